@@ -1,0 +1,5 @@
+package com.belbeno.nexpose.engine;
+
+public interface IEngineManagerProvider {
+    public IEngineManager getEngineManager();
+}

@@ -1,0 +1,8 @@
+package com.belbeno.nexpose.scan;
+
+/**
+ * Indirection for obtaining the console scan director.
+ */
+public interface IConsoleScanDirectorProvider {
+	IConsoleScanDirector getConsoleScanDirector();
+}

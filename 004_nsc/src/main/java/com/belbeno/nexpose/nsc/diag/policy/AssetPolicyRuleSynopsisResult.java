@@ -1,0 +1,33 @@
+package com.belbeno.nexpose.nsc.diag.policy;
+
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nexpose.diagnostics.DiagTestResult;
+import com.belbeno.nexpose.diagnostics.IDiagTest;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The result of the asset policy rule synopsis test.
+ * <p>
+ * The result contains a list of assets to fix and the information displayed to the user.
+ */
+public class AssetPolicyRuleSynopsisResult extends DiagTestResult {
+    /**
+     * Starts empty and grows only through addAsset, and duplicate IDs collapse. getAssets returns
+     * this same set, not a copy, so changes made through it change the result.
+     */
+    private Set<AssetID> m_assets = new HashSet<>();
+
+    public AssetPolicyRuleSynopsisResult(IDiagTest<?> test) {
+		super(test);
+	}
+
+	public void addAsset(AssetID assetId) {
+        m_assets.add(assetId);
+    }
+
+    public Set<AssetID> getAssets() {
+        return m_assets;
+    }
+}

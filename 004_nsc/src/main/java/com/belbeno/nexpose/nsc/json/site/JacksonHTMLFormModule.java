@@ -1,0 +1,49 @@
+package com.belbeno.nexpose.nsc.json.site;
+
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.Version;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.belbeno.log.LoggerConstants;
+import com.belbeno.net.http.HTMLForm;
+
+import java.io.IOException;
+
+/**
+ * Adds a custom serializer for HTMLForm; only mappers that register this module use it.
+ */
+public class JacksonHTMLFormModule extends SimpleModule {
+    public JacksonHTMLFormModule(){
+        super("r7-htmlFormModule", Version.unknownVersion());
+        addSerializer(HTMLForm.class, new HTMLFormSerializer());
+    }
+
+    /**
+     * Writes one flat JSON object with keys in a fixed order; a null from a string getter becomes
+     * JSON null rather than an error.
+     */
+    private static class HTMLFormSerializer extends JsonSerializer<HTMLForm> {
+        @Override
+        public void serialize(HTMLForm htmlFrom, JsonGenerator jsonGenerator, SerializerProvider provider) throws IOException, JsonGenerationException {
+            LoggerConstants.DEFAULT_LOGGER.debug("Starting searializing HTML Form object := " + htmlFrom.G());
+            jsonGenerator.writeStartObject();
+            jsonGenerator.writeStringField("action", htmlFrom.H());
+            jsonGenerator.writeObjectField("actionURL", htmlFrom.B());
+            jsonGenerator.writeStringField("encType", htmlFrom.D());
+            // Logs a size of 0 instead of throwing when the field collection is null; the fields
+            // value is then written as JSON null.
+            LoggerConstants.DEFAULT_LOGGER.debug("HTML Field size is := " + ((htmlFrom.C() != null) ? htmlFrom.C().size() : 0));
+            jsonGenerator.writeObjectField("fields", htmlFrom.C());
+            jsonGenerator.writeStringField("method", htmlFrom.E());
+            jsonGenerator.writeStringField("name", htmlFrom.G());
+            jsonGenerator.writeStringField("parentPage", htmlFrom.F());
+            jsonGenerator.writeEndObject();
+            LoggerConstants.DEFAULT_LOGGER.debug("Ending serializing HTML Form object := " + htmlFrom.G());
+            return;
+        }
+    }
+
+
+}
