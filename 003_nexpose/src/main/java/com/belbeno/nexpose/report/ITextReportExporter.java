@@ -1,20 +1,20 @@
 package com.belbeno.nexpose.report;
 
-import com.lowagie.legacy.text.Anchor;
-import com.lowagie.legacy.text.Cell;
-import com.lowagie.legacy.text.Chapter;
-import com.lowagie.legacy.text.Chunk;
-import com.lowagie.legacy.text.DocWriter;
-import com.lowagie.legacy.text.Document;
-import com.lowagie.legacy.text.DocumentException;
-import com.lowagie.legacy.text.Element;
-import com.lowagie.legacy.text.HeaderFooter;
-import com.lowagie.legacy.text.Image;
-import com.lowagie.legacy.text.PageSize;
-import com.lowagie.legacy.text.Phrase;
-import com.lowagie.legacy.text.Rectangle;
-import com.lowagie.legacy.text.Section;
-import com.lowagie.legacy.text.TextElementArray;
+import com.lowagie.text.Anchor;
+import com.lowagie.text.Cell;
+import com.lowagie.text.Chapter;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.DocWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.HeaderFooter;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Section;
+import com.lowagie.text.TextElementArray;
 import com.belbeno.doc.ChartFigure;
 import com.belbeno.doc.ContainerBlockElement;
 import com.belbeno.doc.Figure;
@@ -153,7 +153,7 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
                 // chart figures, can use them.
                 NexsharedAvoidUsingMeBeanProvider.getReportFontService().getAllFonts().stream().forEach(f -> ge.registerFont(f));
 
-                final com.lowagie.legacy.text.Font headersFont = m_isf.buildFont(m_isf.getDefaultFace(), 9, 0, Color.GRAY);
+                final com.lowagie.text.Font headersFont = m_isf.buildFont(m_isf.getDefaultFace(), 9, 0, Color.GRAY);
                 // false means no page number in the header. The footer passes true, so its label
                 // is followed by the page number.
                 HeaderFooter header = new HeaderFooter(new Phrase(title + ms_newLine, headersFont), false);
@@ -319,11 +319,11 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 		// Stays null unless curTarget accepts text. addChild ignores a null target, so the text is
 		// dropped and null is returned.
 		TextElementArray target = null;
-		com.lowagie.legacy.text.Paragraph par = null;
+		com.lowagie.text.Paragraph par = null;
 		if (curTarget instanceof TextElementArray) {
 			target = (TextElementArray) curTarget;
-			if (target instanceof com.lowagie.legacy.text.Paragraph) {
-				par = (com.lowagie.legacy.text.Paragraph) target;
+			if (target instanceof com.lowagie.text.Paragraph) {
+				par = (com.lowagie.text.Paragraph) target;
 				// Any paragraph whose font equals the "pre" style's font is treated as
 				// preformatted and keeps its line breaks.
 				if ((par != null) && par.getFont().equals(m_isf.getStyle("pre").getFont())) {
@@ -343,7 +343,7 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 		// if the parent is an iText ListItem and the contents are greater than 1 or
 		// if the parent is an iText ListItem with only one character and that
 		// character is not a space
-		if ((val.length() > 0) && (!(curTarget instanceof com.lowagie.legacy.text.ListItem) || (val.length() != 1) || (val.charAt(0) != ' '))) {
+		if ((val.length() > 0) && (!(curTarget instanceof com.lowagie.text.ListItem) || (val.length() != 1) || (val.charAt(0) != ' '))) {
 			// create a new iText text chunk based on the contents
 			final Chunk itxt = new Chunk(val);
 			// set the style on the chunk
@@ -368,10 +368,10 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 	 * @throws ReportInterruptException
 	 *             If the report has been interrupted by an owning thread
 	 */
-	protected com.lowagie.legacy.text.Paragraph output(final Paragraph elem, final Object curTarget) throws DocumentException,
+	protected com.lowagie.text.Paragraph output(final Paragraph elem, final Object curTarget) throws DocumentException,
 			ReportInterruptException {
 		// create a new iText paragraph
-		final com.lowagie.legacy.text.Paragraph par = newPara();
+		final com.lowagie.text.Paragraph par = newPara();
 		// set the style on the paragraph
 		m_isf.applyStyle(elem, par);
 		// handle the chidren
@@ -393,13 +393,13 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 	 * @throws ReportInterruptException
 	 *             If the report has been interrupted by an owning thread
 	 */
-	protected com.lowagie.legacy.text.List output(final List elem, final Object curTarget) throws DocumentException,
+	protected com.lowagie.text.List output(final List elem, final Object curTarget) throws DocumentException,
 			ReportInterruptException {
 		// if the current element is an ordered list
 		final boolean ordered = (elem instanceof OrderedList);
 		// create a new iText ordered or unordered list based on the
 		// type of list that's being created
-		final com.lowagie.legacy.text.List lst = new com.lowagie.legacy.text.List(ordered);
+		final com.lowagie.text.List lst = new com.lowagie.text.List(ordered);
 		// set the style on the list
 		m_isf.applyStyle(elem, lst);
 		// handle the children
@@ -421,10 +421,10 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 	 * @throws ReportInterruptException
 	 *             If the report has been interrupted by an owning thread
 	 */
-	protected com.lowagie.legacy.text.ListItem output(final ListItem elem, final Object curTarget) throws DocumentException,
+	protected com.lowagie.text.ListItem output(final ListItem elem, final Object curTarget) throws DocumentException,
 			ReportInterruptException {
 		// create a new list item
-		final com.lowagie.legacy.text.ListItem lsti = new com.lowagie.legacy.text.ListItem();
+		final com.lowagie.text.ListItem lsti = new com.lowagie.text.ListItem();
 		// set the style on the list item
 		m_isf.applyStyle(elem, lsti);
 		// handle the children
@@ -470,10 +470,10 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 
 			} else {
 				// use the title as the chapter header
-				com.lowagie.legacy.text.Paragraph chapPar = null;
+				com.lowagie.text.Paragraph chapPar = null;
 				// An empty title leaves chapPar null, so the chapter gets no heading.
 				if (!title.equals("")) {
-					chapPar = new com.lowagie.legacy.text.Paragraph("",
+					chapPar = new com.lowagie.text.Paragraph("",
 							m_isf.getStyle("h1").getFont());
 					final Chunk chunk = new Chunk(title);
 					final String id = elem.getID();
@@ -556,7 +556,7 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 				sectionDepth = 0; // don't use section numbers
 			}
 			// create a new section paragraph
-			final com.lowagie.legacy.text.Paragraph sectionPar = newPara();
+			final com.lowagie.text.Paragraph sectionPar = newPara();
 			// set the style on the paragraph
 			m_isf.applyStyle(elem, sectionPar);
 			final Chunk chunk = new Chunk(title);
@@ -692,7 +692,7 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 	 * @throws ReportInterruptException
 	 *             If the report has been interrupted by an owning thread
 	 */
-	protected com.lowagie.legacy.text.Table output(final Table elem, final Object curTarget) throws DocumentException, ReportInterruptException {
+	protected com.lowagie.text.Table output(final Table elem, final Object curTarget) throws DocumentException, ReportInterruptException {
 		// get the number of columns needed to
 		// create the new iText table
 		int numCols = elem.getNumColumns();
@@ -706,7 +706,7 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 			return null;
 		}
 		// create the iText table
-		final com.lowagie.legacy.text.Table tbl = new com.lowagie.legacy.text.Table(numCols, numRows);
+		final com.lowagie.text.Table tbl = new com.lowagie.text.Table(numCols, numRows);
 		// if there is no border enabled, disable it on the iText table
 		if (!elem.isBorderEnabled()) {
 			tbl.setBorder(0);
@@ -1039,8 +1039,8 @@ public abstract class ITextReportExporter extends DocumentReportExporter {
 	 * 
 	 * @return The new paragraph
 	 */
-	private com.lowagie.legacy.text.Paragraph newPara() {
-		return new com.lowagie.legacy.text.Paragraph("");
+	private com.lowagie.text.Paragraph newPara() {
+		return new com.lowagie.text.Paragraph("");
 	}
 
 	/**

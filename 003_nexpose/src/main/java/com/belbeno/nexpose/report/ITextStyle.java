@@ -1,7 +1,7 @@
 package com.belbeno.nexpose.report;
 
-import com.lowagie.legacy.text.Element;
-import com.lowagie.legacy.text.Font;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
 
 /**
  * An object to hold an iText font, alignment, and other properties that can be passed around easily.

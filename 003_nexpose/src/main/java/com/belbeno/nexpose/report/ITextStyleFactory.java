@@ -1,18 +1,18 @@
 package com.belbeno.nexpose.report;
 
-import com.lowagie.legacy.text.Cell;
-import com.lowagie.legacy.text.Chunk;
-import com.lowagie.legacy.text.Element;
-import com.lowagie.legacy.text.ElementTags;
-import com.lowagie.legacy.text.Font;
-import com.lowagie.legacy.text.FontFactory;
-import com.lowagie.legacy.text.List;
-import com.lowagie.legacy.text.ListItem;
-import com.lowagie.legacy.text.Paragraph;
-import com.lowagie.legacy.text.Phrase;
-import com.lowagie.legacy.text.Rectangle;
-import com.lowagie.legacy.text.Row;
-import com.lowagie.legacy.text.Table;
+import com.lowagie.text.Cell;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Element;
+import com.lowagie.text.ElementTags;
+import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.List;
+import com.lowagie.text.ListItem;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Row;
+import com.lowagie.text.Table;
 import com.belbeno.doc.IDocElement;
 import com.belbeno.doc.Section;
 import com.belbeno.log.LoggerConstants;
@@ -403,7 +403,7 @@ public class ITextStyleFactory implements DocumentHandler {
     	  for (int cellNbr = 0; cellNbr < row.getColumns(); cellNbr++) {
     		  Object obj = row.getCell(cellNbr);
     		  // Slots that are not Cells, such as empty positions, are skipped.
-    		  if (obj instanceof com.lowagie.legacy.text.Cell) {
+    		  if (obj instanceof com.lowagie.text.Cell) {
     			  Cell cell = (Cell) obj;
     			  cell.setBorderColor(borderColour);
     			  if (cell.isHeader()) {
@@ -434,7 +434,7 @@ public class ITextStyleFactory implements DocumentHandler {
 	    	Row row = (Row) rows.next();
 		    for (int cellNbr = 0; cellNbr < row.getColumns(); cellNbr++) {
 			    Object obj = row.getCell(cellNbr);
-			    if (obj instanceof com.lowagie.legacy.text.Cell) {
+			    if (obj instanceof com.lowagie.text.Cell) {
 				    Cell cell = (Cell) obj;
 				    cell.setBorder(Rectangle.NO_BORDER);
 				    cell.setBorderWidth(0);
@@ -463,7 +463,7 @@ public class ITextStyleFactory implements DocumentHandler {
     		Row row = (Row) rows.next();
     		for (int cellNbr = 0; cellNbr < row.getColumns(); cellNbr++) {
     			Object obj = row.getCell(cellNbr);
-    			if (obj instanceof com.lowagie.legacy.text.Cell) {
+    			if (obj instanceof com.lowagie.text.Cell) {
     				Cell cell = (Cell) obj;
     				cell.setBorder(Rectangle.NO_BORDER);
     				cell.setBorderWidth(0);
@@ -505,7 +505,7 @@ public class ITextStyleFactory implements DocumentHandler {
       	  Row row = (Row) rows.next();
       	  for (int cellNbr = 0; cellNbr < row.getColumns(); cellNbr++) {
     		  Object obj = row.getCell(cellNbr);
-    		  if (obj instanceof com.lowagie.legacy.text.Cell) {
+    		  if (obj instanceof com.lowagie.text.Cell) {
     			  Cell cell = (Cell) obj;
     			  cell.setBorderColor(borderColour);
     			  // The column test comes first, so the corner cell takes the header colour; only

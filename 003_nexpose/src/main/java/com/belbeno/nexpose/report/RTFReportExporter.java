@@ -1,10 +1,10 @@
 package com.belbeno.nexpose.report;
 
-import com.lowagie.legacy.text.DocWriter;
-import com.lowagie.legacy.text.Document;
-import com.lowagie.legacy.text.DocumentException;
-import com.lowagie.legacy.text.Image;
-import com.lowagie.legacy.text.rtf.RtfWriter2;
+import com.lowagie.text.DocWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.rtf.RtfWriter2;
 import com.belbeno.doc.Graphic;
 import com.belbeno.doc.ImageFile;
 

@@ -1,8 +1,8 @@
 package com.belbeno.nexpose.report;
 
-import com.lowagie.legacy.text.Font;
-import com.lowagie.legacy.text.rtf.RtfWriter2;
-import com.lowagie.legacy.text.rtf.style.RtfParagraphStyle;
+import com.lowagie.text.Font;
+import com.lowagie.text.rtf.RtfWriter2;
+import com.lowagie.text.rtf.style.RtfParagraphStyle;
 
 /**
  * Registers each report style class as an RTF paragraph style in the writer's stylesheet, then

@@ -1,0 +1,4 @@
+package com.belbeno.assessment.plugin;
+
+public class PluginResourceManager<T> {
+}

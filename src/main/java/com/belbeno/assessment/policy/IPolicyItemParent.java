@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy;
+
+public interface IPolicyItemParent {
+}

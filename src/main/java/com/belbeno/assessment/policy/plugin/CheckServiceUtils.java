@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy.plugin;
+
+public class CheckServiceUtils {
+}

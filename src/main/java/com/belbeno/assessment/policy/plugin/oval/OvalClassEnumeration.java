@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy.plugin.oval;
+
+public class OvalClassEnumeration {
+}

@@ -1,0 +1,8 @@
+package com.belbeno.assessment.policy.repo;
+
+public class PolicyBenchmarkRepositoryException extends Exception {
+
+    public PolicyBenchmarkRepositoryException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy.scap.cce;
+
+public class CCEItem {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy.scap.xccdf;
+
+public class PolicyBenchmarkFactory {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.assessment.policy.scap.xccdf.v114;
+
+public class XCCDFTestResult114Proxy {
+}

@@ -1,0 +1,20 @@
+package com.belbeno.auth;
+
+/**
+ * The values that credentials are made of.
+ */
+public enum Credential
+{
+   USERNAME,
+   PASSWORD,
+   DOMAIN,
+   DATABASE,
+   PEMKEY,
+   NTLMHASH,
+   PRIVILEGEELEVATIONUSERNAME,
+   PRIVILEGEELEVATIONPASSWORD,
+   PRIVILEGEELEVATIONTYPE,
+   SNMPV3AUTHTYPE,
+   SNMPV3PRIVTYPE,
+   SNMPV3PRIVPASSWORD
+}

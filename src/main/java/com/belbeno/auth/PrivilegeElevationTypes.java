@@ -1,0 +1,13 @@
+package com.belbeno.auth;
+
+/**
+ * The ways in which a scan can elevate its privileges once logged in.
+ */
+public enum PrivilegeElevationTypes
+{
+   NONE,
+   SUDO,
+   SUDOSU,
+   SU,
+   PBRUN
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.asset;
+
+public class Fingerprint<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.asset.assessment.type;
+
+public class AssessmentStatus {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.asset.context;
+
+public class AssetCollectorContext {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.asset.types;
+
+public class IPAddressRange {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.identity;
+
+public interface IIdentifiable<T> {
+}

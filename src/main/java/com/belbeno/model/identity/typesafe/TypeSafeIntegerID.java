@@ -1,0 +1,4 @@
+package com.belbeno.model.identity.typesafe;
+
+public class TypeSafeIntegerID {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.scap;
+
+public interface IValidator {
+}

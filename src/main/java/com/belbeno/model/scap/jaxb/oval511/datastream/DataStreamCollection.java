@@ -1,0 +1,4 @@
+package com.belbeno.model.scap.jaxb.oval511.datastream;
+
+public interface DataStreamCollection {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.scap.jaxb.xccdf114;
+
+public class VersionType {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.model.scap.jaxb.xccdf12;
+
+public class ProfileRefineRuleType {
+}

@@ -1,0 +1,66 @@
+package com.belbeno.net;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Locale;
+
+/**
+ * A DNS host name. Names compare without regard to case or a trailing dot.
+ */
+public class DNSName implements IAddress<DNSName> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String m_name;
+
+    public DNSName(String name) {
+        if (name == null || name.trim().isEmpty()) {
+            throw new IllegalArgumentException("A DNS name cannot be empty");
+        }
+        m_name = name.trim();
+    }
+
+    /**
+     * @return the name as it was given
+     */
+    public String getName() {
+        return m_name;
+    }
+
+    /**
+     * @return the name in lower case, without a trailing dot
+     */
+    public String getCanonicalName() {
+        String name = m_name.toLowerCase(Locale.ROOT);
+        return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
+    }
+
+    @Override
+    public InetAddress inetAddress() {
+        try {
+            return InetAddress.getByName(m_name);
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public int compareTo(DNSName other) {
+        return getCanonicalName().compareTo(other.getCanonicalName());
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DNSName && getCanonicalName().equals(((DNSName) other).getCanonicalName());
+    }
+
+    @Override
+    public int hashCode() {
+        return getCanonicalName().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return m_name;
+    }
+}

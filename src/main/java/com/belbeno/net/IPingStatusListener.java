@@ -1,0 +1,4 @@
+package com.belbeno.net;
+
+public interface IPingStatusListener {
+}

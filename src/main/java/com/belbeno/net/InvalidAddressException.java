@@ -1,0 +1,13 @@
+package com.belbeno.net;
+
+/**
+ * Thrown when a text is not a valid address, address range, CIDR block or endpoint.
+ */
+public class InvalidAddressException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public InvalidAddressException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.belbeno.net;
+
+public class MalformedURLException extends Exception {
+
+    public MalformedURLException(String message) {
+        super(message);
+    }
+}

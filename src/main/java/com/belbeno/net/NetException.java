@@ -1,0 +1,8 @@
+package com.belbeno.net;
+
+public class NetException extends Exception {
+
+    public NetException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.belbeno.net.cifs;
+
+public class NTLMHashCredentialsConverter {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.net.http;
+
+public class HTMLField {
+}

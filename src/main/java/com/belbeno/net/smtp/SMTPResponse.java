@@ -1,0 +1,4 @@
+package com.belbeno.net.smtp;
+
+public class SMTPResponse {
+}

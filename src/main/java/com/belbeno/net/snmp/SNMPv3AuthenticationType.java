@@ -1,0 +1,4 @@
+package com.belbeno.net.snmp;
+
+public enum SNMPv3AuthenticationType {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.net.tds;
+
+public class TDSProperties {
+}

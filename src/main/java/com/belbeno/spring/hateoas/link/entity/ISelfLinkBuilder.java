@@ -1,0 +1,4 @@
+package com.belbeno.spring.hateoas.link.entity;
+
+public interface ISelfLinkBuilder<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.hateoas.rel;
+
+public class StaticRelProvider {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.hateoas.resource;
+
+public class Links {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.hateoas.version;
+
+public interface IVersion<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.hateoas.version.link.url;
+
+public class URLVersionLinkBuilderFactory<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.jdbc.mapper;
+
+public class BaseRowMapper<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.jdbc.mapper.identity;
+
+public class TypeSafeIntegerIDRowMapper<T> {
+}

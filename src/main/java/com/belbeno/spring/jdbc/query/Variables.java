@@ -1,0 +1,4 @@
+package com.belbeno.spring.jdbc.query;
+
+public class Variables {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.jdbc.query.parameters;
+
+public interface IQueryParameterFactory<T> {
+}

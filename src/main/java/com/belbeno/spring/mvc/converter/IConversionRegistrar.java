@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.converter;
+
+public interface IConversionRegistrar {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.csv;
+
+public class MappingJackson2CSVHttpMessageConverter {
+}

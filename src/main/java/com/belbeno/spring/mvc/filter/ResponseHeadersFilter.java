@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.filter;
+
+public class ResponseHeadersFilter {
+}

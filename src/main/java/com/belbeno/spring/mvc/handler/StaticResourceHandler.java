@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.handler;
+
+public class StaticResourceHandler {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.json;
+
+public class PathRestrictedMappingJackson2HttpMessageConverter {
+}

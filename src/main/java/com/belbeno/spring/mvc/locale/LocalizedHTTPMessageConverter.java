@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.locale;
+
+public class LocalizedHTTPMessageConverter {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.locale.resolver;
+
+public class RequestConditionAcceptHeaderRequestLocaleResolver {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.request;
+
+public interface IServerHttpRequestProvider {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.request;
+
+public class RequestContextServerHttpRequestProvider {
+}

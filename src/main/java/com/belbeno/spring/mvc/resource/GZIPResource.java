@@ -1,0 +1,4 @@
+package com.belbeno.spring.mvc.resource;
+
+public class GZIPResource {
+}

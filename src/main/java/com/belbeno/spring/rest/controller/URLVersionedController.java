@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.controller;
+
+public class URLVersionedController<T> {
+}

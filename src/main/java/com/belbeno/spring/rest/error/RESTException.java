@@ -1,0 +1,8 @@
+package com.belbeno.spring.rest.error;
+
+public class RESTException extends Exception {
+
+    public RESTException(String message) {
+        super(message);
+    }
+}

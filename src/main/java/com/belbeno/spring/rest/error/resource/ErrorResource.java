@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.error.resource;
+
+public class ErrorResource {
+}

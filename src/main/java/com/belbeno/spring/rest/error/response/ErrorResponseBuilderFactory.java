@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.error.response;
+
+public class ErrorResponseBuilderFactory {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.error.response.naming;
+
+public class JacksonNameResolver {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.json.view;
+
+public interface IPropertyView {
+}

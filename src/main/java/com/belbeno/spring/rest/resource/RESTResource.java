@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.resource;
+
+public class RESTResource<T> {
+}

@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.security;
+
+public class RESTLogoutSuccessHandler {
+}

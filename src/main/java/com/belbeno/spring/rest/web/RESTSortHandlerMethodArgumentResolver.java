@@ -1,0 +1,4 @@
+package com.belbeno.spring.rest.web;
+
+public class RESTSortHandlerMethodArgumentResolver {
+}

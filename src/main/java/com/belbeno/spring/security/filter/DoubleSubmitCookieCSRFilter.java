@@ -1,0 +1,4 @@
+package com.belbeno.spring.security.filter;
+
+public class DoubleSubmitCookieCSRFilter {
+}

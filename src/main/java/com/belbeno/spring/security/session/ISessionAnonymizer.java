@@ -1,0 +1,4 @@
+package com.belbeno.spring.security.session;
+
+public interface ISessionAnonymizer {
+}

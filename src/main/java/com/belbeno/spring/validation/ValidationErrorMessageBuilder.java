@@ -1,0 +1,4 @@
+package com.belbeno.spring.validation;
+
+public class ValidationErrorMessageBuilder {
+}
