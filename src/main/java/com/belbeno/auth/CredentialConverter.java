@@ -21,7 +21,7 @@ public interface CredentialConverter<T extends ICredentials>
       Map<Credential, String> map = new EnumMap<>(Credential.class);
       if (values != null)
          for (CredentialValue value : values)
-            map.put(value.getCredential(), value.getValue());
+            map.put(value.getType(), value.getValue());
       return map;
    }
 
@@ -40,7 +40,7 @@ public interface CredentialConverter<T extends ICredentials>
     * Chains the privilege elevation credentials among the values, if a type other than NONE is
     * given, to the credentials.
     */
-   static void chainElevation(Map<Credential, String> values, ChainableCredentials credentials)
+   static void chainElevation(Map<Credential, String> values, IChainableCredentials credentials)
    {
       String type = values.get(Credential.PRIVILEGEELEVATIONTYPE);
       if (type != null && !type.isEmpty() && !PrivilegeElevationTypes.NONE.name().equalsIgnoreCase(type))

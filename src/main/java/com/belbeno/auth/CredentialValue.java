@@ -14,7 +14,7 @@ public class CredentialValue
       m_value = value;
    }
 
-   public Credential getCredential()
+   public Credential getType()
    {
       return m_credential;
    }

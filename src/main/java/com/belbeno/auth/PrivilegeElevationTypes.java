@@ -9,5 +9,6 @@ public enum PrivilegeElevationTypes
    SUDO,
    SUDOSU,
    SU,
+   SESU,
    PBRUN
 }

@@ -95,13 +95,13 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
       // The escaped value is written bare after "checked =", with no quotes around it. The
       // attribute must therefore already read as a JavaScript expression, such as true or false.
       // The same rule holds for InstallAlways and UnInstall below.
-      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(InstallOnce)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0, false));
+      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(InstallOnce)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0));
       out.write(";\n" +
       "    document.getElementById(\"InstallAlways\").checked = ");
-      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(InstallAlways)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0, false));
+      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(InstallAlways)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0));
       out.write(";\n" +
       "\tdocument.getElementById(\"UnInstall\").checked = ");
-      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(UnInstall)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0, false));
+      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${orion:escapeJavaScript(UnInstall)}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, _jspx_fnmap_0));
       // sendPOSTMessage builds a flat name/value list: index 0 and 1 hold the install type, 2 and
       // 3 the 64-bit URL, 4 and 5 the 32-bit URL. Index 1 is filled last and only when one radio
       // is checked. If none is checked, it stays undefined. The ids read here must match the ids
@@ -177,7 +177,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
       // The read-only flag is placed inside a quoted JavaScript string and compared with "true".
       // Only the exact text true disables the inputs under swap_container. Any other value,
       // including empty, leaves them editable.
-      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${epoReadOnlyPolicyObject}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+      out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${epoReadOnlyPolicyObject}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
       out.write("\" == \"true\")\n" +
       "        {\n" +
       "            PolicyUI.Utils.toggleEnabled(false, \"swap_container\");\n" +
@@ -322,7 +322,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
     // All three radio buttons share the name InstallType, so the browser keeps at most one of them
     // checked. The value matches the string that sendPOSTMessage sends at index 1.
     _jspx_th_html_005fRadioButton_005f0.setName("InstallType");
-    _jspx_th_html_005fRadioButton_005f0.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${installOnce}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+    _jspx_th_html_005fRadioButton_005f0.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${installOnce}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
     _jspx_th_html_005fRadioButton_005f0.setDynamicAttribute((java.lang.String) null, "onclick", "fnClick()");
     _jspx_th_html_005fRadioButton_005f0.setDynamicAttribute((java.lang.String) null, "value", "InstallOnce");
     _jspx_th_html_005fRadioButton_005f0.doTag();
@@ -359,7 +359,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
     _jspx_th_html_005fRadioButton_005f1.setParent((javax.servlet.jsp.tagext.JspTag) _jspx_th_core_005fBox_005f9);
     _jspx_th_html_005fRadioButton_005f1.setId("InstallAlways");
     _jspx_th_html_005fRadioButton_005f1.setName("InstallType");
-    _jspx_th_html_005fRadioButton_005f1.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${installAlways}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+    _jspx_th_html_005fRadioButton_005f1.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${installAlways}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
     _jspx_th_html_005fRadioButton_005f1.setDynamicAttribute((java.lang.String) null, "onclick", "fnClick()");
     _jspx_th_html_005fRadioButton_005f1.setDynamicAttribute((java.lang.String) null, "value", "InstallAlways");
     _jspx_th_html_005fRadioButton_005f1.doTag();
@@ -396,7 +396,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
     _jspx_th_html_005fRadioButton_005f2.setParent((javax.servlet.jsp.tagext.JspTag) _jspx_th_core_005fBox_005f11);
     _jspx_th_html_005fRadioButton_005f2.setId("UnInstall");
     _jspx_th_html_005fRadioButton_005f2.setName("InstallType");
-    _jspx_th_html_005fRadioButton_005f2.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${unInstall}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+    _jspx_th_html_005fRadioButton_005f2.setText((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${unInstall}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
     _jspx_th_html_005fRadioButton_005f2.setDynamicAttribute((java.lang.String) null, "onclick", "fnClick()");
     _jspx_th_html_005fRadioButton_005f2.setDynamicAttribute((java.lang.String) null, "value", "UnInstall");
     _jspx_th_html_005fRadioButton_005f2.doTag();
@@ -435,7 +435,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
     _jspx_th_html_005fTextArea_005f0.setName("agent_url_msi_64");
     // The field is prefilled from the agent_url_msi_64 attribute. A missing attribute evaluates to
     // empty text.
-    _jspx_th_html_005fTextArea_005f0.setValue((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${agent_url_msi_64}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+    _jspx_th_html_005fTextArea_005f0.setValue((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${agent_url_msi_64}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
     // Marks the field as required, which feeds the valid flag passed to _formWatcher and so
     // decides whether Apply is enabled.
     _jspx_th_html_005fTextArea_005f0.setRequired(true);
@@ -491,7 +491,7 @@ public final class nexposePolicyConfiguration_jsp extends org.apache.jasper.runt
     _jspx_th_html_005fTextArea_005f1.setCols("80");
     _jspx_th_html_005fTextArea_005f1.setId("agent_url_msi_32");
     _jspx_th_html_005fTextArea_005f1.setName("agent_url_msi_32");
-    _jspx_th_html_005fTextArea_005f1.setValue((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${agent_url_msi_32}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null, false));
+    _jspx_th_html_005fTextArea_005f1.setValue((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${agent_url_msi_32}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null));
     _jspx_th_html_005fTextArea_005f1.setRequired(true);
     _jspx_th_html_005fTextArea_005f1.doTag();
     _jsp_instancemanager.destroyInstance(_jspx_th_html_005fTextArea_005f1);

@@ -1,4 +1,11 @@
 package com.belbeno.model.identity;
 
-public interface IIdentifiable<T> {
+/**
+ * A model object that has an identifier.
+ *
+ * @param <K> the identifier type
+ */
+public interface IIdentifiable<K extends IIdentifier> {
+
+    K getID();
 }

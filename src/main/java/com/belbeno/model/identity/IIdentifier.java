@@ -1,4 +1,9 @@
 package com.belbeno.model.identity;
 
-public interface IIdentifier {
+import java.io.Serializable;
+
+/**
+ * Marks the identifier types of model objects.
+ */
+public interface IIdentifier extends Serializable {
 }

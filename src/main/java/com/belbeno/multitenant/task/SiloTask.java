@@ -1,5 +1,6 @@
 package com.belbeno.multitenant.task;
 
+import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.locale.ILocaleProvider;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
@@ -25,7 +26,7 @@ public class SiloTask<T> extends FutureTask<T>
    private final SiloID m_siloID;
    private final UserID m_userID;
    private final Locale m_locale;
-   private Runnable m_doneCallback;
+   private Callable<?> m_doneCallback;
 
    public SiloTask(String name, SiloID siloID, UserID userID, Callable<T> callable)
    {
@@ -89,7 +90,7 @@ public class SiloTask<T> extends FutureTask<T>
     * @param doneCallback run once the task has ended, whether it completed, failed or was
     * cancelled.
     */
-   public void setDoneCallback(Runnable doneCallback)
+   public void setDoneCallback(Callable<?> doneCallback)
    {
       m_doneCallback = doneCallback;
    }
@@ -133,8 +134,16 @@ public class SiloTask<T> extends FutureTask<T>
    @Override
    protected void done()
    {
-      if (m_doneCallback != null)
-         m_doneCallback.run();
+      if (m_doneCallback == null)
+         return;
+      try
+      {
+         m_doneCallback.call();
+      }
+      catch (Exception e)
+      {
+         LoggerConstants.DEFAULT_LOGGER.error("The done callback of the task " + m_name + " failed.", e);
+      }
    }
 
    @Override

@@ -3,15 +3,12 @@ package com.belbeno.multitenant.user;
 /**
  * The ID of the built-in system user, under which the console's own tasks run.
  */
-public final class SystemUserID extends UserID
+public final class SystemUserID
 {
-   private static final long serialVersionUID = 1L;
-
    /** The system user; its ID is 0, which no real user has. */
-   public static final UserID SYSTEM_USER_ID = new SystemUserID();
+   public static final UserID SYSTEM_USER_ID = new UserID(0);
 
    private SystemUserID()
    {
-      super(0);
    }
 }

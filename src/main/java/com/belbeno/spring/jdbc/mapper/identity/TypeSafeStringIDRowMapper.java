@@ -1,4 +1,32 @@
 package com.belbeno.spring.jdbc.mapper.identity;
 
-public class TypeSafeStringIDRowMapper<T> {
+import com.belbeno.spring.jdbc.mapper.BaseRowMapper;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Maps a row to the type-safe identifier made from the String of one column; SQL NULL maps to
+ * null.
+ *
+ * @param <T> the identifier type
+ */
+public abstract class TypeSafeStringIDRowMapper<T> extends BaseRowMapper<T> {
+
+    private final String m_column;
+
+    protected TypeSafeStringIDRowMapper(String column) {
+        m_column = column;
+    }
+
+    /**
+     * @return the identifier of the value
+     */
+    protected abstract T newInstance(String value);
+
+    @Override
+    protected T processRow(ResultSet rs) throws SQLException {
+        String value = getString(rs, m_column);
+        return value == null ? null : newInstance(value);
+    }
 }

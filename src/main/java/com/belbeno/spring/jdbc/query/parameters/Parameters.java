@@ -1,4 +1,104 @@
 package com.belbeno.spring.jdbc.query.parameters;
 
-public class Parameters {
+import com.belbeno.model.identity.typesafe.TypeSafeID;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.data.domain.Pageable;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+
+/**
+ * The named parameters of a query. {@code set} calls chain, and a type-safe identifier is bound
+ * as the value that it wraps.
+ */
+public class Parameters extends MapSqlParameterSource {
+
+    /** The parameter that limits the rows of a page. */
+    public static final String LIMIT = "limit";
+    /** The parameter that skips the rows of the pages before. */
+    public static final String OFFSET = "offset";
+
+    /**
+     * @return new, empty parameters
+     */
+    public static <K extends String, V> Parameters params() {
+        return new Parameters();
+    }
+
+    /**
+     * @return new parameters that hold the given values
+     */
+    public static <K extends String, V> Parameters params(Map<K, V> values) {
+        Parameters parameters = new Parameters();
+        for (Map.Entry<K, V> entry : values.entrySet()) {
+            parameters.set(entry.getKey(), entry.getValue());
+        }
+        return parameters;
+    }
+
+    /**
+     * @return new, empty parameters, for a query that takes none
+     */
+    public static Parameters noParams() {
+        return new Parameters();
+    }
+
+    private static Object unwrap(Object value) {
+        return value instanceof TypeSafeID ? ((TypeSafeID<?>) value).getID() : value;
+    }
+
+    public Parameters set(String name, Object value) {
+        super.addValue(name, unwrap(value));
+        return this;
+    }
+
+    public Parameters set(String name, Object value, int sqlType) {
+        super.addValue(name, unwrap(value), sqlType);
+        return this;
+    }
+
+    /**
+     * Sets a collection, whose values a query takes in an IN list.
+     */
+    public Parameters setCollection(String name, Collection<?> values) {
+        List<Object> unwrapped = new ArrayList<>();
+        for (Object value : values) {
+            unwrapped.add(unwrap(value));
+        }
+        return set(name, unwrapped);
+    }
+
+    /**
+     * Sets the values as one SQL array, which a query takes with {@code = ANY(:name)}.
+     */
+    public Parameters setArray(String name, Collection<?> values) {
+        Object[] array = new Object[values.size()];
+        int i = 0;
+        for (Object value : values) {
+            array[i++] = unwrap(value);
+        }
+        return set(name, array, Types.ARRAY);
+    }
+
+    /**
+     * Sets the {@link #LIMIT} and {@link #OFFSET} of the page.
+     */
+    public Parameters set(Pageable pageable) {
+        set(LIMIT, pageable.getPageSize());
+        return set(OFFSET, pageable.getOffset());
+    }
+
+    @Override
+    public Parameters addValue(String name, Object value) {
+        return set(name, value);
+    }
+
+    @Override
+    public Parameters addValue(String name, Object value, int sqlType) {
+        return set(name, value, sqlType);
+    }
 }

@@ -3,7 +3,7 @@ package com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.assembler;
 import com.belbeno.nex.nsc.silo.SiloProfile;
 import com.belbeno.nex.nsc.silo.SiloProfileID;
 import com.belbeno.nex.nsc.silo.SiloRestrictedReportFormat;
-import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.ApiRequestException;
+import com.belbeno.nexpose.nsc.api.legacy.v2.APIRequestException;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.SiloProfileResource;
 import com.belbeno.nexpose.report.ReportFormat;
 
@@ -40,7 +40,7 @@ public class SiloProfileResourceAssembler {
 		// The name is validated before construction. A null or empty name is rejected with
 		// INVALID_VALUE and no profile is built.
 		if(name == null || name.isEmpty()) {
-			throw new ApiRequestException("The silo profile name is invalid.", ApiRequestException.ErrorCode.INVALID_VALUE, "siloProfileName");
+			throw new APIRequestException("The silo profile name is invalid.", APIRequestException.ErrorCode.INVALID_VALUE, "siloProfileName");
 		}
 		SiloProfile siloProfile = new SiloProfile(siloProfileID, name);
 		BeanUtils.copyProperties(siloProfileResource, siloProfile);

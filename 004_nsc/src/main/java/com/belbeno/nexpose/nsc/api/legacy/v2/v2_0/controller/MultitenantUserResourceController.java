@@ -11,7 +11,7 @@ import com.belbeno.nex.system.rbac.role.BuiltInRole;
 import com.belbeno.nex.system.rbac.role.Role;
 import com.belbeno.nex.system.user.AppUser;
 import com.belbeno.nexpose.auth.AuthenticatorService;
-import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.LinkBuilder;
+import com.belbeno.nexpose.nsc.api.legacy.v2.LinkBuilder;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.assembler.MultitenantUserResourceAssembler;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.MultitenantUserResource;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.PageResource;

@@ -8,7 +8,7 @@ import com.belbeno.nex.nsc.silo.SiloProfileReportTemplate;
 import com.belbeno.nex.nsc.silo.SiloProfileRestrictedReportSection;
 import com.belbeno.nex.nsc.silo.SiloProfileScanEngine;
 import com.belbeno.nex.nsc.silo.SiloProfileScanTemplate;
-import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.LinkBuilder;
+import com.belbeno.nexpose.nsc.api.legacy.v2.LinkBuilder;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.assembler.SiloProfileResourceAssembler;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.PageResource;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.PageResourceFactory;

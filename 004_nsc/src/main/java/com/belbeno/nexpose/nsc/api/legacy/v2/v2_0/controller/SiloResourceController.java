@@ -2,7 +2,7 @@ package com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.controller;
 
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.system.silo.SiloServiceException;
-import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.LinkBuilder;
+import com.belbeno.nexpose.nsc.api.legacy.v2.LinkBuilder;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.assembler.SiloResourceAssembler;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.PageResource;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.resource.PageResourceFactory;

@@ -1,0 +1,14 @@
+package com.belbeno.nex.nsc.asset;
+
+import com.belbeno.model.identity.typesafe.TypeSafeIntegerID;
+
+/**
+ * The ID of a collection of assets: a site or an asset group.
+ */
+public abstract class AssetCollectionID extends TypeSafeIntegerID
+{
+	protected AssetCollectionID(Integer id)
+	{
+		super(id);
+	}
+}

@@ -1,0 +1,17 @@
+package com.belbeno.nex.nsc.tag;
+
+import com.belbeno.model.identity.typesafe.TypeSafeIntegerID;
+
+/**
+ * The ID of a tag.
+ */
+public class TagID extends TypeSafeIntegerID
+{
+	/** The ID of an item that is not stored yet. */
+	public static final TagID NEW_ID = new TagID(-1);
+
+	public TagID(Integer id)
+	{
+		super(id);
+	}
+}

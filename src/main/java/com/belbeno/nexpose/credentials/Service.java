@@ -1,0 +1,47 @@
+package com.belbeno.nexpose.credentials;
+
+import com.belbeno.auth.ICredentials;
+import com.belbeno.jess.credentials.ServiceCategory;
+
+import java.util.Properties;
+
+/**
+ * A service that a scan credential authenticates to: its category, its optional properties and the
+ * credentials for it (which may still be encrypted).
+ *
+ * @param <T> The type of the credentials.
+ */
+public class Service<T extends ICredentials>
+{
+    private final ServiceCategory m_serviceCategory;
+    private final Properties m_properties;
+    private final T m_credentials;
+
+    public Service(ServiceCategory serviceCategory, Properties properties, T credentials)
+    {
+        m_serviceCategory = serviceCategory;
+        m_properties = properties;
+        m_credentials = credentials;
+    }
+
+    public ServiceCategory getServiceCategory()
+    {
+        return m_serviceCategory;
+    }
+
+    /**
+     * @return the properties of the service, or null when it has none.
+     */
+    public Properties getProperties()
+    {
+        return m_properties;
+    }
+
+    /**
+     * @return the credentials for this service, or null when none are set.
+     */
+    public T resolveCredentials()
+    {
+        return m_credentials;
+    }
+}

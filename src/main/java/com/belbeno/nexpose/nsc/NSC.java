@@ -1,0 +1,1039 @@
+package com.belbeno.nexpose.nsc;
+
+import static com.belbeno.log.LoggerConstants.DEFAULT_LOGGER;
+
+import com.belbeno.assessment.policy.PolicyBenchmark;
+import com.belbeno.assessment.policy.PolicyFileSystem;
+import com.belbeno.assessment.policy.plugin.CheckServiceUtils;
+import com.belbeno.assessment.policy.service.PolicyCheckService;
+import com.belbeno.assessment.policy.tenant.ResourceGroup;
+import com.belbeno.auth.EncryptedCredentials;
+import com.belbeno.auth.ICredentials;
+import com.belbeno.credential.FIPSMode;
+import com.belbeno.credential.cert.KeyStoreManager;
+import com.belbeno.crypt.SecretDecryptor;
+import com.belbeno.crypt.SecretEncryptor;
+import com.belbeno.io.IOTools;
+import com.belbeno.license.IProductActivator;
+import com.belbeno.license.LicenseException;
+import com.belbeno.nex.cmd.CommandExecutionException;
+import com.belbeno.nex.cmd.ConsoleCommand;
+import com.belbeno.nex.cmd.NoSuchCommandException;
+import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
+import com.belbeno.nex.system.db.DBConfig;
+import com.belbeno.nexpose.console.GetPropertyCommand;
+import com.belbeno.nexpose.datastore.DBManager;
+import com.belbeno.nexpose.editions.FeatureSet;
+import com.belbeno.nexpose.engine.IEngineInfoService;
+import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
+import com.belbeno.nexpose.license.LicenseManager;
+import com.belbeno.nexpose.license.NexposeLicenseManager;
+import com.belbeno.nexpose.license.PolicyLicenseManager;
+import com.belbeno.nexpose.license.ShowLicensesCommand;
+import com.belbeno.nexpose.nsc.console.ImportAgentAssetsCommand;
+import com.belbeno.nexpose.nsc.console.ImportOvalTestsCommand;
+import com.belbeno.nexpose.nsc.console.ImportPolicyScanCommand;
+import com.belbeno.nexpose.nsc.console.ImportScanCommand;
+import com.belbeno.nexpose.nsc.console.ImportScansCommand;
+import com.belbeno.nexpose.nsc.console.RecordHistoryCommand;
+import com.belbeno.nexpose.nsc.console.RemovePartiallyDeletedSitesCommand;
+import com.belbeno.nexpose.nsc.console.ShowBlackoutCommand;
+import com.belbeno.nexpose.nsc.console.ShowDatabaseActivityCommand;
+import com.belbeno.nexpose.nsc.console.ShowDatabaseStatisticsCommand;
+import com.belbeno.nexpose.nsc.console.ShowScheduleWithScansCommand;
+import com.belbeno.nexpose.nsc.console.SyncPolicyBenchmarkCommand;
+import com.belbeno.nexpose.nsc.engine.EngineInfoService;
+import com.belbeno.nexpose.nsc.http.WebServerManager;
+import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.nsc.license.NSCLicenseManager;
+import com.belbeno.nexpose.nsc.maintenance.MaintenanceManager;
+import com.belbeno.nexpose.nsc.scan.ScanLifecycleService;
+import com.belbeno.nexpose.nsc.scan.ScanRetentionJobHandler;
+import com.belbeno.nexpose.nsc.scan.multiengine.ExecutiveScanManager;
+import com.belbeno.nexpose.nsc.scan.pool.ScanPoolManager;
+import com.belbeno.nexpose.nsc.scan.pool.ScanPoolMessageManager;
+import com.belbeno.nexpose.nsc.tomcat.TomcatSSLServerInfo;
+import com.belbeno.nexpose.nse.NSE;
+import com.belbeno.nexpose.oem.OEMConfig;
+import com.belbeno.nexpose.policy.service.IPolicyService;
+import com.belbeno.nexpose.policy.importer.PolicyBenchmarkSynchronizer;
+import com.belbeno.nexpose.report.NSCLocator;
+import com.belbeno.nexpose.report.ReportDecryptor;
+import com.belbeno.nexpose.report.ReportGenerationJobHandler;
+import com.belbeno.nexpose.report.service.ReportImageService;
+import com.belbeno.nexpose.risk.AggregateJobHandler;
+import com.belbeno.nexpose.risk.RiskUpdateJobHandler;
+import com.belbeno.nexpose.risk.UpdateTemporalRiskScoresCommand;
+import com.belbeno.nexpose.scan.IScanDataService;
+import com.belbeno.nexpose.scan.IScanLifecycleService;
+import com.belbeno.nexpose.scan.ScanDecryptor;
+import com.belbeno.nexpose.scan.SiloScanID;
+import com.belbeno.nexpose.util.ConsoleVersionCommand;
+import com.belbeno.nexpose.util.DescriptorRetriever;
+import com.belbeno.nexpose.util.ProductID;
+import com.belbeno.nexpose.util.UpdateType;
+import com.belbeno.nexpose.util.VersionInfoUtil;
+import com.belbeno.scheduler.IJobHandler;
+import com.belbeno.scheduler.Scheduler;
+import com.belbeno.updater.UpdateConfig;
+import com.belbeno.updater.UpdateDescriptor;
+import com.belbeno.updater.UpdateException;
+import com.belbeno.updater.UpdatePackageProcessor;
+import com.belbeno.updater.UpdateTable;
+import com.belbeno.updater.UpdateTableEntry;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryUsage;
+import java.lang.management.ThreadMXBean;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.DateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
+
+import javax.crypto.Cipher;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The security console. {@link #main(String[])} brings the console up from its root directory
+ * (the console directory that the first-time configuration filled: conf/nsc.xml, keystores/nsc.ks,
+ * conf/httpd.xml, webapps/console), and the static members hand the objects that it created to
+ * the rest of the console.
+ */
+public final class NSC
+{
+    /** The exit code that asks the start script to start the console again. */
+    public static final int RESTART_EXIT_CODE = 3;
+
+    /** nsc.ks is opened with the same password constant as the other console keystores. */
+    private static final char[] KEYSTORE_PASSWORD = new char[] { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+
+    /** The product resource bundle: version string and product, content and JRE IDs. */
+    private static final ResourceBundle ms_productBundle = ResourceBundle.getBundle(NSC.class.getName());
+
+    private static File                     ms_rootDir;
+    private static File                     ms_configFile;
+    private static NSCConfig                ms_config;
+    private static OEMConfig                ms_oemConfig;
+    private static FeatureSet               ms_featureSet;
+
+    private static KeyStoreManager          ms_keyStoreManager;
+    private static KeyStoreManager          ms_publicKeyStore;
+    private static X509Certificate          ms_serverCert;
+    private static SecretDecryptor          ms_secretDecryptor;
+    private static SecretEncryptor          ms_secretEncryptor;
+    private static ScanDecryptor            ms_scanDecryptor;
+    private static ReportDecryptor          ms_reportDecryptor;
+    private static SSLContext               ms_webSSLContext;
+
+    private static NSCLicenseManager        ms_licenseManager;
+    private static IProductActivator        ms_activator;
+    private static MaintenanceManager       ms_maintenanceManager;
+    private static UpdatePackageProcessor   ms_updater;
+    private static AutoUpdateJob            ms_autoUpdateJob;
+    private static UpdateContentJob         ms_updateContentJob;
+    private static ConsoleProductInfo       ms_productInfo;
+    private static DescriptorRetriever      ms_descriptorRetriever;
+    private static Scheduler                ms_scheduler;
+    private static NSEManager               ms_scanManager;
+    private static ScanPoolManager          ms_scanPoolManager;
+    private static ScanLifecycleService     ms_scanLifecycleService;
+    private static IEngineInfoService       ms_engineInfoService;
+    private static ReportImageService       ms_reportImageService;
+    private static WebServerManager         ms_webManager;
+    private static TomcatSSLServerInfo      ms_sslServerInfo;
+
+    private static final List<ConsoleCommand> ms_commands = new ArrayList<>();
+    private static final Set<String>        ms_unresolvedAuthServices = new CopyOnWriteArraySet<>();
+    private static final CountDownLatch     ms_stopped = new CountDownLatch(1);
+    private static volatile boolean         ms_restart = false;
+    private static volatile int             ms_initProgress = 0;
+    private static volatile String          ms_initMessage = "Starting";
+
+    private NSC ()
+    {
+    }
+
+    /**
+     * Starts the console.
+     *
+     * @param args the console root directory; the working directory when absent
+     */
+    public static void main (String[] args)
+    {
+        int exitCode = 0;
+
+        try {
+            start(new File(args.length > 0 ? args[0] : ".").getCanonicalFile());
+            // The console runs until restartServer or the JVM's shutdown releases the latch.
+            Runtime.getRuntime().addShutdownHook(new Thread("NSC Shutdown") {
+                @Override
+                public void run ()
+                {
+                    ms_stopped.countDown();
+                }
+            });
+            ms_stopped.await();
+            stop();
+            exitCode = ms_restart ? RESTART_EXIT_CODE : 0;
+        } catch (Throwable t) {
+            DEFAULT_LOGGER.error("The security console failed to start.", t);
+            exitCode = 1;
+        }
+
+        System.exit(exitCode);
+    }
+
+    /**
+     * Brings the console up from its root directory.
+     */
+    static void start (File rootDir)
+            throws Exception
+    {
+        ms_rootDir = rootDir;
+        ms_configFile = new File(new File(rootDir, "conf"), "nsc.xml");
+
+        updateInitProgress(5, "Loading the console keys and configuration");
+        loadKeys();
+        loadConfig();
+        ms_oemConfig = new OEMConfig(ms_productBundle.getString("ProductID"));
+
+        updateInitProgress(10, "Checking the licenses");
+        ms_licenseManager = new NSCLicenseManager(new LicenseManager(ms_config.getSerialNumber(), new File(rootDir, "licenses")));
+        ms_featureSet = FeatureSet.getFeatureSet(ms_licenseManager);
+        PolicyLicenseManager.init(ms_licenseManager);
+        ms_activator = new IProductActivator() {
+            @Override
+            public void activate (String productKey)
+                    throws LicenseException
+            {
+                try {
+                    activateFile(ms_updater.activateLicense(ms_config.getUpdateConfig(), productKey.toUpperCase(), ms_licenseManager.getTempDir()));
+                } catch (IOException | UpdateException e) {
+                    throw new LicenseException(e.getMessage(), e);
+                }
+            }
+
+            @Override
+            public void activateFile (File licFile)
+                    throws LicenseException
+            {
+                try {
+                    ms_config.setSerialNumber(ms_licenseManager.activate(licFile));
+                    computeConfigSecurityBlob(ms_config, ms_serverCert.getPublicKey());
+                    saveConfig(ms_config, ms_configFile);
+                    ms_featureSet = FeatureSet.getFeatureSet(ms_licenseManager);
+                } catch (IOException | GeneralSecurityException e) {
+                    throw new LicenseException(e.getMessage(), e);
+                }
+            }
+        };
+
+        updateInitProgress(15, "Opening the database");
+        DBConfig dbConfig = ms_config.getDBConfig();
+        DBManager.initialize(new File(rootDir, "nxpgsql"), dbConfig, ms_config.getDBConnectionPoolConfig(), ms_secretDecryptor);
+        createMissingTables(new File(new File(new File(new File(rootDir.getParentFile(), "shared"), "sql"), "postgresql"), "console.sql"));
+
+        updateInitProgress(20, "Starting the maintenance manager");
+        ms_maintenanceManager = new MaintenanceManager(new File(new File(rootDir, "conf"), "maintenance.xml"), rootDir,
+                (observable, bootMode) -> DEFAULT_LOGGER.info("Boot mode is now {}.", bootMode));
+        ms_maintenanceManager.initialize();
+
+        updateInitProgress(25, "Starting the updater");
+        long[] productIDs = ProductID.getProductIDs(System.getProperties(), ms_productBundle, rootDir, ProductID.DEFAULT_SOURCE);
+        ms_updater = new UpdatePackageProcessor(ms_keyStoreManager, ms_publicKeyStore, productIDs, System.getProperty("java.vm.version"),
+                ms_config.getSerialNumber(), null, ms_serverCert, null, null, rootDir.getParentFile(), null, (byte) 2, null);
+        ms_productInfo = new ConsoleProductInfo(rootDir, ms_productBundle, System.getProperties(), new VersionInfoUtil());
+        ms_descriptorRetriever = new DescriptorRetriever(ms_productBundle, rootDir, System.getProperties(), ms_updater.getUpdateTableFile());
+        ms_productInfo.setDescriptorRetriever(ms_descriptorRetriever);
+        ms_productInfo.setConfig(ms_config);
+        ms_productInfo.setOEMConfig(ms_oemConfig);
+
+        // The scan manager is made before the web application, whose beans ask NSC for it; its
+        // heavy-weight parts need those beans and start after the web application.
+        ms_scanManager = new NSEManager(ms_config.getName(), ms_keyStoreManager, rootDir, ms_config.getIncrementalScan());
+        ms_productInfo.setNSEManager(ms_scanManager);
+        ms_scanPoolManager = new ScanPoolManager(rootDir, new ScanPoolMessageManager());
+        ms_scanPoolManager.setNseManager(ms_scanManager);
+        Map<SiloScanID, ExecutiveScanManager> executiveScanManagers = new ConcurrentHashMap<>();
+        ms_scanLifecycleService = new ScanLifecycleService(ms_scanManager, executiveScanManagers);
+        ms_engineInfoService = new EngineInfoService(ms_scanManager, executiveScanManagers);
+        ms_reportImageService = new ReportImageService(rootDir);
+
+        ms_autoUpdateJob = new AutoUpdateJob(ms_config.getSerialNumber(), ms_config.getUpdateConfig());
+        ms_scheduler = new Scheduler(new AggregateJobHandler(Arrays.<IJobHandler>asList(AutoUpdateJobHandler.getInstance(),
+                new IntegrateEAAgentAssetJobHandler(), new RiskUpdateJobHandler(), new ReportGenerationJobHandler(),
+                new ScanRetentionJobHandler())));
+
+        updateInitProgress(30, "Starting the web server");
+        ms_sslServerInfo = new TomcatSSLServerInfo(getWebSSLContext());
+        ms_webManager = new WebServerManager(new File(new File(rootDir, "conf"), "httpd.xml"), ms_oemConfig, ms_featureSet);
+        ms_webManager.startWebServer();
+
+        updateInitProgress(50, "Starting the scan engines");
+        ms_scanManager.initHeavyWeightDependencies(rootDir);
+        ms_scanPoolManager.start();
+        NSCRestartInProgressScanHandler.handle(ms_scanLifecycleService);
+
+        updateInitProgress(80, "Starting the scheduler");
+        ms_scheduler.add(ms_autoUpdateJob);
+        ms_scheduler.start();
+        if (ms_config.isExposureAnalyticsEnabled()) {
+            initEAAssetIntegrationJobs();
+        }
+
+        registerCommands();
+
+        ms_config.setLatestRunDate(System.currentTimeMillis());
+        saveConfig(ms_config, ms_configFile);
+
+        ms_webManager.deployWARs();
+        ms_webManager.acceptLogins();
+        updateInitProgress(100, "Running");
+        DEFAULT_LOGGER.info("Security console started on port {}.", ms_config.getWebServerPort());
+    }
+
+    /**
+     * Stops what start started, in the reverse order.
+     */
+    static void stop ()
+    {
+        DEFAULT_LOGGER.info("Stopping the security console.");
+        updateInitProgress(0, "Stopping");
+
+        if (ms_scheduler != null) {
+            ms_scheduler.shutdown();
+        }
+
+        if (ms_webManager != null) {
+            ms_webManager.shutDown();
+        }
+
+        if (ms_scanPoolManager != null) {
+            ms_scanPoolManager.stop();
+        }
+
+        if (ms_scanManager != null) {
+            ms_scanManager.shutdown();
+        }
+
+        try {
+            DBManager.shutdownDBSystem();
+        } catch (Exception e) {
+            DEFAULT_LOGGER.warn("Problem shutting down the database.", e);
+        }
+    }
+
+    /**
+     * Opens nsc.ks and makes the console's encryptors and decryptors from its first private key.
+     */
+    private static void loadKeys ()
+            throws Exception
+    {
+        File ksDir = new File(ms_rootDir, "keystores");
+
+        ms_keyStoreManager = KeyStoreManager.getInstance(false, new File(ksDir, "nsc.ks"), KEYSTORE_PASSWORD);
+
+        Iterator<?> aliases = ms_keyStoreManager.getPrivateKeyAliases();
+
+        if (!aliases.hasNext()) {
+            throw new IOException("No console key in " + new File(ksDir, "nsc.ks") + "; run the first-time configuration first.");
+        }
+
+        String alias = (String) aliases.next();
+        RSAPrivateKey key = (RSAPrivateKey) ms_keyStoreManager.getPrivateKey(alias);
+
+        ms_serverCert = (X509Certificate) ms_keyStoreManager.getCertificate(alias);
+        ms_secretDecryptor = new SecretDecryptor(ms_serverCert, key);
+        ms_secretEncryptor = new SecretEncryptor(new Certificate[] { ms_serverCert }, FIPSMode.getCryptoMode());
+        ms_scanDecryptor = new ScanDecryptor(ms_secretDecryptor);
+        ms_reportDecryptor = new ReportDecryptor(ms_serverCert, key);
+
+        // The public keystore holds the keys that signed updates and licences are checked with.
+        File pubFile = new File(ksDir, "pub.ks");
+
+        ms_publicKeyStore = pubFile.exists() ? KeyStoreManager.getInstance(false, pubFile, KEYSTORE_PASSWORD) : null;
+    }
+
+    /**
+     * Loads conf/nsc.xml and refuses a configuration whose security blob does not match it.
+     */
+    private static void loadConfig ()
+            throws Exception
+    {
+        try (InputStream in = new FileInputStream(ms_configFile)) {
+            ms_config = importConfig(in);
+        }
+
+        if (!Arrays.equals(computeConfigDigest(ms_config), decryptBlob(ms_config.getSecurityBlob()))) {
+            throw new GeneralSecurityException("The console configuration " + ms_configFile + " has been altered.");
+        }
+    }
+
+    /**
+     * Reads a console configuration and copies its stored database credentials into the
+     * connection properties.
+     */
+    public static NSCConfig importConfig (InputStream in)
+            throws IOException, org.xml.sax.SAXException
+    {
+        NSCConfigImporter importer = new NSCConfigImporter(ms_serverCert, ms_scanDecryptor);
+
+        importer.parse(in);
+
+        NSCConfig config = importer.getConfig();
+        DBConfig dbCfg = config.getDBConfig();
+
+        if (dbCfg != null && dbCfg.getUser() != null) {
+            dbCfg.setProperty("user", dbCfg.getUser());
+
+            if (dbCfg.getUserPassword() != null) {
+                dbCfg.setProperty("password", dbCfg.getUserPassword());
+            }
+        }
+
+        return config;
+    }
+
+    /**
+     * Makes a configuration the console's own: it keeps the identity of the running one, is
+     * secured, saved and handed to the web server.
+     */
+    public static void applyConfig (NSCConfig config)
+            throws Exception
+    {
+        int oldPort = ms_config.getWebServerPort();
+
+        config.setSerialNumber(ms_config.getSerialNumber());
+        config.setLatestRunDate(ms_config.getLatestRunDate());
+        config.setSecurityBlob(ms_config.getSecurityBlob());
+
+        ms_config = config;
+        saveConfig(config, ms_configFile);
+
+        if (oldPort != config.getWebServerPort()) {
+            ms_webManager.resetServerConfig();
+        }
+    }
+
+    /**
+     * Writes a configuration to a file.
+     */
+    public static void saveConfig (NSCConfig config, File file)
+            throws IOException
+    {
+        String xml = "<?xml version='1.0' encoding='utf-8'?>" + "<!-- The NeXpose Security Console configuration file -->"
+                + new NSCConfigExporter(ms_scanDecryptor, ms_serverCert).export(config, true);
+
+        file.getParentFile().mkdirs();
+
+        FileOutputStream fos = new FileOutputStream(file);
+
+        try {
+            fos.write(xml.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            IOTools.quietClose(fos);
+        }
+    }
+
+    /**
+     * Secures a configuration: its security blob is the digest of its identity (name, serial
+     * number and install date), encrypted with the console's public key, so that only this
+     * console can read it back.
+     */
+    public static void computeConfigSecurityBlob (NSCConfig config, PublicKey key)
+            throws GeneralSecurityException
+    {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        config.setSecurityBlob(cipher.doFinal(computeConfigDigest(config)));
+    }
+
+    private static byte[] computeConfigDigest (NSCConfig config)
+            throws GeneralSecurityException
+    {
+        String identity = config.getName() + '\n' + config.getSerialNumber() + '\n' + config.getInstallDate();
+
+        return MessageDigest.getInstance("SHA-256").digest(identity.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] decryptBlob (byte[] blob)
+            throws GeneralSecurityException
+    {
+        if (blob == null) {
+            return null;
+        }
+
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+
+        cipher.init(Cipher.DECRYPT_MODE, ms_keyStoreManager.getPrivateKey(KeyStoreManager.getFixedUpCertName(ms_serverCert.getSubjectDN())));
+
+        return cipher.doFinal(blob);
+    }
+
+    /**
+     * Runs the console's table script, whose statements each create what is missing and leave
+     * what is there.
+     */
+    private static void createMissingTables (File script)
+            throws IOException, SQLException
+    {
+        String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
+
+        try (Connection conn = DBManager.getAdminConnection(); Statement stmt = conn.createStatement()) {
+            for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!statement.trim().isEmpty()) {
+                    stmt.execute(statement);
+                }
+            }
+        }
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Console commands
+    // //////////////////////////////////////////////////////////////////////////
+
+    private static void registerCommands ()
+    {
+        ms_commands.add(new GetPropertyCommand());
+        ms_commands.add(new ShowLicensesCommand(ms_licenseManager));
+        ms_commands.add(new ConsoleVersionCommand(ms_productInfo));
+        ms_commands.add(new ShowDiagnosticsCommand());
+        ms_commands.add(new SetCustomPropertyCommand());
+        ms_commands.add(new DeleteCustomPropertyCommand());
+        ms_commands.add(new UpdateTemporalRiskScoresCommand());
+        ms_commands.add(new ShowScheduleWithScansCommand(ms_scheduler));
+        ms_commands.add(new ShowBlackoutCommand());
+        ms_commands.add(new ShowDatabaseActivityCommand());
+        ms_commands.add(new ShowDatabaseStatisticsCommand());
+        ms_commands.add(new ImportAgentAssetsCommand());
+        ms_commands.add(new ImportOvalTestsCommand());
+        ms_commands.add(new ImportPolicyScanCommand());
+        ms_commands.add(new ImportScanCommand());
+        ms_commands.add(new ImportScansCommand());
+        ms_commands.add(new RecordHistoryCommand());
+        ms_commands.add(new RemovePartiallyDeletedSitesCommand());
+        ms_commands.add(new SyncPolicyBenchmarkCommand());
+        ms_commands.add(new SendSupportCommand(ms_rootDir, ms_oemConfig, ms_config.getSupportConfig()));
+        ms_commands.add(new RestartCommand() {
+            @Override
+            public String execute (Map<String, String> params)
+            {
+                restartServer();
+
+                return "Restarting the security console.";
+            }
+        });
+    }
+
+    /**
+     * Runs the console command that the line names.
+     *
+     * @return the command's output
+     * @throws NoSuchCommandException when no command matches the line
+     */
+    public static String executeConsoleCommand (String line)
+            throws CommandExecutionException, NoSuchCommandException
+    {
+        for (ConsoleCommand command : ms_commands) {
+            Map<String, String> params = command.match(line.trim());
+
+            if (params != null) {
+                DEFAULT_LOGGER.info("Executing console command: {}", command.isSensitive() ? command.getUsage() : line);
+
+                return command.execute(params);
+            }
+        }
+
+        throw new NoSuchCommandException(line);
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Start-up progress, restart
+    // //////////////////////////////////////////////////////////////////////////
+
+    public static void updateInitProgress (int percent)
+    {
+        ms_initProgress = percent;
+    }
+
+    private static void updateInitProgress (int percent, String message)
+    {
+        ms_initMessage = message;
+        updateInitProgress(percent);
+        DEFAULT_LOGGER.info("{}% : {}", percent, message);
+    }
+
+    public static int getStartupMessageProgress ()
+    {
+        return ms_initProgress;
+    }
+
+    public static String getInitMessage ()
+    {
+        return ms_initMessage;
+    }
+
+    /**
+     * Stops the console and has the start script start it again.
+     */
+    public static void restartServer ()
+    {
+        DEFAULT_LOGGER.info("Restarting the security console.");
+        ms_restart = true;
+        ms_stopped.countDown();
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // What the console created
+    // //////////////////////////////////////////////////////////////////////////
+
+    public static File getRootDir ()
+    {
+        return ms_rootDir;
+    }
+
+    public static NSCConfig getConfig ()
+    {
+        return ms_config;
+    }
+
+    public static OEMConfig getOEMConfig ()
+    {
+        return ms_oemConfig;
+    }
+
+    public static FeatureSet getFeatureSet ()
+    {
+        return ms_featureSet;
+    }
+
+    public static String getSerialNumber ()
+    {
+        return ms_config.getSerialNumber();
+    }
+
+    public static String getVersionString ()
+    {
+        return ms_productBundle.getString("Version");
+    }
+
+    public static NSEManager getScanManager ()
+    {
+        return ms_scanManager;
+    }
+
+    public static ScanPoolManager getScanPoolManager ()
+    {
+        return ms_scanPoolManager;
+    }
+
+    public static IScanDataService getScanDataService ()
+    {
+        return ms_scanManager.getConsoleScanDataService();
+    }
+
+    public static IScanLifecycleService getScanLifecycleService ()
+    {
+        return ms_scanLifecycleService;
+    }
+
+    public static IEngineInfoService getEngineInfoService ()
+    {
+        return ms_engineInfoService;
+    }
+
+    public static ReportImageService getReportImageService ()
+    {
+        return ms_reportImageService;
+    }
+
+    public static MaintenanceManager getMaintenanceManager ()
+    {
+        return ms_maintenanceManager;
+    }
+
+    public static NexposeLicenseManager getLicenseManager ()
+    {
+        return ms_licenseManager;
+    }
+
+    public static IProductActivator getNSCActivator ()
+    {
+        return ms_activator;
+    }
+
+    public static Scheduler getScheduler ()
+    {
+        return ms_scheduler;
+    }
+
+    public static String printSchedule ()
+    {
+        String schedule = ms_scheduler.printSchedule();
+
+        DEFAULT_LOGGER.info(schedule);
+
+        return schedule;
+    }
+
+    public static WebServerManager getWebManager ()
+    {
+        return ms_webManager;
+    }
+
+    public static TomcatSSLServerInfo getSSLServerInfo ()
+    {
+        return ms_sslServerInfo;
+    }
+
+    /**
+     * The SSL context of the web server: the key of nscweb.ks when there is one, else the
+     * console's own key.
+     */
+    public static synchronized SSLContext getWebSSLContext ()
+    {
+        if (ms_webSSLContext == null) {
+            try {
+                File webKS = NSCCertificateManager.getWebKeyStoreFile();
+
+                ms_webSSLContext = webKS.exists() ? NSCCertificateManager.getWebKeyStoreMgr().getSSLContext("nscweb", false)
+                        : ms_keyStoreManager.getSSLContext(ms_config.getName(), false);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot make the web server's SSL context.", e);
+            }
+        }
+
+        return ms_webSSLContext;
+    }
+
+    public static NSCLocator getNSCLocator ()
+    {
+        return new NSCLocator(ms_config.getSerialNumber(), ms_config.getName(), ms_webManager.getHostName(), ms_config.getWebServerPort(), ms_rootDir);
+    }
+
+    /**
+     * The directory of the console's extensions (content plug-ins and port lists), beside the
+     * shared folder.
+     */
+    public static File getExtensionDir ()
+    {
+        return new File(ms_rootDir.getParentFile(), "plugins");
+    }
+
+    /**
+     * The base URL of static files when they are served from elsewhere; null serves them from the
+     * console's own document root.
+     */
+    public static String getStaticFileLocationPath ()
+    {
+        return System.getProperty("com.belbeno.nexpose.nsc.staticFileLocation");
+    }
+
+    public static boolean areDiagnosticsEnabled ()
+    {
+        return DEFAULT_LOGGER.isDebugEnabled();
+    }
+
+    public static Map<String, String> getNSCSystemStatistics (File rootDir)
+    {
+        Map<String, String> stats = new TreeMap<>();
+        Runtime rt = Runtime.getRuntime();
+        MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+
+        stats.put("system.cpu.count", Integer.toString(rt.availableProcessors()));
+        stats.put("system.disk.install", Long.toString(rootDir.getUsableSpace()));
+        stats.put("system.disk.tmp", Long.toString(new File(System.getProperty("java.io.tmpdir")).getUsableSpace()));
+        stats.put("system.os", System.getProperty("os.name") + ' ' + System.getProperty("os.version"));
+        stats.put("system.uptime", Long.toString(ManagementFactory.getRuntimeMXBean().getUptime()));
+        stats.put("system.java.vm.name", System.getProperty("java.vm.name"));
+        stats.put("system.java.heap.max", Long.toString(heap.getMax()));
+        stats.put("system.java.heap.committed", Long.toString(heap.getCommitted()));
+        stats.put("system.java.heap.free", Long.toString(heap.getCommitted() - heap.getUsed()));
+        stats.put("system.java.heap.used", Long.toString(heap.getUsed()));
+        stats.put("system.jre.version", System.getProperty("java.version"));
+        stats.put("system.java.daemon.threads.count", Integer.toString(threads.getDaemonThreadCount()));
+        stats.put("system.java.total.threads.count", Integer.toString(threads.getThreadCount()));
+        stats.put("system.java.peak.threads.count", Integer.toString(threads.getPeakThreadCount()));
+        stats.put("system.java.started.threads.count", Long.toString(threads.getTotalStartedThreadCount()));
+        stats.put("nexpose.nsc.name", ms_config.getName());
+        stats.put("nexpose.nsc.version", getVersionString());
+
+        return stats;
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Keys and credentials
+    // //////////////////////////////////////////////////////////////////////////
+
+    public static X509Certificate getServerCertificate ()
+    {
+        return ms_serverCert;
+    }
+
+    public static KeyStoreManager getPublicKeyStore ()
+    {
+        return ms_publicKeyStore;
+    }
+
+    public static SecretDecryptor getSecretDecryptor ()
+    {
+        return ms_secretDecryptor;
+    }
+
+    public static SecretEncryptor getSecretEncryptor ()
+    {
+        return ms_secretEncryptor;
+    }
+
+    public static ReportDecryptor getReportDecryptor ()
+    {
+        return ms_reportDecryptor;
+    }
+
+    public static ICredentials decrypt (EncryptedCredentials<? extends ICredentials> credentials)
+            throws GeneralSecurityException
+    {
+        return ms_scanDecryptor.decrypt(credentials);
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Authentication services
+    // //////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Records that an authentication service could not be reached and needs resolving.
+     */
+    public static void setAuthServiceResolution (String authService)
+    {
+        ms_unresolvedAuthServices.add(authService);
+    }
+
+    public static void unsetAuthServiceResolution (String authService)
+    {
+        ms_unresolvedAuthServices.remove(authService);
+    }
+
+    public static boolean authServiceResolutionRequired ()
+    {
+        return !ms_unresolvedAuthServices.isEmpty();
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Updates
+    // //////////////////////////////////////////////////////////////////////////
+
+    public static UpdatePackageProcessor getUpdater ()
+    {
+        return ms_updater;
+    }
+
+    public static UpdateConfig getUpdateConfig ()
+    {
+        return ms_config.getUpdateConfig();
+    }
+
+    public static AutoUpdateJob getAutoUpdateJob ()
+    {
+        return ms_autoUpdateJob;
+    }
+
+    /**
+     * The content update that runs apart from the auto-update job; null while none runs.
+     */
+    public static UpdateContentJob getUpdateContentJob ()
+    {
+        return ms_updateContentJob;
+    }
+
+    public static UpdateTable getUpdateTable ()
+            throws IOException
+    {
+        return UpdateTable.getUpdateTable(ms_updater.getUpdateTableFile());
+    }
+
+    public static long getProductID (UpdateType type)
+    {
+        return ProductID.getProductID(System.getProperties(), ms_productBundle, ms_rootDir, type);
+    }
+
+    public static UpdateType getUpdateType (long versionID)
+    {
+        return UpdateType.getType(ms_productBundle, versionID);
+    }
+
+    public static void reloadDescriptorRetriever ()
+    {
+        ms_productInfo.refreshDescriptorRetriever();
+    }
+
+    public static UpdateDescriptor getLastUpdateDescriptor ()
+            throws UpdateException
+    {
+        return ms_descriptorRetriever.getLastUpdateDescriptor();
+    }
+
+    public static long getLastUpdateID ()
+            throws UpdateException
+    {
+        return ms_descriptorRetriever.getLastUpdateID();
+    }
+
+    public static String getLastProductUpdateID ()
+    {
+        return ms_productInfo.getProductUpdateID();
+    }
+
+    public static String getLastProductUpdateID (DateFormat df)
+    {
+        return ms_productInfo.getProductUpdateID(df);
+    }
+
+    public static String getLastProductUpdateDate (DateFormat df)
+    {
+        return ms_productInfo.getLastProductUpdateDate(df);
+    }
+
+    public static String getLastContentUpdateID ()
+    {
+        return ms_productInfo.getFullContentUpdateID();
+    }
+
+    public static String getLastContentUpdateID (DateFormat df)
+    {
+        return ms_productInfo.getFullContentUpdateID(df);
+    }
+
+    public static String getLastDynamicContentUpdateID ()
+    {
+        return ms_productInfo.getDynamicContentUpdateID();
+    }
+
+    public static String getLastDynamicContentUpdateID (DateFormat df)
+    {
+        return ms_productInfo.getDynamicContentUpdateID(df);
+    }
+
+    public static String getLastUnappliedProductUpdateID ()
+    {
+        return ms_productInfo.getUnappliedProductUpdateID();
+    }
+
+    public static String getLastUnappliedProductUpdateID (DateFormat df)
+    {
+        return ms_productInfo.getUnappliedProductUpdateID(df);
+    }
+
+    public static Set<UpdateTableEntry> getProductUpdateEntries ()
+    {
+        return ms_productInfo.getProductUpdateTableEntries();
+    }
+
+    public static long getTimestampForUpdateID (long updateID)
+    {
+        return ms_descriptorRetriever.getTimestampForUpdateID(updateID);
+    }
+
+    // //////////////////////////////////////////////////////////////////////////
+    // Local engine, exposure analytics, policies
+    // //////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Makes the local scan engine, in the nse directory beside the console directory.
+     */
+    public static NSE createLocalNSE ()
+            throws IOException
+    {
+        return new NSE(new File(ms_rootDir.getParentFile(), "nse"));
+    }
+
+    /**
+     * Throws when the local engine has no agent key, which exposure analytics needs.
+     */
+    public static void verifyAgentKeyExists ()
+            throws IOException
+    {
+        NSE nse = ms_scanManager.getLocalScanEngine();
+
+        if (nse == null || nse.getAgentKey() == null || nse.getAgentKey().isEmpty()) {
+            throw new IOException("The local scan engine has no agent key.");
+        }
+    }
+
+    /**
+     * Starts, or with restart stops and starts, the local engine's platform for exposure
+     * analytics.
+     */
+    public static void refreshPlatform (boolean restart)
+            throws IOException
+    {
+        NSE nse = ms_scanManager.getLocalScanEngine();
+
+        if (nse == null) {
+            return;
+        }
+
+        if (restart) {
+            nse.shutdownPlatform(false);
+        }
+
+        if (ms_config.isExposureAnalyticsEnabled()) {
+            nse.initPlatform(NSCAvoidUsingMeBeanProvider.getExposureAnalyticsUrlManager().getCollectorUrl());
+        }
+    }
+
+    /**
+     * Schedules the job that integrates exposure analytics agent assets, unless it is scheduled.
+     */
+    public static void initEAAssetIntegrationJobs ()
+    {
+        IntegrateEAAgentAssetRepeatJob job = new IntegrateEAAgentAssetRepeatJob(Instant.now());
+
+        ms_scheduler.remove(job);
+        ms_scheduler.add(job);
+    }
+
+    /**
+     * Persists the built-in policy benchmarks of the file system that differ from the stored ones.
+     */
+    public static void syncPolicyBenchmarks (PolicyFileSystem fileSystem)
+            throws IOException
+    {
+        int frameworkVersion = CheckServiceUtils.getFrameworkVersion(IPolicyService.class, PolicyCheckService.class.getSimpleName(), "FRAMEWORK_VERSION");
+        Map<PolicyBenchmarkID, PolicyBenchmark> stored = new HashMap<>();
+
+        for (PolicyBenchmark benchmark : NexsharedAvoidUsingMeBeanProvider.getPolicyService().getPolicyBenchmarks()) {
+            stored.put(benchmark.getTypedID(), benchmark);
+        }
+
+        new PolicyBenchmarkSynchronizer(fileSystem, frameworkVersion).synchronizePolicyBenchmarks(ResourceGroup.BUILTIN, stored);
+    }
+}

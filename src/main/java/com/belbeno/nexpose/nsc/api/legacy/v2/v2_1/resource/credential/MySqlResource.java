@@ -1,0 +1,34 @@
+package com.belbeno.nexpose.nsc.api.legacy.v2.v2_1.resource.credential;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.belbeno.jess.credentials.ServiceCategory;
+
+/**
+ * MySQL Credentials Resource Implementation
+ */
+public class MySqlResource extends BasicCredentialsResource implements IDBCredentialsResource {
+	private String m_db;
+
+	/**
+	 * @see BasicCredentialsResource#BasicCredentialsResource(String)
+	 */
+	public @JsonCreator MySqlResource(@JsonProperty("service") final String service) {
+		super(service);
+	}
+
+	@Override
+	public @JsonProperty("database") String getDb() {
+		return m_db;
+	}
+
+	@Override
+	public @JsonProperty("database") void setDb(final String db) {
+		m_db = db;
+	}
+
+	@Override
+	public String getService() {
+		return ServiceCategory.MYSQL.getTypeName();
+	}
+}

@@ -1,0 +1,22 @@
+package com.belbeno.nexpose.nsc.api.legacy.v2.v2_1.resource.credential;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.belbeno.jess.credentials.ServiceCategory;
+
+/**
+ * POP Credentials Resource Implementation
+ */
+public class POPResource extends BasicCredentialsResource {
+	/**
+	 * @see BasicCredentialsResource#BasicCredentialsResource(String)
+	 */
+	public @JsonCreator POPResource(@JsonProperty("service") final String service) {
+		super(service);
+	}
+
+	@Override
+	public String getService() {
+		return ServiceCategory.POP.getTypeName();
+	}
+}

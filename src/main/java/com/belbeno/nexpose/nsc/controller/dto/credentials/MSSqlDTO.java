@@ -1,0 +1,7 @@
+package com.belbeno.nexpose.nsc.controller.dto.credentials;
+
+/**
+ * Microsoft SQL Server scan credentials.
+ */
+public class MSSqlDTO extends TDSDTO {
+}

@@ -1,0 +1,18 @@
+package com.belbeno.nexpose.nsc.controller.dto.credentials;
+
+/**
+ * Oracle scan credentials.
+ */
+public class OracleDTO extends BasicCredentialsDTO implements IDBCredentialsDTO {
+    private String m_db;
+
+    @Override
+    public String getDb() {
+        return m_db;
+    }
+
+    @Override
+    public void setDb(String db) {
+        m_db = db;
+    }
+}

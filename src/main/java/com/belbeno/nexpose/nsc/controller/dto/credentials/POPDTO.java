@@ -1,0 +1,7 @@
+package com.belbeno.nexpose.nsc.controller.dto.credentials;
+
+/**
+ * POP scan credentials.
+ */
+public class POPDTO extends BasicCredentialsDTO {
+}

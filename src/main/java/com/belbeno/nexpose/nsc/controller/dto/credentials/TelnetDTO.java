@@ -1,0 +1,7 @@
+package com.belbeno.nexpose.nsc.controller.dto.credentials;
+
+/**
+ * Telnet scan credentials.
+ */
+public class TelnetDTO extends BasicCredentialsDTO {
+}

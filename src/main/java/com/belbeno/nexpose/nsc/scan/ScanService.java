@@ -1,0 +1,5 @@
+package com.belbeno.nexpose.nsc.scan;
+
+public class ScanService
+{
+}

@@ -1,0 +1,8 @@
+package com.belbeno.search;
+
+/**
+ * Something a search found.
+ */
+public interface ISearchResult
+{
+}

@@ -1,0 +1,9 @@
+package com.belbeno.usermanage;
+
+/**
+ * A role that a principal has.
+ */
+public interface IRole
+{
+   String getName();
+}
