@@ -1,8 +1,6 @@
 package com.belbeno.io;
 
 import java.io.BufferedWriter;
-import java.io.Closeable;
-import java.io.Flushable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -11,14 +9,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A buffered writer of text that writes numbers in decimal and escapes markup on request.
+ * Unlike a plain writer, {@link #write(int)} writes the number, not a character: characters are
+ * written with {@link #write(char)} or {@link #append(char)}.
  */
-public class BufferedFormattedWriter implements Closeable, Flushable
+public class BufferedFormattedWriter extends BufferedWriter
 {
-    private final Writer m_writer;
-
     public BufferedFormattedWriter(Writer writer)
     {
-        m_writer = writer instanceof BufferedWriter ? writer : new BufferedWriter(writer);
+        super(writer);
     }
 
     /**
@@ -32,28 +30,35 @@ public class BufferedFormattedWriter implements Closeable, Flushable
     /**
      * Writes the text; null writes nothing.
      */
+    @Override
     public void write(String text) throws IOException
     {
         if (text != null)
-            m_writer.write(text);
+            super.write(text, 0, text.length());
     }
 
+    /**
+     * Writes the character.
+     */
     public void write(char character) throws IOException
     {
-        m_writer.write(character);
+        super.write((int)character);
     }
 
-    public void write(char[] characters, int offset, int length) throws IOException
+    @Override
+    public BufferedFormattedWriter append(char character) throws IOException
     {
-        m_writer.write(characters, offset, length);
+        write(character);
+        return this;
     }
 
     /**
      * Writes the number in decimal.
      */
+    @Override
     public void write(int number) throws IOException
     {
-        m_writer.write(Integer.toString(number));
+        write(Integer.toString(number));
     }
 
     /**
@@ -61,7 +66,7 @@ public class BufferedFormattedWriter implements Closeable, Flushable
      */
     public void write(long number) throws IOException
     {
-        m_writer.write(Long.toString(number));
+        write(Long.toString(number));
     }
 
     /**
@@ -79,22 +84,22 @@ public class BufferedFormattedWriter implements Closeable, Flushable
             switch (c)
             {
                 case '&':
-                    m_writer.write("&amp;");
+                    write("&amp;");
                     break;
                 case '<':
-                    m_writer.write("&lt;");
+                    write("&lt;");
                     break;
                 case '>':
-                    m_writer.write("&gt;");
+                    write("&gt;");
                     break;
                 case '"':
-                    m_writer.write("&quot;");
+                    write("&quot;");
                     break;
                 case '\'':
-                    m_writer.write("&#39;");
+                    write("&#39;");
                     break;
                 default:
-                    m_writer.write(c);
+                    write(c);
             }
         }
     }
@@ -114,25 +119,5 @@ public class BufferedFormattedWriter implements Closeable, Flushable
     public void writeln() throws IOException
     {
         newLine();
-    }
-
-    /**
-     * Writes a line break.
-     */
-    public void newLine() throws IOException
-    {
-        m_writer.write(System.lineSeparator());
-    }
-
-    @Override
-    public void flush() throws IOException
-    {
-        m_writer.flush();
-    }
-
-    @Override
-    public void close() throws IOException
-    {
-        m_writer.close();
     }
 }

@@ -12,7 +12,8 @@ import java.util.List;
  *
  * @param <T> the address type
  */
-public class AddressRange<T extends IAddress<T>> implements Serializable {
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class AddressRange<T extends IAddress> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -23,15 +24,15 @@ public class AddressRange<T extends IAddress<T>> implements Serializable {
      * @param from the first address of the range
      * @param to the last address of the range; it may not be below {@code from}
      */
-    public AddressRange(T from, T to) {
+    public AddressRange(IAddress from, IAddress to) {
         if (from == null || to == null) {
             throw new IllegalArgumentException("A range needs both of its ends");
         }
         if (from.getClass() != to.getClass() || from.compareTo(to) > 0) {
             throw new IllegalArgumentException("Invalid address range: " + from + " - " + to);
         }
-        m_from = from;
-        m_to = to;
+        m_from = (T) from;
+        m_to = (T) to;
     }
 
     public T from() {
@@ -55,10 +56,9 @@ public class AddressRange<T extends IAddress<T>> implements Serializable {
     /**
      * @return whether the address lies within this range
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public boolean contains(IAddress address) {
         return address != null && address.getClass() == m_from.getClass()
-            && m_from.compareTo((T) address) <= 0 && m_to.compareTo((T) address) >= 0;
+            && m_from.compareTo(address) <= 0 && m_to.compareTo(address) >= 0;
     }
 
     /**
@@ -76,7 +76,6 @@ public class AddressRange<T extends IAddress<T>> implements Serializable {
      * @param excluded addresses and address ranges to take out of the result
      * @return a new list of the consolidated ranges
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static <R extends AddressRange> List<R> consolidateRanges(Collection<? extends AddressRange> ranges, Collection<?> excluded) {
         List<AddressRange<IPAddress>> sorted = new ArrayList<>();
         List<R> others = new ArrayList<>();

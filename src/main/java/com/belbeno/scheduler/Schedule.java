@@ -58,10 +58,13 @@ public class Schedule implements Serializable, Cloneable
       m_repeaters.add(repeater);
    }
 
-   @SuppressWarnings("rawtypes")
-   public Iterator getRepeaters()
+   /**
+    * @param <T> the type the caller knows the repeaters to be of, such as those of scans.
+    */
+   @SuppressWarnings("unchecked")
+   public <T extends Repeater> Iterator<T> getRepeaters()
    {
-      return m_repeaters.iterator();
+      return (Iterator<T>) m_repeaters.iterator();
    }
 
    /**

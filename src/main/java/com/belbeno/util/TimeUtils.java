@@ -40,6 +40,20 @@ public final class TimeUtils
     }
 
     /**
+     * Returns the seconds as hours, minutes and seconds; padded gives at least two digits of
+     * hours: "hh:mm:ss".
+     */
+    public static String hms(long seconds, boolean padded)
+    {
+        if (!padded)
+            return hms(seconds);
+
+        long hours = seconds / SECONDS_IN_HOUR;
+        long minutes = (seconds % SECONDS_IN_HOUR) / 60;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds % 60);
+    }
+
+    /**
      * Returns the time from start to end (milliseconds) as hours, minutes and seconds.
      */
     public static String elapsedTime(long startMillis, long endMillis)

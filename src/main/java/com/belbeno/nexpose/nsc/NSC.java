@@ -23,7 +23,10 @@ import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nexpose.console.GetPropertyCommand;
 import com.belbeno.nexpose.datastore.DBManager;
+import com.belbeno.nexpose.datastore.DataStoreManager;
 import com.belbeno.nexpose.editions.FeatureSet;
+import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJobHandler;
+import com.belbeno.nexpose.assets.AssetRetentionJobHandler;
 import com.belbeno.nexpose.engine.IEngineInfoService;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
@@ -61,8 +64,8 @@ import com.belbeno.nexpose.policy.importer.PolicyBenchmarkSynchronizer;
 import com.belbeno.nexpose.report.NSCLocator;
 import com.belbeno.nexpose.report.ReportDecryptor;
 import com.belbeno.nexpose.report.ReportGenerationJobHandler;
+import com.belbeno.nexpose.report.ReportRetentionJobHandler;
 import com.belbeno.nexpose.report.service.ReportImageService;
-import com.belbeno.nexpose.risk.AggregateJobHandler;
 import com.belbeno.nexpose.risk.RiskUpdateJobHandler;
 import com.belbeno.nexpose.risk.UpdateTemporalRiskScoresCommand;
 import com.belbeno.nexpose.scan.IScanDataService;
@@ -74,7 +77,6 @@ import com.belbeno.nexpose.util.DescriptorRetriever;
 import com.belbeno.nexpose.util.ProductID;
 import com.belbeno.nexpose.util.UpdateType;
 import com.belbeno.nexpose.util.VersionInfoUtil;
-import com.belbeno.scheduler.IJobHandler;
 import com.belbeno.scheduler.Scheduler;
 import com.belbeno.updater.UpdateConfig;
 import com.belbeno.updater.UpdateDescriptor;
@@ -222,11 +224,12 @@ public final class NSC
         updateInitProgress(5, "Loading the console keys and configuration");
         loadKeys();
         loadConfig();
-        ms_oemConfig = new OEMConfig(ms_productBundle.getString("ProductID"));
 
         updateInitProgress(10, "Checking the licenses");
         ms_licenseManager = new NSCLicenseManager(new LicenseManager(ms_config.getSerialNumber(), new File(rootDir, "licenses")));
         ms_featureSet = FeatureSet.getFeatureSet(ms_licenseManager);
+        // The edition names the OEM branding: InsightVM, unlicensed, or the default.
+        ms_oemConfig = new OEMConfig(ms_featureSet.getEdition());
         PolicyLicenseManager.init(ms_licenseManager);
         ms_activator = new IProductActivator() {
             @Override
@@ -249,6 +252,7 @@ public final class NSC
                     computeConfigSecurityBlob(ms_config, ms_serverCert.getPublicKey());
                     saveConfig(ms_config, ms_configFile);
                     ms_featureSet = FeatureSet.getFeatureSet(ms_licenseManager);
+                    ms_oemConfig = new OEMConfig(ms_featureSet.getEdition());
                 } catch (IOException | GeneralSecurityException e) {
                     throw new LicenseException(e.getMessage(), e);
                 }
@@ -256,9 +260,11 @@ public final class NSC
         };
 
         updateInitProgress(15, "Opening the database");
-        DBConfig dbConfig = ms_config.getDBConfig();
-        DBManager.initialize(new File(rootDir, "nxpgsql"), dbConfig, ms_config.getDBConnectionPoolConfig(), ms_secretDecryptor);
-        createMissingTables(new File(new File(new File(new File(rootDir.getParentFile(), "shared"), "sql"), "postgresql"), "console.sql"));
+        File sqlDir = new File(new File(rootDir.getParentFile(), "shared"), "sql");
+
+        DataStoreManager.setQueryDir(sqlDir);
+        DBManager.initialize(new File(rootDir, "nxpgsql"), ms_config.getDBConfig(), ms_config.getDBConnectionPoolConfig(), ms_secretDecryptor);
+        createMissingTables(new File(new File(sqlDir, "postgresql"), "console.sql"));
 
         updateInitProgress(20, "Starting the maintenance manager");
         ms_maintenanceManager = new MaintenanceManager(new File(new File(rootDir, "conf"), "maintenance.xml"), rootDir,
@@ -287,9 +293,9 @@ public final class NSC
         ms_reportImageService = new ReportImageService(rootDir);
 
         ms_autoUpdateJob = new AutoUpdateJob(ms_config.getSerialNumber(), ms_config.getUpdateConfig());
-        ms_scheduler = new Scheduler(new AggregateJobHandler(Arrays.<IJobHandler>asList(AutoUpdateJobHandler.getInstance(),
-                new IntegrateEAAgentAssetJobHandler(), new RiskUpdateJobHandler(), new ReportGenerationJobHandler(),
-                new ScanRetentionJobHandler())));
+        ms_scheduler = new Scheduler(AutoUpdateJobHandler.getInstance(), new IntegrateEAAgentAssetJobHandler(), new RiskUpdateJobHandler(),
+                new ReportGenerationJobHandler(), new ReportRetentionJobHandler(), new AssetRetentionJobHandler(),
+                new DailyAssetGroupUpdateJobHandler(), new ScanRetentionJobHandler());
 
         updateInitProgress(30, "Starting the web server");
         ms_sslServerInfo = new TomcatSSLServerInfo(getWebSSLContext());

@@ -26,7 +26,6 @@ public class TypeSafeID<T> implements IIdentifier {
         m_id = id;
     }
 
-    @Override
     public T getID() {
         return m_id;
     }

@@ -1,4 +1,37 @@
 package com.belbeno.spring.hateoas.version;
 
-public class SupportedVersionRange<T> {
+/**
+ * An inclusive range of versions.
+ *
+ * @param <V> the version type
+ */
+public class SupportedVersionRange<V extends IVersion<V>> {
+
+    private final V m_from;
+    private final V m_until;
+
+    public SupportedVersionRange(V from, V until) {
+        if (from == null || until == null) {
+            throw new IllegalArgumentException("A version range needs both of its ends.");
+        }
+        m_from = from;
+        m_until = until;
+    }
+
+    public V getFrom() {
+        return m_from;
+    }
+
+    public V getUntil() {
+        return m_until;
+    }
+
+    public boolean contains(V version) {
+        return version != null && m_from.compareTo(version) <= 0 && m_until.compareTo(version) >= 0;
+    }
+
+    @Override
+    public String toString() {
+        return m_from + ".." + m_until;
+    }
 }

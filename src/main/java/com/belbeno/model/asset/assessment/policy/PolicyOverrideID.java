@@ -1,4 +1,15 @@
 package com.belbeno.model.asset.assessment.policy;
 
-public class PolicyOverrideID {
+import com.belbeno.model.identity.typesafe.TypeSafeLongID;
+
+/**
+ * Identifies a policy rule override.
+ */
+public class PolicyOverrideID extends TypeSafeLongID {
+
+    private static final long serialVersionUID = 1L;
+
+    public PolicyOverrideID(Long id) {
+        super(id);
+    }
 }

@@ -1,4 +1,9 @@
 package com.belbeno.model.asset.assessment.type;
 
-public class AssessmentStatus {
+/**
+ * Whether a vulnerability was found on an asset.
+ */
+public enum AssessmentStatus {
+    VULNERABLE,
+    NOT_VULNERABLE
 }

@@ -1,4 +1,10 @@
 package com.belbeno.model.asset.assessment.type;
 
-public class AssetAssessmentStatus {
+/**
+ * How far the assessment of an asset got.
+ */
+public enum AssetAssessmentStatus {
+    IN_PROGRESS,
+    COMPLETE,
+    FAILED
 }

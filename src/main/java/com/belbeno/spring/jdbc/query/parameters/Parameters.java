@@ -76,10 +76,17 @@ public class Parameters extends MapSqlParameterSource {
      * Sets the values as one SQL array, which a query takes with {@code = ANY(:name)}.
      */
     public Parameters setArray(String name, Collection<?> values) {
-        Object[] array = new Object[values.size()];
-        int i = 0;
+        List<Object> unwrapped = new ArrayList<>();
         for (Object value : values) {
-            array[i++] = unwrap(value);
+            unwrapped.add(unwrap(value));
+        }
+        Object array;
+        if (!unwrapped.isEmpty() && unwrapped.stream().allMatch(Long.class::isInstance)) {
+            array = unwrapped.stream().mapToLong(Long.class::cast).toArray();
+        } else if (!unwrapped.isEmpty() && unwrapped.stream().allMatch(Integer.class::isInstance)) {
+            array = unwrapped.stream().mapToInt(Integer.class::cast).toArray();
+        } else {
+            array = unwrapped.stream().map(String::valueOf).toArray(String[]::new);
         }
         return set(name, array, Types.ARRAY);
     }

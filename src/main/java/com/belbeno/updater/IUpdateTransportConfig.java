@@ -1,0 +1,8 @@
+package com.belbeno.updater;
+
+/**
+ * How updates are fetched.
+ */
+public interface IUpdateTransportConfig
+{
+}
