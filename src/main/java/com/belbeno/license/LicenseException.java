@@ -3,7 +3,7 @@ package com.belbeno.license;
 /**
  * Thrown when a licence is missing, invalid or does not grant what is asked.
  */
-public class LicenseException extends Exception
+public class LicenseException extends RuntimeException
 {
    private static final long serialVersionUID = 1L;
 

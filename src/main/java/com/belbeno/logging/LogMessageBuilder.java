@@ -33,6 +33,17 @@ public class LogMessageBuilder
     }
 
     /**
+     * Adds the time from the start to the end (milliseconds since the epoch); nothing is added when
+     * either is null.
+     */
+    public LogMessageBuilder withDuration(Long startMillis, Long endMillis)
+    {
+        if (startMillis != null && endMillis != null)
+            m_durationMillis = endMillis - startMillis;
+        return this;
+    }
+
+    /**
      * Returns the message led by the given contexts; null contexts are left out.
      */
     public String with(LogContext... contexts)

@@ -58,13 +58,9 @@ public class Schedule implements Serializable, Cloneable
       m_repeaters.add(repeater);
    }
 
-   /**
-    * @param <T> the type the caller knows the repeaters to be of, such as those of scans.
-    */
-   @SuppressWarnings("unchecked")
-   public <T extends Repeater> Iterator<T> getRepeaters()
+   public Iterator<Repeater> getRepeaters()
    {
-      return (Iterator<T>) m_repeaters.iterator();
+      return m_repeaters.iterator();
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.belbeno.util;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,11 +43,11 @@ public final class ObjectUtils
     }
 
     /**
-     * Returns the hash code of the object, 0 for null.
+     * Returns a hash code of the objects together, nulls included.
      */
-    public static int hashCode(Object object)
+    public static int hashCode(Object... objects)
     {
-        return object == null ? 0 : object.hashCode();
+        return Arrays.hashCode(objects);
     }
 
     private ObjectUtils()

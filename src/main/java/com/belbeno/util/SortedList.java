@@ -1,6 +1,7 @@
 package com.belbeno.util;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -12,6 +13,14 @@ public class SortedList<T> extends AbstractList<T>
 {
     private final List<T> m_list;
     private final Comparator<? super T> m_comparator;
+
+    /**
+     * An empty list in natural order.
+     */
+    public SortedList()
+    {
+        this(new ArrayList<T>(), null);
+    }
 
     /**
      * Keeps the elements in the given list, which must be empty or sorted, in natural order.

@@ -1,8 +1,13 @@
 package com.belbeno.net.http;
 
-public class HTMLFormHostNotFoundException extends Exception {
+/**
+ * Thrown when the host of a page whose forms are asked for cannot be found.
+ */
+public class HTMLFormHostNotFoundException extends HTMLFormException {
 
-    public HTMLFormHostNotFoundException(String message) {
-        super(message);
+    private static final long serialVersionUID = 1L;
+
+    public HTMLFormHostNotFoundException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

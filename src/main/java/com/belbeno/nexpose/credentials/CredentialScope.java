@@ -26,6 +26,14 @@ public enum CredentialScope
     }
 
     /**
+     * @return true for a credential shared by all sites, false for a site-specific one.
+     */
+    public boolean isGlobalScope()
+    {
+        return this != SITE_SPECIFIC;
+    }
+
+    /**
      * @param code A scope code, as returned by {@link #getCode()}.
      * @return the scope of that code.
      * @throws IllegalArgumentException if no scope has that code.

@@ -16,6 +16,8 @@ import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.io.IOTools;
 import com.belbeno.license.IProductActivator;
 import com.belbeno.license.LicenseException;
+import com.belbeno.logging.LogContext;
+import com.belbeno.logging.handlers.ContextLogHandler;
 import com.belbeno.nex.cmd.CommandExecutionException;
 import com.belbeno.nex.cmd.ConsoleCommand;
 import com.belbeno.nex.cmd.NoSuchCommandException;
@@ -29,7 +31,6 @@ import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJobHandler;
 import com.belbeno.nexpose.assets.AssetRetentionJobHandler;
 import com.belbeno.nexpose.engine.IEngineInfoService;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
-import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
 import com.belbeno.nexpose.license.LicenseManager;
 import com.belbeno.nexpose.license.NexposeLicenseManager;
 import com.belbeno.nexpose.license.PolicyLicenseManager;
@@ -133,8 +134,11 @@ public final class NSC
     /** The exit code that asks the start script to start the console again. */
     public static final int RESTART_EXIT_CODE = 3;
 
-    /** nsc.ks is opened with the same password constant as the other console keystores. */
-    private static final char[] KEYSTORE_PASSWORD = new char[] { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+    /**
+     * The first-time configuration makes nsc.ks with this password (FirstTimeConfigurator), so
+     * they must stay the same.
+     */
+    private static final char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
     /** The product resource bundle: version string and product, content and JRE IDs. */
     private static final ResourceBundle ms_productBundle = ResourceBundle.getBundle(NSC.class.getName());
@@ -173,8 +177,8 @@ public final class NSC
 
     private static final List<ConsoleCommand> ms_commands = new ArrayList<>();
     private static final Set<String>        ms_unresolvedAuthServices = new CopyOnWriteArraySet<>();
-    private static final CountDownLatch     ms_stopped = new CountDownLatch(1);
-    private static volatile boolean         ms_restart = false;
+    private static final CountDownLatch     ms_restartRequested = new CountDownLatch(1);
+    private static boolean                  ms_stoppedAll = false;
     private static volatile int             ms_initProgress = 0;
     private static volatile String          ms_initMessage = "Starting";
 
@@ -191,19 +195,20 @@ public final class NSC
     {
         int exitCode = 0;
 
+        // A stop of the JVM (Ctrl-C, SIGTERM) stops the console first.
+        Runtime.getRuntime().addShutdownHook(new Thread("NSC Shutdown") {
+            @Override
+            public void run ()
+            {
+                stop();
+            }
+        });
+
         try {
             start(new File(args.length > 0 ? args[0] : ".").getCanonicalFile());
-            // The console runs until restartServer or the JVM's shutdown releases the latch.
-            Runtime.getRuntime().addShutdownHook(new Thread("NSC Shutdown") {
-                @Override
-                public void run ()
-                {
-                    ms_stopped.countDown();
-                }
-            });
-            ms_stopped.await();
-            stop();
-            exitCode = ms_restart ? RESTART_EXIT_CODE : 0;
+            // The console runs until restartServer releases the latch.
+            ms_restartRequested.await();
+            exitCode = RESTART_EXIT_CODE;
         } catch (Throwable t) {
             DEFAULT_LOGGER.error("The security console failed to start.", t);
             exitCode = 1;
@@ -274,7 +279,8 @@ public final class NSC
         updateInitProgress(25, "Starting the updater");
         long[] productIDs = ProductID.getProductIDs(System.getProperties(), ms_productBundle, rootDir, ProductID.DEFAULT_SOURCE);
         ms_updater = new UpdatePackageProcessor(ms_keyStoreManager, ms_publicKeyStore, productIDs, System.getProperty("java.vm.version"),
-                ms_config.getSerialNumber(), null, ms_serverCert, null, null, rootDir.getParentFile(), null, (byte) 2, null);
+                ms_config.getSerialNumber(), null, ms_serverCert, null, null, rootDir.getParentFile(), null, (byte) 2,
+                new ContextLogHandler(new LogContext[] { new LogContext("Updater", "Console") }));
         ms_productInfo = new ConsoleProductInfo(rootDir, ms_productBundle, System.getProperties(), new VersionInfoUtil());
         ms_descriptorRetriever = new DescriptorRetriever(ms_productBundle, rootDir, System.getProperties(), ms_updater.getUpdateTableFile());
         ms_productInfo.setDescriptorRetriever(ms_descriptorRetriever);
@@ -290,7 +296,7 @@ public final class NSC
         Map<SiloScanID, ExecutiveScanManager> executiveScanManagers = new ConcurrentHashMap<>();
         ms_scanLifecycleService = new ScanLifecycleService(ms_scanManager, executiveScanManagers);
         ms_engineInfoService = new EngineInfoService(ms_scanManager, executiveScanManagers);
-        ms_reportImageService = new ReportImageService(rootDir);
+        ms_reportImageService = new ReportImageService(new File(new File(rootDir.getParentFile(), "shared"), "reportImages"));
 
         ms_autoUpdateJob = new AutoUpdateJob(ms_config.getSerialNumber(), ms_config.getUpdateConfig());
         ms_scheduler = new Scheduler(AutoUpdateJobHandler.getInstance(), new IntegrateEAAgentAssetJobHandler(), new RiskUpdateJobHandler(),
@@ -302,16 +308,32 @@ public final class NSC
         ms_webManager = new WebServerManager(new File(new File(rootDir, "conf"), "httpd.xml"), ms_oemConfig, ms_featureSet);
         ms_webManager.startWebServer();
 
-        updateInitProgress(50, "Starting the scan engines");
-        ms_scanManager.initHeavyWeightDependencies(rootDir);
-        ms_scanPoolManager.start();
-        NSCRestartInProgressScanHandler.handle(ms_scanLifecycleService);
+        // A queued maintenance task (backup, restore, database maintenance) runs now; one that
+        // boots into maintenance mode has the console run only its web server until it restarts.
+        if (ms_maintenanceManager.getCurrentTask() != null) {
+            new Thread(() -> ms_maintenanceManager.executeCurrentTask(false), "Maintenance Task").start();
+        }
 
-        updateInitProgress(80, "Starting the scheduler");
-        ms_scheduler.add(ms_autoUpdateJob);
-        ms_scheduler.start();
-        if (ms_config.isExposureAnalyticsEnabled()) {
-            initEAAssetIntegrationJobs();
+        if (ms_maintenanceManager.getBootMode() != 2) {
+            updateInitProgress(50, "Starting the scan engines");
+            ms_scanManager.setIdleTimeout(ms_config.getIdleTimeout());
+            ms_scanManager.setConnectionTimeout(ms_config.getConnectionTimeout());
+            ms_scanManager.setReadTimeout(ms_config.getReadTimeout());
+            ms_scanManager.initHeavyWeightDependencies(rootDir);
+            try {
+                ms_scanManager.refresh();
+            } catch (Throwable t) {
+                DEFAULT_LOGGER.error("Could not load the scan engines.", t);
+            }
+            ms_scanPoolManager.start();
+            NSCRestartInProgressScanHandler.handle(ms_scanLifecycleService);
+
+            updateInitProgress(80, "Starting the scheduler");
+            ms_scheduler.add(ms_autoUpdateJob);
+            ms_scheduler.start();
+            if (ms_config.isExposureAnalyticsEnabled()) {
+                initEAAssetIntegrationJobs();
+            }
         }
 
         registerCommands();
@@ -326,10 +348,15 @@ public final class NSC
     }
 
     /**
-     * Stops what start started, in the reverse order.
+     * Stops what start started, in the reverse order, once.
      */
-    static void stop ()
+    static synchronized void stop ()
     {
+        if (ms_stoppedAll) {
+            return;
+        }
+
+        ms_stoppedAll = true;
         DEFAULT_LOGGER.info("Stopping the security console.");
         updateInitProgress(0, "Stopping");
 
@@ -381,8 +408,9 @@ public final class NSC
         ms_scanDecryptor = new ScanDecryptor(ms_secretDecryptor);
         ms_reportDecryptor = new ReportDecryptor(ms_serverCert, key);
 
-        // The public keystore holds the keys that signed updates and licences are checked with.
-        File pubFile = new File(ksDir, "pub.ks");
+        // The public keystore, in the shared keystores, holds the keys that updates and licences
+        // are checked with; without it none passes.
+        File pubFile = new File(new File(new File(ms_rootDir.getParentFile(), "shared"), "keystores"), "pub.ks");
 
         ms_publicKeyStore = pubFile.exists() ? KeyStoreManager.getInstance(false, pubFile, KEYSTORE_PASSWORD) : null;
     }
@@ -613,8 +641,7 @@ public final class NSC
     public static void restartServer ()
     {
         DEFAULT_LOGGER.info("Restarting the security console.");
-        ms_restart = true;
-        ms_stopped.countDown();
+        ms_restartRequested.countDown();
     }
 
     // //////////////////////////////////////////////////////////////////////////

@@ -31,4 +31,12 @@ public class AssetPageCriteria extends PageCriteria
     {
         return m_pageType;
     }
+
+    /**
+     * Adds a key that selects the listing, such as "siteID".
+     */
+    public void addKeyPair(String key, Object value)
+    {
+        getKeyMap().put(key, value);
+    }
 }

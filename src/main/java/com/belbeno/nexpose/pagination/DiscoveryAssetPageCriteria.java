@@ -31,4 +31,20 @@ public class DiscoveryAssetPageCriteria extends PageCriteria
     {
         return m_pageType;
     }
+
+    /**
+     * Adds a key that selects the listing, such as "siteID".
+     */
+    public void addKeyPair(String key, Object value)
+    {
+        getKeyMap().put(key, value);
+    }
+
+    /**
+     * @return true when a sort column was chosen.
+     */
+    public boolean hasSortingPreference()
+    {
+        return getSortColumn() != null;
+    }
 }

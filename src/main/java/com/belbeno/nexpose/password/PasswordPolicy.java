@@ -7,12 +7,26 @@ package com.belbeno.nexpose.password;
  */
 public class PasswordPolicy
 {
+    private String m_policyName;
     private int m_minimumRequiredLength;
     private int m_maximumRequiredLength;
     private int m_requiredNumberOfCapitals;
     private int m_requiredNumberOfDigits;
     private int m_requiredNumberOfSpecialChars;
     private int m_expirationDays;
+
+    /**
+     * @return the name the policy is stored under, or null for a policy not read from storage.
+     */
+    public String getPolicyName()
+    {
+        return m_policyName;
+    }
+
+    public void setPolicyName(String policyName)
+    {
+        m_policyName = policyName;
+    }
 
     public int getMinimumRequiredLength()
     {

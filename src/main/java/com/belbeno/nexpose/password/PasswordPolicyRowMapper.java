@@ -18,6 +18,7 @@ public class PasswordPolicyRowMapper implements ResultSetExtractor<PasswordPolic
             return null;
 
         PasswordPolicy policy = new PasswordPolicy();
+        policy.setPolicyName(rs.getString("policy_name"));
         policy.setMinimumRequiredLength(rs.getInt("min_length"));
         policy.setMaximumRequiredLength(rs.getInt("max_length"));
         policy.setRequiredNumberOfCapitals(rs.getInt("capitals"));

@@ -64,7 +64,7 @@ public class RiskFileSystem extends MultiTenantFileSystem
         Objects.requireNonNull(fileId, "The fileName parameter cannot be null");
 
         // The id is checked as a RiskModel file name before any lookup.
-        Path target = validateFileName(RiskModel.class, fileId);
+        String target = validateFileName(RiskModel.class, fileId);
         Path source = getSiloFileIfExists(target);
         if (source == null) {
             return null;
@@ -82,7 +82,7 @@ public class RiskFileSystem extends MultiTenantFileSystem
     {
         Objects.requireNonNull(fileId, "The fileName parameter cannot be null");
 
-        Path target = validateFileName(RiskModel.class, fileId);
+        String target = validateFileName(RiskModel.class, fileId);
         Path source = getFileIfExists(target);
         if (source == null) {
             return null;
@@ -98,7 +98,7 @@ public class RiskFileSystem extends MultiTenantFileSystem
     {
         Objects.requireNonNull(fileId, "The fileName parameter cannot be null");
 
-        Path target = validateFileName(RiskModel.class, fileId);
+        String target = validateFileName(RiskModel.class, fileId);
         Path source = getBuiltInFileIfExists(target);
         if (source == null) {
             return null;
@@ -115,7 +115,7 @@ public class RiskFileSystem extends MultiTenantFileSystem
     {
         Objects.requireNonNull(fileId, "The fileName parameter cannot be null");
 
-        Path target = validateFileName(RiskModel.class, fileId);
+        String target = validateFileName(RiskModel.class, fileId);
         Path source = getGlobalFileIfExists(target);
         if (source == null) {
             return null;

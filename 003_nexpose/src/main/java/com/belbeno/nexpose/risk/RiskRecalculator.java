@@ -129,7 +129,7 @@ public class RiskRecalculator
             {
                 long matchDuration = System.currentTimeMillis();
                 DEFAULT_LOGGER.debug("Updating node risk scores.");
-                List<NodeRisk> nodeRiskScores = assetRisk.updateNodeRisk(riskUpdCtx,
+                List<AssetNodeRiskResult> nodeRiskScores = assetRisk.updateNodeRisk(riskUpdCtx,
                         m_contentServiceRegistry.getVulnerabilityManager());
                 m_riskRepository.updateNodeRiskScore(nodeRiskScores);
                 DEFAULT_LOGGER.info(LogUtils.format("Updated risk scores for {} nodes.", LogUtils.withTime(matchDuration)), nodeRiskScores.size());
@@ -139,7 +139,7 @@ public class RiskRecalculator
 
             long matchDuration = System.currentTimeMillis();
             DEFAULT_LOGGER.debug("Updating asset risk scores.");
-            List<AssetNodeRisk> assetRiskScores = assetRisk.updateAssetRisk(riskUpdCtx, m_contentServiceRegistry.getVulnerabilityManager());
+            List<AssetNodeRiskResult> assetRiskScores = assetRisk.updateAssetRisk(riskUpdCtx, m_contentServiceRegistry.getVulnerabilityManager());
             m_riskRepository.updateAssetRiskScore(assetRiskScores);
             DEFAULT_LOGGER.info(LogUtils.format("Updated risk scores for {} assets.", LogUtils.withTime(matchDuration)), assetRiskScores.size());
         }

@@ -128,6 +128,15 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
 
             configurator.configure();
             configurator.createScanEngine();
+
+            // The administrator comes from the install properties, or from the com.belbeno.*
+            // system properties that stand in for them.
+            String admin = configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminUser");
+
+            if (admin != null) {
+                configurator.createAdminUser(admin, configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminEmail"),
+                        configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminPassword"), true);
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -270,8 +279,9 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
     private void installDB ()
             throws IOException, SQLException, OSException, InterruptedException
     {
-        // Determine if we are installing local dB (postgres)
-        if (!"postgresql".equals(getInstallProperty("com.belbeno.nexpose.ftc.dbType"))) {
+        // Determine if we are installing local dB (postgres). A database whose password the
+        // install properties give is installed already, and createConfig stores that password.
+        if (!"postgresql".equals(getInstallProperty("com.belbeno.nexpose.ftc.dbType")) || getInstallProperty("com.belbeno.nexpose.ftc.dbPassword") != null) {
             return;
         }
 

@@ -1,4 +1,14 @@
 package com.belbeno.spring.rest.web;
 
-public class RESTPageableHandlerMethodArgumentResolver {
+import org.springframework.data.web.HateoasPageableHandlerMethodArgumentResolver;
+
+/**
+ * Reads the page of a REST request from its {@code page} and {@code size} parameters, counting
+ * pages from zero, and writes it into links.
+ */
+public class RESTPageableHandlerMethodArgumentResolver extends HateoasPageableHandlerMethodArgumentResolver {
+
+    public RESTPageableHandlerMethodArgumentResolver(RESTSortHandlerMethodArgumentResolver sortResolver) {
+        super(sortResolver);
+    }
 }

@@ -1,4 +1,9 @@
 package com.belbeno.spring.rest.web;
 
-public class RESTSortHandlerMethodArgumentResolver {
+import org.springframework.data.web.HateoasSortHandlerMethodArgumentResolver;
+
+/**
+ * Reads the sort of a REST request from its {@code sort} parameters, and writes it into links.
+ */
+public class RESTSortHandlerMethodArgumentResolver extends HateoasSortHandlerMethodArgumentResolver {
 }

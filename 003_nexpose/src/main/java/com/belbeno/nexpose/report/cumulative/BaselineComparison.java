@@ -12,6 +12,7 @@ import com.belbeno.nexpose.report.IBaselineStatisticsHandler;
 import com.belbeno.nexpose.report.ILegacyReportCreationContext;
 import com.belbeno.nexpose.report.ReportException;
 import com.belbeno.nexpose.report.ReportSection;
+import com.belbeno.nexpose.report.ServiceListing;
 
 import java.awt.Color;
 import java.sql.SQLException;

@@ -18,6 +18,7 @@ import com.belbeno.net.IPPacket;
 import com.belbeno.nexpose.plugin.Vulnerability;
 import com.belbeno.nexpose.report.ILegacyReportCreationContext;
 import com.belbeno.nexpose.report.ReportException;
+import com.belbeno.nexpose.report.SANSTop20Resources;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;

@@ -13,6 +13,7 @@ import com.belbeno.net.IPAddress;
 import com.belbeno.nexpose.report.ILegacyReportCreationContext;
 import com.belbeno.nexpose.report.ISANSTop20DeviceSynopsisHandler;
 import com.belbeno.nexpose.report.ReportException;
+import com.belbeno.nexpose.report.SANSTop20Resources;
 
 import java.sql.SQLException;
 import java.util.Iterator;

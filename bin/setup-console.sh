@@ -1,0 +1,42 @@
+#!/bin/sh
+# Sets a console up in <dir> (default: run/ in the project): starts PostgreSQL on 127.0.0.1
+# (bin/setup-postgres.sh), lays out the console's root directory from install/, and runs the
+# first-time configuration (FirstTimeConfigurator <dir>/nsc): configuration, certificate,
+# database and administrator. Needs the built classes (mvn package).
+#   NSC_DB_PASSWORD     password of the database role nxpgsql (default nxpgsql)
+#   NSC_ADMIN_USER      administrator's login (default nxadmin)
+#   NSC_ADMIN_PASSWORD  administrator's password (default nxpassword)
+#   NSC_ADMIN_EMAIL     administrator's e-mail (default nxadmin@localhost)
+set -e
+
+PROJECT=$(cd "$(dirname "$0")/.." && pwd)
+DIR=${1:-$PROJECT/run}
+mkdir -p "$DIR"
+DIR=$(cd "$DIR" && pwd)
+
+"$PROJECT/bin/setup-postgres.sh" nxpgsql "${NSC_DB_PASSWORD:-nxpgsql}" nexpose
+
+# What is already there (a configured console) is kept.
+cp -R -n "$PROJECT/install/." "$DIR/"
+mkdir -p "$DIR/nsc/webapps/console" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins" "$DIR/shared/reportImages/builtin"
+
+# The classes that mvn package built, and the pom's dependencies.
+(cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt")
+CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"
+
+if [ ! -f "$DIR/nsc/conf/nsc.xml" ]; then
+    (cd "$DIR/nsc" && java -cp "$CP" \
+        "-Dcom.belbeno.nexpose.ftc.dbPassword=${NSC_DB_PASSWORD:-nxpgsql}" \
+        "-Dcom.belbeno.nexpose.ftc.adminUser=${NSC_ADMIN_USER:-nxadmin}" \
+        "-Dcom.belbeno.nexpose.ftc.adminPassword=${NSC_ADMIN_PASSWORD:-nxpassword}" \
+        "-Dcom.belbeno.nexpose.ftc.adminEmail=${NSC_ADMIN_EMAIL:-nxadmin@localhost}" \
+        com.belbeno.nexpose.nsc.FirstTimeConfigurator "$DIR/nsc")
+fi
+
+for f in conf/nsc.xml keystores/nsc.ks conf/userdb.xml; do
+    if [ ! -f "$DIR/nsc/$f" ]; then
+        echo "The first-time configuration did not make $DIR/nsc/$f." >&2
+        exit 1
+    fi
+done
+echo "The console is set up in $DIR; start it with bin/start-console.sh $DIR"

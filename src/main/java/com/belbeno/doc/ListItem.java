@@ -1,0 +1,9 @@
+package com.belbeno.doc;
+
+/**
+ * An item of a list.
+ */
+public class ListItem extends ContainerBlockElement
+{
+    private static final long serialVersionUID = 1L;
+}

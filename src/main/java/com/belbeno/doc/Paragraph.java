@@ -1,0 +1,9 @@
+package com.belbeno.doc;
+
+/**
+ * A paragraph of text and inline elements.
+ */
+public class Paragraph extends ContainerBlockElement
+{
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,130 @@
+package com.belbeno.nex.system.user;
+
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.user.UserID;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A stored application user account.
+ */
+public class AppUser
+{
+	private UserID m_id;
+	private String m_loginName;
+	private String m_fullName;
+	private String m_email;
+	private boolean m_disabled;
+	private boolean m_superUser;
+	private String m_authType;
+	private String m_authName;
+	private SiloID m_defaultSiloID;
+	private Set<SiloID> m_siloAccess = new HashSet<>();
+
+	public UserID getID()
+	{
+		return m_id;
+	}
+
+	public void setID(UserID id)
+	{
+		m_id = id;
+	}
+
+	public String getLoginName()
+	{
+		return m_loginName;
+	}
+
+	public void setLoginName(String loginName)
+	{
+		m_loginName = loginName;
+	}
+
+	public String getFullName()
+	{
+		return m_fullName;
+	}
+
+	public void setFullName(String fullName)
+	{
+		m_fullName = fullName;
+	}
+
+	public String getEmail()
+	{
+		return m_email;
+	}
+
+	public void setEmail(String email)
+	{
+		m_email = email;
+	}
+
+	public boolean isDisabled()
+	{
+		return m_disabled;
+	}
+
+	public void setDisabled(boolean disabled)
+	{
+		m_disabled = disabled;
+	}
+
+	public boolean isSuperUser()
+	{
+		return m_superUser;
+	}
+
+	public void setSuperUser(boolean superUser)
+	{
+		m_superUser = superUser;
+	}
+
+	/**
+	 * @return The type of the authentication source, such as "XML", "DataStore" or "LDAP".
+	 */
+	public String getAuthType()
+	{
+		return m_authType;
+	}
+
+	public void setAuthType(String authType)
+	{
+		m_authType = authType;
+	}
+
+	/**
+	 * @return The name of the authentication source.
+	 */
+	public String getAuthName()
+	{
+		return m_authName;
+	}
+
+	public void setAuthName(String authName)
+	{
+		m_authName = authName;
+	}
+
+	public SiloID getDefaultSiloID()
+	{
+		return m_defaultSiloID;
+	}
+
+	public void setDefaultSiloID(SiloID defaultSiloID)
+	{
+		m_defaultSiloID = defaultSiloID;
+	}
+
+	public Set<SiloID> getSiloAccess()
+	{
+		return m_siloAccess;
+	}
+
+	public void setSiloAccess(Set<SiloID> siloAccess)
+	{
+		m_siloAccess = siloAccess;
+	}
+}

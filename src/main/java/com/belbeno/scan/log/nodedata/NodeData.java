@@ -1,0 +1,26 @@
+package com.belbeno.scan.log.nodedata;
+
+/**
+ * A named piece of data that a scan collected about a node.
+ */
+public class NodeData
+{
+   private final String m_name;
+   private final String m_value;
+
+   public NodeData(String name, String value)
+   {
+      m_name = name;
+      m_value = value;
+   }
+
+   public String getName()
+   {
+      return m_name;
+   }
+
+   public String getValue()
+   {
+      return m_value;
+   }
+}
