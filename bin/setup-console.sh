@@ -21,7 +21,7 @@ cp -R -n "$PROJECT/install/." "$DIR/"
 mkdir -p "$DIR/nsc/webapps/console" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins" "$DIR/shared/reportImages/builtin"
 
 # The classes that mvn package built, and the pom's dependencies.
-(cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt")
+(cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)
 CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"
 
 if [ ! -f "$DIR/nsc/conf/nsc.xml" ]; then

@@ -9,7 +9,7 @@ DIR=$(cd "${1:-$PROJECT/run}" && pwd)
 "$PROJECT/bin/setup-postgres.sh"
 
 # The classes that mvn package built, and the pom's dependencies.
-(cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt")
+(cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)
 CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"
 
 cd "$DIR/nsc"

@@ -29,6 +29,14 @@ public final class MimeUtils
    }
 
    /**
+    * @return the MIME type that the file's name suggests, or the default.
+    */
+   public static String guessMimeType(File file, String defaultType)
+   {
+      return guessMimeType(file == null ? null : file.getName(), defaultType);
+   }
+
+   /**
     * @return a new temporary file with the base 64 encoding of the file, in lines of 76 characters.
     */
    public static File makeTempBase64File(File file) throws IOException

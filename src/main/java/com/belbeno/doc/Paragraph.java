@@ -6,4 +6,16 @@ package com.belbeno.doc;
 public class Paragraph extends ContainerBlockElement
 {
     private static final long serialVersionUID = 1L;
+
+    public Paragraph()
+    {
+    }
+
+    /**
+     * A paragraph that holds the element.
+     */
+    public Paragraph(IDocElement content)
+    {
+        addChild(content);
+    }
 }

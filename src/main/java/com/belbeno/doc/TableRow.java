@@ -6,4 +6,16 @@ package com.belbeno.doc;
 public class TableRow extends BlockElement
 {
     private static final long serialVersionUID = 1L;
+
+    public TableRow()
+    {
+    }
+
+    /**
+     * A row of the given style class ("class" attribute; none when null).
+     */
+    public TableRow(String styleClass)
+    {
+        setAttribute("class", styleClass);
+    }
 }

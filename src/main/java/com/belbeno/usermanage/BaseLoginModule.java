@@ -2,6 +2,7 @@ package com.belbeno.usermanage;
 
 import com.belbeno.credential.CryptoModes;
 import com.belbeno.credential.CryptoModes.Mode;
+import com.belbeno.credential.FIPSMode;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,14 @@ public abstract class BaseLoginModule implements LoginModule
    public static byte[] phash(long salt, String userID, String password, Mode mode) throws LoginException
    {
       return phash(salt, userID, password == null ? null : password.toCharArray(), mode);
+   }
+
+   /**
+    * @return the salted hash of the password in the current crypto mode.
+    */
+   public static byte[] phash(long salt, String userID, char[] password) throws LoginException
+   {
+      return phash(salt, userID, password, FIPSMode.getCryptoMode());
    }
 
    /**

@@ -1,4 +1,212 @@
 package com.belbeno.assessment.policy;
 
-public class PolicyBenchmark {
+import com.belbeno.model.scap.SupportedSchema;
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
+import com.belbeno.nex.domain.policy.PolicyCategoryID;
+import com.belbeno.nex.domain.policy.PolicyCheckID;
+import com.belbeno.nex.domain.policy.PolicyID;
+import com.belbeno.nex.domain.policy.PolicySource;
+import com.belbeno.nex.system.silo.MultiTenancyScope;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A policy benchmark (an XCCDF benchmark) of a silo, or a global one: its policies, the schema
+ * and resolved document it was loaded from, and when it was created, loaded and deleted.
+ */
+public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> implements IPolicyItemParent {
+
+    private final PolicyBenchmarkID m_typedID;
+    private final String m_name;
+    private SupportedSchema m_schema;
+    private List<Policy> m_policies = new ArrayList<>();
+    private PolicyCategoryID m_policyCategoryID;
+    private PolicySource m_policySource;
+    private String m_resolvedData;
+    private String m_hash;
+    private Date m_creationDate;
+    private Date m_loadedDate;
+    private Date m_deletedDate;
+    private boolean m_deleted;
+
+    public PolicyBenchmark(String name, String version, SupportedSchema schema, SiloID siloID) {
+        this(new PolicyBenchmarkID(name, version, siloID), name, version, schema);
+    }
+
+    public PolicyBenchmark(PolicyBenchmarkID id, SupportedSchema schema) {
+        this(id, id.getID(), id.getVersion(), schema);
+    }
+
+    /**
+     * A copy of the benchmark's own values, without its policies.
+     */
+    public PolicyBenchmark(PolicyBenchmark source) {
+        this(source.m_typedID, source.m_name, source.getVersion(), source.m_schema);
+        setTitle(source.getTitle());
+        setDescription(source.getDescription());
+        m_policyCategoryID = source.m_policyCategoryID;
+        m_policySource = source.m_policySource;
+        m_resolvedData = source.m_resolvedData;
+        m_hash = source.m_hash;
+        m_creationDate = source.m_creationDate;
+        m_loadedDate = source.m_loadedDate;
+        m_deletedDate = source.m_deletedDate;
+        m_deleted = source.m_deleted;
+    }
+
+    private PolicyBenchmark(PolicyBenchmarkID id, String name, String version, SupportedSchema schema) {
+        super(version);
+        m_typedID = id;
+        m_name = name;
+        m_schema = schema;
+    }
+
+    /**
+     * @return whether the benchmark is a built-in one, whose scope is global
+     */
+    public static boolean isBuiltInBenchmark(PolicyBenchmarkID id) {
+        return id != null && MultiTenancyScope.GLOBAL.equals(id.getScope());
+    }
+
+    public boolean isBuiltInBenchmark() {
+        return isBuiltInBenchmark(m_typedID);
+    }
+
+    @Override
+    public PolicyBenchmarkID getTypedID() {
+        return m_typedID;
+    }
+
+    @Override
+    public String getID() {
+        return m_name;
+    }
+
+    @Override
+    public PolicyBenchmark getBenchmark() {
+        return this;
+    }
+
+    @Override
+    public PolicyItemParentType getParentType() {
+        return PolicyItemParentType.BENCHMARK;
+    }
+
+    public MultiTenancyScope getScope() {
+        return m_typedID.getScope();
+    }
+
+    public SupportedSchema getSchema() {
+        return m_schema;
+    }
+
+    public List<Policy> getPolicies() {
+        return m_policies;
+    }
+
+    public void setPolicies(List<Policy> policies) {
+        m_policies = policies;
+    }
+
+    public void addPolicy(Policy policy) {
+        m_policies.add(policy);
+    }
+
+    public Set<PolicyID> getPolicyIDs() {
+        Set<PolicyID> ids = new LinkedHashSet<>();
+        for (Policy policy : m_policies) {
+            ids.add(policy.getTypedID());
+        }
+        return ids;
+    }
+
+    /**
+     * @return the checks of all the rules of all the policies
+     */
+    public Set<PolicyCheckID> getAllPolicyCheckIDs() {
+        Set<PolicyCheckID> ids = new LinkedHashSet<>();
+        for (Policy policy : m_policies) {
+            ids.addAll(policy.getAllPolicyCheckIDs());
+        }
+        return ids;
+    }
+
+    public PolicyCategoryID getPolicyCategoryID() {
+        return m_policyCategoryID;
+    }
+
+    public void setPolicyCategoryID(PolicyCategoryID policyCategoryID) {
+        m_policyCategoryID = policyCategoryID;
+    }
+
+    public PolicySource getPolicySource() {
+        return m_policySource;
+    }
+
+    public void setPolicySource(PolicySource policySource) {
+        m_policySource = policySource;
+    }
+
+    /**
+     * @return the name of the archive that the benchmark's source is in, null without a source
+     */
+    public String getArchiveName() {
+        return m_policySource == null ? null : m_policySource.getArchiveName();
+    }
+
+    /**
+     * @return the resolved XCCDF document
+     */
+    public String getResolvedData() {
+        return m_resolvedData;
+    }
+
+    public void setResolvedData(String resolvedData) {
+        m_resolvedData = resolvedData;
+    }
+
+    public String getHash() {
+        return m_hash;
+    }
+
+    public void setHash(String hash) {
+        m_hash = hash;
+    }
+
+    public Date getCreationDate() {
+        return m_creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        m_creationDate = creationDate;
+    }
+
+    public Date getLoadedDate() {
+        return m_loadedDate;
+    }
+
+    public void setLoadedDate(Date loadedDate) {
+        m_loadedDate = loadedDate;
+    }
+
+    public Date getDeletedDate() {
+        return m_deletedDate;
+    }
+
+    public void setDeletedDate(Date deletedDate) {
+        m_deletedDate = deletedDate;
+    }
+
+    public boolean isDeleted() {
+        return m_deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        m_deleted = deleted;
+    }
 }

@@ -1,4 +1,9 @@
 package com.belbeno.assessment.policy;
 
-public class PolicyItemParentType {
+/**
+ * The kinds of parent that a policy item has: the benchmark (through its policy) or a group.
+ */
+public enum PolicyItemParentType {
+    BENCHMARK,
+    GROUP
 }

@@ -7,8 +7,19 @@ public class NoSuchCommandException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public NoSuchCommandException(String message)
+	private final String m_command;
+
+	/**
+	 * @param command The command line that matches no command.
+	 */
+	public NoSuchCommandException(String command)
 	{
-		super(message);
+		super("Unknown command: " + command);
+		m_command = command;
+	}
+
+	public String getCommand()
+	{
+		return m_command;
 	}
 }

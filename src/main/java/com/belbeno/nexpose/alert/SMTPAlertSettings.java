@@ -15,7 +15,7 @@ public class SMTPAlertSettings extends StandardAlertSettings
     private String m_sender;
     private boolean m_verbosity;
 
-    public SMTPAlertSettings(String name, ISessionEndpoint server, StandardAlertFilter filter)
+    public SMTPAlertSettings(String name, ISessionEndpoint server, IAlertFilter filter)
     {
         super(name, server, filter);
     }

@@ -9,7 +9,7 @@ public class SNMPAlertSettings extends StandardAlertSettings
 {
     private final String m_community;
 
-    public SNMPAlertSettings(String name, ISessionEndpoint server, String community, StandardAlertFilter filter)
+    public SNMPAlertSettings(String name, ISessionEndpoint server, String community, IAlertFilter filter)
     {
         super(name, server, filter);
         m_community = community;

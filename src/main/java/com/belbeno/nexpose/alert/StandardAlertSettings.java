@@ -10,11 +10,11 @@ public abstract class StandardAlertSettings implements IAlertSettings
 {
     private final String m_name;
     private final ISessionEndpoint m_server;
-    private final StandardAlertFilter m_filter;
+    private final IAlertFilter m_filter;
     private int m_alertID = -1;
     private boolean m_enabled = true;
 
-    protected StandardAlertSettings(String name, ISessionEndpoint server, StandardAlertFilter filter)
+    protected StandardAlertSettings(String name, ISessionEndpoint server, IAlertFilter filter)
     {
         m_name = name;
         m_server = server;
@@ -52,7 +52,7 @@ public abstract class StandardAlertSettings implements IAlertSettings
     }
 
     @Override
-    public StandardAlertFilter getFilter()
+    public IAlertFilter getFilter()
     {
         return m_filter;
     }

@@ -7,7 +7,7 @@ import com.belbeno.net.ISessionEndpoint;
  */
 public class SyslogAlertSettings extends StandardAlertSettings
 {
-    public SyslogAlertSettings(String name, ISessionEndpoint server, StandardAlertFilter filter)
+    public SyslogAlertSettings(String name, ISessionEndpoint server, IAlertFilter filter)
     {
         super(name, server, filter);
     }

@@ -19,7 +19,7 @@ public class Credential extends ScanCredential
     private final IAccount m_account;
     private final CredentialSiteAssociations m_sites;
 
-    public Credential(CredentialID id, BooleanAndRestriction restriction, Collection<Service<?>> services,
+    public Credential(CredentialID id, BooleanAndRestriction restriction, Collection<? extends Service> services,
             CredentialScope scope, String name, String description, String accountType, IAccount account,
             CredentialSiteAssociations sites)
     {

@@ -17,11 +17,19 @@ public class ScanCredential
     private final BooleanAndRestriction m_restriction;
     private final List<Service<?>> m_services;
 
-    public ScanCredential(CredentialID id, BooleanAndRestriction restriction, Collection<Service<?>> services)
+    /**
+     * @param services The services; raw ones, as importers build them, are accepted too.
+     */
+    public ScanCredential(CredentialID id, BooleanAndRestriction restriction, Collection<? extends Service> services)
     {
         m_id = id;
         m_restriction = restriction;
-        m_services = (services == null) ? new ArrayList<Service<?>>() : new ArrayList<Service<?>>(services);
+        m_services = new ArrayList<Service<?>>();
+        if (services != null)
+        {
+            for (Service<?> service : services)
+                m_services.add(service);
+        }
     }
 
     public CredentialID getID()

@@ -1,6 +1,5 @@
 package com.belbeno.nexpose.credentials;
 
-import com.belbeno.auth.ICredentials;
 import com.belbeno.jess.credentials.ServiceCategory;
 
 import java.util.Properties;
@@ -9,9 +8,9 @@ import java.util.Properties;
  * A service that a scan credential authenticates to: its category, its optional properties and the
  * credentials for it (which may still be encrypted).
  *
- * @param <T> The type of the credentials.
+ * @param <T> The type of the credentials, such as ICredentials or EncryptedCredentials.
  */
-public class Service<T extends ICredentials>
+public class Service<T>
 {
     private final ServiceCategory m_serviceCategory;
     private final Properties m_properties;

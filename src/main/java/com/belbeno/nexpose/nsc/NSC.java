@@ -152,6 +152,7 @@ public final class NSC
     private static KeyStoreManager          ms_keyStoreManager;
     private static KeyStoreManager          ms_publicKeyStore;
     private static X509Certificate          ms_serverCert;
+    private static RSAPrivateKey            ms_privateKey;
     private static SecretDecryptor          ms_secretDecryptor;
     private static SecretEncryptor          ms_secretEncryptor;
     private static ScanDecryptor            ms_scanDecryptor;
@@ -243,7 +244,7 @@ public final class NSC
             {
                 try {
                     activateFile(ms_updater.activateLicense(ms_config.getUpdateConfig(), productKey.toUpperCase(), ms_licenseManager.getTempDir()));
-                } catch (IOException | UpdateException e) {
+                } catch (UpdateException e) {
                     throw new LicenseException(e.getMessage(), e);
                 }
             }
@@ -400,13 +401,13 @@ public final class NSC
         }
 
         String alias = (String) aliases.next();
-        RSAPrivateKey key = (RSAPrivateKey) ms_keyStoreManager.getPrivateKey(alias);
 
+        ms_privateKey = (RSAPrivateKey) ms_keyStoreManager.getPrivateKey(alias);
         ms_serverCert = (X509Certificate) ms_keyStoreManager.getCertificate(alias);
-        ms_secretDecryptor = new SecretDecryptor(ms_serverCert, key);
+        ms_secretDecryptor = new SecretDecryptor(ms_serverCert, ms_privateKey);
         ms_secretEncryptor = new SecretEncryptor(new Certificate[] { ms_serverCert }, FIPSMode.getCryptoMode());
         ms_scanDecryptor = new ScanDecryptor(ms_secretDecryptor);
-        ms_reportDecryptor = new ReportDecryptor(ms_serverCert, key);
+        ms_reportDecryptor = new ReportDecryptor(ms_serverCert, ms_privateKey);
 
         // The public keystore, in the shared keystores, holds the keys that updates and licences
         // are checked with; without it none passes.
@@ -456,8 +457,9 @@ public final class NSC
     }
 
     /**
-     * Makes a configuration the console's own: it keeps the identity of the running one, is
-     * secured, saved and handed to the web server.
+     * Makes a configuration the console's own: it keeps the serial number of the running one, is
+     * secured and saved. The web server, which holds the configuration it started with, takes a
+     * new port when the console restarts.
      */
     public static void applyConfig (NSCConfig config)
             throws Exception
@@ -466,13 +468,13 @@ public final class NSC
 
         config.setSerialNumber(ms_config.getSerialNumber());
         config.setLatestRunDate(ms_config.getLatestRunDate());
-        config.setSecurityBlob(ms_config.getSecurityBlob());
+        computeConfigSecurityBlob(config, ms_serverCert.getPublicKey());
 
         ms_config = config;
         saveConfig(config, ms_configFile);
 
         if (oldPort != config.getWebServerPort()) {
-            ms_webManager.resetServerConfig();
+            restartServer();
         }
     }
 
@@ -527,7 +529,7 @@ public final class NSC
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
-        cipher.init(Cipher.DECRYPT_MODE, ms_keyStoreManager.getPrivateKey(KeyStoreManager.getFixedUpCertName(ms_serverCert.getSubjectDN())));
+        cipher.init(Cipher.DECRYPT_MODE, ms_privateKey);
 
         return cipher.doFinal(blob);
     }
@@ -908,7 +910,7 @@ public final class NSC
     }
 
     public static UpdateTable getUpdateTable ()
-            throws IOException
+            throws IOException, UpdateException
     {
         return UpdateTable.getUpdateTable(ms_updater.getUpdateTableFile());
     }

@@ -11,7 +11,10 @@ import java.util.Objects;
  */
 public class EngineID extends TypeSafeIntegerID
 {
-	private final MultiTenancyScope m_scope;
+	/** The ID value of an engine that is not stored yet. */
+	private static final int NEW_ENGINE_ID = -1;
+
+	private MultiTenancyScope m_scope;
 
 	/**
 	 * An engine of the silo scope.
@@ -30,6 +33,19 @@ public class EngineID extends TypeSafeIntegerID
 	public MultiTenancyScope getScope()
 	{
 		return m_scope;
+	}
+
+	public void setScope(MultiTenancyScope scope)
+	{
+		m_scope = scope;
+	}
+
+	/**
+	 * @return Whether this is the ID of an engine that is not stored yet.
+	 */
+	public boolean isNewScanEngine()
+	{
+		return Integer.valueOf(NEW_ENGINE_ID).equals(getID());
 	}
 
 	public static LogContext engineIDContext(EngineID id)

@@ -22,7 +22,7 @@ public class Page<T>
 	}
 
 	private final long m_totalRecords;
-	private final List<T> m_records;
+	private List<T> m_records;
 	private int m_rowsPerPage;
 	private long m_startIndex;
 	private String m_sortColumn;
@@ -66,6 +66,11 @@ public class Page<T>
 		return m_records;
 	}
 
+	public void setRecords(Collection<T> records)
+	{
+		m_records = new ArrayList<>(records);
+	}
+
 	public int getRowsPerPage()
 	{
 		return m_rowsPerPage;
@@ -99,5 +104,13 @@ public class Page<T>
 	public void setSortDirection(SortDirection sortDirection)
 	{
 		m_sortDirection = sortDirection;
+	}
+
+	/**
+	 * @param sortDirection The name of a sort direction, "ASC" or "DESC".
+	 */
+	public void setSortDirection(String sortDirection)
+	{
+		m_sortDirection = SortDirection.valueOf(sortDirection);
 	}
 }

@@ -108,6 +108,16 @@ public class AppUser
 		m_authName = authName;
 	}
 
+	/**
+	 * @param authName The name of the authentication source.
+	 * @param authType The type of the authentication source.
+	 */
+	public void setAuth(String authName, String authType)
+	{
+		m_authType = authType;
+		m_authName = authName;
+	}
+
 	public SiloID getDefaultSiloID()
 	{
 		return m_defaultSiloID;

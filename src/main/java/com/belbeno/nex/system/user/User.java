@@ -4,7 +4,9 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.system.auth.AuthenticationSource;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -25,6 +27,7 @@ public class User
 	private AuthenticationSource m_authenticator;
 	private int m_siloCount;
 	private Set<SiloID> m_siloAccess = new HashSet<>();
+	private Map<SiloID, String> m_roles = new HashMap<>();
 
 	public User()
 	{
@@ -179,6 +182,19 @@ public class User
 	public void setSiloAccess(Set<SiloID> siloAccess)
 	{
 		m_siloAccess = siloAccess;
+	}
+
+	/**
+	 * @return The name of the user's role in the silo, or {@code null}.
+	 */
+	public String getRole(SiloID siloID)
+	{
+		return m_roles.get(siloID);
+	}
+
+	public void setRole(SiloID siloID, String roleName)
+	{
+		m_roles.put(siloID, roleName);
 	}
 
 	public boolean hasSiloAccess(SiloID siloID)

@@ -6,6 +6,7 @@ import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -52,6 +53,18 @@ public class QueryExecutor {
         return query(sql, EmptySqlParameterSource.INSTANCE, rowMapper);
     }
 
+    public <T> List<T> query(String sql, Map<String, ?> parameters, RowMapper<T> rowMapper) {
+        return m_template.query(sql, parameters, rowMapper);
+    }
+
+    public <T> T query(String sql, Map<String, ?> parameters, ResultSetExtractor<T> extractor) {
+        return m_template.query(sql, parameters, extractor);
+    }
+
+    public void query(String sql, Map<String, ?> parameters, RowCallbackHandler handler) {
+        m_template.query(sql, parameters, handler);
+    }
+
     public <T> T query(String sql, SqlParameterSource parameters, ResultSetExtractor<T> extractor) {
         return m_template.query(sql, parameters, extractor);
     }
@@ -90,6 +103,13 @@ public class QueryExecutor {
         return m_template.queryForList(sql, parameters, type);
     }
 
+    /**
+     * @return each row as a map of its columns
+     */
+    public List<Map<String, Object>> queryForList(String sql, SqlParameterSource parameters) {
+        return m_template.queryForList(sql, parameters);
+    }
+
     public SqlRowSet queryForRowSet(String sql, SqlParameterSource parameters) {
         return m_template.queryForRowSet(sql, parameters);
     }
@@ -120,6 +140,17 @@ public class QueryExecutor {
 
     public int update(String sql, SqlParameterSource parameters) {
         return m_template.update(sql, parameters);
+    }
+
+    public int update(String sql, Map<String, ?> parameters) {
+        return m_template.update(sql, parameters);
+    }
+
+    /**
+     * Runs an insert or update and puts the keys that it generated into the key holder.
+     */
+    public int update(String sql, SqlParameterSource parameters, KeyHolder keyHolder) {
+        return m_template.update(sql, parameters, keyHolder);
     }
 
     public int update(String sql) {

@@ -136,7 +136,7 @@ import com.belbeno.nexpose.nsc.http.dyntable.PolicyResultExporter;
 import com.belbeno.nexpose.nsc.http.dyntable.ServiceSynopsisExporter;
 import com.belbeno.nexpose.nsc.scan.ScanService;
 import com.belbeno.nexpose.nsc.scan.ScanServiceException;
-import com.belbeno.nexpose.nsc.util.TimeUtils;
+import com.belbeno.util.TimeUtils;
 import com.belbeno.nexpose.nsc.vulnerability.VulnerabilitySolutionMatcherService;
 import com.belbeno.nexpose.pagination.AssetPageCriteria;
 import com.belbeno.nexpose.plugin.ServiceInfo;

@@ -29,7 +29,7 @@ public class LinkBuilder
    * @param request the current request.
    * @return the absolute URL.
    */
-  public static String buildURL(Class<?> controller, String methodName, Map<String, String> variables,
+  public static String buildURL(Class<?> controller, String methodName, Map<String, ?> variables,
                                 HttpServletRequest request)
   {
     String path = firstPath(AnnotatedElementUtils.findMergedAnnotation(controller, RequestMapping.class));

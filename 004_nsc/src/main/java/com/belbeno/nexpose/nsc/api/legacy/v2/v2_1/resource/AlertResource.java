@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.belbeno.nexpose.nsc.api.alert.VulnFilterResource;
 import com.belbeno.nexpose.nsc.api.legacy.v2.Resource;
 
 /**

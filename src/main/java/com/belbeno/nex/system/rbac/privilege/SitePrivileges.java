@@ -1,0 +1,66 @@
+package com.belbeno.nex.system.rbac.privilege;
+
+import com.belbeno.nex.nsc.site.SiteID;
+
+/**
+ * The privileges held over a site, or over every site a role applies to.
+ */
+public class SitePrivileges extends Privileges
+{
+	private final SiteID m_id;
+
+	public SitePrivileges()
+	{
+		this(null);
+	}
+
+	/**
+	 * @param id The site that the privileges are held over.
+	 */
+	public SitePrivileges(SiteID id)
+	{
+		super(PrivilegeScope.SITE);
+		m_id = id;
+	}
+
+	/**
+	 * @return The site that the privileges are held over, or {@code null}.
+	 */
+	public SiteID getID()
+	{
+		return m_id;
+	}
+
+	/**
+	 * @return Whether any privilege is held over the site.
+	 */
+	public boolean canViewSite()
+	{
+		return !getPrivileges().isEmpty();
+	}
+
+	public boolean canViewAssetData()
+	{
+		return hasPrivilege(Privilege.SITE_VIEW);
+	}
+
+	public boolean canViewScanActivity()
+	{
+		return hasPrivilege(Privilege.SITE_VIEW);
+	}
+
+	public boolean canEditSite()
+	{
+		return hasPrivilege(Privilege.SITE_CONFIGURE_SETTINGS);
+	}
+
+	public boolean canStartAdHocScans()
+	{
+		return hasPrivilege(Privilege.SITE_SCAN);
+	}
+
+	public boolean canEditScanEngines()
+	{
+		return hasPrivilege(Privilege.SITE_CONFIGURE_SCAN_ENGINE);
+	}
+}
