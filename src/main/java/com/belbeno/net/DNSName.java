@@ -35,6 +35,15 @@ public class DNSName implements IAddress<DNSName> {
         return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
     }
 
+    /**
+     * @return whether the other name is this name or a name within its domain
+     */
+    public boolean contains(DNSName other) {
+        String name = getCanonicalName();
+        String otherName = other.getCanonicalName();
+        return otherName.equals(name) || otherName.endsWith("." + name);
+    }
+
     @Override
     public InetAddress inetAddress() {
         try {

@@ -32,9 +32,17 @@ public class Validation<T>
     private String m_property;
 
     /**
+     * Starts the checks of a validatable object, typed by what it validates as.
+     */
+    public Validation(IValidatable<T> target)
+    {
+        this((Object)target);
+    }
+
+    /**
      * Starts the checks of the object.
      */
-    public Validation(T target)
+    public Validation(Object target)
     {
         m_objectName = target == null ? "object" : target.getClass().getSimpleName();
         m_failures = new ArrayList<>();

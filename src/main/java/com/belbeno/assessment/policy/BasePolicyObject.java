@@ -2,6 +2,7 @@ package com.belbeno.assessment.policy;
 
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.BasePolicyObjectID;
+import com.belbeno.nex.system.silo.MultiTenancyScope;
 
 import java.util.Objects;
 
@@ -63,6 +64,13 @@ public abstract class BasePolicyObject<T extends BasePolicyObjectID> {
      */
     public SiloID getSiloID() {
         return getBenchmark() == null ? null : getBenchmark().getTypedID().getSiloID();
+    }
+
+    /**
+     * @return the scope of the object's benchmark, null for an unknown benchmark
+     */
+    public MultiTenancyScope getScope() {
+        return getBenchmark() == null ? null : getBenchmark().getTypedID().getScope();
     }
 
     /**

@@ -127,12 +127,12 @@ public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemPar
     /**
      * @return the checks of all the rules
      */
-    public Set<PolicyCheckID> getAllPolicyCheckIDs() {
+    public List<PolicyCheckID> getAllPolicyCheckIDs() {
         Set<PolicyCheckID> checkIDs = new LinkedHashSet<>();
         for (PolicyRule rule : getAllPolicyRules()) {
             checkIDs.addAll(rule.getPolicyCheckIDs());
         }
-        return checkIDs;
+        return new ArrayList<>(checkIDs);
     }
 
     /**

@@ -97,10 +97,6 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
         return PolicyItemParentType.BENCHMARK;
     }
 
-    public MultiTenancyScope getScope() {
-        return m_typedID.getScope();
-    }
-
     public SupportedSchema getSchema() {
         return m_schema;
     }
@@ -128,12 +124,12 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     /**
      * @return the checks of all the rules of all the policies
      */
-    public Set<PolicyCheckID> getAllPolicyCheckIDs() {
+    public List<PolicyCheckID> getAllPolicyCheckIDs() {
         Set<PolicyCheckID> ids = new LinkedHashSet<>();
         for (Policy policy : m_policies) {
             ids.addAll(policy.getAllPolicyCheckIDs());
         }
-        return ids;
+        return new ArrayList<>(ids);
     }
 
     public PolicyCategoryID getPolicyCategoryID() {
@@ -153,10 +149,15 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     }
 
     /**
-     * @return the name of the archive that the benchmark's source is in, null without a source
+     * @return the name of the archive that the benchmark's source is: the last part of its path,
+     *         null without a source
      */
     public String getArchiveName() {
-        return m_policySource == null ? null : m_policySource.getArchiveName();
+        if (m_policySource == null) {
+            return null;
+        }
+        String path = m_policySource.getFullPath();
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /**

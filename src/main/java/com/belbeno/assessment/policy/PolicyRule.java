@@ -24,6 +24,7 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
     private PolicyRuleSeverity m_severity;
     private Set<PolicyCheck> m_policyChecks = new LinkedHashSet<>();
     private final Set<String> m_cceItemNames = new LinkedHashSet<>();
+    private final Set<CCEItemID> m_cceItemIDs = new LinkedHashSet<>();
     private final List<String> m_rationales = new ArrayList<>();
     private final List<String> m_remediations = new ArrayList<>();
 
@@ -104,13 +105,20 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
         m_cceItemNames.add(cceItemName);
     }
 
+    public void addCCEItemID(CCEItemID cceItemID) {
+        m_cceItemIDs.add(cceItemID);
+    }
+
     /**
-     * @return the CCE items that the rule covers, by name
+     * @return the CCE items that the rule covers: those added by ID, and those named, of any
+     *         platform
      */
     public Set<CCEItemID> getCCEItemIDs() {
-        Set<CCEItemID> ids = new LinkedHashSet<>();
+        Set<CCEItemID> ids = new LinkedHashSet<>(m_cceItemIDs);
         for (String name : m_cceItemNames) {
-            ids.add(new CCEItemID(name, null));
+            if (ids.stream().noneMatch(id -> name.equals(id.getID()))) {
+                ids.add(new CCEItemID(name, null));
+            }
         }
         return ids;
     }

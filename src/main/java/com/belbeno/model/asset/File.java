@@ -26,6 +26,13 @@ public class File implements Serializable {
         m_directory = directory;
     }
 
+    /**
+     * @param directory non-zero for a directory
+     */
+    public File(String name, int directory, long size) {
+        this(name, size, directory != 0);
+    }
+
     public File(String name, long size, boolean directory, Collection<Attribute> attributes) {
         this(name, size, directory);
         m_attributes.addAll(attributes);

@@ -24,6 +24,7 @@ public class ServiceEncryptor implements IEncryptor
     /**
      * @return the protected form of the value, as UTF-8 bytes.
      */
+    @Override
     public byte[] encrypt(String value)
     {
         return m_encryptor.protect(value.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -32,6 +33,7 @@ public class ServiceEncryptor implements IEncryptor
     /**
      * @return the value that {@link #encrypt(String)} protected.
      */
+    @Override
     public String decrypt(byte[] value)
     {
         return new String(m_decryptor.unprotect(new String(value, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);

@@ -31,5 +31,5 @@ public interface IXMLStreamReaderHelper
      * Returns the converted value of the attribute of the current element, or the default when it
      * has no such attribute.
      */
-    <T> T getElementAttribute(String name, T defaultValue, Function<String, T> converter) throws XMLStreamException;
+    <T> T getElementAttribute(String name, T defaultValue, Function<String, ? extends T> converter) throws XMLStreamException;
 }

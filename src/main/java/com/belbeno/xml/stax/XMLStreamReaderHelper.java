@@ -81,7 +81,7 @@ public class XMLStreamReaderHelper implements IXMLStreamReaderHelper
     }
 
     @Override
-    public <T> T getElementAttribute(String name, T defaultValue, Function<String, T> converter)
+    public <T> T getElementAttribute(String name, T defaultValue, Function<String, ? extends T> converter)
     {
         String value = m_reader.getAttributeValue(null, name);
         return value == null ? defaultValue : converter.apply(value);

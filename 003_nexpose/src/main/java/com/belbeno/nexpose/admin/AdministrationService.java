@@ -8,6 +8,7 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.net.AddressRange;
 import com.belbeno.net.DNSName;
+import com.belbeno.net.IPAddress;
 import com.belbeno.nex.domain.tag.TagCriticalityLevel;
 import com.belbeno.nex.system.event.ConsoleUpdateEvent;
 import com.belbeno.nex.system.rbac.privilege.PrivilegeException;
@@ -191,9 +192,9 @@ public class AdministrationService {
         GlobalSettings oldSettings = m_administrationRepository.getGlobalSettings();
         RiskConfig oldRiskConfig = oldSettings.getRiskConfig();
 
-        ArrayList<AddressRange> oldOnlyRanges = new ArrayList<>();
-        ArrayList<AddressRange> commonRanges = new ArrayList<>();
-        ArrayList<AddressRange> newOnlyRanges = new ArrayList<>();
+        ArrayList<AddressRange<IPAddress>> oldOnlyRanges = new ArrayList<>();
+        ArrayList<AddressRange<IPAddress>> commonRanges = new ArrayList<>();
+        ArrayList<AddressRange<IPAddress>> newOnlyRanges = new ArrayList<>();
         ArrayList<DNSName> oldOnlyHosts = new ArrayList<>();
         ArrayList<DNSName> commonHosts = new ArrayList<>();
         ArrayList<DNSName> newOnlyHosts = new ArrayList<>();
@@ -427,7 +428,7 @@ public class AdministrationService {
         try {
             // The returned aliases are those the repository assigned to the imported certificates.
             // On any write failure no aliases are returned.
-            alias.addAll(m_scanKeyStoreFileRepository.addCertificatesToKeyStore(siloID, nCertificate));
+            alias.addAll(m_scanKeyStoreFileRepository.addCertificatesToKeyStore(siloID, (Collection<X509Certificate>) nCertificate));
 
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             DEFAULT_LOGGER.error(LogUtils.format("Certificates could not be written to the custom keystore", forSilo(siloID)), e);

@@ -654,7 +654,7 @@ public class AssetRepository extends LegacyPreparedStatementDatabaseRepository {
     public Collection<AssetCollectionAssessmentTrend<?>> getOverallAssessmentsTrend(final Duration duration) {
         // The trend is created with a null key and filled by the row mapper as rows are read. The
         // query's own return value is not used.
-        final AssetCollectionAssessmentTrend<Object> trend = new AssetCollectionAssessmentTrend<>(null);
+        final AssetCollectionAssessmentTrend<?> trend = new AssetCollectionAssessmentTrend<>(null);
         m_queryExecutor.query(getSQL("q_getOverallAssessmentTrend"), Parameters.<String, Object>params()
                 .set("userID", m_userIDProvider)
                 .set("startDate", duration.getStartDate())

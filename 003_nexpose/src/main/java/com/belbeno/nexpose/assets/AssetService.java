@@ -536,7 +536,7 @@ public class AssetService {
 		// The repository reports its outcome as a map. "deletedAssets" holds the assets actually
 		// removed; "affectedSites" and "affectedAssetGroups" are passed to the listener after
 		// commit.
-		Map<String, Object> result = m_assetRepository.removeAssets(assetIDs, deleteOnlySiteID);
+		Map<String, Set<?>> result = m_assetRepository.removeAssets(assetIDs, deleteOnlySiteID);
         @SuppressWarnings("unchecked")
         Set<AssetID> deletedAssetIDs = (Set<AssetID>) result.get("deletedAssets");
 

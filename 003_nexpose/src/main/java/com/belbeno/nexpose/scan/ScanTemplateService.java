@@ -298,8 +298,8 @@ public class ScanTemplateService
 
         User user = m_userProvider.getUser();
         // Only active scans belonging to the requesting user's ID are examined.
-        Map<String, List<BaseScan>> activeScans = m_scanRepository.getActiveScans(user.getID());
-        Iterator<Map.Entry<String, List<BaseScan>>> itr = activeScans.entrySet().iterator();
+        Map<Integer, List<BaseScan>> activeScans = m_scanRepository.getActiveScans(user.getID());
+        Iterator<Map.Entry<Integer, List<BaseScan>>> itr = activeScans.entrySet().iterator();
 
         while(itr.hasNext())
         {

@@ -2375,7 +2375,7 @@ public class SiteRepository extends LegacyPreparedStatementDatabaseRepository im
               AggregateAssessment assessment = new AggregateAssessment();
               assessment.setMinMaxRiskScore(minMaxRiskScore);
               assessment.setMinMaxVulnerabilities(minMaxVulnerabilities);
-              assessment.setAssets(1);
+              assessment.setAssets(1L);
 
               bucket.put(bucketPosition, assessment);
             } else {

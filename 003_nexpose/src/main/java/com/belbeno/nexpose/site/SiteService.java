@@ -2218,7 +2218,7 @@ public class SiteService
             }
 
             //clear ranges and named hosts
-            final List<AddressRange> ranges = scanTargets.addressRanges();
+            final List<AddressRange<IPAddress>> ranges = scanTargets.addressRanges();
             final List<DNSName> names = scanTargets.namedHosts();
             for (AddressRange r: ranges) {
                 scanTargets.remove(r);
@@ -2389,7 +2389,7 @@ public class SiteService
      * @param current  current site's scan targets
      */
     private void addExclusionsToSite(@RequiresPrivilege(SITE_CONFIGURE_TARGETS) SiteID siteID, ScanTargets excluded, SiteConfig current) {
-        final List<AddressRange> newExcludedAddresses = excluded.addressRanges();
+        final List<AddressRange<IPAddress>> newExcludedAddresses = excluded.addressRanges();
         final List<DNSName> newExcludedHosts = excluded.namedHosts();
 
         if (current != null) {
@@ -2418,7 +2418,7 @@ public class SiteService
      * @param current  current site's scan targets
      */
     private void addTargetsToSite(@RequiresPrivilege(SITE_CONFIGURE_TARGETS) SiteID siteID, ScanTargets included, SiteConfig current) {
-        final List<AddressRange> newIncludedAddresses = included.addressRanges();
+        final List<AddressRange<IPAddress>> newIncludedAddresses = included.addressRanges();
         final List<DNSName> newIncludedHosts = included.namedHosts();
 
         if (current != null) {
@@ -2460,7 +2460,7 @@ public class SiteService
             hostnamelist.toArray(hosts);
 
         ArrayList<AddressRange> rangelist = new ArrayList<>();
-        Iterator<AddressRange> rangeIterator = scanTargets.addressRanges().iterator();
+        Iterator<AddressRange<IPAddress>> rangeIterator = scanTargets.addressRanges().iterator();
         while (rangeIterator.hasNext())
         {
             AddressRange range = rangeIterator.next();

@@ -1,4 +1,9 @@
 package com.belbeno.spring.hateoas.resource;
 
-public class Links {
+import org.springframework.hateoas.ResourceSupport;
+
+/**
+ * A resource that holds links only.
+ */
+public class Links extends ResourceSupport {
 }

@@ -1,4 +1,9 @@
 package com.belbeno.spring.mvc.handler;
 
-public class StaticResourceHandler {
+import org.springframework.web.servlet.resource.ResourceHttpRequestHandler;
+
+/**
+ * Serves the static resources of the web application.
+ */
+public class StaticResourceHandler extends ResourceHttpRequestHandler {
 }

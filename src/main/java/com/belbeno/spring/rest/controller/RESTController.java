@@ -1,4 +1,7 @@
 package com.belbeno.spring.rest.controller;
 
-public class RESTController {
+/**
+ * Base of the REST controllers whose resources are not versioned.
+ */
+public abstract class RESTController {
 }

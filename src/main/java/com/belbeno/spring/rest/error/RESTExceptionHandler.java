@@ -1,4 +1,45 @@
 package com.belbeno.spring.rest.error;
 
-public class RESTExceptionHandler {
+import com.belbeno.spring.rest.error.resource.ErrorResource;
+import com.belbeno.spring.rest.error.response.ErrorResponseBuilderFactory;
+import com.belbeno.spring.rest.error.response.naming.INameResolver;
+import com.belbeno.validation.ValidationException;
+
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+
+/**
+ * Answers the failures of REST requests with error resources: a {@link RESTException} with its
+ * status, a failed validation or an unreadable body with 400, anything else with 500.
+ */
+public abstract class RESTExceptionHandler {
+
+    protected final ErrorResponseBuilderFactory m_errorResponseBuilderFactory;
+    protected final INameResolver m_nameResolver;
+
+    protected RESTExceptionHandler(ErrorResponseBuilderFactory errorResponseBuilderFactory, INameResolver nameResolver) {
+        m_errorResponseBuilderFactory = errorResponseBuilderFactory;
+        m_nameResolver = nameResolver;
+    }
+
+    @ExceptionHandler(RESTException.class)
+    public ResponseEntity<ErrorResource> handleRESTException(HttpServletRequest request, RESTException exception, Locale locale) {
+        return m_errorResponseBuilderFactory.build(request, exception, locale).withStatus(exception.getStatus());
+    }
+
+    @ExceptionHandler({ValidationException.class, HttpMessageNotReadableException.class})
+    public ResponseEntity<ErrorResource> handleBadRequest(HttpServletRequest request, Exception exception, Locale locale) {
+        return m_errorResponseBuilderFactory.build(request, exception, locale).withStatus(HttpStatus.BAD_REQUEST);
+    }
+
+    @ExceptionHandler(Exception.class)
+    public ResponseEntity<ErrorResource> handleException(HttpServletRequest request, Exception exception, Locale locale) {
+        return m_errorResponseBuilderFactory.build(request, exception, locale).withStatus(HttpStatus.INTERNAL_SERVER_ERROR);
+    }
 }

@@ -1,4 +1,96 @@
 package com.belbeno.spring.rest.json;
 
-public class RESTObjectMapperFactory<T, U> {
+import com.belbeno.spring.hateoas.version.IVersion;
+import com.belbeno.spring.hateoas.version.SupportedVersionProcessor;
+import com.belbeno.spring.mvc.locale.LocalizedMessage;
+import com.belbeno.spring.mvc.request.IServerHttpRequestProvider;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.springframework.context.MessageSource;
+import org.springframework.context.i18n.LocaleContextHolder;
+
+/**
+ * Makes the object mappers of REST resources: they read the resources' annotations with the
+ * REST introspector, write only the properties that the version of the current request
+ * supports, and write localized messages in the request's locale.
+ *
+ * @param <V> the version type
+ * @param <M> the object mapper type
+ */
+public class RESTObjectMapperFactory<V extends IVersion<V>, M extends ObjectMapper> {
+
+    private final Supplier<M> m_mapperSupplier;
+    private final MessageSource m_messageSource;
+    private final IServerHttpRequestProvider m_requestProvider;
+    private final SupportedVersionProcessor<V> m_versionProcessor;
+    private final JacksonRESTIntrospector m_introspector;
+
+    public RESTObjectMapperFactory(Supplier<M> mapperSupplier, MessageSource messageSource, IServerHttpRequestProvider requestProvider,
+                                   SupportedVersionProcessor<V> versionProcessor, JacksonRESTIntrospector introspector) {
+        m_mapperSupplier = mapperSupplier;
+        m_messageSource = messageSource;
+        m_requestProvider = requestProvider;
+        m_versionProcessor = versionProcessor;
+        m_introspector = introspector;
+    }
+
+    public M newInstance() {
+        M mapper = m_mapperSupplier.get();
+        mapper.setAnnotationIntrospector(m_introspector);
+        SimpleModule module = new SimpleModule("RESTObjectMapperFactory");
+        module.addSerializer(LocalizedMessage.class, new JsonSerializer<LocalizedMessage>() {
+            @Override
+            public void serialize(LocalizedMessage message, JsonGenerator generator, SerializerProvider provider) throws IOException {
+                generator.writeString(m_messageSource.getMessage(message, LocaleContextHolder.getLocale()));
+            }
+        });
+        module.setSerializerModifier(new BeanSerializerModifier() {
+            @Override
+            public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription description, List<BeanPropertyWriter> properties) {
+                List<BeanPropertyWriter> versioned = new ArrayList<>();
+                for (BeanPropertyWriter property : properties) {
+                    versioned.add(new VersionedPropertyWriter(property));
+                }
+                return versioned;
+            }
+        });
+        mapper.registerModule(module);
+        return mapper;
+    }
+
+    /**
+     * Writes its property only when the version of the current request supports it.
+     */
+    private class VersionedPropertyWriter extends BeanPropertyWriter {
+
+        private static final long serialVersionUID = 1L;
+
+        VersionedPropertyWriter(BeanPropertyWriter base) {
+            super(base);
+        }
+
+        private boolean isSupported() {
+            return getMember() == null || m_requestProvider.getRequest() == null || m_versionProcessor.isSupported(getMember().getAnnotated());
+        }
+
+        @Override
+        public void serializeAsField(Object bean, JsonGenerator generator, SerializerProvider provider) throws Exception {
+            if (isSupported()) {
+                super.serializeAsField(bean, generator, provider);
+            }
+        }
+    }
 }

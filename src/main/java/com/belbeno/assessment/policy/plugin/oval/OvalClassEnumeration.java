@@ -1,4 +1,12 @@
 package com.belbeno.assessment.policy.plugin.oval;
 
-public class OvalClassEnumeration {
+/**
+ * The classes of OVAL definitions.
+ */
+public enum OvalClassEnumeration {
+    COMPLIANCE,
+    INVENTORY,
+    MISCELLANEOUS,
+    PATCH,
+    VULNERABILITY
 }

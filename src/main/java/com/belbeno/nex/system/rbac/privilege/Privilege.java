@@ -41,6 +41,7 @@ public enum Privilege
 	SITE_PURGE_ASSET_DATA(PrivilegeID.PURGE_ASSET_DATA, "PurgeData", PrivilegeScope.SITE),
 	GROUP_VIEW(PrivilegeID.VIEW, "ViewGroupAssetData", PrivilegeScope.GROUP),
 	GROUP_CONFIGURE(PrivilegeID.CONFIGURE, "ConfigureAssets", PrivilegeScope.GROUP),
+	ASSET_DELETE(PrivilegeID.PURGE_ASSET_DATA, "DeleteAssets", PrivilegeScope.SITE, PrivilegeScope.GROUP),
 	/** Viewing asset data, held through a site or an asset group. */
 	ASSET_VIEW(PrivilegeID.VIEW, "ViewAssets", PrivilegeScope.SITE, PrivilegeScope.GROUP);
 

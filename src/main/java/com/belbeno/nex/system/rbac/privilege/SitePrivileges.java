@@ -59,6 +59,16 @@ public class SitePrivileges extends Privileges
 		return hasPrivilege(Privilege.SITE_SCAN);
 	}
 
+	public boolean canEditScanTemplate()
+	{
+		return hasPrivilege(Privilege.SITE_CONFIGURE_SCAN_TEMPLATE);
+	}
+
+	public boolean canScheduleScans()
+	{
+		return hasPrivilege(Privilege.SITE_SCHEDULE_SCANS);
+	}
+
 	public boolean canEditScanEngines()
 	{
 		return hasPrivilege(Privilege.SITE_CONFIGURE_SCAN_ENGINE);

@@ -92,6 +92,11 @@ public class Role
 		return m_roleName;
 	}
 
+	public void setName(RoleName roleName)
+	{
+		m_roleName = roleName;
+	}
+
 	public String getFullName()
 	{
 		return m_fullName;

@@ -1,4 +1,7 @@
 package com.belbeno.spring.rest.json.view;
 
-public class HypermediaLinksView {
+/**
+ * A view that shows the hypermedia links of resources beside the properties of the view.
+ */
+public abstract class HypermediaLinksView implements IPropertyView {
 }

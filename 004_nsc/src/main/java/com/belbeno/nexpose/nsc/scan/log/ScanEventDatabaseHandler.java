@@ -324,7 +324,7 @@ public class ScanEventDatabaseHandler extends DatabaseRepository<ScanEventDataba
 
                 // included starting address
                 List<Parameters> includedRanges = new ArrayList<>();
-                Iterator<AddressRange> includedRangeIter = scannableScanConfig.includedAddressRanges();
+                Iterator<AddressRange<IPAddress>> includedRangeIter = scannableScanConfig.includedAddressRanges();
                 while (includedRangeIter.hasNext()) {
                     AddressRange iRange = includedRangeIter.next();
                     includedRanges.add(Parameters.params()
@@ -338,7 +338,7 @@ public class ScanEventDatabaseHandler extends DatabaseRepository<ScanEventDataba
 
                 //excluded starting address
                 List<Parameters> excludedRanges = new ArrayList<>();
-                Iterator<AddressRange> excludedRangeIter = scannableScanConfig.excludedAddressRanges();
+                Iterator<AddressRange<IPAddress>> excludedRangeIter = scannableScanConfig.excludedAddressRanges();
                 while (excludedRangeIter.hasNext()) {
                     AddressRange eRange = excludedRangeIter.next();
                     // Same storage rule as for included ranges.

@@ -78,7 +78,7 @@ public class EngineAvailabilityMonitor implements IProviderDataSource
 
     @Override
     @SuppressWarnings("BoundedWildcard")
-    public Map<IProviderID, Boolean> getAllProviders()
+    public Map<ProviderID, Boolean> getAllProviders()
     {
         // Returns a copy taken under the same lock the poller holds while applying a round's
         // changes. Callers see the map before or after those updates, and cannot change the live
@@ -86,7 +86,7 @@ public class EngineAvailabilityMonitor implements IProviderDataSource
         synchronized (m_providerIDs)
         {
             @SuppressWarnings("BoundedWildcard")
-            Map<IProviderID, Boolean> nsciProviders = (Map<IProviderID, Boolean>)m_providerIDs.clone();
+            Map<ProviderID, Boolean> nsciProviders = (Map<ProviderID, Boolean>)m_providerIDs.clone();
             return nsciProviders;
         }
     }

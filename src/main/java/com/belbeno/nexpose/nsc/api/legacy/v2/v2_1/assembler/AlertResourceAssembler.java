@@ -85,7 +85,7 @@ public class AlertResourceAssembler {
 
         final ISessionEndpoint server = ((StandardAlertSettings) alert).getServer();
         if (server != null) {
-            resource.setServer(server.getNetworkNode().getAddress().toString());
+            resource.setServer(String.valueOf(server.getNetworkNode().getAddress()));
             resource.setServerPort(server.getPort());
         }
 

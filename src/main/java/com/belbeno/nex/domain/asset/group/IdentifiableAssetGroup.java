@@ -1,0 +1,29 @@
+package com.belbeno.nex.domain.asset.group;
+
+import com.belbeno.nex.domain.search.criteria.SearchCriteria;
+import com.belbeno.nex.nsc.asset.group.AssetGroupID;
+
+/**
+ * A stored asset group, with its ID.
+ */
+public class IdentifiableAssetGroup extends AssetGroup
+{
+	private final AssetGroupID m_id;
+
+	public IdentifiableAssetGroup(AssetGroupID id, String groupName, SearchCriteria searchCriteria)
+	{
+		super(groupName, searchCriteria);
+		m_id = id;
+	}
+
+	public IdentifiableAssetGroup(AssetGroupID id, AssetGroup assetGroup)
+	{
+		super(assetGroup);
+		m_id = id;
+	}
+
+	public AssetGroupID getID()
+	{
+		return m_id;
+	}
+}
