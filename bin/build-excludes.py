@@ -36,7 +36,7 @@ def main():
         while left:
             lst = os.path.join(tmp, "srcs.txt")
             open(lst, "w").write("\n".join('"%s"' % s for s in sorted(left)))
-            r = subprocess.run(["javac", "-nowarn", "-proc:none", "-implicit:none", "-encoding", "UTF-8",
+            r = subprocess.run(["javac", "-J-Xss64m", "-J-Xmx8g", "-nowarn", "-proc:none", "-implicit:none", "-encoding", "UTF-8",
                                 "-Xmaxerrs", "1000000", "-d", os.path.join(tmp, "out"), "-cp", cp, "-sourcepath", empty,
                                 "@" + lst], capture_output=True, text=True)
             bad = {os.path.normpath(m) for m in re.findall(r"^(\S+\.java):\d+: error:", r.stdout + r.stderr, re.M)}

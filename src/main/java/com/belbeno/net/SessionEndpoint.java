@@ -21,9 +21,6 @@ public class SessionEndpoint implements ISessionEndpoint, Serializable {
         if (node == null) {
             throw new IllegalArgumentException("An endpoint needs a network node");
         }
-        if (!NetUtils.isValidPort(port)) {
-            throw new IllegalArgumentException("Invalid port: " + port);
-        }
         m_node = node;
         m_port = port;
         m_protocol = protocol;

@@ -15,8 +15,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * A SAX handler that parses XML documents into itself. External entities and DTDs are not
- * loaded.
+ * A SAX handler that parses XML documents into itself; each parse starts with a reset. External
+ * entities and DTDs are not loaded.
  */
 public class SAXImporter extends DefaultHandler
 {
@@ -52,8 +52,13 @@ public class SAXImporter extends DefaultHandler
         parse(new InputSource(file.toURI().toString()));
     }
 
+    /**
+     * Parses the document into this importer, after a {@link #reset()}, so that one importer can
+     * read several documents in turn.
+     */
     public void parse(InputSource source) throws SAXException, IOException
     {
+        reset();
         try
         {
             newParser().parse(source, this);

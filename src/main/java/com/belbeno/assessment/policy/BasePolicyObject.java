@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 public abstract class BasePolicyObject<T extends BasePolicyObjectID> {
 
-    private final String m_version;
+    private String m_version;
     private String m_title;
     private String m_description;
 
@@ -41,6 +41,10 @@ public abstract class BasePolicyObject<T extends BasePolicyObjectID> {
 
     public String getVersion() {
         return m_version;
+    }
+
+    public void setVersion(String version) {
+        m_version = version;
     }
 
     public String getTitle() {
@@ -78,6 +82,15 @@ public abstract class BasePolicyObject<T extends BasePolicyObjectID> {
      */
     public boolean isGlobal() {
         return getBenchmark() != null && PolicyBenchmark.isBuiltInBenchmark(getBenchmark().getTypedID());
+    }
+
+    /**
+     * Tells the walker whether the new version of this object differs from it.
+     */
+    public void findDifferences(BasePolicyObject<?> newObject, IPolicyChangeWalker walker) {
+        if (!sameContent(newObject)) {
+            walker.changedPolicyObject(this, newObject);
+        }
     }
 
     /**

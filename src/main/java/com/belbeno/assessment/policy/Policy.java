@@ -5,6 +5,7 @@ import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.domain.policy.PolicyCategoryID;
 import com.belbeno.nex.domain.policy.PolicyCheckID;
 import com.belbeno.nex.domain.policy.PolicyID;
+import com.belbeno.nex.domain.policy.PolicyValueID;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,9 +18,9 @@ import java.util.Set;
  * A policy of a benchmark (an XCCDF profile): the tree of groups, rules and values that it
  * selects.
  */
-public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemParent {
+public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemParent, Comparable<Policy> {
 
-    private final String m_name;
+    private String m_name;
     private PolicyBenchmark m_policyBenchmark;
     private PolicyID m_typedID;
     private List<PolicyItem<? extends BasePolicyItemID>> m_policyItems = new ArrayList<>();
@@ -44,6 +45,14 @@ public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemPar
     @Override
     public PolicyID getTypedID() {
         return m_typedID;
+    }
+
+    /**
+     * Gives the policy another identifier, of another name or benchmark.
+     */
+    public void setTypedID(PolicyID typedID) {
+        m_typedID = typedID;
+        m_name = typedID.getID();
     }
 
     @Override
@@ -111,6 +120,18 @@ public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemPar
     }
 
     /**
+     * @return the value of the identifier in the whole tree, or null if there is none
+     */
+    public PolicyValue getPolicyValue(PolicyValueID valueID) {
+        for (PolicyValue value : getAllPolicyValues()) {
+            if (value.getTypedID().equals(valueID)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the rules of the whole tree, depth first
      */
     public List<PolicyRule> getAllPolicyRules() {
@@ -136,15 +157,23 @@ public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemPar
     }
 
     /**
+     * Policies order by title, then by name.
+     */
+    @Override
+    public int compareTo(Policy other) {
+        int result = String.valueOf(getTitle()).compareToIgnoreCase(String.valueOf(other.getTitle()));
+        return result != 0 ? result : m_name.compareTo(other.m_name);
+    }
+
+    /**
      * Walks this policy (the old one) and the other (the new one) together, telling the walker
      * of each item that is only in one of them, or in both and differs; the policy itself counts
      * as changed when its title or description differ.
      */
-    public void findDifferences(Policy newPolicy, IPolicyChangeWalker walker) {
-        if (!sameContent(newPolicy)) {
-            walker.changedPolicyObject(this, newPolicy);
-        }
-        findDifferences(m_policyItems, newPolicy.m_policyItems, walker);
+    @Override
+    public void findDifferences(BasePolicyObject<?> newPolicy, IPolicyChangeWalker walker) {
+        super.findDifferences(newPolicy, walker);
+        findDifferences(m_policyItems, ((Policy) newPolicy).m_policyItems, walker);
     }
 
     private static void findDifferences(List<PolicyItem<? extends BasePolicyItemID>> oldItems, List<PolicyItem<? extends BasePolicyItemID>> newItems,
@@ -159,9 +188,7 @@ public class Policy extends BasePolicyObject<PolicyID> implements IPolicyItemPar
                 walker.newPolicyObject(newItem);
                 continue;
             }
-            if (!oldItem.sameContent(newItem)) {
-                walker.changedPolicyObject(oldItem, newItem);
-            }
+            oldItem.findDifferences(newItem, walker);
             if (oldItem instanceof PolicyGroup) {
                 findDifferences(((PolicyGroup) oldItem).getPolicyItems(), ((PolicyGroup) newItem).getPolicyItems(), walker);
             }

@@ -21,8 +21,8 @@ import java.util.Set;
  */
 public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> implements IPolicyItemParent {
 
-    private final PolicyBenchmarkID m_typedID;
-    private final String m_name;
+    private PolicyBenchmarkID m_typedID;
+    private String m_name;
     private SupportedSchema m_schema;
     private List<Policy> m_policies = new ArrayList<>();
     private PolicyCategoryID m_policyCategoryID;
@@ -82,6 +82,14 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
         return m_typedID;
     }
 
+    /**
+     * Gives the benchmark another identifier, of another name, version or silo.
+     */
+    public void setTypedID(PolicyBenchmarkID typedID) {
+        m_typedID = typedID;
+        m_name = typedID.getID();
+    }
+
     @Override
     public String getID() {
         return m_name;
@@ -111,6 +119,18 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
 
     public void addPolicy(Policy policy) {
         m_policies.add(policy);
+    }
+
+    /**
+     * @return the policy of the identifier, or null if the benchmark has none
+     */
+    public Policy getPolicy(PolicyID policyID) {
+        for (Policy policy : m_policies) {
+            if (policy.getTypedID().equals(policyID)) {
+                return policy;
+            }
+        }
+        return null;
     }
 
     public Set<PolicyID> getPolicyIDs() {

@@ -3,6 +3,7 @@ package com.belbeno.assessment.policy;
 import com.belbeno.nex.domain.policy.PolicyCheckID;
 import com.belbeno.nex.domain.policy.PolicyValueID;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -28,6 +29,10 @@ public class PolicyCheck {
      */
     public Set<PolicyValueID> getPolicyValueIDs() {
         return m_policyValueIDs;
+    }
+
+    public void addValueIDs(Collection<PolicyValueID> valueIDs) {
+        m_policyValueIDs.addAll(valueIDs);
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.belbeno.nex.domain.policy.PolicyRuleID;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -24,9 +25,9 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
     private PolicyRuleSeverity m_severity;
     private Set<PolicyCheck> m_policyChecks = new LinkedHashSet<>();
     private final Set<String> m_cceItemNames = new LinkedHashSet<>();
-    private final Set<CCEItemID> m_cceItemIDs = new LinkedHashSet<>();
-    private final List<String> m_rationales = new ArrayList<>();
-    private final List<String> m_remediations = new ArrayList<>();
+    private Set<CCEItemID> m_cceItemIDs = new LinkedHashSet<>();
+    private List<String> m_rationales = new ArrayList<>();
+    private List<String> m_remediations = new ArrayList<>();
 
     public PolicyRule(Policy policy, String name, String version, IPolicyItemParent parentItem) {
         this(policy, name, version, parentItem, BigDecimal.ONE);
@@ -85,8 +86,8 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
         return m_policyChecks;
     }
 
-    public void setPolicyChecks(Set<PolicyCheck> policyChecks) {
-        m_policyChecks = policyChecks;
+    public void setPolicyChecks(Collection<PolicyCheck> policyChecks) {
+        m_policyChecks = new LinkedHashSet<>(policyChecks);
     }
 
     public Set<PolicyCheckID> getPolicyCheckIDs() {
@@ -103,6 +104,10 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
 
     public void addCCEItemName(String cceItemName) {
         m_cceItemNames.add(cceItemName);
+    }
+
+    public void setCCEItemIDs(Set<CCEItemID> cceItemIDs) {
+        m_cceItemIDs = cceItemIDs;
     }
 
     public void addCCEItemID(CCEItemID cceItemID) {
@@ -125,6 +130,10 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
 
     public List<String> getRationales() {
         return m_rationales;
+    }
+
+    public void setRationales(List<String> rationales) {
+        m_rationales = rationales;
     }
 
     public List<String> getRemediations() {

@@ -3,6 +3,7 @@ package com.belbeno.assessment.policy;
 import com.belbeno.nex.domain.policy.PolicyCategoryID;
 import com.belbeno.nex.domain.policy.PolicyID;
 import com.belbeno.nex.domain.policy.dao.PolicySurrogateID;
+import com.belbeno.nex.domain.policy.type.PolicyResultType;
 import com.belbeno.nex.nsc.asset.node.NodeID;
 
 import java.util.Date;
@@ -17,7 +18,7 @@ public class PolicySummary implements Comparable<PolicySummary> {
 
     private final PolicyID m_policyID;
     private final String m_policyTitle;
-    private final PolicyCategoryID m_policyCategoryID;
+    private PolicyCategoryID m_policyCategoryID;
     private PolicySurrogateID m_policySurrogateID;
     private int m_rulesPassedCount;
     private int m_rulesFailedCount;
@@ -48,6 +49,10 @@ public class PolicySummary implements Comparable<PolicySummary> {
 
     public PolicyCategoryID getPolicyCategoryID() {
         return m_policyCategoryID;
+    }
+
+    public void setPolicyCategoryID(PolicyCategoryID policyCategoryID) {
+        m_policyCategoryID = policyCategoryID;
     }
 
     public PolicySurrogateID getPolicySurrogateID() {
@@ -82,6 +87,17 @@ public class PolicySummary implements Comparable<PolicySummary> {
      */
     public boolean isNotApplicable() {
         return m_rulesFailedCount == 0 && m_rulesPassedCount == 0;
+    }
+
+    /**
+     * @return pass when rules passed and none failed, not applicable when no rule passed or
+     *         failed, else fail
+     */
+    public PolicyResultType getPolicyResultType() {
+        if (isRuleCompliant()) {
+            return PolicyResultType.PASS;
+        }
+        return isNotApplicable() ? PolicyResultType.NOT_APPLICABLE : PolicyResultType.FAIL;
     }
 
     /**

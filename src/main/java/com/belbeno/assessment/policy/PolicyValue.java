@@ -21,7 +21,7 @@ public class PolicyValue extends PolicyItem<PolicyValueID> {
     private final PolicyValueID m_typedID;
     private final PolicyValueType m_type;
     private final PolicyOperatorType m_operator;
-    private final String m_value;
+    private String m_value;
     private Map<String, String> m_selectors = new LinkedHashMap<>();
     private Set<String> m_variableIDs = new LinkedHashSet<>();
 
@@ -54,6 +54,10 @@ public class PolicyValue extends PolicyItem<PolicyValueID> {
 
     public String getValue() {
         return m_value;
+    }
+
+    public void setValue(String value) {
+        m_value = value;
     }
 
     /**

@@ -134,6 +134,10 @@ public class Asset implements Serializable {
         return m_operatingSystems;
     }
 
+    public void addOperatingSystems(Collection<Fingerprint<OperatingSystem>> operatingSystems) {
+        m_operatingSystems.addAll(operatingSystems);
+    }
+
     public void addOperatingSystem(Fingerprint<OperatingSystem> operatingSystem) {
         m_operatingSystems.add(operatingSystem);
     }

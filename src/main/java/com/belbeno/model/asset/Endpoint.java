@@ -39,6 +39,10 @@ public class Endpoint implements IIdentifiable<EndpointNaturalID>, Serializable 
         m_id = id;
     }
 
+    public Endpoint(int port, ProtocolType protocol) {
+        this(new EndpointNaturalID(port, protocol));
+    }
+
     public Endpoint(int port, ProtocolType protocol, String serviceName) {
         this(new EndpointNaturalID(port, protocol));
         m_serviceName = serviceName;
@@ -108,6 +112,10 @@ public class Endpoint implements IIdentifiable<EndpointNaturalID>, Serializable 
         m_services.add(service);
     }
 
+    public void addServices(Collection<Fingerprint<Service>> services) {
+        m_services.addAll(services);
+    }
+
     /**
      * @return the most certain service fingerprint, or null if there is none
      */
@@ -125,6 +133,12 @@ public class Endpoint implements IIdentifiable<EndpointNaturalID>, Serializable 
 
     public void addWebApplication(WebApplication webApplication) {
         m_webApplications.put(webApplication.getID(), webApplication);
+    }
+
+    public void addWebApplications(Collection<WebApplication> webApplications) {
+        for (WebApplication webApplication : webApplications) {
+            addWebApplication(webApplication);
+        }
     }
 
     @Override

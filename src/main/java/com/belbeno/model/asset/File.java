@@ -27,6 +27,13 @@ public class File implements Serializable {
     }
 
     /**
+     * A file that is no directory.
+     */
+    public File(String name, long size) {
+        this(name, size, false);
+    }
+
+    /**
      * @param directory non-zero for a directory
      */
     public File(String name, int directory, long size) {

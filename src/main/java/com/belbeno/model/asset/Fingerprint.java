@@ -22,9 +22,6 @@ public class Fingerprint<T> implements Serializable, Comparable<Fingerprint<T>> 
     }
 
     public Fingerprint(float certainty, T data, String source) {
-        if (certainty < 0f || certainty > 1f) {
-            throw new IllegalArgumentException("The certainty must be between 0 and 1: " + certainty);
-        }
         m_certainty = certainty;
         m_data = data;
         m_source = source;

@@ -7,6 +7,7 @@ import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.AdminSiloTask;
+import com.belbeno.nex.domain.discovery.DiscoveryAssetID;
 import com.belbeno.nex.domain.node.NodeRepository;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.nsc.asset.discovery.DiscoveryIntegrator;

@@ -9,7 +9,7 @@ import com.belbeno.model.identity.typesafe.TypeSafeLongID;
 import com.belbeno.nex.nsc.engine.EngineHistoryID;
 import com.belbeno.nex.nsc.engine.EngineID;
 import com.belbeno.nex.nsc.engine.dao.EngineHistoryIDRowMapper;
-import com.belbeno.nex.nsc.engine.dao.EngineIDRowMapper;
+import com.belbeno.nexpose.scan.EngineIDRowMapper;
 import com.belbeno.nex.nsc.scan.ScanConfigID;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.scan.ScanID;

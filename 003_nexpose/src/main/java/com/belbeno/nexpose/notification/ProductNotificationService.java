@@ -2,6 +2,7 @@ package com.belbeno.nexpose.notification;
 
 import com.google.common.eventbus.Subscribe;
 import com.belbeno.contracts.Contracts;
+import com.belbeno.editions.IFeatureSet;
 import com.belbeno.lang.Properties;
 import com.belbeno.license.LicenseStatus;
 import com.belbeno.log.LoggerConstants;
@@ -418,7 +419,7 @@ public class ProductNotificationService extends EventHandler {
         }
 
 
-        SiloFeatureSet siloFeatureSet = SiloFeatureSet.getSiloFeatureSet(m_siloIDProvider.getID());
+        IFeatureSet siloFeatureSet = SiloFeatureSet.getSiloFeatureSet(m_siloIDProvider.getID());
 
         // An evaluation silo never reaches the expiry warning below. Super users get a purchase
         // link that depends on the edition, and others get the licensing page.

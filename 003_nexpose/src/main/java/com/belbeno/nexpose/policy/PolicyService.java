@@ -1441,7 +1441,7 @@ public class PolicyService {
             }
             else
             {
-                List<PolicyCheckResultOverride> checkResultOverrides = m_policyRepository.getPolicyCheckResultOverrides(
+                Collection<PolicyCheckResultOverride> checkResultOverrides = m_policyRepository.getPolicyCheckResultOverrides(
                         ruleID,
                         policyOverride.getOldResultType(),
                         policyOverride.getNewResultType(),

@@ -15,6 +15,7 @@ import com.belbeno.net.ISessionEndpoint;
 import com.belbeno.net.http.URLEncoder;
 import com.belbeno.net.smtp.SMTPClient;
 import com.belbeno.net.smtp.SMTPResponse;
+import com.belbeno.nex.nsc.asset.AssetCollectionID;
 import com.belbeno.nex.nsc.report.ReportID;
 import com.belbeno.nex.nsc.scan.ScanConfigID;
 import com.belbeno.nex.system.db.datasource.SiloDataSource;
@@ -306,7 +307,7 @@ public class ReportGenerator implements IResourceConsumer, ISiloScanHook {
 			// all of them before any report runs, so the reports read refreshed membership.
 			Collection<ReportConfigID> allScanTriggeredReportIDs = repository.getScanTriggeredReportIDs();
 			if (!allScanTriggeredReportIDs.isEmpty()) {
-				Collection<Long> uniqueAssetIds = new ArrayList<>();
+				Collection<AssetCollectionID> uniqueAssetIds = new ArrayList<>();
 				CountDownLatch collectionUpdatePing = new CountDownLatch(1);
 
 				for (ReportConfigID id : allScanTriggeredReportIDs) {

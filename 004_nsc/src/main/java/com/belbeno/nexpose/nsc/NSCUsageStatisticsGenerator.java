@@ -516,7 +516,7 @@ public class NSCUsageStatisticsGenerator extends UpdateStatisticsGenerator
                     }
                 };
         // Create a SiloTask (name, silo-ID, system-user, callable)
-        SiloTask siloTask = new SiloTask("statistics-generation-task", SiloID.DEFAULT_SILO_ID,
+        SiloTask<Map<String, String>> siloTask = new SiloTask<>("statistics-generation-task", SiloID.DEFAULT_SILO_ID,
                 SystemUserID.SYSTEM_USER_ID, callable);
 
         // Run the task on the executor

@@ -1,4 +1,7 @@
 package com.belbeno.assessment.policy.plugin;
 
+/**
+ * Helpers of the policy check services.
+ */
 public class CheckServiceUtils {
 }

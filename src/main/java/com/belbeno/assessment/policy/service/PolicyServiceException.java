@@ -38,6 +38,10 @@ public class PolicyServiceException extends Exception implements IErrorCodeExcep
         this(errorCode.getErrorName(), errorCode, null, new Object[0]);
     }
 
+    public PolicyServiceException(ErrorCode errorCode, Object[] arguments) {
+        this(errorCode.getErrorName(), errorCode, null, arguments);
+    }
+
     public PolicyServiceException(ErrorCode errorCode, PolicyID policyID, Object[] arguments) {
         this(errorCode.getErrorName(), errorCode, policyID, arguments);
     }

@@ -27,9 +27,6 @@ public class AssetAssessment implements Serializable {
     }
 
     public AssetAssessment(Asset asset, VulnerabilityAssessment vulnerabilityAssessment) {
-        if (asset == null || vulnerabilityAssessment == null) {
-            throw new IllegalArgumentException("An assessment needs its asset and vulnerability assessment.");
-        }
         m_asset = asset;
         m_vulnerabilityAssessment = vulnerabilityAssessment;
     }

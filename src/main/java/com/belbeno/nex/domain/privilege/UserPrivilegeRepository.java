@@ -1,5 +1,6 @@
 package com.belbeno.nex.domain.privilege;
 
+import com.belbeno.model.identity.typesafe.TypeSafeID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
@@ -9,6 +10,7 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.rbac.privilege.GlobalPrivileges;
 import com.belbeno.nex.system.rbac.privilege.GroupPrivileges;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
+import com.belbeno.nex.system.rbac.privilege.PrivilegeScope;
 import com.belbeno.nex.system.rbac.privilege.Privileges;
 import com.belbeno.nex.system.rbac.privilege.SitePrivileges;
 import com.belbeno.nex.system.repo.DatabaseRepository;
@@ -41,6 +43,52 @@ public class UserPrivilegeRepository extends DatabaseRepository<UserPrivilegeRep
 		GlobalPrivileges privileges = new GlobalPrivileges();
 		addPrivileges(privileges, getSQL("q_getUserGlobalPrivileges"), Parameters.params().set("userID", userID));
 		return privileges;
+	}
+
+	public boolean hasGlobalPrivilege(int userID, Privilege privilege)
+	{
+		return getGlobalPrivileges(userID).hasPrivilege(privilege);
+	}
+
+	/**
+	 * @param objectID The site or asset group that the privilege is held over; ignored for the global scope.
+	 * @return Whether the user holds the privilege in the scope.
+	 */
+	public boolean hasPrivilege(int userID, Privilege privilege, PrivilegeScope scope, int objectID)
+	{
+		switch (scope)
+		{
+			case SITE:
+				return getSitePrivileges(new UserID(userID), new SiteID(objectID)).hasPrivilege(privilege);
+			case GROUP:
+				return getGroupPrivileges(new UserID(userID), new AssetGroupID(objectID)).hasPrivilege(privilege);
+			default:
+				return hasGlobalPrivilege(userID, privilege);
+		}
+	}
+
+	/**
+	 * Lets the user's role apply to the site or asset group.
+	 *
+	 * @param objectID The site or asset group; -1 for all of the scope.
+	 * @param scopeID The ID of the scope, site or asset group.
+	 */
+	public void addUserObjectAccess(UserID userID, int objectID, int scopeID)
+	{
+		m_queryExecutor.update(getSQL("q_addUserObjectAccess"),
+				Parameters.params().set("userID", userID).set("objectID", objectID).set("scopeID", scopeID));
+	}
+
+	/**
+	 * Stops the user's role applying to the site or asset group.
+	 *
+	 * @param objectID The site or asset group; -1 for all of the scope.
+	 * @param scopeID The ID of the scope, site or asset group.
+	 */
+	public void removeUserObjectAccess(UserID userID, int objectID, int scopeID)
+	{
+		m_queryExecutor.update(getSQL("q_removeUserObjectAccess"),
+				Parameters.params().set("userID", userID).set("objectID", objectID).set("scopeID", scopeID));
 	}
 
 	public boolean isSuperUser(int userID)
@@ -223,7 +271,7 @@ public class UserPrivilegeRepository extends DatabaseRepository<UserPrivilegeRep
 			return new ArrayList<>();
 		Set<String> accessible = new HashSet<>(m_queryExecutor.queryForList(getSQL(queryName),
 				Parameters.params().set("userID", userID).setCollection(parameterName, ids), String.class));
-		disallowed.removeIf(id -> accessible.contains(String.valueOf(Parameters.params().set("id", id).getValue("id"))));
+		disallowed.removeIf(id -> accessible.contains(String.valueOf(id instanceof TypeSafeID ? ((TypeSafeID<?>)id).getID() : id)));
 		return disallowed;
 	}
 

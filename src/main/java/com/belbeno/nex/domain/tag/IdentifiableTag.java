@@ -1,5 +1,6 @@
 package com.belbeno.nex.domain.tag;
 
+import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.tag.TagID;
 
@@ -8,7 +9,7 @@ import java.util.Date;
 /**
  * A stored tag, with its ID.
  */
-public class IdentifiableTag extends Tag
+public class IdentifiableTag extends Tag implements IIdentifiable<TagID>
 {
 	private final TagID m_id;
 
@@ -24,6 +25,7 @@ public class IdentifiableTag extends Tag
 		m_id = id;
 	}
 
+	@Override
 	public TagID getID()
 	{
 		return m_id;

@@ -1,6 +1,7 @@
 package com.belbeno.nex.system.paging;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -106,6 +107,19 @@ public class PageCriteria
 	public void setColumnPreferences(Map<String, Boolean> columnPreferences)
 	{
 		m_columnPreferences = columnPreferences;
+	}
+
+	/**
+	 * @param columnPreferences The column preferences, in order: the column and whether it is visible.
+	 */
+	public void setColumnPreferences(Iterator<Map.Entry<String, Boolean>> columnPreferences)
+	{
+		m_columnPreferences = new LinkedHashMap<>();
+		while (columnPreferences.hasNext())
+		{
+			Map.Entry<String, Boolean> preference = columnPreferences.next();
+			m_columnPreferences.put(preference.getKey(), preference.getValue());
+		}
 	}
 
 	/**

@@ -4,18 +4,27 @@ import com.belbeno.nex.system.error.ErrorCategory;
 import com.belbeno.nex.system.error.IErrorCode;
 
 /**
- * Failure of the silo service. The error code and arguments are set only by the error code constructor.
+ * Failure of the silo service, with the error code that names its localized message.
  */
 public class SiloServiceException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	private ErrorCode m_errorCode;
-	private Object[] m_args;
+	private ErrorCode m_errorCode = ErrorCode.SILO_REFERENCED;
+	private Object[] m_args = new Object[0];
 
+	/**
+	 * The exception keeps the default error code.
+	 */
 	public SiloServiceException(Throwable cause)
 	{
 		super(cause);
+	}
+
+	public SiloServiceException(ErrorCode errorCode, String message, Throwable cause)
+	{
+		super(message, cause);
+		m_errorCode = errorCode;
 	}
 
 	public SiloServiceException(ErrorCode errorCode, String message, Object... args)

@@ -2,6 +2,7 @@ package com.belbeno.nex.system.user;
 
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.system.rbac.role.Role;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,6 +21,7 @@ public class AppUser
 	private String m_authType;
 	private String m_authName;
 	private SiloID m_defaultSiloID;
+	private Role m_role;
 	private Set<SiloID> m_siloAccess = new HashSet<>();
 
 	public UserID getID()
@@ -126,6 +128,19 @@ public class AppUser
 	public void setDefaultSiloID(SiloID defaultSiloID)
 	{
 		m_defaultSiloID = defaultSiloID;
+	}
+
+	/**
+	 * @return The user's role in the current silo, or {@code null}.
+	 */
+	public Role getRole()
+	{
+		return m_role;
+	}
+
+	public void setRole(Role role)
+	{
+		m_role = role;
 	}
 
 	public Set<SiloID> getSiloAccess()

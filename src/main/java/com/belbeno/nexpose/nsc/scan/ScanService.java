@@ -9,6 +9,7 @@ import com.belbeno.nex.nsc.engine.EngineID;
 import com.belbeno.nex.nsc.scan.ScanTemplateID;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.scan.ScanID;
+import com.belbeno.nex.system.auth.SecurityContextHolderFacade;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
 import com.belbeno.nexpose.engine.ScanEngineScanSummary;
@@ -22,6 +23,8 @@ import com.belbeno.nexpose.scan.ScanStatistics;
 import com.belbeno.nexpose.scan.ScanStatus;
 import com.belbeno.nexpose.scan.ScanTemplateService;
 import com.belbeno.nexpose.scan.ScanType;
+import com.belbeno.nexpose.scan.ScannableScanConfig;
+import com.belbeno.nexpose.scan.SiloScanID;
 import com.belbeno.nexpose.scan.UnlicensedScanTemplateException;
 import com.belbeno.nexpose.scheduler.ScanScheduleID;
 import com.belbeno.scan.config.BaseScanTemplate;
@@ -47,7 +50,8 @@ public class ScanService
     private IScanLifecycleService m_scanLifecycleService;
 
     /**
-     * The name that stands for the console in the "paused by" of the scans it pauses itself.
+     * The name that stands for the console in the "paused by" or "stopped by" of the scans that it
+     * pauses or stops itself.
      */
     private static final String SYSTEM = "system";
 
@@ -175,6 +179,29 @@ public class ScanService
         return m_scanRepository.getSiteIDsForScanIDs(scanIDs);
     }
 
+    /**
+     * Records a new scan of the configuration, without name: the scans of a schedule are named
+     * when they start, and the others show their template's name.
+     *
+     * @param config the configuration the scan runs with, which gives its type.
+     * @param scanConfig the stored scan configuration of the site.
+     * @return the ID of the new scan.
+     */
+    public ScanID newScan(ScannableScanConfig config, ScanConfig scanConfig)
+    {
+        return m_scanRepository.newScan(scanConfig.getID(), config.getScanType(), null);
+    }
+
+    /**
+     * Prepares the storage of the policy results of a scan: their partition, and the policies
+     * that the scan template enables.
+     */
+    public void newPolicyScan(ScanID scanID, ScanConfig scanConfig)
+    {
+        m_scanRepository.createPolicyResultsPartition(scanID);
+        m_scanRepository.storeEnabledPolicies(scanID, scanConfig);
+    }
+
     public void removeScan(ScanID scanID)
     {
         m_scanRepository.removeScan(scanID);
@@ -235,6 +262,17 @@ public class ScanService
     }
 
     /**
+     * Pauses a scan as the requesting user.
+     *
+     * @return the site of the scan.
+     */
+    public SiteID pauseScan(SiloScanID scanID) throws ScanServiceException
+    {
+        pauseScan(scanID, SecurityContextHolderFacade.getUser().getUserName());
+        return getSiteID(scanID);
+    }
+
+    /**
      * Pauses every scan that runs on the local engine, as the system.
      */
     public void pauseAllLocalScans() throws ScanServiceException
@@ -261,6 +299,25 @@ public class ScanService
         {
             throw new ScanServiceException("Unable to stop scan " + scanID + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Stops a scan as the requesting user.
+     *
+     * @return the site of the scan.
+     */
+    public SiteID stopScan(SiloScanID scanID) throws ScanServiceException
+    {
+        stopScan(scanID, SecurityContextHolderFacade.getUser().getUserName());
+        return getSiteID(scanID);
+    }
+
+    /**
+     * Stops a scan as the system, such as the last scan of a schedule that starts again.
+     */
+    public void stopScan(ScanID scanID) throws ScanServiceException
+    {
+        stopScan(scanID, SYSTEM);
     }
 
     public void setScansToAborted(Set<ScanID> scanIDs)

@@ -99,6 +99,14 @@ public class QueryExecutor {
         return m_template.queryForObject(sql, parameters, rowMapper);
     }
 
+    public <T> T queryForObject(String sql, Map<String, ?> parameters, Class<T> type) {
+        return m_template.queryForObject(sql, parameters, type);
+    }
+
+    public <T> List<T> queryForList(String sql, Map<String, ?> parameters, Class<T> type) {
+        return m_template.queryForList(sql, parameters, type);
+    }
+
     public <T> List<T> queryForList(String sql, SqlParameterSource parameters, Class<T> type) {
         return m_template.queryForList(sql, parameters, type);
     }

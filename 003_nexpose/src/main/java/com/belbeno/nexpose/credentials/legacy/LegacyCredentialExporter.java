@@ -2,6 +2,7 @@ package com.belbeno.nexpose.credentials.legacy;
 
 import com.belbeno.auth.ICredentials;
 import com.belbeno.io.BufferedFormattedWriter;
+import com.belbeno.net.http.WebApplicationCredentials;
 import com.belbeno.nexpose.credentials.ScanCredential;
 import com.belbeno.nexpose.scan.RunnableScanConfig;
 import com.belbeno.nexpose.scan.RunnableScanConfigCredentialExporter;
@@ -78,7 +79,7 @@ public abstract class LegacyCredentialExporter<K extends ScanCredential, T exten
     {
         for(WebAppAuthInfo cred : credentials)
         {
-            ServiceCredentials<ICredentials> legacy = LegacyCredentialsAdapter.convert(cred);
+            ServiceCredentials<WebApplicationCredentials> legacy = LegacyCredentialsAdapter.convert(cred);
             writer.write("<adminCredentials");
 
             if(!legacy.useOnAllServices())

@@ -29,7 +29,7 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.nex.domain.search.criteria.metadata.BuiltInMetaData;
 import com.belbeno.nex.nsc.asset.discovery.aws.AWSResultsIntegrator;
-import com.belbeno.nex.nsc.scan.DiscoveryScan;
+import com.belbeno.nexpose.scan.DiscoveryScan;
 import com.belbeno.nexpose.assetgroups.services.AssetCollectionEventType;
 import com.belbeno.nexpose.assetgroups.services.DynamicAssetGroupEvent;
 import com.belbeno.nexpose.config.ConfigID;

@@ -11,7 +11,7 @@ import com.belbeno.nex.domain.discovery.vmware.VMWareConstants;
 import com.belbeno.nex.domain.search.criteria.metadata.BuiltInMetaData;
 import com.belbeno.nex.nsc.asset.discovery.vmware.VirtualCenterResultsIntegrator;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
-import com.belbeno.nex.nsc.scan.DiscoveryScan;
+import com.belbeno.nexpose.scan.DiscoveryScan;
 import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nexpose.assetgroups.AssetGroupUpdateManager;
 import com.belbeno.nexpose.assetgroups.IAssetGroupService;

@@ -17,7 +17,7 @@ import com.belbeno.spring.jdbc.mapper.BaseRowMapper;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Policy Rule row mapper.
@@ -155,13 +155,13 @@ public class PolicyRuleRowMapper extends BaseRowMapper<PolicyRule>
 
 		// We need to add in any CCE Items associated to the rule manually
 		// as this can only be set at creation time in the domain object.
-		List<CCEItem.CCEItemID> cceItemIDs = m_policyRepository.getCCEItemIDs(policyRule.getTypedID());
+		Set<CCEItem.CCEItemID> cceItemIDs = m_policyRepository.getCCEItemIDs(policyRule.getTypedID());
 		// CCE lookups use the typed ID, so they must follow the unique ID assignment above.
 		for (CCEItem.CCEItemID id : cceItemIDs)
 		{
 			policyRule.addCCEItemID(id);
 		}
-		List<String> cceItemNames = m_policyRepository.getCCEItemNames(policyRule.getTypedID());
+		Set<String> cceItemNames = m_policyRepository.getCCEItemNames(policyRule.getTypedID());
 		for (String name : cceItemNames)
 		{
 			policyRule.addCCEItemName(name);

@@ -8,6 +8,7 @@ import com.belbeno.nexpose.scan.IScanDataServiceProvider;
 import com.belbeno.nexpose.scan.SiloScanID;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -209,10 +210,10 @@ public class ScanDirectoryService
                 if(siloScanDir.isDirectory()) {
                     // The patterns match only names built by getScanSubGroupDir and
                     // getScanResultsDirectory. Other files and folders are ignored.
-                    File[] scanSubgroupDirs = siloScanDir.listFiles(new RegexFileFilter("^[0-9A-Fa-f]{8}$"));
+                    File[] scanSubgroupDirs = siloScanDir.listFiles((FileFilter) new RegexFileFilter("^[0-9A-Fa-f]{8}$"));
                     for(File subdir : scanSubgroupDirs) {
                         if(subdir.isDirectory()) {
-                            File[] scanDirs = subdir.listFiles(new RegexFileFilter("^[0-9A-Fa-f]{16}$"));
+                            File[] scanDirs = subdir.listFiles((FileFilter) new RegexFileFilter("^[0-9A-Fa-f]{16}$"));
                             for(File scanDir : scanDirs) {
                                 long scanIDint;
                                 try {

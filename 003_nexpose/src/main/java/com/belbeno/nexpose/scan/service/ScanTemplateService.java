@@ -3,6 +3,7 @@ package com.belbeno.nexpose.scan.service;
 import com.belbeno.assessment.policy.repositories.ExistingResourceException;
 import com.belbeno.assessment.policy.repositories.ImmutableResourceException;
 import com.belbeno.assessment.policy.repositories.MissingResourceException;
+import com.belbeno.editions.IFeatureSet;
 import com.belbeno.editions.LicensedOption;
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.silo.SiloID;
@@ -689,7 +690,7 @@ public class ScanTemplateService extends BaseService implements IScanTemplateSer
 		// Both the product license and the silo's feature set must allow the option. The option
 		// string is looked up by name in LicensedOption.
 		if (licenseOption != null) {
-			SiloFeatureSet siloFS = SiloFeatureSet.getSiloFeatureSet(siloID);
+			IFeatureSet siloFS = SiloFeatureSet.getSiloFeatureSet(siloID);
 			if (!siloFS.isLicensedOption(LicensedOption.valueOf(licenseOption))) {
 				return false;
 			}

@@ -10,7 +10,7 @@ import com.belbeno.auth.EncryptedUserCredentials;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.credential.FIPSMode;
 import com.belbeno.nex.nsc.engine.EngineID;
-import com.belbeno.nex.nsc.engine.dao.EngineIDRowMapper;
+import com.belbeno.nexpose.scan.EngineIDRowMapper;
 import com.belbeno.nex.nsc.scan.ScanConfigID;
 import com.belbeno.nex.nsc.scan.dao.ScanConfigIDRowMapper;
 import com.belbeno.nex.system.repo.DatabaseRepository;

@@ -14,6 +14,7 @@ import com.belbeno.csv.CSVBuilder;
 import com.belbeno.csv.CSVProcessingException;
 import com.belbeno.csv.CSVWriter;
 import com.belbeno.csv.ICSVColumnNameMapper;
+import com.belbeno.editions.IFeatureSet;
 import com.belbeno.editions.LicensedOption;
 import com.belbeno.fingerprint.HostType;
 import com.belbeno.handlers.plugin.net.remotesockets.ISocketInfo;
@@ -1108,7 +1109,7 @@ public class AssetController extends BaseTableController
         {
             cleanCache(response);
             Collection<Site> sites = m_siteService.getSites();
-            Map<String, Object> availableValues = new HashMap<>();
+            Map<String, Collection<?>> availableValues = new HashMap<>();
             availableValues.put(BuiltInMetaData.SITE_NAME.name(), sites);
             // populate the values for Host Type based on the enum host types
             Collection<Pair<String, String>> hostTypes = new ArrayList<Pair<String, String>>();
@@ -1123,7 +1124,7 @@ public class AssetController extends BaseTableController
             availableValues.put(BuiltInMetaData.VULNERABILITY_EXPOSURES.name(), exposures);
 
             SiloID siloID = m_siloIDProvider.getID();
-            SiloFeatureSet featureSet = SiloFeatureSet.getSiloFeatureSet(siloID);
+            IFeatureSet featureSet = SiloFeatureSet.getSiloFeatureSet(siloID);
 
             Object json = m_searchCriteriaAssembler.marshalCriteriaInfo(MetaDataFactory.metadataValues(featureSet, LicensedOption.VIRTUALIZATION), CriterionOperator.values(),
                     SearchCriteria.VALID_OPERATORS, availableValues, m_localeProvider.getLocale());

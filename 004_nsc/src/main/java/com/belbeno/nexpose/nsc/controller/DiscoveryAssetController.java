@@ -1115,9 +1115,9 @@ public class DiscoveryAssetController extends BaseTableController
         {
             cleanCache( response );
             Collection<DiscoveryConfig> availableConfigs = m_discoveryConfigService.getDiscoveryConfigs();
-            Map<String, Object> values = new HashMap<>();
+            Map<String, Collection<?>> values = new HashMap<>();
             values.put( BuiltInDiscoveryMetaData.DISCOVERY_CONFIG.name(), availableConfigs );
-            Iterable<CriterionOperator> validOperators = SearchCriteria.VALID_OPERATORS;
+            String[] validOperators = SearchCriteria.VALID_OPERATORS;
             // The three metadata endpoints differ only in the metadata enum passed. Each adds
             // every discovery config under the DISCOVERY_CONFIG name and returns localized error
             // text on runtime failures.
@@ -1153,9 +1153,9 @@ public class DiscoveryAssetController extends BaseTableController
             cleanCache( response );
             Collection<DiscoveryConfig> availableConfigs = m_discoveryConfigService.getDiscoveryConfigs();
 
-            Map<String, Object> values = new HashMap<String, Object>();
+            Map<String, Collection<?>> values = new HashMap<String, Collection<?>>();
             values.put( BuiltInDiscoveryMetaData.DISCOVERY_CONFIG.name(), availableConfigs );
-            Iterable<CriterionOperator> validOperators = SearchCriteria.VALID_OPERATORS;
+            String[] validOperators = SearchCriteria.VALID_OPERATORS;
             return JSONObject.fromObject( m_searchCriteriaAssembler.marshalCriteriaInfo(
                 BuiltInDiscoveryMetaDataAWS.values()
                 , CriterionOperator.values()
@@ -1189,9 +1189,9 @@ public class DiscoveryAssetController extends BaseTableController
             cleanCache( response );
             Collection<DiscoveryConfig> availableConfigs = m_discoveryConfigService.getDiscoveryConfigs();
 
-            Map<String, Object> values = new HashMap<String, Object>();
+            Map<String, Collection<?>> values = new HashMap<String, Collection<?>>();
             values.put( BuiltInDiscoveryMetaData.DISCOVERY_CONFIG.name(), availableConfigs );
-            Iterable<CriterionOperator> validOperators = SearchCriteria.VALID_OPERATORS;
+            String[] validOperators = SearchCriteria.VALID_OPERATORS;
             return JSONObject.fromObject( m_searchCriteriaAssembler.marshalCriteriaInfo(
                 BuiltInDiscoveryMetaDataActiveSync.values(),
                 CriterionOperator.values(),

@@ -71,6 +71,14 @@ public class AssetGroup
 		m_groupName = groupName;
 	}
 
+	/**
+	 * @return The name of the group, as {@link #getGroupName()}.
+	 */
+	public String getName()
+	{
+		return m_groupName;
+	}
+
 	public String getDescription()
 	{
 		return m_description;
@@ -116,6 +124,14 @@ public class AssetGroup
 		m_assets.add(assetID);
 	}
 
+	/**
+	 * Empties the group's list of assets.
+	 */
+	public void clearAssets()
+	{
+		m_assets = new HashSet<>();
+	}
+
 	public Set<UserID> getUsers()
 	{
 		return m_users;
@@ -131,6 +147,20 @@ public class AssetGroup
 		if (m_users == null)
 			m_users = new HashSet<>();
 		m_users.add(userID);
+	}
+
+	public void removeUser(UserID userID)
+	{
+		if (m_users != null)
+			m_users.remove(userID);
+	}
+
+	/**
+	 * Empties the group's list of users.
+	 */
+	public void clearUsers()
+	{
+		m_users = new HashSet<>();
 	}
 
 	/**

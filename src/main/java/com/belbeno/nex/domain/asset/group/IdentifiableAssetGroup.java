@@ -1,12 +1,13 @@
 package com.belbeno.nex.domain.asset.group;
 
+import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 
 /**
  * A stored asset group, with its ID.
  */
-public class IdentifiableAssetGroup extends AssetGroup
+public class IdentifiableAssetGroup extends AssetGroup implements IIdentifiable<AssetGroupID>
 {
 	private final AssetGroupID m_id;
 
@@ -22,6 +23,7 @@ public class IdentifiableAssetGroup extends AssetGroup
 		m_id = id;
 	}
 
+	@Override
 	public AssetGroupID getID()
 	{
 		return m_id;

@@ -1,9 +1,11 @@
 package com.belbeno.nex.domain.search.criteria;
 
+import com.belbeno.model.identity.IIdentifiable;
+
 /**
  * Stored search criteria, with their ID.
  */
-public class IdentifiableSearchCriteria extends SearchCriteria
+public class IdentifiableSearchCriteria extends SearchCriteria implements IIdentifiable<SearchCriteriaID>
 {
 	private final SearchCriteriaID m_id;
 
@@ -19,6 +21,7 @@ public class IdentifiableSearchCriteria extends SearchCriteria
 		m_id = id;
 	}
 
+	@Override
 	public SearchCriteriaID getID()
 	{
 		return m_id;

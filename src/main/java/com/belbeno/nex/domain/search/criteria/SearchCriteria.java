@@ -13,11 +13,17 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -201,6 +207,86 @@ public class SearchCriteria
 		List<Criterion> conflicts = getCriteriaByMetaDatas(Arrays.asList(BuiltInMetaData.RISK_SCORE, BuiltInMetaData.TAG_CRITICALITY));
 		if (!conflicts.isEmpty())
 			throw new TagCriticalityCriteriaException("Criticality criteria may not depend on criticality or risk score.", null, conflicts);
+	}
+
+	/**
+	 * Builds the SQL condition that selects what the criteria match. Each criterion tests the
+	 * column named by its field in lower case (SITE_NAME tests site_name); its values go into the
+	 * parameters under names that start with "sc". A date criterion (EARLIER_THAN and
+	 * WITHIN_THE_LAST take a number of days, ON_OR_AFTER a date, yyyy-MM-dd or MM/dd/yyyy)
+	 * compares with a timestamp; a CONTAINS criterion matches, whatever the case, any text that
+	 * holds its value.
+	 *
+	 * @param parameters The parameters of the query, which this adds to.
+	 * @return The condition, "TRUE" for no criteria.
+	 */
+	public String getWhereClause(Map<String, Object> parameters)
+	{
+		if (m_criteria.isEmpty())
+			return "TRUE";
+		List<String> conditions = new ArrayList<>();
+		for (Criterion criterion : m_criteria)
+		{
+			String column = criterion.getMetaData().getFieldName().toLowerCase(Locale.ROOT);
+			String name = "sc" + parameters.size();
+			while (parameters.containsKey(name) || parameters.containsKey(name + "_1"))
+				name = name + "x";
+			conditions.add(getCondition(criterion, column, name, parameters));
+		}
+		return "(" + String.join(" " + m_operator + " ", conditions) + ")";
+	}
+
+	private static String getCondition(Criterion criterion, String column, String name, Map<String, Object> parameters)
+	{
+		List<String> values = criterion.getValues();
+		String first = values.isEmpty() ? null : values.get(0);
+		switch (criterion.getOperator())
+		{
+			case IS:
+				parameters.put(name, first);
+				return column + " = :" + name;
+			case IS_NOT:
+				parameters.put(name, first);
+				return "(" + column + " IS NULL OR " + column + " <> :" + name + ")";
+			case IN:
+				parameters.put(name, new ArrayList<>(values));
+				return column + " IN (:" + name + ")";
+			case CONTAINS:
+				parameters.put(name, "%" + first.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+				return "LOWER(" + column + ") LIKE LOWER(:" + name + ")";
+			case IN_RANGE:
+				parameters.put(name, first);
+				parameters.put(name + "_1", values.size() > 1 ? values.get(1) : first);
+				return column + " BETWEEN :" + name + " AND :" + name + "_1";
+			case EARLIER_THAN:
+				parameters.put(name, daysAgo(first));
+				return column + " < :" + name;
+			case WITHIN_THE_LAST:
+				parameters.put(name, daysAgo(first));
+				return column + " >= :" + name;
+			case ON_OR_AFTER:
+				parameters.put(name, Timestamp.valueOf(parseDate(first).atStartOfDay()));
+				return column + " >= :" + name;
+			default:
+				throw new IllegalArgumentException("Unsupported operator: " + criterion.getOperator());
+		}
+	}
+
+	private static Timestamp daysAgo(String days)
+	{
+		return Timestamp.valueOf(LocalDateTime.now().minusDays(Long.parseLong(days.trim())));
+	}
+
+	private static LocalDate parseDate(String date)
+	{
+		try
+		{
+			return LocalDate.parse(date.trim());
+		}
+		catch (DateTimeParseException exception)
+		{
+			return LocalDate.parse(date.trim(), DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+		}
 	}
 
 	public boolean isEmpty()

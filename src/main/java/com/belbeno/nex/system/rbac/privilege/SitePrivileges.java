@@ -69,6 +69,11 @@ public class SitePrivileges extends Privileges
 		return hasPrivilege(Privilege.SITE_SCHEDULE_SCANS);
 	}
 
+	public boolean canConfigureScanCredentials()
+	{
+		return hasPrivilege(Privilege.SITE_CONFIGURE_SCAN_CREDENTIALS);
+	}
+
 	public boolean canEditScanEngines()
 	{
 		return hasPrivilege(Privilege.SITE_CONFIGURE_SCAN_ENGINE);

@@ -1,6 +1,7 @@
 package com.belbeno.spring.jdbc.query.parameters;
 
 import com.belbeno.model.identity.typesafe.TypeSafeID;
+import com.belbeno.multitenant.user.IUserIDProvider;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -12,8 +13,8 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 
 /**
- * The named parameters of a query. {@code set} calls chain, and a type-safe identifier is bound
- * as the value that it wraps.
+ * The named parameters of a query. {@code set} calls chain; a type-safe identifier is bound as
+ * the value that it wraps, and a user ID provider as the ID of the current user.
  */
 public class Parameters extends MapSqlParameterSource {
 
@@ -47,8 +48,13 @@ public class Parameters extends MapSqlParameterSource {
         return new Parameters();
     }
 
+    /**
+     * @return the value to bind: the wrapped value of a type-safe identifier, the current user's
+     *         ID of a user ID provider, else the value itself
+     */
     private static Object unwrap(Object value) {
-        return value instanceof TypeSafeID ? ((TypeSafeID<?>) value).getID() : value;
+        Object bound = value instanceof IUserIDProvider ? ((IUserIDProvider) value).getID() : value;
+        return bound instanceof TypeSafeID ? ((TypeSafeID<?>) bound).getID() : bound;
     }
 
     public Parameters set(String name, Object value) {

@@ -24,13 +24,14 @@ public class RESTPagedResourcesAssembler<T> extends PagedResourcesAssembler<T> {
     }
 
     /**
+     * @param page a page of the objects, or of a subtype of them
      * @param factory makes the resource of an object
      * @param itemSelfLinkBuilder makes the self link of an object's resource
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public <R extends ResourceSupport> PagedResources<R> toResource(Page<T> page, URLVersionedIdentifiableResourceFactory factory,
-                                                                   ISelfLinkBuilder<T> itemSelfLinkBuilder) {
-        ResourceAssembler<T, R> assembler = item -> (R) factory.newInstance((IIdentifiable) item, itemSelfLinkBuilder);
-        return toResource(page, assembler);
+    public <E extends T, R extends ResourceSupport> PagedResources<R> toResource(Page<E> page, URLVersionedIdentifiableResourceFactory factory,
+                                                                                ISelfLinkBuilder<E> itemSelfLinkBuilder) {
+        ResourceAssembler<T, R> assembler = item -> (R) factory.newInstance((IIdentifiable) item, (ISelfLinkBuilder) itemSelfLinkBuilder);
+        return toResource((Page<T>) page, assembler);
     }
 }

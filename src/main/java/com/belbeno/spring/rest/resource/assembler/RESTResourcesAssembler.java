@@ -28,9 +28,9 @@ public class RESTResourcesAssembler<T> {
      * @param self the link of the collection
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public <R> Resources<R> toResource(Collection<? extends T> items, URLVersionedIdentifiableResourceFactory factory,
-                                       ISelfLinkBuilder<T> itemSelfLinkBuilder, Comparator<? super R> order, Link self) {
-        return toResource(items, item -> (R) factory.newInstance((IIdentifiable) item, itemSelfLinkBuilder), order, self);
+    public <E extends T, R> Resources<R> toResource(Collection<E> items, URLVersionedIdentifiableResourceFactory factory,
+                                                    ISelfLinkBuilder<E> itemSelfLinkBuilder, Comparator<? super R> order, Link self) {
+        return toResource(items, item -> (R) factory.newInstance((IIdentifiable) item, (ISelfLinkBuilder) itemSelfLinkBuilder), order, self);
     }
 
     /**

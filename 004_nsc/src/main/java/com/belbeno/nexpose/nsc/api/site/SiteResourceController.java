@@ -649,7 +649,7 @@ public class SiteResourceController extends URLVersionedController<APIVersion>
         Site site = resourceMustExist(id, m_siteService.getSite(id));
         Schedule schedules = new Schedule();
 
-        List<String> errorMessages = new ArrayList<>();
+        ArrayList<String> errorMessages = new ArrayList<>();
 
         // errorMessages is shared across all repeaters and is never cleared. Repeaters are checked
         // in list order, and the first repeater that produces an error stops the loop. Repeaters

@@ -73,6 +73,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -293,7 +294,7 @@ public class ScanLogImporter
             SiloScanID scanID = new SiloScanID(siloID, m_scanService.newScan(m_scannableScanConfig, scanConfig).getID());
             m_scanContext = new ScanLogImporterScanContext(siloID, scanID, scanConfig, m_scannableScanConfig);
             m_scanEventDatabaseHandler = m_scanEventDatabaseHandlerFactory.newHandler(m_scannableScanConfig, scanConfig, scanID, -1, -1, false, true);
-            final LogMessageBuilder builder = LogMessageBuilder.log("Scan created and set to running.")
+            final String builder = LogMessageBuilder.log("Scan created and set to running.")
                     .with(SiteID.siteIDContext(m_siteID), ScanID.scanIDContext(scanID));
             LoggerConstants.DEFAULT_LOGGER.debug(builder);
             return scanID;
@@ -481,7 +482,7 @@ public class ScanLogImporter
                 // The status is set to integrating before the duration is recorded and integration
                 // starts. The duration is only recorded when the status handler has one.
                 m_scanService.setScanStatus(scanID, ScanStatus.STATUS_INTEGRATING.getCharStatus());
-                final Long scanDuration = statusHandler.getDuration();
+                final Duration scanDuration = statusHandler.getDuration();
                 if (scanDuration != null) {
                     m_scanEventDatabaseHandler.scanDuration(scanDuration);
                 }
@@ -549,7 +550,7 @@ public class ScanLogImporter
                             final NodeID nodeID = m_assetService.getNodeIDForScanNode(scanID, scanNodeIDType, nodeName);
                             m_arfRepository.addARFResultsFile(nodeID, scanID, path.toFile().getCanonicalFile());
                         } catch (IOException ex) {
-                            final LogMessageBuilder logMessage = LogMessageBuilder.log("Unable to store ARF results for Asset: {}").with(ScanID.scanIDContext(scanID));
+                            final String logMessage = LogMessageBuilder.log("Unable to store ARF results for Asset: {}").with(ScanID.scanIDContext(scanID));
                             LoggerConstants.DEFAULT_LOGGER.warn(logMessage, nodeName, ex);
                         }
                     }
@@ -558,7 +559,7 @@ public class ScanLogImporter
             });
 			storeARFResultsTask.runSynchronously();
         } catch (final Throwable t) {
-            final LogMessageBuilder logMessage = LogMessageBuilder.log("Unable to store scan ARF results.").with(ScanID.scanIDContext(scanID));
+            final String logMessage = LogMessageBuilder.log("Unable to store scan ARF results.").with(ScanID.scanIDContext(scanID));
             LoggerConstants.DEFAULT_LOGGER.warn(logMessage, t);
         }
     }
@@ -576,7 +577,7 @@ public class ScanLogImporter
         scanConfig.setScanTemplate(scanTemplate);
         Site site = new Site();
         site.setName(siteName);
-        site.setRiskFactor(1);
+        site.setRiskFactor(1.0f);
         site.addScanConfig(scanConfig);
         site.addScanTarget(new DNSName("imported-site"));
         return m_siteService.createSite(site);

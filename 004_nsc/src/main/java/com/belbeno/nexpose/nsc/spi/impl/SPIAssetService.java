@@ -268,7 +268,7 @@ public class SPIAssetService implements ISPIAssetService {
         searchCriteriaAssembler.setMessageSource(m_messageSource);
         JSONObject metaData = searchCriteriaAssembler.marshalCriteriaInfo(MetaDataFactory.metadataValues(
                 SiloFeatureSet.getSiloFeatureSet(new SiloID(siloId)), LicensedOption.VIRTUALIZATION),
-                (Set)null, SearchCriteria.VALID_OPERATORS, dynamicList, locale);
+                (CriterionOperator[])null, SearchCriteria.VALID_OPERATORS, dynamicList, locale);
 
         JSONArray metadataArray = metaData.getJSONArray("metadata");
         // Each listed enum field gets its value list replaced by localized labels.
@@ -473,7 +473,7 @@ public class SPIAssetService implements ISPIAssetService {
         try {
             int added = 0;
             final long start = System.currentTimeMillis();
-            final Pair<ScanTargets, Collection<ScanID>> p = m_siteService.getScanTargets(siteID);
+            final Pair<ScanTargets, ScanTargets> p = m_siteService.getScanTargets(siteID);
             final ScanTargets scanTargets = p.getA();
 
             for (final Ingestable<com.belbeno.model.asset.Asset> ingestable : assets) {
@@ -512,8 +512,8 @@ public class SPIAssetService implements ISPIAssetService {
                 }
             }
 
-            // The targets are written back, along with the scan IDs read with them, only when at
-            // least one was added.
+            // The targets are written back, along with the excluded targets read with them, only
+            // when at least one was added.
             if (added > 0) {
                 m_siteService.updateScanTargets(siteID, scanTargets, p.getB());
             }

@@ -63,6 +63,13 @@ public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements Meth
     }
 
     /**
+     * @see #linkTo(Object)
+     */
+    public URLVersionLinkBuilder linkThat(Object invocationValue) {
+        return linkTo(invocationValue);
+    }
+
+    /**
      * @return a self link of the builder's URL
      */
     public Link self(LinkBuilder builder) {

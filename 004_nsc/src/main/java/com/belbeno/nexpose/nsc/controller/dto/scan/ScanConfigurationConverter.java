@@ -447,7 +447,7 @@ public class ScanConfigurationConverter {
         if (scanSchedule != null) {
             schedule = new Schedule();
             for (ScanRepeaterDTO dtoRepeater : scanSchedule.getRepeaters()) {
-                ScanRepeater repeater = dtoRepeater.getRepeater();
+                Repeater repeater = dtoRepeater.getRepeater();
                 schedule.addRepeater(repeater);
             }
         }

@@ -362,7 +362,7 @@ public class AgentAssetIntegrationService
         config.setScanTemplate(scanTemplate);
         Site site = new Site();
         site.setName(name);
-        site.setRiskFactor(1);
+        site.setRiskFactor(1.0f);
         site.addScanConfig(config);
         site.addScanTarget(new DNSName("imported-site"));
         site.setSiteType(Site.SiteType.AGENT);

@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy;
-
-public class XCCDFComplexCheck12Proxy {
-}

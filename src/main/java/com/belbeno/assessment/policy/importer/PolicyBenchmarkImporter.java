@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.importer;
-
-public class PolicyBenchmarkImporter {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.merge;
-
-public class OvalDefinitionsMerge {
-}

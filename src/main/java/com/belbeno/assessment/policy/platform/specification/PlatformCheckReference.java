@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.platform.specification;
-
-public class PlatformCheckReference {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.plugin.oval;
-
-public class OvalObjectAttributes {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.plugin.policy;
-
-public class PolicyCheck {
-}

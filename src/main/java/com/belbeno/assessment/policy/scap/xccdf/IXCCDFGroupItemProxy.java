@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.scap.xccdf;
-
-public interface IXCCDFGroupItemProxy {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.assessment.policy.scap.xccdf.v114;
-
-public class XCCDFBenchmark114Proxy {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.model.scap;
-
-public interface IValidator {
-}

@@ -1,4 +1,0 @@
-package com.belbeno.model.scap.jaxb.oval511.datastream;
-
-public interface DataStreamCollection {
-}

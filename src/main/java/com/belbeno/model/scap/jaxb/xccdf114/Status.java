@@ -1,4 +1,0 @@
-package com.belbeno.model.scap.jaxb.xccdf114;
-
-public class Status {
-}

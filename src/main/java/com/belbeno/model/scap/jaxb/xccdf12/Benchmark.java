@@ -1,4 +1,0 @@
-package com.belbeno.model.scap.jaxb.xccdf12;
-
-public class Benchmark {
-}

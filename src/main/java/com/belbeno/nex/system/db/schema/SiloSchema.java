@@ -1,0 +1,46 @@
+package com.belbeno.nex.system.db.schema;
+
+import com.belbeno.db.postgres.ISchema;
+import com.belbeno.db.postgres.Postgres;
+import com.belbeno.multitenant.silo.SiloID;
+
+/**
+ * The database schema that holds a silo's data, and the database user that administers it.
+ */
+public class SiloSchema implements ISchema
+{
+	/** The start of the name of every silo schema. */
+	private static final String SCHEMA_PREFIX = "silo_";
+
+	/** The end of the name of a silo's administrator user. */
+	private static final String ADMIN_USER_SUFFIX = "_admin";
+
+	private final SiloID m_id;
+
+	public SiloSchema(SiloID id)
+	{
+		m_id = id;
+	}
+
+	public SiloID getID()
+	{
+		return m_id;
+	}
+
+	/**
+	 * @return The name of the schema: "silo_" and the silo ID as an unquoted identifier.
+	 */
+	@Override
+	public String getName()
+	{
+		return Postgres.canonicalizeName(SCHEMA_PREFIX + m_id.getID());
+	}
+
+	/**
+	 * @return The name of the database user that administers the silo's schema.
+	 */
+	public String getAdminUser()
+	{
+		return Postgres.canonicalizeName(SCHEMA_PREFIX + m_id.getID() + ADMIN_USER_SUFFIX);
+	}
+}
