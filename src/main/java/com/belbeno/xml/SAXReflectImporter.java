@@ -147,7 +147,9 @@ public class SAXReflectImporter extends SAXImporter
                 throw (SAXException)cause;
             if (cause instanceof RuntimeException)
                 throw (RuntimeException)cause;
-            throw new SAXException(cause instanceof Exception ? (Exception)cause : exception);
+            if (cause instanceof Error)
+                throw (Error)cause;
+            throw new SAXException((Exception)cause);
         }
         catch (IllegalAccessException exception)
         {

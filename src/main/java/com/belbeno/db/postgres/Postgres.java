@@ -32,6 +32,17 @@ public final class Postgres
     }
 
     /**
+     * Returns the name without the quotes of a quoted identifier, its doubled quotes made single;
+     * an unquoted name is returned as it is.
+     */
+    public static String unescapeName(String name)
+    {
+        if (name != null && name.length() >= 2 && name.startsWith("\"") && name.endsWith("\""))
+            return name.substring(1, name.length() - 1).replace("\"\"", "\"");
+        return name;
+    }
+
+    /**
      * Returns the text escaped for use inside a quoted SQL string literal: its single quotes are
      * doubled.
      */

@@ -35,6 +35,26 @@ public class SearchPath
     }
 
     /**
+     * Returns a new path with the schema added at the end.
+     */
+    public SearchPath append(ISchema schema)
+    {
+        List<String> names = new ArrayList<>(m_schemas);
+        names.add(schema.getName());
+        return new SearchPath(names);
+    }
+
+    /**
+     * Returns a new path with the schema added at the front.
+     */
+    public SearchPath prepend(ISchema schema)
+    {
+        List<String> names = new ArrayList<>(m_schemas);
+        names.add(0, schema.getName());
+        return new SearchPath(names);
+    }
+
+    /**
      * Returns the path as "SET search_path" takes it.
      */
     public String getPath()

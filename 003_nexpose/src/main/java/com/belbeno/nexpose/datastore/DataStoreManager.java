@@ -529,7 +529,7 @@ public class DataStoreManager implements AutoCloseable
     	}
     	
     	LegacyPreparedStatementFactoryReloadingQueryMap s_repoStatementsMap;
-    	Map<String, LegacyPreparedStatementFactory> s_stmtFactoryMap = null;
+    	LegacyPreparedStatementFactoryReloadingQueryMap s_stmtFactoryMap = null;
     	// Holding the lock through both load and clone means each file is parsed at most once,
     	// even with concurrent callers.
     	synchronized(ms_repoStatementMap)
@@ -575,7 +575,6 @@ public class DataStoreManager implements AutoCloseable
 			}
     	}
     	
-		// The variable is declared as Map, but it always holds the reloading map built above.
 		return (LegacyPreparedStatementFactoryReloadingQueryMap)s_stmtFactoryMap;
     }
     

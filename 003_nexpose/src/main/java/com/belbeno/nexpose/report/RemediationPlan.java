@@ -18,6 +18,7 @@ import com.belbeno.util.TimeUtils;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -159,7 +160,7 @@ public class RemediationPlan extends BaseRemediationPlan {
         }
 
 
-        RemediationGroup[] groups = sortFixes(fixes);
+        List<RemediationGroup> groups = sortFixes(fixes);
 
 
         for (RemediationGroup group : groups) {
@@ -191,7 +192,7 @@ public class RemediationPlan extends BaseRemediationPlan {
                 paragraph.addChild(new Text(MessageFormat.format(m_nodeRemediationIntroMultiple, new Integer(steps), estimatedTime)));
             }
 
-            RemediationStep[] sorted = sortSteps(group);
+            List<RemediationStep> sorted = sortSteps(group);
 
             for (RemediationStep step : sorted) {
                 describe(step, subSection);

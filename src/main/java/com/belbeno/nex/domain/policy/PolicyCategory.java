@@ -36,6 +36,14 @@ public class PolicyCategory
 		return m_policyCategoryID;
 	}
 
+	/**
+	 * @return The name of the category, which identifies it within its scope.
+	 */
+	public String getCategoryID()
+	{
+		return m_policyCategoryID.getID();
+	}
+
 	public String getName()
 	{
 		return m_policyCategoryID.getID();

@@ -75,6 +75,11 @@ public class ReportScope
 		m_tags = tags;
 	}
 
+	public void addTag(TagID tag)
+	{
+		m_tags.add(tag);
+	}
+
 	public List<ScanID> getScans()
 	{
 		return m_scans;

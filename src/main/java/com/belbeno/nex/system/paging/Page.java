@@ -18,7 +18,16 @@ public class Page<T>
 	public enum SortDirection
 	{
 		ASC,
-		DESC
+		DESC;
+
+		/**
+		 * @param direction "asc" or "desc", in any case.
+		 * @return The direction; ascending for any other value.
+		 */
+		public static SortDirection fromString(String direction)
+		{
+			return "desc".equalsIgnoreCase(direction) ? DESC : ASC;
+		}
 	}
 
 	private final long m_totalRecords;

@@ -20,6 +20,7 @@ import javax.sql.DataSource;
 
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 
 /**
@@ -63,7 +64,7 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 	 */
 	protected void setJdbcTemplateFetchSize(int fetchSize)
 	{
-		m_queryExecutor.getTemplate().getJdbcTemplate().setFetchSize(fetchSize);
+		((JdbcTemplate)m_queryExecutor.getTemplate().getJdbcOperations()).setFetchSize(fetchSize);
 	}
 
 	public T setQueries(IQueryLoader queries)

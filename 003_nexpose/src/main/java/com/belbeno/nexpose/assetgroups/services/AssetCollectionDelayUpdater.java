@@ -242,7 +242,7 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                        if(updateAllDAG){
 		                            // With an update-all event, refreshIDs covers these dynamic
 		                            // groups and every tag that has search criteria.
-		                            List<AssetGroupID> groupIDs = m_assetGroupService.getDynamicAssetGroupIDs(true, 
+		                            Collection<AssetGroupID> groupIDs = m_assetGroupService.getDynamicAssetGroupIDs(true, 
 		                                BuiltInMetaData.RISK_SCORE, BuiltInMetaData.TAG_CRITICALITY);
 		                            refreshIDs.addAll(groupIDs);
 		                            refreshIDs.addAll(m_tagService.getTagIDsWithSearchCriteria());
@@ -296,7 +296,7 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 								}
 
 		                        if(updateAllDAG){
-		                            List<AssetGroupID> groupIDs = m_assetGroupService.getDynamicAssetGroupIDs(false, BuiltInMetaData.RISK_SCORE, BuiltInMetaData.TAG_CRITICALITY);
+		                            Collection<AssetGroupID> groupIDs = m_assetGroupService.getDynamicAssetGroupIDs(false, BuiltInMetaData.RISK_SCORE, BuiltInMetaData.TAG_CRITICALITY);
 		                            updatedAssetGroups.addAll(groupIDs);
 		                        }
 		                        

@@ -530,7 +530,7 @@ ISystemVulnStatisticsHandler {
         }
 
         //-- Handle all of the executive summary helper specs
-        Iterator<IReportSection> sections = context.getSections();
+        Iterator<? extends IReportSection> sections = context.getSections();
         while (sections.hasNext()) {
             IReportSection section = sections.next();
             if (section instanceof IExecutiveSummaryHelper) {

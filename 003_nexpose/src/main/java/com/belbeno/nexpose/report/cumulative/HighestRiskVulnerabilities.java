@@ -79,7 +79,7 @@ public class HighestRiskVulnerabilities extends ExecutiveSummary implements IVul
         {
             // Holds at most ten (vulnerability id, rounded risk score) pairs in the order the data
             // store delivers them; the first ten win and later ones are dropped.
-            final ArrayList<Pair> topVRisk = new ArrayList<Pair>(10);
+            final ArrayList<Pair<String, Integer>> topVRisk = new ArrayList<Pair<String, Integer>>(10);
             IVulnStatisticsHandler naHandler = new IVulnStatisticsHandler()
             {
                 public void handleVulnStatistics(ILegacyReportCreationContext ctx, String vulnId, double riskScore, int count)

@@ -513,7 +513,7 @@ public class PCIAttestationReportV12 extends BasePCIReportSection
         } else {
             img3 = loadImage(ImageType.FAIL);
         }
-        newListItem(pciRequirementsList, text, img3);
+        newListItem(pciRequirementsList, new IDocElement[] {text, img3});
         
         newListItem(pciRequirementsList, MessageFormat.format(m_componentsScanStatement, m_scannedAssets));
         newListItem(pciRequirementsList, MessageFormat.format(m_failedVulnStatement, m_failingVulns));

@@ -42,7 +42,7 @@ public class TOC extends ReportSection
     doc.addChild(m_toc);
     m_tab = new Table(null);
     boolean isV12 = false;
-    for (Iterator<IReportSection> i=reportCreationContext.getSections();i.hasNext();) {
+    for (Iterator<? extends IReportSection> i=reportCreationContext.getSections();i.hasNext();) {
       Object o = i.next();
       // Checks for a section whose class name ends in "V12" and stops at the first match.
       isV12 = o.getClass().toString().endsWith("V12");

@@ -1978,7 +1978,7 @@ public class AssetController extends BaseTableController
             return Page.buildPage(0, new ArrayList<>(), pageCriteria);
         }
 
-        Pair<Integer, Collection<com.belbeno.nexpose.assets.Asset>> assets = m_assetService.getAssets(ids);
+        List<com.belbeno.nexpose.assets.Asset> assets = m_assetService.getAssets(ids);
         return convertAssetToDTOs(pageCriteria, assets);
     }
 

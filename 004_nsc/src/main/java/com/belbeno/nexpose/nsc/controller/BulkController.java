@@ -16,6 +16,7 @@ import com.belbeno.nexpose.tags.TagServiceException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class BulkController extends BaseTableController
         for (IdentifiableTag tag : getTags(bulkTagDTO.getTags()))
         {
             // The sources of the assets on the tag as it was when loaded.
-            Map<AssetID, String> tagAssetSources = m_tagService.getTagAssetSources(tag.getID(), tag.getAssets());
+            Map<AssetID, Collection<String>> tagAssetSources = m_tagService.getTagAssetSources(tag.getID(), tag.getAssets());
 
             // get assets that are manually assigned to the tag.
             Set<AssetID> taskTagAssets = tagAssetSources.entrySet().stream().filter(entry -> entry.getValue().contains("T")).map(Map.Entry::getKey).collect(Collectors.toSet());

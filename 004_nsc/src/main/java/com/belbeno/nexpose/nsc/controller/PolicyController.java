@@ -2,6 +2,7 @@ package com.belbeno.nexpose.nsc.controller;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.Multimap;
 import com.belbeno.assessment.policy.BasePolicyOverride;
 import com.belbeno.assessment.policy.Policy;
 import com.belbeno.assessment.policy.PolicyBenchmark;
@@ -1357,8 +1358,8 @@ public class PolicyController extends BaseTableController {
                 if(assetID != null) {
                     // Collect the sites of the asset that the user is allowed to view.
                     nodalSearch = false;
-                    Map<AssetID, List<Site>> assetSites = m_assetService.getAssetSites(Arrays.asList(assetID));
-                    List<Site> sites = assetSites.get(assetID);
+                    Multimap<AssetID, Site> assetSites = m_assetService.getAssetSites(Arrays.asList(assetID));
+                    Collection<Site> sites = assetSites.get(assetID);
 
 
                     for (Site site: sites) {
@@ -2743,8 +2744,8 @@ public class PolicyController extends BaseTableController {
             for(PolicyCheckResultSummary summary : ruleSummary.getPolicyCheckResults()) {
                 String siteName = summary.getSiteName();
                 if(assetID != null) {
-                    Map<AssetID, List<Site>> assetSites = m_assetService.getAssetSites(Arrays.asList(assetID));
-                    List<Site> sites = assetSites.get(assetID);
+                    Multimap<AssetID, Site> assetSites = m_assetService.getAssetSites(Arrays.asList(assetID));
+                    Collection<Site> sites = assetSites.get(assetID);
                     if(sites.size() > 1) {
                         siteName = m_messageSource.getMessage("site.global", null, requestLocale);
                     }

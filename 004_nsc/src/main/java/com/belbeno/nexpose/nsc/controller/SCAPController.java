@@ -5,6 +5,7 @@ import com.belbeno.assessment.policy.PolicyBenchmark;
 import com.belbeno.assessment.policy.service.PolicyServiceException;
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
+import com.belbeno.nex.domain.policy.PolicyCheckID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
 import com.belbeno.nex.system.user.UserPreferences;
@@ -197,7 +198,7 @@ public class SCAPController extends BaseTableController
 		// Each benchmark's check IDs need a separate service call, so the cost grows with the
 		// number of benchmarks.
 		final Collection<PolicyBenchmark> policyBenchmarks = m_policyService.getPolicyBenchmarks();
-		Map<PolicyBenchmark, Collection<String>> policyBenchmarksChecks = new HashMap<>();
+		Map<PolicyBenchmark, Collection<PolicyCheckID>> policyBenchmarksChecks = new HashMap<>();
 		for (PolicyBenchmark benchmark : policyBenchmarks)
 		{
 			policyBenchmarksChecks.put(benchmark, m_policyService.getPolicyCheckIDs(benchmark.getTypedID()));
@@ -270,7 +271,7 @@ public class SCAPController extends BaseTableController
 		// Retrieve the results based on the criteria fed into the web service
 		PolicyCheckSourceService pcss = new PolicyCheckSourceService(m_siloIDProvider.getID());
 		final Collection<PolicyBenchmark> policyBenchmarks = m_policyService.getPolicyBenchmarks();
-		Map<PolicyBenchmark, Collection<String>> policyBenchmarksChecks = new HashMap<>();
+		Map<PolicyBenchmark, Collection<PolicyCheckID>> policyBenchmarksChecks = new HashMap<>();
 		for (PolicyBenchmark benchmark : policyBenchmarks)
 		{
 			policyBenchmarksChecks.put(benchmark, m_policyService.getPolicyCheckIDs(benchmark.getTypedID()));
@@ -328,7 +329,7 @@ public class SCAPController extends BaseTableController
 			throws IOException, PolicyServiceException
 	{
 		// Retrieve the OVAL path information to find the OVAL file
-		Map<PolicyBenchmark, Collection<String>> policyBenchmarksChecks = new HashMap<>();
+		Map<PolicyBenchmark, Collection<PolicyCheckID>> policyBenchmarksChecks = new HashMap<>();
 		final Collection<PolicyBenchmark> policyBenchmarks = m_policyService.getPolicyBenchmarks();
 		for (PolicyBenchmark benchmark : policyBenchmarks)
 		{

@@ -797,7 +797,7 @@ public class ScanConfigController extends BaseTableController
      */
     private void parseAndValidateList(String commaDelimitedHostsArray, ScanTargets scanTargets, ArrayList<String> invalidTargets,  boolean isDynamic)
     {
-        List<Pair<String, String>> tempInvalidTargets = new ArrayList<>();
+        List<Pair<Integer, String>> tempInvalidTargets = new ArrayList<>();
         scanTargets.addAll(ScanTargetUtils.parseScanTargets(commaDelimitedHostsArray, tempInvalidTargets, false));
         invalidTargets.addAll(tempInvalidTargets.stream().map(Pair::getB).collect(Collectors.toList()));
     }
@@ -829,7 +829,7 @@ public class ScanConfigController extends BaseTableController
      */
     private void parseAndValidateList (String commaDelimitedHostsArray, ArrayList<AddressRange<IPAddress>> ranges, ArrayList<DNSName> namedHosts, ArrayList<String> invalidTargets, boolean isDynamic)
     {
-        List<Pair<String, String>> tmpInvalidTargets = new ArrayList<>();
+        List<Pair<Integer, String>> tmpInvalidTargets = new ArrayList<>();
         ScanTargets scanTargets = ScanTargetUtils.parseScanTargets(commaDelimitedHostsArray, tmpInvalidTargets, isDynamic);
         for (AddressRange<IPAddress> range : scanTargets.addressRanges()) 
         { 
@@ -841,7 +841,7 @@ public class ScanConfigController extends BaseTableController
             namedHosts.add(namedHost);           
         }
         
-        for(Pair<String, String> p : tmpInvalidTargets) 
+        for(Pair<Integer, String> p : tmpInvalidTargets) 
         { 
             invalidTargets.add(p.getB()); 
         }

@@ -928,11 +928,11 @@ public class ScanEngineController extends BaseTableController {
       poolConfigItem.setName(scanEnginePool.getName());
       poolConfigItem.setType("POOL");
 
-      Map<EngineID, ScanEngine> poolEngines = scanEnginePool.getScanEngines();
+      Map<String, ScanEngine> poolEngines = scanEnginePool.getScanEngines();
       List<EnginePoolConfigItem> engineConfigItems = new ArrayList<>();
 
       if (poolEngines != null) {
-         for (Entry<EngineID, ScanEngine> pooledEngineEntry : poolEngines.entrySet()) {
+         for (Entry<String, ScanEngine> pooledEngineEntry : poolEngines.entrySet()) {
             ScanEngine pooledEngine = pooledEngineEntry.getValue();
             EnginePoolConfigItem pooledEngineConfigItem = new EnginePoolConfigItem();
             pooledEngineConfigItem.setID(pooledEngine.getID());

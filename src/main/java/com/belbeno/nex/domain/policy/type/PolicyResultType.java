@@ -23,4 +23,16 @@ public enum PolicyResultType
 	{
 		return m_code;
 	}
+
+	/**
+	 * @return The code of the result for a client to localize: its name in lower camel case, such
+	 *         as "notApplicable".
+	 */
+	public String getLocaleCode()
+	{
+		StringBuilder code = new StringBuilder();
+		for (String word : name().toLowerCase().split("_"))
+			code.append(code.length() == 0 ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
+		return code.toString();
+	}
 }

@@ -18,7 +18,7 @@ public class SiteAssembler extends ObjectAssembler<Site> {
 	 * @return The new site object.
 	 */
 	public Site unmarshalSiteJSON(String siteString) {
-		Map<String, Object> fields = new HashMap<String, Object>();
+		Map<String, Class<?>> fields = new HashMap<String, Class<?>>();
 		fields.put("searchCriteria", SearchCriteria.class);
 		fields.put("criteria", Criterion.class);
 		// Metadata entries stay plain Strings. Criteria elements become Criterion objects, and the

@@ -27,6 +27,7 @@ import com.belbeno.nex.domain.search.criteria.metadata.BuiltInMetaData;
 import com.belbeno.nex.domain.search.criteria.metadata.CriterionOperator;
 import com.belbeno.nex.domain.search.criteria.metadata.IMetaData;
 import com.belbeno.nex.domain.search.criteria.metadata.MetaDataFactory;
+import com.belbeno.nex.domain.tag.IdentifiableTag;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.AssetVersion;
 import com.belbeno.nex.nsc.asset.IdentifiableAsset;
@@ -261,7 +262,7 @@ public class SPIAssetService implements ISPIAssetService {
         }
         dynamicList.put(BuiltInMetaData.HOST_TYPE.getFieldName(), hostTypesCollection);
 
-        List<Pair<String, String>> tagsCollection = m_tagService.getCriticalityTags();
+        List<IdentifiableTag> tagsCollection = m_tagService.getCriticalityTags();
         dynamicList.put(BuiltInMetaData.TAG_CRITICALITY.name(), tagsCollection);
 
         SearchCriteriaAssembler searchCriteriaAssembler = new SearchCriteriaAssembler();

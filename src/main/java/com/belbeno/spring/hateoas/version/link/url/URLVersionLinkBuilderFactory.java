@@ -19,15 +19,15 @@ import org.springframework.hateoas.mvc.ControllerLinkBuilderFactory;
 import org.springframework.http.server.ServletServerHttpRequest;
 
 /**
- * Builds links to controller methods in the API version of the current request: the version
- * fills the version variable of the controllers' mappings, and pages and sorts are written as
- * request parameters.
+ * Builds links to controller methods in the API version of the current request: the version, as
+ * its text, fills the version variable of the controllers' mappings, and pages and sorts are
+ * written as request parameters. Path variables are written as their text, as the conversion
+ * service writes type-safe identifiers.
  *
  * @param <V> the version type
  */
 public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements MethodLinkBuilderFactory<URLVersionLinkBuilder> {
 
-    private final ConversionService m_conversionService;
     private final IServerHttpRequestProvider m_requestProvider;
     private final IVersionRequestProcessor<V> m_versionRequestProcessor;
     private final ControllerLinkBuilderFactory m_delegate = new ControllerLinkBuilderFactory();
@@ -35,7 +35,6 @@ public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements Meth
     public URLVersionLinkBuilderFactory(ConversionService conversionService, RESTPageableHandlerMethodArgumentResolver pageableResolver,
                                         RESTSortHandlerMethodArgumentResolver sortResolver, IServerHttpRequestProvider requestProvider,
                                         IVersionRequestProcessor<V> versionRequestProcessor) {
-        m_conversionService = conversionService;
         m_requestProvider = requestProvider;
         m_versionRequestProcessor = versionRequestProcessor;
         m_delegate.setUriComponentsContributors(Arrays.asList(pageableResolver, sortResolver));
@@ -55,11 +54,7 @@ public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements Meth
      */
     public <T> T invokes(Class<T> controller) {
         V version = getVersion();
-        if (version == null) {
-            return ControllerLinkBuilder.methodOn(controller);
-        }
-        String text = m_conversionService.canConvert(version.getClass(), String.class) ? m_conversionService.convert(version, String.class) : version.toString();
-        return ControllerLinkBuilder.methodOn(controller, text);
+        return version == null ? ControllerLinkBuilder.methodOn(controller) : ControllerLinkBuilder.methodOn(controller, version.toString());
     }
 
     /**

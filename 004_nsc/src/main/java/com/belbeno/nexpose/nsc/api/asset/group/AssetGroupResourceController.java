@@ -31,6 +31,7 @@ import com.belbeno.spring.rest.resource.Discoverable;
 import com.belbeno.spring.rest.resource.assembler.RESTPagedResourcesAssembler;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -206,7 +207,7 @@ public class AssetGroupResourceController extends URLVersionedController<APIVers
         IdentifiableAssetGroup assetGroup = resourceMustExist(assetGroupResourceID, m_assetGroupService.getAssetGroup(assetGroupResourceID, true));
         // Assets are fetched from the service by the group's ID, not read from the loaded group
         // object.
-        Set<AssetID> assetIDs = m_assetGroupService.getAssets(assetGroup.getID());
+        List<AssetID> assetIDs = m_assetGroupService.getAssets(assetGroup.getID());
         // References are sorted by their ID value, so repeated calls list the same assets in the
         // same order.
         return new ReferencesResource<>(assetIDs,
@@ -339,7 +340,7 @@ public class AssetGroupResourceController extends URLVersionedController<APIVers
     @Supported(from = APIVersion.EXPERIMENTAL)
     public ReferencesResource<IdentifiableTag> getAssetGroupTags(@PathVariable("id") AssetGroupID assetGroupResourceID) {
         IdentifiableAssetGroup assetGroup = resourceMustExist(assetGroupResourceID, m_assetGroupService.getAssetGroup(assetGroupResourceID, true));
-        Set<IdentifiableTag> tags = m_assetGroupService.getTags(assetGroup.getID());
+        Collection<IdentifiableTag> tags = m_assetGroupService.getTags(assetGroup.getID());
         // Tags are sorted by their ID so the listing order is stable between calls.
         return new ReferencesResource<>(tags,
                 self(linkThat(invokes(AssetGroupResourceController.class).getAssetGroupTags(assetGroupResourceID))),
@@ -427,7 +428,7 @@ public class AssetGroupResourceController extends URLVersionedController<APIVers
     @Supported(from = APIVersion.EXPERIMENTAL)
     public ReferencesResource<UserID> getAssetGroupUsers(@PathVariable("id") AssetGroupID assetGroupResourceID) {
         IdentifiableAssetGroup assetGroup = resourceMustExist(assetGroupResourceID, m_assetGroupService.getAssetGroup(assetGroupResourceID, true));
-        Set<UserID> users = m_assetGroupService.getUsers(assetGroup.getID());
+        List<UserID> users = m_assetGroupService.getUsers(assetGroup.getID());
         return new ReferencesResource<>(users,
                 self(linkThat(invokes(AssetGroupResourceController.class).getAssetGroupUsers(assetGroupResourceID))),
                 userResourceID -> linkThat(invokes(UserResourceController.class).getUser(userResourceID)).withRel("User"),

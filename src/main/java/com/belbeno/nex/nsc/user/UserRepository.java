@@ -1,0 +1,221 @@
+package com.belbeno.nex.nsc.user;
+
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.system.rbac.role.Role;
+import com.belbeno.nex.system.rbac.role.RoleID;
+import com.belbeno.nex.system.rbac.role.RoleName;
+import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.nex.system.silo.MultiTenancyScope;
+import com.belbeno.nex.system.silo.SiloAccessConfig;
+import com.belbeno.nex.system.user.AppUser;
+import com.belbeno.spring.jdbc.query.parameters.Parameters;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.support.rowset.SqlRowSet;
+
+/**
+ * Reads and writes the console users in the administration database: their accounts, their access to silos,
+ * their login history, preferences and statistics.
+ */
+public class UserRepository extends DatabaseRepository<UserRepository>
+{
+	private static final RowMapper<AppUser> USER_MAPPER = (rs, row) -> {
+		AppUser user = new AppUser();
+		user.setID(new UserID(rs.getInt("user_id")));
+		user.setLoginName(rs.getString("login_name"));
+		user.setFullName(rs.getString("full_name"));
+		user.setEmail(rs.getString("email"));
+		user.setDisabled(rs.getBoolean("disabled"));
+		user.setSuperUser(rs.getBoolean("super_user"));
+		user.setAuth(rs.getString("auth_name"), rs.getString("auth_type"));
+		String defaultSilo = rs.getString("default_silo_id");
+		user.setDefaultSiloID(defaultSilo == null ? null : new SiloID(defaultSilo));
+		return user;
+	};
+
+	@Override
+	protected UserRepository self()
+	{
+		return this;
+	}
+
+	/**
+	 * @return The user of the login name, or {@code null}.
+	 */
+	public AppUser getUser(String loginName)
+	{
+		return first(m_queryExecutor.query(getSQL("q_getUserByName"), Parameters.params().set("loginName", loginName), USER_MAPPER));
+	}
+
+	/**
+	 * @return The user, if the user may access the silo of the request; else {@code null}.
+	 */
+	public AppUser getSiloUser(UserID userID)
+	{
+		return first(m_queryExecutor.query(getSQL("q_getSiloUser"), siloParameters().set("userID", userID), USER_MAPPER));
+	}
+
+	/**
+	 * @return The user of the login name, if the user may access the silo of the request; else {@code null}.
+	 */
+	public AppUser getSiloUser(String loginName)
+	{
+		return first(m_queryExecutor.query(getSQL("q_getSiloUserByName"), siloParameters().set("loginName", loginName), USER_MAPPER));
+	}
+
+	/**
+	 * @return The user's access to the silo: the role and the sites and asset groups it applies to; {@code null}
+	 *         when the user has none.
+	 */
+	public SiloAccessConfig getSiloAccessConfig(UserID userID, SiloID siloID)
+	{
+		Parameters parameters = Parameters.params().set("userID", userID).set("siloID", siloID);
+		List<Role> roles = m_queryExecutor.query(getSQL("q_getUserSiloRole"), parameters,
+				(rs, row) -> new Role(new RoleID(rs.getInt("role_id")), new RoleName(rs.getString("role_name")), rs.getString("full_name"),
+						rs.getBoolean("enabled"), rs.getString("description"), MultiTenancyScope.getMultiTenancyScope(rs.getString("scope"))));
+		if (roles.isEmpty())
+			return null;
+		SiloAccessConfig access = new SiloAccessConfig(siloID, roles.get(0));
+		SqlRowSet objects = m_queryExecutor.queryForRowSet(getSQL("q_getUserSiloObjectAccess"), parameters);
+		while (objects.next())
+		{
+			boolean site = "site".equals(objects.getString("object_type"));
+			int objectID = objects.getInt("object_id");
+			if (objectID == -1)
+			{
+				if (site)
+					access.setAllSites(true);
+				else
+					access.setAllGroups(true);
+			}
+			else if (site)
+				access.addSite(objectID);
+			else
+				access.addGroup(objectID);
+		}
+		return access;
+	}
+
+	/**
+	 * @return The users whose roles apply to the asset.
+	 */
+	public Collection<UserID> getUsersAccess(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getUsersWithAssetAccess"), siloParameters().set("assetID", assetID),
+				(rs, row) -> new UserID(rs.getInt("user_id")));
+	}
+
+	/**
+	 * @return The number of users of each role.
+	 */
+	public Map<String, Integer> getUserCountPerRole()
+	{
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		SqlRowSet rows = m_queryExecutor.queryForRowSet(getSQL("q_getUserCountPerRole"), Parameters.noParams());
+		while (rows.next())
+			counts.put(rows.getString("role_name"), rows.getInt("user_count"));
+		return counts;
+	}
+
+	/**
+	 * @return The time of the latest login of any user, or {@code null}.
+	 */
+	public Date getUserLastLogonTime()
+	{
+		return first(m_queryExecutor.query(getSQL("q_getLastLogonTime"), Parameters.noParams(), (rs, row) -> rs.getTimestamp("last_logon")));
+	}
+
+	public void updateUserLastLogin(String loginName, Date loginTime)
+	{
+		m_queryExecutor.update(getSQL("q_updateUserLastLogin"),
+				Parameters.params().set("loginName", loginName).set("lastLogon", new java.sql.Timestamp(loginTime.getTime())));
+	}
+
+	/**
+	 * @return The salt that the user's password is hashed with.
+	 */
+	public long getUserSalt(UserID userID)
+	{
+		Long salt = m_queryExecutor.getLong(getSQL("q_getUserSalt"), Parameters.params().set("userID", userID));
+		if (salt == null)
+			throw new IllegalArgumentException("The user " + userID + " has no salt.");
+		return salt;
+	}
+
+	/**
+	 * @param hashedPassword The salted hash of the password given.
+	 * @return Whether it is the hash of the user's password.
+	 */
+	public boolean authenticateUser(UserID userID, byte[] hashedPassword)
+	{
+		List<byte[]> stored = m_queryExecutor.query(getSQL("q_getUserPasswordHash"), Parameters.params().set("userID", userID),
+				(rs, row) -> rs.getBytes("password_hash"));
+		return !stored.isEmpty() && stored.get(0) != null && MessageDigest.isEqual(stored.get(0), hashedPassword);
+	}
+
+	/**
+	 * @return The user's preferences whose names start with the prefix, by name.
+	 */
+	public Map<String, String> getPreferences(UserID userID, String prefix)
+	{
+		Map<String, String> preferences = new LinkedHashMap<>();
+		SqlRowSet rows = m_queryExecutor.queryForRowSet(getSQL("q_getUserPreferences"),
+				Parameters.params().set("userID", userID).set("prefix", prefix + "%"));
+		while (rows.next())
+			preferences.put(rows.getString("pref_name"), rows.getString("pref_value"));
+		return preferences;
+	}
+
+	/**
+	 * @return For each statistic of the user whose name is one of the names, its name and value.
+	 */
+	public List<Map<String, String>> getUserStatistics(UserID userID, Set<String> names)
+	{
+		List<Map<String, String>> statistics = new ArrayList<>();
+		if (names.isEmpty())
+			return statistics;
+		SqlRowSet rows = m_queryExecutor.queryForRowSet(getSQL("q_getUserStatistics"),
+				siloParameters().set("userID", userID).setCollection("names", names));
+		while (rows.next())
+		{
+			Map<String, String> statistic = new LinkedHashMap<>();
+			statistic.put("name", rows.getString("stat_name"));
+			statistic.put("value", rows.getString("stat_value"));
+			statistics.add(statistic);
+		}
+		return statistics;
+	}
+
+	/**
+	 * Stores the user's statistics, replacing those of the same names.
+	 */
+	public void storeUserStatistic(UserID userID, Map<String, String> statistics)
+	{
+		for (Map.Entry<String, String> statistic : statistics.entrySet())
+		{
+			m_queryExecutor.update(getSQL("q_storeUserStatistic"), siloParameters().set("userID", userID)
+					.set("name", statistic.getKey()).set("value", statistic.getValue()));
+		}
+	}
+
+	private Parameters siloParameters()
+	{
+		return Parameters.params().set("siloID", m_siloIDProvider == null ? null : m_siloIDProvider.getID());
+	}
+
+	private static <T> T first(List<T> values)
+	{
+		return values.isEmpty() ? null : values.get(0);
+	}
+}
