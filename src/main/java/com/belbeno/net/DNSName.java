@@ -13,9 +13,12 @@ public class DNSName implements IAddress<DNSName> {
 
     private final String m_name;
 
-    public DNSName(String name) {
-        if (name == null || name.trim().isEmpty()) {
-            throw new IllegalArgumentException("A DNS name cannot be empty");
+    /**
+     * @throws InvalidAddressException if the name is empty or not a valid host name
+     */
+    public DNSName(String name) throws InvalidAddressException {
+        if (name == null || !NetUtils.isValidHostName(name.trim())) {
+            throw new InvalidAddressException("Invalid host name: " + name);
         }
         m_name = name.trim();
     }

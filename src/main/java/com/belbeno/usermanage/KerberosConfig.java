@@ -59,6 +59,23 @@ public class KerberosConfig extends AuthConfig
    }
 
    /**
+    * @return the key distribution center of the realm, enabled or not, or null.
+    */
+   public String getKDC(String realm)
+   {
+      String kdc = m_realms.get(realm);
+      return kdc != null ? kdc : m_disabledRealms.get(realm);
+   }
+
+   /**
+    * @return how long to wait for a KDC, in seconds; -1 for the default.
+    */
+   public int getKDCTimeout()
+   {
+      return m_kdcTimeout;
+   }
+
+   /**
     * @param seconds how long to wait for a KDC; -1 for the default.
     */
    public void setKDCTimeout(int seconds)

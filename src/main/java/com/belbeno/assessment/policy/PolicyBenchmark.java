@@ -1,5 +1,6 @@
 package com.belbeno.assessment.policy;
 
+import com.belbeno.assessment.policy.platform.specification.PlatformSpecification;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A policy benchmark (an XCCDF benchmark) of a silo, or a global one: its policies, the schema
@@ -33,6 +36,11 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     private Date m_loadedDate;
     private Date m_deletedDate;
     private boolean m_deleted;
+    private int m_benchmarkFrameworkVersion;
+    private PlatformSpecification m_platformSpecification;
+
+    /** The categories of the built-in benchmarks, as they were given to them. */
+    private static final Map<PolicyBenchmarkID, PolicyCategoryID> ms_builtInCategoryIDs = new ConcurrentHashMap<>();
 
     public PolicyBenchmark(String name, String version, SupportedSchema schema, SiloID siloID) {
         this(new PolicyBenchmarkID(name, version, siloID), name, version, schema);
@@ -43,7 +51,8 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     }
 
     /**
-     * A copy of the benchmark's own values, without its policies.
+     * A copy of the benchmark's values, with copies of its policies that keep their IDs until
+     * the caller gives them new ones.
      */
     public PolicyBenchmark(PolicyBenchmark source) {
         this(source.m_typedID, source.m_name, source.getVersion(), source.m_schema);
@@ -53,10 +62,17 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
         m_policySource = source.m_policySource;
         m_resolvedData = source.m_resolvedData;
         m_hash = source.m_hash;
+        m_benchmarkFrameworkVersion = source.m_benchmarkFrameworkVersion;
+        m_platformSpecification = source.m_platformSpecification;
         m_creationDate = source.m_creationDate;
         m_loadedDate = source.m_loadedDate;
         m_deletedDate = source.m_deletedDate;
         m_deleted = source.m_deleted;
+        for (Policy policy : source.m_policies) {
+            Policy copy = new Policy(policy);
+            copy.setPolicyBenchmark(this);
+            m_policies.add(copy);
+        }
     }
 
     private PolicyBenchmark(PolicyBenchmarkID id, String name, String version, SupportedSchema schema) {
@@ -158,6 +174,17 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
 
     public void setPolicyCategoryID(PolicyCategoryID policyCategoryID) {
         m_policyCategoryID = policyCategoryID;
+        if (policyCategoryID != null && isBuiltInBenchmark()) {
+            ms_builtInCategoryIDs.put(m_typedID, policyCategoryID);
+        }
+    }
+
+    /**
+     * @return the category of the built-in benchmark, or null if no built-in benchmark of the ID
+     *         was given one
+     */
+    public static PolicyCategoryID getBuiltInCategoryID(PolicyBenchmarkID id) {
+        return ms_builtInCategoryIDs.get(id);
     }
 
     public PolicySource getPolicySource() {
@@ -229,5 +256,27 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
 
     public void setDeleted(boolean deleted) {
         m_deleted = deleted;
+    }
+
+    /**
+     * @return the version of the policy check framework that the benchmark's content is for
+     */
+    public int getBenchmarkFrameworkVersion() {
+        return m_benchmarkFrameworkVersion;
+    }
+
+    public void setBenchmarkFrameworkVersion(int benchmarkFrameworkVersion) {
+        m_benchmarkFrameworkVersion = benchmarkFrameworkVersion;
+    }
+
+    /**
+     * @return the platforms that the benchmark applies to, or null if it names none
+     */
+    public PlatformSpecification getPlatformSpecification() {
+        return m_platformSpecification;
+    }
+
+    public void setPlatformSpecification(PlatformSpecification platformSpecification) {
+        m_platformSpecification = platformSpecification;
     }
 }

@@ -4,8 +4,8 @@ package com.belbeno.assessment.policy;
  * Where the check of a rule is found, as stored with its locator.
  */
 public enum PolicyCheckLocatorType {
-    /** In a check file of the benchmark's content, outside the XCCDF document. */
+    /** One check, by its name in a check file of the benchmark's content. */
     EXTERNAL,
-    /** Within the XCCDF document itself. */
-    INTERNAL
+    /** All the checks of a check file of the benchmark's content (a reference with no name). */
+    EXTERNAL_ALL
 }

@@ -36,6 +36,7 @@ import com.belbeno.usermanage.IUserManager;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -391,6 +392,21 @@ public class UserService
         m_userRepository.updateUser(user, siloAccessConfigs);
         if (password != null && !password.isEmpty())
             storePassword(user, password);
+    }
+
+    /**
+     * Stores the user's details with access to the silos, and the password when one is given: the
+     * access to a silo that the user had is kept, and a new silo is given with the user's role.
+     */
+    public void updateUser(AppUser user, String password, ArrayList<SiloID> siloIDs) throws UserServiceException
+    {
+        List<SiloAccessConfig> siloAccessConfigs = new ArrayList<>();
+        for (SiloID siloID : siloIDs)
+        {
+            SiloAccessConfig siloAccessConfig = (user.getID() == null) ? null : m_userRepository.getSiloAccessConfig(user.getID(), siloID);
+            siloAccessConfigs.add((siloAccessConfig == null) ? new SiloAccessConfig(siloID, user.getRole()) : siloAccessConfig);
+        }
+        updateUser(user, password, siloAccessConfigs);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.belbeno.scan.ingestor;
 
 import com.belbeno.ingestor.IDataOriginFactory;
-import com.belbeno.ingestor.IngestorException;
+import com.belbeno.ingestor.asset.assessment.AssetAssessmentIngestor;
 import com.belbeno.ingestor.asset.assessment.IResumableAssetAssessmentListener;
 import com.belbeno.model.asset.assessment.AssetAssessment;
 import com.belbeno.scan.ingestor.normalizer.AssetIngestedSummary;
@@ -12,24 +12,12 @@ import java.util.Collection;
  * Ingests the asset assessments of a scan into a listener, stamped with their origin, and lets
  * others watch the assets it is ingesting.
  */
-public abstract class MonitorableAssetAssessmentIngestor
+public abstract class MonitorableAssetAssessmentIngestor extends AssetAssessmentIngestor
 {
-   /** Makes the origin of the assessments ingested. */
-   protected final IDataOriginFactory m_dataOriginFactory;
-
-   /** Receives the assessments ingested. */
-   protected final IResumableAssetAssessmentListener m_listener;
-
    protected MonitorableAssetAssessmentIngestor(IDataOriginFactory dataOriginFactory, IResumableAssetAssessmentListener listener)
    {
-      m_dataOriginFactory = dataOriginFactory;
-      m_listener = listener;
+      super(dataOriginFactory, listener);
    }
-
-   /**
-    * Ingests all there is to ingest.
-    */
-   public abstract void ingest() throws IngestorException;
 
    /**
     * @return the assessment being ingested of the asset, or null.

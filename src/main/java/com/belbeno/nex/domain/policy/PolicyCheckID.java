@@ -59,8 +59,9 @@ public class PolicyCheckID extends BasePolicyObjectID
 	}
 
 	/**
-	 * @return The check system of the check; the natural ID names none, so {@code null}: the
-	 *         system of the source's definitions.
+	 * @return The check system of the check, {@code null} where the ID does not name one: check
+	 *         IDs are only made for checks of a supported system (see the benchmark factory), so
+	 *         none records its system.
 	 */
 	public String getSystem()
 	{

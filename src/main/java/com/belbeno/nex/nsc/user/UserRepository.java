@@ -3,6 +3,9 @@ package com.belbeno.nex.nsc.user;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.system.rbac.privilege.Privilege;
+import com.belbeno.nex.system.rbac.privilege.PrivilegeID;
 import com.belbeno.nex.system.rbac.role.Role;
 import com.belbeno.nex.system.rbac.role.RoleID;
 import com.belbeno.nex.system.rbac.role.RoleName;
@@ -10,11 +13,13 @@ import com.belbeno.nex.system.repo.DatabaseRepository;
 import com.belbeno.nex.system.silo.MultiTenancyScope;
 import com.belbeno.nex.system.silo.SiloAccessConfig;
 import com.belbeno.nex.system.user.AppUser;
+import com.belbeno.nex.system.user.AppUserSummary;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -207,6 +212,205 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 			m_queryExecutor.update(getSQL("q_storeUserStatistic"), siloParameters().set("userID", userID)
 					.set("name", statistic.getKey()).set("value", statistic.getValue()));
 		}
+	}
+
+	/**
+	 * @return The user, or {@code null}.
+	 */
+	public AppUser getUser(UserID userID)
+	{
+		return first(m_queryExecutor.query(getSQL("q_getUser"), Parameters.params().set("userID", userID), USER_MAPPER));
+	}
+
+	public Collection<AppUser> getAllUsers()
+	{
+		return m_queryExecutor.query(getSQL("q_getAllUsers"), Parameters.noParams(), USER_MAPPER);
+	}
+
+	/**
+	 * @return The users who may access the silo of the request.
+	 */
+	public Collection<AppUser> getSiloUsers()
+	{
+		return m_queryExecutor.query(getSQL("q_getSiloUsers"), siloParameters(), USER_MAPPER);
+	}
+
+	/**
+	 * @return The users of the silo of the request whose roles hold the privilege.
+	 */
+	public Collection<AppUser> getUsers(PrivilegeID privilegeID)
+	{
+		List<String> privileges = new ArrayList<>();
+		for (Privilege privilege : Privilege.values())
+		{
+			if (privilege.getID() == privilegeID)
+				privileges.add(privilege.name());
+		}
+		return m_queryExecutor.query(getSQL("q_getUsersWithPrivileges"), siloParameters().setCollection("privileges", privileges), USER_MAPPER);
+	}
+
+	/**
+	 * @return The users of the silo of the request who hold the role.
+	 */
+	public Collection<AppUser> getUsers(RoleID roleID)
+	{
+		return m_queryExecutor.query(getSQL("q_getUsersWithRole"), siloParameters().set("roleID", roleID), USER_MAPPER);
+	}
+
+	public Collection<AppUserSummary> getUserSummaries()
+	{
+		return summaries(getAllUsers());
+	}
+
+	public Collection<AppUserSummary> getSiloUserSummaries()
+	{
+		return summaries(getSiloUsers());
+	}
+
+	/**
+	 * @return The user's access to each silo.
+	 */
+	public List<SiloAccessConfig> getSiloAccessConfigs(UserID userID)
+	{
+		List<SiloAccessConfig> configs = new ArrayList<>();
+		for (String siloID : m_queryExecutor.queryForList(getSQL("q_getUserSiloIDs"), Parameters.params().set("userID", userID), String.class))
+		{
+			SiloAccessConfig config = getSiloAccessConfig(userID, new SiloID(siloID));
+			if (config != null)
+				configs.add(config);
+		}
+		return configs;
+	}
+
+	/**
+	 * @return The sites of the silo of the request that the user's role applies to.
+	 */
+	public Collection<SiteID> getSites(UserID userID)
+	{
+		return m_queryExecutor.query(getSQL("q_getUserSites"), siloParameters().set("userID", userID), (rs, row) -> new SiteID(rs.getInt("site_id")));
+	}
+
+	/**
+	 * @return Whether every one of the users has a role that applies to asset groups.
+	 */
+	public boolean usersHasAccessToGroupObject(List<Integer> userIDs)
+	{
+		Integer count = m_queryExecutor.getInteger(getSQL("q_countUsersWithGroupAccess"), siloParameters().setCollection("userIDs", userIDs));
+		return count != null && count == userIDs.size();
+	}
+
+	/**
+	 * Stores a new user and the user's access to silos.
+	 *
+	 * @return The ID of the new user.
+	 */
+	public UserID createUser(AppUser user, List<SiloAccessConfig> siloAccessConfigs)
+	{
+		UserID userID = m_queryExecutor.insert(getSQL("q_insertUser"), userParameters(user), (rs, row) -> new UserID(rs.getInt("user_id")));
+		storeSiloAccess(userID, siloAccessConfigs);
+		return userID;
+	}
+
+	/**
+	 * Stores the user's details and replaces the user's access to silos.
+	 */
+	public void updateUser(AppUser user, List<SiloAccessConfig> siloAccessConfigs)
+	{
+		m_queryExecutor.update(getSQL("q_updateUser"), userParameters(user).set("userID", user.getID()));
+		m_queryExecutor.update(getSQL("q_deleteUserSiloAccess"), Parameters.params().set("userID", user.getID()));
+		storeSiloAccess(user.getID(), siloAccessConfigs);
+	}
+
+	public void setDisabled(UserID userID, boolean disabled)
+	{
+		m_queryExecutor.update(getSQL("q_setUserDisabled"), Parameters.params().set("userID", userID).set("disabled", disabled));
+	}
+
+	public void removeUser(UserID userID)
+	{
+		m_queryExecutor.update(getSQL("q_deleteUserSiloAccess"), Parameters.params().set("userID", userID));
+		m_queryExecutor.update(getSQL("q_deleteUser"), Parameters.params().set("userID", userID));
+	}
+
+	/**
+	 * @return The user's two-factor authentication token, or {@code null}.
+	 */
+	public String getTwoFactorAuthToken(UserID userID)
+	{
+		return m_queryExecutor.getString(getSQL("q_getTwoFactorAuthToken"), Parameters.params().set("userID", userID));
+	}
+
+	/**
+	 * @param token The token, or {@code null} to remove it.
+	 */
+	public void setTwoFactorAuthToken(UserID userID, String token)
+	{
+		m_queryExecutor.update(getSQL("q_setTwoFactorAuthToken"), Parameters.params().set("userID", userID).set("token", token));
+	}
+
+	/**
+	 * @param hashedPassword The hash of the new password with the salt.
+	 */
+	public void updatePassword(UserID userID, long salt, byte[] hashedPassword)
+	{
+		m_queryExecutor.update(getSQL("q_updateUserPassword"),
+				Parameters.params().set("userID", userID).set("salt", salt).set("passwordHash", hashedPassword));
+	}
+
+	/**
+	 * Stores the user's preferences, replacing those of the same names.
+	 */
+	public void savePreferences(UserID userID, Map<String, String> preferences)
+	{
+		for (Map.Entry<String, String> preference : preferences.entrySet())
+		{
+			m_queryExecutor.update(getSQL("q_saveUserPreference"), Parameters.params().set("userID", userID)
+					.set("name", preference.getKey()).set("value", preference.getValue()));
+		}
+	}
+
+	private void storeSiloAccess(UserID userID, List<SiloAccessConfig> siloAccessConfigs)
+	{
+		for (SiloAccessConfig access : siloAccessConfigs)
+		{
+			Parameters parameters = Parameters.params().set("userID", userID).set("siloID", access.getSiloID())
+					.set("roleID", access.getRole() == null ? null : access.getRole().getID());
+			m_queryExecutor.update(getSQL("q_insertUserSiloAccess"), parameters);
+			storeObjectAccess(parameters, "site", access.isAllSites(), access.getSites());
+			storeObjectAccess(parameters, "group", access.isAllGroups(), access.getGroups());
+		}
+	}
+
+	/**
+	 * Stores the sites or asset groups that a role applies to; -1 stands for all of them.
+	 */
+	private void storeObjectAccess(Parameters parameters, String objectType, boolean all, Collection<Integer> objectIDs)
+	{
+		for (Integer objectID : all ? Collections.singleton(-1) : objectIDs)
+			m_queryExecutor.update(getSQL("q_insertUserSiloObjectAccess"),
+					Parameters.params(parameters.getValues()).set("objectType", objectType).set("objectID", objectID));
+	}
+
+	private Collection<AppUserSummary> summaries(Collection<AppUser> users)
+	{
+		List<AppUserSummary> summaries = new ArrayList<>();
+		for (AppUser user : users)
+		{
+			AppUserSummary summary = new AppUserSummary(user);
+			for (SiloAccessConfig access : getSiloAccessConfigs(user.getID()))
+				summary.addSiloAccessConfig(access);
+			summary.setSiloCount(user.getSiloAccess().size());
+			summaries.add(summary);
+		}
+		return summaries;
+	}
+
+	private static Parameters userParameters(AppUser user)
+	{
+		return Parameters.params().set("loginName", user.getLoginName()).set("fullName", user.getFullName())
+				.set("email", user.getEmail()).set("disabled", user.isDisabled()).set("superUser", user.isSuperUser())
+				.set("authName", user.getAuthName()).set("authType", user.getAuthType())
+				.set("defaultSiloID", user.getDefaultSiloID());
 	}
 
 	private Parameters siloParameters()

@@ -8,6 +8,7 @@ public class ProductNotification
 	private final ProductNotificationID m_id;
 	private final NotificationCriticality m_criticality;
 	private final String m_moreInformationLink;
+	private final String m_linkTarget;
 
 	/**
 	 * A notification without a link.
@@ -19,9 +20,19 @@ public class ProductNotification
 
 	public ProductNotification(ProductNotificationID id, NotificationCriticality criticality, String moreInformationLink)
 	{
+		this(id, criticality, moreInformationLink, null);
+	}
+
+	/**
+	 * @param linkTarget Where the link opens, such as "_blank" for a new window; {@code null} for the same one.
+	 */
+	public ProductNotification(ProductNotificationID id, NotificationCriticality criticality, String moreInformationLink,
+			String linkTarget)
+	{
 		m_id = id;
 		m_criticality = criticality;
 		m_moreInformationLink = moreInformationLink;
+		m_linkTarget = linkTarget;
 	}
 
 	public ProductNotificationID getID()
@@ -37,5 +48,25 @@ public class ProductNotification
 	public String getMoreInformationLink()
 	{
 		return m_moreInformationLink;
+	}
+
+	public String getLinkTarget()
+	{
+		return m_linkTarget;
+	}
+
+	/**
+	 * Notifications are the same when their IDs are.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof ProductNotification && m_id.equals(((ProductNotification)obj).m_id);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return m_id.hashCode();
 	}
 }

@@ -5,6 +5,7 @@ import com.belbeno.extension.ExtensionException;
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.scan.ScanID;
+import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.editions.SiloFeatureSet;
 import com.belbeno.nexpose.nsc.NSC;
 import com.belbeno.nexpose.nsc.NSEManager;
@@ -233,8 +234,7 @@ public class ScanLifecycleService implements IScanLifecycleService
     @Override
     public boolean isAnySubScanCompleted(ScanID scanID)
     {
-        Map<EngineSubScanID, Byte> results = com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider.getScanRepository()
-                .getMultiEngineSubScanResultStatusForScan(scanID);
+        Map<EngineSubScanID, Byte> results = NexsharedAvoidUsingMeBeanProvider.getScanRepository().getMultiEngineSubScanResultStatusForScan(scanID);
 
         for (Byte status : results.values())
         {

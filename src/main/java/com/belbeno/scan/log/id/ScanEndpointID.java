@@ -1,12 +1,15 @@
 package com.belbeno.scan.log.id;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Identifies an endpoint (a service) of a node within a scan: its protocol and port.
  */
-public class ScanEndpointID
+public class ScanEndpointID implements Serializable
 {
+   private static final long serialVersionUID = 1L;
+
    private final ScanNodeID m_nodeID;
    private final int m_protocol;
    private final int m_port;

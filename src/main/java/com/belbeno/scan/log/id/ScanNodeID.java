@@ -1,12 +1,15 @@
 package com.belbeno.scan.log.id;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Identifies a node (an asset) within a scan: by its address or name, of a type.
  */
-public class ScanNodeID
+public class ScanNodeID implements Serializable
 {
+   private static final long serialVersionUID = 1L;
+
    private final ScanNodeIDType m_type;
    private final String m_address;
 

@@ -1,12 +1,15 @@
 package com.belbeno.scan.log.id;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Identifies a web application of an endpoint within a scan, by its root.
  */
-public class ScanWebApplicationID
+public class ScanWebApplicationID implements Serializable
 {
+   private static final long serialVersionUID = 1L;
+
    private final ScanEndpointID m_endpointID;
    private final String m_root;
 

@@ -1,12 +1,15 @@
 package com.belbeno.scan.log.id;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Identifies a page of a web application within a scan, by its path.
  */
-public class ScanWebPageID
+public class ScanWebPageID implements Serializable
 {
+   private static final long serialVersionUID = 1L;
+
    private final ScanWebApplicationID m_applicationID;
    private final String m_path;
 

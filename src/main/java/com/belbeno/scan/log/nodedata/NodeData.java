@@ -1,10 +1,14 @@
 package com.belbeno.scan.log.nodedata;
 
+import java.io.Serializable;
+
 /**
  * A named piece of data that a scan collected about a node.
  */
-public class NodeData
+public class NodeData implements Serializable
 {
+   private static final long serialVersionUID = 1L;
+
    private final String m_name;
    private final String m_value;
 

@@ -33,6 +33,7 @@ import com.belbeno.spring.mvc.mapping.OverrideTypeRequestMapping;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -349,7 +350,9 @@ public class HomeController extends BaseTableController
 
         if (m_userService != null && userId != null)
         {
-            applicationDetailsDTO.setUserPrivileges(m_userService.getUserPrivileges(userId));
+            List<String> privileges = new ArrayList<>();
+            m_userService.getUserPrivileges(userId).forEach((name, held) -> { if (held) privileges.add(name); });
+            applicationDetailsDTO.setUserPrivileges(privileges);
             applicationDetailsDTO.setCanUserSeeAdminTab(m_userService.hasAdminAppPrivilege(((UserID) userId)));
             // A missing preference gives Boolean.valueOf(null), which is false.
             applicationDetailsDTO.setIsTourViewed(Boolean.valueOf(m_userService.getPreferences(userId, NEXPOSE_TOUR).get(NEXPOSE_TOUR)));

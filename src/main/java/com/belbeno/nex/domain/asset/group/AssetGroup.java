@@ -183,6 +183,17 @@ public class AssetGroup
 		return tags;
 	}
 
+	/**
+	 * @return The IDs of the group's tags of the type, or {@code null} before they are loaded.
+	 */
+	public Set<TagID> getTags(String tagType)
+	{
+		if (m_tagsByType == null)
+			return null;
+		Set<TagID> tags = m_tagsByType.get(tagType);
+		return tags == null ? new HashSet<>() : tags;
+	}
+
 	public void loadTags(Map<String, Set<TagID>> tagsByType)
 	{
 		m_tagsByType = tagsByType;

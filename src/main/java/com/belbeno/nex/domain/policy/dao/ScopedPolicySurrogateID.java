@@ -18,6 +18,14 @@ public class ScopedPolicySurrogateID extends PolicySurrogateID
 		m_scope = scope;
 	}
 
+	/**
+	 * @return The ID in the text form that a report filter stores.
+	 */
+	public String getString()
+	{
+		return String.valueOf(getID());
+	}
+
 	public MultiTenancyScope getScope()
 	{
 		return m_scope;

@@ -1,65 +1,28 @@
 package com.belbeno.nex.domain.policy.results;
 
 import com.belbeno.nex.domain.policy.type.PolicyResultType;
+
 /**
- * The compliance of assets with a policy, group or rule: how many passed, failed or were not applicable, their overall result, and the compliance (the share that passed) with its change since the last assessment.
+ * The compliance of assets with a policy, group or rule: how many passed, failed or were not
+ * applicable, their overall result, and the compliance (the share that passed) with its change
+ * since the last assessment.
  */
-public class PolicyAssetAssessment
+public class PolicyAssetAssessment extends PolicyRuleAssessment
 {
-	private final int m_passed;
-	private final int m_failed;
-	private final int m_notApplicable;
 	private final PolicyResultType m_complianceStatus;
-	private final Double m_complianceValue;
-	private final Double m_complianceTrend;
 
-	public PolicyAssetAssessment(int passed, int failed, int notApplicable, PolicyResultType complianceStatus, Double complianceValue, Double complianceTrend)
+	public PolicyAssetAssessment(int passed, int failed, int notApplicable, PolicyResultType complianceStatus, Double complianceValue,
+		Double complianceTrend)
 	{
-		m_passed = passed;
-		m_failed = failed;
-		m_notApplicable = notApplicable;
+		super(passed, failed, notApplicable, complianceValue, complianceTrend);
 		m_complianceStatus = complianceStatus;
-		m_complianceValue = complianceValue;
-		m_complianceTrend = complianceTrend;
 	}
 
-	public int getPassed()
-	{
-		return m_passed;
-	}
-
-	public int getFailed()
-	{
-		return m_failed;
-	}
-
-	public int getNotApplicable()
-	{
-		return m_notApplicable;
-	}
-
-	public int getTotal()
-	{
-		return m_passed + m_failed + m_notApplicable;
-	}
-
+	/**
+	 * @return The overall result.
+	 */
 	public PolicyResultType getComplianceStatus()
 	{
 		return m_complianceStatus;
-	}
-	/**
-	 * @return The share, 0 to 1, that passed of those that passed or failed.
-	 */
-	public Double getComplianceValue()
-	{
-		return m_complianceValue;
-	}
-
-	/**
-	 * @return The change of the compliance since the last assessment.
-	 */
-	public Double getComplianceTrend()
-	{
-		return m_complianceTrend;
 	}
 }

@@ -1,7 +1,9 @@
 package com.belbeno.nex.domain.policy.results;
 
 /**
- * The compliance of the rules of a policy or group on assets: how many rules passed, failed or were not applicable, and the compliance (the share that passed) with its change since the last assessment.
+ * The compliance of the rules of a policy or group on assets: how many rules passed, failed or
+ * were not applicable, and the compliance (the share that passed) with its change since the last
+ * assessment.
  */
 public class PolicyRuleAssessment
 {

@@ -24,6 +24,14 @@ public enum PolicyRuleRoleCodeType
 	}
 
 	/**
+	 * @return The name of the role that a rule shows, such as "full".
+	 */
+	public String getName()
+	{
+		return m_name;
+	}
+
+	/**
 	 * @return The code of the role of the name, or the code of the full role when no role has the name.
 	 */
 	public static int getPolicyRuleRoleCode(String name)

@@ -12,24 +12,36 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
  * One test of a search: an operator that a field and a list of values are put to. Its JSON form
- * is {"metadata": {"fieldName": ...}, "operator": ..., "values": [...]}.
+ * is {"metadata": {"fieldName": ...}, "operator": ..., "values": [...]}, with
+ * "extendedValues": {...} where the criterion carries values beside its list (such as the type
+ * of the tag of a tag filter).
  */
 public class Criterion
 {
 	private final CriterionOperator m_operator;
 	private final IMetaData m_metaData;
 	private final List<String> m_values;
+	private final Map<String, Object> m_extendedValues;
 
 	public Criterion(CriterionOperator operator, IMetaData metaData, List<String> values)
+	{
+		this(operator, metaData, values, null);
+	}
+
+	public Criterion(CriterionOperator operator, IMetaData metaData, List<String> values, Map<String, Object> extendedValues)
 	{
 		m_operator = Objects.requireNonNull(operator, "operator");
 		m_metaData = Objects.requireNonNull(metaData, "metadata");
 		m_values = values == null ? Collections.<String>emptyList() : Collections.unmodifiableList(new ArrayList<>(values));
+		m_extendedValues = extendedValues == null ? Collections.<String, Object>emptyMap()
+			: Collections.unmodifiableMap(new LinkedHashMap<>(extendedValues));
 	}
 
 	/**
@@ -37,10 +49,10 @@ public class Criterion
 	 */
 	@JsonCreator
 	public static Criterion fromJson(@JsonProperty("operator") String operator, @JsonProperty("metadata") JsonNode metaData,
-		@JsonProperty("values") List<String> values)
+		@JsonProperty("values") List<String> values, @JsonProperty("extendedValues") Map<String, Object> extendedValues)
 	{
 		String fieldName = metaData == null ? null : metaData.isTextual() ? metaData.asText() : metaData.path("fieldName").asText(null);
-		return new Criterion(CriterionOperator.valueOf(operator), MetaDataFactory.getMetaData(fieldName), values);
+		return new Criterion(CriterionOperator.valueOf(operator), MetaDataFactory.getMetaData(fieldName), values, extendedValues);
 	}
 
 	public CriterionOperator getOperator()
@@ -59,6 +71,14 @@ public class Criterion
 	}
 
 	/**
+	 * @return The values beside the list, by name.
+	 */
+	public Map<String, Object> getExtendedValues()
+	{
+		return m_extendedValues;
+	}
+
+	/**
 	 * @return The JSON form of the criterion.
 	 */
 	@JsonValue
@@ -68,6 +88,8 @@ public class Criterion
 		json.putObject("metadata").put("fieldName", m_metaData.getFieldName());
 		json.put("operator", m_operator.name());
 		m_values.forEach(json.putArray("values")::add);
+		if (!m_extendedValues.isEmpty())
+			m_extendedValues.forEach((name, value) -> json.with("extendedValues").putPOJO(name, value));
 		return json;
 	}
 
@@ -77,7 +99,8 @@ public class Criterion
 		if (!(other instanceof Criterion))
 			return false;
 		Criterion that = (Criterion) other;
-		return m_operator == that.m_operator && m_metaData.getFieldName().equals(that.m_metaData.getFieldName()) && m_values.equals(that.m_values);
+		return m_operator == that.m_operator && m_metaData.getFieldName().equals(that.m_metaData.getFieldName()) && m_values.equals(that.m_values)
+			&& m_extendedValues.equals(that.m_extendedValues);
 	}
 
 	@Override

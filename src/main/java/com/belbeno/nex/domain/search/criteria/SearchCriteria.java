@@ -142,6 +142,14 @@ public class SearchCriteria
 	}
 
 	/**
+	 * Adds a criterion that carries values beside its list.
+	 */
+	public void addCriterion(CriterionOperator operator, IMetaData metaData, List<String> values, Map<String, Object> extendedValues)
+	{
+		addCriterion(new Criterion(operator, metaData, values, extendedValues));
+	}
+
+	/**
 	 * @return The first criterion on the field, or {@code null}.
 	 */
 	public Criterion getCriterion(IMetaData metaData)
@@ -215,7 +223,8 @@ public class SearchCriteria
 	 * parameters under names that start with "sc". A date criterion (EARLIER_THAN and
 	 * WITHIN_THE_LAST take a number of days, ON_OR_AFTER a date, yyyy-MM-dd or MM/dd/yyyy)
 	 * compares with a timestamp; a CONTAINS criterion matches, whatever the case, any text that
-	 * holds its value.
+	 * holds its value. A criterion's extended values go into the parameters under its name, "_"
+	 * and their own name.
 	 *
 	 * @param parameters The parameters of the query, which this adds to.
 	 * @return The condition, "TRUE" for no criteria.
@@ -232,6 +241,8 @@ public class SearchCriteria
 			while (parameters.containsKey(name) || parameters.containsKey(name + "_1"))
 				name = name + "x";
 			conditions.add(getCondition(criterion, column, name, parameters));
+			for (Map.Entry<String, Object> value : criterion.getExtendedValues().entrySet())
+				parameters.put(name + "_" + value.getKey(), value.getValue());
 		}
 		return "(" + String.join(" " + m_operator + " ", conditions) + ")";
 	}

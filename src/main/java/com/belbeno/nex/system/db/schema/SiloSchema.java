@@ -9,8 +9,8 @@ import com.belbeno.multitenant.silo.SiloID;
  */
 public class SiloSchema implements ISchema
 {
-	/** The start of the name of every silo schema. */
-	private static final String SCHEMA_PREFIX = "silo_";
+	/** The start of the name of every silo schema, such as "nxsilo_default". */
+	private static final String SCHEMA_PREFIX = "nxsilo_";
 
 	/** The end of the name of a silo's administrator user. */
 	private static final String ADMIN_USER_SUFFIX = "_admin";
@@ -28,7 +28,7 @@ public class SiloSchema implements ISchema
 	}
 
 	/**
-	 * @return The name of the schema: "silo_" and the silo ID as an unquoted identifier.
+	 * @return The name of the schema: "nxsilo_" and the silo ID as an unquoted identifier.
 	 */
 	@Override
 	public String getName()

@@ -11,6 +11,7 @@ import com.belbeno.nexpose.nsc.NSEManager;
 import com.belbeno.nexpose.nsc.scan.ExecutiveScanContext;
 import com.belbeno.nexpose.nsc.scan.lifecyclemonitor.ScanLifeCycleRunnable;
 import com.belbeno.nexpose.nsc.scan.multiengine.op.SubscanLifecycleProvider;
+import com.belbeno.nexpose.scan.ScanCreationException;
 import com.belbeno.nexpose.scan.ScanStatus;
 import com.belbeno.nexpose.scan.ScannableScanConfig;
 import com.belbeno.nexpose.scan.id.EngineSubScanID;
@@ -134,7 +135,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
 
                 registerSubScan(lifeCycle, subScanID, getScanEngineHistoryID(engineID, m_executiveScanContext.getScanID(), m_executiveScanContext.getSiloID()), config);
             }
-            catch (com.belbeno.nexpose.scan.ScanCreationException e)
+            catch (ScanCreationException e)
             {
                 throw new IOException(e.getMessage(), e);
             }
@@ -150,7 +151,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
      * Pauses every running sub scan.
      */
     public void pauseScan(String reason)
-            throws IOException, com.belbeno.nexpose.scan.ScanCreationException
+            throws IOException, ScanCreationException
     {
         for (Map.Entry<ISubScanLifeCycle, ScanID> subScan : new HashMap<>(m_subScans).entrySet())
         {
@@ -162,7 +163,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
      * Stops every running sub scan.
      */
     public void stopScan(String reason)
-            throws IOException, com.belbeno.nexpose.scan.ScanCreationException
+            throws IOException, ScanCreationException
     {
         for (Map.Entry<ISubScanLifeCycle, ScanID> subScan : new HashMap<>(m_subScans).entrySet())
         {

@@ -40,177 +40,177 @@ import java.util.Set;
 public class NoOpScanEventHandler implements IScanLogEventHandler
 {
    @Override
-   public void nodeStatus(ScanNodeID nodeId, NodeNetworkResponseStatus status)
+   public void nodeStatus(ScanNodeID nodeId, NodeNetworkResponseStatus status) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeStart(ScanNodeID nodeID, long time)
+   public void nodeStart(ScanNodeID nodeID, long time) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeName(ScanNodeID nodeID, HostName name)
+   public void nodeName(ScanNodeID nodeID, HostName name) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeAddress(ScanNodeID nodeID, IPAddress address)
+   public void nodeAddress(ScanNodeID nodeID, IPAddress address) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeAlternateAddress(ScanNodeID nodeID, IPAddress address, MACAddress mac)
+   public void nodeAlternateAddress(ScanNodeID nodeID, IPAddress address, MACAddress mac) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeMAC(ScanNodeID nodeID, MACAddress address)
+   public void nodeMAC(ScanNodeID nodeID, MACAddress address) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeHostType(ScanNodeID nodeID, Fingerprint<HostType> type)
+   public void nodeHostType(ScanNodeID nodeID, Fingerprint<HostType> type) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeUniqueID(ScanNodeID nodeID, UniqueID uid)
+   public void nodeUniqueID(ScanNodeID nodeID, UniqueID uid) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeOperatingSystemFingerprint(ScanNodeID nodeID, Fingerprint<OperatingSystem> fingerprint)
+   public void nodeOperatingSystemFingerprint(ScanNodeID nodeID, Fingerprint<OperatingSystem> fingerprint) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeChosenOSFingerprint(ScanNodeID nodeID, Fingerprint<OperatingSystem> fingerprint)
+   public void nodeChosenOSFingerprint(ScanNodeID nodeID, Fingerprint<OperatingSystem> fingerprint) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeSoftwareFingerprint(ScanNodeID nodeID, Fingerprint<Software> fingerprint)
+   public void nodeSoftwareFingerprint(ScanNodeID nodeID, Fingerprint<Software> fingerprint) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeEndpoint(ScanEndpointID endpointID, Endpoint endpoint)
+   public void nodeEndpoint(ScanEndpointID endpointID, Endpoint endpoint) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeUser(ScanNodeID nodeID, User user)
+   public void nodeUser(ScanNodeID nodeID, User user) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeUserGroup(ScanNodeID nodeID, UserGroup group)
+   public void nodeUserGroup(ScanNodeID nodeID, UserGroup group) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeFile(ScanNodeID nodeID, File file)
+   public void nodeFile(ScanNodeID nodeID, File file) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeDatabase(ScanNodeID nodeID, Database db)
+   public void nodeDatabase(ScanNodeID nodeID, Database db) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeData(ScanNodeID nodeID, NodeData data)
+   public void nodeData(ScanNodeID nodeID, NodeData data) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeVulnerabilityCheckResult(ScanNodeID nodeID, VulnerabilityCheckResult result)
+   public void nodeVulnerabilityCheckResult(ScanNodeID nodeID, VulnerabilityCheckResult result) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodePolicyCheckResult(ScanNodeID nodeID, PolicyRuleCheckResult result)
+   public void nodePolicyCheckResult(ScanNodeID nodeID, PolicyRuleCheckResult result) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeCPE(ScanNodeID nodeID, String clockworks)
+   public void nodeCPE(ScanNodeID nodeID, String clockworks) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeARFResult(ScanNodeID nodeID, File arf)
+   public void nodeARFResult(ScanNodeID nodeID, File arf) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeLegacyPolicyEvaluation(ScanNodeID nodeID, LegacyPolicyEvaluation evaluation)
+   public void nodeLegacyPolicyEvaluation(ScanNodeID nodeID, LegacyPolicyEvaluation evaluation) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointFingerprint(ScanEndpointID endpointID, Fingerprint<Service> fingerprint)
+   public void endpointFingerprint(ScanEndpointID endpointID, Fingerprint<Service> fingerprint) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointConfiguration(ScanEndpointID endpointID, Set<Attribute> config)
+   public void endpointConfiguration(ScanEndpointID endpointID, Set<Attribute> config) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointUser(ScanEndpointID endpointID, User user)
+   public void endpointUser(ScanEndpointID endpointID, User user) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointUserGroup(ScanEndpointID endpointID, UserGroup group)
+   public void endpointUserGroup(ScanEndpointID endpointID, UserGroup group) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointDatabase(ScanEndpointID endpointID, Database db)
+   public void endpointDatabase(ScanEndpointID endpointID, Database db) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointVulnerabilityCheckResult(ScanEndpointID endpointID, VulnerabilityCheckResult result)
+   public void endpointVulnerabilityCheckResult(ScanEndpointID endpointID, VulnerabilityCheckResult result) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointCredentialStatus(ScanEndpointID endpointID, CredentialStatus status)
+   public void endpointCredentialStatus(ScanEndpointID endpointID, CredentialStatus status) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointPolicyCheckResult(ScanEndpointID endpointID, PolicyRuleCheckResult result)
+   public void endpointPolicyCheckResult(ScanEndpointID endpointID, PolicyRuleCheckResult result) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointWebApplication(ScanEndpointID endpointID, ScanWebApplicationID webApplicationID, WebApplication webApplication)
+   public void endpointWebApplication(ScanEndpointID endpointID, ScanWebApplicationID webApplicationID, WebApplication webApplication) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void endpointWebPage(ScanWebApplicationID endpointID, ScanWebPageID webPageID, WebPage webPage)
+   public void endpointWebPage(ScanWebApplicationID endpointID, ScanWebPageID webPageID, WebPage webPage) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void nodeComplete(ScanNodeID nodeID, long time, AssetAssessmentStatus status)
+   public void nodeComplete(ScanNodeID nodeID, long time, AssetAssessmentStatus status) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void scanDuration(Duration duration)
+   public void scanDuration(Duration duration) throws ScanEventHandlingException
    {
    }
 
    @Override
-   public void scanPolicyEnabledRuleCount(String first, String second, String third, String fourth, int enabledRuleCount)
+   public void scanPolicyEnabledRuleCount(String first, String second, String third, String fourth, int enabledRuleCount) throws ScanEventHandlingException
    {
    }
 

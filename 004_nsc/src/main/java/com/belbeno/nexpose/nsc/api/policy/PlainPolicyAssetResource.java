@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.belbeno.nex.domain.policy.PolicyAsset;
 import com.belbeno.nex.nsc.asset.AssetID;
-import com.belbeno.nexpose.site.Site;
+import com.belbeno.nex.nsc.site.Site;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.privilege.SitePrivileges;

@@ -1,7 +1,7 @@
 package com.belbeno.nex.domain.search.criteria.metadata;
 
+import com.belbeno.editions.IFeatureSet;
 import com.belbeno.editions.LicensedOption;
-import com.belbeno.nexpose.editions.SiloFeatureSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ public final class MetaDataFactory
 	 * @return The asset fields that the silo may search: the virtual asset fields only where the
 	 *         option is licensed.
 	 */
-	public static Collection<IMetaData> metadataValues(SiloFeatureSet featureSet, LicensedOption virtualization)
+	public static Collection<IMetaData> metadataValues(IFeatureSet<?> featureSet, LicensedOption virtualization)
 	{
 		List<IMetaData> result = new ArrayList<>();
 		boolean virtual = featureSet.isLicensedOption(virtualization);

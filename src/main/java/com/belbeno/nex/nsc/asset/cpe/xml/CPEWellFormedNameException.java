@@ -1,9 +1,9 @@
 package com.belbeno.nex.nsc.asset.cpe.xml;
 
 /**
- * Thrown when a CPE well-formed name cannot be parsed.
+ * Thrown when a text is not a CPE name.
  */
-public class CPEWellFormedNameException extends Exception
+public class CPEWellFormedNameException extends IllegalArgumentException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,0 +1,400 @@
+package com.belbeno.nex.domain.asset;
+
+import com.belbeno.ingestor.DataOrigin;
+import com.belbeno.model.asset.types.EndpointNaturalID;
+import com.belbeno.model.asset.types.ProtocolType;
+import com.belbeno.model.asset.types.UniqueID;
+import com.belbeno.model.identity.typesafe.TypeSafeID;
+import com.belbeno.model.vulnerability.CVSSSeverity;
+import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.domain.policy.PolicyAssetSummary;
+import com.belbeno.nex.domain.search.criteria.SearchCriteria;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.asset.AssetVersion;
+import com.belbeno.nex.nsc.asset.VersionID;
+import com.belbeno.nex.nsc.asset.node.NodeID;
+import com.belbeno.nex.nsc.asset.service.ServiceTypeID;
+import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.scan.ScanID;
+import com.belbeno.nex.system.paging.Page;
+import com.belbeno.nex.system.paging.PageCriteria;
+import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.spring.jdbc.query.parameters.Parameters;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Reads the assets of the silo: their versions (one for each data origin that changed them),
+ * their history by day, their CPEs and the counts that the usage statistics report; and keeps
+ * their history.
+ */
+public class AssetRepository extends DatabaseRepository<AssetRepository>
+{
+	@Override
+	protected AssetRepository self()
+	{
+		return this;
+	}
+
+	/**
+	 * @return The assets that the criteria select among those that the user may see.
+	 */
+	public List<AssetID> executeSearchCriteriaForUser(UserID userID, SearchCriteria searchCriteria)
+	{
+		Map<String, Object> values = new HashMap<>();
+		String condition = searchCriteria.getWhereClause(values);
+		return assetIDs(getSQL("q_getAccessibleAssetsBySearchCriteria").replace("$(selection_criteria)", condition),
+			Parameters.params(values).set("userID", userID.getID()));
+	}
+
+	/**
+	 * @return The assets that existed on the day.
+	 */
+	public Collection<AssetID> getAssets(Date date)
+	{
+		return assetIDs(getSQL("q_getAssetsForDate"), Parameters.params().set("date", date));
+	}
+
+	public Collection<AssetID> getAssets(SiteID siteID)
+	{
+		return assetIDs(getSQL("q_getSiteAssetIDs"), Parameters.params().set("siteID", siteID.getID()));
+	}
+
+	/**
+	 * @return The assets whose primary node is of the scan.
+	 */
+	public Set<AssetID> getAssetsWithPrimaryNodeFromScan(ScanID scanID)
+	{
+		return new HashSet<>(assetIDs(getSQL("q_getAssetsWithPrimaryNodeFromScan"), Parameters.params().set("scanID", scanID.getID())));
+	}
+
+	/**
+	 * @return The assets with any of the unique IDs.
+	 */
+	public Set<AssetID> getAssetIDs(Collection<UniqueID> uniqueIDs)
+	{
+		Set<AssetID> assets = new HashSet<>();
+		for (UniqueID uniqueID : uniqueIDs)
+			assets.addAll(assetIDs(getSQL("q_getAssetIDsByUniqueID"),
+				Parameters.params().set("source", uniqueID.getSource()).set("value", uniqueID.getValue())));
+		return assets;
+	}
+
+	public List<UniqueID> getAssetUniqueIDs(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetUniqueIDs"), asset(assetID),
+			(rs, rowNum) -> new UniqueID(rs.getString("source"), rs.getString("value")));
+	}
+
+	/**
+	 * @return The CPE of the asset's operating system, or {@code null}.
+	 */
+	public String getAssetCPE(AssetID assetID)
+	{
+		return m_queryExecutor.getString(getSQL("q_getAssetCPE"), asset(assetID));
+	}
+
+	public int getAssetCount()
+	{
+		return count("q_getAssetCount");
+	}
+
+	public int getTaggedAssetCount()
+	{
+		return count("q_getTaggedAssetCount");
+	}
+
+	/**
+	 * @return The number of assets that only discovery found.
+	 */
+	public long getDiscoveryOnlyAssetCount()
+	{
+		return count("q_getDiscoveryOnlyAssetCount");
+	}
+
+	/**
+	 * @return The versions of assets that the import (of the scope) made.
+	 */
+	public Collection<AssetVersion> getAssetVersionsForOrigin(String scope, long importID)
+	{
+		return versions("q_getAssetVersionsForImport", Parameters.params().set("scope", scope).set("importID", importID));
+	}
+
+	/**
+	 * @return The configuration values of the asset's services of the type, by endpoint.
+	 */
+	public Map<EndpointNaturalID, Map<String, String>> getServiceConfigurations(AssetID assetID, ServiceTypeID serviceTypeID)
+	{
+		Map<EndpointNaturalID, Map<String, String>> configurations = new LinkedHashMap<>();
+		m_queryExecutor.query(getSQL("q_getAssetServiceConfigurations"), asset(assetID).set("serviceTypeID", serviceTypeID.getID()), rs -> {
+			configurations.computeIfAbsent(new EndpointNaturalID(rs.getInt("port"), ProtocolType.valueOf(rs.getString("protocol"))),
+				key -> new LinkedHashMap<>()).put(rs.getString("name"), rs.getString("value"));
+		});
+		return configurations;
+	}
+
+	/**
+	 * Recomputes the synopses (counts, risk, last scan) of the assets.
+	 */
+	public void updateAssetSynopsis(Set<AssetID> assetIDs)
+	{
+		if (!assetIDs.isEmpty())
+			m_queryExecutor.update(getSQL("q_updateAssetSynopsis"), Parameters.params().setCollection("assetIDs", ids(assetIDs)));
+	}
+
+	/**
+	 * Records the day's history entry of every asset from its synopsis.
+	 */
+	public void createAllHistoricalEntries(Date date)
+	{
+		m_queryExecutor.update(getSQL("q_createAllAssetHistory"), Parameters.params().set("date", date));
+	}
+
+	public Set<AssetID> getAssetsWithoutSynopsis()
+	{
+		return new HashSet<>(assetIDs(getSQL("q_getAssetsWithoutSynopsis"), Parameters.noParams()));
+	}
+
+	/**
+	 * @return The UUIDs of the assets with the site of each.
+	 */
+	public Map<UUID, Integer> getAssetUUIDSiteID(Collection<AssetID> assetIDs)
+	{
+		Map<UUID, Integer> sites = new LinkedHashMap<>();
+		if (assetIDs.isEmpty())
+			return sites;
+		m_queryExecutor.query(getSQL("q_getAssetUUIDSiteID"), Parameters.params().setCollection("assetIDs", ids(assetIDs)), rs -> {
+			sites.put(UUID.fromString(rs.getString("asset_uuid")), rs.getInt("site_id"));
+		});
+		return sites;
+	}
+
+	public Date getAssetCreationTime(AssetID assetID)
+	{
+		return date("q_getAssetCreationTime", asset(assetID));
+	}
+
+	/**
+	 * @return The earliest day that any asset was scanned, or {@code null}.
+	 */
+	public Date getEarliestAssetDate()
+	{
+		return date("q_getEarliestAssetDate", Parameters.noParams());
+	}
+
+	public Date getAssetScanStartTime(AssetID assetID, DataOrigin origin)
+	{
+		return date("q_getAssetScanStartTime", asset(assetID).set("eventID", origin.getEventID()));
+	}
+
+	public Date getAssetScanEndTime(AssetID assetID, DataOrigin origin)
+	{
+		return date("q_getAssetScanEndTime", asset(assetID).set("eventID", origin.getEventID()));
+	}
+
+	public AssetVersion getLatestVersionForAsset(AssetID assetID)
+	{
+		List<AssetVersion> versions = versions("q_getLatestAssetVersion", asset(assetID));
+		return versions.isEmpty() ? null : versions.get(0);
+	}
+
+	/**
+	 * @return The versions of the asset since the time.
+	 */
+	public Collection<AssetVersion> getVersionsForAsset(AssetID assetID, LocalDateTime since)
+	{
+		return versions("q_getAssetVersionsSince", asset(assetID).set("since", Timestamp.valueOf(since)));
+	}
+
+	/**
+	 * @return The version of the asset that the origin made, or {@code null}.
+	 */
+	public AssetVersion getAssetVersionForOrigin(AssetID assetID, DataOrigin origin)
+	{
+		List<AssetVersion> versions = versions("q_getAssetVersionForOrigin", asset(assetID).set("eventID", origin.getEventID()));
+		return versions.isEmpty() ? null : versions.get(0);
+	}
+
+	/**
+	 * @return The highest CVSS severity of the vulnerabilities of the asset's version, or
+	 *         {@code null} when it has none.
+	 */
+	public CVSSSeverity getHighestCVSSSeverity(AssetID assetID, VersionID versionID)
+	{
+		String severity = m_queryExecutor.getString(getSQL("q_getHighestCVSSSeverity"), asset(assetID).set("version", versionID.getID()));
+		return severity == null ? null : CVSSSeverity.valueOf(severity);
+	}
+
+	public List<String> getCPEs(AssetID assetID)
+	{
+		return m_queryExecutor.queryForList(getSQL("q_getAssetCPEs"), asset(assetID), String.class);
+	}
+
+	/**
+	 * @return The number of the nodes' assets with each CPE.
+	 */
+	public Map<String, Integer> getAssetCountsByCPE(Collection<NodeID> nodeIDs)
+	{
+		if (nodeIDs.isEmpty())
+			return new LinkedHashMap<>();
+		return counts("q_getAssetCountsByCPE", Parameters.params().setCollection("nodeIDs", ids(nodeIDs)));
+	}
+
+	/**
+	 * @return The counts of assets that the usage statistics report, by name.
+	 */
+	public Map<String, Integer> getStatistics()
+	{
+		return counts("q_getAssetStatistics", Parameters.noParams());
+	}
+
+	public Map<String, Integer> getAssetCountPerHostType()
+	{
+		return counts("q_getAssetCountPerHostType", Parameters.noParams());
+	}
+
+	public Map<String, Integer> getAssetCountByOrigin()
+	{
+		return counts("q_getAssetCountByOrigin", Parameters.noParams());
+	}
+
+	/**
+	 * @return How many assets were and were not assessed for policies, and how many rose or fell in
+	 *         compliance.
+	 */
+	public PolicyAssetSummary getPolicyAssetOverallSummary()
+	{
+		return m_queryExecutor.query(getSQL("q_getPolicyAssetOverallSummary"), Parameters.noParams(),
+			rs -> rs.next() ? new PolicyAssetSummary(rs.getInt("assets_with_policy"), rs.getInt("assets_without_policy"),
+				rs.getInt("increased_compliance"), rs.getInt("decreased_compliance")) : new PolicyAssetSummary(0, 0, 0, 0));
+	}
+
+	public Page<AssetHistory> getAssetHistory(AssetID assetID, PageCriteria criteria)
+	{
+		Parameters parameters = asset(assetID).set("rowsPerPage", criteria.isLoadAll() ? Integer.MAX_VALUE : criteria.getRowsPerPage())
+			.set("startIndex", criteria.getStartIndex());
+		Integer total = m_queryExecutor.getInteger(getSQL("q_getAssetHistoryCount"), asset(assetID));
+		List<AssetHistory> history = m_queryExecutor.query(getSQL("q_getAssetHistory", criteria, property -> "date".equals(property)
+			? "date" : "riskScore".equals(property) ? "risk_score" : null), parameters,
+			(rs, rowNum) -> new AssetHistory(rs.getTimestamp("date"), rs.getDouble("risk_score"), rs.getInt("critical_vulns"),
+				rs.getInt("severe_vulns"), rs.getInt("moderate_vulns")));
+		return Page.buildPage(total == null ? 0 : total, history, criteria);
+	}
+
+	/**
+	 * @return The assets with a history entry on the day.
+	 */
+	public Collection<AssetID> getAssetIDsWithHistory(Date date)
+	{
+		return assetIDs(getSQL("q_getAssetIDsWithHistory"), Parameters.params().set("date", date));
+	}
+
+	/**
+	 * @return The days from the start to the end without a history entry.
+	 */
+	public List<Date> getUnfilledHistoryDates(Date startDate, Date endDate)
+	{
+		return m_queryExecutor.queryForList(getSQL("q_getUnfilledAssetHistoryDates"),
+			Parameters.params().set("startDate", startDate).set("endDate", endDate), Date.class);
+	}
+
+	public void createHistoricalEntry(AssetID assetID, NodeID nodeID, Date date, double riskScore, int moderate, int severe, int critical)
+	{
+		m_queryExecutor.update(getSQL("q_createAssetHistory"), history(assetID, date, riskScore, moderate, severe, critical)
+			.set("nodeID", nodeID == null ? null : nodeID.getID()));
+	}
+
+	public void updateHistory(AssetID assetID, Date date, double riskScore, int moderate, int severe, int critical)
+	{
+		m_queryExecutor.update(getSQL("q_updateAssetHistory"), history(assetID, date, riskScore, moderate, severe, critical));
+	}
+
+	/**
+	 * Takes the risk scores of the day's history entries from their nodes.
+	 */
+	public void updateHistoricalRiskScoresFromNodes(Date date)
+	{
+		m_queryExecutor.update(getSQL("q_updateAssetHistoryFromNodes"), Parameters.params().set("date", date));
+	}
+
+	/**
+	 * Makes the day's missing history entries from the assets' nodes.
+	 */
+	public void createHistoricalRiskScoresFromNodes(Date date)
+	{
+		m_queryExecutor.update(getSQL("q_createAssetHistoryFromNodes"), Parameters.params().set("date", date));
+	}
+
+	private static Parameters history(AssetID assetID, Date date, double riskScore, int moderate, int severe, int critical)
+	{
+		return asset(assetID).set("date", date).set("riskScore", riskScore).set("moderate", moderate).set("severe", severe)
+			.set("critical", critical);
+	}
+
+	private List<AssetVersion> versions(String queryName, Parameters parameters)
+	{
+		return m_queryExecutor.query(getSQL(queryName), parameters, (rs, rowNum) -> version(rs));
+	}
+
+	private static AssetVersion version(ResultSet rs) throws SQLException
+	{
+		long eventID = rs.getLong("event_id");
+		DataOrigin origin = rs.wasNull() ? null
+			: new DataOrigin(eventID, rs.getString("origin_type"), rs.getString("origin_path"), rs.getTimestamp("origin_time"));
+		return new AssetVersion(new AssetID(rs.getLong("asset_id")), new VersionID(rs.getInt("version")), rs.getTimestamp("version_date"), origin);
+	}
+
+	private Date date(String queryName, Parameters parameters)
+	{
+		List<Date> dates = m_queryExecutor.queryForList(getSQL(queryName), parameters, Date.class);
+		return dates.isEmpty() ? null : dates.get(0);
+	}
+
+	private List<AssetID> assetIDs(String sql, Parameters parameters)
+	{
+		List<AssetID> assets = new ArrayList<>();
+		for (Long id : m_queryExecutor.queryForList(sql, parameters, Long.class))
+			assets.add(new AssetID(id));
+		return assets;
+	}
+
+	private int count(String queryName)
+	{
+		Integer count = m_queryExecutor.getInteger(getSQL(queryName), Parameters.noParams());
+		return count == null ? 0 : count;
+	}
+
+	private Map<String, Integer> counts(String queryName, Parameters parameters)
+	{
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		m_queryExecutor.query(getSQL(queryName), parameters, rs -> {
+			counts.put(rs.getString("name"), rs.getInt("count"));
+		});
+		return counts;
+	}
+
+	private static Parameters asset(AssetID assetID)
+	{
+		return Parameters.params().set("assetID", assetID.getID());
+	}
+
+	private static List<Object> ids(Collection<? extends TypeSafeID<?>> ids)
+	{
+		List<Object> values = new ArrayList<>();
+		ids.forEach(id -> values.add(id.getID()));
+		return values;
+	}
+}

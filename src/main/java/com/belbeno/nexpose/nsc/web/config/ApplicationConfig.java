@@ -1,0 +1,160 @@
+package com.belbeno.nexpose.nsc.web.config;
+
+import com.google.common.eventbus.EventBus;
+import com.belbeno.crypt.SecretDecryptor;
+import com.belbeno.crypt.SecretEncryptor;
+import com.belbeno.multitenant.silo.ISiloIDProvider;
+import com.belbeno.nexpose.datastore.DBManager;
+import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.license.NexposeLicenseManager;
+import com.belbeno.nexpose.nsc.NSC;
+import com.belbeno.nexpose.nsc.NSCConfig;
+import com.belbeno.nexpose.nsc.NSEManager;
+import com.belbeno.nexpose.nsc.console.IConsoleCommandExecutor;
+import com.belbeno.nexpose.nsc.http.WebServerManager;
+import com.belbeno.nexpose.nsc.maintenance.MaintenanceManager;
+import com.belbeno.nexpose.nsc.scan.ScanEventMonitor;
+import com.belbeno.nexpose.scan.IScanLifecycleService;
+import com.belbeno.scheduler.Scheduler;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import javax.sql.DataSource;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.ImportResource;
+import org.springframework.jdbc.datasource.AbstractDataSource;
+
+/**
+ * The console's application context: the paths, threads, validation and messages, the objects
+ * that NSC made at start (configuration, keys, licence, scan, maintenance and web managers), the
+ * data source, and the services and repositories of application-context.xml that use them.
+ */
+@Configuration
+@Import({ PathConfig.class, ThreadConfig.class, ValidationConfig.class, LocalizationConfig.class })
+@ImportResource("classpath:com/belbeno/nexpose/nsc/web/config/application-context.xml")
+public class ApplicationConfig
+{
+    @Bean(name = { "nscConfig", "NSCConfig" })
+    public NSCConfig nscConfig()
+    {
+        return NSC.getConfig();
+    }
+
+    @Bean
+    public MaintenanceManager maintenanceManager()
+    {
+        return NSC.getMaintenanceManager();
+    }
+
+    @Bean
+    public WebServerManager virtualHost()
+    {
+        return NSC.getWebManager();
+    }
+
+    @Bean(name = { "serverCertificate", "certificate" })
+    public X509Certificate serverCertificate()
+    {
+        return NSC.getServerCertificate();
+    }
+
+    @Bean
+    public SecretDecryptor secretDecryptor()
+    {
+        return NSC.getSecretDecryptor();
+    }
+
+    @Bean
+    public SecretEncryptor secretEncryptor()
+    {
+        return NSC.getSecretEncryptor();
+    }
+
+    @Bean(name = { "licenseManager", "nexposeLicenseManager" })
+    public NexposeLicenseManager licenseManager()
+    {
+        return NSC.getLicenseManager();
+    }
+
+    @Bean
+    public NSEManager engineManager()
+    {
+        return NSC.getScanManager();
+    }
+
+    @Bean
+    public IScanLifecycleService scanLifecycleService()
+    {
+        return NSC.getScanLifecycleService();
+    }
+
+    @Bean
+    public Scheduler scheduler()
+    {
+        return NSC.getScheduler();
+    }
+
+    /**
+     * The directory of the scan results, named for NexsharedAvoidUsingMeBeanProvider.
+     */
+    @Bean(name = NexsharedAvoidUsingMeBeanProvider.SCANS_DIRECTORY_BEAN_NAME)
+    public File scansDirectory()
+    {
+        return NSC.getScanManager().getScanResultsDir();
+    }
+
+    /**
+     * The console database, through the administrative pool seeded with the silo of the running
+     * task or request.
+     */
+    @Bean
+    public DataSource dataSource(@Qualifier("siloIDProvider") final ISiloIDProvider siloIDProvider)
+    {
+        return new AbstractDataSource()
+        {
+            @Override
+            public Connection getConnection()
+                    throws SQLException
+            {
+                return DBManager.getAdminDataSource(siloIDProvider.getID()).getConnection();
+            }
+
+            @Override
+            public Connection getConnection(String username, String password)
+                    throws SQLException
+            {
+                return DBManager.getAdminDataSource(siloIDProvider.getID()).getConnection(username, password);
+            }
+        };
+    }
+
+    @Bean
+    public EventBus eventBus()
+    {
+        return new EventBus();
+    }
+
+    @Bean
+    public ScanEventMonitor scanEventMonitor(@Qualifier("scheduledExecutor") ScheduledExecutorService scheduledExecutor)
+    {
+        return new ScanEventMonitor((ScheduledThreadPoolExecutor) scheduledExecutor);
+    }
+
+    /**
+     * Runs the console commands of the administration API through the console's command handler.
+     */
+    @Bean
+    public IConsoleCommandExecutor consoleCommandExecutor()
+    {
+        return NSC::executeConsoleCommand;
+    }
+}
