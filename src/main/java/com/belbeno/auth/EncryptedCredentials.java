@@ -28,11 +28,12 @@ import javax.crypto.spec.SecretKeySpec;
  * Credentials held only in encrypted form, as a security blob. They are encrypted either with a
  * secret encryptor, or for one or more certificates: then a random AES key encrypts them and the
  * public key of each certificate encrypts that key, so that any of the certificates, with its
- * private key, decrypts them.
+ * private key, decrypts them. They stand in for their credentials, such as in a scan credential's
+ * services, until they are decrypted.
  *
  * @param <T> the type of the credentials.
  */
-public class EncryptedCredentials<T extends ICredentials>
+public class EncryptedCredentials<T extends ICredentials> implements ICredentials
 {
    private static final String SECRET_PREFIX = "S:";
    private static final String CERTIFICATE_PREFIX = "C:";
@@ -105,6 +106,15 @@ public class EncryptedCredentials<T extends ICredentials>
    protected EncryptedCredentials(EncryptedCredentials<?> other)
    {
       this(other.m_securityBlob);
+   }
+
+   /**
+    * @return null: the kind of the credentials is known only once they are decrypted.
+    */
+   @Override
+   public CredentialsTypeEnum getCredentialsType()
+   {
+      return null;
    }
 
    public String toSecurityBlob()

@@ -22,6 +22,14 @@ public final class Collections
     }
 
     /**
+     * Returns a new list of the elements of the given collection, in its order.
+     */
+    public static <T> List<T> listOf(Collection<? extends T> elements)
+    {
+        return new ArrayList<>(elements);
+    }
+
+    /**
      * Returns a new list of all the elements of the given collections, in order.
      */
     @SafeVarargs

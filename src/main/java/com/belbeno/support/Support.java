@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
 
 /**
  * Builds support packages: the main log directory and a report of diagnostics, in a zip file in
@@ -101,6 +103,33 @@ public class Support
    public void logOSInfo()
    {
       LoggerConstants.DEFAULT_LOGGER.info(reportDiagnostics());
+   }
+
+   /**
+    * Logs the text one line at a time, so that each line gets its own log entry.
+    */
+   protected void logByLine(String text)
+   {
+      for (String line : text.split("\\r?\\n"))
+         LoggerConstants.DEFAULT_LOGGER.info(line);
+   }
+
+   /**
+    * @return the path of the directory, then one line for each file in it with its size in bytes
+    * and the time it was last changed, by name.
+    * @throws IOException if the directory cannot be listed.
+    */
+   protected String getDirInformation(File directory) throws IOException
+   {
+      File[] files = directory.listFiles();
+      if (files == null)
+         throw new IOException("Could not list the directory " + directory.getAbsolutePath() + ".");
+      Arrays.sort(files);
+      StringBuilder information = new StringBuilder("Contents of ").append(directory.getAbsolutePath()).append(":\n");
+      for (File file : files)
+         information.append(file.isDirectory() ? file.getName() + File.separator : file.getName()).append('\t').append(file.length()).append('\t')
+            .append(new Date(file.lastModified())).append('\n');
+      return information.toString();
    }
 
    /**

@@ -1,6 +1,7 @@
 package com.belbeno.scan.ingestor;
 
 import com.belbeno.ingestor.IDataOriginFactory;
+import com.belbeno.ingestor.IngestorException;
 import com.belbeno.ingestor.asset.assessment.AssetAssessmentIngestor;
 import com.belbeno.ingestor.asset.assessment.IResumableAssetAssessmentListener;
 import com.belbeno.model.asset.assessment.AssetAssessment;
@@ -10,9 +11,9 @@ import java.util.Collection;
 
 /**
  * Ingests the asset assessments of a scan into a listener, stamped with their origin, and lets
- * others watch the assets it is ingesting.
+ * others watch the assets it is ingesting. It is closed once the ingestion ends.
  */
-public abstract class MonitorableAssetAssessmentIngestor extends AssetAssessmentIngestor
+public abstract class MonitorableAssetAssessmentIngestor extends AssetAssessmentIngestor implements AutoCloseable
 {
    protected MonitorableAssetAssessmentIngestor(IDataOriginFactory dataOriginFactory, IResumableAssetAssessmentListener listener)
    {
@@ -28,4 +29,10 @@ public abstract class MonitorableAssetAssessmentIngestor extends AssetAssessment
     * @return the assets being ingested.
     */
    public abstract Collection<AssetIngestedSummary> getIngestingAssets();
+
+   /**
+    * Ends the ingestion and releases what it holds.
+    */
+   @Override
+   public abstract void close() throws IngestorException;
 }

@@ -12,7 +12,7 @@ public interface IProvider
    /**
     * @return the property of the provider of the type, such as the ID of its scan engine, or null.
     */
-   Object getProperty(Class<?> type);
+   <T> T getProperty(Class<T> type);
 
    /**
     * @return the service of the type that the provider offers, or null.

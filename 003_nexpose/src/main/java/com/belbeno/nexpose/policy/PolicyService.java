@@ -2006,7 +2006,7 @@ public class PolicyService {
                 pckBuildRepository.writeLock();
 
                 LoggerConstants.DEFAULT_LOGGER.info("Starting PCK generation for {}.", policyBenchmark.getTypedID());
-                String pckContentVersion = policyBenchmark.getBenchmarkFrameworkVersion();
+                int pckContentVersion = policyBenchmark.getBenchmarkFrameworkVersion();
                 pckGenerationService.generatePCKContent(pckBuildRepository, policyBenchmark, pckContentVersion);
                 success = true;
             }

@@ -139,8 +139,7 @@ public class XMLReportExporter extends DocumentReportExporter
 	protected void output(Figure element, BufferedWriter writer, String indent)
 			throws IOException
 	{
-		String path = saveGraphic(element);
-		path = getRelativeFilePath(path);
+		String path = getRelativeFilePath(saveGraphic(element));
 
 		writer.write("<img src=\"");
 		XmlTreeWalker.convertToXmlEntities(path, writer);
@@ -160,8 +159,7 @@ public class XMLReportExporter extends DocumentReportExporter
 	protected void output(InlineGraphic element, BufferedWriter writer, String indent)
 			throws IOException
 	{
-		String path = saveGraphic(element);
-		path = getRelativeFilePath(path);
+		String path = getRelativeFilePath(saveGraphic(element));
 
 		writer.write("<img src=\"");
 		XmlTreeWalker.convertToXmlEntities(path, writer);

@@ -396,11 +396,11 @@ public class RiskRecalculator
         CollectionRiskContext collectionRiskCtx = riskUpdCtx.getCollectionRiskContext();
         // Sites are processed before asset groups. The cast is checked at run time, so the group
         // repository must implement IAssetCollectionRepository.
-        IAssetCollectionRepository<?, ?>[] repos = {m_siteRepository, (IAssetCollectionRepository<?, ?>) m_assetGroupRepository};
+        IAssetCollectionRepository[] repos = {m_siteRepository, (IAssetCollectionRepository) m_assetGroupRepository};
         List<AssetCollectionID>  histCollections, unfilledHistColletions;
         // A set, so an ID returned by more than one list is reported once.
         Collection<AssetCollectionID> collectionIDs = new HashSet<>();
-        for (IAssetCollectionRepository<?, ?> collectionsRepo: repos)
+        for (IAssetCollectionRepository collectionsRepo: repos)
         {
             histCollections = unfilledHistColletions = null;
 

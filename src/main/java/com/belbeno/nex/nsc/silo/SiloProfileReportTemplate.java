@@ -1,20 +1,22 @@
 package com.belbeno.nex.nsc.silo;
 
+import com.belbeno.nex.nsc.report.ReportTemplateID;
+
 /**
  * A global report template that a silo profile grants.
  */
 public class SiloProfileReportTemplate
 {
-	private final String m_id;
+	private final ReportTemplateID m_id;
 	private final String m_name;
 
-	public SiloProfileReportTemplate(String id, String name)
+	public SiloProfileReportTemplate(ReportTemplateID id, String name)
 	{
 		m_id = id;
 		m_name = name;
 	}
 
-	public String getID()
+	public ReportTemplateID getID()
 	{
 		return m_id;
 	}

@@ -1,11 +1,11 @@
 package com.belbeno.nex.nsc.tag;
 
-import com.belbeno.model.identity.typesafe.TypeSafeIntegerID;
+import com.belbeno.nex.nsc.asset.AssetCollectionID;
 
 /**
  * The ID of a tag.
  */
-public class TagID extends TypeSafeIntegerID
+public class TagID extends AssetCollectionID
 {
 	/** The ID of an item that is not stored yet. */
 	public static final TagID NEW_ID = new TagID(-1);

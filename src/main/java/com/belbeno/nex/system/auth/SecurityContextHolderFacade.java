@@ -17,11 +17,12 @@ public final class SecurityContextHolderFacade
 	}
 
 	/**
-	 * @return The authentication of the current thread, or {@code null}.
+	 * @return The authentication of the console user of the current thread, or {@code null}.
 	 */
-	public static Authentication getAuthentication()
+	public static UserManagerAuthenticationToken getAuthentication()
 	{
-		return SecurityContextHolder.getContext().getAuthentication();
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+		return authentication instanceof UserManagerAuthenticationToken ? (UserManagerAuthenticationToken)authentication : null;
 	}
 
 	/**
@@ -29,8 +30,8 @@ public final class SecurityContextHolderFacade
 	 */
 	public static boolean isAuthenticated()
 	{
-		Authentication authentication = getAuthentication();
-		return authentication instanceof UserManagerAuthenticationToken && authentication.isAuthenticated();
+		UserManagerAuthenticationToken authentication = getAuthentication();
+		return authentication != null && authentication.isAuthenticated();
 	}
 
 	/**
@@ -62,7 +63,6 @@ public final class SecurityContextHolderFacade
 
 	private static UserManagerAuthenticationToken getToken()
 	{
-		Authentication authentication = getAuthentication();
-		return authentication instanceof UserManagerAuthenticationToken ? (UserManagerAuthenticationToken)authentication : null;
+		return getAuthentication();
 	}
 }

@@ -99,9 +99,12 @@ public class PageCriteria
 		return !m_keyMap.isEmpty();
 	}
 
-	public Map<String, Boolean> getColumnPreferences()
+	/**
+	 * @return The sort columns in order of precedence, each with whether it sorts ascending.
+	 */
+	public Iterator<Map.Entry<String, Boolean>> getColumnPreferences()
 	{
-		return m_columnPreferences;
+		return m_columnPreferences.entrySet().iterator();
 	}
 
 	public void setColumnPreferences(Map<String, Boolean> columnPreferences)

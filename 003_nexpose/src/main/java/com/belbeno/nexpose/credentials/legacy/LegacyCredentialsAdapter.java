@@ -268,7 +268,7 @@ public class LegacyCredentialsAdapter
 		final Service<ICredentials> service = LegacyCredentialsAdapter.getLegacyService(credential);
 		final IAddress<?> restriction = LegacyCredentialsAdapter.getLegacyHostRestriction(credential);
 		final int portRestriction = LegacyCredentialsAdapter.getLegacyPortRestriction(credential);
-		final ICredentials serviceCredential = (service == null) ? null : service.resolveCredentials();
+		final EncryptedCredentials<ICredentials> serviceCredential = (service == null) ? null : (EncryptedCredentials<ICredentials>) service.resolveCredentials();
 
 		return new ServiceCredentials<ICredentials>(serviceCredential, service.getServiceCategory().getTypeName(), restriction, portRestriction);
 	}

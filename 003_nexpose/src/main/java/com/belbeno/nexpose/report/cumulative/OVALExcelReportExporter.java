@@ -105,7 +105,7 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
             // tests attached, although they can still appear in the workbook if they have rule
             // results.
             Map<AssetID, ARFFile> assetARFFileMap = buildAssetARFFileMap(arfFiles);
-            Map<String, Collection<ARFFile>> assetARFFileMapByArfId = buildAssetPolicyARFFileMap(arfFiles);
+            Map<String, ARFFile> assetARFFileMapByArfId = buildAssetPolicyARFFileMap(arfFiles);
             PolicyRepository policyRepo = NexsharedAvoidUsingMeBeanProvider.getPolicyRepository();
             Map<Long, Set<String>> policyRuleChecks = policyRepo.getPolicyRuleChecksByPolicy(policyID);
             Map<Long, OvalAsset> ovalAssets = policyRepo.getRuleResultsForAssetsAndPolicy(policyID, allAssetSummaries);

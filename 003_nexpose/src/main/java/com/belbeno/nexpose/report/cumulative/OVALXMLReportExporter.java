@@ -4,6 +4,7 @@ import com.belbeno.assessment.policy.plugin.oval.collector.OVALComponentEnumerat
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.nex.domain.asset.AssetRepositoryException;
 import com.belbeno.nex.domain.policy.PolicyID;
+import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.domain.policy.arf.ARFFile;
 import com.belbeno.nex.domain.policy.dao.PolicySurrogateID;
 import com.belbeno.nex.system.repo.RepositoryException;
@@ -91,7 +92,7 @@ public class OVALXMLReportExporter extends ARFReportExporter
     
     // LinkedHashSet keeps first-seen order and drops an asset that is listed directly and also
     // reached through a site, group or tag.
-    Set<Long> assetIDs = new LinkedHashSet(assets);
+    Set<AssetID> assetIDs = new LinkedHashSet(assets);
     try {
       assetIDs.addAll(getAssetsInSites(sites, context));
       assetIDs.addAll(getAssetsInGroups(assetGroups, context));
@@ -292,7 +293,7 @@ public class OVALXMLReportExporter extends ARFReportExporter
     Collection sites = reportConfig.getSites();
     List assetGroups = reportConfig.getAssetGroups();
     List assets = reportConfig.getAssets();
-    Set<Long> assetIDs = new LinkedHashSet(assets);
+    Set<AssetID> assetIDs = new LinkedHashSet(assets);
     assetIDs.addAll(getAssetsInSites(sites, context));
     assetIDs.addAll(getAssetsInGroups(assetGroups, context));
     assetIDs.addAll(NexsharedAvoidUsingMeBeanProvider.getReportRepository()
@@ -303,8 +304,8 @@ public class OVALXMLReportExporter extends ARFReportExporter
     Set<ARFFile> arfFiles1 = new LinkedHashSet();
     arfFiles1.addAll(getLatestARFFilesForSites(sites));
     arfFiles1.addAll(getLatestARFFilesForAssets(assetIDs));
-    // Maps asset ID to policy ID string to ARF file.
-    Map<Long, Map<String, ARFFile>> assetToPolicyIDToARFFile = buildAssetPolicyARFFileMap(arfFiles1);
+    // Maps the asset ID and policy ID key to the ARF file.
+    Map<String, ARFFile> assetToPolicyIDToARFFile = buildAssetPolicyARFFileMap(arfFiles1);
     List assets1 = getAssets(assetIDs);
     PolicyID policyIDFromReportConfig = getPolicyIDFromReportConfig(reportConfig);
     Set policyIDList = new LinkedHashSet(1);

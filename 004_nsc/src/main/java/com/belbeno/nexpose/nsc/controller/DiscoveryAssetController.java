@@ -1786,7 +1786,7 @@ public class DiscoveryAssetController extends BaseTableController
                 ascending = false;
             }
 
-            DiscoveryAssetColumnMappings column = fromFrontEndToBackEnd( sort, DiscoveryAssetColumnMappings.values() );
+            String column = fromFrontEndToBackEnd( sort, DiscoveryAssetColumnMappings.values() );
             preferences.addNewColumnPreference( column, ascending, true );
             preferences.setRowsPerPage( results );
         }
@@ -2204,7 +2204,7 @@ public class DiscoveryAssetController extends BaseTableController
                 ascending = false;
             }
 
-            DiscoveryAssetColumnMappings column = fromFrontEndToBackEnd( sort, DiscoveryAssetColumnMappings.values() );
+            String column = fromFrontEndToBackEnd( sort, DiscoveryAssetColumnMappings.values() );
             preferences.addNewColumnPreference( column, ascending, true );
             preferences.setRowsPerPage( results );
         }
@@ -2726,10 +2726,9 @@ public class DiscoveryAssetController extends BaseTableController
                 ascending = false;
             }
 
-            // The sort name is mapped through DiscoveryAssetRowMapper and stored by column name.
-            // The other builders store the DiscoveryAssetColumnMappings value itself.
-            DiscoveryAssetColumnMappings column = new DiscoveryAssetRowMapper().getColumnMapping( sort );
-            userPreferences.addNewColumnPreference( column.getColumnName(), ascending, true );
+            // The sort name is mapped to its column through DiscoveryAssetRowMapper.
+            String column = new DiscoveryAssetRowMapper().getColumnMapping( sort );
+            userPreferences.addNewColumnPreference( column, ascending, true );
             userPreferences.setRowsPerPage( results );
         }
         // The preferences must be filled before being copied into the criteria here. The table's

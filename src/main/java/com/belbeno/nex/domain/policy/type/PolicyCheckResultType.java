@@ -9,7 +9,9 @@ public enum PolicyCheckResultType
 	FAIL((byte)2, "fail", "Fail", PolicyResultType.FAIL),
 	ERROR((byte)3, "error", "Error", PolicyResultType.FAIL),
 	NOT_CHECKED((byte)4, "notchecked", "Not Checked", PolicyResultType.NOT_APPLICABLE),
-	NOT_APPLICABLE((byte)5, "notapplicable", "Not Applicable", PolicyResultType.NOT_APPLICABLE);
+	NOT_APPLICABLE((byte)5, "notapplicable", "Not Applicable", PolicyResultType.NOT_APPLICABLE),
+	UNKNOWN((byte)6, "unknown", "Unknown", PolicyResultType.FAIL),
+	FIXED((byte)7, "fixed", "Fixed", PolicyResultType.PASS);
 
 	private final byte m_status;
 	private final String m_name;

@@ -1,6 +1,8 @@
 package com.belbeno.nex.nsc.silo.tenant;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A merchant whose payment card compliance is assessed: the company, the names it does business as, its
@@ -14,7 +16,7 @@ public class MerchantInfo
 	private final String m_contactPhone;
 	private final ContactLocation m_contactLocation;
 	private final String m_contactEmail;
-	private final Collection<MerchantType> m_types;
+	private final Set<MerchantType> m_types;
 	private final String m_otherType;
 	private final String m_companyURL;
 	private final boolean m_inRelationshipWithAcquirer;
@@ -36,7 +38,7 @@ public class MerchantInfo
 		m_contactPhone = contactPhone;
 		m_contactLocation = contactLocation;
 		m_contactEmail = contactEmail;
-		m_types = types;
+		m_types = types == null ? null : new LinkedHashSet<>(types);
 		m_otherType = otherType;
 		m_companyURL = companyURL;
 		m_inRelationshipWithAcquirer = inRelationshipWithAcquirer;
@@ -86,7 +88,7 @@ public class MerchantInfo
 		return m_contactEmail;
 	}
 
-	public Collection<MerchantType> getTypes()
+	public Set<MerchantType> getTypes()
 	{
 		return m_types;
 	}

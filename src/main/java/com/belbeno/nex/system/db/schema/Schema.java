@@ -27,7 +27,7 @@ public class Schema implements ISchema
 
 	private final String m_name;
 
-	private Schema(String name)
+	protected Schema(String name)
 	{
 		m_name = name;
 	}
@@ -41,6 +41,6 @@ public class Schema implements ISchema
 	@Override
 	public String toString()
 	{
-		return m_name;
+		return getName();
 	}
 }

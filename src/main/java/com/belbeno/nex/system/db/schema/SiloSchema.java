@@ -1,13 +1,12 @@
 package com.belbeno.nex.system.db.schema;
 
-import com.belbeno.db.postgres.ISchema;
 import com.belbeno.db.postgres.Postgres;
 import com.belbeno.multitenant.silo.SiloID;
 
 /**
  * The database schema that holds a silo's data, and the database user that administers it.
  */
-public class SiloSchema implements ISchema
+public class SiloSchema extends Schema
 {
 	/** The start of the name of every silo schema, such as "nxsilo_default". */
 	private static final String SCHEMA_PREFIX = "nxsilo_";
@@ -19,6 +18,7 @@ public class SiloSchema implements ISchema
 
 	public SiloSchema(SiloID id)
 	{
+		super(SCHEMA_PREFIX + id.getID());
 		m_id = id;
 	}
 

@@ -7,6 +7,7 @@ import com.belbeno.framework.plugin.oval.IOvalObject;
 import com.belbeno.framework.plugin.oval.TypedOvalObjectID;
 import com.belbeno.framework.plugin.oval.result.OvalCollectedObject;
 import com.belbeno.framework.plugin.oval.result.OvalItem;
+import com.belbeno.framework.plugin.oval.result.OvalItemVariableHistory;
 import com.belbeno.framework.plugin.oval.result.OvalResultEnumeration;
 import com.belbeno.handlers.plugin.oval.OvalTest;
 import com.belbeno.handlers.plugin.oval.collector.OvalObjectResultCache;
@@ -206,7 +207,7 @@ public class OvalResultExporterDatastreamImpl extends OvalResultExporterAbstract
                 {
                     OvalResultEnumeration resultEnum;
                     Map itemTestResultMap;
-                    List<String> variableStateHistory;
+                    List<OvalItemVariableHistory> variableStateHistory;
                     List<IOvalObject> objects;
                     // A test missing from the result cache is still written: it is logged and
                     // given an ERROR result with an empty item map, history and object list.
@@ -234,7 +235,7 @@ public class OvalResultExporterDatastreamImpl extends OvalResultExporterAbstract
                     if (objects.isEmpty())
                     {
                         writeTest(writer, null, test, resultEnum, this.m_ovalItemsList, itemTestResultMap, indentCount,
-                                Collections.<String> emptyList());
+                                Collections.<OvalItemVariableHistory> emptyList());
                     }
                     else
                     {

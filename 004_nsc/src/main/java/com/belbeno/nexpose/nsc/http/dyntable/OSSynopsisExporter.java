@@ -2,6 +2,7 @@ package com.belbeno.nexpose.nsc.http.dyntable;
 
 import com.google.common.base.Joiner;
 import com.belbeno.io.BufferedFormattedWriter;
+import com.belbeno.nex.nsc.asset.os.OperatingSystemSummary;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.nsc.controller.dto.scan.OSDetailsDTO;
 
@@ -30,7 +31,7 @@ public class OSSynopsisExporter {
         writer.write("<Data>");
 
 
-        Collection<OSDetailsDTO> rawOSSynopsis = NexsharedAvoidUsingMeBeanProvider.getOperatingSystemService().getOSDetails();
+        Collection<OperatingSystemSummary> rawOSSynopsis = NexsharedAvoidUsingMeBeanProvider.getOperatingSystemService().getOSDetails();
 
         // Raw details are regrouped by operating system ID. Row order follows the values of the
         // returned map.

@@ -9,6 +9,8 @@ public enum CriterionOperator
 	IS_NOT,
 	IN,
 	CONTAINS,
+	NOT_CONTAINS,
+	STARTS_WITH,
 	IN_RANGE,
 	EARLIER_THAN,
 	ON_OR_AFTER,

@@ -10,12 +10,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method, or every method of a type, as needing the privileges of the request's user.
+ * Marks a method, or every method of a type, as needing the privileges of the request's user; on a parameter,
+ * the privileges that the user needs over the site, group or asset that it names.
  */
 @Documented
 @Inherited
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.TYPE})
+@Target({ElementType.METHOD, ElementType.TYPE, ElementType.PARAMETER})
 public @interface RequiresPrivilege
 {
 	/**
