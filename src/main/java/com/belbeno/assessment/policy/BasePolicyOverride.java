@@ -1,6 +1,6 @@
 package com.belbeno.assessment.policy;
 
-import com.belbeno.model.asset.assessment.policy.PolicyOverrideID;
+import com.belbeno.model.identity.typesafe.TypeSafeLongID;
 import com.belbeno.nex.domain.policy.PolicyRuleID;
 import com.belbeno.nex.domain.policy.type.PolicyCheckResultType;
 import com.belbeno.nex.domain.vulnerability.exception.VulnerabilityExceptionScope;
@@ -16,6 +16,18 @@ import java.util.Date;
  * how the review went. Overrides order by the date they were submitted.
  */
 public abstract class BasePolicyOverride implements Comparable<BasePolicyOverride> {
+
+    /**
+     * Identifies a stored override.
+     */
+    public static class PolicyOverrideID extends TypeSafeLongID {
+
+        private static final long serialVersionUID = 1L;
+
+        public PolicyOverrideID(Long id) {
+            super(id);
+        }
+    }
 
     private PolicyOverrideID m_policyOverrideID;
     private AssetID m_assetID;

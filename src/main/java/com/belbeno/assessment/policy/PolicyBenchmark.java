@@ -1,7 +1,11 @@
 package com.belbeno.assessment.policy;
 
 import com.belbeno.assessment.policy.platform.specification.PlatformSpecification;
+import com.belbeno.assessment.policy.scap.xccdf.IXCCDFBenchmarkProxy;
+import com.belbeno.model.scap.IValidator;
 import com.belbeno.model.scap.SupportedSchema;
+import com.belbeno.model.scap.ValidatorException;
+import com.belbeno.model.scap.XCCDFValidatorFactory;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.domain.policy.PolicyCategoryID;
@@ -10,6 +14,7 @@ import com.belbeno.nex.domain.policy.PolicyID;
 import com.belbeno.nex.domain.policy.PolicySource;
 import com.belbeno.nex.system.silo.MultiTenancyScope;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -125,6 +130,13 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
         return m_schema;
     }
 
+    /**
+     * @return the validator that reads and writes documents of the benchmark's schema
+     */
+    public IValidator getValidator() throws ValidatorException {
+        return XCCDFValidatorFactory.getInstance().getValidator(m_schema.getVersion());
+    }
+
     public List<Policy> getPolicies() {
         return m_policies;
     }
@@ -216,6 +228,17 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
 
     public void setResolvedData(String resolvedData) {
         m_resolvedData = resolvedData;
+    }
+
+    /**
+     * Sets the resolved data to the XCCDF document of the benchmark proxy.
+     *
+     * @throws ValidatorException if the document cannot be written in its schema
+     */
+    public void setResolvedData(IXCCDFBenchmarkProxy<?, ?> benchmark) throws ValidatorException {
+        StringWriter document = new StringWriter();
+        XCCDFValidatorFactory.getInstance().getValidator(benchmark.getSchema().getVersion()).marshal(benchmark.getProxiedItem(), document, true);
+        m_resolvedData = document.toString();
     }
 
     public String getHash() {

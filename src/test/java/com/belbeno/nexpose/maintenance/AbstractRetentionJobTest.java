@@ -27,11 +27,12 @@ class AbstractRetentionJobTest
 		Set<AbstractRetentionJob> scheduled = new HashSet<>();
 		scheduled.add(new AssetRetentionJob(north));
 		scheduled.add(new AssetRetentionJob(new SiloID("north")));
+		scheduled.add(new AssetRetentionJob(new SiloID("south")));
 		scheduled.add(new ScanRetentionJob(north));
 		scheduled.add(new ReportRetentionJob(north));
 		scheduled.add(new ReportRetentionJob(new SiloID("south")));
 
-		assertEquals(4, scheduled.size());
+		assertEquals(5, scheduled.size());
 		assertNotEquals(new AssetRetentionJob(north), new ScanRetentionJob(north));
 
 		long now = System.currentTimeMillis();
@@ -40,5 +41,7 @@ class AbstractRetentionJobTest
 		assertEquals(0, next.get(Calendar.MINUTE));
 		assertEquals(0, next.get(Calendar.SECOND));
 		assertTrue(next.getTimeInMillis() > now && next.getTimeInMillis() <= now + 24L * 3600 * 1000, next.getTime().toString());
+		Calendar following = new ScanRetentionJob(north).getSchedule().firstRepeater().getNextRunTime(next);
+		assertEquals(24L * 3600 * 1000, following.getTimeInMillis() - next.getTimeInMillis());
 	}
 }

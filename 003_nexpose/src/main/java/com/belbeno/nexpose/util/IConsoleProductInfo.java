@@ -7,6 +7,8 @@ public interface IConsoleProductInfo extends IProductInfo
 {
     String getOEMProductName();
     String getUnappliedProductUpdateID(DateFormat dateFormat);
+    String getUnappliedProductUpdateID();
+    String getLastProductUpdateDate(DateFormat dateFormat);
     /**
      * The boolean's name says true limits the list to connected engines.
      */

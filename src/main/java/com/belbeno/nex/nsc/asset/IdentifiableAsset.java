@@ -1,5 +1,6 @@
 package com.belbeno.nex.nsc.asset;
 
+import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.model.asset.Asset;
 import com.belbeno.model.asset.OperatingSystem;
 import com.belbeno.model.asset.Fingerprint;
@@ -7,7 +8,7 @@ import com.belbeno.model.asset.Fingerprint;
 /**
  * A stored asset, with its ID.
  */
-public class IdentifiableAsset extends Asset
+public class IdentifiableAsset extends Asset implements IIdentifiable<AssetID>
 {
 	private static final long serialVersionUID = 1L;
 

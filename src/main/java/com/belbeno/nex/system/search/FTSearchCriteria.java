@@ -1,14 +1,17 @@
 package com.belbeno.nex.system.search;
 
+import com.belbeno.nexpose.datastore.filter.FilterCriteria;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * A free-text search: the words of a phrase, and whether a match needs all of them or any of them.
+ * A free-text search: the words of a phrase, and whether a match needs all of them or any of them; it can
+ * carry filter conditions too.
  */
-public class FTSearchCriteria
+public class FTSearchCriteria extends FilterCriteria
 {
 	private final List<String> m_words;
 	private final boolean m_allWords;

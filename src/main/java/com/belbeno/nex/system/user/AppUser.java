@@ -1,5 +1,6 @@
 package com.belbeno.nex.system.user;
 
+import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.system.rbac.role.Role;
@@ -10,7 +11,7 @@ import java.util.Set;
 /**
  * A stored application user account.
  */
-public class AppUser
+public class AppUser implements IIdentifiable<UserID>
 {
 	private UserID m_id;
 	private String m_loginName;

@@ -117,8 +117,12 @@ public abstract class BaseRowMapper<T> implements RowMapper<T> {
         return value == null ? null : new Date(value.getTime());
     }
 
-    protected Timestamp getTimeStamp(ResultSet rs, String column) throws SQLException {
-        return rs.getTimestamp(column);
+    /**
+     * @return the time of the column in milliseconds since the epoch, -1 for NULL
+     */
+    protected long getTimeStamp(ResultSet rs, String column) throws SQLException {
+        Timestamp value = rs.getTimestamp(column);
+        return value == null ? -1 : value.getTime();
     }
 
     protected Blob getBlob(ResultSet rs, String column) throws SQLException {

@@ -2,6 +2,7 @@ package com.belbeno.spring.mvc.locale;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.springframework.context.MessageSourceResolvable;
 
@@ -13,6 +14,7 @@ public class LocalizedMessage implements MessageSourceResolvable, Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The code of the message, null for a text that is shown as it is. */
     private final String m_code;
     private final String m_defaultMessage;
     private final Object[] m_arguments;
@@ -30,9 +32,22 @@ public class LocalizedMessage implements MessageSourceResolvable, Serializable {
         m_arguments = arguments;
     }
 
+    private LocalizedMessage(Object[] arguments, String text) {
+        m_code = null;
+        m_defaultMessage = text;
+        m_arguments = arguments;
+    }
+
+    /**
+     * @return a message that shows the text as it is, in every locale; null for a null text
+     */
+    public static LocalizedMessage nonLocalized(String text) {
+        return text == null ? null : new LocalizedMessage(new Object[0], text);
+    }
+
     @Override
     public String[] getCodes() {
-        return new String[] {m_code};
+        return m_code == null ? new String[0] : new String[] {m_code};
     }
 
     @Override
@@ -47,13 +62,14 @@ public class LocalizedMessage implements MessageSourceResolvable, Serializable {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof LocalizedMessage && m_code.equals(((LocalizedMessage) other).m_code)
+        return other instanceof LocalizedMessage && Objects.equals(m_code, ((LocalizedMessage) other).m_code)
+            && (m_code != null || Objects.equals(m_defaultMessage, ((LocalizedMessage) other).m_defaultMessage))
             && Arrays.equals(m_arguments, ((LocalizedMessage) other).m_arguments);
     }
 
     @Override
     public int hashCode() {
-        return m_code.hashCode();
+        return Objects.hashCode(m_code != null ? m_code : m_defaultMessage);
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.belbeno.spring.rest.error.RESTException;
 import org.springframework.hateoas.Link;
 import org.springframework.hateoas.LinkBuilder;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
 /**
  * Base of the REST controllers whose links point into the API version of the current request.
@@ -52,5 +54,23 @@ public abstract class URLVersionedController<V extends IVersion<V>> {
             throw new RESTException("The resource " + id + " does not exist.", HttpStatus.NOT_FOUND);
         }
         return resource;
+    }
+
+    /**
+     * @return the self link of the current request's URL
+     */
+    protected Link selfLink() {
+        return new Link(ServletUriComponentsBuilder.fromCurrentRequest().build().toUriString(), Link.REL_SELF);
+    }
+
+    /**
+     * @return an answer with no content when the resource was removed
+     * @throws RESTException with status 404 if the resource was not removed
+     */
+    protected ResponseEntity<Void> resourceMustBeRemoved(Object id, boolean removed) {
+        if (!removed) {
+            throw new RESTException("The resource " + id + " does not exist.", HttpStatus.NOT_FOUND);
+        }
+        return ResponseEntity.noContent().build();
     }
 }

@@ -31,4 +31,11 @@ public abstract class RESTComposedResource<T> {
     protected LocalizedMessage localize(String code, String defaultMessage) {
         return new LocalizedMessage(code, defaultMessage);
     }
+
+    /**
+     * @return a message that shows the text as it is, in every locale; null for a null text
+     */
+    protected LocalizedMessage nonLocalized(String text) {
+        return LocalizedMessage.nonLocalized(text);
+    }
 }

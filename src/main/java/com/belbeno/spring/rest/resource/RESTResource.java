@@ -3,6 +3,9 @@ package com.belbeno.spring.rest.resource;
 import com.belbeno.spring.mvc.locale.LocalizedMessage;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import org.springframework.hateoas.ResourceSupport;
 
 /**
@@ -42,5 +45,19 @@ public abstract class RESTResource<T> extends ResourceSupport {
      */
     protected LocalizedMessage localize(String code, String defaultMessage) {
         return new LocalizedMessage(code, defaultMessage);
+    }
+
+    /**
+     * @return a message that shows the text as it is, in every locale; null for a null text
+     */
+    protected LocalizedMessage nonLocalized(String text) {
+        return LocalizedMessage.nonLocalized(text);
+    }
+
+    /**
+     * @return the value rounded half up to the number of decimals
+     */
+    protected static double round(double value, int decimals) {
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
     }
 }

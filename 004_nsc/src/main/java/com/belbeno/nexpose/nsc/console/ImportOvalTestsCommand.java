@@ -16,7 +16,7 @@ import com.belbeno.handlers.plugin.oval.OvalTest;
 import com.belbeno.handlers.plugin.oval.definitions.OvalCriteria;
 import com.belbeno.license.LicenseException;
 import com.belbeno.log.LoggerConstants;
-import com.belbeno.model.scap.jaxb.oval511.variables.OvalVariables;
+import com.belbeno.handlers.plugin.oval.variables.OvalVariables;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.AdminGlobalTask;

@@ -7,17 +7,20 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * An XCCDF 1.2 benchmark: its ID, titles, descriptions, version and profiles.
+ * An XCCDF 1.2 benchmark: its ID, statuses, titles, descriptions, version, profiles and rules.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = { "titles", "descriptions", "version", "profiles" })
+@XmlType(name = "", propOrder = { "statuses", "titles", "descriptions", "version", "profiles", "groupsAndRules" })
 @XmlRootElement(name = "Benchmark")
 public class Benchmark {
 
+    @XmlElement(name = "status", required = true)
+    protected List<Status> statuses;
     @XmlElement(name = "title")
     protected List<TextType> titles;
     @XmlElement(name = "description")
@@ -26,8 +29,29 @@ public class Benchmark {
     protected VersionType version;
     @XmlElement(name = "Profile")
     protected List<Profile> profiles;
+    @XmlElements({
+        @XmlElement(name = "Rule", type = Rule.class)
+    })
+    protected List<Object> groupsAndRules;
     @XmlAttribute(name = "id", required = true)
     protected String mBenchmarkID;
+
+    public List<Status> getStatuses() {
+        if (statuses == null) {
+            statuses = new ArrayList<>();
+        }
+        return statuses;
+    }
+
+    /**
+     * @return the rules at the top of the benchmark; groups are not bound
+     */
+    public List<Object> getGroupsAndRules() {
+        if (groupsAndRules == null) {
+            groupsAndRules = new ArrayList<>();
+        }
+        return groupsAndRules;
+    }
 
     public List<TextType> getTitles() {
         if (titles == null) {

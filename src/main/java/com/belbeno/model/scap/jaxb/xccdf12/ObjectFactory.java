@@ -17,6 +17,14 @@ public class ObjectFactory {
         return new Benchmark();
     }
 
+    public Status createStatus() {
+        return new Status();
+    }
+
+    public Rule createRule() {
+        return new Rule();
+    }
+
     public Profile createProfile() {
         return new Profile();
     }

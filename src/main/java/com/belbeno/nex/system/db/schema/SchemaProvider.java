@@ -6,8 +6,8 @@ import java.io.Reader;
 
 /**
  * Gives the SQL scripts of each kind of schema: the DDL that builds it ("nxglobal-ddl.sql"), the
- * data that fills it when new ("nxglobal-init.sql") and the change of each upgrade
- * ("nxsilo-alter-212.sql").
+ * data that fills it when new ("nxglobal-init.sql"), each upgrade ("nxsilo-upgrade-212.sql") and
+ * what runs after an upgrade ("nxsilo-alter-212.sql").
  */
 public class SchemaProvider
 {
@@ -36,7 +36,17 @@ public class SchemaProvider
 
 	/**
 	 * @param version The version of the upgrade.
-	 * @return The script of the upgrade's change to the schema, or null where it has none.
+	 * @return The script of the upgrade of the schema to the version, or null where it has none.
+	 */
+	public Reader getSchemaUpgrade(SchemaType type, int version) throws IOException
+	{
+		return m_locator.getScript(type + "-upgrade-" + version + ".sql");
+	}
+
+	/**
+	 * @param version The version of the upgrade.
+	 * @return The script that the upgrade runs after it, such as the privileges of the silo's user on
+	 *         what it made, or null where it has none.
 	 */
 	public Reader getSchemaAlter(SchemaType type, int version) throws IOException
 	{

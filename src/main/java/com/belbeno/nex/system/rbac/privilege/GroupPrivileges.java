@@ -24,11 +24,11 @@ public class GroupPrivileges extends Privileges
 	}
 
 	/**
-	 * @return The asset group that the privileges are held over, or {@code null}.
+	 * @return The ID of the asset group that the privileges are held over, or -1 for none.
 	 */
-	public AssetGroupID getID()
+	public int getID()
 	{
-		return m_id;
+		return m_id == null ? -1 : m_id.getID();
 	}
 
 	public boolean canConfigureGroup()

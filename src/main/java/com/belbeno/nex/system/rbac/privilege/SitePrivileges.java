@@ -24,11 +24,11 @@ public class SitePrivileges extends Privileges
 	}
 
 	/**
-	 * @return The site that the privileges are held over, or {@code null}.
+	 * @return The ID of the site that the privileges are held over, or -1 for none.
 	 */
-	public SiteID getID()
+	public int getID()
 	{
-		return m_id;
+		return m_id == null ? -1 : m_id.getID();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.belbeno.nex.system.rbac.role;
 
+import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.nex.system.rbac.privilege.GlobalPrivileges;
 import com.belbeno.nex.system.rbac.privilege.GroupPrivileges;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
@@ -16,7 +17,7 @@ import java.util.Set;
 /**
  * A role: a named set of global, site and asset group privileges.
  */
-public class Role
+public class Role implements IIdentifiable<RoleID>
 {
 	/** The start of the name of the custom role that is made for one user. */
 	private static final String USER_DEFINED_CUSTOM_PREFIX = "custom-user-";
@@ -82,9 +83,13 @@ public class Role
 		return m_id;
 	}
 
-	public void setID(RoleID id)
+	/**
+	 * @return This role.
+	 */
+	public Role setID(RoleID id)
 	{
 		m_id = id;
+		return this;
 	}
 
 	public RoleName getRoleName()

@@ -3,6 +3,7 @@ package com.belbeno.nexpose.nsc.controller.dto;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.net.AddressRange;
 import com.belbeno.net.DNSName;
+import com.belbeno.net.IPAddress;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,8 +23,8 @@ public class HostListDTO {
     /**
      * Any argument may be null for none.
      */
-    public HostListDTO(Collection<AssetGroupID> assetGroups, List<AddressRange> ranges, List<DNSName> hosts,
-                       List<AddressRange> excludedRanges, List<DNSName> excludedHosts) {
+    public HostListDTO(Collection<AssetGroupID> assetGroups, List<AddressRange<IPAddress>> ranges, List<DNSName> hosts,
+                       List<AddressRange<IPAddress>> excludedRanges, List<DNSName> excludedHosts) {
         if (assetGroups != null) {
             for (AssetGroupID assetGroup : assetGroups) {
                 m_assetGroups.add(assetGroup.getID());
@@ -33,11 +34,11 @@ public class HostListDTO {
         m_exclusions = toMap(excludedRanges, excludedHosts);
     }
 
-    private static Map<String, List<String>> toMap(List<AddressRange> ranges, List<DNSName> hosts) {
+    private static Map<String, List<String>> toMap(List<AddressRange<IPAddress>> ranges, List<DNSName> hosts) {
         Map<String, List<String>> map = new HashMap<>();
         List<String> rangeTexts = new ArrayList<>();
         if (ranges != null) {
-            for (AddressRange range : ranges) {
+            for (AddressRange<IPAddress> range : ranges) {
                 rangeTexts.add(range.toString());
             }
         }

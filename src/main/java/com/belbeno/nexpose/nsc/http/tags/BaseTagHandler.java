@@ -4,11 +4,21 @@ import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.util.HtmlUtils;
+
+import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.system.auth.SecurityContextHolderFacade;
+import com.belbeno.nex.system.user.User;
+import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.nsc.http.RequestHandlerContext;
+import com.belbeno.usermanage.IPrincipal;
 
 /**
  * A tag handler that serves each tag of its library with its public method named
@@ -80,5 +90,84 @@ public abstract class BaseTagHandler extends TagHandler
 		out.write("=\"");
 		writeEscaped(out, value == null ? "" : value.toString());
 		out.write("\" ");
+	}
+
+	/**
+	 * Looks up a message of the console's message source. A null locale stands for the locale of
+	 * the current thread.
+	 */
+	protected String getMessage(String key, Locale locale)
+	{
+		return NexsharedAvoidUsingMeBeanProvider.getMessageSource().getMessage(key, null,
+			locale == null ? LocaleContextHolder.getLocale() : locale);
+	}
+
+	/**
+	 * @return the session of the request; only an authenticated caller has one.
+	 */
+	protected HttpSession getSession(HttpServletRequest req)
+	{
+		if (!SecurityContextHolderFacade.isAuthenticated())
+			throw new RuntimeException("Session not found");
+		return req.getSession();
+	}
+
+	/**
+	 * Refuses a request that was not sent with POST.
+	 */
+	protected void requirePostMethod(HttpServletRequest req) throws TagException
+	{
+		if (!"POST".equalsIgnoreCase(req.getMethod()))
+			throw new TagException(TagException.MALFORMED_TAG, "The request must use POST");
+	}
+
+	/**
+	 * Returns false when no principal is present.
+	 */
+	protected boolean isNexposeAdmin()
+	{
+		IPrincipal p = SecurityContextHolderFacade.getPrincipal();
+		return p != null && p.hasRole("nexposeadmin");
+	}
+
+	/**
+	 * @return the user authenticated on the current thread, or null.
+	 */
+	protected UserID getCurrentUser()
+	{
+		User user = SecurityContextHolderFacade.getUser();
+		return user == null ? null : user.getID();
+	}
+
+	/**
+	 * @return a context over the request, named after the requested page.
+	 */
+	protected RequestHandlerContext newContext(HttpServletRequest req, HttpServletResponse resp)
+	{
+		return new RequestHandlerContext(req.getRequestURI(), req, resp);
+	}
+
+	/**
+	 * Get a required param from a tag.
+	 */
+	protected String getRequiredParam(Tag tag, String param) throws TagException
+	{
+		return getRequiredParameter(tag, param);
+	}
+
+	/**
+	 * Get a required param as an integer from a tag.
+	 */
+	protected int getRequiredIntParam(Tag tag, String param) throws TagException
+	{
+		return getIntParameter(tag, param);
+	}
+
+	/**
+	 * @return the param of the tag, or the default when the tag has none.
+	 */
+	protected String getDefaultParam(Tag tag, String param, String defaultValue)
+	{
+		return hasParameter(tag, param) ? tag.getParam(param) : defaultValue;
 	}
 }

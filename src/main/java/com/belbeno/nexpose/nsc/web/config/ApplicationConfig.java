@@ -1,6 +1,8 @@
 package com.belbeno.nexpose.nsc.web.config;
 
 import com.google.common.eventbus.EventBus;
+import com.belbeno.assessment.policy.PolicyFileSystem;
+import com.belbeno.assessment.policy.importer.PolicyBenchmarkImporter;
 import com.belbeno.crypt.SecretDecryptor;
 import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
@@ -14,10 +16,13 @@ import com.belbeno.nexpose.nsc.console.IConsoleCommandExecutor;
 import com.belbeno.nexpose.nsc.http.WebServerManager;
 import com.belbeno.nexpose.nsc.maintenance.MaintenanceManager;
 import com.belbeno.nexpose.nsc.scan.ScanEventMonitor;
+import com.belbeno.nexpose.policy.service.PolicyCheckSourceService;
+import com.belbeno.nexpose.policy.service.PolicyService;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
 import com.belbeno.scheduler.Scheduler;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -156,5 +161,33 @@ public class ApplicationConfig
     public IConsoleCommandExecutor consoleCommandExecutor()
     {
         return NSC::executeConsoleCommand;
+    }
+
+    /**
+     * The directory of the policy content (benchmarks, OVAL checks, CCE files): plugins/policy
+     * under the product root, beside the other content of plugins.
+     */
+    @Bean
+    public File policyDirectory(@Qualifier(PathConfig.PRODUCT_ROOT_DIRECTORY_BEAN_NAME) File productRootDirectory)
+    {
+        return new File(new File(productRootDirectory, "plugins"), "policy");
+    }
+
+    /**
+     * The policy content's file system, handed to the policy services that read it statically.
+     */
+    @Bean
+    public PolicyFileSystem policyFileSystem(@Qualifier("policyDirectory") File policyDirectory) throws IOException
+    {
+        PolicyFileSystem policyFileSystem = new PolicyFileSystem(policyDirectory);
+        PolicyService.init(policyFileSystem);
+        PolicyCheckSourceService.init(policyFileSystem.getPolicyOvalFilesystem());
+        return policyFileSystem;
+    }
+
+    @Bean
+    public PolicyBenchmarkImporter policyBenchmarkImporter(@Qualifier("siloIDProvider") ISiloIDProvider siloIDProvider)
+    {
+        return new PolicyBenchmarkImporter(siloIDProvider);
     }
 }

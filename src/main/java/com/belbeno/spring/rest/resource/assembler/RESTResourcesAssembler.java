@@ -34,7 +34,16 @@ public class RESTResourcesAssembler<T> {
     }
 
     /**
+     * Builds the resources in the order of the objects, with no link of the collection.
+     */
+    public <E extends T, R> Resources<R> toResource(Collection<E> items, URLVersionedIdentifiableResourceFactory factory,
+                                                    ISelfLinkBuilder<E> itemSelfLinkBuilder) {
+        return toResource(items, factory, itemSelfLinkBuilder, null, null);
+    }
+
+    /**
      * @param constructor makes the resource of an object
+     * @param self the link of the collection, null for none
      */
     public <R> Resources<R> toResource(Collection<? extends T> items, Function<? super T, ? extends R> constructor, Comparator<? super R> order,
                                        Link self) {
@@ -47,6 +56,6 @@ public class RESTResourcesAssembler<T> {
         if (order != null) {
             resources.sort(order);
         }
-        return new Resources<>(resources, self);
+        return self == null ? new Resources<>(resources) : new Resources<>(resources, self);
     }
 }

@@ -1,12 +1,15 @@
 package com.belbeno.model.asset.assessment.policy.legacy;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The evaluation of a legacy policy on an asset: its results, in the order they were added.
  */
-public class LegacyPolicyEvaluation {
+public class LegacyPolicyEvaluation implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String m_policyClass;
     private final String m_policyName;

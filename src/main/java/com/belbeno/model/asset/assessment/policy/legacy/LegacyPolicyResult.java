@@ -1,10 +1,14 @@
 package com.belbeno.model.asset.assessment.policy.legacy;
 
+import java.io.Serializable;
+
 /**
  * The result of one check of a legacy policy: the setting checked, under its key, with the proof
  * and the outcome.
  */
-public class LegacyPolicyResult {
+public class LegacyPolicyResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String m_key;
     private final String m_setting;

@@ -1,0 +1,2 @@
+-- The data of a new global schema (SchemaProvider: nxglobal-init.sql): none; the local scan engine is
+-- added by FirstTimeConfigurator.
