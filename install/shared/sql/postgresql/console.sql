@@ -49,11 +49,11 @@ CREATE TABLE IF NOT EXISTS nxadmin.role_privileges (
 INSERT INTO nxadmin.global_roles (role_id, role_name, full_name, enabled, description, scope) VALUES
     (1, 'global-admin', 'Global Administrator', TRUE, 'Holds every privilege.', 'G'),
     (2, 'security-manager', 'Security Manager', TRUE, 'Security Manager', 'G'),
-    (3, 'site-admin', 'Site Owner', TRUE, 'Site Owner', 'G'),
-    (4, 'system-admin', 'System Administrator', TRUE, 'System Administrator', 'G'),
+    (3, 'site-admin', 'Site Admin', TRUE, 'Site Admin', 'G'),
+    (4, 'system-admin', 'System Admin', TRUE, 'System Admin', 'G'),
     (5, 'user', 'User', TRUE, 'User', 'G'),
     (6, 'custom', 'Custom', TRUE, 'Custom', 'G'),
-    (7, 'controls-insight-only', 'Controls Insight User', TRUE, 'Controls Insight User', 'G')
+    (7, 'ci-only', 'CI Only', TRUE, 'CI Only', 'G')
     ON CONFLICT (role_id) DO NOTHING;
 SELECT setval('nxadmin.global_roles_role_id_seq', (SELECT MAX(role_id) FROM nxadmin.global_roles));
 INSERT INTO nxadmin.role_privileges (role_id, privilege)
@@ -125,6 +125,12 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.password_policy (
 CREATE TABLE IF NOT EXISTS nxadmin.password_expiration (
     user_id INTEGER PRIMARY KEY REFERENCES nxadmin.users (user_id) ON DELETE CASCADE,
     expiration_time BIGINT
+);
+
+-- The licence modules known to the database (LicenseRepository); a silo's asset limit is in silos.
+CREATE TABLE IF NOT EXISTS nxadmin.license_modules (
+    module_name VARCHAR(64) PRIMARY KEY,
+    description TEXT
 );
 
 -- Scan engines (ScanEngineRepository; FirstTimeConfigurator adds the local engine): the global ones,

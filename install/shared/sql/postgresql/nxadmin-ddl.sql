@@ -1,4 +1,5 @@
--- The administration schema (nxadmin): silos, users, roles and their privileges, password expiry.
+-- The administration schema (nxadmin): silos, users, roles and their privileges, password expiry,
+-- licence modules.
 -- FirstTimeConfigurator runs it (SchemaProvider: nxadmin-ddl.sql) with the schema first in the search
 -- path; NSC makes what is missing at each start from console.sql, which holds the same tables.
 CREATE TABLE IF NOT EXISTS nxp_dbver (
@@ -72,4 +73,8 @@ CREATE TABLE IF NOT EXISTS user_preferences (
 CREATE TABLE IF NOT EXISTS password_expiration (
     user_id INTEGER PRIMARY KEY REFERENCES users (user_id) ON DELETE CASCADE,
     expiration_time BIGINT
+);
+CREATE TABLE IF NOT EXISTS license_modules (
+    module_name VARCHAR(64) PRIMARY KEY,
+    description TEXT
 );

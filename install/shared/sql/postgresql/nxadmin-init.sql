@@ -3,11 +3,11 @@
 INSERT INTO global_roles (role_id, role_name, full_name, enabled, description, scope) VALUES
     (1, 'global-admin', 'Global Administrator', TRUE, 'Holds every privilege.', 'G'),
     (2, 'security-manager', 'Security Manager', TRUE, 'Security Manager', 'G'),
-    (3, 'site-admin', 'Site Owner', TRUE, 'Site Owner', 'G'),
-    (4, 'system-admin', 'System Administrator', TRUE, 'System Administrator', 'G'),
+    (3, 'site-admin', 'Site Admin', TRUE, 'Site Admin', 'G'),
+    (4, 'system-admin', 'System Admin', TRUE, 'System Admin', 'G'),
     (5, 'user', 'User', TRUE, 'User', 'G'),
     (6, 'custom', 'Custom', TRUE, 'Custom', 'G'),
-    (7, 'controls-insight-only', 'Controls Insight User', TRUE, 'Controls Insight User', 'G')
+    (7, 'ci-only', 'CI Only', TRUE, 'CI Only', 'G')
     ON CONFLICT (role_id) DO NOTHING;
 INSERT INTO role_privileges (role_id, privilege)
     SELECT 1, p FROM unnest(ARRAY['GLOBAL_ALL_PRIVILEGE', 'GLOBAL_MANAGE_SITES', 'GLOBAL_MANAGE_SCAN_ENGINES',

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
@@ -14,9 +15,12 @@ import java.nio.charset.StandardCharsets;
  */
 public class BufferedFormattedWriter extends BufferedWriter
 {
+    private final Writer m_writer;
+
     public BufferedFormattedWriter(Writer writer)
     {
         super(writer);
+        m_writer = writer;
     }
 
     /**
@@ -119,5 +123,25 @@ public class BufferedFormattedWriter extends BufferedWriter
     public void writeln() throws IOException
     {
         newLine();
+    }
+
+    /**
+     * @return The text written so far when this writes to a {@link StringWriter}; else the
+     *         writer's name.
+     */
+    @Override
+    public String toString()
+    {
+        if (!(m_writer instanceof StringWriter))
+            return super.toString();
+        try
+        {
+            flush();
+        }
+        catch (IOException e)
+        {
+            // Closed: closing flushed all that was written.
+        }
+        return m_writer.toString();
     }
 }

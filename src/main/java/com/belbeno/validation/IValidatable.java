@@ -12,4 +12,17 @@ public interface IValidatable<T>
      * when one of them failed.
      */
     Validation<T> validation();
+
+    /**
+     * Enforces the checks of {@link #validation()}.
+     *
+     * @return This object.
+     * @throws ValidationException When one of the checks failed.
+     */
+    @SuppressWarnings("unchecked")
+    default T validate() throws ValidationException
+    {
+        validation().enforce();
+        return (T) this;
+    }
 }

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.AttributesImpl;
 /**
  * A SAX importer that hands each element to methods of its own, found by name: at the start of
  * element X it calls {@code start_X(Attributes)}, at its end {@code data_X(String)} with the
- * element's trimmed text. Either method may be left out. While {@link #m_proxyImp} is set, the
+ * element's trimmed text, when it holds any. Either method may be left out. While {@link #m_proxyImp} is set, the
  * element events go to that importer instead.
  * <p>
  * The open elements form a stack: in {@code start_X} the innermost open element is X's parent,
@@ -74,7 +74,7 @@ public class SAXReflectImporter extends SAXImporter
         String text = m_texts.isEmpty() ? "" : m_texts.get(m_texts.size() - 1).toString().trim();
         if (m_proxyImp != null)
             m_proxyImp.endElement(uri, localName, qName);
-        else
+        else if (!text.isEmpty())
             invoke("data_", qName, String.class, text);
 
         if (!m_names.isEmpty())

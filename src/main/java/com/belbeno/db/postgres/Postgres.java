@@ -114,7 +114,7 @@ public final class Postgres
     /**
      * Sets the search path of the connection to the schemas, in order.
      */
-    public static void setSearchPath(Connection connection, ISchema[] schemas) throws SQLException
+    public static void setSearchPath(Connection connection, ISchema... schemas) throws SQLException
     {
         setSearchPath(connection, new SearchPath(schemas));
     }

@@ -7,10 +7,26 @@ import java.util.Objects;
  */
 public class WebPage
 {
+    /**
+     * How the crawler reached the page: the names of {@link com.belbeno.model.asset.types.LinkType}.
+     */
     public enum LinkType
     {
+        SEED,
         HTML_REF,
-        REDIRECT;
+        ROBOTS,
+        JS_STRING,
+        QUERY_PARAM,
+        PDF,
+        CSS,
+        IMPLIED_DIR,
+        RSS,
+        REDIRECTION,
+        SITEMAP,
+        BACKUP,
+        VCK_REWRITE,
+        NON_REF_GUESS,
+        SOFT_404;
 
         /**
          * Returns the constant of the name.

@@ -14,7 +14,7 @@ public final class GrantedAuthorities
 	/** Administration of the console: the user manager role of administrators. */
 	public static final GrantedAuthority ADMIN_AUTHORITY = new SimpleGrantedAuthority("nexposeadmin");
 
-	/** Use of the controls insight integration. */
+	/** Use of the integration that the CI-only role (BuiltInRole.CI_ONLY_ROLE_NAME) is for. */
 	public static final GrantedAuthority CONTROLS_INSIGHT_AUTHORITY = new SimpleGrantedAuthority("ROLE_CONTROLS_INSIGHT");
 
 	/** Use of the enterprise security operations integration. */

@@ -234,7 +234,7 @@ public final class NSC
         updateInitProgress(10, "Checking the licenses");
         ms_licenseManager = new NSCLicenseManager(new LicenseManager(ms_config.getSerialNumber(), new File(rootDir, "licenses")));
         ms_featureSet = FeatureSet.getFeatureSet(ms_licenseManager);
-        // The edition names the OEM branding: InsightVM, unlicensed, or the default.
+        // The edition names the OEM branding: FeatureSet.INSIGHT_VM, FeatureSet.UNLICENSED, or the default.
         ms_oemConfig = new OEMConfig(ms_featureSet.getEdition());
         PolicyLicenseManager.init(ms_licenseManager);
         ms_activator = new IProductActivator() {

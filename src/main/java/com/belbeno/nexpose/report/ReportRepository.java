@@ -434,7 +434,7 @@ public class ReportRepository extends DatabaseRepository<ReportRepository>
     /**
      * @return the assets that carry the tags of the configuration's scope.
      */
-    public Collection<AssetID> getReportTagAssets(ReportConfigID reportConfigID)
+    public List<AssetID> getReportTagAssets(ReportConfigID reportConfigID)
     {
         return m_queryExecutor.query(getSQL("q_getReportTagAssets"), params().set("configID", reportConfigID.getConfigID()),
             (ResultSet rs, int rowNum) -> new AssetID(rs.getLong("asset_id")));

@@ -255,7 +255,14 @@ public class RiskTrendProperties {
     }
   }
 
-  public enum AllAssetsTrendOption {
+  /**
+   * A trend option of a risk trend axis, named as the report configuration stores it.
+   */
+  public interface RiskTrendOption {
+    String getRiskTrendOptionName();
+  }
+
+  public enum AllAssetsTrendOption implements RiskTrendOption {
 
     AVERAGE_RISK_SCORE("averageRisk"),
     NUMBER_OF_ASSETS("noOfAssets"),
@@ -285,7 +292,7 @@ public class RiskTrendProperties {
     }
   }
 
-  public enum AssetCollectionRiskTrendOption {
+  public enum AssetCollectionRiskTrendOption implements RiskTrendOption {
     AGGREGATE_RISK_SCORE("aggregateRisk"),
     AVERAGE_RISK_SCORE("averageRisk");
 

@@ -146,8 +146,8 @@ public class Preferences
     }
 
     /**
-     * This clears all possible preferences that are possible ...
-     * on purpose.
+     * This clears all possible preferences: the column preferences, and rows per page back to the
+     * default.
      */
     public void clearAllPreferences()
     {

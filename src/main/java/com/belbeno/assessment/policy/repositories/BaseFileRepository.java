@@ -20,11 +20,12 @@ import java.util.Map;
  * resources are in groups, each a directory under the base directory: the built-in resources
  * ({@value #BUILTIN}), which cannot be changed, the custom global ones ({@value #GLOBAL}), and
  * the custom ones of each silo ("silo:" and the silo ID). A resource is known by its ID; a silo's
- * resource by "siloID#id". Loaded resources are kept until they change.
+ * resource by "siloID#id". Loaded resources are kept until they change or the repository is
+ * closed.
  *
  * @param <T> the resource type
  */
-public abstract class BaseFileRepository<T> {
+public abstract class BaseFileRepository<T> implements AutoCloseable {
 
     /** The group of the built-in resources. */
     public static final String BUILTIN = "builtin";
@@ -265,5 +266,13 @@ public abstract class BaseFileRepository<T> {
         }
         Files.deleteIfExists(getResourceFile(group, resourceID).toPath());
         m_resources.remove(key);
+    }
+
+    /**
+     * Releases the loaded resources; they are read again from their files when asked for.
+     */
+    @Override
+    public synchronized void close() {
+        m_resources.clear();
     }
 }

@@ -1,7 +1,19 @@
 package com.belbeno.nex.domain.asset;
 
 import com.belbeno.ingestor.DataOrigin;
+import com.belbeno.model.asset.Database;
+import com.belbeno.model.asset.Endpoint;
+import com.belbeno.model.asset.File;
+import com.belbeno.model.asset.Service;
+import com.belbeno.model.asset.User;
+import com.belbeno.model.asset.UserGroup;
+import com.belbeno.model.asset.WebApplication;
+import com.belbeno.model.asset.WebPage;
 import com.belbeno.model.asset.types.EndpointNaturalID;
+import com.belbeno.model.asset.types.HostName;
+import com.belbeno.model.asset.types.IPAddress;
+import com.belbeno.model.asset.types.LinkType;
+import com.belbeno.model.asset.types.MACAddress;
 import com.belbeno.model.asset.types.ProtocolType;
 import com.belbeno.model.asset.types.UniqueID;
 import com.belbeno.model.identity.typesafe.TypeSafeID;
@@ -11,14 +23,20 @@ import com.belbeno.nex.domain.policy.PolicyAssetSummary;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.AssetVersion;
+import com.belbeno.nex.nsc.asset.IdentifiableAsset;
 import com.belbeno.nex.nsc.asset.VersionID;
 import com.belbeno.nex.nsc.asset.node.NodeID;
+import com.belbeno.nex.nsc.asset.service.IdentifiableService;
+import com.belbeno.nex.nsc.asset.service.ServiceID;
+import com.belbeno.nex.nsc.asset.web.IdentifiableWebApplication;
+import com.belbeno.nex.nsc.asset.web.WebApplicationID;
 import com.belbeno.nex.nsc.asset.service.ServiceTypeID;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
 import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.spring.jdbc.mapper.PaginatedRowMapper;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.sql.ResultSet;
@@ -27,14 +45,19 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.Pageable;
 
 /**
  * Reads the assets of the silo: their versions (one for each data origin that changed them),
@@ -120,9 +143,175 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 	/**
 	 * @return The number of assets that only discovery found.
 	 */
-	public long getDiscoveryOnlyAssetCount()
+	public Long getDiscoveryOnlyAssetCount()
 	{
-		return count("q_getDiscoveryOnlyAssetCount");
+		return Long.valueOf(count("q_getDiscoveryOnlyAssetCount"));
+	}
+
+	/**
+	 * @return The user accounts found on the asset.
+	 */
+	public List<User> getAssetUsers(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetUsers"), asset(assetID), (rs, rowNum) -> user(rs));
+	}
+
+	/**
+	 * @return The user groups found on the asset.
+	 */
+	public List<UserGroup> getAssetUserGroups(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetUserGroups"), asset(assetID), (rs, rowNum) -> userGroup(rs));
+	}
+
+	/**
+	 * @return The user accounts found through the service of the asset's endpoint.
+	 */
+	public List<User> getAssetEndpointUsers(AssetID assetID, EndpointNaturalID endpointID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetEndpointUsers"), endpoint(assetID, endpointID), (rs, rowNum) -> user(rs));
+	}
+
+	/**
+	 * @return The user groups found through the service of the asset's endpoint.
+	 */
+	public List<UserGroup> getAssetEndpointUserGroups(AssetID assetID, EndpointNaturalID endpointID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetEndpointUserGroups"), endpoint(assetID, endpointID), (rs, rowNum) -> userGroup(rs));
+	}
+
+	/**
+	 * @return The number of vulnerabilities found on the asset's endpoint.
+	 */
+	public int getAssetEndpointVulnerabilitiesCount(AssetID assetID, EndpointNaturalID endpointID)
+	{
+		Integer count = m_queryExecutor.getInteger(getSQL("q_getAssetEndpointVulnerabilitiesCount"), endpoint(assetID, endpointID));
+		return count == null ? 0 : count;
+	}
+
+	/**
+	 * @return The services found on the asset, by the endpoint that runs each.
+	 */
+	public Map<Endpoint, IdentifiableService> getAssetServices(AssetID assetID)
+	{
+		Map<Endpoint, IdentifiableService> services = new LinkedHashMap<>();
+		m_queryExecutor.query(getSQL("q_getAssetServices"), asset(assetID), rs -> {
+			services.put(new Endpoint(rs.getInt("port"), ProtocolType.valueOf(rs.getString("protocol")), rs.getString("name")), service(rs));
+		});
+		return services;
+	}
+
+	/**
+	 * @return Each service found on the assets, with the number of assets that run it.
+	 */
+	public Map<IdentifiableService, Integer> getAssetServices()
+	{
+		Map<IdentifiableService, Integer> services = new LinkedHashMap<>();
+		m_queryExecutor.query(getSQL("q_getServiceAssetCounts"), Parameters.noParams(), rs -> {
+			services.put(service(rs), rs.getInt("count"));
+		});
+		return services;
+	}
+
+	/**
+	 * @return The web applications found on the asset's endpoint, with their pages.
+	 */
+	public Set<IdentifiableWebApplication> getAssetWebApplications(AssetID assetID, EndpointNaturalID endpointID)
+	{
+		return new LinkedHashSet<>(webApplications("q_getAssetWebApplications", endpoint(assetID, endpointID)));
+	}
+
+	/**
+	 * @return The web application, with its pages, or {@code null}.
+	 */
+	public IdentifiableWebApplication getAssetWebApplication(WebApplicationID webApplicationID)
+	{
+		List<IdentifiableWebApplication> applications = webApplications("q_getWebApplication",
+			Parameters.params().set("webApplicationID", webApplicationID.getID()));
+		return applications.isEmpty() ? null : applications.get(0);
+	}
+
+	/**
+	 * @return The page of the assets, each with its addresses, host names, unique IDs, endpoints, users,
+	 *         user groups, databases and files.
+	 */
+	public org.springframework.data.domain.Page<IdentifiableAsset> getAssets(Pageable pageable)
+	{
+		return assetPage(m_queryExecutor.queryForPage(getSQL("q_getAssetPage", pageable, null), Parameters.params(), pageable,
+			new AssetIDMapper()), pageable);
+	}
+
+	/**
+	 * @return The page of the site's assets, as {@link #getAssets(Pageable)}.
+	 */
+	public org.springframework.data.domain.Page<IdentifiableAsset> getAssetsForSite(SiteID siteID, Pageable pageable)
+	{
+		return assetPage(m_queryExecutor.queryForPage(getSQL("q_getSiteAssetPage", pageable, null),
+			Parameters.params().set("siteID", siteID.getID()), pageable, new AssetIDMapper()), pageable);
+	}
+
+	/**
+	 * @return The asset with its addresses, host names, unique IDs, endpoints and the users, user groups,
+	 *         databases and files found on it.
+	 */
+	public com.belbeno.model.asset.Asset getAsset(AssetID assetID)
+	{
+		com.belbeno.model.asset.Asset asset = getAssetSystemNames(Collections.singletonList(assetID)).get(assetID);
+		asset.addUniqueIDs(getAssetUniqueIDs(assetID));
+		asset.addEndpoints(getAssetServices(assetID).keySet());
+		asset.addUsers(getAssetUsers(assetID));
+		asset.addUserGroups(getAssetUserGroups(assetID));
+		asset.addDatabases(getAssetDatabases(assetID));
+		asset.addFiles(getAssetFiles(assetID));
+		return asset;
+	}
+
+	/**
+	 * @return Each of the assets with the names it is reached by: its primary and alternate addresses
+	 *         and its host names.
+	 */
+	public Map<AssetID, com.belbeno.model.asset.Asset> getAssetSystemNames(List<AssetID> assetIDs)
+	{
+		Map<AssetID, com.belbeno.model.asset.Asset> assets = new LinkedHashMap<>();
+		if (assetIDs.isEmpty())
+			return assets;
+		for (AssetID assetID : assetIDs)
+			assets.put(assetID, new com.belbeno.model.asset.Asset());
+		Parameters parameters = Parameters.params().setCollection("assetIDs", ids(assetIDs));
+		m_queryExecutor.query(getSQL("q_getAssetAddresses"), parameters, rs -> {
+			com.belbeno.model.asset.Asset asset = assets.get(new AssetID(rs.getLong("asset_id")));
+			IPAddress ip = rs.getString("ip_address") == null ? null : new IPAddress(rs.getString("ip_address"));
+			MACAddress mac = rs.getString("mac_address") == null ? null : new MACAddress(rs.getString("mac_address"));
+			if (rs.getBoolean("primary_address"))
+			{
+				asset.setIP(ip);
+				asset.setMAC(mac);
+			}
+			else
+				asset.addAlternateAddress(ip, mac);
+		});
+		m_queryExecutor.query(getSQL("q_getAssetHostNames"), parameters, rs -> {
+			assets.get(new AssetID(rs.getLong("asset_id"))).addHostName(new HostName(rs.getString("source"), rs.getString("name")));
+		});
+		return assets;
+	}
+
+	/**
+	 * @return The files and directories found on the asset.
+	 */
+	public List<File> getAssetFiles(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetFiles"), asset(assetID),
+			(rs, rowNum) -> new File(rs.getString("name"), rs.getLong("size"), rs.getBoolean("directory")));
+	}
+
+	/**
+	 * @return The databases found on the asset.
+	 */
+	public List<Database> getAssetDatabases(AssetID assetID)
+	{
+		return m_queryExecutor.query(getSQL("q_getAssetDatabases"), asset(assetID),
+			(rs, rowNum) -> new Database(rs.getInt("database_id"), rs.getString("name"), rs.getString("description")));
 	}
 
 	/**
@@ -391,10 +580,69 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 		return Parameters.params().set("assetID", assetID.getID());
 	}
 
+	private static Parameters endpoint(AssetID assetID, EndpointNaturalID endpointID)
+	{
+		return asset(assetID).set("port", endpointID.getPort()).set("protocol", endpointID.getProtocol().name());
+	}
+
+	private static User user(ResultSet rs) throws SQLException
+	{
+		return new User(rs.getInt("user_id"), rs.getString("name"), rs.getString("full_name"));
+	}
+
+	private List<IdentifiableWebApplication> webApplications(String queryName, Parameters parameters)
+	{
+		List<IdentifiableWebApplication> applications = m_queryExecutor.query(getSQL(queryName), parameters,
+			(rs, rowNum) -> new IdentifiableWebApplication(new WebApplicationID(rs.getLong("web_application_id")),
+				new WebApplication(rs.getString("virtual_host"), rs.getString("web_root"), new ArrayList<>())));
+		List<IdentifiableWebApplication> withPages = new ArrayList<>();
+		for (IdentifiableWebApplication application : applications)
+		{
+			List<WebPage> pages = m_queryExecutor.query(getSQL("q_getWebApplicationPages"),
+				Parameters.params().set("webApplicationID", application.getWebApplicationID().getID()),
+				(rs, rowNum) -> new WebPage(rs.getShort("response_code"), rs.getString("path"), LinkType.valueOf(rs.getString("link_type"))));
+			withPages.add(new IdentifiableWebApplication(application.getWebApplicationID(),
+				new WebApplication(application.getVirtualHost(), application.getWebRoot(), pages)));
+		}
+		return withPages;
+	}
+
+	private org.springframework.data.domain.Page<IdentifiableAsset> assetPage(org.springframework.data.domain.Page<AssetID> assetIDs,
+		Pageable pageable)
+	{
+		List<IdentifiableAsset> assets = new ArrayList<>();
+		for (AssetID assetID : assetIDs.getContent())
+			assets.add(new IdentifiableAsset(assetID, getAsset(assetID)));
+		return new PageImpl<>(assets, pageable, assetIDs.getTotalElements());
+	}
+
+	private static IdentifiableService service(ResultSet rs) throws SQLException
+	{
+		return new IdentifiableService(new ServiceID(rs.getLong("service_id")), new Service(rs.getString("vendor"), rs.getString("family"),
+			rs.getString("product"), rs.getString("version"), rs.getString("name")));
+	}
+
+	private static UserGroup userGroup(ResultSet rs) throws SQLException
+	{
+		return new UserGroup(rs.getInt("group_id"), rs.getString("name"));
+	}
+
 	private static List<Object> ids(Collection<? extends TypeSafeID<?>> ids)
 	{
 		List<Object> values = new ArrayList<>();
 		ids.forEach(id -> values.add(id.getID()));
 		return values;
+	}
+
+	/**
+	 * Maps the asset_id column of a page of assets.
+	 */
+	private static class AssetIDMapper extends PaginatedRowMapper<AssetID>
+	{
+		@Override
+		protected AssetID processRow(ResultSet rs) throws SQLException
+		{
+			return new AssetID(rs.getLong("asset_id"));
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.belbeno.nex.nsc.site;
 
+import com.belbeno.model.asset.types.IPAddress;
+import com.belbeno.model.asset.types.UniqueID;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.system.repo.DatabaseRepository;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
@@ -7,8 +9,8 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
 import java.util.Collection;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 
@@ -47,12 +49,15 @@ public class SiteRepository extends DatabaseRepository<SiteRepository>
 	}
 
 	/**
-	 * @return The unique IDs (such as those of virtual machines) of the assets that the site's discovery
-	 *         connection found.
+	 * @return The unique ID (such as that of a virtual machine) of each asset that the site's discovery
+	 *         connection found, by the asset's IP address.
 	 */
-	public Set<String> getDynamicSiteAssetUniqueIDs(SiteID siteID)
+	public Map<IPAddress, UniqueID> getDynamicSiteAssetUniqueIDs(SiteID siteID)
 	{
-		return new HashSet<>(m_queryExecutor.queryForList(getSQL("q_getDynamicSiteAssetUniqueIDs"),
-				Parameters.params().set("siteID", siteID), String.class));
+		Map<IPAddress, UniqueID> uniqueIDs = new HashMap<>();
+		SqlRowSet rows = m_queryExecutor.queryForRowSet(getSQL("q_getDynamicSiteAssetUniqueIDs"), Parameters.params().set("siteID", siteID));
+		while (rows.next())
+			uniqueIDs.put(new IPAddress(rows.getString("ip_address")), new UniqueID(rows.getString("source"), rows.getString("unique_id")));
+		return uniqueIDs;
 	}
 }

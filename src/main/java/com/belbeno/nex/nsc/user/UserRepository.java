@@ -4,6 +4,7 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.system.localization.LocalizationUtils;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.privilege.PrivilegeID;
 import com.belbeno.nex.system.rbac.role.Role;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +62,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	 */
 	public AppUser getUser(String loginName)
 	{
-		return first(m_queryExecutor.query(getSQL("q_getUserByName"), Parameters.params().set("loginName", loginName), USER_MAPPER));
+		return withAccount(first(m_queryExecutor.query(getSQL("q_getUserByName"), Parameters.params().set("loginName", loginName), USER_MAPPER)));
 	}
 
 	/**
@@ -195,8 +197,8 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 		while (rows.next())
 		{
 			Map<String, String> statistic = new LinkedHashMap<>();
-			statistic.put("name", rows.getString("stat_name"));
-			statistic.put("value", rows.getString("stat_value"));
+			statistic.put("stat_name", rows.getString("stat_name"));
+			statistic.put("stat_val", rows.getString("stat_val"));
 			statistics.add(statistic);
 		}
 		return statistics;
@@ -219,7 +221,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	 */
 	public AppUser getUser(UserID userID)
 	{
-		return first(m_queryExecutor.query(getSQL("q_getUser"), Parameters.params().set("userID", userID), USER_MAPPER));
+		return withAccount(first(m_queryExecutor.query(getSQL("q_getUser"), Parameters.params().set("userID", userID), USER_MAPPER)));
 	}
 
 	public Collection<AppUser> getAllUsers()
@@ -396,6 +398,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 		List<AppUserSummary> summaries = new ArrayList<>();
 		for (AppUser user : users)
 		{
+			withAccount(user);
 			AppUserSummary summary = new AppUserSummary(user);
 			for (SiloAccessConfig access : getSiloAccessConfigs(user.getID()))
 				summary.addSiloAccessConfig(access);
@@ -403,6 +406,25 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 			summaries.add(summary);
 		}
 		return summaries;
+	}
+
+	/**
+	 * Fills the user's silo access and default locales.
+	 *
+	 * @return The user, or {@code null} for none.
+	 */
+	private AppUser withAccount(AppUser user)
+	{
+		if (user == null)
+			return null;
+		Set<SiloID> siloAccess = new HashSet<>();
+		for (String siloID : m_queryExecutor.queryForList(getSQL("q_getUserSiloIDs"), Parameters.params().set("userID", user.getID()), String.class))
+			siloAccess.add(new SiloID(siloID));
+		user.setSiloAccess(siloAccess);
+		Map<String, String> locales = getPreferences(user.getID(), "locale.");
+		user.setHelpLocale(LocalizationUtils.toLocale(locales.get("locale.help-default")));
+		user.setReportLocale(LocalizationUtils.toLocale(locales.get("locale.reports-default")));
+		return user;
 	}
 
 	private static Parameters userParameters(AppUser user)

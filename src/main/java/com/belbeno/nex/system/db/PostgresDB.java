@@ -10,6 +10,7 @@ import com.belbeno.nex.system.db.schema.SiloSchema;
 
 import org.apache.commons.dbcp2.ConnectionFactory;
 import org.apache.commons.dbcp2.DriverManagerConnectionFactory;
+import org.postgresql.PGConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -427,10 +428,9 @@ public class PostgresDB
 	 */
 	public void resetPassword(String user, String password) throws SQLException
 	{
-		try (Connection connection = getServerConnection(); Statement statement = connection.createStatement())
+		try (Connection connection = getServerConnection())
 		{
-			statement.executeUpdate("ALTER USER " + Postgres.escapeName(user) + " WITH PASSWORD '"
-				+ Postgres.escapeSQLString(password) + "'");
+			connection.unwrap(PGConnection.class).alterUserPassword(user, password.toCharArray(), null);
 		}
 	}
 

@@ -3,9 +3,11 @@ package com.belbeno.nex.system.user;
 import com.belbeno.model.identity.IIdentifiable;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.system.auth.AuthenticationSourceID;
 import com.belbeno.nex.system.rbac.role.Role;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -24,6 +26,10 @@ public class AppUser implements IIdentifiable<UserID>
 	private SiloID m_defaultSiloID;
 	private Role m_role;
 	private Set<SiloID> m_siloAccess = new HashSet<>();
+	private boolean m_lockedOut;
+	private Locale m_helpLocale;
+	private Locale m_reportLocale;
+	private AuthenticationSourceID m_authID;
 
 	public UserID getID()
 	{
@@ -152,5 +158,57 @@ public class AppUser implements IIdentifiable<UserID>
 	public void setSiloAccess(Set<SiloID> siloAccess)
 	{
 		m_siloAccess = siloAccess;
+	}
+
+	/**
+	 * @return Whether too many failed logins locked the account.
+	 */
+	public boolean isLockedOut()
+	{
+		return m_lockedOut;
+	}
+
+	public void setLockedOut(boolean lockedOut)
+	{
+		m_lockedOut = lockedOut;
+	}
+
+	/**
+	 * @return The user's default locale of the help and the pages, or {@code null}.
+	 */
+	public Locale getHelpLocale()
+	{
+		return m_helpLocale;
+	}
+
+	public void setHelpLocale(Locale helpLocale)
+	{
+		m_helpLocale = helpLocale;
+	}
+
+	/**
+	 * @return The user's default locale of reports, or {@code null}.
+	 */
+	public Locale getReportLocale()
+	{
+		return m_reportLocale;
+	}
+
+	public void setReportLocale(Locale reportLocale)
+	{
+		m_reportLocale = reportLocale;
+	}
+
+	/**
+	 * @return The ID of the source that authenticates the user, or {@code null}.
+	 */
+	public AuthenticationSourceID getAuthID()
+	{
+		return m_authID;
+	}
+
+	public void setAuthID(AuthenticationSourceID authID)
+	{
+		m_authID = authID;
 	}
 }

@@ -25,4 +25,11 @@ public abstract class URLVersionedIdentifiableResource<V extends IVersion<V>, I 
             add(selfLinkBuilder.getSelfLink(object));
         }
     }
+
+    /**
+     * @return the identifier of the object shown, null for a resource read from a request
+     */
+    public K getID() {
+        return m_object == null ? null : m_object.getID();
+    }
 }

@@ -319,7 +319,7 @@ public class NSXConfig {
      */
     public String getUserName() {
         if(m_credentials != null) {
-            if(m_credentials.getAuthenticationRealm().isEmpty()) {
+            if(m_credentials.getAuthenticationRealm() == null || m_credentials.getAuthenticationRealm().isEmpty()) {
                 return m_credentials.getUserId();
             } else {
                 return m_credentials.getAuthenticationRealm() + "\\" + m_credentials.getUserId();

@@ -6,6 +6,7 @@ import com.belbeno.spring.security.session.AuthenticatedSessionInfo;
 import com.belbeno.spring.security.session.HttpSessionAwareSessionRegistry;
 import com.belbeno.spring.security.session.ISessionAnonymizer;
 
+import org.apache.catalina.session.StandardSession;
 import org.springframework.security.core.session.SessionInformation;
 
 /**
@@ -35,5 +36,20 @@ public class TomcatSessionRegistry extends HttpSessionAwareSessionRegistry<ISess
 			}
 		}
 		return sessions;
+	}
+
+	/**
+	 * Marks the container's session of an ID as accessed now, as a request of the session would.
+	 *
+	 * @return The session, or null where there is no valid session of the ID.
+	 */
+	public StandardSession access(String sessionID)
+	{
+		StandardSession session = ContainerManager.findContainerSession(sessionID);
+		if (session == null || !session.isValid())
+			return null;
+		session.access();
+		session.endAccess();
+		return session;
 	}
 }

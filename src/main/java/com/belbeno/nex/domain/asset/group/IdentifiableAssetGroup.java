@@ -28,4 +28,27 @@ public class IdentifiableAssetGroup extends AssetGroup implements IIdentifiable<
 	{
 		return m_id;
 	}
+
+	/**
+	 * @return The number of the group's assets, from its loaded synopsis.
+	 */
+	public int getAssetCount()
+	{
+		return getAssetGroupSynopsis().getNumAssets();
+	}
+
+	public int getCriticalVulns()
+	{
+		return getAssetGroupSynopsis().getNumCriticalVulnerabilities();
+	}
+
+	public int getSevereVulns()
+	{
+		return getAssetGroupSynopsis().getNumSevereVulnerabilities();
+	}
+
+	public int getModerateVulns()
+	{
+		return getAssetGroupSynopsis().getNumModerateVulnerabilities();
+	}
 }

@@ -26,7 +26,7 @@ public final class BuiltInRole
 	public static final RoleName SYSTEM_ADMIN_NAME = new RoleName("system-admin");
 	public static final RoleName USER_NAME = new RoleName("user");
 	public static final RoleName CUSTOM_ROLE_NAME = new RoleName("custom");
-	public static final RoleName CI_ONLY_ROLE_NAME = new RoleName("controls-insight-only");
+	public static final RoleName CI_ONLY_ROLE_NAME = new RoleName("ci-only");
 
 	/** The global administrator: every privilege in every scope. */
 	public static final Role GLOBAL_ADMIN_ROLE = new Role(GLOBAL_ADMIN_ROLE_ID, GLOBAL_ADMIN_NAME, "Global Administrator", true,
@@ -47,11 +47,11 @@ public final class BuiltInRole
 		}
 		ROLES.put(GLOBAL_ADMIN_NAME, GLOBAL_ADMIN_ROLE);
 		builtIn(SECURITY_MANAGER_ROLE_ID, SECURITY_MANAGER_NAME, "Security Manager");
-		builtIn(SITE_ADMIN_ROLE_ID, SITE_ADMIN_NAME, "Site Owner");
-		builtIn(SYSTEM_ADMIN_ROLE_ID, SYSTEM_ADMIN_NAME, "System Administrator");
+		builtIn(SITE_ADMIN_ROLE_ID, SITE_ADMIN_NAME, "Site Admin");
+		builtIn(SYSTEM_ADMIN_ROLE_ID, SYSTEM_ADMIN_NAME, "System Admin");
 		builtIn(USER_ROLE_ID, USER_NAME, "User");
 		builtIn(CUSTOM_ROLE_ID, CUSTOM_ROLE_NAME, "Custom");
-		builtIn(CI_ONLY_ROLE_ID, CI_ONLY_ROLE_NAME, "Controls Insight User");
+		builtIn(CI_ONLY_ROLE_ID, CI_ONLY_ROLE_NAME, "CI Only");
 	}
 
 	private BuiltInRole()

@@ -107,9 +107,13 @@ public class Role implements IIdentifiable<RoleID>
 		return m_fullName;
 	}
 
-	public void setFullName(String fullName)
+	/**
+	 * @return This role.
+	 */
+	public Role setFullName(String fullName)
 	{
 		m_fullName = fullName;
+		return this;
 	}
 
 	public boolean getEnabled()
@@ -117,9 +121,13 @@ public class Role implements IIdentifiable<RoleID>
 		return m_enabled;
 	}
 
-	public void setEnabled(boolean enabled)
+	/**
+	 * @return This role.
+	 */
+	public Role setEnabled(boolean enabled)
 	{
 		m_enabled = enabled;
+		return this;
 	}
 
 	public String getDescription()
@@ -127,9 +135,13 @@ public class Role implements IIdentifiable<RoleID>
 		return m_description;
 	}
 
-	public void setDescription(String description)
+	/**
+	 * @return This role.
+	 */
+	public Role setDescription(String description)
 	{
 		m_description = description;
+		return this;
 	}
 
 	public MultiTenancyScope getRoleScope()
@@ -137,9 +149,13 @@ public class Role implements IIdentifiable<RoleID>
 		return m_roleScope;
 	}
 
-	public void setRoleScope(MultiTenancyScope roleScope)
+	/**
+	 * @return This role.
+	 */
+	public Role setRoleScope(MultiTenancyScope roleScope)
 	{
 		m_roleScope = roleScope;
+		return this;
 	}
 
 	public GlobalPrivileges getGlobalPrivileges()

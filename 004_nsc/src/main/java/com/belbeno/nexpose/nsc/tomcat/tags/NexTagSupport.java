@@ -60,7 +60,7 @@ public abstract class NexTagSupport extends SimpleTagSupport {
         m_pageContext = pageContext;
         m_request = (HttpServletRequest) m_pageContext.getRequest();
         m_session = pageContext.getSession();
-        m_writer = m_pageContext.getWriter();
+        m_writer = pageContext.getWriter();
 
         m_proxySetup = true;
         m_messageSource = NexsharedAvoidUsingMeBeanProvider.getMessageSource();

@@ -15,4 +15,9 @@ public interface IElevationCredentialsResource {
 	String getPermissionElevationPassword();
 
 	void setPermissionElevationPassword(String permissionElevationPassword);
+
+	/**
+	 * @return true if no permission elevation is set
+	 */
+	boolean hasNone();
 }
