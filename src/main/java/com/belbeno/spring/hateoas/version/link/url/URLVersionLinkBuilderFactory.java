@@ -8,7 +8,6 @@ import com.belbeno.spring.rest.web.RESTSortHandlerMethodArgumentResolver;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.springframework.core.convert.ConversionService;
 import org.springframework.hateoas.Link;
@@ -97,11 +96,6 @@ public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements Meth
 
     @Override
     public URLVersionLinkBuilder linkTo(Class<?> target, Object... parameters) {
-        return wrap(m_delegate.linkTo(target, parameters));
-    }
-
-    @Override
-    public URLVersionLinkBuilder linkTo(Class<?> target, Map<String, ?> parameters) {
         return wrap(m_delegate.linkTo(target, parameters));
     }
 }
