@@ -16,11 +16,15 @@ public abstract class TransactionManagerSupport<T extends TransactionManagerSupp
     private PlatformTransactionManager m_transactionManager;
 
     @Autowired
-    @SuppressWarnings("unchecked")
     public T setTransactionManager(PlatformTransactionManager transactionManager) {
         m_transactionManager = transactionManager;
-        return (T) this;
+        return self();
     }
+
+    /**
+     * Returns this object as its own type.
+     */
+    protected abstract T self();
 
     /**
      * Begins a transaction that joins the current one, if there is one.
