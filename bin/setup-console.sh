@@ -18,14 +18,14 @@ DIR=$(cd "$DIR" && pwd)
 
 # What is already there (a configured console) is kept.
 cp -R -n "$PROJECT/install/." "$DIR/"
-mkdir -p "$DIR/nsc/webapps/console" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins" "$DIR/shared/reportImages/builtin"
+mkdir -p "$DIR/nsc/webapps/console/scripts" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins" "$DIR/shared/reportImages/builtin"
 
 # The classes that mvn package built, and the pom's dependencies.
 (cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)
 CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"
 
 if [ ! -f "$DIR/nsc/conf/nsc.xml" ]; then
-    (cd "$DIR/nsc" && java -cp "$CP" \
+    (cd "$DIR/nsc" && java -cp "$CP" "-Dlog4j.configuration=file:$DIR/nsc/conf/log4j.properties" \
         "-Dcom.belbeno.nexpose.ftc.dbPassword=${NSC_DB_PASSWORD:-nxpgsql}" \
         "-Dcom.belbeno.nexpose.ftc.adminUser=${NSC_ADMIN_USER:-nxadmin}" \
         "-Dcom.belbeno.nexpose.ftc.adminPassword=${NSC_ADMIN_PASSWORD:-nxpassword}" \

@@ -12,11 +12,14 @@ DIR=$(cd "${1:-$PROJECT/run}" && pwd)
 (cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)
 CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"
 
+# Spring 4's configuration classes and Tomcat 8.0 reach into these JDK packages.
+OPENS="--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.util.concurrent=ALL-UNNAMED --add-opens java.rmi/sun.rmi.transport=ALL-UNNAMED"
+
 cd "$DIR/nsc"
 # A stop of this script (Ctrl-C, SIGTERM) stops the console, which then exits.
 trap 'kill -TERM "$pid" 2>/dev/null' INT TERM
 while true; do
-    java -cp "$CP" com.belbeno.nexpose.nsc.NSC "$DIR/nsc" &
+    java $OPENS -cp "$CP" "-Dlog4j.configuration=file:$DIR/nsc/conf/log4j.properties" com.belbeno.nexpose.nsc.NSC "$DIR/nsc" &
     pid=$!
     rc=0
     wait "$pid" || rc=$?

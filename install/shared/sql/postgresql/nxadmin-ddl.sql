@@ -78,3 +78,78 @@ CREATE TABLE IF NOT EXISTS license_modules (
     module_name VARCHAR(64) PRIMARY KEY,
     description TEXT
 );
+
+-- Shared secrets that scan engines pair with (AdministrationRepository), and the details of the
+-- scheduled backups and maintenance (RawScheduleGlobalRepo).
+CREATE TABLE IF NOT EXISTS shared_secrets (
+    key_data1 BIGINT NOT NULL,
+    key_data2 BIGINT NOT NULL,
+    expire_time TIMESTAMP NOT NULL,
+    PRIMARY KEY (key_data1, key_data2)
+);
+CREATE TABLE IF NOT EXISTS global_distributions (
+    id INTEGER PRIMARY KEY,
+    destination_host VARCHAR(256),
+    destination_port INTEGER,
+    sender VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS scheduled_backup_details (
+    schedule_id VARCHAR(256) PRIMARY KEY,
+    platform_independent BOOLEAN NOT NULL,
+    description TEXT,
+    pause_local_scans BOOLEAN,
+    cancellation_period INTEGER
+);
+CREATE TABLE IF NOT EXISTS scheduled_maintenance_details (
+    schedule_id VARCHAR(256) PRIMARY KEY,
+    cleanup BOOLEAN NOT NULL,
+    compression BOOLEAN,
+    reindex BOOLEAN,
+    pause_local_scans BOOLEAN,
+    cancellation_period INTEGER
+);
+-- Named values that the console keeps of each user in a silo (UserRepository).
+CREATE TABLE IF NOT EXISTS user_statistics (
+    user_id INTEGER NOT NULL REFERENCES users (user_id) ON DELETE CASCADE,
+    silo_id VARCHAR(64) NOT NULL,
+    stat_name VARCHAR(256) NOT NULL,
+    stat_val TEXT,
+    PRIMARY KEY (user_id, silo_id, stat_name)
+);
+-- The sources that authenticate users (AuthenticatorRepository): their type (DataStore, XML, LDAP,
+-- Kerberos) and name, which the users of a source hold in auth_type and auth_name.
+CREATE TABLE IF NOT EXISTS auth_sources (
+    auth_source_id SERIAL PRIMARY KEY,
+    auth_type VARCHAR(64) NOT NULL,
+    auth_name VARCHAR(256) NOT NULL UNIQUE
+);
+-- Each user's calendar preferences (CalendarService).
+CREATE TABLE IF NOT EXISTS calendar_preferences (
+    user_id INTEGER PRIMARY KEY REFERENCES users (user_id) ON DELETE CASCADE,
+    scans_visible BOOLEAN NOT NULL,
+    blackouts_visible BOOLEAN NOT NULL,
+    reports_visible BOOLEAN NOT NULL,
+    backups_visible BOOLEAN NOT NULL,
+    maintenance_visible BOOLEAN NOT NULL,
+    warehouse_visible BOOLEAN NOT NULL,
+    template_visible BOOLEAN NOT NULL,
+    collapse_events BOOLEAN NOT NULL,
+    event_overlap BOOLEAN NOT NULL
+);
+-- Silo profiles (SiloProfileRepository): what the silos of a profile may use, each member a license
+-- module, scan template, report template, scan engine, restricted report section or format.
+CREATE TABLE IF NOT EXISTS silo_profiles (
+    siloprof_id VARCHAR(64) PRIMARY KEY,
+    siloprof_name VARCHAR(256) NOT NULL UNIQUE,
+    siloprof_desc TEXT,
+    all_licmods BOOLEAN NOT NULL DEFAULT FALSE,
+    all_scan_templates BOOLEAN NOT NULL DEFAULT FALSE,
+    all_report_templates BOOLEAN NOT NULL DEFAULT FALSE,
+    all_scan_engines BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS silo_profile_members (
+    siloprof_id VARCHAR(64) NOT NULL REFERENCES silo_profiles (siloprof_id) ON DELETE CASCADE,
+    member_type VARCHAR(32) NOT NULL,
+    member VARCHAR(256) NOT NULL,
+    PRIMARY KEY (siloprof_id, member_type, member)
+);

@@ -33,3 +33,167 @@ CREATE TABLE IF NOT EXISTS scan_engine_versions (
     cpu_count INTEGER,
     jre_version VARCHAR(64)
 );
+
+-- The content (DBVulnImporter fills it), shared by every silo. Texts are localized: a resource string
+-- names a field of a content item, and each language maps it to its localized string.
+CREATE TABLE IF NOT EXISTS languages (
+    language_id SERIAL PRIMARY KEY,
+    language VARCHAR(32) NOT NULL UNIQUE,
+    is_default BOOLEAN NOT NULL DEFAULT FALSE
+);
+INSERT INTO languages (language, is_default) VALUES ('en-us', TRUE) ON CONFLICT (language) DO NOTHING;
+CREATE TABLE IF NOT EXISTS resource_strings (
+    resource_string_id SERIAL PRIMARY KEY,
+    resource_natural_key TEXT NOT NULL,
+    column_name VARCHAR(64) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS localized_resource_strings (
+    localized_resource_string_id SERIAL PRIMARY KEY,
+    localized_string TEXT
+);
+CREATE TABLE IF NOT EXISTS languages_resource_localization_map (
+    language_id INTEGER NOT NULL REFERENCES languages (language_id),
+    resource_string_id INTEGER NOT NULL REFERENCES resource_strings (resource_string_id) ON DELETE CASCADE,
+    localized_resource_string_id INTEGER NOT NULL REFERENCES localized_resource_strings (localized_resource_string_id),
+    PRIMARY KEY (language_id, resource_string_id)
+);
+CREATE OR REPLACE FUNCTION get_default_language_id() RETURNS INTEGER LANGUAGE sql STABLE
+    AS 'SELECT language_id FROM languages WHERE is_default ORDER BY language_id LIMIT 1';
+CREATE OR REPLACE FUNCTION get_localized_string(INTEGER, INTEGER) RETURNS TEXT LANGUAGE sql STABLE
+    AS 'SELECT s.localized_string FROM languages_resource_localization_map m
+        JOIN localized_resource_strings s ON s.localized_resource_string_id = m.localized_resource_string_id
+        WHERE m.language_id = $1 AND m.resource_string_id = $2';
+CREATE OR REPLACE FUNCTION to_tsvector_sanitize(TEXT) RETURNS tsvector LANGUAGE sql IMMUTABLE
+    AS 'SELECT to_tsvector(''simple'', regexp_replace(COALESCE($1, ''''), ''<[^>]*>'', '' '', ''g''))';
+-- The type of a solution (rollup, patch, workaround ...), made once: NSC runs this script at each
+-- start and splits it at semicolons, so the type is made through a function.
+CREATE OR REPLACE FUNCTION create_solution_type() RETURNS VOID LANGUAGE sql AS 'CREATE DOMAIN solution_type AS TEXT';
+SELECT create_solution_type() WHERE NOT EXISTS (SELECT 1 FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace
+    WHERE t.typname = 'solution_type' AND n.nspname = current_schema());
+CREATE TABLE IF NOT EXISTS vuln_defs (
+    vuln_id SERIAL PRIMARY KEY,
+    vuln_nexid VARCHAR(256) NOT NULL UNIQUE,
+    title INTEGER,
+    description INTEGER,
+    severity SMALLINT,
+    pci_severity SMALLINT,
+    dt_published DATE,
+    dt_added DATE,
+    dt_modified DATE,
+    cvss_score REAL,
+    cvss_i_score REAL,
+    cvss_e_score REAL,
+    cvss_av CHAR(1),
+    cvss_ac CHAR(1),
+    cvss_au CHAR(1),
+    cvss_c CHAR(1),
+    cvss_i CHAR(1),
+    cvss_a CHAR(1),
+    pci_adjusted_cvss_score REAL,
+    pci_special_notes INTEGER
+);
+CREATE TABLE IF NOT EXISTS ref_defs (
+    ref_id SERIAL PRIMARY KEY,
+    source VARCHAR(64) NOT NULL,
+    info TEXT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS vuln_refs (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    ref_id INTEGER NOT NULL REFERENCES ref_defs (ref_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS vtag_defs (
+    vtag_id SERIAL PRIMARY KEY,
+    vtag_name VARCHAR(256) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS vuln_tags (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    vtag_id INTEGER NOT NULL REFERENCES vtag_defs (vtag_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS vcat_defs (
+    vcat_id SERIAL PRIMARY KEY,
+    vcat_name VARCHAR(256) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS vcat_tags (
+    vtag_id INTEGER NOT NULL REFERENCES vtag_defs (vtag_id) ON DELETE CASCADE,
+    vcat_id INTEGER NOT NULL REFERENCES vcat_defs (vcat_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS vuln_search (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    search_words tsvector
+);
+CREATE TABLE IF NOT EXISTS solutions (
+    solution_id SERIAL PRIMARY KEY,
+    solution_nexid VARCHAR(256) NOT NULL UNIQUE,
+    estimate INTERVAL,
+    url TEXT,
+    solution_type solution_type,
+    fix INTEGER,
+    checksum VARCHAR(64),
+    summary INTEGER,
+    additional_data INTEGER,
+    applies_to TEXT
+);
+CREATE TABLE IF NOT EXISTS solution_prerequisites (
+    solution_id INTEGER NOT NULL REFERENCES solutions (solution_id) ON DELETE CASCADE,
+    required_solution_id INTEGER NOT NULL
+);
+CREATE TABLE IF NOT EXISTS solution_supercedence (
+    solution_id INTEGER NOT NULL REFERENCES solutions (solution_id) ON DELETE CASCADE,
+    superceded_solution_id INTEGER NOT NULL
+);
+CREATE TABLE IF NOT EXISTS vuln_solution_brg (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    solution_id INTEGER NOT NULL REFERENCES solutions (solution_id) ON DELETE CASCADE
+);
+-- The sources of the exploits that the content knows (ExploitService).
+CREATE TABLE IF NOT EXISTS exploit_sources (
+    source_id SERIAL PRIMARY KEY,
+    source_type VARCHAR(64) NOT NULL UNIQUE
+);
+-- The built-in scan and report templates (ScanTemplateRepository, ReportTemplateRepository) as XML,
+-- and the sections that report templates may hold.
+CREATE TABLE IF NOT EXISTS global_scan_templates (
+    stmpl_id VARCHAR(256) PRIMARY KEY,
+    stmpl_name VARCHAR(256) NOT NULL,
+    stmpl_desc TEXT,
+    stmpl_xml TEXT,
+    stmpl_md5 VARCHAR(64),
+    stmpl_ts TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS global_report_templates (
+    rtmpl_id VARCHAR(256) PRIMARY KEY,
+    rtmpl_name VARCHAR(256) NOT NULL,
+    rtmpl_desc TEXT,
+    rtmpl_xml TEXT,
+    rtmpl_md5 VARCHAR(64),
+    rtmpl_ts TIMESTAMP,
+    deprecated BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS report_sections (
+    rsec_id SERIAL PRIMARY KEY,
+    rsec_name VARCHAR(256) NOT NULL UNIQUE
+);
+-- The engines of each global pool (a global scan engine of type P).
+CREATE TABLE IF NOT EXISTS global_scan_engine_pool_brg (
+    pool_id INTEGER NOT NULL,
+    seng_id INTEGER NOT NULL,
+    PRIMARY KEY (pool_id, seng_id)
+);
+-- The checks of each vulnerability, and the exploits and malware kits known for it.
+CREATE TABLE IF NOT EXISTS vuln_checks (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    check_id VARCHAR(256) NOT NULL,
+    PRIMARY KEY (vuln_id, check_id)
+);
+CREATE TABLE IF NOT EXISTS vuln_exploits (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    exploit_id VARCHAR(256) NOT NULL,
+    source_id INTEGER,
+    title TEXT,
+    PRIMARY KEY (vuln_id, exploit_id)
+);
+CREATE TABLE IF NOT EXISTS vuln_malware_kits (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    kit_name VARCHAR(256) NOT NULL,
+    PRIMARY KEY (vuln_id, kit_name)
+);

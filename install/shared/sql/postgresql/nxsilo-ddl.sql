@@ -27,3 +27,981 @@ CREATE TABLE IF NOT EXISTS password_policy (
     special_chars INTEGER,
     expiration_days INTEGER
 );
+
+-- The one-time tasks that the silo has completed (TaskService).
+CREATE TABLE IF NOT EXISTS task_status (
+    task_name VARCHAR(256) PRIMARY KEY,
+    completed BOOLEAN NOT NULL DEFAULT FALSE
+);
+-- The silo's settings (AdministrationRepository): each a key and its text value.
+CREATE TABLE IF NOT EXISTS silo_settings (
+    key VARCHAR(256) PRIMARY KEY,
+    value TEXT
+);
+-- The scan exclusions of every site: host names, and addresses (ip_end NULL: one address).
+CREATE TABLE IF NOT EXISTS global_exclusion_hosts (
+    host_name VARCHAR(256) PRIMARY KEY,
+    user_id INTEGER,
+    user_name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS global_exclusion_ips (
+    ip_start VARCHAR(64) NOT NULL,
+    ip_end VARCHAR(64),
+    user_id INTEGER,
+    user_name VARCHAR(256)
+);
+-- Stored search criteria (SearchCriteriaRepository) of dynamic sites, asset groups and tags, as JSON text.
+CREATE TABLE IF NOT EXISTS search_criteria (
+    search_criteria_id SERIAL PRIMARY KEY,
+    search_criteria TEXT NOT NULL
+);
+-- Sites (SiteRepository): type static or dynamic (a dynamic site takes its assets from its search
+-- criteria), site_tag its description, status R once marked for deletion (disc_status E: a dynamic
+-- site over its licence limit); their scan targets (incl_target 1) and exclusions (0): an address
+-- range, ip_end NULL for one address, or a host name.
+CREATE TABLE IF NOT EXISTS sites (
+    site_id SERIAL PRIMARY KEY,
+    site_name VARCHAR(256) NOT NULL UNIQUE,
+    site_tag TEXT,
+    riskfactor REAL NOT NULL DEFAULT 1,
+    type VARCHAR(16) NOT NULL DEFAULT 'static',
+    auto_engine_selection BOOLEAN NOT NULL DEFAULT FALSE,
+    search_criteria_id INTEGER REFERENCES search_criteria (search_criteria_id),
+    status CHAR(1),
+    disc_status CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS site_targets (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    incl_target SMALLINT NOT NULL,
+    ip_start VARCHAR(64),
+    ip_end VARCHAR(64),
+    host_name VARCHAR(256)
+);
+-- Assets (AssetRepository): the names they are reached by, their node of the latest scan, and their
+-- synopsis (the counts of their vulnerabilities by severity and their risk).
+CREATE TABLE IF NOT EXISTS assets (
+    asset_id BIGSERIAL PRIMARY KEY,
+    asset_uuid UUID NOT NULL DEFAULT gen_random_uuid(),
+    ip_address VARCHAR(64),
+    mac_address VARCHAR(64),
+    host_name VARCHAR(256),
+    os VARCHAR(256),
+    cpe VARCHAR(256),
+    host_type VARCHAR(32),
+    pci_compliance_status VARCHAR(16),
+    source_uri TEXT,
+    created TIMESTAMP NOT NULL DEFAULT now(),
+    last_scan_date TIMESTAMP,
+    primary_node_id BIGINT
+);
+CREATE TABLE IF NOT EXISTS asset_synopsis (
+    asset_id BIGINT PRIMARY KEY REFERENCES assets (asset_id) ON DELETE CASCADE,
+    critical_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    severe_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    moderate_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    exploit_count INTEGER NOT NULL DEFAULT 0,
+    malware_count INTEGER NOT NULL DEFAULT 0,
+    riskscore DOUBLE PRECISION NOT NULL DEFAULT 0,
+    raw_riskscore DOUBLE PRECISION NOT NULL DEFAULT 0,
+    ip_address VARCHAR(64),
+    mac_address VARCHAR(64),
+    host_name VARCHAR(256),
+    assessed_for_vulnerabilities TIMESTAMP,
+    assessed_for_policies BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS site_assets (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    PRIMARY KEY (site_id, asset_id)
+);
+-- The identifiers that other sources (agents, virtual machine hosts) give an asset.
+CREATE TABLE IF NOT EXISTS asset_unique_ids (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    source VARCHAR(64) NOT NULL,
+    value VARCHAR(256) NOT NULL,
+    PRIMARY KEY (asset_id, source)
+);
+-- Asset groups: static ones list their assets, dynamic ones are refreshed from their criteria.
+CREATE TABLE IF NOT EXISTS asset_groups (
+    group_id SERIAL PRIMARY KEY,
+    group_name VARCHAR(256) NOT NULL UNIQUE,
+    description TEXT,
+    dynamic BOOLEAN NOT NULL DEFAULT FALSE,
+    search_criteria_id INTEGER REFERENCES search_criteria (search_criteria_id)
+);
+CREATE TABLE IF NOT EXISTS asset_group_assets (
+    group_id INTEGER NOT NULL REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    PRIMARY KEY (group_id, asset_id)
+);
+CREATE TABLE IF NOT EXISTS asset_group_synopsis (
+    group_id INTEGER PRIMARY KEY REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    devices INTEGER NOT NULL DEFAULT 0,
+    risk_score DOUBLE PRECISION NOT NULL DEFAULT 0,
+    critical_vulns INTEGER NOT NULL DEFAULT 0,
+    severe_vulns INTEGER NOT NULL DEFAULT 0,
+    moderate_vulns INTEGER NOT NULL DEFAULT 0
+);
+-- The daily risk and members of each asset group.
+CREATE TABLE IF NOT EXISTS asset_group_history (
+    group_id INTEGER NOT NULL REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    history_date DATE NOT NULL,
+    risk_score DOUBLE PRECISION,
+    asset_count INTEGER,
+    PRIMARY KEY (group_id, history_date)
+);
+CREATE TABLE IF NOT EXISTS asset_group_membership (
+    group_id INTEGER NOT NULL REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    membership_date DATE NOT NULL,
+    asset_id BIGINT NOT NULL,
+    PRIMARY KEY (group_id, membership_date, asset_id)
+);
+-- The asset groups whose assets a site scans (included) or leaves out.
+CREATE TABLE IF NOT EXISTS site_asset_group_targets (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    group_id INTEGER NOT NULL REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    included BOOLEAN NOT NULL,
+    PRIMARY KEY (site_id, group_id)
+);
+-- Tags (TagRepository) and what they are on; a tag with search criteria tags the assets that they find.
+CREATE TABLE IF NOT EXISTS tags (
+    tag_id SERIAL PRIMARY KEY,
+    tag_name VARCHAR(256) NOT NULL,
+    tag_type VARCHAR(32) NOT NULL,
+    tag_value TEXT,
+    tag_source VARCHAR(64),
+    tag_creator_user_id INTEGER,
+    tag_created TIMESTAMP NOT NULL DEFAULT now(),
+    tag_color VARCHAR(16),
+    search_criteria_id INTEGER REFERENCES search_criteria (search_criteria_id),
+    UNIQUE (tag_name, tag_type)
+);
+CREATE TABLE IF NOT EXISTS tag_assets (
+    tag_id INTEGER NOT NULL REFERENCES tags (tag_id) ON DELETE CASCADE,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    source VARCHAR(64) NOT NULL DEFAULT 'user',
+    PRIMARY KEY (tag_id, asset_id)
+);
+CREATE TABLE IF NOT EXISTS tag_asset_groups (
+    tag_id INTEGER NOT NULL REFERENCES tags (tag_id) ON DELETE CASCADE,
+    group_id INTEGER NOT NULL REFERENCES asset_groups (group_id) ON DELETE CASCADE,
+    PRIMARY KEY (tag_id, group_id)
+);
+CREATE TABLE IF NOT EXISTS tag_sites (
+    tag_id INTEGER NOT NULL REFERENCES tags (tag_id) ON DELETE CASCADE,
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    PRIMARY KEY (tag_id, site_id)
+);
+-- The daily members of each tag.
+CREATE TABLE IF NOT EXISTS tag_membership (
+    tag_id INTEGER NOT NULL REFERENCES tags (tag_id) ON DELETE CASCADE,
+    membership_date DATE NOT NULL,
+    asset_id BIGINT NOT NULL,
+    PRIMARY KEY (tag_id, membership_date, asset_id)
+);
+-- The tags of an asset: those put on it, on its asset groups and on its sites.
+CREATE OR REPLACE VIEW asset_tags AS
+    SELECT tag_id, asset_id, source FROM tag_assets
+    UNION SELECT t.tag_id, g.asset_id, 'group' FROM tag_asset_groups t JOIN asset_group_assets g ON g.group_id = t.group_id
+    UNION SELECT t.tag_id, s.asset_id, 'site' FROM tag_sites t JOIN site_assets s ON s.site_id = t.site_id;
+-- The fields that an asset search tests (SearchCriteria.getWhereClause names them), one row an asset.
+CREATE OR REPLACE VIEW asset_search AS
+    SELECT a.asset_id, COALESCE(a.host_name, a.ip_address) AS asset, a.host_type, a.ip_address AS ip_range, a.os,
+        a.pci_compliance_status, COALESCE(y.riskscore, 0) AS risk_score, a.last_scan_date AS scan_date,
+        (SELECT string_agg(s.site_name, ',') FROM site_assets sa JOIN sites s ON s.site_id = sa.site_id WHERE sa.asset_id = a.asset_id) AS site_name,
+        (SELECT string_agg(t.tag_name, ',') FROM asset_tags x JOIN tags t ON t.tag_id = x.tag_id WHERE x.asset_id = a.asset_id AND t.tag_type = 'CUSTOM') AS tag,
+        (SELECT string_agg(t.tag_name, ',') FROM asset_tags x JOIN tags t ON t.tag_id = x.tag_id WHERE x.asset_id = a.asset_id AND t.tag_type = 'CRITICALITY') AS tag_criticality,
+        (SELECT string_agg(t.tag_name, ',') FROM asset_tags x JOIN tags t ON t.tag_id = x.tag_id WHERE x.asset_id = a.asset_id AND t.tag_type = 'LOCATION') AS tag_location,
+        (SELECT string_agg(t.tag_name, ',') FROM asset_tags x JOIN tags t ON t.tag_id = x.tag_id WHERE x.asset_id = a.asset_id AND t.tag_type = 'OWNER') AS tag_owner
+    FROM assets a LEFT JOIN asset_synopsis y ON y.asset_id = a.asset_id;
+-- What each user may see in the silo whose schema the connection searches first: the sites and
+-- asset groups that their access lists (object_id -1: all of them), everything for a super user,
+-- and the assets of those.
+CREATE OR REPLACE VIEW user_sites AS
+    SELECT o.user_id, t.site_id FROM user_silo_object_access o
+        JOIN silos s ON s.silo_id = o.silo_id AND 'nxsilo_' || lower(s.silo_id) = current_schema()
+        JOIN sites t ON o.object_id IN (-1, t.site_id)
+        WHERE o.object_type = 'site'
+    UNION SELECT u.user_id, t.site_id FROM users u CROSS JOIN sites t WHERE u.super_user;
+CREATE OR REPLACE VIEW user_asset_groups AS
+    SELECT o.user_id, g.group_id FROM user_silo_object_access o
+        JOIN silos s ON s.silo_id = o.silo_id AND 'nxsilo_' || lower(s.silo_id) = current_schema()
+        JOIN asset_groups g ON o.object_id IN (-1, g.group_id)
+        WHERE o.object_type = 'group'
+    UNION SELECT u.user_id, g.group_id FROM users u CROSS JOIN asset_groups g WHERE u.super_user;
+CREATE OR REPLACE VIEW user_assets AS
+    SELECT u.user_id, a.asset_id FROM user_sites u JOIN site_assets a ON a.site_id = u.site_id
+    UNION SELECT u.user_id, a.asset_id FROM user_asset_groups u JOIN asset_group_assets a ON a.group_id = u.group_id;
+-- The criticality tags, whose values are the risk modifiers of their assets (RiskConfig).
+INSERT INTO tags (tag_name, tag_type, tag_value, tag_source) VALUES
+    ('Very High', 'CRITICALITY', '2.0', 'built-in'),
+    ('High', 'CRITICALITY', '1.5', 'built-in'),
+    ('Medium', 'CRITICALITY', '1.0', 'built-in'),
+    ('Low', 'CRITICALITY', '0.75', 'built-in'),
+    ('Very Low', 'CRITICALITY', '0.5', 'built-in')
+    ON CONFLICT (tag_name, tag_type) DO NOTHING;
+-- Scan configurations (ScanConfigRepository): the engine and scan template that a site scans with.
+CREATE TABLE IF NOT EXISTS scan_configs (
+    cfg_id SERIAL PRIMARY KEY,
+    seng_id INTEGER,
+    stmpl_id VARCHAR(256),
+    enabled BOOLEAN NOT NULL DEFAULT TRUE
+);
+CREATE TABLE IF NOT EXISTS site_scan_cfgs (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    cfg_id INTEGER NOT NULL REFERENCES scan_configs (cfg_id) ON DELETE CASCADE,
+    PRIMARY KEY (site_id, cfg_id)
+);
+-- Scans of sites (status: ScanStatus codes; scan_type A ad hoc or S scheduled) and the assets that
+-- each found; the engines that each was dispatched to, with the engine as it was then.
+CREATE TABLE IF NOT EXISTS scans (
+    scan_id BIGSERIAL PRIMARY KEY,
+    site_id INTEGER REFERENCES sites (site_id) ON DELETE CASCADE,
+    cfg_id INTEGER,
+    scan_name VARCHAR(256),
+    scan_type CHAR(1),
+    started_by_cd CHAR(1),
+    username VARCHAR(256),
+    engine_id INTEGER,
+    start_time TIMESTAMP NOT NULL DEFAULT now(),
+    end_time TIMESTAMP,
+    status CHAR(1) NOT NULL DEFAULT 'U',
+    reason TEXT,
+    active_duration BIGINT
+);
+CREATE TABLE IF NOT EXISTS scan_synopsis (
+    scan_id BIGINT PRIMARY KEY REFERENCES scans (scan_id) ON DELETE CASCADE,
+    live_hosts INTEGER NOT NULL DEFAULT 0,
+    riskscore DOUBLE PRECISION NOT NULL DEFAULT 0,
+    vcnt_crit INTEGER NOT NULL DEFAULT 0,
+    vcnt_sev INTEGER NOT NULL DEFAULT 0,
+    vcnt_mod INTEGER NOT NULL DEFAULT 0,
+    vulnerabilities INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS dispatched_scans (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    seng_id INTEGER NOT NULL,
+    engine_hist_id BIGINT,
+    pool_id INTEGER,
+    dispatched TIMESTAMP NOT NULL DEFAULT now()
+);
+-- The engines of each pool; a pool is a scan engine of type P, the silo's or a global one.
+CREATE TABLE IF NOT EXISTS scan_engine_pool_brg (
+    pool_id INTEGER NOT NULL,
+    seng_id INTEGER NOT NULL,
+    PRIMARY KEY (pool_id, seng_id)
+);
+CREATE TABLE IF NOT EXISTS scan_assets (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    PRIMARY KEY (scan_id, asset_id)
+);
+-- Report configurations (ReportRepository), the values that each lists by kind (site, group, tag,
+-- asset, scan, user, recipient, filter, exporter-property, parameter), and the reports generated
+-- from them (status: ReportStatus codes; rpt_freq: ReportFrequency IDs).
+CREATE TABLE IF NOT EXISTS report_configs (
+    rpt_id SERIAL PRIMARY KEY,
+    rpt_name VARCHAR(256) NOT NULL UNIQUE,
+    rtmpl_id VARCHAR(256) NOT NULL,
+    rexp_name VARCHAR(128) NOT NULL,
+    rpt_freq CHAR(1),
+    delivery_bits INTEGER NOT NULL DEFAULT 0,
+    smtp_relay VARCHAR(256),
+    smtp_from VARCHAR(256),
+    created_by INTEGER,
+    timezone VARCHAR(64),
+    language VARCHAR(32),
+    ad_hoc BOOLEAN NOT NULL DEFAULT FALSE,
+    baseline VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS report_config_items (
+    rpt_id INTEGER NOT NULL REFERENCES report_configs (rpt_id) ON DELETE CASCADE,
+    item_type VARCHAR(32) NOT NULL,
+    item_key VARCHAR(256),
+    item_value TEXT
+);
+CREATE TABLE IF NOT EXISTS report_gens (
+    rgen_id SERIAL PRIMARY KEY,
+    rpt_id INTEGER NOT NULL REFERENCES report_configs (rpt_id) ON DELETE CASCADE,
+    status CHAR(1) NOT NULL,
+    rexp_name VARCHAR(128),
+    tstamp TIMESTAMP NOT NULL DEFAULT now(),
+    size BIGINT
+);
+-- The report formats that this console may not generate (none unless listed).
+CREATE TABLE IF NOT EXISTS restricted_report_formats (
+    format_id VARCHAR(32) PRIMARY KEY
+);
+-- Vulnerability exceptions: scope A (all assets), S (a site), G (an asset group), D (an asset) or
+-- I (an instance on an asset); state U (under review), A, R, D or E.
+CREATE TABLE IF NOT EXISTS vuln_exceptions (
+    exception_id SERIAL PRIMARY KEY,
+    vuln_id VARCHAR(256) NOT NULL,
+    scope CHAR(1) NOT NULL,
+    reason CHAR(1) NOT NULL,
+    state CHAR(1) NOT NULL,
+    asset_id BIGINT,
+    site_id INTEGER,
+    group_id INTEGER,
+    port INTEGER,
+    vuln_key TEXT,
+    expiration_date TIMESTAMP,
+    submit_user VARCHAR(256),
+    submit_time TIMESTAMP,
+    submit_comment TEXT,
+    review_user VARCHAR(256),
+    review_time TIMESTAMP,
+    review_comment TEXT
+);
+-- Nodes: an asset as one scan found it (NodeRepository), with its addresses, names and the
+-- configurations of its services.
+CREATE TABLE IF NOT EXISTS nodes (
+    node_id BIGSERIAL PRIMARY KEY,
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    asset_id BIGINT REFERENCES assets (asset_id) ON DELETE SET NULL,
+    start_time TIMESTAMP,
+    end_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS node_addresses (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    ip_address VARCHAR(64),
+    mac_address VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS node_host_names (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    name VARCHAR(256) NOT NULL,
+    source VARCHAR(64),
+    PRIMARY KEY (node_id, name)
+);
+CREATE TABLE IF NOT EXISTS node_service_configs (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    service_type_id INTEGER NOT NULL,
+    port INTEGER NOT NULL,
+    protocol VARCHAR(16) NOT NULL,
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
+-- The daily risk and vulnerability counts of each asset (AssetRepository).
+CREATE TABLE IF NOT EXISTS asset_history (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    date DATE NOT NULL,
+    riskscore DOUBLE PRECISION,
+    critical INTEGER,
+    severe INTEGER,
+    moderate INTEGER,
+    node_id BIGINT,
+    PRIMARY KEY (asset_id, date)
+);
+-- Product notifications of the silo (ProductNotificationRepository), and which users read or
+-- dismissed each (a dismissal of a recurring notification lasts until its expiration).
+CREATE TABLE IF NOT EXISTS product_notifications (
+    notification_id VARCHAR(256) PRIMARY KEY,
+    criticality VARCHAR(32) NOT NULL,
+    more_info_link TEXT,
+    created TIMESTAMP NOT NULL DEFAULT now()
+);
+CREATE TABLE IF NOT EXISTS product_notification_users (
+    notification_id VARCHAR(256) NOT NULL REFERENCES product_notifications (notification_id) ON DELETE CASCADE,
+    user_id INTEGER NOT NULL,
+    read BOOLEAN NOT NULL DEFAULT FALSE,
+    dismissed BOOLEAN NOT NULL DEFAULT FALSE,
+    expiration TIMESTAMP,
+    PRIMARY KEY (notification_id, user_id)
+);
+-- The silo's own scan and report templates, and the report sections that its reports may not hold.
+CREATE TABLE IF NOT EXISTS scan_templates (
+    stmpl_id VARCHAR(256) PRIMARY KEY,
+    stmpl_name VARCHAR(256) NOT NULL,
+    stmpl_desc TEXT,
+    stmpl_xml TEXT,
+    stmpl_md5 VARCHAR(64),
+    stmpl_ts TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS report_templates (
+    rtmpl_id VARCHAR(256) PRIMARY KEY,
+    rtmpl_name VARCHAR(256) NOT NULL,
+    rtmpl_desc TEXT,
+    rtmpl_xml TEXT,
+    rtmpl_md5 VARCHAR(64),
+    rtmpl_ts TIMESTAMP,
+    deprecated BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS restricted_report_sections (
+    rsec_name VARCHAR(256) PRIMARY KEY
+);
+-- The scan engines that the silo may use: the global ones (scope G) and its own (scope S), with what
+-- each last reported of itself.
+CREATE OR REPLACE VIEW all_scan_engines AS
+    SELECT e.seng_id, e.seng_name, e.seng_addr, e.seng_port, e.seng_type, e.seng_cert, CAST('G' AS CHAR(1)) AS seng_scope_cd
+        FROM global_scan_engines e
+    UNION ALL SELECT e.seng_id, e.seng_name, e.seng_addr, e.seng_port, e.seng_type, e.seng_cert, CAST('S' AS CHAR(1))
+        FROM scan_engines e;
+-- The scheduled scans of each site (ScanConfigRepository, RawScheduleRepository): the scheduler's
+-- name (the silo), the schedule and site, the scan's name, template, time zone and engine, the user
+-- who scheduled it, and the last scan that it started.
+CREATE TABLE IF NOT EXISTS scheduled_scan_details (
+    sched_name VARCHAR(64) NOT NULL,
+    sched_id INTEGER NOT NULL,
+    site_id INTEGER NOT NULL,
+    scan_name VARCHAR(256),
+    scan_template VARCHAR(256),
+    timezone VARCHAR(64),
+    engine_id INTEGER,
+    username VARCHAR(256),
+    last_scan_id BIGINT,
+    PRIMARY KEY (sched_name, sched_id, site_id)
+);
+-- The versions of each asset: one for each scan or import that found it (AssetRepository).
+CREATE TABLE IF NOT EXISTS asset_versions (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    version INTEGER NOT NULL,
+    version_date TIMESTAMP NOT NULL DEFAULT now(),
+    node_id BIGINT,
+    event_id BIGINT,
+    origin_type VARCHAR(32),
+    origin_path TEXT,
+    origin_time TIMESTAMP,
+    PRIMARY KEY (asset_id, version)
+);
+-- The results of vulnerability checks that found a vulnerability: of each node (as its scan found
+-- them) and of each asset (as they are now); port and protocol NULL for a result on the asset itself.
+CREATE TABLE IF NOT EXISTS node_vulnerability_results (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    scan_id BIGINT,
+    vulnerability_id VARCHAR(256) NOT NULL,
+    check_id VARCHAR(256),
+    status VARCHAR(32) NOT NULL,
+    result_key TEXT,
+    proof TEXT,
+    port INTEGER,
+    protocol VARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS asset_vulnerability_results (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    scan_id BIGINT,
+    vulnerability_id VARCHAR(256) NOT NULL,
+    check_id VARCHAR(256),
+    status VARCHAR(32) NOT NULL,
+    result_key TEXT,
+    proof TEXT,
+    port INTEGER,
+    protocol VARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS node_synopsis (
+    node_id BIGINT PRIMARY KEY REFERENCES nodes (node_id) ON DELETE CASCADE,
+    critical_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    severe_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    moderate_vulnerabilities INTEGER NOT NULL DEFAULT 0,
+    riskscore DOUBLE PRECISION NOT NULL DEFAULT 0
+);
+-- The content's vulnerabilities by natural ID, with their severity (1-10) and, as their risk, their
+-- CVSS score.
+CREATE OR REPLACE VIEW vulnerabilities AS
+    SELECT vuln_nexid AS vulnerability_id, vuln_id, severity, COALESCE(cvss_score, 0) AS riskscore FROM vuln_defs;
+-- What scans found on each asset: its addresses and host names, its operating system, software,
+-- services (each on a port and protocol, with the configuration values of its type), the user
+-- accounts and groups on it or on one of its services (port NULL), its files, databases and web
+-- applications with their pages.
+CREATE TABLE IF NOT EXISTS asset_addresses (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    ip_address VARCHAR(64),
+    mac_address VARCHAR(64),
+    primary_address BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS asset_host_names (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    name VARCHAR(256) NOT NULL,
+    source VARCHAR(64),
+    PRIMARY KEY (asset_id, name)
+);
+CREATE TABLE IF NOT EXISTS operating_systems (
+    os_id BIGSERIAL PRIMARY KEY,
+    os_vendor VARCHAR(256),
+    os_family VARCHAR(256),
+    os_product VARCHAR(256),
+    os_version VARCHAR(256),
+    os_arch VARCHAR(64),
+    os_type VARCHAR(64),
+    os_cpe VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS asset_operating_systems (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    os_id BIGINT NOT NULL REFERENCES operating_systems (os_id) ON DELETE CASCADE,
+    PRIMARY KEY (asset_id, os_id)
+);
+CREATE TABLE IF NOT EXISTS software (
+    software_id BIGSERIAL PRIMARY KEY,
+    vendor VARCHAR(256),
+    family VARCHAR(256),
+    product VARCHAR(256),
+    version VARCHAR(256),
+    type VARCHAR(64),
+    cpe VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS asset_software (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    software_id BIGINT NOT NULL REFERENCES software (software_id) ON DELETE CASCADE,
+    PRIMARY KEY (asset_id, software_id)
+);
+CREATE TABLE IF NOT EXISTS service_types (
+    service_type_id SERIAL PRIMARY KEY,
+    name VARCHAR(256) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS services (
+    service_id BIGSERIAL PRIMARY KEY,
+    service_type_id INTEGER REFERENCES service_types (service_type_id),
+    vendor VARCHAR(256),
+    family VARCHAR(256),
+    product VARCHAR(256),
+    version VARCHAR(256),
+    name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS asset_services (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    port INTEGER NOT NULL,
+    protocol VARCHAR(16) NOT NULL,
+    service_id BIGINT REFERENCES services (service_id),
+    PRIMARY KEY (asset_id, port, protocol)
+);
+CREATE TABLE IF NOT EXISTS asset_service_configs (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    service_type_id INTEGER NOT NULL,
+    port INTEGER NOT NULL,
+    protocol VARCHAR(16) NOT NULL,
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
+CREATE TABLE IF NOT EXISTS asset_users (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    port INTEGER,
+    protocol VARCHAR(16),
+    user_id INTEGER NOT NULL,
+    name VARCHAR(256),
+    full_name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS asset_user_groups (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    port INTEGER,
+    protocol VARCHAR(16),
+    group_id INTEGER NOT NULL,
+    name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS asset_files (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    name TEXT NOT NULL,
+    size BIGINT,
+    directory BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS asset_databases (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    database_id INTEGER NOT NULL,
+    name VARCHAR(256),
+    description TEXT
+);
+CREATE TABLE IF NOT EXISTS web_applications (
+    web_application_id BIGSERIAL PRIMARY KEY,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    port INTEGER NOT NULL,
+    protocol VARCHAR(16) NOT NULL,
+    virtual_host VARCHAR(256),
+    web_root TEXT
+);
+CREATE TABLE IF NOT EXISTS web_pages (
+    web_application_id BIGINT NOT NULL REFERENCES web_applications (web_application_id) ON DELETE CASCADE,
+    response_code SMALLINT,
+    path TEXT NOT NULL,
+    link_type VARCHAR(32)
+);
+-- Imports of assets (AssetImportRepository).
+CREATE TABLE IF NOT EXISTS asset_imports (
+    import_id BIGSERIAL PRIMARY KEY,
+    import_date TIMESTAMP NOT NULL,
+    user_id INTEGER
+);
+-- The approved exceptions applied to the assets' vulnerability results.
+CREATE TABLE IF NOT EXISTS applied_vuln_exceptions (
+    exception_id INTEGER NOT NULL REFERENCES vuln_exceptions (exception_id) ON DELETE CASCADE,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    vulnerability_id VARCHAR(256) NOT NULL,
+    PRIMARY KEY (exception_id, asset_id, vulnerability_id)
+);
+-- Each site's synopsis (its assets' risk and vulnerability counts), its organization, its
+-- discovery connection (dynamic sites), its daily history and members.
+CREATE TABLE IF NOT EXISTS site_synopsis (
+    site_id INTEGER PRIMARY KEY REFERENCES sites (site_id) ON DELETE CASCADE,
+    riskscore DOUBLE PRECISION NOT NULL DEFAULT 0,
+    devices INTEGER NOT NULL DEFAULT 0,
+    vcnt_crit INTEGER NOT NULL DEFAULT 0,
+    vcnt_sev INTEGER NOT NULL DEFAULT 0,
+    vcnt_mod INTEGER NOT NULL DEFAULT 0,
+    riskscore_ts TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS site_organizations (
+    site_id INTEGER PRIMARY KEY REFERENCES sites (site_id) ON DELETE CASCADE,
+    name VARCHAR(256),
+    url VARCHAR(1024),
+    contact VARCHAR(256),
+    job_title VARCHAR(256),
+    email VARCHAR(256),
+    phone VARCHAR(64),
+    address VARCHAR(1024),
+    city VARCHAR(256),
+    state VARCHAR(256),
+    country VARCHAR(256),
+    zip_code VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS site_disc_cfgs (
+    site_id INTEGER PRIMARY KEY REFERENCES sites (site_id) ON DELETE CASCADE,
+    cfg_id INTEGER NOT NULL
+);
+CREATE TABLE IF NOT EXISTS site_history (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    date DATE NOT NULL,
+    riskscore DOUBLE PRECISION,
+    asset_count INTEGER,
+    PRIMARY KEY (site_id, date)
+);
+CREATE TABLE IF NOT EXISTS site_membership (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    date DATE NOT NULL,
+    asset_id BIGINT NOT NULL,
+    PRIMARY KEY (site_id, date, asset_id)
+);
+-- Alerts of the sites: type and the most that they send, their settings (recipients, sender ...)
+-- and their conditions (key, operator, value); alert_disabled E (enabled) or D.
+CREATE TABLE IF NOT EXISTS alerts (
+    alert_id SERIAL PRIMARY KEY,
+    alert_name VARCHAR(256) NOT NULL,
+    alert_type VARCHAR(32) NOT NULL,
+    alert_max INTEGER
+);
+CREATE TABLE IF NOT EXISTS site_alerts (
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    alert_id INTEGER NOT NULL REFERENCES alerts (alert_id) ON DELETE CASCADE,
+    alert_disabled CHAR(1) NOT NULL,
+    PRIMARY KEY (site_id, alert_id)
+);
+CREATE TABLE IF NOT EXISTS alert_settings (
+    alert_id INTEGER NOT NULL REFERENCES alerts (alert_id) ON DELETE CASCADE,
+    key VARCHAR(64) NOT NULL,
+    value TEXT
+);
+CREATE TABLE IF NOT EXISTS alert_conditions (
+    alert_id INTEGER NOT NULL REFERENCES alerts (alert_id) ON DELETE CASCADE,
+    key VARCHAR(64) NOT NULL,
+    alert_op VARCHAR(8) NOT NULL,
+    value TEXT
+);
+-- The template and engine of each ad hoc scan, the results of the parts of a scan that ran on
+-- several engines (or through a pool: remote_engine_id the engine that ran it), and the policies
+-- that a scan checked.
+CREATE TABLE IF NOT EXISTS adhoc_scan_details (
+    scan_id BIGINT PRIMARY KEY REFERENCES scans (scan_id) ON DELETE CASCADE,
+    stmpl_id VARCHAR(256),
+    engine_id INTEGER
+);
+CREATE TABLE IF NOT EXISTS multi_engine_sub_scans (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    seng_id INTEGER NOT NULL,
+    remote_scan_id BIGINT NOT NULL,
+    status CHAR(1) NOT NULL,
+    reason TEXT,
+    PRIMARY KEY (scan_id, seng_id, remote_scan_id)
+);
+CREATE TABLE IF NOT EXISTS pool_sub_scans (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    pool_engine_id INTEGER NOT NULL,
+    remote_engine_id INTEGER NOT NULL,
+    remote_scan_id BIGINT NOT NULL,
+    PRIMARY KEY (scan_id, pool_engine_id, remote_engine_id)
+);
+CREATE TABLE IF NOT EXISTS scan_policies (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    policy_scope CHAR(1) NOT NULL,
+    policy_name VARCHAR(256) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL
+);
+-- Remediation tickets (TicketRepository): each on an asset, with its synopsis (current state and
+-- when it opened), its assignee, the vulnerabilities that it covers and its history of actions
+-- (state: TicketState's letters, O opened ... C closed).
+CREATE TABLE IF NOT EXISTS tickets (
+    ticket_id BIGSERIAL PRIMARY KEY,
+    ticket_name VARCHAR(256) NOT NULL,
+    priority INTEGER NOT NULL,
+    asset_id BIGINT REFERENCES assets (asset_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS ticket_synopsis (
+    ticket_id BIGINT PRIMARY KEY REFERENCES tickets (ticket_id) ON DELETE CASCADE,
+    state CHAR(1) NOT NULL DEFAULT 'O',
+    open_date TIMESTAMP NOT NULL DEFAULT now(),
+    last_action_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS ticket_assignees (
+    ticket_id BIGINT PRIMARY KEY REFERENCES tickets (ticket_id) ON DELETE CASCADE,
+    user_id INTEGER NOT NULL
+);
+CREATE TABLE IF NOT EXISTS ticket_items (
+    ticket_id BIGINT NOT NULL REFERENCES tickets (ticket_id) ON DELETE CASCADE,
+    vuln_id INTEGER NOT NULL,
+    key TEXT
+);
+CREATE TABLE IF NOT EXISTS ticket_actions (
+    ticket_id BIGINT NOT NULL REFERENCES tickets (ticket_id) ON DELETE CASCADE,
+    state CHAR(1) NOT NULL,
+    comment TEXT,
+    user_login VARCHAR(256),
+    action_time TIMESTAMP NOT NULL
+);
+-- The data warehouse that the silo exports to (WarehouseService), and each export.
+CREATE TABLE IF NOT EXISTS warehouse_configs (
+    config_id SERIAL PRIMARY KEY,
+    enabled BOOLEAN NOT NULL,
+    db_type VARCHAR(64),
+    server VARCHAR(256),
+    port INTEGER,
+    database_name VARCHAR(256),
+    encrypt BOOLEAN NOT NULL DEFAULT FALSE,
+    validate BOOLEAN NOT NULL DEFAULT FALSE,
+    credentials TEXT,
+    schedule_type VARCHAR(32),
+    schedule_interval INTEGER,
+    schedule_start TIMESTAMP,
+    schedule_end TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS warehouse_export_events (
+    config_id INTEGER NOT NULL REFERENCES warehouse_configs (config_id) ON DELETE CASCADE,
+    event_time TIMESTAMP NOT NULL,
+    status VARCHAR(32) NOT NULL,
+    duration_ms BIGINT
+);
+-- Usage statistics by type and key (StatisticsRepository).
+CREATE TABLE IF NOT EXISTS statistics (
+    type VARCHAR(64) NOT NULL,
+    key VARCHAR(256) NOT NULL,
+    value TEXT,
+    PRIMARY KEY (type, key)
+);
+-- The web applications that a site's scans log on to, with their credentials as protected text
+-- (WebAppAuthInfoRepository; type htmlform or httpheaders).
+CREATE TABLE IF NOT EXISTS web_app_configs (
+    web_config_id SERIAL PRIMARY KEY,
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    name VARCHAR(256),
+    type VARCHAR(32) NOT NULL,
+    enabled BOOLEAN NOT NULL DEFAULT TRUE,
+    soft403 TEXT,
+    base_url TEXT,
+    logon_url TEXT,
+    blob TEXT
+);
+-- The assets that a site holds only because another site scanned them (SiteUnmergeRepository).
+CREATE TABLE IF NOT EXISTS site_unmerge_assets (
+    site_id INTEGER NOT NULL,
+    asset_id BIGINT NOT NULL,
+    PRIMARY KEY (site_id, asset_id)
+);
+-- The tables of the Quartz scheduler's JDBC job store (QuartzConfigurationParser: JobStoreCMT, PostgreSQLDelegate,
+-- table prefix qrtz_), as the Quartz 2.3 library defines them for PostgreSQL; each silo's scheduler
+-- keeps its jobs and triggers in the silo's schema.
+CREATE TABLE IF NOT EXISTS qrtz_job_details
+(
+  SCHED_NAME        VARCHAR(120) NOT NULL,
+  JOB_NAME          VARCHAR(200) NOT NULL,
+  JOB_GROUP         VARCHAR(200) NOT NULL,
+  DESCRIPTION       VARCHAR(250) NULL,
+  JOB_CLASS_NAME    VARCHAR(250) NOT NULL,
+  IS_DURABLE        BOOL         NOT NULL,
+  IS_NONCONCURRENT  BOOL         NOT NULL,
+  IS_UPDATE_DATA    BOOL         NOT NULL,
+  REQUESTS_RECOVERY BOOL         NOT NULL,
+  JOB_DATA          BYTEA        NULL,
+  PRIMARY KEY (SCHED_NAME, JOB_NAME, JOB_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_triggers
+(
+  SCHED_NAME     VARCHAR(120) NOT NULL,
+  TRIGGER_NAME   VARCHAR(200) NOT NULL,
+  TRIGGER_GROUP  VARCHAR(200) NOT NULL,
+  JOB_NAME       VARCHAR(200) NOT NULL,
+  JOB_GROUP      VARCHAR(200) NOT NULL,
+  DESCRIPTION    VARCHAR(250) NULL,
+  NEXT_FIRE_TIME BIGINT       NULL,
+  PREV_FIRE_TIME BIGINT       NULL,
+  PRIORITY       INTEGER      NULL,
+  TRIGGER_STATE  VARCHAR(16)  NOT NULL,
+  TRIGGER_TYPE   VARCHAR(8)   NOT NULL,
+  START_TIME     BIGINT       NOT NULL,
+  END_TIME       BIGINT       NULL,
+  CALENDAR_NAME  VARCHAR(200) NULL,
+  MISFIRE_INSTR  SMALLINT     NULL,
+  JOB_DATA       BYTEA        NULL,
+  PRIMARY KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP),
+  FOREIGN KEY (SCHED_NAME, JOB_NAME, JOB_GROUP)
+  REFERENCES qrtz_job_details (SCHED_NAME, JOB_NAME, JOB_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_simple_triggers
+(
+  SCHED_NAME      VARCHAR(120) NOT NULL,
+  TRIGGER_NAME    VARCHAR(200) NOT NULL,
+  TRIGGER_GROUP   VARCHAR(200) NOT NULL,
+  REPEAT_COUNT    BIGINT       NOT NULL,
+  REPEAT_INTERVAL BIGINT       NOT NULL,
+  TIMES_TRIGGERED BIGINT       NOT NULL,
+  PRIMARY KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP),
+  FOREIGN KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+  REFERENCES qrtz_triggers (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_cron_triggers
+(
+  SCHED_NAME      VARCHAR(120) NOT NULL,
+  TRIGGER_NAME    VARCHAR(200) NOT NULL,
+  TRIGGER_GROUP   VARCHAR(200) NOT NULL,
+  CRON_EXPRESSION VARCHAR(120) NOT NULL,
+  TIME_ZONE_ID    VARCHAR(80),
+  PRIMARY KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP),
+  FOREIGN KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+  REFERENCES qrtz_triggers (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_simprop_triggers
+(
+  SCHED_NAME    VARCHAR(120)   NOT NULL,
+  TRIGGER_NAME  VARCHAR(200)   NOT NULL,
+  TRIGGER_GROUP VARCHAR(200)   NOT NULL,
+  STR_PROP_1    VARCHAR(512)   NULL,
+  STR_PROP_2    VARCHAR(512)   NULL,
+  STR_PROP_3    VARCHAR(512)   NULL,
+  INT_PROP_1    INT            NULL,
+  INT_PROP_2    INT            NULL,
+  LONG_PROP_1   BIGINT         NULL,
+  LONG_PROP_2   BIGINT         NULL,
+  DEC_PROP_1    NUMERIC(13, 4) NULL,
+  DEC_PROP_2    NUMERIC(13, 4) NULL,
+  BOOL_PROP_1   BOOL           NULL,
+  BOOL_PROP_2   BOOL           NULL,
+  PRIMARY KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP),
+  FOREIGN KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+  REFERENCES qrtz_triggers (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_blob_triggers
+(
+  SCHED_NAME    VARCHAR(120) NOT NULL,
+  TRIGGER_NAME  VARCHAR(200) NOT NULL,
+  TRIGGER_GROUP VARCHAR(200) NOT NULL,
+  BLOB_DATA     BYTEA        NULL,
+  PRIMARY KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP),
+  FOREIGN KEY (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+  REFERENCES qrtz_triggers (SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_calendars
+(
+  SCHED_NAME    VARCHAR(120) NOT NULL,
+  CALENDAR_NAME VARCHAR(200) NOT NULL,
+  CALENDAR      BYTEA        NOT NULL,
+  PRIMARY KEY (SCHED_NAME, CALENDAR_NAME)
+);
+CREATE TABLE IF NOT EXISTS qrtz_paused_trigger_grps
+(
+  SCHED_NAME    VARCHAR(120) NOT NULL,
+  TRIGGER_GROUP VARCHAR(200) NOT NULL,
+  PRIMARY KEY (SCHED_NAME, TRIGGER_GROUP)
+);
+CREATE TABLE IF NOT EXISTS qrtz_fired_triggers
+(
+  SCHED_NAME        VARCHAR(120) NOT NULL,
+  ENTRY_ID          VARCHAR(95)  NOT NULL,
+  TRIGGER_NAME      VARCHAR(200) NOT NULL,
+  TRIGGER_GROUP     VARCHAR(200) NOT NULL,
+  INSTANCE_NAME     VARCHAR(200) NOT NULL,
+  FIRED_TIME        BIGINT       NOT NULL,
+  SCHED_TIME        BIGINT       NOT NULL,
+  PRIORITY          INTEGER      NOT NULL,
+  STATE             VARCHAR(16)  NOT NULL,
+  JOB_NAME          VARCHAR(200) NULL,
+  JOB_GROUP         VARCHAR(200) NULL,
+  IS_NONCONCURRENT  BOOL         NULL,
+  REQUESTS_RECOVERY BOOL         NULL,
+  PRIMARY KEY (SCHED_NAME, ENTRY_ID)
+);
+CREATE TABLE IF NOT EXISTS qrtz_scheduler_state
+(
+  SCHED_NAME        VARCHAR(120) NOT NULL,
+  INSTANCE_NAME     VARCHAR(200) NOT NULL,
+  LAST_CHECKIN_TIME BIGINT       NOT NULL,
+  CHECKIN_INTERVAL  BIGINT       NOT NULL,
+  PRIMARY KEY (SCHED_NAME, INSTANCE_NAME)
+);
+CREATE TABLE IF NOT EXISTS qrtz_locks
+(
+  SCHED_NAME VARCHAR(120) NOT NULL,
+  LOCK_NAME  VARCHAR(40)  NOT NULL,
+  PRIMARY KEY (SCHED_NAME, LOCK_NAME)
+);
+-- Discovery connections (DiscoveryConfigRepository): where and how the console discovers assets
+-- (vSphere, AWS, ActiveSync ...), through which engine, with credentials as protected text; and the
+-- saved search criteria of each connection's discovered assets (SearchCriteriaDiscoveryRepository).
+CREATE TABLE IF NOT EXISTS discovery_configs (
+    cfg_id SERIAL PRIMARY KEY,
+    name VARCHAR(256) NOT NULL UNIQUE,
+    seng_id INTEGER,
+    addr_id VARCHAR(256),
+    port INTEGER,
+    protocol VARCHAR(32),
+    provider VARCHAR(64),
+    source VARCHAR(64),
+    collection_method VARCHAR(64),
+    use_private_ip_address BOOLEAN NOT NULL DEFAULT FALSE,
+    use_private_ip_address_for_engine BOOLEAN NOT NULL DEFAULT FALSE,
+    user_name VARCHAR(256),
+    user_password TEXT,
+    exchange_hostname VARCHAR(256),
+    exchange_user_name VARCHAR(256),
+    exchange_password TEXT,
+    aws_arn VARCHAR(1024),
+    aws_session_name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS discovery_queries (
+    id SERIAL PRIMARY KEY,
+    name VARCHAR(256) NOT NULL,
+    config_id INTEGER NOT NULL REFERENCES discovery_configs (cfg_id) ON DELETE CASCADE,
+    search_criteria_id INTEGER REFERENCES search_criteria (search_criteria_id)
+);
+-- Scan credentials (ScanCredentialRepository): the account as protected text, scope S (one site), E
+-- or D (shared by every site, enabled or disabled unless a site says otherwise), the services that
+-- they apply to, and which sites use them.
+CREATE TABLE IF NOT EXISTS credentials (
+    creds_id SERIAL PRIMARY KEY,
+    name VARCHAR(256),
+    description TEXT,
+    scope CHAR(1) NOT NULL,
+    restrictions TEXT,
+    account TEXT,
+    domain VARCHAR(256),
+    username VARCHAR(256),
+    privilege_elevation_username VARCHAR(256),
+    privilege_elevation_type VARCHAR(64),
+    account_type VARCHAR(64),
+    snmpv3_auth_type VARCHAR(64),
+    snmpv3_priv_type VARCHAR(64),
+    owner_user_name VARCHAR(256),
+    owner_user_id INTEGER,
+    last_modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS credential_services (
+    creds_id INTEGER NOT NULL REFERENCES credentials (creds_id) ON DELETE CASCADE,
+    service_category VARCHAR(64) NOT NULL,
+    properties TEXT
+);
+CREATE TABLE IF NOT EXISTS site_credentials (
+    creds_id INTEGER NOT NULL REFERENCES credentials (creds_id) ON DELETE CASCADE,
+    site_id INTEGER NOT NULL REFERENCES sites (site_id) ON DELETE CASCADE,
+    enabled BOOLEAN NOT NULL,
+    PRIMARY KEY (creds_id, site_id)
+);
+-- The vulnerabilities that a validation (an exploit run against the asset) confirmed.
+CREATE TABLE IF NOT EXISTS vulnerability_validations (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    vulnerability_id VARCHAR(256) NOT NULL,
+    source VARCHAR(64),
+    validated TIMESTAMP NOT NULL DEFAULT now()
+);

@@ -78,7 +78,7 @@ public final class CryptoModes
       return mode == Mode.FIPS_140_2 ? Mac.getInstance(algorithm, getFIPSJCEProvider()) : Mac.getInstance(algorithm);
    }
 
-   public static MessageDigest getMessageDigest(String algorithm, Mode mode) throws GeneralSecurityException
+   public static MessageDigest getMessageDigest(String algorithm, Mode mode) throws NoSuchAlgorithmException
    {
       return mode == Mode.FIPS_140_2 ? MessageDigest.getInstance(algorithm, getFIPSJCEProvider()) : MessageDigest.getInstance(algorithm);
    }

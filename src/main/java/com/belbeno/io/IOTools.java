@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -205,9 +206,9 @@ public final class IOTools
     /**
      * Returns the digest of the reader's characters, in UTF-8, by the given algorithm.
      */
-    public static byte[] digestReader(Reader reader, String algorithm) throws IOException
+    public static byte[] digestReader(Reader reader, String algorithm) throws IOException, NoSuchAlgorithmException
     {
-        MessageDigest digest = getDigest(algorithm);
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
         char[] buffer = new char[BUFFER_SIZE];
         int read;
         while ((read = reader.read(buffer)) != -1)
@@ -305,10 +306,19 @@ public final class IOTools
 
     /**
      * Deletes the file; a file that is not there is ignored.
+     *
+     * @throws UncheckedIOException if the file cannot be deleted.
      */
-    public static void deleteFile(File file) throws IOException
+    public static void deleteFile(File file)
     {
-        Files.deleteIfExists(file.toPath());
+        try
+        {
+            Files.deleteIfExists(file.toPath());
+        }
+        catch (IOException exception)
+        {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     /**
@@ -342,9 +352,19 @@ public final class IOTools
         }
     }
 
-    public static void deleteDirectory(File directory) throws IOException
+    /**
+     * @throws UncheckedIOException if the directory cannot be deleted.
+     */
+    public static void deleteDirectory(File directory)
     {
-        deleteDirectory(directory.toPath());
+        try
+        {
+            deleteDirectory(directory.toPath());
+        }
+        catch (IOException exception)
+        {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     public static void deleteDirectory(String directory) throws IOException
@@ -370,23 +390,32 @@ public final class IOTools
 
     /**
      * Returns the size in bytes of the file, or of all the files in the directory.
+     *
+     * @throws UncheckedIOException if a size cannot be read.
      */
-    public static long getSize(Path path) throws IOException
+    public static long getSize(Path path)
     {
-        if (!Files.isDirectory(path))
-            return Files.size(path);
-
-        try (Stream<Path> paths = Files.walk(path))
+        try
         {
-            long size = 0;
-            for (Path file : paths.filter(Files::isRegularFile).collect(Collectors.toList()))
-                size += Files.size(file);
+            if (!Files.isDirectory(path))
+                return Files.size(path);
 
-            return size;
+            try (Stream<Path> paths = Files.walk(path))
+            {
+                long size = 0;
+                for (Path file : paths.filter(Files::isRegularFile).collect(Collectors.toList()))
+                    size += Files.size(file);
+
+                return size;
+            }
+        }
+        catch (IOException exception)
+        {
+            throw new UncheckedIOException(exception);
         }
     }
 
-    public static long getSize(File file) throws IOException
+    public static long getSize(File file)
     {
         return getSize(file.toPath());
     }
@@ -404,8 +433,10 @@ public final class IOTools
 
     /**
      * Returns the files in the directory and its subdirectories that the predicate accepts.
+     *
+     * @throws UncheckedIOException if the directory cannot be walked.
      */
-    public static Collection<Path> findFiles(Path directory, Predicate<Path> predicate) throws IOException
+    public static Collection<Path> findFiles(Path directory, Predicate<Path> predicate)
     {
         if (!Files.isDirectory(directory))
             return new ArrayList<>();
@@ -413,6 +444,10 @@ public final class IOTools
         try (Stream<Path> paths = Files.walk(directory))
         {
             return paths.filter(Files::isRegularFile).filter(predicate).collect(Collectors.toList());
+        }
+        catch (IOException exception)
+        {
+            throw new UncheckedIOException(exception);
         }
     }
 
@@ -439,11 +474,13 @@ public final class IOTools
 
     /**
      * Fails unless the directory exists and can be read.
+     *
+     * @throws IllegalArgumentException if it does not.
      */
-    public static void checkReadableDirectory(File directory, String description) throws IOException
+    public static void checkReadableDirectory(File directory, String description)
     {
         if (directory == null || !directory.isDirectory() || !directory.canRead())
-            throw new IOException(description + " (" + directory + ") is not a readable directory.");
+            throw new IllegalArgumentException(description + " (" + directory + ") is not a readable directory.");
     }
 
     /**

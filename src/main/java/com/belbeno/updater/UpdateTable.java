@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -25,9 +26,10 @@ public class UpdateTable implements Serializable
 
    /**
     * @return the table in the file; an empty one if the file does not exist.
-    * @throws UpdateException if the file holds no update table.
+    * @throws InvalidClassException if the table was written by another version of the class.
+    * @throws UpdateException if the file cannot be read or holds no update table.
     */
-   public static UpdateTable getUpdateTable(File file) throws IOException, UpdateException
+   public static UpdateTable getUpdateTable(File file) throws InvalidClassException, UpdateException
    {
       if (!file.exists())
          return new UpdateTable();
@@ -41,6 +43,14 @@ public class UpdateTable implements Serializable
       catch (ClassNotFoundException e)
       {
          throw new UpdateException("The file " + file + " holds no update table.", e);
+      }
+      catch (InvalidClassException e)
+      {
+         throw e;
+      }
+      catch (IOException e)
+      {
+         throw new UpdateException("The file " + file + " cannot be read.", e);
       }
    }
 

@@ -21,7 +21,8 @@ public final class CountryProvinceUtil
     {
         TreeSet<String> names = new TreeSet<>();
         for (String code : Locale.getISOCountries())
-            names.add(new Locale("", code).getDisplayCountry(Locale.ENGLISH));
+            // Written into the pickers' XML as they are, so "Trinidad & Tobago" reads "Trinidad and Tobago".
+            names.add(new Locale("", code).getDisplayCountry(Locale.ENGLISH).replace("&", "and"));
         COUNTRIES = Collections.unmodifiableList(new ArrayList<>(names));
 
         PROVINCES.put("United States", Arrays.asList("Alabama", "Alaska", "Arizona", "Arkansas", "California",

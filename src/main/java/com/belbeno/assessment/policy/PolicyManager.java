@@ -156,7 +156,9 @@ public class PolicyManager {
         }
         for (Map.Entry<ResourceGroup, Set<PolicyBenchmarkID>> entry : byGroup.entrySet()) {
             for (PolicyBenchmark benchmark : fileSystem.getPolicyBenchmarks(entry.getKey(), entry.getValue(), licenseManager, PolicyCheckService.FRAMEWORK_VERSION, null)) {
-                createPolicyBenchmark(benchmark);
+                synchronized (this) {
+                    m_benchmarks.put(benchmark.getTypedID(), benchmark);
+                }
             }
         }
     }
@@ -172,7 +174,7 @@ public class PolicyManager {
         }
     }
 
-    public synchronized void createPolicyBenchmark(PolicyBenchmark benchmark) {
+    public synchronized void createPolicyBenchmark(PolicyBenchmark benchmark) throws JAXBException, IOException {
         m_benchmarks.put(benchmark.getTypedID(), benchmark);
     }
 
@@ -180,7 +182,7 @@ public class PolicyManager {
      * Loads a copy of the source benchmark under the target benchmark's ID, with copies of the
      * source's policies unless the target has policies of its own.
      */
-    public synchronized void copyPolicyBenchmark(PolicyBenchmarkID sourceID, PolicyBenchmark target) {
+    public synchronized void copyPolicyBenchmark(PolicyBenchmarkID sourceID, PolicyBenchmark target) throws JAXBException, IOException {
         PolicyBenchmark source = m_benchmarks.get(sourceID);
         if (source != null && target.getPolicies().isEmpty()) {
             for (Policy policy : source.getPolicies()) {
@@ -196,7 +198,7 @@ public class PolicyManager {
     /**
      * Loads the copy of the source policy into the loaded benchmark of the copy.
      */
-    public synchronized void copyPolicy(PolicyID sourceID, Policy target) {
+    public synchronized void copyPolicy(PolicyID sourceID, Policy target) throws JAXBException, IOException {
         PolicyBenchmark benchmark = m_benchmarks.get(target.getPolicyBenchmarkID());
         if (benchmark == null) {
             benchmark = target.getPolicyBenchmark();
@@ -223,7 +225,7 @@ public class PolicyManager {
         benchmark.setPolicies(policies);
     }
 
-    public synchronized void removePolicy(PolicyID policyID) {
+    public synchronized void removePolicy(PolicyID policyID) throws JAXBException, IOException {
         PolicyBenchmark benchmark = m_benchmarks.get(policyID.getPolicyBenchmarkID());
         if (benchmark != null) {
             List<Policy> policies = new ArrayList<>(benchmark.getPolicies());

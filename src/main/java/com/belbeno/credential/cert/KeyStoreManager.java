@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,6 +23,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.SignatureException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
@@ -193,7 +196,7 @@ public class KeyStoreManager
       return aliases.iterator();
    }
 
-   public PrivateKey getPrivateKey(String alias) throws GeneralSecurityException
+   public PrivateKey getPrivateKey(String alias) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
    {
       Key key = m_keyStore.getKey(alias, m_password);
       if (!(key instanceof PrivateKey))
@@ -217,7 +220,8 @@ public class KeyStoreManager
     * @see #createCertificate(String, String, String[], int, String, Date, String, Mode)
     */
    public Certificate createCertificate(String signerAlias, String subjectDN, String[] subjectAltNames, int keySize, Date notAfter, String alias,
-      Mode mode) throws GeneralSecurityException, IOException
+      Mode mode) throws IOException, CertificateException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException,
+      UnrecoverableKeyException
    {
       return createCertificate(signerAlias, subjectDN, subjectAltNames, keySize, DEFAULT_SIGNATURE_ALGORITHM_OID, notAfter, alias, mode);
    }
@@ -232,7 +236,8 @@ public class KeyStoreManager
     *                              SHA-256 with RSA.
     */
    public Certificate createCertificate(String signerAlias, String subjectDN, String[] subjectAltNames, int keySize, String signatureAlgorithmOID,
-      Date notAfter, String alias, Mode mode) throws GeneralSecurityException, IOException
+      Date notAfter, String alias, Mode mode) throws IOException, CertificateException, InvalidKeyException, KeyStoreException,
+      NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException
    {
       if (subjectAltNames != null && subjectAltNames.length > 0)
          throw new IllegalArgumentException("Subject alternative names are not supported.");
@@ -270,15 +275,24 @@ public class KeyStoreManager
    /**
     * Replaces the certificate chain of the key under the alias.
     */
-   public void replaceKeyCertificate(String alias, Certificate[] chain) throws GeneralSecurityException
+   public void replaceKeyCertificate(String alias, Certificate[] chain) throws KeyStoreException, NoSuchAlgorithmException
    {
-      m_keyStore.setKeyEntry(alias, getPrivateKey(alias), m_password, chain);
+      PrivateKey key;
+      try
+      {
+         key = getPrivateKey(alias);
+      }
+      catch (UnrecoverableKeyException e)
+      {
+         throw new KeyStoreException(e);
+      }
+      m_keyStore.setKeyEntry(alias, key, m_password, chain);
    }
 
    /**
     * Writes the key store to its file.
     */
-   public synchronized void flush() throws IOException, GeneralSecurityException
+   public synchronized void flush() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
    {
       if (m_readOnly)
          throw new KeyStoreException("The key store " + m_file + " is read only.");
@@ -294,32 +308,37 @@ public class KeyStoreManager
    /**
     * @param trustKeyStore whether peers are trusted by the certificates of this key store, rather
     *                      than by those the Java runtime trusts.
-    * @return a TLS context that authenticates with the key under the alias.
+    * @return a TLS context that authenticates with the key under the alias, or null if the key
+    *         store has no private key or certificate under it.
+    * @throws IllegalStateException if the context cannot be made.
     */
-   public SSLContext getSSLContext(String alias, boolean trustKeyStore) throws GeneralSecurityException
+   public SSLContext getSSLContext(String alias, boolean trustKeyStore)
    {
-      KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
       try
       {
+         Certificate[] chain = getCertificateChain(alias);
+         if (chain == null || !m_keyStore.isKeyEntry(alias))
+            return null;
+         KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
          keys.load(null, m_password);
+         keys.setKeyEntry(alias, getPrivateKey(alias), m_password, chain);
+         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+         keyManagers.init(keys, m_password);
+         TrustManager[] trustManagers = null;
+         if (trustKeyStore)
+         {
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init(m_keyStore);
+            trustManagers = trustFactory.getTrustManagers();
+         }
+         SSLContext context = SSLContext.getInstance("TLS");
+         context.init(keyManagers.getKeyManagers(), trustManagers, null);
+         return context;
       }
-      catch (IOException e)
+      catch (GeneralSecurityException | IOException e)
       {
-         throw new KeyStoreException(e);
+         throw new IllegalStateException("Cannot make the TLS context of " + alias + ".", e);
       }
-      keys.setKeyEntry(alias, getPrivateKey(alias), m_password, getCertificateChain(alias));
-      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      keyManagers.init(keys, m_password);
-      TrustManager[] trustManagers = null;
-      if (trustKeyStore)
-      {
-         TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-         trustFactory.init(m_keyStore);
-         trustManagers = trustFactory.getTrustManagers();
-      }
-      SSLContext context = SSLContext.getInstance("TLS");
-      context.init(keyManagers.getKeyManagers(), trustManagers, null);
-      return context;
    }
 
    /**

@@ -1,9 +1,9 @@
 package com.belbeno.nex.cmd;
 
 /**
- * Thrown when a command line matches no console command.
+ * Thrown when a command line matches no console command: an execution that fails before it starts.
  */
-public class NoSuchCommandException extends Exception
+public class NoSuchCommandException extends CommandExecutionException
 {
 	private static final long serialVersionUID = 1L;
 

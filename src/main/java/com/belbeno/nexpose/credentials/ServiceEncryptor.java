@@ -5,6 +5,7 @@ import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.service.api.IEncryptor;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 
 /**
  * Encrypts the secrets that services keep (discovery connections, proxy credentials) with the
@@ -23,19 +24,35 @@ public class ServiceEncryptor implements IEncryptor
 
     /**
      * @return the protected form of the value, as UTF-8 bytes.
+     * @throws IllegalStateException if the value cannot be protected.
      */
     @Override
     public byte[] encrypt(String value)
     {
-        return m_encryptor.protect(value.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        try
+        {
+            return m_encryptor.protect(value.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException("The value cannot be encrypted.", e);
+        }
     }
 
     /**
      * @return the value that {@link #encrypt(String)} protected.
+     * @throws IllegalStateException if the value cannot be unprotected.
      */
     @Override
     public String decrypt(byte[] value)
     {
-        return new String(m_decryptor.unprotect(new String(value, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        try
+        {
+            return new String(m_decryptor.unprotect(new String(value, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException("The value cannot be decrypted.", e);
+        }
     }
 }

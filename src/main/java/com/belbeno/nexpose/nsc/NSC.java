@@ -25,6 +25,7 @@ import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nexpose.console.GetPropertyCommand;
 import com.belbeno.nexpose.datastore.DBManager;
+import com.belbeno.nexpose.datastore.DataStoreLoginModule;
 import com.belbeno.nexpose.datastore.DataStoreManager;
 import com.belbeno.nexpose.editions.FeatureSet;
 import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJobHandler;
@@ -85,6 +86,9 @@ import com.belbeno.updater.UpdateException;
 import com.belbeno.updater.UpdatePackageProcessor;
 import com.belbeno.updater.UpdateTable;
 import com.belbeno.updater.UpdateTableEntry;
+import com.belbeno.usermanage.AuthConfig;
+import com.belbeno.usermanage.ConfigDependencyException;
+import com.belbeno.usermanage.SourceInitializationException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,6 +126,8 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
 
 /**
  * The security console. {@link #main(String[])} brings the console up from its root directory
@@ -271,6 +277,10 @@ public final class NSC
         DataStoreManager.setQueryDir(sqlDir);
         DBManager.initialize(new File(rootDir, "nxpgsql"), ms_config.getDBConfig(), ms_config.getDBConnectionPoolConfig(), ms_secretDecryptor);
         createMissingTables(new File(new File(sqlDir, "postgresql"), "console.sql"));
+
+        updateInitProgress(18, "Configuring the authentication sources");
+        DataStoreLoginModule.init();
+        installLoginConfiguration();
 
         updateInitProgress(20, "Starting the maintenance manager");
         ms_maintenanceManager = new MaintenanceManager(new File(new File(rootDir, "conf"), "maintenance.xml"), rootDir,
@@ -550,6 +560,42 @@ public final class NSC
                 }
             }
         }
+    }
+
+    /**
+     * Installs the login configuration "nexpose" that the user manager logs in with: the login
+     * modules of the enabled authentication sources of the configuration, each prepared in the
+     * console directory. A source that cannot be prepared is left out and marked for resolution.
+     */
+    private static void installLoginConfiguration ()
+            throws IOException
+    {
+        List<AppConfigurationEntry> entries = new ArrayList<>();
+
+        for (AuthConfig authConfig : ms_config.getAuthConfigs()) {
+            if (authConfig.isEnabled()) {
+                Map<String, String> options = authConfig.getOptions(new HashMap<>());
+
+                try {
+                    authConfig.resolveDependencies(ms_config.getAuthConfigs());
+                    authConfig.initializeSource(ms_rootDir, options);
+                    entries.add(authConfig.getAppConfigEntry(ms_rootDir, options));
+                } catch (ConfigDependencyException | SourceInitializationException e) {
+                    DEFAULT_LOGGER.error("The authentication source {} is not available.", authConfig.getAuthName(), e);
+                    setAuthServiceResolution(authConfig.getAuthName());
+                }
+            }
+        }
+
+        AppConfigurationEntry[] loginModules = entries.toArray(new AppConfigurationEntry[0]);
+
+        Configuration.setConfiguration(new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry (String name)
+            {
+                return "nexpose".equals(name) ? loginModules.clone() : null;
+            }
+        });
     }
 
     // //////////////////////////////////////////////////////////////////////////
@@ -915,9 +961,13 @@ public final class NSC
         return UpdateTable.getUpdateTable(ms_updater.getUpdateTableFile());
     }
 
+    /**
+     * The product ID of an update type on this host; before the console starts (the first-time
+     * configuration saves a configuration), the root directory is the working directory.
+     */
     public static long getProductID (UpdateType type)
     {
-        return ProductID.getProductID(System.getProperties(), ms_productBundle, ms_rootDir, type);
+        return ProductID.getProductID(System.getProperties(), ms_productBundle, ms_rootDir != null ? ms_rootDir : new File("."), type);
     }
 
     public static UpdateType getUpdateType (long versionID)

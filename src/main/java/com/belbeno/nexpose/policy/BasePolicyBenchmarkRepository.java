@@ -1,6 +1,7 @@
 package com.belbeno.nexpose.policy;
 
 import com.belbeno.assessment.policy.PolicyBenchmark;
+import com.belbeno.assessment.policy.repo.PolicyBenchmarkRepositoryException;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.domain.policy.dao.PolicyBenchmarkSurrogateID;
 import com.belbeno.nex.system.repo.DatabaseRepository;
@@ -9,6 +10,8 @@ import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.sql.Types;
 import java.util.List;
+
+import org.springframework.dao.DataAccessException;
 
 /**
  * Stores the policy benchmarks of one scope, in the columns that {@link PolicyBenchmarkRowMapper}
@@ -21,13 +24,21 @@ public abstract class BasePolicyBenchmarkRepository extends DatabaseRepository<B
      * Stores a new benchmark.
      *
      * @return false, storing nothing, if a benchmark of the same name and version exists
+     * @throws PolicyBenchmarkRepositoryException if the database cannot be read or written
      */
-    public boolean createPolicyBenchmark(PolicyBenchmark benchmark)
+    public boolean createPolicyBenchmark(PolicyBenchmark benchmark) throws PolicyBenchmarkRepositoryException
     {
-        if (getPolicyBenchmarkSurrogateID(benchmark.getTypedID()) != null)
-            return false;
-        m_queryExecutor.update(getSQL("q_createPolicyBenchmark"), toParameters(benchmark));
-        return true;
+        try
+        {
+            if (getPolicyBenchmarkSurrogateID(benchmark.getTypedID()) != null)
+                return false;
+            m_queryExecutor.update(getSQL("q_createPolicyBenchmark"), toParameters(benchmark));
+            return true;
+        }
+        catch (DataAccessException e)
+        {
+            throw new PolicyBenchmarkRepositoryException(e);
+        }
     }
 
     /**

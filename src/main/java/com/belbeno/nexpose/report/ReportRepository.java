@@ -16,7 +16,6 @@ import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.admin.GlobalDistributionID;
 import com.belbeno.nexpose.oem.IOEMConfigProvider;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
-import com.belbeno.nex.system.localization.LocalizationUtils;
 
 import java.io.File;
 import java.sql.ResultSet;

@@ -10,6 +10,7 @@ import com.belbeno.model.scap.ValidatorException;
 import com.belbeno.model.scap.jaxb.oval511.datastream.DataStreamCollection;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.domain.policy.PolicyCategoryID;
 import com.belbeno.nex.domain.policy.PolicySource;
 
 import org.w3c.dom.Document;
@@ -60,6 +61,8 @@ public class PolicyBenchmarkImporter {
     private static final String DATASTREAM_NAMESPACE = "http://scap.nist.gov/schema/scap/source/1.2";
     /** The namespace of the links of data streams to their components. */
     private static final String XLINK_NAMESPACE = "http://www.w3.org/1999/xlink";
+    /** The category of the silo's uploaded benchmarks. */
+    private static final String CUSTOM_CATEGORY = "Custom Policies";
 
     private final ISiloIDProvider m_siloIDProvider;
 
@@ -289,8 +292,11 @@ public class PolicyBenchmarkImporter {
             // The benchmark's content is stored in the archive named by its ID, which its checks
             // are resolved within.
             PolicySource source = PolicyBenchmarkFileSystem.getCustomPolicySource(siloID, read.getTypedID().getSafeFileName());
-            benchmarks.add(new Pair<>(PolicyBenchmarkFactory.createPolicyBenchmark(file, source, siloID, PolicyCheckService.FRAMEWORK_VERSION),
-                file.getParent()));
+            PolicyBenchmark benchmark = PolicyBenchmarkFactory.createPolicyBenchmark(file, source, siloID, PolicyCheckService.FRAMEWORK_VERSION);
+            // Uploaded benchmarks belong to the silo's category of custom policies, as copies of
+            // built-in policies do.
+            benchmark.setPolicyCategoryID(new PolicyCategoryID(CUSTOM_CATEGORY, siloID));
+            benchmarks.add(new Pair<>(benchmark, file.getParent()));
         }
         return benchmarks;
     }

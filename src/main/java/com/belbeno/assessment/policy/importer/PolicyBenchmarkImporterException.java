@@ -4,12 +4,14 @@ import com.belbeno.nex.system.error.ErrorCategory;
 import com.belbeno.nex.system.error.IErrorCode;
 import com.belbeno.nexpose.exception.IErrorCodeException;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Thrown when a policy benchmark cannot be imported.
+ * Thrown when a policy benchmark cannot be imported, such as an uploaded archive that holds no
+ * benchmark: a failure to read the upload.
  */
-public class PolicyBenchmarkImporterException extends Exception implements IErrorCodeException {
+public class PolicyBenchmarkImporterException extends IOException implements IErrorCodeException {
 
     private static final long serialVersionUID = 1L;
 

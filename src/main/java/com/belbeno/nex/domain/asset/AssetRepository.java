@@ -1,5 +1,7 @@
 package com.belbeno.nex.domain.asset;
 
+import static com.belbeno.spring.jdbc.mapper.column.ColumnMapping.map;
+
 import com.belbeno.ingestor.DataOrigin;
 import com.belbeno.model.asset.Database;
 import com.belbeno.model.asset.Endpoint;
@@ -9,6 +11,13 @@ import com.belbeno.model.asset.User;
 import com.belbeno.model.asset.UserGroup;
 import com.belbeno.model.asset.WebApplication;
 import com.belbeno.model.asset.WebPage;
+import com.belbeno.model.asset.assessment.AssetAssessment;
+import com.belbeno.model.asset.assessment.type.AssessmentResultStatus;
+import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityAssessment;
+import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityCheckID;
+import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityCheckResult;
+import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityNaturalID;
+import com.belbeno.model.asset.assessment.vulnerability.exception.VulnerabilityExceptionID;
 import com.belbeno.model.asset.types.EndpointNaturalID;
 import com.belbeno.model.asset.types.HostName;
 import com.belbeno.model.asset.types.IPAddress;
@@ -19,8 +28,11 @@ import com.belbeno.model.asset.types.UniqueID;
 import com.belbeno.model.identity.typesafe.TypeSafeID;
 import com.belbeno.model.vulnerability.CVSSSeverity;
 import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.domain.policy.PolicyAsset;
 import com.belbeno.nex.domain.policy.PolicyAssetSummary;
+import com.belbeno.nex.domain.policy.dao.IdentifiablePolicyRuleRowMapper;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
+import com.belbeno.nex.nsc.aggregation.asset.AssetSynopsis;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.AssetVersion;
 import com.belbeno.nex.nsc.asset.IdentifiableAsset;
@@ -36,7 +48,9 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
 import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.nex.system.search.FTSearchCriteria;
 import com.belbeno.spring.jdbc.mapper.PaginatedRowMapper;
+import com.belbeno.spring.jdbc.mapper.SortablePaginatedRowMapper;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.sql.ResultSet;
@@ -527,6 +541,141 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 		m_queryExecutor.update(getSQL("q_createAssetHistoryFromNodes"), Parameters.params().set("date", date));
 	}
 
+	/**
+	 * @return The current synopsis of the asset, or null when it has none.
+	 */
+	public AssetSynopsis getAssetSynopsis(AssetID assetID)
+	{
+		return synopsis("q_getAssetSynopsis", asset(assetID));
+	}
+
+	/**
+	 * @return The synopsis of the asset as its history kept it on the date, or null when it has none then.
+	 */
+	public AssetSynopsis getAssetSynopsis(AssetID assetID, Date date)
+	{
+		return synopsis("q_getAssetSynopsisForDate", asset(assetID).set("date", date));
+	}
+
+	/**
+	 * @return The asset with the vulnerabilities that it has now.
+	 */
+	public AssetAssessment getAssetAssessment(AssetID assetID)
+	{
+		return new AssetAssessment(getAsset(assetID), getVulnerabilityAssessment(assetID));
+	}
+
+	/**
+	 * @return The asset with the vulnerabilities that the scan of the version found.
+	 */
+	public AssetAssessment getAssetAssessment(AssetID assetID, VersionID versionID)
+	{
+		return new AssetAssessment(getAsset(assetID),
+			vulnerabilityAssessment("q_getAssetVersionVulnerabilityResults", asset(assetID).set("version", versionID.getID())));
+	}
+
+	/**
+	 * @return The asset with the vulnerabilities that it has now, each result with the approved vulnerability
+	 *         exceptions that apply to it.
+	 */
+	public AssetAssessment getAssetAssessmentWithAppliedVulnerabilityExceptions(AssetID assetID)
+	{
+		AssetAssessment assessment = getAssetAssessment(assetID);
+		Map<String, Set<VulnerabilityExceptionID>> exceptions = new HashMap<>();
+		m_queryExecutor.query(getSQL("q_getAssetVulnerabilityExceptions"), asset(assetID), rs -> {
+			exceptions.computeIfAbsent(rs.getString("vulnerability_id"), id -> new LinkedHashSet<>())
+				.add(new VulnerabilityExceptionID(rs.getInt("exception_id")));
+		});
+		List<VulnerabilityCheckResult> results = new ArrayList<>(assessment.getVulnerabilityAssessment().getAssetResults());
+		assessment.getVulnerabilityAssessment().getResultsByEndpoints().values().forEach(results::addAll);
+		for (VulnerabilityCheckResult result : results)
+		{
+			Set<VulnerabilityExceptionID> applied = exceptions.get(result.getAssessmentID().getID());
+			if (applied != null)
+				result.getResultModifierIDs().addAll(applied);
+		}
+		return assessment;
+	}
+
+	/**
+	 * @return The vulnerability results that the asset has now, on the asset and on its endpoints.
+	 */
+	public VulnerabilityAssessment getVulnerabilityAssessment(AssetID assetID)
+	{
+		return vulnerabilityAssessment("q_getAssetVulnerabilityResults", asset(assetID));
+	}
+
+	/**
+	 * @return The asset with the synopsis of its policy assessments, or null when there is no such asset.
+	 */
+	public PolicyAsset getAssetWithPolicySynopsis(AssetID assetID)
+	{
+		List<PolicyAsset> assets = m_queryExecutor.query(getSQL("q_getAssetWithPolicySynopsis"), asset(assetID), new PolicyAssetMapper());
+		return assets.isEmpty() ? null : assets.get(0);
+	}
+
+	/**
+	 * @return The page of the assets that were assessed for policies and match the search.
+	 */
+	public org.springframework.data.domain.Page<PolicyAsset> getAssetsWithPolicyAssessments(FTSearchCriteria searchCriteria,
+		Pageable pageable)
+	{
+		return policyAssets("q_getAssetsWithPolicyAssessments", searchCriteria, pageable);
+	}
+
+	/**
+	 * @return The page of the assets that were not assessed for policies and match the search.
+	 */
+	public org.springframework.data.domain.Page<PolicyAsset> getAssetsWithoutPolicyAssessments(FTSearchCriteria searchCriteria,
+		Pageable pageable)
+	{
+		return policyAssets("q_getAssetsWithoutPolicyAssessments", searchCriteria, pageable);
+	}
+
+	private org.springframework.data.domain.Page<PolicyAsset> policyAssets(String queryName, FTSearchCriteria searchCriteria,
+		Pageable pageable)
+	{
+		PolicyAssetMapper mapper = new PolicyAssetMapper();
+		Parameters parameters = Parameters.params().set(TEXT_SEARCH_PARAMETER, searchCriteria.toTextSearchQuery());
+		return m_queryExecutor.queryForPage(getSQL(queryName, pageable, mapper), parameters, pageable, mapper);
+	}
+
+	private AssetSynopsis synopsis(String queryName, Parameters parameters)
+	{
+		List<AssetSynopsis> synopses = m_queryExecutor.query(getSQL(queryName), parameters, (rs, rowNum) -> {
+			Timestamp assessed = rs.getTimestamp("assessed_for_vulnerabilities");
+			String ip = rs.getString("ip_address");
+			String mac = rs.getString("mac_address");
+			return new AssetSynopsis(new AssetID(rs.getLong("asset_id")), assessed == null ? null : assessed.toInstant(),
+				rs.getBoolean("assessed_for_policies"), rs.getInt("critical_vulnerabilities"), rs.getInt("severe_vulnerabilities"),
+				rs.getInt("moderate_vulnerabilities"), rs.getInt("exploit_count"), rs.getInt("malware_count"), rs.getDouble("riskscore"),
+				rs.getDouble("raw_riskscore"), ip == null ? null : new IPAddress(ip), mac == null ? null : new MACAddress(mac),
+				rs.getString("host_name"));
+		});
+		return synopses.isEmpty() ? null : synopses.get(0);
+	}
+
+	/**
+	 * Reads results from rows of "vulnerability_id", "check_id", "status", "result_key", "proof", and "port" and
+	 * "protocol", which are NULL for a result on the asset itself.
+	 */
+	private VulnerabilityAssessment vulnerabilityAssessment(String queryName, Parameters parameters)
+	{
+		VulnerabilityAssessment assessment = new VulnerabilityAssessment();
+		m_queryExecutor.query(getSQL(queryName), parameters, rs -> {
+			VulnerabilityCheckResult result = new VulnerabilityCheckResult(new VulnerabilityCheckID(rs.getString("check_id")),
+				new VulnerabilityNaturalID(rs.getString("vulnerability_id")), AssessmentResultStatus.valueOf(rs.getString("status")),
+				rs.getString("result_key"), rs.getString("proof"));
+			int port = rs.getInt("port");
+			if (rs.wasNull())
+				assessment.addAssetResult(result);
+			else
+				assessment.addEndpointResults(new EndpointNaturalID(port, ProtocolType.valueOf(rs.getString("protocol"))),
+					Collections.singletonList(result));
+		});
+		return assessment;
+	}
+
 	private static Parameters history(AssetID assetID, Date date, double riskScore, int moderate, int severe, int critical)
 	{
 		return asset(assetID).set("date", date).set("riskScore", riskScore).set("moderate", moderate).set("severe", severe)
@@ -643,6 +792,29 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 		protected AssetID processRow(ResultSet rs) throws SQLException
 		{
 			return new AssetID(rs.getLong("asset_id"));
+		}
+	}
+
+	/**
+	 * Maps an asset with the synopsis of its policy assessments: its rules passed, failed and not applicable.
+	 */
+	private static class PolicyAssetMapper extends SortablePaginatedRowMapper<PolicyAsset>
+	{
+		PolicyAssetMapper()
+		{
+			super(map("ipAddress").to("ip_address"), map("hostname").to("hostname"), map("lastScanDate").to("last_scan_date"));
+		}
+
+		@Override
+		protected PolicyAsset processRow(ResultSet rs) throws SQLException
+		{
+			PolicyAsset asset = new PolicyAsset(new AssetID(rs.getLong("asset_id")), null, null, rs.getString("ip_address"),
+				rs.getString("hostname"), null, rs.getString("cpe_name"));
+			Timestamp lastScan = rs.getTimestamp("last_scan_date");
+			asset.setLastScanDate(lastScan == null ? null : lastScan.toInstant());
+			asset.setPolicyCount(rs.getInt("policy_count"));
+			asset.setAssessment(IdentifiablePolicyRuleRowMapper.assetAssessment(rs));
+			return asset;
 		}
 	}
 }

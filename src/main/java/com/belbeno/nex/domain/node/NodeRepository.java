@@ -7,6 +7,8 @@ import com.belbeno.model.asset.types.IPAddress;
 import com.belbeno.model.asset.types.MACAddress;
 import com.belbeno.model.asset.types.ProtocolType;
 import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.asset.AssetVersion;
+import com.belbeno.nex.nsc.asset.VersionID;
 import com.belbeno.nex.nsc.asset.CorrelationAttributes;
 import com.belbeno.nex.nsc.asset.node.NodeID;
 import com.belbeno.nex.nsc.asset.service.ServiceTypeID;
@@ -19,13 +21,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stores the nodes of scans (what one scan found of an asset) with their addresses and names,
- * finds the nodes of a scan that match an asset, and reads the configurations of a node's
- * services.
+ * finds the nodes of a scan that match an asset, reads the configurations of a node's services,
+ * and keeps the nodes' synopses.
  */
 public class NodeRepository extends DatabaseRepository<NodeRepository>
 {
@@ -100,6 +104,39 @@ public class NodeRepository extends DatabaseRepository<NodeRepository>
 			configurations.computeIfAbsent(endpoint, key -> new LinkedHashMap<>()).put((String) row[2], (String) row[3]);
 		}
 		return configurations;
+	}
+
+	/**
+	 * @return The nodes that have no synopsis.
+	 */
+	public Set<NodeID> getNodesWithoutSynopsis()
+	{
+		Set<NodeID> nodes = new LinkedHashSet<>();
+		for (Long id : m_queryExecutor.queryForList(getSQL("q_getNodesWithoutSynopsis"), Parameters.noParams(), Long.class))
+			nodes.add(new NodeID(id));
+		return nodes;
+	}
+
+	/**
+	 * @return The version of its asset that the node made, or null when the node made none.
+	 */
+	public AssetVersion getAssetVersion(NodeID nodeID)
+	{
+		List<AssetVersion> versions = m_queryExecutor.query(getSQL("q_getNodeAssetVersion"), node(nodeID),
+			(rs, rowNum) -> new AssetVersion(new AssetID(rs.getLong("asset_id")), new VersionID(rs.getInt("version")),
+				rs.getTimestamp("version_date"), null));
+		return versions.isEmpty() ? null : versions.get(0);
+	}
+
+	/**
+	 * Recomputes the synopsis of the node (its vulnerability counts by severity and its risk) from the
+	 * vulnerabilities that it has. An empty list is sent as the empty ID, which no vulnerability has, so that
+	 * the list is never an empty IN clause.
+	 */
+	public void updateNodeSynopsis(NodeID nodeID, Collection<String> vulnerabilityIDs)
+	{
+		m_queryExecutor.update(getSQL("q_updateNodeSynopsis"), node(nodeID).setCollection("vulnerabilityIDs",
+			vulnerabilityIDs.isEmpty() ? Collections.singletonList("") : vulnerabilityIDs));
 	}
 
 	private static Parameters node(NodeID nodeID)

@@ -6,7 +6,10 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nex.system.db.schema.SiloSchema;
 import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.nexpose.datastore.DataStoreException;
+import com.belbeno.nexpose.datastore.DataStoreManager;
 import com.belbeno.nexpose.tenant.SiloSummaryRowMapper;
+import com.belbeno.query.impl.parser.QueryParseException;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +28,9 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	private static final RowMapper<Silo> SILO_MAPPER = (rs, row) -> new Silo(new SiloID(rs.getString("silo_id")),
 			rs.getString("silo_name"), new SiloProfileID(rs.getString("siloprof_id")), rs.getString("silo_desc"),
 			rs.getString("db_server_id"), rs.getInt("lic_max_assets"), rs.getInt("lic_max_users"), rs.getInt("lic_max_hosted_assets"));
+
+	/** The query file of the silos, in the query directory of the data store. */
+	private static final String QUERY_FILE = "silos.xml";
 
 	private ILocaleProvider m_localeProvider;
 	private SecretDecryptor m_secretDecryptor;
@@ -52,7 +58,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 
 	public boolean siloExists(SiloID siloID)
 	{
-		return Boolean.TRUE.equals(m_queryExecutor.getBoolean(getSQL("q_siloExists"), Parameters.params().set("siloID", siloID)));
+		return Boolean.TRUE.equals(m_queryExecutor.getBoolean(getSQL("q_siloExists"), Parameters.params().set("siloID", siloID.getID())));
 	}
 
 	/**
@@ -60,7 +66,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	 */
 	public Silo getSilo(SiloID siloID)
 	{
-		List<Silo> silos = m_queryExecutor.query(getSQL("q_getSilo"), Parameters.params().set("siloID", siloID), SILO_MAPPER);
+		List<Silo> silos = m_queryExecutor.query(getSQL("q_getSilo"), Parameters.params().set("siloID", siloID.getID()), SILO_MAPPER);
 		return silos.isEmpty() ? null : silos.get(0);
 	}
 
@@ -79,7 +85,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	 */
 	public SiloSummary getSiloSummary(SiloID siloID)
 	{
-		List<SiloSummary> summaries = m_queryExecutor.query(getSQL("q_getSiloSummary"), Parameters.params().set("siloID", siloID),
+		List<SiloSummary> summaries = m_queryExecutor.query(getSQL("q_getSiloSummary"), Parameters.params().set("siloID", siloID.getID()),
 				new SiloSummaryRowMapper());
 		return summaries.isEmpty() ? null : summaries.get(0);
 	}
@@ -97,7 +103,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	 */
 	public String getTenantInfoXML(SiloID siloID)
 	{
-		return m_queryExecutor.getString(getSQL("q_getSiloTenantInfo"), Parameters.params().set("siloID", siloID));
+		return m_queryExecutor.getString(getSQL("q_getSiloTenantInfo"), Parameters.params().set("siloID", siloID.getID()));
 	}
 
 	/**
@@ -105,7 +111,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	 */
 	public String getPCIInfoXML(SiloID siloID)
 	{
-		return m_queryExecutor.getString(getSQL("q_getSiloPCIInfo"), Parameters.params().set("siloID", siloID));
+		return m_queryExecutor.getString(getSQL("q_getSiloPCIInfo"), Parameters.params().set("siloID", siloID.getID()));
 	}
 
 	/**
@@ -141,10 +147,23 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 
 	/**
 	 * @return The configuration of the silo's database, with the credentials of its database user.
+	 * @throws QueryParseException If the repository was given no queries and the silos' query file can't be
+	 *         loaded.
 	 */
-	public DBConfig getDBConfig(SiloID siloID)
+	public DBConfig getDBConfig(SiloID siloID) throws QueryParseException
 	{
-		return m_queryExecutor.queryForObject(getSQL("q_getSiloDBConfig"), Parameters.params().set("siloID", siloID), (rs, row) -> {
+		if (m_queries == null)
+		{
+			try
+			{
+				setQueries(DataStoreManager.loadNamedQueryFile(QUERY_FILE));
+			}
+			catch (DataStoreException e)
+			{
+				throw new QueryParseException(e);
+			}
+		}
+		return m_queryExecutor.queryForObject(getSQL("q_getSiloDBConfig"), Parameters.params().set("siloID", siloID.getID()), (rs, row) -> {
 			DBConfig config = new DBConfig(rs.getString("db_url"));
 			config.setCredentials(rs.getString("db_user"), decrypt(rs.getString("db_password")));
 			return config;

@@ -87,7 +87,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	 */
 	public SiloAccessConfig getSiloAccessConfig(UserID userID, SiloID siloID)
 	{
-		Parameters parameters = Parameters.params().set("userID", userID).set("siloID", siloID);
+		Parameters parameters = Parameters.params().set("userID", userID).set("siloID", siloID.getID());
 		List<Role> roles = m_queryExecutor.query(getSQL("q_getUserSiloRole"), parameters,
 				(rs, row) -> new Role(new RoleID(rs.getInt("role_id")), new RoleName(rs.getString("role_name")), rs.getString("full_name"),
 						rs.getBoolean("enabled"), rs.getString("description"), MultiTenancyScope.getMultiTenancyScope(rs.getString("scope"))));

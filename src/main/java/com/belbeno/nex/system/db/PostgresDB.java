@@ -7,6 +7,7 @@ import com.belbeno.db.postgres.SearchPath;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.system.db.schema.Schema;
 import com.belbeno.nex.system.db.schema.SiloSchema;
+import com.belbeno.os.OSException;
 
 import org.apache.commons.dbcp2.ConnectionFactory;
 import org.apache.commons.dbcp2.DriverManagerConnectionFactory;
@@ -100,9 +101,13 @@ public class PostgresDB
 		return m_config;
 	}
 
-	public File getRootDirectory()
+	/**
+	 * @return The canonical path of the directory that the server is installed in.
+	 * @throws IOException If the path can't be resolved.
+	 */
+	public File getRootDirectory() throws IOException
 	{
-		return m_rootDir;
+		return m_rootDir.getCanonicalFile();
 	}
 
 	public File getDataDirectory()
@@ -125,10 +130,11 @@ public class PostgresDB
 	}
 
 	/**
-	 * Moves the installation to another directory, which must not exist yet.
+	 * Stops the server if it runs, then moves the installation to another directory, which must not exist yet.
 	 */
-	public void moveRootDirectory(File destination) throws IOException
+	public void moveRootDirectory(File destination) throws IOException, SQLException
 	{
+		shutdownDB();
 		Files.move(m_rootDir.toPath(), destination.toPath());
 		m_rootDir = destination;
 	}
@@ -222,21 +228,39 @@ public class PostgresDB
 
 	/**
 	 * Starts the server unless it already runs.
+	 *
+	 * @throws SQLException If the server does not start.
 	 */
-	public void startupDBSystem() throws SQLException, IOException
+	public void startupDBSystem() throws SQLException
 	{
-		if (!isRunning())
-			runTool("pg_ctl", "start", "-w", "-D", getDataDirectory().getPath(), "-l",
-				new File(getDataDirectory(), m_serviceName + ".log").getPath());
+		try
+		{
+			if (!isRunning())
+				runTool("pg_ctl", "start", "-w", "-D", getDataDirectory().getPath(), "-l",
+					new File(getDataDirectory(), m_serviceName + ".log").getPath());
+		}
+		catch (IOException e)
+		{
+			throw new SQLException("The database server did not start.", e);
+		}
 	}
 
 	/**
 	 * Stops the server where it runs embedded under the root directory.
+	 *
+	 * @throws SQLException If the server does not stop.
 	 */
-	public void shutdownDBSystem() throws SQLException, IOException
+	public void shutdownDBSystem() throws SQLException
 	{
-		if (m_config.isEmbedded())
-			shutdownDB();
+		try
+		{
+			if (m_config.isEmbedded())
+				shutdownDB();
+		}
+		catch (IOException e)
+		{
+			throw new SQLException("The database server did not stop.", e);
+		}
 	}
 
 	/**
@@ -250,10 +274,19 @@ public class PostgresDB
 
 	/**
 	 * Stops the server's service.
+	 *
+	 * @throws OSException If the service's process does not stop.
 	 */
-	public void stopDBService() throws SQLException, IOException
+	public void stopDBService() throws SQLException, OSException
 	{
-		shutdownDB();
+		try
+		{
+			shutdownDB();
+		}
+		catch (IOException e)
+		{
+			throw new OSException("The database service did not stop: " + e.getMessage());
+		}
 	}
 
 	/**
@@ -272,8 +305,9 @@ public class PostgresDB
 
 	/**
 	 * @return The version of the server, such as "9.4.26".
+	 * @throws IllegalStateException If the running server can't be asked.
 	 */
-	public String getDBVersion() throws SQLException
+	public String getDBVersion()
 	{
 		try (Connection connection = getConnection(); Statement statement = connection.createStatement();
 			ResultSet result = statement.executeQuery("SHOW server_version"))
@@ -281,29 +315,33 @@ public class PostgresDB
 			result.next();
 			return result.getString(1);
 		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException("Unable to read the version of the database server.", e);
+		}
 	}
 
-	public int getMajorVersion() throws SQLException
+	public int getMajorVersion()
 	{
 		return getVersionPart(1);
 	}
 
-	public int getMinorVersion() throws SQLException
+	public int getMinorVersion()
 	{
 		return getVersionPart(2);
 	}
 
-	public int getMaintenanceVersion() throws SQLException
+	public int getMaintenanceVersion()
 	{
 		return getVersionPart(3);
 	}
 
-	public int getMajorVersionNumber() throws SQLException
+	public int getMajorVersionNumber()
 	{
 		return getMajorVersion();
 	}
 
-	public int getMinorVersionNumber() throws SQLException
+	public int getMinorVersionNumber()
 	{
 		return getMinorVersion();
 	}
@@ -436,10 +474,21 @@ public class PostgresDB
 
 	/**
 	 * Updates the planner's statistics of every database of the server, in stages.
+	 *
+	 * @throws InterruptedException If the thread is interrupted while it waits for the stages.
 	 */
-	public void vacuumDBAnalyzeInStages() throws SQLException, IOException
+	public void vacuumDBAnalyzeInStages() throws SQLException, IOException, InterruptedException
 	{
-		runTool("vacuumdb", "--all", "--analyze-in-stages", "-p", Integer.toString(m_config.getPort()));
+		try
+		{
+			runTool("vacuumdb", "--all", "--analyze-in-stages", "-p", Integer.toString(m_config.getPort()));
+		}
+		catch (IOException e)
+		{
+			if (e.getCause() instanceof InterruptedException)
+				throw (InterruptedException) e.getCause();
+			throw e;
+		}
 	}
 
 	/**
@@ -554,11 +603,12 @@ public class PostgresDB
 		return Postgres.composeDbUrl(m_config.getHost(), m_config.getPort(), database);
 	}
 
-	private int getVersionPart(int part) throws SQLException
+	private int getVersionPart(int part)
 	{
-		Matcher matcher = VERSION.matcher(getDBVersion());
+		String version = getDBVersion();
+		Matcher matcher = VERSION.matcher(version);
 		if (!matcher.find())
-			throw new SQLException("Unknown server version: " + getDBVersion());
+			throw new IllegalStateException("Unknown server version: " + version);
 		String value = matcher.group(part);
 		return value == null ? 0 : Integer.parseInt(value);
 	}

@@ -2,6 +2,7 @@ package com.belbeno.nexpose.nsc.controller;
 
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.nex.system.error.ErrorCategory;
+import com.belbeno.nex.system.rbac.privilege.PrivilegeException;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -145,6 +146,16 @@ public abstract class BaseController
         request.setAttribute("errorCode", errorCode);
         request.setAttribute("errorText", errorText == null ? error.toString() : errorText);
         request.getRequestDispatcher("/exceptionHandler.jsp").include(request, response);
+    }
+
+    /**
+     * Answers a request that the user lacks the privileges for with the error page and status 403.
+     */
+    public void handlePrivilegeException(PrivilegeException error, HttpServletRequest request, HttpServletResponse response,
+        Locale locale) throws IOException, ServletException
+    {
+        forwardError(request, response, HttpStatus.FORBIDDEN, error,
+            m_messageSource.getMessage("privilege.error", null, error.getLocalizedMessage(), locale));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belbeno.nexpose.nsc.scan;
 
+import com.belbeno.assessment.policy.service.PolicyServiceException;
 import com.belbeno.contracts.Contracts;
 import com.belbeno.ingestor.DataOrigin;
 import com.belbeno.multitenant.silo.SiloID;
@@ -22,6 +23,7 @@ import com.belbeno.nexpose.assets.AssetRepository;
 import com.belbeno.nexpose.engine.ScanEngineScanSummary;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.risk.service.RiskServiceException;
 import com.belbeno.nexpose.scan.BaseScan;
 import com.belbeno.nexpose.scan.INexposeScanContext;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
@@ -437,7 +439,11 @@ public class ScanService
         return m_scanRepository.getLatestDiscoveryScanDateRange(discoveryConfigID);
     }
 
-    public void updateSynopsis(ScanID scanID)
+    /**
+     * Recomputes the synopsis of the scan from its stored results. The risk and policy failures
+     * declared are those that the scan diagnostics report.
+     */
+    public void updateSynopsis(ScanID scanID) throws RiskServiceException, PolicyServiceException
     {
         m_scanRepository.updateScanSynopsis(scanID);
     }

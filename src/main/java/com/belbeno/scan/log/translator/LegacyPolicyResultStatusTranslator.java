@@ -1,6 +1,7 @@
 package com.belbeno.scan.log.translator;
 
 import com.belbeno.model.asset.assessment.policy.legacy.LegacyPolicyResultStatus;
+import com.belbeno.scan.log.record.RecordReadException;
 
 /**
  * Translates the one-letter status codes that scans record for the checks of legacy policies:
@@ -14,9 +15,9 @@ public final class LegacyPolicyResultStatusTranslator
 
    /**
     * @return the status of the code, in either case.
-    * @throws IllegalArgumentException for a code that is not known.
+    * @throws RecordReadException for a code that is not known.
     */
-   public static LegacyPolicyResultStatus getTypeFromCode(char code)
+   public static LegacyPolicyResultStatus getTypeFromCode(char code) throws RecordReadException
    {
       switch (Character.toUpperCase(code))
       {
@@ -29,7 +30,7 @@ public final class LegacyPolicyResultStatusTranslator
          case 'S':
             return LegacyPolicyResultStatus.RESULT_SKIPPED;
          default:
-            throw new IllegalArgumentException("Unknown legacy policy result status: " + code);
+            throw new RecordReadException("Unknown legacy policy result status: " + code);
       }
    }
 }

@@ -13,6 +13,7 @@ import com.belbeno.nexpose.report.repo.ReportTemplateRepository;
 import com.belbeno.nexpose.report.repo.ReportTemplateRepositoryException;
 import com.belbeno.nexpose.service.BaseService;
 import com.belbeno.nexpose.tenant.service.ISiloExecutor;
+import com.belbeno.nexpose.tenant.service.ISiloExecutorService;
 import com.belbeno.nexpose.tenant.service.SiloExecutor;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class ReportTemplateService extends BaseService {
 	private void synchronizeSiloReportTemplates() throws ReportTemplateServiceException, DataStoreException, SQLException {
 		final DataStoreManager dsm = DataStoreManager.getInstance();
 		try {
-			SiloExecutor<Void> siloExecutor = SiloExecutor.getInstance(dsm);
+			ISiloExecutorService siloExecutor = SiloExecutor.getInstance(dsm);
 			ISiloExecutor<Void> operation = new ISiloExecutor<Void>() {
 				@Override
 				public Void execute(SiloID currentSiloID, DataStoreManager siloDSM) throws SQLException, DataStoreException, ReportTemplateServiceException, NoSuchAlgorithmException, ImmutableResourceException {

@@ -868,7 +868,7 @@ public class AssetController extends BaseTableController
                 .forEach(finding -> solutionsByFinding.putAll(finding, m_vulnerabilitySolutionMatcherService.matchSolutions(asset, vulnerabilityAssessment, (VulnerabilityNaturalID) (Object) finding.getID())));
 
         Map<CompositeSolutionDTO, CompositeSolutionDTO> groupedSolutionsByCompositeSolutionDTO = new HashMap<>();
-        Map<String, ApplicableSolutionDTO> groupedSolutionsBySolutionID = new HashMap<>();
+        Map<Object, ApplicableSolutionDTO> groupedSolutionsBySolutionID = new HashMap<>();
 
         // The first pass builds "applicableSolutions" from every potential solution of each match.
         // A match result with more than one distinct solution becomes one composite entry, merged
@@ -914,7 +914,7 @@ public class AssetController extends BaseTableController
         groupedSolutionsByCompositeSolutionDTO.clear();
         groupedSolutionsBySolutionID.clear();
 
-        Map<String, VulnerabilityFindingSolutionsDTO> findingSolutions = new HashMap<>();
+        Map<Object, VulnerabilityFindingSolutionsDTO> findingSolutions = new HashMap<>();
 
         // The second pass keeps only the best solution per match, for "bestSolutions" and the
         // per-finding view. Here an EXACT match result with several solutions lists each solution
@@ -2530,7 +2530,7 @@ public class AssetController extends BaseTableController
 
         // Sites for the whole page come from one call. Assets without sites get an empty
         // collection, because Guava's Multimap.get never returns null.
-        Multimap<AssetID, Site> sites = m_siteService.getSites(assetIDs);
+        Multimap<AssetID, com.belbeno.nex.nsc.site.Site> sites = m_siteService.getSites(assetIDs);
 
         records
                 .stream()
@@ -2572,7 +2572,7 @@ public class AssetController extends BaseTableController
                 .map(a -> a.getID())
                 .collect(Collectors.toList());
 
-        Multimap<AssetID, Site> sites = m_siteService.getSites(assetIDs);
+        Multimap<AssetID, com.belbeno.nex.nsc.site.Site> sites = m_siteService.getSites(assetIDs);
 
         records
                 .stream()

@@ -5,7 +5,7 @@ import com.belbeno.nex.container.IContainerService;
 import com.belbeno.nex.domain.node.NodeScanRepositoryFactory;
 import com.belbeno.nex.domain.policy.arf.ARFRepository;
 import com.belbeno.nex.nsc.integrator.assessment.AssetAssessmentAndNodeIntegratorFactory;
-import com.belbeno.nex.nsc.scan.ScanRepository;
+import com.belbeno.nexpose.scan.ScanRepository;
 import com.belbeno.nex.nsc.site.SiteRepository;
 import com.belbeno.nex.nsc.warehouse.WarehouseExportService;
 import com.belbeno.nex.nsc.warehouse.WarehouseService;

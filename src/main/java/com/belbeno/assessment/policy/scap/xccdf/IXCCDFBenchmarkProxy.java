@@ -27,13 +27,15 @@ public interface IXCCDFBenchmarkProxy<T, S> {
 
     /**
      * @return every group and rule of the benchmark, nested ones included
+     * @throws XCCDFParsingException if the benchmark's items cannot be read
      */
-    List<IXCCDFItemProxy> getItemProxies();
+    List<IXCCDFItemProxy> getItemProxies() throws XCCDFParsingException;
 
     /**
      * @return the group or rule of the ID, null if there is none
+     * @throws XCCDFParsingException if the benchmark's items cannot be read
      */
-    IXCCDFItemProxy getItemProxy(String itemID);
+    IXCCDFItemProxy getItemProxy(String itemID) throws XCCDFParsingException;
 
     /**
      * Removes a group or rule that stands at the top of the benchmark.

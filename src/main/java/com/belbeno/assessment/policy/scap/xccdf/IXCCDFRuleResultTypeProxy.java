@@ -31,7 +31,7 @@ public interface IXCCDFRuleResultTypeProxy<T> {
     void setRuleRole(Object role);
 
     /**
-     * Copies the version, identifiers and fixes of the rule into the result.
+     * Copies the version and the identifiers of the rule into the result.
      */
     void setMetaData(IXCCDFRuleItemProxy rule);
 

@@ -12,28 +12,34 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * An XCCDF 1.2 benchmark: its ID, statuses, titles, descriptions, version, profiles and rules.
+ * An XCCDF 1.2 benchmark: its ID, statuses, titles, descriptions, version, scoring models, profiles,
+ * groups and rules, and test results.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = { "statuses", "titles", "descriptions", "version", "profiles", "groupsAndRules" })
+@XmlType(name = "", propOrder = { "statuses", "titles", "descriptions", "version", "models", "profiles", "groupsAndRules", "testResults" })
 @XmlRootElement(name = "Benchmark")
 public class Benchmark {
 
-    @XmlElement(name = "status", required = true)
+    @XmlElement(name = "status")
     protected List<Status> statuses;
     @XmlElement(name = "title")
     protected List<TextType> titles;
     @XmlElement(name = "description")
     protected List<HtmlTextWithSubType> descriptions;
-    @XmlElement(required = true)
+    @XmlElement(name = "version")
     protected VersionType version;
+    @XmlElement(name = "model")
+    protected List<Model> models;
     @XmlElement(name = "Profile")
     protected List<Profile> profiles;
     @XmlElements({
+        @XmlElement(name = "Group", type = Group.class),
         @XmlElement(name = "Rule", type = Rule.class)
     })
     protected List<Object> groupsAndRules;
-    @XmlAttribute(name = "id", required = true)
+    @XmlElement(name = "TestResult")
+    protected List<TestResultType> testResults;
+    @XmlAttribute(name = "id")
     protected String mBenchmarkID;
 
     public List<Status> getStatuses() {
@@ -41,16 +47,6 @@ public class Benchmark {
             statuses = new ArrayList<>();
         }
         return statuses;
-    }
-
-    /**
-     * @return the rules at the top of the benchmark; groups are not bound
-     */
-    public List<Object> getGroupsAndRules() {
-        if (groupsAndRules == null) {
-            groupsAndRules = new ArrayList<>();
-        }
-        return groupsAndRules;
     }
 
     public List<TextType> getTitles() {
@@ -75,6 +71,13 @@ public class Benchmark {
         this.version = version;
     }
 
+    public List<Model> getModels() {
+        if (models == null) {
+            models = new ArrayList<>();
+        }
+        return models;
+    }
+
     public List<Profile> getProfiles() {
         if (profiles == null) {
             profiles = new ArrayList<>();
@@ -82,11 +85,28 @@ public class Benchmark {
         return profiles;
     }
 
+    /**
+     * @return the groups ({@link Group}) and rules ({@link Rule}) at the top of the benchmark
+     */
+    public List<Object> getGroupsAndRules() {
+        if (groupsAndRules == null) {
+            groupsAndRules = new ArrayList<>();
+        }
+        return groupsAndRules;
+    }
+
+    public List<TestResultType> getTestResults() {
+        if (testResults == null) {
+            testResults = new ArrayList<>();
+        }
+        return testResults;
+    }
+
     public String getMBenchmarkID() {
         return mBenchmarkID;
     }
 
-    public void setMBenchmarkID(String benchmarkID) {
-        this.mBenchmarkID = benchmarkID;
+    public void setMBenchmarkID(String mBenchmarkID) {
+        this.mBenchmarkID = mBenchmarkID;
     }
 }

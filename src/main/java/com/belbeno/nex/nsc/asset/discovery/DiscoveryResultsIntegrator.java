@@ -52,14 +52,28 @@ public abstract class DiscoveryResultsIntegrator extends DiscoveryIntegrator
 		return new SimpleTransactionStatus(true);
 	}
 
-	public void commitTransaction(TransactionStatus status) throws SQLException
+	public void commitTransaction(TransactionStatus status) throws DiscoveryIntegratorException
 	{
-		xact_commit();
+		try
+		{
+			xact_commit();
+		}
+		catch (SQLException e)
+		{
+			throw new DiscoveryIntegratorException(e);
+		}
 	}
 
-	public void rollbackTransaction(TransactionStatus status) throws SQLException
+	public void rollbackTransaction(TransactionStatus status) throws DiscoveryIntegratorException
 	{
-		xact_rollback();
+		try
+		{
+			xact_rollback();
+		}
+		catch (SQLException e)
+		{
+			throw new DiscoveryIntegratorException(e);
+		}
 	}
 
 	/**

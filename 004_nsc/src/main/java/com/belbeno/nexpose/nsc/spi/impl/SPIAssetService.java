@@ -384,7 +384,7 @@ public class SPIAssetService implements ISPIAssetService {
         }
 
         final SiteID sid = new SiteID((int) siteID.getID());
-        final List<Asset> imported = m_siteService.importAssets(sid, assets, context);
+        final List<?> imported = m_siteService.importAssets(sid, assets, context);
         // Scan target failures are logged inside and not thrown, so the import count is still
         // returned.
         updateSiteScanTargets(sid, assets);

@@ -1,0 +1,14 @@
+package com.belbeno.nexpose.report;
+
+/**
+ * Exports the raw XML of the report in its SCAP compatible form: version 1.0 of the schema, with
+ * the references that SCAP names (CVE).
+ */
+public class SCAPCompatibleXMLReportExporter extends RawXMLReportExporter
+{
+    @Override
+    public String getXMLVersion()
+    {
+        return IRawVulnExportHandler.SCAP;
+    }
+}
