@@ -18,7 +18,7 @@ DIR=$(cd "$DIR" && pwd)
 
 # What is already there (a configured console) is kept.
 cp -R -n "$PROJECT/install/." "$DIR/"
-mkdir -p "$DIR/nsc/webapps/console/scripts" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins" "$DIR/shared/reportImages/builtin"
+mkdir -p "$DIR/nsc/webapps/console/scripts" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins/fp/builtin" "$DIR/shared/reportImages/builtin"
 
 # The classes that mvn package built, and the pom's dependencies.
 (cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)

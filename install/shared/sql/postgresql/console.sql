@@ -261,6 +261,12 @@ CREATE TABLE IF NOT EXISTS nxadmin.silo_profile_members (
     member VARCHAR(256) NOT NULL,
     PRIMARY KEY (siloprof_id, member_type, member)
 );
+-- The default silo's profile, which lets it use everything.
+INSERT INTO nxadmin.silo_profiles (siloprof_id, siloprof_name, siloprof_desc, all_licmods, all_scan_templates, all_report_templates,
+    all_scan_engines)
+    VALUES ('default', 'Default', 'The profile of the default silo.', TRUE, TRUE, TRUE, TRUE)
+    ON CONFLICT (siloprof_id) DO NOTHING;
+UPDATE nxadmin.silos SET siloprof_id = 'default' WHERE silo_id = 'default' AND siloprof_id IS NULL;
 
 -- The content (DBVulnImporter fills it), shared by every silo. Texts are localized: a resource string
 -- names a field of a content item, and each language maps it to its localized string.
@@ -424,6 +430,52 @@ CREATE TABLE IF NOT EXISTS nxglobal.vuln_malware_kits (
     vuln_id INTEGER NOT NULL REFERENCES nxglobal.vuln_defs (vuln_id) ON DELETE CASCADE,
     kit_name VARCHAR(256) NOT NULL,
     PRIMARY KEY (vuln_id, kit_name)
+);
+-- The CCE dictionary and compliance mapping (CCERepository): their versions, the CCE items of each
+-- platform, with their parameters, technical mechanisms, references and NIST 800-53 controls, and
+-- the CCE items of each policy rule.
+CREATE TABLE IF NOT EXISTS nxglobal.cce_dictionaries (
+    publication_date TIMESTAMP NOT NULL,
+    version VARCHAR(64) NOT NULL,
+    last_modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS nxglobal.cce_compliance_mappings (
+    publication_date TIMESTAMP NOT NULL,
+    version VARCHAR(64) NOT NULL,
+    last_modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS nxglobal.cce_items (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    cce_date TIMESTAMP,
+    description TEXT,
+    deprecated BOOLEAN NOT NULL DEFAULT FALSE,
+    search_words tsvector,
+    PRIMARY KEY (cce_id, platform)
+);
+CREATE TABLE IF NOT EXISTS nxglobal.cce_item_children (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    child_type VARCHAR(16) NOT NULL,
+    child_id VARCHAR(256) NOT NULL,
+    value TEXT,
+    FOREIGN KEY (cce_id, platform) REFERENCES nxglobal.cce_items (cce_id, platform) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS nxglobal.cce_item_controls (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    published TIMESTAMP,
+    control VARCHAR(64) NOT NULL,
+    FOREIGN KEY (cce_id, platform) REFERENCES nxglobal.cce_items (cce_id, platform) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_cce_items (
+    scope CHAR(1) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL,
+    policy_name VARCHAR(256) NOT NULL,
+    rule_name VARCHAR(256) NOT NULL,
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL
 );
 
 -- The one-time tasks that the silo has completed (TaskService).
@@ -656,6 +708,7 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.scans (
     scan_id BIGSERIAL PRIMARY KEY,
     site_id INTEGER REFERENCES nxsilo_default.sites (site_id) ON DELETE CASCADE,
     cfg_id INTEGER,
+    disc_cfg_id INTEGER,
     scan_name VARCHAR(256),
     scan_type CHAR(1),
     started_by_cd CHAR(1),

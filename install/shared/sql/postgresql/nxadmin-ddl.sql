@@ -153,3 +153,9 @@ CREATE TABLE IF NOT EXISTS silo_profile_members (
     member VARCHAR(256) NOT NULL,
     PRIMARY KEY (siloprof_id, member_type, member)
 );
+-- The default silo's profile, which lets it use everything.
+INSERT INTO silo_profiles (siloprof_id, siloprof_name, siloprof_desc, all_licmods, all_scan_templates, all_report_templates,
+    all_scan_engines)
+    VALUES ('default', 'Default', 'The profile of the default silo.', TRUE, TRUE, TRUE, TRUE)
+    ON CONFLICT (siloprof_id) DO NOTHING;
+UPDATE silos SET siloprof_id = 'default' WHERE silo_id = 'default' AND siloprof_id IS NULL;

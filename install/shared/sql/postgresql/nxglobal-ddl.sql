@@ -197,3 +197,49 @@ CREATE TABLE IF NOT EXISTS vuln_malware_kits (
     kit_name VARCHAR(256) NOT NULL,
     PRIMARY KEY (vuln_id, kit_name)
 );
+-- The CCE dictionary and compliance mapping (CCERepository): their versions, the CCE items of each
+-- platform, with their parameters, technical mechanisms, references and NIST 800-53 controls, and
+-- the CCE items of each policy rule.
+CREATE TABLE IF NOT EXISTS cce_dictionaries (
+    publication_date TIMESTAMP NOT NULL,
+    version VARCHAR(64) NOT NULL,
+    last_modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS cce_compliance_mappings (
+    publication_date TIMESTAMP NOT NULL,
+    version VARCHAR(64) NOT NULL,
+    last_modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS cce_items (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    cce_date TIMESTAMP,
+    description TEXT,
+    deprecated BOOLEAN NOT NULL DEFAULT FALSE,
+    search_words tsvector,
+    PRIMARY KEY (cce_id, platform)
+);
+CREATE TABLE IF NOT EXISTS cce_item_children (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    child_type VARCHAR(16) NOT NULL,
+    child_id VARCHAR(256) NOT NULL,
+    value TEXT,
+    FOREIGN KEY (cce_id, platform) REFERENCES cce_items (cce_id, platform) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS cce_item_controls (
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL,
+    published TIMESTAMP,
+    control VARCHAR(64) NOT NULL,
+    FOREIGN KEY (cce_id, platform) REFERENCES cce_items (cce_id, platform) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS policy_rule_cce_items (
+    scope CHAR(1) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL,
+    policy_name VARCHAR(256) NOT NULL,
+    rule_name VARCHAR(256) NOT NULL,
+    cce_id VARCHAR(64) NOT NULL,
+    platform VARCHAR(256) NOT NULL
+);

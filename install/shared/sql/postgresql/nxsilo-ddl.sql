@@ -258,6 +258,7 @@ CREATE TABLE IF NOT EXISTS scans (
     scan_id BIGSERIAL PRIMARY KEY,
     site_id INTEGER REFERENCES sites (site_id) ON DELETE CASCADE,
     cfg_id INTEGER,
+    disc_cfg_id INTEGER,
     scan_name VARCHAR(256),
     scan_type CHAR(1),
     started_by_cd CHAR(1),

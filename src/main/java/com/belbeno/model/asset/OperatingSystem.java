@@ -28,6 +28,18 @@ public class OperatingSystem extends FingerprintData {
         return m_type;
     }
 
+    /**
+     * @return the vendor and the product, or the family where the product is unknown, those that are
+     * known, separated by a space; the version is left out
+     */
+    public String getSystemName() {
+        String name = getProduct() != null && !getProduct().isEmpty() ? getProduct() : getFamily();
+        if (getVendor() == null || getVendor().isEmpty()) {
+            return name == null ? "" : name;
+        }
+        return name == null || name.isEmpty() ? getVendor() : getVendor() + " " + name;
+    }
+
     @Override
     public boolean equals(Object other) {
         return super.equals(other) && Objects.equals(m_architecture, ((OperatingSystem) other).m_architecture)

@@ -1,8 +1,10 @@
 package com.belbeno.nexpose.alert;
 
+import com.belbeno.net.ISessionEndpoint;
+
 /**
- * The settings of one site alert: its name, ID, whether it is enabled, its filter and the kind of
- * alerter that sends it.
+ * The settings of one site alert: its name, ID, whether it is enabled, its filter, its server and
+ * the kind of alerter that sends it.
  */
 public interface IAlertSettings
 {
@@ -17,6 +19,11 @@ public interface IAlertSettings
     void setEnabled(boolean enabled);
 
     IAlertFilter getFilter();
+
+    /**
+     * @return the server that the alert is sent to.
+     */
+    ISessionEndpoint getServer();
 
     /**
      * @return the name of the alerter: "SMTP", "SNMP" or "Syslog".

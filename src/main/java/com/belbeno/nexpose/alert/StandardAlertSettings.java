@@ -57,9 +57,7 @@ public abstract class StandardAlertSettings implements IAlertSettings
         return m_filter;
     }
 
-    /**
-     * @return the server that the alert is sent to.
-     */
+    @Override
     public ISessionEndpoint getServer()
     {
         return m_server;

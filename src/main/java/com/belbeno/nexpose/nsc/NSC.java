@@ -10,6 +10,7 @@ import com.belbeno.assessment.policy.tenant.ResourceGroup;
 import com.belbeno.auth.EncryptedCredentials;
 import com.belbeno.auth.ICredentials;
 import com.belbeno.credential.FIPSMode;
+import com.belbeno.extension.ExtensionManager;
 import com.belbeno.credential.cert.KeyStoreManager;
 import com.belbeno.crypt.SecretDecryptor;
 import com.belbeno.crypt.SecretEncryptor;
@@ -17,6 +18,7 @@ import com.belbeno.io.IOTools;
 import com.belbeno.license.IProductActivator;
 import com.belbeno.license.LicenseException;
 import com.belbeno.logging.LogContext;
+import com.belbeno.multitenant.locale.StaticLocaleProvider;
 import com.belbeno.logging.handlers.ContextLogHandler;
 import com.belbeno.nex.cmd.CommandExecutionException;
 import com.belbeno.nex.cmd.ConsoleCommand;
@@ -24,6 +26,8 @@ import com.belbeno.nex.cmd.NoSuchCommandException;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nexpose.console.GetPropertyCommand;
+import com.belbeno.nexpose.content.service.ContentServiceRegistry;
+import com.belbeno.nexpose.content.service.IContentServiceRegistry;
 import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.nexpose.datastore.DataStoreLoginModule;
 import com.belbeno.nexpose.datastore.DataStoreManager;
@@ -37,6 +41,7 @@ import com.belbeno.nexpose.license.NexposeLicenseManager;
 import com.belbeno.nexpose.license.PolicyLicenseManager;
 import com.belbeno.nexpose.license.ShowLicensesCommand;
 import com.belbeno.nexpose.nsc.console.ImportAgentAssetsCommand;
+import com.belbeno.nexpose.nsc.content.ConsoleContentLoadService;
 import com.belbeno.nexpose.nsc.console.ImportOvalTestsCommand;
 import com.belbeno.nexpose.nsc.console.ImportPolicyScanCommand;
 import com.belbeno.nexpose.nsc.console.ImportScanCommand;
@@ -86,6 +91,7 @@ import com.belbeno.updater.UpdateException;
 import com.belbeno.updater.UpdatePackageProcessor;
 import com.belbeno.updater.UpdateTable;
 import com.belbeno.updater.UpdateTableEntry;
+import com.google.common.eventbus.EventBus;
 import com.belbeno.usermanage.AuthConfig;
 import com.belbeno.usermanage.ConfigDependencyException;
 import com.belbeno.usermanage.SourceInitializationException;
@@ -116,6 +122,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -179,6 +186,8 @@ public final class NSC
     private static ScanLifecycleService     ms_scanLifecycleService;
     private static IEngineInfoService       ms_engineInfoService;
     private static ReportImageService       ms_reportImageService;
+    private static ContentServiceRegistry   ms_contentServiceRegistry;
+    private static final EventBus           ms_eventBus = new EventBus();
     private static WebServerManager         ms_webManager;
     private static TomcatSSLServerInfo      ms_sslServerInfo;
 
@@ -314,6 +323,11 @@ public final class NSC
                 new ReportGenerationJobHandler(), new ReportRetentionJobHandler(), new AssetRetentionJobHandler(),
                 new DailyAssetGroupUpdateJobHandler(), new ScanRetentionJobHandler());
 
+        // The content services (vulnerabilities, checks, fingerprints, solutions) of the plug-ins
+        // directory: the web application's beans use them, and they load once it runs.
+        ms_contentServiceRegistry = new ContentServiceRegistry(new ConsoleContentLoadService(getExtensionDir(), new StaticLocaleProvider(Locale.US),
+                new ExtensionManager(getExtensionDir()), ms_eventBus));
+
         updateInitProgress(30, "Starting the web server");
         ms_sslServerInfo = new TomcatSSLServerInfo(getWebSSLContext());
         ms_webManager = new WebServerManager(new File(new File(rootDir, "conf"), "httpd.xml"), ms_oemConfig, ms_featureSet);
@@ -326,7 +340,10 @@ public final class NSC
         }
 
         if (ms_maintenanceManager.getBootMode() != 2) {
-            updateInitProgress(50, "Starting the scan engines");
+            updateInitProgress(35, "Loading the content");
+            ms_contentServiceRegistry.loadContent();
+
+            updateInitProgress(75, "Starting the scan engines");
             ms_scanManager.setIdleTimeout(ms_config.getIdleTimeout());
             ms_scanManager.setConnectionTimeout(ms_config.getConnectionTimeout());
             ms_scanManager.setReadTimeout(ms_config.getReadTimeout());
@@ -749,6 +766,20 @@ public final class NSC
     public static IEngineInfoService getEngineInfoService ()
     {
         return ms_engineInfoService;
+    }
+
+    /**
+     * The bus of the console's events, which the content load and the web application's beans
+     * share.
+     */
+    public static EventBus getEventBus ()
+    {
+        return ms_eventBus;
+    }
+
+    public static IContentServiceRegistry getContentServiceRegistry ()
+    {
+        return ms_contentServiceRegistry;
     }
 
     public static ReportImageService getReportImageService ()

@@ -1,6 +1,7 @@
 package com.belbeno.nexpose.scheduler;
 
 import com.belbeno.contracts.Contracts;
+import com.belbeno.scheduler.DailyRepeater;
 import com.belbeno.scheduler.HourlyRepeater;
 import com.belbeno.scheduler.MonthlyRepeater;
 import com.belbeno.scheduler.Repeater;
@@ -16,7 +17,7 @@ import java.util.Calendar;
 public enum RepeaterFactory {
 	SECONDS((startTime, endTime, repeatIntervalInSeconds) -> new SecondRepeater(startTime, endTime, repeatIntervalInSeconds)),
 	HOURLY((startTime, endTime, repeatIntervalInSeconds) -> new HourlyRepeater(startTime, endTime, repeatIntervalInSeconds)),
-	DAILY((startTime, endTime, repeatIntervalInSeconds) -> new HourlyRepeater(startTime, endTime, repeatIntervalInSeconds)),
+	DAILY((startTime, endTime, repeatIntervalInSeconds) -> new DailyRepeater(startTime, endTime, repeatIntervalInSeconds)),
 	WEEKLY((startTime, endTime, repeatIntervalInSeconds) -> new WeeklyRepeater(startTime, endTime, repeatIntervalInSeconds)),
 	MONTHLY_DAY((startTime, endTime, repeatIntervalInSeconds) -> new MonthlyRepeater(startTime, repeatIntervalInSeconds, false)),
 	MONTHLY_DATE((startTime, endTime, repeatIntervalInSeconds) -> new MonthlyRepeater(startTime, repeatIntervalInSeconds, true));

@@ -6,6 +6,7 @@ import com.belbeno.assessment.policy.importer.PolicyBenchmarkImporter;
 import com.belbeno.crypt.SecretDecryptor;
 import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
+import com.belbeno.nexpose.content.service.IContentServiceRegistry;
 import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.license.NexposeLicenseManager;
@@ -145,7 +146,13 @@ public class ApplicationConfig
     @Bean
     public EventBus eventBus()
     {
-        return new EventBus();
+        return NSC.getEventBus();
+    }
+
+    @Bean
+    public IContentServiceRegistry contentServiceRegistry()
+    {
+        return NSC.getContentServiceRegistry();
     }
 
     @Bean

@@ -207,19 +207,11 @@ public class SiteSynopsisExporter
             }
         }
 
-        SitePrivileges sitePrivileges;
-        try
-        {
-            sitePrivileges = m_userPrivilegeRepository.getSitePrivileges(m_userID, site.getID());
-            // Missing privileges are replaced by a default SitePrivileges, so the scan and edit
-            // flags follow its defaults instead of failing.
-            if (sitePrivileges == null)
-                sitePrivileges = new SitePrivileges();
-        }
-        catch (IOException e)
-        {
-            throw new RuntimeException(e);
-        }
+        SitePrivileges sitePrivileges = m_userPrivilegeRepository.getSitePrivileges(m_userID, site.getID());
+        // Missing privileges are replaced by a default SitePrivileges, so the scan and edit
+        // flags follow its defaults instead of failing.
+        if (sitePrivileges == null)
+            sitePrivileges = new SitePrivileges();
 
         final int siteIdInt = siteID.getID();
         final boolean isAgent = Site.SiteType.AGENT.equals(site.getSiteType());
