@@ -179,23 +179,33 @@ CREATE TABLE IF NOT EXISTS global_scan_engine_pool_brg (
     seng_id INTEGER NOT NULL,
     PRIMARY KEY (pool_id, seng_id)
 );
--- The checks of each vulnerability, and the exploits and malware kits known for it.
+-- The checks of each vulnerability, and the exploits and malware kits known for it (the content
+-- load's ExploitUpdater and MalwareImport fill them).
 CREATE TABLE IF NOT EXISTS vuln_checks (
     vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
     check_id VARCHAR(256) NOT NULL,
     PRIMARY KEY (vuln_id, check_id)
 );
+CREATE TABLE IF NOT EXISTS exploits (
+    exploit_id INTEGER PRIMARY KEY,
+    title VARCHAR(1024),
+    source VARCHAR(64),
+    link VARCHAR(1024),
+    skill_level VARCHAR(32)
+);
 CREATE TABLE IF NOT EXISTS vuln_exploits (
-    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
-    exploit_id VARCHAR(256) NOT NULL,
-    source_id INTEGER,
-    title TEXT,
+    vuln_id INTEGER NOT NULL,
+    exploit_id INTEGER NOT NULL,
     PRIMARY KEY (vuln_id, exploit_id)
 );
+CREATE TABLE IF NOT EXISTS malware_kits (
+    kit_id SERIAL PRIMARY KEY,
+    name VARCHAR(256) NOT NULL UNIQUE
+);
 CREATE TABLE IF NOT EXISTS vuln_malware_kits (
-    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
-    kit_name VARCHAR(256) NOT NULL,
-    PRIMARY KEY (vuln_id, kit_name)
+    vuln_id INTEGER NOT NULL,
+    kit_id INTEGER NOT NULL,
+    PRIMARY KEY (vuln_id, kit_id)
 );
 -- The CCE dictionary and compliance mapping (CCERepository): their versions, the CCE items of each
 -- platform, with their parameters, technical mechanisms, references and NIST 800-53 controls, and
@@ -242,4 +252,58 @@ CREATE TABLE IF NOT EXISTS policy_rule_cce_items (
     rule_name VARCHAR(256) NOT NULL,
     cce_id VARCHAR(64) NOT NULL,
     platform VARCHAR(256) NOT NULL
+);
+-- Policy benchmarks (BasePolicyBenchmarkRepository): each by scope (G global, S a silo's), name and
+-- version, with its content resolved.
+CREATE TABLE IF NOT EXISTS policy_benchmarks (
+    benchmark_id BIGSERIAL PRIMARY KEY,
+    benchmark_scope CHAR(1) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL,
+    title TEXT,
+    description TEXT,
+    hash VARCHAR(256),
+    schema_version VARCHAR(64),
+    creation_date TIMESTAMP,
+    loaded_date TIMESTAMP,
+    deleted BOOLEAN NOT NULL DEFAULT FALSE,
+    deleted_date TIMESTAMP,
+    source_file_path TEXT,
+    resolved_data TEXT,
+    UNIQUE (benchmark_scope, benchmark_name, benchmark_version)
+);
+-- Policies (the profiles of the benchmarks) and their items: groups, rules, values and their
+-- selectors (item_type GROUP, RULE, VALUE or SELECTOR; parent_id the item that holds one), with the
+-- controls that each rule maps to.
+CREATE TABLE IF NOT EXISTS policies (
+    policy_id BIGSERIAL PRIMARY KEY,
+    scope CHAR(1) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL,
+    policy_name VARCHAR(256) NOT NULL,
+    title TEXT,
+    description TEXT,
+    version VARCHAR(64),
+    category_name VARCHAR(256),
+    replacement_policy_id BIGINT,
+    UNIQUE (scope, benchmark_name, benchmark_version, policy_name)
+);
+CREATE TABLE IF NOT EXISTS policy_items (
+    item_id BIGSERIAL PRIMARY KEY,
+    policy_id BIGINT NOT NULL REFERENCES policies (policy_id) ON DELETE CASCADE,
+    parent_id BIGINT,
+    item_type VARCHAR(8) NOT NULL,
+    item_name VARCHAR(256) NOT NULL,
+    title TEXT,
+    description TEXT,
+    rationale TEXT,
+    remediation TEXT,
+    role INTEGER
+);
+CREATE TABLE IF NOT EXISTS policy_rule_controls (
+    rule_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    control_name VARCHAR(256) NOT NULL,
+    cce_item_id VARCHAR(64),
+    platform VARCHAR(256),
+    published_date TIMESTAMP
 );

@@ -360,6 +360,7 @@ CREATE TABLE IF NOT EXISTS nodes (
     node_id BIGSERIAL PRIMARY KEY,
     scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
     asset_id BIGINT REFERENCES assets (asset_id) ON DELETE SET NULL,
+    status CHAR(1),
     start_time TIMESTAMP,
     end_time TIMESTAMP
 );
@@ -1006,3 +1007,107 @@ CREATE TABLE IF NOT EXISTS vulnerability_validations (
     source VARCHAR(64),
     validated TIMESTAMP NOT NULL DEFAULT now()
 );
+-- The results of the policies' checks on the assets (status: the byte of PolicyCheckResultStatus),
+-- each rule's result on each asset (PASS, FAIL or NOT_APPLICABLE; has_override where an override
+-- changed it), each policy's on each asset, and the overrides.
+CREATE TABLE IF NOT EXISTS policy_check_results (
+    check_result_id BIGSERIAL PRIMARY KEY,
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    rule_id BIGINT NOT NULL,
+    scan_id BIGINT,
+    check_id VARCHAR(256),
+    status SMALLINT NOT NULL,
+    proof TEXT
+);
+CREATE TABLE IF NOT EXISTS asset_policy_rule_synopsis (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    rule_id BIGINT NOT NULL,
+    policy_id BIGINT NOT NULL,
+    status VARCHAR(16),
+    has_override BOOLEAN NOT NULL DEFAULT FALSE,
+    PRIMARY KEY (asset_id, rule_id)
+);
+CREATE TABLE IF NOT EXISTS asset_policy_synopsis (
+    asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
+    policy_id BIGINT NOT NULL,
+    status VARCHAR(16),
+    rules_passed INTEGER NOT NULL DEFAULT 0,
+    rules_failed INTEGER NOT NULL DEFAULT 0,
+    rules_not_applicable INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY (asset_id, policy_id)
+);
+CREATE TABLE IF NOT EXISTS policy_result_overrides (
+    override_id BIGSERIAL PRIMARY KEY,
+    asset_id BIGINT,
+    rule_id BIGINT NOT NULL,
+    new_status VARCHAR(16) NOT NULL,
+    state CHAR(1) NOT NULL DEFAULT 'A'
+);
+-- How many assets pass, fail and are not applicable for each rule, and each policy.
+CREATE OR REPLACE VIEW policy_rule_assessments AS
+    SELECT r.item_id AS rule_id, COUNT(*) FILTER (WHERE y.status = 'PASS') AS assets_passed,
+        COUNT(*) FILTER (WHERE y.status = 'FAIL') AS assets_failed, COUNT(*) FILTER (WHERE y.status = 'NOT_APPLICABLE') AS assets_not_applicable
+    FROM policy_items r LEFT JOIN asset_policy_rule_synopsis y ON y.rule_id = r.item_id
+    WHERE r.item_type = 'RULE' GROUP BY r.item_id;
+CREATE OR REPLACE VIEW policy_assessments AS
+    SELECT p.policy_id, COUNT(y.asset_id) FILTER (WHERE y.status = 'PASS') AS assets_passed,
+        COUNT(y.asset_id) FILTER (WHERE y.status = 'FAIL') AS assets_failed,
+        COUNT(y.asset_id) FILTER (WHERE y.status = 'NOT_APPLICABLE') AS assets_not_applicable,
+        (SELECT COUNT(*) FROM policy_rule_assessments a JOIN policy_items i ON i.item_id = a.rule_id
+            WHERE i.policy_id = p.policy_id AND a.assets_failed = 0 AND a.assets_passed > 0) AS rules_passed,
+        (SELECT COUNT(*) FROM policy_rule_assessments a JOIN policy_items i ON i.item_id = a.rule_id
+            WHERE i.policy_id = p.policy_id AND a.assets_failed > 0) AS rules_failed,
+        (SELECT COUNT(*) FROM policy_rule_assessments a JOIN policy_items i ON i.item_id = a.rule_id
+            WHERE i.policy_id = p.policy_id AND a.assets_failed = 0 AND a.assets_passed = 0 AND a.assets_not_applicable > 0) AS rules_not_applicable
+    FROM policies p LEFT JOIN asset_policy_synopsis y ON y.policy_id = p.policy_id
+    GROUP BY p.policy_id;
+-- The ARF result archives of the policies that a scan checked on a node (ARFRepository).
+CREATE TABLE IF NOT EXISTS arf_files (
+    id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT NOT NULL,
+    scan_id BIGINT NOT NULL,
+    policy_id VARCHAR(1024) NOT NULL,
+    file_path TEXT NOT NULL
+);
+-- What each scan scanned, as it started (ScanEventDatabaseHandler): its address ranges and host names
+-- (incl_target 1 included, 0 excluded) and its asset groups; the engines of a pool that ran part of
+-- it; and whether the policies that scans checked loaded.
+CREATE TABLE IF NOT EXISTS scan_targets (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    incl_target SMALLINT NOT NULL,
+    ip_start VARCHAR(64),
+    ip_end VARCHAR(64),
+    host_name VARCHAR(256)
+);
+CREATE TABLE IF NOT EXISTS scan_asset_group_targets (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    group_id INTEGER NOT NULL,
+    included BOOLEAN NOT NULL
+);
+CREATE TABLE IF NOT EXISTS scan_pool_scans (
+    scan_id BIGINT NOT NULL REFERENCES scans (scan_id) ON DELETE CASCADE,
+    seng_id INTEGER NOT NULL,
+    resumed BOOLEAN NOT NULL DEFAULT FALSE,
+    PRIMARY KEY (scan_id, seng_id)
+);
+CREATE TABLE IF NOT EXISTS policy_load_status (
+    scope CHAR(1) NOT NULL,
+    benchmark_name VARCHAR(256) NOT NULL,
+    benchmark_version VARCHAR(64) NOT NULL,
+    policy_name VARCHAR(256) NOT NULL,
+    policy_valid BOOLEAN NOT NULL,
+    PRIMARY KEY (scope, benchmark_name, benchmark_version, policy_name)
+);
+-- Each asset as the asset listings read it (AssetRepository of package nexpose.assets): its names,
+-- operating system, risk and vulnerability counts, and the scan of its primary node.
+CREATE OR REPLACE VIEW device_synopsis AS
+    SELECT a.asset_id AS dev_id, a.asset_id, (SELECT MIN(os_id) FROM asset_operating_systems o WHERE o.asset_id = a.asset_id) AS os_id,
+        COALESCE(y.riskscore, 0) AS riskscore, COALESCE(y.raw_riskscore, 0) AS raw_riskscore, COALESCE(y.exploit_count, 0) AS expl_cnt,
+        COALESCE(y.malware_count, 0) AS mal_cnt,
+        COALESCE(y.critical_vulnerabilities + y.severe_vulnerabilities + y.moderate_vulnerabilities, 0) AS vuln_count,
+        COALESCE(y.moderate_vulnerabilities, 0) AS vcnt_mod, COALESCE(y.severe_vulnerabilities, 0) AS vcnt_sev,
+        COALESCE(y.critical_vulnerabilities, 0) AS vcnt_crit, a.os AS product, n.scan_id, a.os AS os_desc, a.ip_address AS dev_ip,
+        COALESCE(a.host_name, a.ip_address) AS display_primary_name, a.host_name AS dev_name, a.mac_address AS addr_mac,
+        COALESCE(n.end_time, a.last_scan_date) AS scan_end_time,
+        (SELECT string_agg(DISTINCT u.source, ',') FROM asset_unique_ids u WHERE u.asset_id = a.asset_id) AS sources
+    FROM assets a LEFT JOIN asset_synopsis y ON y.asset_id = a.asset_id LEFT JOIN nodes n ON n.node_id = a.primary_node_id;

@@ -73,9 +73,13 @@ public final class NetUtils {
     }
 
     /**
-     * @return whether the text is a range "first - last" of IP addresses, or a CIDR block
+     * @return whether the text is a range "first - last" of IP addresses (a CIDR block is not: see
+     *         {@link #isValidCIDR(String)}, which callers test apart)
      */
     public static boolean isValidRange(String text) {
+        if (text != null && text.indexOf('/') >= 0) {
+            return false;
+        }
         try {
             parseRange(text);
             return true;

@@ -215,12 +215,12 @@ public final class StringUtils
     }
 
     /**
-     * Counts the occurrences of the character in the text.
+     * Counts the occurrences of the character in the text (none in null).
      */
     public static int count(String text, char character)
     {
         int count = 0;
-        for (int i = 0; i < text.length(); i++)
+        for (int i = 0; text != null && i < text.length(); i++)
         {
             if (text.charAt(i) == character)
                 count++;

@@ -7,7 +7,7 @@ public enum SqlOperator
 {
     EQUALS("="),
     NOT_EQUALS("<>"),
-    IS("IS"),
+    IS("IS NOT DISTINCT FROM"),
     IS_NOT("IS NOT");
 
     private final String m_sql;

@@ -861,12 +861,13 @@ public final class NSC
     }
 
     /**
-     * The base URL of static files when they are served from elsewhere; null serves them from the
-     * console's own document root.
+     * The path prefix of the static files (scripts, style sheets, fonts): the console's version,
+     * which the web application serves them under (MVCConfig.versionResourceResolver) so that a
+     * new version is never served from a browser's cache.
      */
     public static String getStaticFileLocationPath ()
     {
-        return System.getProperty("com.belbeno.nexpose.nsc.staticFileLocation");
+        return "/" + getVersionString();
     }
 
     public static boolean areDiagnosticsEnabled ()

@@ -3,6 +3,7 @@ package com.belbeno.nexpose.nsc;
 import com.belbeno.auth.EncryptedCredentials;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.credential.FIPSMode;
+import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.net.ISessionEndpoint;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nex.system.db.connection.ConnectionPoolConfig;
@@ -375,7 +376,7 @@ public final class NSCConfigExporter
     {
         try
         {
-            return new EncryptedCredentials<UserCredentials>(credentials, m_cert, FIPSMode.getCryptoMode());
+            return new EncryptedCredentials<UserCredentials>(credentials, new SecretEncryptor(new Certificate[] { m_cert }, FIPSMode.getCryptoMode()));
         }
         catch (GeneralSecurityException e)
         {

@@ -36,7 +36,14 @@ public class MaintenanceManager {
         m_taskFile = taskFile;
         m_rootDir = rootDir;
         m_config = new MaintenanceConfig();
-        m_observable = new Observable();
+        // java.util.Observable notifies only after setChanged(), which only a subclass can call.
+        m_observable = new Observable() {
+            @Override
+            public void notifyObservers(Object arg) {
+                setChanged();
+                super.notifyObservers(arg);
+            }
+        };
         m_observable.addObserver(observer);
     }
 

@@ -11,7 +11,6 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.ImportResource;
@@ -29,14 +28,9 @@ import org.springframework.web.bind.annotation.RequestMethod;
 @ImportResource("classpath:com/belbeno/nexpose/nsc/web/config/controllers.xml")
 public class ControllersConfig
 {
-    @Bean
-    public XMLAPIController xmlAPIController(ValidationErrorMessageBuilder validationErrorMessageBuilder)
-    {
-        return new XMLAPIController(new Api12Handler(validationErrorMessageBuilder));
-    }
-
     /**
-     * Hands each XML API request, posted to /api/{version}/xml, to the handler of its version.
+     * Hands each XML API request, posted to /api/{version}/xml, to the handler of its version. As
+     * a member of this configuration it is a bean of its own.
      */
     @Controller
     public static class XMLAPIController
@@ -45,9 +39,9 @@ public class ControllersConfig
         private final Api11Handler m_api11Handler = new Api11Handler();
         private final Api12Handler m_api12Handler;
 
-        public XMLAPIController(Api12Handler api12Handler)
+        public XMLAPIController(ValidationErrorMessageBuilder validationErrorMessageBuilder)
         {
-            m_api12Handler = api12Handler;
+            m_api12Handler = new Api12Handler(validationErrorMessageBuilder);
         }
 
         @RequestMapping(value = "/api/{version:1\\.[012]}/xml", method = RequestMethod.POST)

@@ -1,6 +1,7 @@
 package com.belbeno.spring.jdbc.query.parameters;
 
 import com.belbeno.model.identity.typesafe.TypeSafeID;
+import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.IUserIDProvider;
 
 import java.sql.Types;
@@ -49,11 +50,14 @@ public class Parameters extends MapSqlParameterSource {
     }
 
     /**
-     * @return the value to bind: the wrapped value of a type-safe identifier, the current user's
-     *         ID of a user ID provider, else the value itself
+     * @return the value to bind: the wrapped value of a type-safe identifier or a silo ID, the current
+     *         user's ID of a user ID provider, else the value itself
      */
     private static Object unwrap(Object value) {
         Object bound = value instanceof IUserIDProvider ? ((IUserIDProvider) value).getID() : value;
+        if (bound instanceof SiloID) {
+            return ((SiloID) bound).getID();
+        }
         return bound instanceof TypeSafeID ? ((TypeSafeID<?>) bound).getID() : bound;
     }
 

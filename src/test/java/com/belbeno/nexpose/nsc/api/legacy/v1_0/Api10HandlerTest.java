@@ -56,6 +56,7 @@ class Api10HandlerTest
     @AfterAll
     static void stop()
     {
+        SpringApplicationContextLocator.setApplicationContext(null);
         ms_context.close();
     }
 

@@ -73,4 +73,16 @@ class ScheduleRepeaterResourceTest
     // the same start is fine for a repeating schedule
     assertTrue(schedule(LocalDateTime.of(2001, 1, 1, 0, 0), "daily", 1).validation().isValid());
   }
+
+  @Test
+  void takesBackTheResumeInstructionKeysThatItShows()
+  {
+    // the message keys that getResumeInstruction gives are posted back as they were shown
+    ScanRepeater restart = schedule(LocalDateTime.of(2030, 6, 1, 9, 0), "daily", 1)
+        .setResumeInstruction("site.schedule.restart.scan").assemble();
+    assertEquals(ScanRepeaterType.SCAN_REPEAT_TYPE_RESTART, restart.getScanWindowEndStatusCode());
+    ScanRepeater resume = schedule(LocalDateTime.of(2030, 6, 1, 9, 0), "daily", 1)
+        .setResumeInstruction("site.schedule.resume.scan").assemble();
+    assertEquals(ScanRepeaterType.SCAN_REPEAT_TYPE_CONTINUE, resume.getScanWindowEndStatusCode());
+  }
 }

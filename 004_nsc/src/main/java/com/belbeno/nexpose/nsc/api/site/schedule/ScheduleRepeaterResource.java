@@ -310,10 +310,10 @@ public class ScheduleRepeaterResource extends APIComposedResource<ScanRepeater>
     switch (resumeInstruction)
     {
       case "site.schedule.resume.scan":
-        m_resumeInstruction = "resume";
+        m_resumeInstruction = "continue";
         break;
       case "site.schedule.restart.scan":
-        m_resumeInstruction = "continue";
+        m_resumeInstruction = "restart";
         break;
       default:
         m_resumeInstruction = resumeInstruction;

@@ -1,0 +1,31 @@
+package com.belbeno.nexpose.nsc.maintenance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console learns through its observer when the maintenance manager switches it to the
+ * maintenance boot mode.
+ */
+class MaintenanceManagerTest
+{
+    @Test
+    void reportsTheSwitchToMaintenanceModeOnly(@TempDir Path root)
+    {
+        List<Object> seen = new ArrayList<>();
+        MaintenanceManager manager = new MaintenanceManager(root.resolve("maintenance.xml").toFile(),
+                root.toFile(), (observable, mode) -> seen.add(mode));
+
+        manager.setBootMode(1);
+        manager.setBootMode(2);
+
+        assertEquals(List.of(2), seen);
+        assertEquals(2, manager.getBootMode());
+    }
+}
