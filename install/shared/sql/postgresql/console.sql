@@ -335,6 +335,14 @@ CREATE TABLE IF NOT EXISTS nxglobal.vuln_refs (
     vuln_id INTEGER NOT NULL REFERENCES nxglobal.vuln_defs (vuln_id) ON DELETE CASCADE,
     ref_id INTEGER NOT NULL REFERENCES nxglobal.ref_defs (ref_id) ON DELETE CASCADE
 );
+-- The vulnerabilities' texts in the languages other than the default one (the content import grants on it).
+CREATE TABLE IF NOT EXISTS nxglobal.localized_vuln_defs (
+    vuln_id INTEGER NOT NULL REFERENCES nxglobal.vuln_defs (vuln_id) ON DELETE CASCADE,
+    language_id INTEGER NOT NULL REFERENCES nxglobal.languages (language_id),
+    title TEXT,
+    description TEXT,
+    PRIMARY KEY (vuln_id, language_id)
+);
 CREATE TABLE IF NOT EXISTS nxglobal.vtag_defs (
     vtag_id SERIAL PRIMARY KEY,
     vtag_name VARCHAR(256) NOT NULL UNIQUE
@@ -1151,6 +1159,11 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.site_synopsis (
     vcnt_sev INTEGER NOT NULL DEFAULT 0,
     vcnt_mod INTEGER NOT NULL DEFAULT 0,
     riskscore_ts TIMESTAMP
+);
+-- The search terms of each site (SiteRepository.indexTerms): its name and description.
+CREATE TABLE IF NOT EXISTS nxsilo_default.site_search_terms (
+    site_id INTEGER PRIMARY KEY REFERENCES nxsilo_default.sites (site_id) ON DELETE CASCADE,
+    terms TSVECTOR
 );
 CREATE TABLE IF NOT EXISTS nxsilo_default.site_organizations (
     site_id INTEGER PRIMARY KEY REFERENCES nxsilo_default.sites (site_id) ON DELETE CASCADE,

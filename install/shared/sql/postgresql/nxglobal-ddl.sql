@@ -101,6 +101,14 @@ CREATE TABLE IF NOT EXISTS vuln_refs (
     vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
     ref_id INTEGER NOT NULL REFERENCES ref_defs (ref_id) ON DELETE CASCADE
 );
+-- The vulnerabilities' texts in the languages other than the default one (the content import grants on it).
+CREATE TABLE IF NOT EXISTS localized_vuln_defs (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    language_id INTEGER NOT NULL REFERENCES languages (language_id),
+    title TEXT,
+    description TEXT,
+    PRIMARY KEY (vuln_id, language_id)
+);
 CREATE TABLE IF NOT EXISTS vtag_defs (
     vtag_id SERIAL PRIMARY KEY,
     vtag_name VARCHAR(256) NOT NULL UNIQUE

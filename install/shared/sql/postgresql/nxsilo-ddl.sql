@@ -638,6 +638,11 @@ CREATE TABLE IF NOT EXISTS site_synopsis (
     vcnt_mod INTEGER NOT NULL DEFAULT 0,
     riskscore_ts TIMESTAMP
 );
+-- The search terms of each site (SiteRepository.indexTerms): its name and description.
+CREATE TABLE IF NOT EXISTS site_search_terms (
+    site_id INTEGER PRIMARY KEY REFERENCES sites (site_id) ON DELETE CASCADE,
+    terms TSVECTOR
+);
 CREATE TABLE IF NOT EXISTS site_organizations (
     site_id INTEGER PRIMARY KEY REFERENCES sites (site_id) ON DELETE CASCADE,
     name VARCHAR(256),

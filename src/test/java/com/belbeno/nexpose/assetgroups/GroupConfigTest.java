@@ -31,6 +31,7 @@ class GroupConfigTest
 {
 	private static AssetGroup importGroup(String xml) throws Exception
 	{
+		// Only tags that already exist are named here, so no tag service is asked to create one.
 		GroupConfigImporter importer = new GroupConfigImporter(null, new User(7));
 		importer.parse(new StringReader(xml));
 		return importer.getAssetGroup();

@@ -6,6 +6,8 @@ import com.belbeno.assessment.policy.importer.PolicyBenchmarkImporter;
 import com.belbeno.crypt.SecretDecryptor;
 import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.multitenant.silo.ISiloIDProvider;
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.task.SiloTask;
 import com.belbeno.nexpose.content.service.IContentServiceRegistry;
 import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
@@ -131,14 +133,21 @@ public class ApplicationConfig
             public Connection getConnection()
                     throws SQLException
             {
-                return DBManager.getAdminDataSource(siloIDProvider.getID()).getConnection();
+                return DBManager.getAdminDataSource(getSiloID()).getConnection();
             }
 
             @Override
             public Connection getConnection(String username, String password)
                     throws SQLException
             {
-                return DBManager.getAdminDataSource(siloIDProvider.getID()).getConnection(username, password);
+                return DBManager.getAdminDataSource(getSiloID()).getConnection(username, password);
+            }
+
+            private SiloID getSiloID()
+            {
+                SiloID taskSiloID = SiloTask.getCurrentSiloID();
+
+                return taskSiloID != null ? taskSiloID : siloIDProvider.getID();
             }
         };
     }

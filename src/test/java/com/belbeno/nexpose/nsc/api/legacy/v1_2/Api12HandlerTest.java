@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Validator;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,14 +42,21 @@ class Api12HandlerTest {
 
   private static final String SESSION = "0123456789ABCDEF0123456789abcdef01234567";
 
+  private static Field ms_rootDir;
+
   @BeforeAll
   static void startUnlicensed(@TempDir Path licenseDir) throws Exception {
     // the console directory as bin/setup-console.sh lays it out from install/nsc; NSC.start sets it
-    Field rootDir = NSC.class.getDeclaredField("ms_rootDir");
-    rootDir.setAccessible(true);
-    rootDir.set(null, new File("install/nsc"));
+    ms_rootDir = NSC.class.getDeclaredField("ms_rootDir");
+    ms_rootDir.setAccessible(true);
+    ms_rootDir.set(null, new File("install/nsc"));
     // the console's feature set, worked out from a licence directory that holds no licence
     FeatureSet.getFeatureSet(new NSCLicenseManager(new LicenseManager("SN-1", licenseDir.toFile())));
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    ms_rootDir.set(null, null);
   }
 
   private static String post(String body) throws Exception {
