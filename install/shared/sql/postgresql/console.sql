@@ -897,6 +897,18 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.node_host_names (
     source VARCHAR(64),
     PRIMARY KEY (node_id, name)
 );
+-- A node's unique IDs (by source) and attributes (a discovery connection's values, "parent" ones included).
+CREATE TABLE IF NOT EXISTS nxsilo_default.node_unique_ids (
+    node_id BIGINT NOT NULL REFERENCES nxsilo_default.nodes (node_id) ON DELETE CASCADE,
+    source VARCHAR(64) NOT NULL,
+    unique_id VARCHAR(256) NOT NULL,
+    PRIMARY KEY (node_id, source)
+);
+CREATE TABLE IF NOT EXISTS nxsilo_default.node_attributes (
+    node_id BIGINT NOT NULL REFERENCES nxsilo_default.nodes (node_id) ON DELETE CASCADE,
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
 CREATE TABLE IF NOT EXISTS nxsilo_default.node_service_configs (
     node_id BIGINT NOT NULL REFERENCES nxsilo_default.nodes (node_id) ON DELETE CASCADE,
     service_type_id INTEGER NOT NULL,
@@ -1020,8 +1032,15 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.node_synopsis (
 );
 -- The content's vulnerabilities by natural ID, with their severity (1-10) and, as their risk, their
 -- CVSS score.
+-- The risk score of each vulnerability under the silo's risk model (RiskRepository), by the content's vuln_id.
+CREATE TABLE IF NOT EXISTS nxsilo_default.vuln_riskscores (
+    vuln_id INTEGER PRIMARY KEY,
+    riskscore REAL NOT NULL,
+    modified TIMESTAMP NOT NULL DEFAULT now()
+);
 CREATE OR REPLACE VIEW nxsilo_default.vulnerabilities AS
-    SELECT vuln_nexid AS vulnerability_id, vuln_id, severity, COALESCE(cvss_score, 0) AS riskscore FROM nxglobal.vuln_defs;
+    SELECT d.vuln_nexid AS vulnerability_id, d.vuln_id, d.severity, COALESCE(r.riskscore, d.cvss_score, 0) AS riskscore
+    FROM nxglobal.vuln_defs d LEFT JOIN nxsilo_default.vuln_riskscores r ON r.vuln_id = d.vuln_id;
 -- What scans found on each asset: its addresses and host names, its operating system, software,
 -- services (each on a port and protocol, with the configuration values of its type), the user
 -- accounts and groups on it or on one of its services (port NULL), its files, databases and web
@@ -1069,8 +1088,10 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.asset_software (
 );
 CREATE TABLE IF NOT EXISTS nxsilo_default.service_types (
     service_type_id SERIAL PRIMARY KEY,
-    name VARCHAR(256) NOT NULL UNIQUE
+    name VARCHAR(256) NOT NULL UNIQUE,
+    riskweight REAL NOT NULL DEFAULT 1
 );
+ALTER TABLE nxsilo_default.service_types ADD COLUMN IF NOT EXISTS riskweight REAL NOT NULL DEFAULT 1;
 CREATE TABLE IF NOT EXISTS nxsilo_default.services (
     service_id BIGSERIAL PRIMARY KEY,
     service_type_id INTEGER REFERENCES nxsilo_default.service_types (service_type_id),
@@ -1638,3 +1659,21 @@ CREATE OR REPLACE VIEW nxsilo_default.device_synopsis AS
         COALESCE(n.end_time, a.last_scan_date) AS scan_end_time,
         (SELECT string_agg(DISTINCT u.source, ',') FROM nxsilo_default.asset_unique_ids u WHERE u.asset_id = a.asset_id) AS sources
     FROM nxsilo_default.assets a LEFT JOIN nxsilo_default.asset_synopsis y ON y.asset_id = a.asset_id LEFT JOIN nxsilo_default.nodes n ON n.node_id = a.primary_node_id;
+
+-- Risk score recalculations (status: a RiskScoreRecalculationStatus code) and the changes of the risk strategy.
+CREATE TABLE IF NOT EXISTS nxsilo_default.risk_recalculation_history (
+    calculation_id SERIAL PRIMARY KEY,
+    risk_model_id VARCHAR(256),
+    risk_model_name VARCHAR(256),
+    start_date TIMESTAMP NOT NULL,
+    end_date TIMESTAMP,
+    status CHAR(1) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS nxsilo_default.risk_strategy_audit (
+    audit_id SERIAL PRIMARY KEY,
+    modified_by VARCHAR(256) NOT NULL,
+    risk_model_id VARCHAR(256),
+    risk_model_name VARCHAR(256),
+    modified_date TIMESTAMP NOT NULL,
+    duration VARCHAR(64)
+);

@@ -1,6 +1,5 @@
 package com.belbeno.auth;
 
-import com.belbeno.credential.CryptoModes;
 import com.belbeno.credential.CryptoModes.Mode;
 import com.belbeno.credential.FIPSMode;
 import com.belbeno.crypt.SecretDecryptor;
@@ -12,23 +11,15 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
 
 /**
- * Credentials held only in encrypted form, as a security blob. They are encrypted either with a
- * secret encryptor, or for one or more certificates: then a random AES key encrypts them and the
- * public key of each certificate encrypts that key, so that any of the certificates, with its
- * private key, decrypts them. They stand in for their credentials, such as in a scan credential's
+ * Credentials held only in encrypted form, as a security blob. They are encrypted with a secret
+ * encryptor for one or more certificates, so that any of the certificates, with its private key,
+ * decrypts them. They stand in for their credentials, such as in a scan credential's
  * services, until they are decrypted.
  *
  * @param <T> the type of the credentials.
@@ -36,8 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class EncryptedCredentials<T extends ICredentials> implements ICredentials
 {
    private static final String SECRET_PREFIX = "S:";
-   private static final String CERTIFICATE_PREFIX = "C:";
-   private static final String SEPARATOR = ".";
 
    private final String m_securityBlob;
 
@@ -75,29 +64,7 @@ public class EncryptedCredentials<T extends ICredentials> implements ICredential
 
    public EncryptedCredentials(T credentials, Certificate[] certificates, Mode mode) throws GeneralSecurityException
    {
-      if (certificates == null || certificates.length == 0)
-         throw new IllegalArgumentException("No certificates specified");
-      SecureRandom random = CryptoModes.createSecureRandom(mode);
-      KeyGenerator keyGenerator = CryptoModes.getKeyGenerator("AES", mode);
-      keyGenerator.init(128, random);
-      SecretKey key = keyGenerator.generateKey();
-      byte[] iv = new byte[16];
-      random.nextBytes(iv);
-      Cipher cipher = CryptoModes.getCipher("AES/CBC/PKCS5Padding", mode);
-      cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv), random);
-      Base64.Encoder base64 = Base64.getUrlEncoder();
-      StringBuilder blob = new StringBuilder(CERTIFICATE_PREFIX).append(base64.encodeToString(iv)).append(SEPARATOR)
-         .append(base64.encodeToString(cipher.doFinal(serialize(credentials))));
-      for (Certificate certificate : certificates)
-      {
-         if (certificate == null)
-            throw new IllegalArgumentException("Null certificate specified");
-         Cipher keyCipher = CryptoModes.getCipher("RSA/ECB/PKCS1Padding", mode);
-         keyCipher.init(Cipher.ENCRYPT_MODE, certificate.getPublicKey(), random);
-         blob.append(SEPARATOR).append(base64.encodeToString(getCertificateID(certificate)))
-            .append(SEPARATOR).append(base64.encodeToString(keyCipher.doFinal(key.getEncoded())));
-      }
-      m_securityBlob = blob.toString();
+      this(credentials, new SecretEncryptor(certificates, mode));
    }
 
    /**
@@ -155,28 +122,7 @@ public class EncryptedCredentials<T extends ICredentials> implements ICredential
     */
    public T decrypt(Certificate certificate, PrivateKey privateKey, Mode mode) throws GeneralSecurityException
    {
-      if (!m_securityBlob.startsWith(CERTIFICATE_PREFIX))
-         throw new GeneralSecurityException("The credentials were not encrypted for a certificate.");
-      String[] parts = m_securityBlob.substring(CERTIFICATE_PREFIX.length()).split("\\" + SEPARATOR);
-      Base64.Decoder base64 = Base64.getUrlDecoder();
-      byte[] certificateID = getCertificateID(certificate);
-      for (int index = 2; index + 1 < parts.length; index += 2)
-      {
-         if (!MessageDigest.isEqual(certificateID, base64.decode(parts[index])))
-            continue;
-         Cipher keyCipher = CryptoModes.getCipher("RSA/ECB/PKCS1Padding", mode);
-         keyCipher.init(Cipher.DECRYPT_MODE, privateKey);
-         SecretKey key = new SecretKeySpec(keyCipher.doFinal(base64.decode(parts[index + 1])), "AES");
-         Cipher cipher = CryptoModes.getCipher("AES/CBC/PKCS5Padding", mode);
-         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(base64.decode(parts[0])));
-         return deserialize(cipher.doFinal(base64.decode(parts[1])));
-      }
-      throw new GeneralSecurityException("Not encrypted with specified certificate");
-   }
-
-   private static byte[] getCertificateID(Certificate certificate) throws GeneralSecurityException
-   {
-      return MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
+      return decrypt(new SecretDecryptor((X509Certificate) certificate, (RSAPrivateKey) privateKey));
    }
 
    private static byte[] serialize(ICredentials credentials) throws GeneralSecurityException

@@ -9,6 +9,7 @@ import com.belbeno.assessment.policy.service.PolicyCheckService;
 import com.belbeno.assessment.policy.tenant.ResourceGroup;
 import com.belbeno.auth.EncryptedCredentials;
 import com.belbeno.auth.ICredentials;
+import com.belbeno.content.service.ContentServiceRegistryFactory;
 import com.belbeno.credential.FIPSMode;
 import com.belbeno.extension.ExtensionManager;
 import com.belbeno.credential.cert.KeyStoreManager;
@@ -153,6 +154,10 @@ public final class NSC
      */
     private static final char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
+    /** The web server's own keystore, nscweb.ks, when it has one (NSCCertificateManager). */
+    private static final String WEB_KEYSTORE_ALIAS = "nscweb";
+    private static final char[] WEB_KEYSTORE_PASSWORD = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+
     /** The product resource bundle: version string and product, content and JRE IDs. */
     private static final ResourceBundle ms_productBundle = ResourceBundle.getBundle(NSC.class.getName());
 
@@ -163,6 +168,7 @@ public final class NSC
     private static FeatureSet               ms_featureSet;
 
     private static KeyStoreManager          ms_keyStoreManager;
+    private static String                   ms_keyStoreAlias;
     private static KeyStoreManager          ms_publicKeyStore;
     private static X509Certificate          ms_serverCert;
     private static RSAPrivateKey            ms_privateKey;
@@ -327,9 +333,12 @@ public final class NSC
         // directory: the web application's beans use them, and they load once it runs.
         ms_contentServiceRegistry = new ContentServiceRegistry(new ConsoleContentLoadService(getExtensionDir(), new StaticLocaleProvider(Locale.US),
                 new ExtensionManager(getExtensionDir()), ms_eventBus));
+        ContentServiceRegistryFactory.register(IContentServiceRegistry.class, ms_contentServiceRegistry);
 
         updateInitProgress(30, "Starting the web server");
-        ms_sslServerInfo = new TomcatSSLServerInfo(getWebSSLContext());
+        ms_sslServerInfo = NSCCertificateManager.getWebKeyStoreFile().exists()
+                ? new TomcatSSLServerInfo(getWebSSLContext(), NSCCertificateManager.getWebKeyStoreFile(), new String(WEB_KEYSTORE_PASSWORD), WEB_KEYSTORE_ALIAS)
+                : new TomcatSSLServerInfo(getWebSSLContext(), new File(new File(rootDir, "keystores"), "nsc.ks"), new String(KEYSTORE_PASSWORD), ms_keyStoreAlias);
         ms_webManager = new WebServerManager(new File(new File(rootDir, "conf"), "httpd.xml"), ms_oemConfig, ms_featureSet);
         ms_webManager.startWebServer();
 
@@ -428,6 +437,8 @@ public final class NSC
         }
 
         String alias = (String) aliases.next();
+
+        ms_keyStoreAlias = alias;
 
         ms_privateKey = (RSAPrivateKey) ms_keyStoreManager.getPrivateKey(alias);
         ms_serverCert = (X509Certificate) ms_keyStoreManager.getCertificate(alias);
@@ -836,7 +847,7 @@ public final class NSC
             try {
                 File webKS = NSCCertificateManager.getWebKeyStoreFile();
 
-                ms_webSSLContext = webKS.exists() ? NSCCertificateManager.getWebKeyStoreMgr().getSSLContext("nscweb", false)
+                ms_webSSLContext = webKS.exists() ? NSCCertificateManager.getWebKeyStoreMgr().getSSLContext(WEB_KEYSTORE_ALIAS, false)
                         : ms_keyStoreManager.getSSLContext(ms_config.getName(), false);
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot make the web server's SSL context.", e);

@@ -15,6 +15,8 @@ import com.belbeno.nex.system.silo.MultiTenancyScope;
 import com.belbeno.nex.system.silo.SiloAccessConfig;
 import com.belbeno.nex.system.user.AppUser;
 import com.belbeno.nex.system.user.AppUserSummary;
+import com.belbeno.nexpose.datastore.DataStoreException;
+import com.belbeno.nexpose.datastore.DataStoreManager;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.security.MessageDigest;
@@ -37,6 +39,9 @@ import org.springframework.jdbc.support.rowset.SqlRowSet;
  */
 public class UserRepository extends DatabaseRepository<UserRepository>
 {
+	/** The query file of the users, in the query directory of the data store. */
+	private static final String QUERY_FILE = "users.xml";
+
 	private static final RowMapper<AppUser> USER_MAPPER = (rs, row) -> {
 		AppUser user = new AppUser();
 		user.setID(new UserID(rs.getInt("user_id")));
@@ -55,6 +60,27 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	protected UserRepository self()
 	{
 		return this;
+	}
+
+	/**
+	 * Loads the users' query file of the data store first when the repository was given no queries, as when the
+	 * data store's login module creates it.
+	 */
+	@Override
+	protected String getSQL(String queryName)
+	{
+		if (m_queries == null)
+		{
+			try
+			{
+				setQueries(DataStoreManager.loadNamedQueryFile(QUERY_FILE));
+			}
+			catch (DataStoreException e)
+			{
+				throw new IllegalStateException("The query file " + QUERY_FILE + " could not be loaded.", e);
+			}
+		}
+		return super.getSQL(queryName);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.belbeno.nexpose.nsc.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.belbeno.nexpose.editions.FeatureSet;
 import com.belbeno.nexpose.license.LicenseManager;
 import com.belbeno.nexpose.nsc.http.tags.BasicTagLibraryContainer;
 import com.belbeno.nexpose.nsc.http.tags.TagException;
+import com.belbeno.nexpose.nsc.http.tags.handlers.BackupRestoreTaskHandler;
 import com.belbeno.nexpose.nsc.license.NSCLicenseManager;
 import com.belbeno.nexpose.nsc.web.filter.StartingRedirectionFilter;
 import com.belbeno.nexpose.oem.OEMConfig;
@@ -95,6 +97,20 @@ class WebServerManagerTest
         assertThrows(TagException.class, () -> new WebServerManager(httpd, new OEMConfig("unlicensed"), FeatureSet.getFeatureSet()));
         Files.delete(m_root.resolve("conf/taglibs.xml"));
         assertThrows(IllegalArgumentException.class, () -> new WebServerManager(httpd, new OEMConfig("unlicensed"), FeatureSet.getFeatureSet()));
+    }
+
+    @Test
+    void loadsTheShippedTagLibrariesWithTheirSingletonHandlers() throws Exception
+    {
+        File httpd = config("com.belbeno.nexpose.nsc.http.tags.handlers.ConsoleHandler");
+        // the shipped libraries of the maintenance tasks, whose handlers are singletons
+        List<String> taglibs = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("install/nsc/conf/taglibs.xml").toPath()))
+            if (!line.contains("<taglib ") || line.contains("TaskHandler"))
+                taglibs.add(line);
+        Files.write(m_root.resolve("conf/taglibs.xml"), taglibs);
+        new WebServerManager(httpd, new OEMConfig("unlicensed"), FeatureSet.getFeatureSet());
+        assertSame(BackupRestoreTaskHandler.getInstance(), BasicTagLibraryContainer.getInstance().getLibrary("backup").lookup("status"));
     }
 
     private String get(StartingRedirectionFilter filter, String uri) throws Exception

@@ -1,8 +1,12 @@
 package com.belbeno.nexpose.nsc.http.tags;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
 /**
  * A tag library whose tags are all handled by one handler class, named in the taglib
- * configuration. The handler is created once and serves each tag of the library by its name.
+ * configuration. The handler is created once, or taken from the class's static getInstance() when
+ * it is a singleton, and serves each tag of the library by its name.
  */
 public class BasicTagLibrary implements ITagLibrary
 {
@@ -23,12 +27,24 @@ public class BasicTagLibrary implements ITagLibrary
 		m_name = prefix;
 		try
 		{
-			m_handler = (TagHandler)Class.forName(handlerClassName).getDeclaredConstructor().newInstance();
+			m_handler = (TagHandler)createHandler(Class.forName(handlerClassName));
 		}
 		catch (ReflectiveOperationException | ClassCastException e)
 		{
 			throw new TagException("Cannot create the handler " + handlerClassName + " of tag library " + prefix, e);
 		}
+	}
+
+	private static Object createHandler(Class<?> handlerClass) throws ReflectiveOperationException
+	{
+		for (Method method : handlerClass.getMethods())
+		{
+			if ("getInstance".equals(method.getName()) && method.getParameterCount() == 0 && Modifier.isStatic(method.getModifiers()))
+			{
+				return method.invoke(null);
+			}
+		}
+		return handlerClass.getDeclaredConstructor().newInstance();
 	}
 
 	public String getName()
