@@ -937,13 +937,15 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.product_notifications (
     created TIMESTAMP NOT NULL DEFAULT now()
 );
 CREATE TABLE IF NOT EXISTS nxsilo_default.product_notification_users (
-    notification_id VARCHAR(256) NOT NULL REFERENCES nxsilo_default.product_notifications (notification_id) ON DELETE CASCADE,
+    notification_id VARCHAR(256) NOT NULL,
     user_id INTEGER NOT NULL,
     read BOOLEAN NOT NULL DEFAULT FALSE,
     dismissed BOOLEAN NOT NULL DEFAULT FALSE,
     expiration TIMESTAMP,
     PRIMARY KEY (notification_id, user_id)
 );
+-- (The notices users read and dismiss are mostly the console's own, never rows of product_notifications.)
+ALTER TABLE nxsilo_default.product_notification_users DROP CONSTRAINT IF EXISTS product_notification_users_notification_id_fkey;
 -- The silo's own scan and report templates, and the report sections that its reports may not hold.
 CREATE TABLE IF NOT EXISTS nxsilo_default.scan_templates (
     stmpl_id VARCHAR(256) PRIMARY KEY,
@@ -1676,4 +1678,29 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.risk_strategy_audit (
     risk_model_name VARCHAR(256),
     modified_date TIMESTAMP NOT NULL,
     duration VARCHAR(64)
+);
+
+-- What discovery connections found (the legacy DiscoveryAssetRepository): each discovered asset, its node now and the
+-- nodes it has had, its attributes, and the parent / child relations between unique IDs (parent NULL: none).
+CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_assets (
+    discovered_asset_id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT REFERENCES nxsilo_default.nodes (node_id) ON DELETE SET NULL,
+    unique_id VARCHAR(256),
+    type VARCHAR(64),
+    discovered TIMESTAMP,
+    modified TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_asset_nodes (
+    discovered_asset_id BIGINT NOT NULL REFERENCES nxsilo_default.discovered_assets (discovered_asset_id) ON DELETE CASCADE,
+    node_id BIGINT NOT NULL,
+    PRIMARY KEY (discovered_asset_id, node_id)
+);
+CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_asset_attributes (
+    discovered_asset_id BIGINT NOT NULL REFERENCES nxsilo_default.discovered_assets (discovered_asset_id) ON DELETE CASCADE,
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
+CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_asset_relations (
+    child_unique_id VARCHAR(256) NOT NULL,
+    parent_unique_id VARCHAR(256)
 );

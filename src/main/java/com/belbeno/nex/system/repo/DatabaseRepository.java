@@ -164,8 +164,8 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 	 * @param pageCriteria The page; may be {@code null}.
 	 * @param columnMapper Maps the sort column of the page to a database column; without a mapper the sort
 	 *            column is the database column.
-	 * @return The sort statement of the page, such as "name DESC"; empty when the page is not sorted or its
-	 *         column is not mapped.
+	 * @return The sort clause of the page, such as "ORDER BY name DESC"; empty when the page is not sorted or
+	 *         its column is not mapped.
 	 */
 	protected String constructSortStatement(PageCriteria pageCriteria, IColumnMapper columnMapper)
 	{
@@ -174,6 +174,6 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 		String column = columnMapper == null ? pageCriteria.getSortColumn() : columnMapper.getColumnMapping(pageCriteria.getSortColumn());
 		if (column == null || !column.matches(SORT_COLUMN_PATTERN))
 			return "";
-		return column + (pageCriteria.getSortDirection() == Page.SortDirection.DESC ? " DESC" : " ASC");
+		return "ORDER BY " + column + (pageCriteria.getSortDirection() == Page.SortDirection.DESC ? " DESC" : " ASC");
 	}
 }

@@ -68,7 +68,13 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 	 */
 	public AssetGroupID createAssetGroup(AssetGroup assetGroup)
 	{
-		AssetGroupID id = m_queryExecutor.insert(getSQL("q_createAssetGroup"), groupParameters(assetGroup),
+		Parameters parameters = groupParameters(assetGroup);
+		// a new dynamic group's criteria are stored first, as a site's are
+		if (assetGroup.isDynamic() && assetGroup.getSearchCriteria() != null
+			&& !(assetGroup.getSearchCriteria() instanceof IdentifiableSearchCriteria))
+			parameters.set("searchCriteriaID", m_queryExecutor.getInteger(getSQL("q_createSearchCriteria"),
+				Parameters.params().set("searchCriteria", assetGroup.getSearchCriteria().toString())));
+		AssetGroupID id = m_queryExecutor.insert(getSQL("q_createAssetGroup"), parameters,
 			(rs, rowNum) -> new AssetGroupID(rs.getInt(1)));
 		storeMembers(id, assetGroup);
 		return id;

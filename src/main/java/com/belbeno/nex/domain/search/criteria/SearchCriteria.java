@@ -3,6 +3,7 @@ package com.belbeno.nex.domain.search.criteria;
 import com.belbeno.nex.domain.search.criteria.metadata.BuiltInMetaData;
 import com.belbeno.nex.domain.search.criteria.metadata.CriterionOperator;
 import com.belbeno.nex.domain.search.criteria.metadata.IMetaData;
+import com.belbeno.nex.domain.search.criteria.metadata.MetaDataType;
 import com.belbeno.nex.domain.tag.Tag;
 import com.belbeno.nex.domain.tag.TagCriticalityCriteriaException;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -268,6 +269,9 @@ public class SearchCriteria
 			case IN_RANGE:
 				parameters.put(name, first);
 				parameters.put(name + "_1", values.size() > 1 ? values.get(1) : first);
+				// addresses compare as addresses, not as text ("10.0.0.10" is not between "10.0.0.1" and "10.0.0.9")
+				if (criterion.getMetaData().getType() == MetaDataType.IP_ADDRESS)
+					return "CAST(" + column + " AS inet) BETWEEN CAST(:" + name + " AS inet) AND CAST(:" + name + "_1 AS inet)";
 				return column + " BETWEEN :" + name + " AND :" + name + "_1";
 			case EARLIER_THAN:
 				parameters.put(name, daysAgo(first));

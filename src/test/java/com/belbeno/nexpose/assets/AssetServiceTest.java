@@ -1,0 +1,56 @@
+package com.belbeno.nexpose.assets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belbeno.model.asset.Asset;
+import com.belbeno.model.asset.types.HostName;
+import com.belbeno.nex.domain.asset.AssetRepository;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.asset.IdentifiableAsset;
+import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nexpose.testdb.ScratchSchema;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+
+/**
+ * The assets of a site as the asset service reads them through the shipped assets.xml, from a schema of the
+ * test's own made from the shipped schema scripts.
+ */
+class AssetServiceTest
+{
+	/**
+	 * The site's assets come a page at a time, with the count of all; an asset reads back with its addresses, host
+	 * names and unique IDs.
+	 */
+	@Test
+	void siteAssetsAndTheirNames() throws Exception
+	{
+		try (ScratchSchema schema = new ScratchSchema("asset_service_test"))
+		{
+			schema.execute("INSERT INTO sites (site_id, site_name) VALUES (1, 'lab'), (2, 'office');"
+				+ "INSERT INTO assets (asset_id, ip_address, mac_address, host_name) VALUES (7, '10.0.0.5', '00:11:22:33:44:55', 'web1'),"
+				+ " (8, '10.0.0.6', NULL, NULL), (9, '10.0.1.1', NULL, NULL);"
+				+ "INSERT INTO site_assets (site_id, asset_id) VALUES (1, 7), (1, 8), (2, 9);"
+				+ "INSERT INTO asset_addresses (asset_id, ip_address, primary_address) VALUES (7, '192.168.0.5', FALSE);"
+				+ "INSERT INTO asset_host_names (asset_id, name, source) VALUES (7, 'web1.example.com', 'NETBIOS');"
+				+ "INSERT INTO asset_unique_ids (asset_id, source, value) VALUES (7, 'R7 Agent', 'agent-7')");
+			AssetService assets = new AssetService();
+			assets.setNexAssetRepository(new AssetRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("assets.xml")));
+
+			Page<IdentifiableAsset> page = assets.getAssetsForSite(new SiteID(1), new PageRequest(1, 1));
+			assertEquals(2, page.getTotalElements());
+			assertEquals(1, page.getContent().size());
+
+			Asset asset = assets.getAsset(new AssetID(7L));
+			assertEquals("10.0.0.5", asset.getIP().toString());
+			assertEquals(1, asset.getAlternateAddresses().size());
+			assertEquals(List.of("web1", "web1.example.com"), asset.getHostNames().stream().map(HostName::getName).sorted().collect(Collectors.toList()));
+			assertEquals(List.of("R7 Agent agent-7"), asset.getUniqueIDs().stream().map(id -> id.getSource() + " " + id.getValue()).collect(Collectors.toList()));
+		}
+	}
+}

@@ -1,0 +1,101 @@
+package com.belbeno.nexpose.tags;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.domain.privilege.UserPrivilegeRepository;
+import com.belbeno.nex.domain.search.criteria.SearchCriteria;
+import com.belbeno.nex.domain.tag.IdentifiableTag;
+import com.belbeno.nex.domain.tag.Tag;
+import com.belbeno.nex.domain.tag.TagRepository;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nexpose.testdb.ScratchSchema;
+import com.google.common.eventbus.EventBus;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tags made and put on assets by the tag service, through the shipped tags.xml and users.xml, in a schema of the
+ * test's own made from the shipped schema scripts.
+ */
+class TagServiceTest
+{
+	private ScratchSchema m_schema;
+	private ExecutorService m_executor;
+
+	@BeforeEach
+	void createSchema() throws Exception
+	{
+		m_schema = new ScratchSchema("tag_service_test");
+		m_schema.execute("INSERT INTO users (user_id, login_name, super_user) VALUES (1, 'admin', TRUE); INSERT INTO assets (asset_id) VALUES (7), (8);"
+			+ "INSERT INTO sites (site_id, site_name) VALUES (1, 'lab'); INSERT INTO site_assets (site_id, asset_id) VALUES (1, 7), (1, 8)");
+		m_executor = Executors.newSingleThreadExecutor();
+	}
+
+	@AfterEach
+	void dropSchema() throws Exception
+	{
+		m_executor.shutdown();
+		m_schema.close();
+	}
+
+	private TagService tagService() throws Exception
+	{
+		TagService tags = new TagService();
+		tags.setTagRepository(new TagRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("tags.xml"))
+			.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID).setUserIDProvider(() -> new UserID(1)));
+		tags.setUserPrivilegeRepository(new UserPrivilegeRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml")));
+		tags.setUserIDProvider(() -> new UserID(1));
+		tags.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID);
+		tags.setTaskExecutor(m_executor);
+		tags.setEventBus(new EventBus());
+		tags.setTagListener((ITagListener) Proxy.newProxyInstance(ITagListener.class.getClassLoader(), new Class<?>[] { ITagListener.class },
+			(proxy, method, args) -> null));
+		return tags;
+	}
+
+	/**
+	 * A new custom tag goes on the assets that it is given and is read back through them; putting it on an asset
+	 * that has it already is refused.
+	 */
+	@Test
+	void createTagAndTagAssets() throws Exception
+	{
+		TagService tags = tagService();
+		IdentifiableTag tag = tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		tags.addTagToAssets(tag, List.of(new AssetID(7L)));
+
+		assertEquals(Collections.singleton(new AssetID(7L)), tags.getAssets(tag.getID()));
+		assertEquals(List.of("web servers"), tags.getTags(new AssetID(7L)).stream().map(IdentifiableTag::getName).collect(Collectors.toList()));
+		assertEquals(tag.getID(), tags.getTagByNameAndType("web servers", "CUSTOM").getID());
+		TagServiceException twice = assertThrows(TagServiceException.class, () -> tags.addTagToAssets(tag, List.of(new AssetID(7L), new AssetID(8L))));
+		assertEquals(TagServiceException.ErrorCode.OBJECT_TAGGED_TWICE, twice.getErrorCode());
+	}
+
+	/**
+	 * A tag's search criteria are kept with it, and the tag is found among those that have criteria.
+	 */
+	@Test
+	void tagSearchCriteria() throws Exception
+	{
+		TagService tags = tagService();
+		SearchCriteria criteria = new SearchCriteria("{\"operator\":\"AND\",\"criteria\":[{\"metadata\":{\"fieldName\":\"OS\"},"
+			+ "\"operator\":\"CONTAINS\",\"values\":[\"Linux\"]}]}");
+		IdentifiableTag tag = tags.setTagSearchCriteria(List.of(new Tag("linux", "CUSTOM", null, "T", new UserID(1), new Date())), criteria).get(0);
+
+		assertEquals(criteria, tags.getTag(tag.getID()).getSearchCriteria());
+		assertEquals(List.of(tag.getID()), tags.getTagIDsWithSearchCriteria());
+	}
+}
