@@ -540,7 +540,101 @@ CREATE TABLE IF NOT EXISTS nxglobal.policy_items (
     description TEXT,
     rationale TEXT,
     remediation TEXT,
-    role INTEGER
+    role INTEGER,
+    version VARCHAR(64),
+    weight NUMERIC,
+    severity VARCHAR(64),
+    hidden BOOLEAN NOT NULL DEFAULT FALSE,
+    parent_type VARCHAR(16),
+    value_type VARCHAR(64),
+    operation VARCHAR(64),
+    value TEXT,
+    variable_id VARCHAR(256)
+);
+-- How the benchmarks' content is loaded into them (BasePolicyRepository): the items directly in a
+-- policy or in a group, in their order; each value's selectors; the checks that a rule runs (a
+-- check file's path and name, type EXTERNAL) and the values that they take; each rule's rationales
+-- and remediations; the categories of the policies; the value types and operations known; and the
+-- OVAL tests of each rule, with their objects and states and the entities of those.
+CREATE TABLE IF NOT EXISTS nxglobal.policy_item_links (
+    link_id BIGSERIAL PRIMARY KEY,
+    policy_id BIGINT,
+    group_id BIGINT,
+    item_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    item_type VARCHAR(8) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_value_selectors (
+    value_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    selector_name VARCHAR(256),
+    selector_value TEXT
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_check_locators (
+    check_locator_id BIGSERIAL PRIMARY KEY,
+    benchmark_id BIGINT NOT NULL,
+    file_path TEXT NOT NULL,
+    check_name VARCHAR(256) NOT NULL,
+    check_locator_type VARCHAR(16) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_check_locators (
+    rule_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    check_locator_id BIGINT NOT NULL REFERENCES nxglobal.policy_check_locators (check_locator_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_check_values (
+    check_locator_id BIGINT NOT NULL REFERENCES nxglobal.policy_check_locators (check_locator_id) ON DELETE CASCADE,
+    value_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_rationales (
+    rule_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    rationale TEXT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_remediations (
+    rule_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    remediation TEXT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_categories (
+    category_name VARCHAR(256) PRIMARY KEY,
+    category_scope CHAR(1) NOT NULL DEFAULT 'G',
+    description TEXT
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_value_types (
+    type_name VARCHAR(64) PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS nxglobal.policy_value_operations (
+    operation_name VARCHAR(64) PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS nxglobal.oval_tests (
+    test_uid BIGSERIAL PRIMARY KEY,
+    benchmark_id BIGINT NOT NULL REFERENCES nxglobal.policy_benchmarks (benchmark_id) ON DELETE CASCADE,
+    rule_id BIGINT REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
+    test_id VARCHAR(256) NOT NULL,
+    test_version INTEGER,
+    check_existence VARCHAR(64),
+    check_attr VARCHAR(64),
+    state_operator VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS nxglobal.oval_objects (
+    object_uid BIGSERIAL PRIMARY KEY,
+    test_uid BIGINT NOT NULL REFERENCES nxglobal.oval_tests (test_uid) ON DELETE CASCADE,
+    object_id VARCHAR(256) NOT NULL,
+    version INTEGER
+);
+CREATE TABLE IF NOT EXISTS nxglobal.oval_object_entities (
+    object_uid BIGINT NOT NULL REFERENCES nxglobal.oval_objects (object_uid) ON DELETE CASCADE,
+    entity_name VARCHAR(256) NOT NULL,
+    operation VARCHAR(64),
+    entity_value TEXT
+);
+CREATE TABLE IF NOT EXISTS nxglobal.oval_states (
+    state_uid BIGSERIAL PRIMARY KEY,
+    test_uid BIGINT NOT NULL REFERENCES nxglobal.oval_tests (test_uid) ON DELETE CASCADE,
+    state_id VARCHAR(256) NOT NULL,
+    version INTEGER
+);
+CREATE TABLE IF NOT EXISTS nxglobal.oval_state_entities (
+    state_uid BIGINT NOT NULL REFERENCES nxglobal.oval_states (state_uid) ON DELETE CASCADE,
+    entity_name VARCHAR(256) NOT NULL,
+    operation VARCHAR(64),
+    entity_value TEXT
 );
 CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_controls (
     rule_id BIGINT NOT NULL REFERENCES nxglobal.policy_items (item_id) ON DELETE CASCADE,
@@ -1559,7 +1653,9 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.vulnerability_validations (
 );
 -- The results of the policies' checks on the assets (status: the byte of PolicyCheckResultStatus),
 -- each rule's result on each asset (PASS, FAIL or NOT_APPLICABLE; has_override where an override
--- changed it), each policy's on each asset, and the overrides.
+-- changed it), each policy's on each asset, and the overrides (a rule's on one asset or on all,
+-- override_scope A or D; or one check result's, I: result_id; new_status the result type,
+-- new_check_status and old_status the bytes of PolicyCheckResultType; state U, A, R, D or E).
 CREATE TABLE IF NOT EXISTS nxsilo_default.policy_check_results (
     check_result_id BIGSERIAL PRIMARY KEY,
     asset_id BIGINT NOT NULL REFERENCES nxsilo_default.assets (asset_id) ON DELETE CASCADE,
@@ -1591,7 +1687,31 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.policy_result_overrides (
     asset_id BIGINT,
     rule_id BIGINT NOT NULL,
     new_status VARCHAR(16) NOT NULL,
-    state CHAR(1) NOT NULL DEFAULT 'A'
+    state CHAR(1) NOT NULL DEFAULT 'A',
+    override_scope CHAR(1),
+    result_id BIGINT,
+    node_id BIGINT,
+    asset_policy_rule_check_result_id BIGINT,
+    old_status SMALLINT,
+    new_check_status SMALLINT,
+    remark TEXT,
+    submit_user_id INTEGER,
+    submit_user_name VARCHAR(256),
+    submit_time TIMESTAMP,
+    auth_user_id INTEGER,
+    auth_user_name VARCHAR(256),
+    auth_granted_time TIMESTAMP,
+    auth_expired_time TIMESTAMP,
+    review_reason TEXT
+);
+-- Each policy's rule counts on each node (PolicyService.refreshPolicyNodeSynopsis), overrides applied.
+CREATE TABLE IF NOT EXISTS nxsilo_default.node_policy_synopsis (
+    node_id BIGINT NOT NULL REFERENCES nxsilo_default.nodes (node_id) ON DELETE CASCADE,
+    policy_id BIGINT NOT NULL,
+    passed_rules_count INTEGER NOT NULL DEFAULT 0,
+    failed_rules_count INTEGER NOT NULL DEFAULT 0,
+    na_rules_count INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY (node_id, policy_id)
 );
 -- How many assets pass, fail and are not applicable for each rule, and each policy.
 CREATE OR REPLACE VIEW nxsilo_default.policy_rule_assessments AS
@@ -1611,6 +1731,14 @@ CREATE OR REPLACE VIEW nxsilo_default.policy_assessments AS
             WHERE i.policy_id = p.policy_id AND a.assets_failed = 0 AND a.assets_passed = 0 AND a.assets_not_applicable > 0) AS rules_not_applicable
     FROM nxglobal.policies p LEFT JOIN nxsilo_default.asset_policy_synopsis y ON y.policy_id = p.policy_id
     GROUP BY p.policy_id;
+-- Each rule's result on each node (the asset in one scan), from its checks: FAIL when one fails or
+-- errs, PASS when one passes or was fixed, else NOT_APPLICABLE.
+CREATE OR REPLACE VIEW nxsilo_default.node_policy_rule_results AS
+    SELECT n.node_id, n.asset_id, n.scan_id, r.rule_id, i.policy_id,
+        CASE WHEN bool_or(r.status IN (2, 3, 6)) THEN 'FAIL' WHEN bool_or(r.status IN (1, 7)) THEN 'PASS' ELSE 'NOT_APPLICABLE' END AS result
+    FROM nxsilo_default.policy_check_results r JOIN nxsilo_default.nodes n ON n.asset_id = r.asset_id AND n.scan_id = r.scan_id
+        JOIN nxglobal.policy_items i ON i.item_id = r.rule_id
+    GROUP BY n.node_id, n.asset_id, n.scan_id, r.rule_id, i.policy_id;
 -- The ARF result archives of the policies that a scan checked on a node (ARFRepository).
 CREATE TABLE IF NOT EXISTS nxsilo_default.arf_files (
     id BIGSERIAL PRIMARY KEY,
@@ -1704,3 +1832,27 @@ CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_asset_relations (
     child_unique_id VARCHAR(256) NOT NULL,
     parent_unique_id VARCHAR(256)
 );
+-- The changes of the discovered assets' attributes (each update of a value that differs), the events
+-- of the discovery pages (DiscoveryAssetRepository).
+CREATE TABLE IF NOT EXISTS nxsilo_default.discovered_asset_events (
+    event_id BIGSERIAL PRIMARY KEY,
+    discovered_asset_id BIGINT NOT NULL REFERENCES nxsilo_default.discovered_assets (discovered_asset_id) ON DELETE CASCADE,
+    event_time TIMESTAMP NOT NULL DEFAULT now(),
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
+-- Each discovered asset with itself (depth 0) and each of its ancestors (depth 1 its parent ...), by
+-- unique ID: the assets of a discovery connection are those under its unique ID (its config ID).
+CREATE OR REPLACE VIEW nxsilo_default.discovered_asset_ancestors AS
+    WITH RECURSIVE up (discovered_asset_id, ancestor_unique_id, depth) AS (
+        SELECT discovered_asset_id, unique_id, 0 FROM nxsilo_default.discovered_assets
+        UNION ALL
+        SELECT u.discovered_asset_id, r.parent_unique_id, u.depth + 1 FROM up u
+            JOIN nxsilo_default.discovered_asset_relations r ON r.child_unique_id = u.ancestor_unique_id AND r.parent_unique_id IS NOT NULL
+        WHERE u.depth < 32)
+    SELECT DISTINCT discovered_asset_id, ancestor_unique_id, depth FROM up;
+-- The attributes of each discovered asset (asset_id) with its type (entity_type), as the discovery
+-- pages' attribute columns read them.
+CREATE OR REPLACE VIEW nxsilo_default.dynamic_asset_attributes AS
+    SELECT t.discovered_asset_id AS asset_id, d.type AS entity_type, t.name, t.value
+    FROM nxsilo_default.discovered_asset_attributes t JOIN nxsilo_default.discovered_assets d ON d.discovered_asset_id = t.discovered_asset_id;

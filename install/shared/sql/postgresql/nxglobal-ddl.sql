@@ -306,7 +306,101 @@ CREATE TABLE IF NOT EXISTS policy_items (
     description TEXT,
     rationale TEXT,
     remediation TEXT,
-    role INTEGER
+    role INTEGER,
+    version VARCHAR(64),
+    weight NUMERIC,
+    severity VARCHAR(64),
+    hidden BOOLEAN NOT NULL DEFAULT FALSE,
+    parent_type VARCHAR(16),
+    value_type VARCHAR(64),
+    operation VARCHAR(64),
+    value TEXT,
+    variable_id VARCHAR(256)
+);
+-- How the benchmarks' content is loaded into them (BasePolicyRepository): the items directly in a
+-- policy or in a group, in their order; each value's selectors; the checks that a rule runs (a
+-- check file's path and name, type EXTERNAL) and the values that they take; each rule's rationales
+-- and remediations; the categories of the policies; the value types and operations known; and the
+-- OVAL tests of each rule, with their objects and states and the entities of those.
+CREATE TABLE IF NOT EXISTS policy_item_links (
+    link_id BIGSERIAL PRIMARY KEY,
+    policy_id BIGINT,
+    group_id BIGINT,
+    item_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    item_type VARCHAR(8) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS policy_value_selectors (
+    value_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    selector_name VARCHAR(256),
+    selector_value TEXT
+);
+CREATE TABLE IF NOT EXISTS policy_check_locators (
+    check_locator_id BIGSERIAL PRIMARY KEY,
+    benchmark_id BIGINT NOT NULL,
+    file_path TEXT NOT NULL,
+    check_name VARCHAR(256) NOT NULL,
+    check_locator_type VARCHAR(16) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS policy_rule_check_locators (
+    rule_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    check_locator_id BIGINT NOT NULL REFERENCES policy_check_locators (check_locator_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS policy_check_values (
+    check_locator_id BIGINT NOT NULL REFERENCES policy_check_locators (check_locator_id) ON DELETE CASCADE,
+    value_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS policy_rule_rationales (
+    rule_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    rationale TEXT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS policy_rule_remediations (
+    rule_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    remediation TEXT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS policy_categories (
+    category_name VARCHAR(256) PRIMARY KEY,
+    category_scope CHAR(1) NOT NULL DEFAULT 'G',
+    description TEXT
+);
+CREATE TABLE IF NOT EXISTS policy_value_types (
+    type_name VARCHAR(64) PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS policy_value_operations (
+    operation_name VARCHAR(64) PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS oval_tests (
+    test_uid BIGSERIAL PRIMARY KEY,
+    benchmark_id BIGINT NOT NULL REFERENCES policy_benchmarks (benchmark_id) ON DELETE CASCADE,
+    rule_id BIGINT REFERENCES policy_items (item_id) ON DELETE CASCADE,
+    test_id VARCHAR(256) NOT NULL,
+    test_version INTEGER,
+    check_existence VARCHAR(64),
+    check_attr VARCHAR(64),
+    state_operator VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS oval_objects (
+    object_uid BIGSERIAL PRIMARY KEY,
+    test_uid BIGINT NOT NULL REFERENCES oval_tests (test_uid) ON DELETE CASCADE,
+    object_id VARCHAR(256) NOT NULL,
+    version INTEGER
+);
+CREATE TABLE IF NOT EXISTS oval_object_entities (
+    object_uid BIGINT NOT NULL REFERENCES oval_objects (object_uid) ON DELETE CASCADE,
+    entity_name VARCHAR(256) NOT NULL,
+    operation VARCHAR(64),
+    entity_value TEXT
+);
+CREATE TABLE IF NOT EXISTS oval_states (
+    state_uid BIGSERIAL PRIMARY KEY,
+    test_uid BIGINT NOT NULL REFERENCES oval_tests (test_uid) ON DELETE CASCADE,
+    state_id VARCHAR(256) NOT NULL,
+    version INTEGER
+);
+CREATE TABLE IF NOT EXISTS oval_state_entities (
+    state_uid BIGINT NOT NULL REFERENCES oval_states (state_uid) ON DELETE CASCADE,
+    entity_name VARCHAR(256) NOT NULL,
+    operation VARCHAR(64),
+    entity_value TEXT
 );
 CREATE TABLE IF NOT EXISTS policy_rule_controls (
     rule_id BIGINT NOT NULL REFERENCES policy_items (item_id) ON DELETE CASCADE,

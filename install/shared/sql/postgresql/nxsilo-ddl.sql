@@ -1037,7 +1037,9 @@ CREATE TABLE IF NOT EXISTS vulnerability_validations (
 );
 -- The results of the policies' checks on the assets (status: the byte of PolicyCheckResultStatus),
 -- each rule's result on each asset (PASS, FAIL or NOT_APPLICABLE; has_override where an override
--- changed it), each policy's on each asset, and the overrides.
+-- changed it), each policy's on each asset, and the overrides (a rule's on one asset or on all,
+-- override_scope A or D; or one check result's, I: result_id; new_status the result type,
+-- new_check_status and old_status the bytes of PolicyCheckResultType; state U, A, R, D or E).
 CREATE TABLE IF NOT EXISTS policy_check_results (
     check_result_id BIGSERIAL PRIMARY KEY,
     asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
@@ -1069,7 +1071,31 @@ CREATE TABLE IF NOT EXISTS policy_result_overrides (
     asset_id BIGINT,
     rule_id BIGINT NOT NULL,
     new_status VARCHAR(16) NOT NULL,
-    state CHAR(1) NOT NULL DEFAULT 'A'
+    state CHAR(1) NOT NULL DEFAULT 'A',
+    override_scope CHAR(1),
+    result_id BIGINT,
+    node_id BIGINT,
+    asset_policy_rule_check_result_id BIGINT,
+    old_status SMALLINT,
+    new_check_status SMALLINT,
+    remark TEXT,
+    submit_user_id INTEGER,
+    submit_user_name VARCHAR(256),
+    submit_time TIMESTAMP,
+    auth_user_id INTEGER,
+    auth_user_name VARCHAR(256),
+    auth_granted_time TIMESTAMP,
+    auth_expired_time TIMESTAMP,
+    review_reason TEXT
+);
+-- Each policy's rule counts on each node (PolicyService.refreshPolicyNodeSynopsis), overrides applied.
+CREATE TABLE IF NOT EXISTS node_policy_synopsis (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    policy_id BIGINT NOT NULL,
+    passed_rules_count INTEGER NOT NULL DEFAULT 0,
+    failed_rules_count INTEGER NOT NULL DEFAULT 0,
+    na_rules_count INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY (node_id, policy_id)
 );
 -- How many assets pass, fail and are not applicable for each rule, and each policy.
 CREATE OR REPLACE VIEW policy_rule_assessments AS
@@ -1089,6 +1115,14 @@ CREATE OR REPLACE VIEW policy_assessments AS
             WHERE i.policy_id = p.policy_id AND a.assets_failed = 0 AND a.assets_passed = 0 AND a.assets_not_applicable > 0) AS rules_not_applicable
     FROM policies p LEFT JOIN asset_policy_synopsis y ON y.policy_id = p.policy_id
     GROUP BY p.policy_id;
+-- Each rule's result on each node (the asset in one scan), from its checks: FAIL when one fails or
+-- errs, PASS when one passes or was fixed, else NOT_APPLICABLE.
+CREATE OR REPLACE VIEW node_policy_rule_results AS
+    SELECT n.node_id, n.asset_id, n.scan_id, r.rule_id, i.policy_id,
+        CASE WHEN bool_or(r.status IN (2, 3, 6)) THEN 'FAIL' WHEN bool_or(r.status IN (1, 7)) THEN 'PASS' ELSE 'NOT_APPLICABLE' END AS result
+    FROM policy_check_results r JOIN nodes n ON n.asset_id = r.asset_id AND n.scan_id = r.scan_id
+        JOIN policy_items i ON i.item_id = r.rule_id
+    GROUP BY n.node_id, n.asset_id, n.scan_id, r.rule_id, i.policy_id;
 -- The ARF result archives of the policies that a scan checked on a node (ARFRepository).
 CREATE TABLE IF NOT EXISTS arf_files (
     id BIGSERIAL PRIMARY KEY,
@@ -1182,3 +1216,27 @@ CREATE TABLE IF NOT EXISTS discovered_asset_relations (
     child_unique_id VARCHAR(256) NOT NULL,
     parent_unique_id VARCHAR(256)
 );
+-- The changes of the discovered assets' attributes (each update of a value that differs), the events
+-- of the discovery pages (DiscoveryAssetRepository).
+CREATE TABLE IF NOT EXISTS discovered_asset_events (
+    event_id BIGSERIAL PRIMARY KEY,
+    discovered_asset_id BIGINT NOT NULL REFERENCES discovered_assets (discovered_asset_id) ON DELETE CASCADE,
+    event_time TIMESTAMP NOT NULL DEFAULT now(),
+    name VARCHAR(256) NOT NULL,
+    value TEXT
+);
+-- Each discovered asset with itself (depth 0) and each of its ancestors (depth 1 its parent ...), by
+-- unique ID: the assets of a discovery connection are those under its unique ID (its config ID).
+CREATE OR REPLACE VIEW discovered_asset_ancestors AS
+    WITH RECURSIVE up (discovered_asset_id, ancestor_unique_id, depth) AS (
+        SELECT discovered_asset_id, unique_id, 0 FROM discovered_assets
+        UNION ALL
+        SELECT u.discovered_asset_id, r.parent_unique_id, u.depth + 1 FROM up u
+            JOIN discovered_asset_relations r ON r.child_unique_id = u.ancestor_unique_id AND r.parent_unique_id IS NOT NULL
+        WHERE u.depth < 32)
+    SELECT DISTINCT discovered_asset_id, ancestor_unique_id, depth FROM up;
+-- The attributes of each discovered asset (asset_id) with its type (entity_type), as the discovery
+-- pages' attribute columns read them.
+CREATE OR REPLACE VIEW dynamic_asset_attributes AS
+    SELECT t.discovered_asset_id AS asset_id, d.type AS entity_type, t.name, t.value
+    FROM discovered_asset_attributes t JOIN discovered_assets d ON d.discovered_asset_id = t.discovered_asset_id;

@@ -1,5 +1,7 @@
 package com.belbeno.scheduler;
 
+import static com.belbeno.util.TimeUtils.hms;
+
 import com.belbeno.log.LoggerConstants;
 
 import java.text.SimpleDateFormat;
@@ -23,6 +25,9 @@ import java.util.concurrent.TimeUnit;
 public class Scheduler
 {
    /** The format of run times in schedule listings. */
+   private static final String SCHEDULE_ROW_FORMAT = "| %-70s | %-22s | %-12s | %-60s |%n";
+   private static final String SCHEDULE_BORDER = "+------------------------------------------------------------------------"
+      + "+------------------------+--------------+--------------------------------------------------------------+\n";
    public static final SimpleDateFormat SCHEDULE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
    private static final int THREADS = 4;
@@ -112,14 +117,20 @@ public class Scheduler
     */
    public synchronized String printSchedule()
    {
-      StringBuilder listing = new StringBuilder("Scheduled jobs").append(System.lineSeparator());
+      // The table that the console's schedule commands extend: they add their rows before its
+      // closing border.
+      StringBuilder listing = new StringBuilder(SCHEDULE_BORDER);
+      listing.append(String.format(SCHEDULE_ROW_FORMAT, "Job", "Next Run Time", "Starts In", "Schedule"));
+      listing.append(SCHEDULE_BORDER);
       for (IJob job : m_jobs.values())
       {
          ScheduleTime next = job.getSchedule() == null ? null : job.getSchedule().nextRunTime();
-         listing.append(String.format("| %-60s | %-25s |%n", job.getDisplayName(),
-            next == null ? "N/A" : SCHEDULE_DATE_FORMAT.format(next.getNextRunTime().getTime())));
+         long startsIn = next == null ? -1 : Math.max(0, next.getNextRunTime().getTimeInMillis() - System.currentTimeMillis()) / 1000L;
+         listing.append(String.format(SCHEDULE_ROW_FORMAT, job.getDisplayName(),
+            next == null ? "N/A" : SCHEDULE_DATE_FORMAT.format(next.getNextRunTime().getTime()),
+            startsIn == -1 ? "N/A" : hms(startsIn, true), job.getSchedule() == null ? "" : job.getSchedule()));
       }
-      return listing.toString();
+      return listing.append(SCHEDULE_BORDER).toString();
    }
 
    private synchronized void scheduleNextRun(IJob job)

@@ -222,7 +222,8 @@ public final class NSC
             @Override
             public void run ()
             {
-                stop();
+                // NSC's own stop, not the thread's.
+                NSC.stop();
             }
         });
 

@@ -2,6 +2,7 @@ package com.belbeno.spring.jdbc.query.parameters;
 
 import com.belbeno.model.identity.typesafe.TypeSafeID;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.domain.policy.BasePolicyObjectID;
 import com.belbeno.multitenant.user.IUserIDProvider;
 
 import java.sql.Types;
@@ -50,13 +51,16 @@ public class Parameters extends MapSqlParameterSource {
     }
 
     /**
-     * @return the value to bind: the wrapped value of a type-safe identifier or a silo ID, the current
-     *         user's ID of a user ID provider, else the value itself
+     * @return the value to bind: the wrapped value of a type-safe identifier, a silo ID or a policy
+     *         object's ID (its name), the current user's ID of a user ID provider, else the value itself
      */
     private static Object unwrap(Object value) {
         Object bound = value instanceof IUserIDProvider ? ((IUserIDProvider) value).getID() : value;
         if (bound instanceof SiloID) {
             return ((SiloID) bound).getID();
+        }
+        if (bound instanceof BasePolicyObjectID) {
+            return ((BasePolicyObjectID) bound).getID();
         }
         return bound instanceof TypeSafeID ? ((TypeSafeID<?>) bound).getID() : bound;
     }
