@@ -359,6 +359,10 @@ CREATE TABLE IF NOT EXISTS nxglobal.vcat_tags (
     vtag_id INTEGER NOT NULL REFERENCES nxglobal.vtag_defs (vtag_id) ON DELETE CASCADE,
     vcat_id INTEGER NOT NULL REFERENCES nxglobal.vcat_defs (vcat_id) ON DELETE CASCADE
 );
+CREATE TABLE IF NOT EXISTS nxglobal.vuln_cats (
+    vuln_id INTEGER NOT NULL REFERENCES nxglobal.vuln_defs (vuln_id) ON DELETE CASCADE,
+    vcat_id INTEGER NOT NULL REFERENCES nxglobal.vcat_defs (vcat_id) ON DELETE CASCADE
+);
 CREATE TABLE IF NOT EXISTS nxglobal.vuln_search (
     vuln_id INTEGER NOT NULL REFERENCES nxglobal.vuln_defs (vuln_id) ON DELETE CASCADE,
     search_words tsvector

@@ -125,6 +125,10 @@ CREATE TABLE IF NOT EXISTS vcat_tags (
     vtag_id INTEGER NOT NULL REFERENCES vtag_defs (vtag_id) ON DELETE CASCADE,
     vcat_id INTEGER NOT NULL REFERENCES vcat_defs (vcat_id) ON DELETE CASCADE
 );
+CREATE TABLE IF NOT EXISTS vuln_cats (
+    vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
+    vcat_id INTEGER NOT NULL REFERENCES vcat_defs (vcat_id) ON DELETE CASCADE
+);
 CREATE TABLE IF NOT EXISTS vuln_search (
     vuln_id INTEGER NOT NULL REFERENCES vuln_defs (vuln_id) ON DELETE CASCADE,
     search_words tsvector

@@ -37,6 +37,7 @@ import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJobHandler;
 import com.belbeno.nexpose.assets.AssetRetentionJobHandler;
 import com.belbeno.nexpose.engine.IEngineInfoService;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
 import com.belbeno.nexpose.license.LicenseManager;
 import com.belbeno.nexpose.license.NexposeLicenseManager;
 import com.belbeno.nexpose.license.PolicyLicenseManager;
@@ -47,6 +48,10 @@ import com.belbeno.nexpose.nsc.console.ImportOvalTestsCommand;
 import com.belbeno.nexpose.nsc.console.ImportPolicyScanCommand;
 import com.belbeno.nexpose.nsc.console.ImportScanCommand;
 import com.belbeno.nexpose.nsc.console.ImportScansCommand;
+import com.belbeno.nexpose.nsc.console.ResetPasswordCommand;
+import com.belbeno.nexpose.nsc.console.ShowMVCMappingsCommand;
+import com.belbeno.nexpose.nsc.console.ShowSessionsCommand;
+import com.belbeno.nexpose.nsc.console.ShowWebCacheStatisticsCommand;
 import com.belbeno.nexpose.nsc.console.RecordHistoryCommand;
 import com.belbeno.nexpose.nsc.console.RemovePartiallyDeletedSitesCommand;
 import com.belbeno.nexpose.nsc.console.ShowBlackoutCommand;
@@ -60,6 +65,8 @@ import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
 import com.belbeno.nexpose.nsc.license.NSCLicenseManager;
 import com.belbeno.nexpose.nsc.maintenance.MaintenanceManager;
 import com.belbeno.nexpose.nsc.scan.ScanLifecycleService;
+import com.belbeno.nexpose.nsc.scan.ScanService;
+import com.belbeno.nexpose.nsc.scheduler.QueuedScheduleExecutor;
 import com.belbeno.nexpose.nsc.scan.ScanRetentionJobHandler;
 import com.belbeno.nexpose.nsc.scan.multiengine.ExecutiveScanManager;
 import com.belbeno.nexpose.nsc.scan.pool.ScanPoolManager;
@@ -74,12 +81,25 @@ import com.belbeno.nexpose.report.ReportDecryptor;
 import com.belbeno.nexpose.report.ReportGenerationJobHandler;
 import com.belbeno.nexpose.report.ReportRetentionJobHandler;
 import com.belbeno.nexpose.report.service.ReportImageService;
+import com.belbeno.nexpose.risk.RiskService;
 import com.belbeno.nexpose.risk.RiskUpdateJobHandler;
 import com.belbeno.nexpose.risk.UpdateTemporalRiskScoresCommand;
 import com.belbeno.nexpose.scan.IScanDataService;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
 import com.belbeno.nexpose.scan.ScanDecryptor;
 import com.belbeno.nexpose.scan.SiloScanID;
+import com.belbeno.nexpose.scheduler.PauseQueueCollection;
+import com.belbeno.nexpose.scheduler.SchedulerService;
+import com.belbeno.nexpose.scheduler.SchedulerSiloHooks;
+import com.belbeno.nexpose.tenant.SiloService;
+import com.belbeno.nexpose.usermanage.ShowLockedAccountsCommand;
+import com.belbeno.nexpose.usermanage.UnlockAccountCommand;
+import com.belbeno.nexpose.user.UserService;
+import com.belbeno.nexpose.nsc.web.cache.WebCache;
+import com.belbeno.nex.container.tomcat.session.TomcatSessionRegistry;
+import com.belbeno.nex.nsc.silo.Silo;
+import com.belbeno.nex.nsc.silo.SiloRepository;
+import com.belbeno.usermanage.IUserManager;
 import com.belbeno.nexpose.util.ConsoleVersionCommand;
 import com.belbeno.nexpose.util.DescriptorRetriever;
 import com.belbeno.nexpose.util.ProductID;
@@ -137,6 +157,9 @@ import javax.net.ssl.SSLContext;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 
+import org.springframework.context.ApplicationContext;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+
 /**
  * The security console. {@link #main(String[])} brings the console up from its root directory
  * (the console directory that the first-time configuration filled: conf/nsc.xml, keystores/nsc.ks,
@@ -187,6 +210,7 @@ public final class NSC
     private static ConsoleProductInfo       ms_productInfo;
     private static DescriptorRetriever      ms_descriptorRetriever;
     private static Scheduler                ms_scheduler;
+    private static SchedulerService         ms_schedulerService;
     private static NSEManager               ms_scanManager;
     private static ScanPoolManager          ms_scanPoolManager;
     private static ScanLifecycleService     ms_scanLifecycleService;
@@ -367,6 +391,7 @@ public final class NSC
             NSCRestartInProgressScanHandler.handle(ms_scanLifecycleService);
 
             updateInitProgress(80, "Starting the scheduler");
+            initSiloSchedulers();
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
             if (ms_config.isExposureAnalyticsEnabled()) {
@@ -400,6 +425,14 @@ public final class NSC
 
         if (ms_scheduler != null) {
             ms_scheduler.shutdown();
+        }
+
+        if (ms_schedulerService != null) {
+            try {
+                ms_schedulerService.shutdownAllSchedulers();
+            } catch (Exception e) {
+                DEFAULT_LOGGER.warn("Problem shutting down the silo schedulers.", e);
+            }
         }
 
         if (ms_webManager != null) {
@@ -631,15 +664,41 @@ public final class NSC
     // Console commands
     // //////////////////////////////////////////////////////////////////////////
 
+    /**
+     * Gives each silo its scan scheduler: the scheduler hooks run whenever a silo is saved or
+     * deleted, and now for each silo that is there.
+     */
+    private static void initSiloSchedulers ()
+    {
+        ApplicationContext context = SpringApplicationContextLocator.getApplicationContext();
+
+        ms_schedulerService = context.getBean("schedulerService", SchedulerService.class);
+
+        SchedulerSiloHooks hooks = new SchedulerSiloHooks(context.getBean("scanService", ScanService.class), PauseQueueCollection.getInstance(),
+                ms_schedulerService, new QueuedScheduleExecutor(ms_schedulerService));
+
+        SiloService.addSiloPostSaveHook(hooks);
+        SiloService.addSiloPostDeleteHook(hooks);
+
+        for (Silo silo : context.getBean("siloRepository", SiloRepository.class).getSilos()) {
+            hooks.siloSaved(silo.getID());
+        }
+    }
+
     private static void registerCommands ()
     {
+        ApplicationContext context = SpringApplicationContextLocator.getApplicationContext();
+        UpdateTemporalRiskScoresCommand updateTemporalRiskScoresCommand = new UpdateTemporalRiskScoresCommand();
+
+        updateTemporalRiskScoresCommand.setRiskService(context.getBean("riskService", RiskService.class));
+
         ms_commands.add(new GetPropertyCommand());
         ms_commands.add(new ShowLicensesCommand(ms_licenseManager));
         ms_commands.add(new ConsoleVersionCommand(ms_productInfo));
         ms_commands.add(new ShowDiagnosticsCommand());
         ms_commands.add(new SetCustomPropertyCommand());
         ms_commands.add(new DeleteCustomPropertyCommand());
-        ms_commands.add(new UpdateTemporalRiskScoresCommand());
+        ms_commands.add(updateTemporalRiskScoresCommand);
         ms_commands.add(new ShowScheduleWithScansCommand(ms_scheduler));
         ms_commands.add(new ShowBlackoutCommand());
         ms_commands.add(new ShowDatabaseActivityCommand());
@@ -652,6 +711,12 @@ public final class NSC
         ms_commands.add(new RecordHistoryCommand());
         ms_commands.add(new RemovePartiallyDeletedSitesCommand());
         ms_commands.add(new SyncPolicyBenchmarkCommand());
+        ms_commands.add(new ResetPasswordCommand(context.getBean("userService", UserService.class)));
+        ms_commands.add(new UnlockAccountCommand(context.getBean("userManager", IUserManager.class), context.getBean("userService", UserService.class)));
+        ms_commands.add(new ShowLockedAccountsCommand(context.getBean("userManager", IUserManager.class)));
+        ms_commands.add(new ShowSessionsCommand(context.getBean("sessionRegistry", TomcatSessionRegistry.class)));
+        ms_commands.add(new ShowMVCMappingsCommand(context.getBean("requestMappingHandlerMapping", RequestMappingHandlerMapping.class)));
+        ms_commands.add(new ShowWebCacheStatisticsCommand(context.getBean("webCache", WebCache.class)));
         ms_commands.add(new SendSupportCommand(ms_rootDir, ms_oemConfig, ms_config.getSupportConfig()));
         ms_commands.add(new RestartCommand() {
             @Override

@@ -174,7 +174,7 @@ public class SiloRepository extends DatabaseRepository<SiloRepository>
 	{
 		try
 		{
-			return new String(m_secretDecryptor.unprotect(protectedPassword), StandardCharsets.UTF_8);
+			return new String(m_secretDecryptor.unprotect(protectedPassword), StandardCharsets.UTF_16LE);
 		}
 		catch (GeneralSecurityException e)
 		{
