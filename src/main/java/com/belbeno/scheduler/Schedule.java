@@ -117,4 +117,16 @@ public class Schedule implements Serializable, Cloneable
    {
       return Objects.hash(m_id, m_repeaters);
    }
+
+   /**
+    * The schedule as the schedule listings show it: its repeaters.
+    */
+   @Override
+   public String toString()
+   {
+      StringBuilder text = new StringBuilder();
+      for (Repeater repeater : m_repeaters)
+         text.append(text.length() == 0 ? "" : ", ").append(repeater);
+      return text.toString();
+   }
 }
