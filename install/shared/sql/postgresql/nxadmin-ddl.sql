@@ -1,7 +1,7 @@
 -- The administration schema (nxadmin): silos, users, roles and their privileges, password expiry,
 -- licence modules.
 -- FirstTimeConfigurator runs it (SchemaProvider: nxadmin-ddl.sql) with the schema first in the search
--- path; NSC makes what is missing at each start from console.sql, which holds the same tables.
+-- path; NSC runs it the same way at each start to make what is missing.
 CREATE TABLE IF NOT EXISTS nxp_dbver (
     ver_no INTEGER NOT NULL
 );

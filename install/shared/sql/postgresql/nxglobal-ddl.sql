@@ -1,6 +1,6 @@
 -- The global schema (nxglobal): the scan engines that every silo shares and what each engine last
 -- reported of itself. FirstTimeConfigurator runs it (SchemaProvider: nxglobal-ddl.sql) with the
--- schema first in the search path; console.sql holds the same tables.
+-- schema first in the search path; NSC runs it the same way at each start to make what is missing.
 CREATE TABLE IF NOT EXISTS global_scan_engines (
     seng_id SERIAL PRIMARY KEY,
     seng_name VARCHAR(256) NOT NULL,

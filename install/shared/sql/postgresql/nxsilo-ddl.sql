@@ -1,6 +1,6 @@
 -- The schema of a silo (nxsilo_<silo ID>, SchemaProvider: nxsilo-ddl.sql): its own scan engines, whose
 -- IDs come from the global engines' sequence, the engines as scans ran on them, and its password
--- policy. console.sql holds the same tables for the default silo.
+-- policy. NSC runs it in the default silo's schema at each start to make what is missing.
 CREATE TABLE IF NOT EXISTS scan_engines (
     seng_id INTEGER PRIMARY KEY DEFAULT nextval('nxglobal.global_scan_engines_seng_id_seq'),
     seng_name VARCHAR(256) NOT NULL,

@@ -15,17 +15,27 @@ import com.belbeno.extension.ExtensionManager;
 import com.belbeno.credential.cert.KeyStoreManager;
 import com.belbeno.crypt.SecretDecryptor;
 import com.belbeno.crypt.SecretEncryptor;
+import com.belbeno.db.postgres.Postgres;
+import com.belbeno.db.postgres.SearchPath;
 import com.belbeno.io.IOTools;
 import com.belbeno.license.IProductActivator;
 import com.belbeno.license.LicenseException;
 import com.belbeno.logging.LogContext;
 import com.belbeno.multitenant.locale.StaticLocaleProvider;
+import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.logging.handlers.ContextLogHandler;
 import com.belbeno.nex.cmd.CommandExecutionException;
 import com.belbeno.nex.cmd.ConsoleCommand;
 import com.belbeno.nex.cmd.NoSuchCommandException;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.system.db.DBConfig;
+import com.belbeno.nex.system.db.command.DBVersionedCommandRunner;
+import com.belbeno.nex.system.db.schema.FileSystemSchemaLocator;
+import com.belbeno.nex.system.db.schema.Schema;
+import com.belbeno.nex.system.db.schema.SchemaCreator;
+import com.belbeno.nex.system.db.schema.SchemaProvider;
+import com.belbeno.nex.system.db.schema.SchemaType;
+import com.belbeno.nex.system.db.schema.SiloSchema;
 import com.belbeno.nexpose.console.GetPropertyCommand;
 import com.belbeno.nexpose.content.service.ContentServiceRegistry;
 import com.belbeno.nexpose.content.service.IContentServiceRegistry;
@@ -122,6 +132,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
 import java.lang.management.ThreadMXBean;
@@ -316,7 +327,7 @@ public final class NSC
 
         DataStoreManager.setQueryDir(sqlDir);
         DBManager.initialize(new File(rootDir, "nxpgsql"), ms_config.getDBConfig(), ms_config.getDBConnectionPoolConfig(), ms_secretDecryptor);
-        createMissingTables(new File(new File(sqlDir, "postgresql"), "console.sql"));
+        createMissingTables(new File(sqlDir, "postgresql"));
 
         updateInitProgress(18, "Configuring the authentication sources");
         DataStoreLoginModule.init();
@@ -607,19 +618,53 @@ public final class NSC
     }
 
     /**
-     * Runs the console's table script, whose statements each create what is missing and leave
-     * what is there.
+     * Creates what is missing of the console's schemas: runs the scripts that the first-time
+     * configuration builds them with, each in its own schema, then the console's own script
+     * (console.sql). Their statements each create what is missing and leave what is there.
      */
-    private static void createMissingTables (File script)
+    private static void createMissingTables (File sqlDir)
             throws IOException, SQLException
     {
-        String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
+        SchemaProvider sp = new SchemaProvider(new FileSystemSchemaLocator(sqlDir));
+        String sql = new String(Files.readAllBytes(new File(sqlDir, "console.sql").toPath()), StandardCharsets.UTF_8);
 
         try (Connection conn = DBManager.getAdminConnection(); Statement stmt = conn.createStatement()) {
+            SearchPath searchPath = Postgres.getSearchPath(conn);
+
+            try {
+                runSchemaScripts(sp, SchemaType.ADMIN, true, stmt, Schema.ADMIN_SCHEMA);
+                runSchemaScripts(sp, SchemaType.GLOBAL, true, stmt, Schema.GLOBAL_SCHEMA, Schema.ADMIN_SCHEMA);
+                runSchemaScripts(sp, SchemaType.SILO, false, stmt, new SiloSchema(SiloID.DEFAULT_SILO_ID), Schema.GLOBAL_SCHEMA,
+                        Schema.ADMIN_SCHEMA);
+            } finally {
+                Postgres.setSearchPath(conn, searchPath);
+            }
+
             for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";")) {
                 if (!statement.trim().isEmpty()) {
                     stmt.execute(statement);
                 }
+            }
+        }
+    }
+
+    /**
+     * Runs the DDL script of a kind of schema, and its data script where asked, in the first schema
+     * of a search path, as the first-time configuration does.
+     */
+    private static void runSchemaScripts (SchemaProvider sp, SchemaType type, boolean init, Statement stmt, Schema... searchPath)
+            throws IOException, SQLException
+    {
+        stmt.executeUpdate("CREATE SCHEMA IF NOT EXISTS " + searchPath[0]);
+        Postgres.setSearchPath(stmt.getConnection(), searchPath);
+
+        try (Reader reader = sp.getSchemaDDL(type)) {
+            new SchemaCreator(searchPath[0], reader, stmt, true, true, true, null).runCommands();
+        }
+
+        if (init) {
+            try (Reader reader = sp.getSchemaInit(type)) {
+                new DBVersionedCommandRunner(searchPath[0], reader, stmt).runCommands();
             }
         }
     }

@@ -55,12 +55,12 @@ class CCEDictionaryImporterTest
 		m_dataSource.setUrl(System.getProperty("pluginhost.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/nexpose_plugin_test"));
 		m_dataSource.setUser(System.getProperty("pluginhost.jdbc.user", "pluginhost"));
 		m_dataSource.setPassword(System.getProperty("pluginhost.jdbc.password", "pluginhost"));
-		String ddl = new String(Files.readAllBytes(new File("install/shared/sql/postgresql/console.sql").toPath()), StandardCharsets.UTF_8);
-		String tables = ddl.substring(ddl.indexOf("CREATE TABLE IF NOT EXISTS nxglobal.cce_dictionaries"),
-				ddl.indexOf("CREATE TABLE IF NOT EXISTS nxglobal.policy_rule_cce_items")).replace("nxglobal.", SCHEMA + ".");
+		String ddl = new String(Files.readAllBytes(new File("install/shared/sql/postgresql/nxglobal-ddl.sql").toPath()), StandardCharsets.UTF_8);
+		String tables = ddl.substring(ddl.indexOf("CREATE TABLE IF NOT EXISTS cce_dictionaries"),
+				ddl.indexOf("CREATE TABLE IF NOT EXISTS policy_rule_cce_items"));
 		try (Connection connection = m_dataSource.getConnection(); Statement statement = connection.createStatement())
 		{
-			statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA + "; " + tables);
+			statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA + "; SET search_path TO " + SCHEMA + "; " + tables);
 		}
 		m_dataSource.setCurrentSchema(SCHEMA);
 		m_repository = new CCERepository().setDataSource(m_dataSource)
