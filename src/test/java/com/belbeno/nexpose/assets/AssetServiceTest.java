@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 
 /**
  * The assets of a site as the asset service reads them through the shipped assets.xml, from a schema of the
@@ -24,7 +25,7 @@ import org.springframework.data.domain.PageRequest;
 class AssetServiceTest
 {
 	/**
-	 * The site's assets come a page at a time, with the count of all; an asset reads back with its addresses, host
+	 * The site's assets come a page at a time, with the count of all, in the page's order; an asset reads back with its addresses, host
 	 * names and unique IDs.
 	 */
 	@Test
@@ -45,6 +46,9 @@ class AssetServiceTest
 			Page<IdentifiableAsset> page = assets.getAssetsForSite(new SiteID(1), new PageRequest(1, 1));
 			assertEquals(2, page.getTotalElements());
 			assertEquals(1, page.getContent().size());
+			// a sorted page gets its ORDER BY clause
+			Page<IdentifiableAsset> sorted = assets.getAssetsForSite(new SiteID(1), new PageRequest(0, 1, Sort.Direction.DESC, "a.asset_id"));
+			assertEquals(new AssetID(8L), sorted.getContent().get(0).getID());
 
 			Asset asset = assets.getAsset(new AssetID(7L));
 			assertEquals("10.0.0.5", asset.getIP().toString());

@@ -531,21 +531,6 @@ public class TagRepository extends DatabaseRepository<TagRepository>
 		return BuiltInMetaData.TAG.name().equals(field) ? Tag.CUSTOM : field.substring("TAG_".length());
 	}
 
-	private String expandSort(String sql, Pageable pageable, TagWithAssetCountMapper mapper)
-	{
-		StringBuilder sort = new StringBuilder();
-		if (pageable != null && pageable.getSort() != null)
-		{
-			for (org.springframework.data.domain.Sort.Order order : pageable.getSort())
-			{
-				String column = mapper.getColumnMapping(order.getProperty());
-				if (column != null)
-					sort.append(sort.length() == 0 ? "" : ", ").append(column).append(order.isDescending() ? " DESC" : " ASC");
-			}
-		}
-		return sql.replace("$(sort)", sort.toString());
-	}
-
 	private IdentifiableTag first(String queryName, Parameters parameters)
 	{
 		List<IdentifiableTag> tags = list(queryName, parameters);

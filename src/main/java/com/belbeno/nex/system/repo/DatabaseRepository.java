@@ -128,9 +128,20 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 	}
 
 	/**
-	 * @return The SQL of the query, with "$(sort)" replaced by the sort statement of the pageable's sort.
+	 * @return The SQL of the query, with "$(sort)" replaced by the sort clause of the pageable's sort.
 	 */
 	protected String getSQL(String queryName, Pageable pageable, IColumnMapper columnMapper)
+	{
+		return expandSort(getSQL(queryName), pageable, columnMapper);
+	}
+
+	/**
+	 * @param columnMapper Maps the sort properties to database columns; without a mapper a property is the
+	 *            column.
+	 * @return The SQL with "$(sort)" replaced by the pageable's sort clause, such as "ORDER BY name ASC, id DESC";
+	 *         by nothing when the pageable is not sorted or none of its properties is mapped.
+	 */
+	protected String expandSort(String sql, Pageable pageable, IColumnMapper columnMapper)
 	{
 		StringBuilder sort = new StringBuilder();
 		if (pageable != null && pageable.getSort() != null)
@@ -140,12 +151,12 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 				String column = columnMapper == null ? order.getProperty() : columnMapper.getColumnMapping(order.getProperty());
 				if (column == null || !column.matches(SORT_COLUMN_PATTERN))
 					continue;
-				sort.append(sort.length() == 0 ? "" : ", ").append(column).append(order.isDescending() ? " DESC" : " ASC");
+				sort.append(sort.length() == 0 ? "ORDER BY " : ", ").append(column).append(order.isDescending() ? " DESC" : " ASC");
 			}
 		}
 		Map<String, String> values = new LinkedHashMap<>();
 		values.put(SORT_VARIABLE, sort.toString());
-		return StringUtils.expandVariables(getSQL(queryName), values);
+		return StringUtils.expandVariables(sql, values);
 	}
 
 	/**
