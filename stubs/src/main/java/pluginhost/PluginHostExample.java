@@ -240,8 +240,8 @@ public final class PluginHostExample
             save.setPolicyObjectService(policies);
             save.setConnection(connection);
             save.setUser(admin);
-            Map<String, String> form = Map.of("InstallType", "UnInstall", "agent_url_msi_64", "https://downloads.example/agent-2-x64.msi",
-                "agent_url_msi_32", "https://downloads.example/agent-2-x86.msi");
+            Map<String, String> form = Map.of("InstallType", "UnInstall", "AgentUrlMsi64", "https://downloads.example/agent-2-x64.msi",
+                "AgentUrlMsi32", "https://downloads.example/agent-2-x86.msi");
             System.out.println("  save: " + save.savePolicy(request(form), null) + ", stored " + policies.getPolicySettingsById(connection, admin, 7, false));
 
             // A user who has not loaded the policy has no settings id: nothing is saved.

@@ -62,8 +62,8 @@ class NexposePolicyPagesTest {
             page.getAttribute("InstallAlways"), page.getAttribute("UnInstall"), page.getAttribute("agent_url_msi_64"),
             page.getAttribute("agent_url_msi_32"), m_admin.getAttribute("psoid")));
 
-        save(m_admin, Map.of("InstallType", "UnInstall", "agent_url_msi_64", "https://downloads.example/agent-2-x64.msi",
-            "agent_url_msi_32", "https://downloads.example/agent-2-x86.msi"));
+        save(m_admin, Map.of("InstallType", "UnInstall", "AgentUrlMsi64", "https://downloads.example/agent-2-x64.msi",
+            "AgentUrlMsi32", "https://downloads.example/agent-2-x86.msi"));
         assertEquals(Arrays.asList("UnInstall", "https://downloads.example/agent-2-x64.msi", "https://downloads.example/agent-2-x86.msi"),
             storedSettings());
     }
@@ -81,7 +81,7 @@ class NexposePolicyPagesTest {
             storedSettings());
 
         m_admin.setAttribute("psoid", 7);
-        save(m_admin, Map.of("InstallType", "Reinstall", "agent_url_msi_64", "https://downloads.example/agent-3-x64.msi"));
+        save(m_admin, Map.of("InstallType", "Reinstall", "AgentUrlMsi64", "https://downloads.example/agent-3-x64.msi"));
         assertEquals(Arrays.asList("InstallOnce", "https://downloads.example/agent-3-x64.msi", null), storedSettings());
     }
 

@@ -57,8 +57,8 @@ public class SaveNexposePolicy implements ConnectionBean, UserAware {
 
             // Both URLs are always overwritten. A parameter missing from the request is passed on
             // as null.
-            policySettings.addSetting("General", "nexposeAgentUrlMsi64", request.getParameter("agent_url_msi_64"));
-            policySettings.addSetting("General", "nexposeAgentUrlMsi32", request.getParameter("agent_url_msi_32"));
+            policySettings.addSetting("General", "nexposeAgentUrlMsi64", request.getParameter("AgentUrlMsi64"));
+            policySettings.addSetting("General", "nexposeAgentUrlMsi32", request.getParameter("AgentUrlMsi32"));
             policyObjectService.savePolicySettings(connection, user, policySettings, true, false);
             // The save is committed on the same connection the settings were read through.
             connection.commit();

@@ -13,6 +13,7 @@ import com.belbeno.spring.jdbc.query.parameters.Parameters;
 import com.belbeno.util.StringUtils;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -175,13 +176,26 @@ public abstract class DatabaseRepository<T extends DatabaseRepository<T>>
 	 * @param pageCriteria The page; may be {@code null}.
 	 * @param columnMapper Maps the sort column of the page to a database column; without a mapper the sort
 	 *            column is the database column.
-	 * @return The sort clause of the page, such as "ORDER BY name DESC"; empty when the page is not sorted or
-	 *         its column is not mapped.
+	 * @return The sort clause of the page, such as "ORDER BY name DESC"; without a sort column, that of its
+	 *         column preferences (each column with whether it sorts ascending); empty when the page is not
+	 *         sorted or its column is not mapped.
 	 */
 	protected String constructSortStatement(PageCriteria pageCriteria, IColumnMapper columnMapper)
 	{
-		if (pageCriteria == null || pageCriteria.getSortColumn() == null || pageCriteria.getSortColumn().isEmpty())
+		if (pageCriteria == null)
 			return "";
+		if (pageCriteria.getSortColumn() == null || pageCriteria.getSortColumn().isEmpty())
+		{
+			StringBuilder sort = new StringBuilder();
+			for (Iterator<Map.Entry<String, Boolean>> preferences = pageCriteria.getColumnPreferences(); preferences.hasNext();)
+			{
+				Map.Entry<String, Boolean> preference = preferences.next();
+				String column = columnMapper == null ? preference.getKey() : columnMapper.getColumnMapping(preference.getKey());
+				if (column != null && column.matches(SORT_COLUMN_PATTERN))
+					sort.append(sort.length() == 0 ? "ORDER BY " : ", ").append(column).append(Boolean.FALSE.equals(preference.getValue()) ? " DESC" : " ASC");
+			}
+			return sort.toString();
+		}
 		String column = columnMapper == null ? pageCriteria.getSortColumn() : columnMapper.getColumnMapping(pageCriteria.getSortColumn());
 		if (column == null || !column.matches(SORT_COLUMN_PATTERN))
 			return "";

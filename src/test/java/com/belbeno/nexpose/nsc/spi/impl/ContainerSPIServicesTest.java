@@ -1,0 +1,107 @@
+package com.belbeno.nexpose.nsc.spi.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.domain.asset.AssetRepository;
+import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
+import com.belbeno.nex.domain.tag.TagRepository;
+import com.belbeno.nexpose.domain.Filter;
+import com.belbeno.nexpose.domain.FilterType;
+import com.belbeno.nexpose.domain.SiteSummary;
+import com.belbeno.nexpose.site.SiteSummaryRepository;
+import com.belbeno.nexpose.spi.strategy.DefaultUUIDMergeStrategy;
+import com.belbeno.nexpose.testdb.ScratchSchema;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
+
+/**
+ * The service-provider interface's site summaries and asset filters, as the console's container service hands
+ * them out (application-context.xml), over the shipped sites.xml, assets.xml, tags.xml and asset-groups.xml.
+ */
+class ContainerSPIServicesTest
+{
+	private ScratchSchema m_schema;
+	private SiteSummaryRepository m_sites;
+
+	@BeforeEach
+	void createSchema() throws Exception
+	{
+		m_schema = new ScratchSchema("nxsilo_spi_services_test");
+		m_schema.execute("INSERT INTO users (user_id, login_name, super_user) VALUES (1, 'admin', TRUE);"
+			+ "INSERT INTO sites (site_id, site_name) VALUES (1, 'alpha'), (2, 'beta'), (3, 'gamma');"
+			+ "INSERT INTO assets (asset_id, ip_address) VALUES (7, '10.0.0.5'), (8, '10.0.0.10');"
+			+ "INSERT INTO site_assets (site_id, asset_id) VALUES (1, 7), (2, 7), (2, 8);"
+			+ "INSERT INTO tag_assets (tag_id, asset_id) SELECT tag_id, 8 FROM tags WHERE tag_type = 'CRITICALITY' AND tag_name = 'High'");
+		m_sites = new SiteSummaryRepository();
+		m_sites.setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("sites.xml"));
+	}
+
+	@AfterEach
+	void dropSchema() throws Exception
+	{
+		m_schema.close();
+	}
+
+	/**
+	 * Site summaries are counted, and a page follows the sort of its request in either direction.
+	 */
+	@Test
+	void countsAndPagesSiteSummariesSortedBothWays() throws Exception
+	{
+		SiteSummaryService service = new SiteSummaryService(m_sites);
+		assertEquals(3, service.getSiteSummaryCount());
+		assertEquals(List.of("gamma", "beta"), names(service, Sort.Direction.DESC));
+		assertEquals(List.of("alpha", "beta"), names(service, Sort.Direction.ASC));
+	}
+
+	private static List<String> names(SiteSummaryService service, Sort.Direction direction) throws Exception
+	{
+		List<String> names = new ArrayList<>();
+		for (SiteSummary site : service.findAll(new PageRequest(0, 2, direction, "name")))
+			names.add(site.getName());
+		return names;
+	}
+
+	/**
+	 * The sites and tags are listed as filters; the default strategy unions the assets of the filters of one type
+	 * and intersects the types.
+	 */
+	@Test
+	void listsAppliesAndMergesAssetFilters() throws Exception
+	{
+		AssetFilterService service = new AssetFilterService();
+		service.setAssetGroupRepository(new AssetGroupRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("asset-groups.xml")));
+		service.setTagRepository(new TagRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("tags.xml")));
+		service.setAssetRepository(new AssetRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("assets.xml")));
+		service.setSiteSummaryRepository(m_sites);
+		service.setUserIDProvider(() -> new UserID(1));
+
+		List<Filter> sites = new ArrayList<>();
+		Filter high = null;
+		for (Filter filter : service.getFilters())
+		{
+			if (filter.getType() == FilterType.SITE)
+				sites.add(filter);
+			else if (filter.getType() == FilterType.CRITICALITY_TAG && filter.getName().equals("High"))
+				high = filter;
+		}
+		assertEquals(3, sites.size());
+		Set<UUID> all = new HashSet<>(service.getFilteredUUIDResults(sites, DefaultUUIDMergeStrategy.getInstance()));
+		assertEquals(2, all.size());
+
+		sites.add(high);
+		Set<UUID> highOnly = new HashSet<>(service.getFilteredUUIDResults(sites, DefaultUUIDMergeStrategy.getInstance()));
+		assertEquals(Set.of(UUID.fromString(m_schema.column("SELECT asset_uuid FROM assets WHERE asset_id = 8").get(0))), highOnly);
+	}
+}
