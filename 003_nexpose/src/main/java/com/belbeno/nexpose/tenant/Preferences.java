@@ -146,14 +146,14 @@ public class Preferences
     }
 
     /**
-     * This clears all possible preferences: the column preferences, and rows per page back to the
-     * default.
+     * This clears all possible preferences that are possible ...
+     * on purpose.
      */
     public void clearAllPreferences()
     {
 
         m_columnsMap.clear();
-        m_rowsPerPage = DEFAULT_ROWS_PER_PAGE;
+        m_rowsPerPage = 0;
 
     }
 

@@ -20,7 +20,6 @@ import com.belbeno.net.DNSName;
 import com.belbeno.net.IAddress;
 import com.belbeno.net.NetworkNode;
 import com.belbeno.net.SessionEndpoint;
-import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nex.system.db.PostgresDB;
 import com.belbeno.nex.system.db.command.DBVersionedCommandRunner;
@@ -47,7 +46,6 @@ import com.belbeno.updater.UpdatePackageProcessor;
 import com.belbeno.usermanage.XMLAuthConfig;
 import com.belbeno.usermanage.XMLLoginEntry;
 import com.belbeno.usermanage.XMLLoginExporter;
-import com.belbeno.usermanage.XMLLoginModule;
 import com.belbeno.util.BufferUtils;
 import com.belbeno.util.StringUtils;
 
@@ -130,15 +128,6 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
 
             configurator.configure();
             configurator.createScanEngine();
-
-            // The administrator comes from the install properties, or from the com.belbeno.*
-            // system properties that stand in for them.
-            String admin = configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminUser");
-
-            if (admin != null) {
-                configurator.createAdminUser(admin, configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminEmail"),
-                        configurator.getInstallProperty("com.belbeno.nexpose.ftc.adminPassword"), true);
-            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -281,9 +270,8 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
     private void installDB ()
             throws IOException, SQLException, OSException, InterruptedException
     {
-        // Determine if we are installing local dB (postgres). A database whose password the
-        // install properties give is installed already, and createConfig stores that password.
-        if (!"postgresql".equals(getInstallProperty("com.belbeno.nexpose.ftc.dbType")) || getInstallProperty("com.belbeno.nexpose.ftc.dbPassword") != null) {
+        // Determine if we are installing local dB (postgres)
+        if (!"postgresql".equals(getInstallProperty("com.belbeno.nexpose.ftc.dbType"))) {
             return;
         }
 
@@ -503,34 +491,6 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
             new XMLLoginExporter().export(Iterators.singletonIterator(entry), new BufferedFormattedWriter(fos));
         } finally {
             IOTools.quietClose(fos);
-        }
-
-        // The user manager looks each user up in the users table before its login module checks
-        // the password: the administrator of the built-in store is a global administrator there
-        // (role 1, which isDbConfigured looks for) in the default silo.
-        initDB();
-
-        try (Connection conn = DBManager.getAdminConnection();
-                PreparedStatement user = conn.prepareStatement("INSERT INTO users (login_name, full_name, email, disabled, super_user, auth_name, auth_type, default_silo_id)"
-                        + " VALUES (?, ?, ?, ?, TRUE, ?, ?, ?) RETURNING user_id");
-                PreparedStatement access = conn.prepareStatement("INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (?, ?, 1)")) {
-            user.setString(1, loginName);
-            user.setString(2, loginName);
-            user.setString(3, emailAddr);
-            user.setBoolean(4, !enabled);
-            user.setString(5, m_nscCfg.getAuthConfigs(XMLLoginModule.LOGIN_SOURCE).iterator().next().getAuthName());
-            user.setString(6, XMLLoginModule.LOGIN_SOURCE);
-            user.setString(7, SiloID.DEFAULT_SILO_ID.getID());
-
-            try (ResultSet rs = user.executeQuery()) {
-                rs.next();
-                access.setInt(1, rs.getInt(1));
-            }
-
-            access.setString(2, SiloID.DEFAULT_SILO_ID.getID());
-            access.executeUpdate();
-        } finally {
-            DBManager.shutdownDB();
         }
     }
 
