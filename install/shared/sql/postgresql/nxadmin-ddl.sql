@@ -5,15 +5,16 @@
 CREATE TABLE IF NOT EXISTS nxp_dbver (
     ver_no INTEGER NOT NULL
 );
+-- A silo whose licence limits are not given holds 0 for them, as licenses.xml reads a missing one.
 CREATE TABLE IF NOT EXISTS silos (
     silo_id VARCHAR(64) PRIMARY KEY,
     silo_name VARCHAR(256) NOT NULL,
     siloprof_id VARCHAR(64),
     silo_desc TEXT,
     db_server_id VARCHAR(64),
-    lic_max_assets INTEGER,
-    lic_max_users INTEGER,
-    lic_max_hosted_assets INTEGER,
+    lic_max_assets INTEGER DEFAULT 0,
+    lic_max_users INTEGER DEFAULT 0,
+    lic_max_hosted_assets INTEGER DEFAULT 0,
     tenant_info TEXT,
     pci_info TEXT,
     db_url VARCHAR(1024),

@@ -1,5 +1,6 @@
 package com.belbeno.usermanage;
 
+import java.security.Principal;
 import java.util.Set;
 
 /**
@@ -11,9 +12,10 @@ public interface IUserManager
    void init();
 
    /**
-    * @return the principal of the user, or null if the user is not known.
+    * @return the principal of the user, or null if the user is not known: an {@link IPrincipal} of the
+    * authentication source that logged the user in, typed as the caller takes it.
     */
-   IPrincipal authenticate(String userName, Object credential, String token, boolean requireToken, ILoginFailureCallback failCallback);
+   <P extends Principal> P authenticate(String userName, Object credential, String token, boolean requireToken, ILoginFailureCallback failCallback);
 
    boolean isAccountLocked(String userName);
 

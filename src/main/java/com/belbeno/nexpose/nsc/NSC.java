@@ -145,6 +145,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
@@ -330,6 +331,9 @@ public final class NSC
         createMissingTables(new File(sqlDir, "postgresql"));
 
         updateInitProgress(18, "Configuring the authentication sources");
+        try (Connection conn = DBManager.getAdminConnection()) {
+            storeAuthSources(conn, ms_config.getAuthConfigs());
+        }
         DataStoreLoginModule.init();
         installLoginConfiguration();
 
@@ -644,6 +648,23 @@ public final class NSC
                 if (!statement.trim().isEmpty()) {
                     stmt.execute(statement);
                 }
+            }
+        }
+    }
+
+    /**
+     * Stores the authentication sources of a configuration that auth_sources lacks, in their order,
+     * so that they number from 1 as the configuration lists them.
+     */
+    static void storeAuthSources (Connection conn, Iterable<AuthConfig> authConfigs)
+            throws SQLException
+    {
+        try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO auth_sources (auth_type, auth_name) VALUES (?, ?)"
+                + " ON CONFLICT (auth_name) DO NOTHING")) {
+            for (AuthConfig authConfig : authConfigs) {
+                stmt.setString(1, authConfig.getAuthType());
+                stmt.setString(2, authConfig.getAuthName());
+                stmt.executeUpdate();
             }
         }
     }

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.credential.FIPSMode;
 import com.belbeno.credential.cert.KeyStoreManager;
+import com.belbeno.nex.system.auth.AuthenticatorRepository;
 import com.belbeno.nexpose.scan.ScanDecryptor;
 import com.belbeno.nexpose.datastore.DataStoreAuthConfig;
+import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.usermanage.XMLAuthConfig;
 
 import java.io.ByteArrayInputStream;
@@ -17,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +77,28 @@ class NSCConfigFileTest
         List<String> authenticators = new ArrayList<>();
         read.getAuthConfigs().forEach(auth -> authenticators.add(auth.getAuthName()));
         assertEquals(List.of("Builtin Administrators", "Builtin Users"), authenticators);
+    }
+
+    /**
+     * The start stores the configuration's authentication sources, numbered in its order, as the XML API
+     * lists them and the users' configurations name them; a restart stores none again.
+     */
+    @Test
+    void startStoresTheAuthenticationSourcesOnce() throws Exception
+    {
+        NSCConfig config = new NSCConfig("console-1", "NSC-0001", 1700000000000L, 1700000100000L, "postgresql", "nexpose");
+        config.addAuthConfig(new XMLAuthConfig("Builtin Administrators"));
+        config.addAuthConfig(new DataStoreAuthConfig("Builtin Users"));
+        try (ScratchSchema schema = new ScratchSchema("nsc_auth_sources_test"); Connection conn = schema.getDataSource().getConnection())
+        {
+            NSC.storeAuthSources(conn, config.getAuthConfigs());
+            NSC.storeAuthSources(conn, config.getAuthConfigs());
+            AuthenticatorRepository repository = new AuthenticatorRepository().setDataSource(schema.getDataSource())
+                .setQueries(schema.queries("authenticators.xml"));
+            assertEquals(List.of("1 XML Builtin Administrators", "2 DataStore Builtin Users"), repository.getAuthenticators().stream()
+                .map(a -> a.getID().getID() + " " + a.getAuthenticatorType() + " " + a.getAuthenticatorName()).collect(Collectors.toList()));
+            assertEquals(1, repository.getAuthenticator("Builtin Administrators").getID().getID());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belbeno.nexpose.tenant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,13 +10,21 @@ import com.belbeno.nex.nsc.silo.SiloProfile;
 import com.belbeno.nex.nsc.silo.SiloProfileID;
 import com.belbeno.nex.nsc.silo.SiloProfileRepository;
 import com.belbeno.nex.nsc.silo.SiloProfileRepositoryException;
+import com.belbeno.nexpose.nsc.web.config.ApplicationConfig;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The profiles that say what a silo may use, kept with the shipped schema and silo-profiles.xml.
@@ -74,6 +83,45 @@ class SiloProfileServiceTest
 
 			repository.deleteSiloProfile(id);
 			assertNull(repository.findSiloProfile(id));
+		}
+	}
+
+	/**
+	 * The console's beans hand the profile service its repository, and update a profile in a transaction
+	 * of the manager that the service names, whose commit tells the update hooks of the profile's silos.
+	 */
+	@Test
+	void updatesAProfileWithTheConsolesBeans() throws Exception
+	{
+		try (ScratchSchema schema = new ScratchSchema("silo_profile_beans_test"))
+		{
+			schema.execute("INSERT INTO silos (silo_id, silo_name, siloprof_id) VALUES ('acme', 'Acme', 'default')");
+			DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+			new XmlBeanDefinitionReader(beans).loadBeanDefinitions("classpath:com/belbeno/nexpose/nsc/web/config/application-context.xml");
+			// what ApplicationConfig and PathConfig give them
+			beans.registerSingleton("dataSource", schema.getDataSource());
+			beans.registerSingleton("queryDirectory", new File("install/shared/sql"));
+			assertNotNull(ApplicationConfig.class.getAnnotation(EnableTransactionManagement.class));
+			List<Set<SiloID>> updated = new ArrayList<>();
+			SiloProfileService.addSiloProfilePostUpdateHook((id, silos) -> updated.add(Set.copyOf(silos)));
+
+			SiloProfileRepository repository = beans.getBean("siloProfileRepository", SiloProfileRepository.class);
+			SiloProfile profile = repository.findSiloProfile(new SiloProfileID("default"));
+			profile.setDescription("Changed");
+			new TransactionTemplate(beans.getBean("adminTxManager", PlatformTransactionManager.class)).execute(status -> {
+				try
+				{
+					beans.getBean("siloProfileService", SiloProfileService.class).updateSiloProfile(profile);
+				}
+				catch (SiloProfileServiceException e)
+				{
+					throw new IllegalStateException(e);
+				}
+				assertEquals(List.of(), updated);
+				return null;
+			});
+			assertEquals("Changed", repository.findSiloProfile(new SiloProfileID("default")).getDescription());
+			assertEquals(List.of(Set.of(SiloID.DEFAULT_SILO_ID, new SiloID("acme"))), updated);
 		}
 	}
 }

@@ -15,6 +15,8 @@ import com.belbeno.nex.system.db.schema.SiloSchema;
 import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.editions.FeatureSet;
 import com.belbeno.nexpose.license.LicenseManager;
+import com.belbeno.nexpose.nsc.api.legacy.v1_2.silo.SiloAssembler;
+import com.belbeno.nexpose.nsc.api.legacy.v1_2.silo.SiloLicenseSummary;
 import com.belbeno.nexpose.nsc.license.NSCLicenseManager;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
@@ -35,7 +37,8 @@ class SiloServiceTest
 	Path m_licenseDir;
 
 	/**
-	 * A silo is stored as the licensed creation stores it, summed up with its users and assets, changed
+	 * A silo is stored as the licensed creation stores it, summed up with its users, assets and the limits
+	 * of its row (the default silo's none: 0), changed
 	 * and removed; an unlicensed console creates none and sees only the default silo.
 	 */
 	@Test
@@ -56,6 +59,9 @@ class SiloServiceTest
 			SiloSummary summary = repository.getSiloSummary(id);
 			assertEquals(2, summary.getAssets());
 			assertEquals(1, summary.getUsers());
+			SiloLicenseSummary limits = SiloAssembler.convertSiloSummary(summary).getLicenseSummary();
+			assertEquals(List.of(100, 10, 5), List.of(limits.getMaxAssets(), limits.getMaxHostedAssets(), limits.getMaxUsers()));
+			assertEquals(0, SiloAssembler.convertSiloSummary(repository.getSiloSummary(SiloID.DEFAULT_SILO_ID)).getLicenseSummary().getMaxAssets());
 			assertEquals("default,silo_service_test", repository.getSiloSummaries().stream().map(s -> s.getID().getID()).collect(Collectors.joining(",")));
 
 			repository.updateSilo(new Silo(id, "Acme Corp", new SiloProfileID("default"), "Hosted tenant", "db-2", 200, 5, 10), null, null);

@@ -95,13 +95,15 @@ class UserServiceTest
 	/**
 	 * A user is created with a password to change, refused a second time, given another role and
 	 * password, disabled and removed; the password is checked as the data store's login module checks
-	 * it, the role's privileges apply in the user's silo, and the user's authentication source lists the user.
+	 * it, the role's privileges apply in the user's silo, and the user's authentication source lists the user,
+	 * whose summary names its module.
 	 */
 	@Test
 	void createsUpdatesDisablesAndRemovesAUser() throws Exception
 	{
 		UserID id = m_service.createUserWithPasswordReset(m_user, "first-secret", List.of(new SiloAccessConfig(m_silo, m_user.getRole())));
 		assertEquals("Jane Doe", m_service.getUser("jdoe").getFullName());
+		assertEquals("DataStore", m_users.getUserSummaries().iterator().next().getAuthModule());
 		assertTrue(passwordIs(id, "first-secret"));
 		assertTrue(m_passwords.getPasswordExpirationTime(id).getPasswordExpirationTime() > 0);
 		assertFalse(m_privileges.hasGlobalPrivilege(id.getID(), Privilege.GLOBAL_MANAGE_SITES));

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belbeno.usermanage.ILoginFailureCallback;
-import com.belbeno.usermanage.IPrincipal;
 import com.belbeno.usermanage.IUserManager;
 
+import java.security.Principal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -31,7 +31,7 @@ class ShowLockedAccountsCommandTest
 			}
 
 			@Override
-			public IPrincipal authenticate(String userName, Object credential, String token, boolean requireToken,
+			public <P extends Principal> P authenticate(String userName, Object credential, String token, boolean requireToken,
 					ILoginFailureCallback failCallback)
 			{
 				return null;

@@ -21,7 +21,7 @@ public class SiloSummaryRowMapper extends BaseRowMapper<SiloSummary> {
 
         // A NULL column comes back as null and is reported as -1 below; for example, a NULL
         // lic_max_users gives maxUsers -1.
-        final Integer maxHostedAssets = getInt(rs, "lic_max_hosted_assets");
+        final Integer maxHostedAssets = getInt(rs, "lic_max_assets");
         final Integer maxUsers = getInt(rs, "lic_max_users");
         final Integer userCount = getInt(rs, "users");
         final Integer assetCount = getInt(rs, "assets");

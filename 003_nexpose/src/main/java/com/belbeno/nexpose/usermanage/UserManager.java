@@ -265,7 +265,7 @@ public final class UserManager implements IUserManager {
      * user.
      */
     @Override
-    public synchronized IPrincipal authenticate(final String userName, final Object credential, final String token,
+    public synchronized Principal authenticate(final String userName, final Object credential, final String token,
             final boolean requireToken, final ILoginFailureCallback failCallback) {
         if (!m_acceptingRequests) {
             LoggerConstants.AUTH_LOGGER
@@ -351,7 +351,7 @@ public final class UserManager implements IUserManager {
                     // Last login is recorded under the principal's name, not the entered userName.
                     userRepository.updateUserLastLogin(name, new Date());
                 }
-                return (IPrincipal) p;
+                return p;
             }
         } catch (Throwable t) {
             // Every failure, including an invalid token, adds one to the count. With the default

@@ -426,6 +426,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 		{
 			withAccount(user);
 			AppUserSummary summary = new AppUserSummary(user);
+			summary.setAuthModule(user.getAuthType());
 			for (SiloAccessConfig access : getSiloAccessConfigs(user.getID()))
 				summary.addSiloAccessConfig(access);
 			summary.setSiloCount(user.getSiloAccess().size());

@@ -40,15 +40,18 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.ImportResource;
 import org.springframework.jdbc.datasource.AbstractDataSource;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * The console's application context: the paths, threads, validation and messages, the objects
  * that NSC made at start (configuration, keys, licence, scan, maintenance and web managers), the
- * data source, and the services and repositories of application-context.xml that use them.
+ * data source, and the services and repositories of application-context.xml that use them. The
+ * services' {@code @Transactional} methods run in transactions of its transaction manager.
  */
 @Configuration
 @Import({ PathConfig.class, ThreadConfig.class, ValidationConfig.class, LocalizationConfig.class })
 @ImportResource("classpath:com/belbeno/nexpose/nsc/web/config/application-context.xml")
+@EnableTransactionManagement(proxyTargetClass = true)
 public class ApplicationConfig
 {
     @Bean(name = { "nscConfig", "NSCConfig" })

@@ -8,17 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.nexpose.datastore.filter.FilterAttributeConditionFactory;
 import com.belbeno.nexpose.datastore.filter.FilterAttributeCriteria;
+import com.belbeno.nexpose.nsc.api.legacy.v1_2.Api12ContextManager;
 
+import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Date;
+import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The 1.2 API's ticket listing request read from its XML, its filters turned into the conditions
- * that select tickets, and the ticket state codes that the answers carry.
+ * that select tickets, the ticket state codes that the answers carry, and the answer itself.
  */
 class TicketListingRequestXmlTest {
 
@@ -67,5 +78,19 @@ class TicketListingRequestXmlTest {
         assertEquals(TicketState.TICKET_CLOSED, TicketState.getTicketState(" C "));
         assertEquals(TicketState.TICKET_UNKNOWN, TicketState.getTicketState("q"));
         assertThrows(IllegalArgumentException.class, () -> TicketState.getTicketState(""));
+    }
+
+    @Test
+    void writesAListingThatTheShippedSchemaTakes() throws Exception {
+        StringWriter xml = new StringWriter();
+        Api12ContextManager.getJAXBContext().createMarshaller().marshal(new TicketListingResponse("3", List.of(
+                new TicketSummary(1, "Patch SSH", "nxadmin", TicketPriority.HIGH, TicketState.TICKET_OPENED, 7, "nxadmin", new Date(1000)),
+                new TicketSummary(2, "Close telnet", "none", TicketPriority.LOW, TicketState.TICKET_ASSIGNED, 8, "jdoe", new Date(2000)))), xml);
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File("install/nsc/resources/api/v12/xsd/AllSchemas.xsd"))
+                .newValidator().validate(new StreamSource(new StringReader(xml.toString())));
+        // a client of the same classes reads the tickets' IDs back
+        Node second = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml.toString())))
+                .getElementsByTagName("TicketSummary").item(1);
+        assertEquals(2, Api12ContextManager.getJAXBContext().createUnmarshaller().unmarshal(second, TicketSummary.class).getValue().getID());
     }
 }

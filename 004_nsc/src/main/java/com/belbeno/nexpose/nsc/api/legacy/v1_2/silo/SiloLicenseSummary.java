@@ -40,6 +40,7 @@ public class SiloLicenseSummary
 		setMaxAssets(maxAssets);
 		setUsers(users);
 		setMaxUsers(maxUsers);
+		setMaxHostedAssets(maxHostedAssets);
 	}
 
 	@XmlAttribute(name = "assets", required = true)

@@ -63,7 +63,7 @@ public class TicketSummary extends BaseTicketData {
 	 * @return The ticket identifier.
 	 * @see #setID(long)
 	 */
-	@XmlAttribute(name = " id", required = true)
+	@XmlAttribute(name = "id", required = true)
 	@XmlSchemaType(name = "positiveInteger")
 	public long getID() {
 		return m_id;
