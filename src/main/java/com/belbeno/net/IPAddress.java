@@ -164,9 +164,12 @@ public class IPAddress implements IAddress<IPAddress> {
         return other instanceof IPAddress && Arrays.equals(m_address, ((IPAddress) other).m_address);
     }
 
+    /**
+     * An IPv4 address hashes to its value, 127.0.0.1 to 0x7F000001.
+     */
     @Override
     public int hashCode() {
-        return Arrays.hashCode(m_address);
+        return isIPv4() ? toBigInteger().intValue() : Arrays.hashCode(m_address);
     }
 
     /**

@@ -14,7 +14,7 @@ import org.springframework.format.FormatterRegistry;
 /**
  * Registers the conversions of type-safe identifiers: an identifier is written as the value that
  * it wraps, and read through the constructor of its class that takes one Integer, Long or
- * String.
+ * String, or one int or long.
  */
 public class TypeSafeIDConverterRegistrar implements IConversionRegistrar {
 
@@ -48,10 +48,11 @@ public class TypeSafeIDConverterRegistrar implements IConversionRegistrar {
     }
 
     private static Object newID(Class<?> type, String text) {
-        for (Class<?> valueType : new Class<?>[] {Integer.class, Long.class, String.class}) {
+        for (Class<?> valueType : new Class<?>[] {Integer.class, Long.class, String.class, int.class, long.class}) {
             try {
                 Constructor<?> constructor = type.getConstructor(valueType);
-                Object value = valueType == Integer.class ? Integer.valueOf(text) : valueType == Long.class ? (Object) Long.valueOf(text) : text;
+                Object value = valueType == Integer.class || valueType == int.class ? Integer.valueOf(text)
+                        : valueType == Long.class || valueType == long.class ? (Object) Long.valueOf(text) : text;
                 return constructor.newInstance(value);
             } catch (NoSuchMethodException e) {
                 // try the next value type
@@ -59,6 +60,6 @@ public class TypeSafeIDConverterRegistrar implements IConversionRegistrar {
                 throw new IllegalArgumentException("Cannot make a " + type.getSimpleName() + " of " + text, e);
             }
         }
-        throw new IllegalArgumentException("No constructor of " + type.getName() + " takes one Integer, Long or String.");
+        throw new IllegalArgumentException("No constructor of " + type.getName() + " takes one Integer, Long, String, int or long.");
     }
 }

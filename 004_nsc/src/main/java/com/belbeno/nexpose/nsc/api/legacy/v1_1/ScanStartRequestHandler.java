@@ -1,8 +1,14 @@
 package com.belbeno.nexpose.nsc.api.legacy.v1_1;
 
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nexpose.datastore.DataStoreException;
+import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
+import com.belbeno.nexpose.scan.ScanType;
+import com.belbeno.nexpose.scan.SiloScanID;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,6 +25,32 @@ public class ScanStartRequestHandler extends ScanRequestHandler {
 
 	@Override
 	protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, SQLException, DataStoreException {
+		Writer writer = response.getWriter();
+
+		try {
+			// The scan of scan-id runs again, as a resumed scan does: an active blackout refuses
+			// it unless force is set.
+			SiloScanID id = new SiloScanID(getSessionSiloID(), m_scanID);
+			SiteID siteID = NSCAvoidUsingMeBeanProvider.getScanService().getSiteID(id);
+			SiloID siloID = getSessionSiloID();
+			String msg = NSCAvoidUsingMeBeanProvider.getScanService().overrideActiveBlackout(siloID, siteID, m_force);
+
+			if (msg != null) {
+				reportError(response, "ScanStartResponse", msg);
+				return;
+			}
+
+			NSCAvoidUsingMeBeanProvider.getScanService().resumeScan(ScanType.SCAN_TYPE_ADHOC, id);
+			writer.write("<ScanStartResponse success=\"1\"/>");
+		} catch (Throwable ex) {
+			String message = ex.getMessage();
+
+			if (message == null) {
+				message = ex.toString();
+			}
+
+			reportError(response, "ScanStartResponse", "The requested scan cannot be started: " + message);
+		}
 	}
 
 	/**
