@@ -3,6 +3,7 @@ package com.belbeno.nexpose.tags;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belbeno.lang.Pair;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.privilege.UserPrivilegeRepository;
@@ -11,13 +12,16 @@ import com.belbeno.nex.domain.tag.IdentifiableTag;
 import com.belbeno.nex.domain.tag.Tag;
 import com.belbeno.nex.domain.tag.TagRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.user.UserRepository;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -57,6 +61,7 @@ class TagServiceTest
 		tags.setTagRepository(new TagRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("tags.xml"))
 			.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID).setUserIDProvider(() -> new UserID(1)));
 		tags.setUserPrivilegeRepository(new UserPrivilegeRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml")));
+		tags.setUserRepository(new UserRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml")));
 		tags.setUserIDProvider(() -> new UserID(1));
 		tags.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID);
 		tags.setTaskExecutor(m_executor);
@@ -97,5 +102,19 @@ class TagServiceTest
 
 		assertEquals(criteria, tags.getTag(tag.getID()).getSearchCriteria());
 		assertEquals(List.of(tag.getID()), tags.getTagIDsWithSearchCriteria());
+	}
+
+	/**
+	 * The tag listing's summary counts the tagged assets of every tag type, 0 where none has a tag of it.
+	 */
+	@Test
+	void tagTypesSummary() throws Exception
+	{
+		TagService tags = tagService();
+		tags.addTagToAssets(tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date())), List.of(new AssetID(7L)));
+
+		Map<String, Pair<Integer, BigDecimal>> summary = tags.getTagTypesSummary();
+		assertEquals(1, summary.get("CUSTOM").getA());
+		assertEquals(0, summary.get("LOCATION").getA());
 	}
 }

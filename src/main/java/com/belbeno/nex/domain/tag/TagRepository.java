@@ -359,11 +359,14 @@ public class TagRepository extends DatabaseRepository<TagRepository>
 	}
 
 	/**
-	 * @return The number of assets with a tag, by tag type.
+	 * @return The number of assets with a tag, by tag type: every type, 0 where no asset has a tag of it.
 	 */
 	public Map<String, Integer> getAssetCountByType()
 	{
-		return countsByType("q_getTagAssetCountByType");
+		Map<String, Integer> counts = countsByType("q_getTagAssetCountByType");
+		for (String type : Tag.VALID_TYPES)
+			counts.putIfAbsent(type, 0);
+		return counts;
 	}
 
 	/**

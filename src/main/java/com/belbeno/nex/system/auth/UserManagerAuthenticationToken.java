@@ -4,15 +4,22 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.system.user.User;
 import com.belbeno.usermanage.IPrincipal;
+import com.belbeno.usermanage.IRole;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 import org.springframework.security.authentication.AbstractAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 /**
  * The authentication of a console user by the user manager: the principal, the session's user and the silo
- * that the user logged in to.
+ * that the user logged in to. Its authorities are those granted, and the principal's user manager roles
+ * (the administrators' role is {@code GrantedAuthorities.ADMIN_AUTHORITY}).
  */
 public class UserManagerAuthenticationToken extends AbstractAuthenticationToken
 {
@@ -24,11 +31,22 @@ public class UserManagerAuthenticationToken extends AbstractAuthenticationToken
 
 	public UserManagerAuthenticationToken(IPrincipal principal, User user, SiloID siloID, Collection<? extends GrantedAuthority> authorities)
 	{
-		super(authorities);
+		super(withRoles(principal, authorities));
 		m_principal = principal;
 		m_user = user;
 		m_siloID = siloID;
 		setAuthenticated(true);
+	}
+
+	private static List<GrantedAuthority> withRoles(IPrincipal principal, Collection<? extends GrantedAuthority> authorities)
+	{
+		final List<GrantedAuthority> all = new ArrayList<>(authorities);
+		Iterator<IRole> roles = principal == null ? Collections.emptyIterator() : principal.getRoles();
+		while (roles.hasNext())
+		{
+			all.add(new SimpleGrantedAuthority(roles.next().getName()));
+		}
+		return all;
 	}
 
 	@Override

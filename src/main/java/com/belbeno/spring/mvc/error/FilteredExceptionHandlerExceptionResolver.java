@@ -12,11 +12,13 @@ import org.springframework.util.AntPathMatcher;
 import org.springframework.util.PathMatcher;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.context.request.ServletWebRequest;
 import org.springframework.web.method.ControllerAdviceBean;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.method.annotation.ExceptionHandlerMethodResolver;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
+import org.springframework.web.method.support.ModelAndViewContainer;
 import org.springframework.web.servlet.mvc.method.annotation.ExceptionHandlerExceptionResolver;
 import org.springframework.web.servlet.mvc.method.annotation.ServletInvocableHandlerMethod;
 import org.springframework.web.util.UrlPathHelper;
@@ -25,7 +27,8 @@ import org.springframework.web.util.UrlPathHelper;
  * Resolves exceptions with the {@code @ExceptionHandler} methods of the controller and of the
  * controller advice, where an advice marked {@link ExceptionResolverFilter} handles the requests
  * whose paths match its patterns only. Requests whose paths match the excluded patterns are left
- * to other resolvers.
+ * to other resolvers. An exception that a handler throws in its turn (such as a {@code RESTException}
+ * with the status of the failure) goes on to the handler of that exception.
  */
 public class FilteredExceptionHandlerExceptionResolver extends ExceptionHandlerExceptionResolver {
 
@@ -71,10 +74,17 @@ public class FilteredExceptionHandlerExceptionResolver extends ExceptionHandlerE
 
     @Override
     protected ServletInvocableHandlerMethod getExceptionHandlerMethod(HandlerMethod handlerMethod, Exception exception) {
+        return getExceptionHandlerMethod(handlerMethod, exception, true);
+    }
+
+    /**
+     * @param byCause whether a handler of the exception's cause handles the exception too
+     */
+    private ServletInvocableHandlerMethod getExceptionHandlerMethod(HandlerMethod handlerMethod, Exception exception, boolean byCause) {
         if (handlerMethod != null) {
-            Method method = new ExceptionHandlerMethodResolver(handlerMethod.getBeanType()).resolveMethod(exception);
+            Method method = resolveMethod(new ExceptionHandlerMethodResolver(handlerMethod.getBeanType()), exception, byCause);
             if (method != null) {
-                return new ServletInvocableHandlerMethod(handlerMethod.getBean(), method);
+                return new HandingOnHandlerMethod(handlerMethod.getBean(), method, handlerMethod);
             }
         }
         String path = currentPath();
@@ -86,17 +96,55 @@ public class FilteredExceptionHandlerExceptionResolver extends ExceptionHandlerE
             if (handlerMethod != null && !advice.isApplicableToBeanType(handlerMethod.getBeanType())) {
                 continue;
             }
-            Method method = new ExceptionHandlerMethodResolver(advice.getBeanType()).resolveMethod(exception);
+            Method method = resolveMethod(new ExceptionHandlerMethodResolver(advice.getBeanType()), exception, byCause);
             if (method != null) {
-                return new ServletInvocableHandlerMethod(advice.resolveBean(), method);
+                return new HandingOnHandlerMethod(advice.resolveBean(), method, handlerMethod);
             }
         }
         return null;
+    }
+
+    private static Method resolveMethod(ExceptionHandlerMethodResolver resolver, Exception exception, boolean byCause) {
+        return byCause ? resolver.resolveMethod(exception) : resolver.resolveMethodByExceptionType(exception.getClass());
     }
 
     private String currentPath() {
         Object attributes = RequestContextHolder.getRequestAttributes();
         return attributes instanceof ServletRequestAttributes ? m_urlPathHelper.getPathWithinApplication(((ServletRequestAttributes) attributes).getRequest())
             : null;
+    }
+
+    /**
+     * An exception handler method whose own exception, of another type than the one it handled, is
+     * handled by the handler of that exception.
+     */
+    private class HandingOnHandlerMethod extends ServletInvocableHandlerMethod {
+
+        private final HandlerMethod m_handlerMethod;
+
+        HandingOnHandlerMethod(Object bean, Method method, HandlerMethod handlerMethod) {
+            super(bean, method);
+            m_handlerMethod = handlerMethod;
+        }
+
+        @Override
+        public void invokeAndHandle(ServletWebRequest webRequest, ModelAndViewContainer mavContainer, Object... providedArgs) throws Exception {
+            try {
+                super.invokeAndHandle(webRequest, mavContainer, providedArgs);
+            } catch (Exception thrown) {
+                ServletInvocableHandlerMethod next = thrown.getClass() == providedArgs[0].getClass() ? null
+                    : getExceptionHandlerMethod(m_handlerMethod, thrown, false);
+                if (next == null) {
+                    throw thrown;
+                }
+                next.setHandlerMethodArgumentResolvers(getArgumentResolvers());
+                next.setHandlerMethodReturnValueHandlers(getReturnValueHandlers());
+                if (thrown.getCause() != null) {
+                    next.invokeAndHandle(webRequest, mavContainer, thrown, thrown.getCause(), m_handlerMethod);
+                } else {
+                    next.invokeAndHandle(webRequest, mavContainer, thrown, m_handlerMethod);
+                }
+            }
+        }
     }
 }

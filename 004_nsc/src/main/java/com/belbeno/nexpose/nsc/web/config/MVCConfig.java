@@ -114,6 +114,7 @@ import org.springframework.http.converter.xml.MarshallingHttpMessageConverter;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.PathMatcher;
+import org.springframework.util.StringUtils;
 import org.springframework.validation.DefaultMessageCodesResolver;
 import org.springframework.validation.MessageCodesResolver;
 import org.springframework.web.HttpRequestHandler;
@@ -139,6 +140,7 @@ import org.springframework.web.servlet.resource.ResourceHttpRequestHandler;
 import org.springframework.web.servlet.resource.ResourceResolver;
 import org.springframework.web.servlet.resource.ResourceUrlProviderExposingInterceptor;
 import org.springframework.web.servlet.resource.VersionResourceResolver;
+import org.springframework.web.servlet.view.AbstractUrlBasedView;
 import org.springframework.web.servlet.view.InternalResourceViewResolver;
 import org.springframework.web.servlet.view.JstlView;
 
@@ -318,7 +320,16 @@ public class MVCConfig extends WebMvcConfigurationSupport
     @Bean(name = "viewResolver")
     public ViewResolver viewResolver()
     {
-        final InternalResourceViewResolver resolver = new InternalResourceViewResolver();
+        final InternalResourceViewResolver resolver = new InternalResourceViewResolver()
+        {
+            @Override
+            protected AbstractUrlBasedView buildView(String viewName) throws Exception
+            {
+                // Some controllers name their views with a leading "/": without it the path holds no
+                // "//", which the security firewall refuses on the forward.
+                return super.buildView(StringUtils.trimLeadingCharacter(viewName, '/'));
+            }
+        };
 
         resolver.setViewClass(JstlView.class);
         resolver.setPrefix("/WEB-INF/jsp/");

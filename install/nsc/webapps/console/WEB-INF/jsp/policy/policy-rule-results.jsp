@@ -1,0 +1,1 @@
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><c:set var="viewTitle" value="Policy Rule Results"/><%@ include file="/WEB-INF/jsp/model.jspf" %>
