@@ -19,20 +19,27 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import static com.belbeno.log.LoggerConstants.DEFAULT_LOGGER;
 
@@ -537,16 +544,18 @@ public final class IOTools
     /**
      * Extracts the entries of the zip file that lie in one of the given top directories (all when
      * null) into the directory, and returns the count of bytes written. An entry whose path would
-     * leave the directory is refused.
+     * leave the directory is refused. Where the file system has POSIX permissions, each entry gets
+     * the Unix mode that the zip stores for it (directories once their files are written).
      */
     public static long safeUnzip(File zipFile, File directory, List<String> topDirectories) throws IOException
     {
         Path root = directory.getCanonicalFile().toPath();
+        boolean posix = root.getFileSystem().supportedFileAttributeViews().contains("posix");
+        Map<Path, Integer> directoryModes = new LinkedHashMap<>();
         long count = 0;
-        try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile))))
+        try (org.apache.commons.compress.archivers.zip.ZipFile zip = new org.apache.commons.compress.archivers.zip.ZipFile(zipFile))
         {
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null)
+            for (ZipArchiveEntry entry : Collections.list(zip.getEntries()))
             {
                 String name = entry.getName().replace('\\', '/');
                 if (topDirectories != null)
@@ -563,18 +572,44 @@ public final class IOTools
                 if (entry.isDirectory())
                 {
                     Files.createDirectories(target);
+                    directoryModes.put(target, entry.getUnixMode());
                 }
                 else
                 {
                     Files.createDirectories(target.getParent());
-                    try (OutputStream out = Files.newOutputStream(target))
+                    try (InputStream in = zip.getInputStream(entry); OutputStream out = Files.newOutputStream(target))
                     {
                         count += pipeStream(in, out);
                     }
+                    if (posix)
+                        setUnixMode(target, entry.getUnixMode());
                 }
             }
         }
+        if (posix)
+        {
+            for (Map.Entry<Path, Integer> mode : directoryModes.entrySet())
+                setUnixMode(mode.getKey(), mode.getValue());
+        }
         return count;
+    }
+
+    /**
+     * Gives the file the permission bits of the Unix mode (none stored when 0: the file keeps its own).
+     */
+    private static void setUnixMode(Path file, int mode) throws IOException
+    {
+        if (mode == 0)
+            return;
+
+        Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+        PosixFilePermission[] bits = PosixFilePermission.values();
+        for (int i = 0; i < bits.length; i++)
+        {
+            if ((mode & (0400 >> i)) != 0)
+                permissions.add(bits[i]);
+        }
+        Files.setPosixFilePermissions(file, permissions);
     }
 
     /**

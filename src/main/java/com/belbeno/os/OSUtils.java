@@ -177,14 +177,20 @@ public final class OSUtils
     }
 
     /**
-     * Returns a builder of the command run as the user (through sudo, on systems other than
-     * Windows, when the user is not this process's).
+     * Returns a builder of the command run as the user, on systems other than Windows when the user
+     * is not this process's: through runuser (util-linux) when this process runs as root on Linux,
+     * else through sudo.
      */
     private static ProcessBuilder builderAsUser(String user, String[] command, String[] environment, File directory) throws OSException
     {
         List<String> line = new ArrayList<>();
         if (getOSProvider() instanceof com.belbeno.os.win32.OSProvider || user == null || user.equals(getCurrentUserName()))
         {
+            line.addAll(Arrays.asList(command));
+        }
+        else if (getOSProvider() instanceof com.belbeno.os.linux.OSProvider && isSuperUser())
+        {
+            line.addAll(Arrays.asList("runuser", "-u", user, "--"));
             line.addAll(Arrays.asList(command));
         }
         else

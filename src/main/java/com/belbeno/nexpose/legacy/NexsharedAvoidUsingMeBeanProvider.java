@@ -276,8 +276,14 @@ public final class NexsharedAvoidUsingMeBeanProvider
         return getBean(com.belbeno.nexpose.scan.ScanTemplateRepository.class);
     }
 
+    /**
+     * @return the scan template service, or null outside the console (no application context), as in
+     * the scan template importer run on its own.
+     */
     public static com.belbeno.nexpose.scan.ScanTemplateService getScanTemplateService()
     {
+        if (!SpringApplicationContextLocator.isApplicationContextAvailable())
+            return null;
         return getBean(com.belbeno.nexpose.scan.ScanTemplateService.class);
     }
 

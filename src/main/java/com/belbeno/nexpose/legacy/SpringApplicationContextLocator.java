@@ -23,6 +23,14 @@ public final class SpringApplicationContextLocator
     }
 
     /**
+     * @return whether the root application context has been published.
+     */
+    public static boolean isApplicationContextAvailable()
+    {
+        return ms_applicationContext != null;
+    }
+
+    /**
      * @return the root application context.
      * @throws IllegalStateException if no context has been published yet.
      */

@@ -9,13 +9,19 @@ import com.belbeno.scheduler.Repeater;
 import com.belbeno.scheduler.Schedule;
 import com.belbeno.scheduler.WeeklyRepeater;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A site's scan configuration written to XML and read back: its template, engine and schedules,
@@ -56,5 +62,35 @@ class ScanConfigImporterTest
         assertEquals(90 * 60000L, schedule.getMaxExecutionMS());
         assertEquals(ScanRepeaterType.SCAN_REPEAT_TYPE_CONTINUE, schedule.getScanWindowEndStatusCode());
         assertTrue(((ScanRepeater) read.incrementalSchedule().firstRepeater()).getRepeater() instanceof DailyRepeater);
+    }
+
+    /**
+     * The program outside the console: a config file read against the template files of a directory,
+     * and written out again.
+     */
+    @Test
+    void programReadsTheConfigAgainstATemplateDirectory(@TempDir Path dir) throws Exception
+    {
+        Files.createDirectories(dir.resolve("templates/builtin"));
+        Files.write(dir.resolve("templates/builtin/discovery.xml"), ("<ScanTemplate id=\"discovery\" configVersion=\"4\">"
+            + "<templateDescription title=\"Discovery\">Live assets</templateDescription></ScanTemplate>").getBytes(StandardCharsets.UTF_8));
+        Path file = Files.write(dir.resolve("config.xml"), ("<ScanConfig name=\"Nightly\" templateID=\"discovery\" engineID=\"2\">"
+            + "<Schedules><Schedule enabled=\"1\" type=\"daily\" interval=\"1\" start=\"20300601T000000000\"/></Schedules></ScanConfig>")
+            .getBytes(StandardCharsets.UTF_8));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try
+        {
+            ScanConfigImporter.main(new String[] {file.toString(), dir.resolve("templates").toString()});
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        String printed = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(printed.contains("name=\"Nightly\" templateID=\"discovery\" engineID=\"2\" configVersion=\"3\""), printed);
+        assertTrue(printed.contains("type=\"daily\" interval=\"1\""), printed);
     }
 }

@@ -2,6 +2,9 @@ package com.belbeno.nexpose.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belbeno.log.LoggerConstants;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,5 +34,15 @@ class JVMValidatorTest {
     void findsNothingWithoutJreDirectories() throws IOException {
         Files.createDirectory(m_root.resolve("nsc"));
         assertNull(JVMValidator.getLatestJREVersion(m_root.toFile()));
+    }
+
+    /**
+     * Outside the console, the check's report (the console log) has an appender: the class path's
+     * log4j.properties.
+     */
+    @Test
+    void logsOutsideTheConsole() {
+        assertTrue(org.apache.log4j.Logger.getRootLogger().getAllAppenders().hasMoreElements());
+        assertTrue(LoggerConstants.DEFAULT_LOGGER.isInfoEnabled());
     }
 }

@@ -2,6 +2,7 @@ package com.belbeno.nexpose.scan;
 
 import com.google.common.base.Strings;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nexpose.scan.repo.ScanTemplateFileRepository;
 import com.belbeno.nexpose.scan.service.IScanTemplateService;
 import com.belbeno.nexpose.scan.service.ScanTemplateService;
 import com.belbeno.nexpose.scan.service.ScanTemplateServiceException;
@@ -15,6 +16,7 @@ import com.belbeno.util.ExceptionUtils;
 import com.belbeno.xml.SAXReflectImporter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -37,13 +39,14 @@ public class ScanConfigImporter extends SAXReflectImporter
 
 	/**
 	 * Reads a config and re-writes it.
-	 * @param args Arguments. The first must be the config file to read
+	 * @param args Arguments. The first must be the config file to read; the second, when given, is the
+	 * scan template directory that the config's templates are read from (else the shared service)
 	 */
 	public static void main(final String[] args)
 	{
 		try
 		{
-			final ScanConfigImporter importer = new ScanConfigImporter();
+			final ScanConfigImporter importer = new ScanConfigImporter(args.length > 1 ? getFileScanTemplateService(new File(args[1])) : null);
 			// args[0] must name the config file. Any failure is printed, not rethrown.
 			importer.parse(new File(args[0]));
 			ScanConfig config = importer.getScanConfig();
@@ -59,6 +62,33 @@ public class ScanConfigImporter extends SAXReflectImporter
 		}
 	}
 	
+	/**
+	 * Returns a scan template service over the template files of the directory alone (builtin/,
+	 * global/), for a run outside the console, where silos play no part. A template that needs a
+	 * licence option is refused, as no licence manager is there.
+	 */
+	private static IScanTemplateService getFileScanTemplateService(final File directory) throws IOException
+	{
+		final ScanTemplateFileRepository templates = new ScanTemplateFileRepository(directory);
+		return new ScanTemplateService(directory, templates, null, null, null)
+		{
+			@Override
+			public BaseScanTemplate getScanTemplate(String id) throws UnlicensedScanTemplateException
+			{
+				BaseScanTemplate template = templates.getScanTemplate(id);
+				if (template != null && !isLicensedForTemplate(template))
+					throw new UnlicensedScanTemplateException(template.getID(), template.licenseOption(), template.getDescriptor());
+				return template;
+			}
+
+			@Override
+			public BaseScanTemplate getScanTemplate(SiloID siloID, String id) throws UnlicensedScanTemplateException
+			{
+				return getScanTemplate(id);
+			}
+		};
+	}
+
 	public ScanConfigImporter()
 	{
 		// A null service falls back to the shared ScanTemplateService instance.

@@ -159,7 +159,7 @@ public class NSXRestAPIClient {
 		List<NexposeServiceManager> managers = new GetServiceManagers().doRequest(client);
 		for (NexposeServiceManager manager : managers) {
 			LoggerConstants.DEFAULT_LOGGER.info("Found registered service manager {} with hostname {}\n",
-							manager.getID());
+							manager.getID(), manager.getHostname());
 		}
 	}
 }
