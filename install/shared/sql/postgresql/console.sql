@@ -10,3 +10,6 @@ INSERT INTO nxadmin.silos (silo_id, silo_name, silo_desc, siloprof_id) VALUES ('
 
 -- New roles take the IDs after the built-in ones (nxadmin-init.sql).
 SELECT setval('nxadmin.global_roles_role_id_seq', (SELECT MAX(role_id) FROM nxadmin.global_roles));
+
+-- The default silo's risk model: the built-in one (shared/riskStrategies/builtin/real_risk.xml, RiskService).
+INSERT INTO nxsilo_default.silo_settings (key, value) VALUES ('risk.model', 'real_risk') ON CONFLICT (key) DO NOTHING;

@@ -43,7 +43,9 @@ import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.nexpose.datastore.DataStoreLoginModule;
 import com.belbeno.nexpose.datastore.DataStoreManager;
 import com.belbeno.nexpose.editions.FeatureSet;
+import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJob;
 import com.belbeno.nexpose.assetgroups.DailyAssetGroupUpdateJobHandler;
+import com.belbeno.nexpose.assets.AssetRetentionJob;
 import com.belbeno.nexpose.assets.AssetRetentionJobHandler;
 import com.belbeno.nexpose.engine.IEngineInfoService;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
@@ -69,6 +71,7 @@ import com.belbeno.nexpose.nsc.console.ShowDatabaseActivityCommand;
 import com.belbeno.nexpose.nsc.console.ShowDatabaseStatisticsCommand;
 import com.belbeno.nexpose.nsc.console.ShowScheduleWithScansCommand;
 import com.belbeno.nexpose.nsc.console.SyncPolicyBenchmarkCommand;
+import com.belbeno.nexpose.nsc.console.TaskSummaryCommand;
 import com.belbeno.nexpose.nsc.engine.EngineInfoService;
 import com.belbeno.nexpose.nsc.http.WebServerManager;
 import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
@@ -89,14 +92,17 @@ import com.belbeno.nexpose.policy.importer.PolicyBenchmarkSynchronizer;
 import com.belbeno.nexpose.report.NSCLocator;
 import com.belbeno.nexpose.report.ReportDecryptor;
 import com.belbeno.nexpose.report.ReportGenerationJobHandler;
+import com.belbeno.nexpose.report.ReportRetentionJob;
 import com.belbeno.nexpose.report.ReportRetentionJobHandler;
 import com.belbeno.nexpose.report.service.ReportImageService;
 import com.belbeno.nexpose.risk.RiskService;
+import com.belbeno.nexpose.risk.RiskUpdateJob;
 import com.belbeno.nexpose.risk.RiskUpdateJobHandler;
 import com.belbeno.nexpose.risk.UpdateTemporalRiskScoresCommand;
 import com.belbeno.nexpose.scan.IScanDataService;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
 import com.belbeno.nexpose.scan.ScanDecryptor;
+import com.belbeno.nexpose.scan.ScanRetentionJob;
 import com.belbeno.nexpose.scan.SiloScanID;
 import com.belbeno.nexpose.scheduler.PauseQueueCollection;
 import com.belbeno.nexpose.scheduler.SchedulerService;
@@ -111,10 +117,12 @@ import com.belbeno.nex.nsc.silo.Silo;
 import com.belbeno.nex.nsc.silo.SiloRepository;
 import com.belbeno.usermanage.IUserManager;
 import com.belbeno.nexpose.util.ConsoleVersionCommand;
+import com.belbeno.nexpose.util.CustomEnvironmentLoader;
 import com.belbeno.nexpose.util.DescriptorRetriever;
 import com.belbeno.nexpose.util.ProductID;
 import com.belbeno.nexpose.util.UpdateType;
 import com.belbeno.nexpose.util.VersionInfoUtil;
+import com.belbeno.scheduler.IJob;
 import com.belbeno.scheduler.Scheduler;
 import com.belbeno.updater.UpdateConfig;
 import com.belbeno.updater.UpdateDescriptor;
@@ -283,6 +291,8 @@ public final class NSC
     {
         ms_rootDir = rootDir;
         ms_configFile = new File(new File(rootDir, "conf"), "nsc.xml");
+        CustomEnvironmentLoader.getInstance().initialize(rootDir);
+        CustomEnvironmentLoader.getInstance().loadCustomEnvironment();
 
         updateInitProgress(5, "Loading the console keys and configuration");
         loadKeys();
@@ -403,6 +413,11 @@ public final class NSC
 
             updateInitProgress(80, "Starting the scheduler");
             initSiloSchedulers();
+            try {
+                SpringApplicationContextLocator.getApplicationContext().getBean("riskService", RiskService.class).initialize();
+            } catch (Exception e) {
+                DEFAULT_LOGGER.error("Could not load the risk models.", e);
+            }
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
             if (ms_config.isExposureAnalyticsEnabled()) {
@@ -436,6 +451,16 @@ public final class NSC
 
         if (ms_scheduler != null) {
             ms_scheduler.shutdown();
+        }
+
+        // The maintenance tasks queued while the console ran (a backup, a restore, a database
+        // maintenance) run when it starts again; a task that this run executed is not queued again.
+        if (ms_maintenanceManager != null && !ms_maintenanceManager.isThereAnActiveTask()) {
+            try {
+                ms_maintenanceManager.saveConfig();
+            } catch (IOException e) {
+                DEFAULT_LOGGER.warn("Problem saving the queued maintenance tasks.", e);
+            }
         }
 
         if (ms_schedulerService != null) {
@@ -724,10 +749,23 @@ public final class NSC
 
         SiloService.addSiloPostSaveHook(hooks);
         SiloService.addSiloPostDeleteHook(hooks);
+        SiloService.addSiloPostSaveHook(id -> Arrays.stream(getSiloJobs(id)).forEach(ms_scheduler::add));
+        SiloService.addSiloPostDeleteHook(id -> Arrays.stream(getSiloJobs(id)).forEach(ms_scheduler::remove));
 
         for (Silo silo : context.getBean("siloRepository", SiloRepository.class).getSilos()) {
             hooks.siloSaved(silo.getID());
+            Arrays.stream(getSiloJobs(silo.getID())).forEach(ms_scheduler::add);
         }
+    }
+
+    /**
+     * The jobs that the console's scheduler runs for each silo: the retention of assets, reports
+     * and scans, the daily asset group update and the temporal risk update.
+     */
+    private static IJob[] getSiloJobs (SiloID siloID)
+    {
+        return new IJob[] { new AssetRetentionJob(siloID), new ReportRetentionJob(siloID), new ScanRetentionJob(siloID),
+                new DailyAssetGroupUpdateJob(siloID), new RiskUpdateJob(siloID) };
     }
 
     private static void registerCommands ()
@@ -763,6 +801,11 @@ public final class NSC
         ms_commands.add(new ShowMVCMappingsCommand(context.getBean("requestMappingHandlerMapping", RequestMappingHandlerMapping.class)));
         ms_commands.add(new ShowWebCacheStatisticsCommand(context.getBean("webCache", WebCache.class)));
         ms_commands.add(new SendSupportCommand(ms_rootDir, ms_oemConfig, ms_config.getSupportConfig()));
+        ms_commands.add(new TaskSummaryCommand(NexsharedAvoidUsingMeBeanProvider.getTaskExecutor(), NexsharedAvoidUsingMeBeanProvider.getCriticalTaskExecutor()));
+        if (ms_scanManager.getLocalScanEngine() != null) {
+            ms_commands.add(new CollectorCommand(ms_scanManager.getLocalScanEngine(), NSCAvoidUsingMeBeanProvider.getExposureAnalyticsUrlManager()));
+        }
+        ms_commands.add(new HelpCommand(ms_commands));
         ms_commands.add(new RestartCommand() {
             @Override
             public String execute (Map<String, String> params)

@@ -286,6 +286,9 @@ public class NSCSupport extends Support
 			}
 
 		});
+		// A console on an outside PostgreSQL has no bundled database folder.
+		if (dbFiles == null)
+			return;
 		for (String dbFile : dbFiles)
 			try (InputStream is = new FileInputStream(new File(databaseDir, dbFile));)
 			{

@@ -11,6 +11,8 @@ import com.belbeno.nex.scheduler.system.dao.ScheduledJobDetail;
 import com.belbeno.nex.scheduler.system.triggers.AbstractQuartzTrigger;
 import com.belbeno.nex.scheduler.system.triggers.RepeaterTrigger;
 import com.belbeno.nex.scheduler.system.triggers.TriggerIdentifier;
+import com.belbeno.nexpose.scheduler.RawSchedule;
+import com.belbeno.nexpose.scheduler.RawScheduleService;
 import com.belbeno.scheduler.ScheduleType;
 
 import java.time.Instant;
@@ -33,7 +35,8 @@ import org.quartz.TriggerKey;
  * Schedules the console's system jobs: the database backup and the database maintenance, each at most
  * once. A job runs in the system scheduler as its job class (by default the console's BackupJob or
  * MaintenanceJob), which finds this service and the other services that it needs in the scheduler's
- * context; its details are kept in the job's data, and a disabled schedule is kept with its trigger paused.
+ * context; its details are kept in the job's data and in the tables of the scheduled backup and maintenance, and a
+ * disabled schedule is kept with its trigger paused.
  */
 public class SystemSchedulerService
 {
@@ -51,6 +54,7 @@ public class SystemSchedulerService
 	private static final String CANCELLATION_WINDOW = "cancellationWindow";
 
 	private Scheduler m_scheduler;
+	private RawScheduleService m_rawScheduleService;
 	private String m_backupJobClass = "com.belbeno.nexpose.nsc.scheduler.BackupJob";
 	private String m_maintenanceJobClass = "com.belbeno.nexpose.nsc.scheduler.MaintenanceJob";
 
@@ -61,6 +65,14 @@ public class SystemSchedulerService
 	{
 		m_scheduler = scheduler;
 		m_scheduler.getContext().put("systemSchedulerService", this);
+	}
+
+	/**
+	 * @param rawScheduleService Keeps the details of the scheduled backup and maintenance in their tables.
+	 */
+	public void setRawScheduleService(RawScheduleService rawScheduleService)
+	{
+		m_rawScheduleService = rawScheduleService;
 	}
 
 	/**
@@ -108,6 +120,8 @@ public class SystemSchedulerService
 		data.put(REINDEX, details.performReindex());
 		data.put(CLEANUP, details.performCleanup());
 		schedule(jobDetail, m_maintenanceJobClass, new JobKey(MAINTENANCE_ID, MAINTENANCE_GROUP), data);
+		if (m_rawScheduleService != null)
+			m_rawScheduleService.insertMaintenanceDetails(details);
 	}
 
 	/**
@@ -120,6 +134,8 @@ public class SystemSchedulerService
 		data.put(DESCRIPTION, details.getDescription());
 		data.put(PLATFORM_INDEPENDENT, details.isPlatformIndependent());
 		schedule(jobDetail, m_backupJobClass, new JobKey(BACKUP_ID, BACKUP_GROUP), data);
+		if (m_rawScheduleService != null)
+			m_rawScheduleService.insertBackupDetails(details);
 	}
 
 	/**
@@ -291,6 +307,14 @@ public class SystemSchedulerService
 		try
 		{
 			m_scheduler.deleteJob(key);
+			if (m_rawScheduleService != null)
+			{
+				RawSchedule schedule = new RawSchedule();
+				schedule.setSilo(m_scheduler.getSchedulerName());
+				schedule.setSite(key.getGroup());
+				schedule.setScheduleID(key.getName());
+				m_rawScheduleService.delete(schedule);
+			}
 		}
 		catch (org.quartz.SchedulerException e)
 		{

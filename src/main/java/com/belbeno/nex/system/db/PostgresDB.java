@@ -647,12 +647,14 @@ public class PostgresDB
 	}
 
 	/**
-	 * Runs a program of the server's bin directory, with the password of the configuration.
+	 * Runs a program of the server's bin directory, or the one on the path where the console has no
+	 * server of its own (an outside PostgreSQL), with the password of the configuration.
 	 */
 	private void runTool(String tool, String... arguments) throws IOException
 	{
 		List<String> command = new ArrayList<>();
-		command.add(new File(getBinDirectory(), tool).getPath());
+		File program = new File(getBinDirectory(), tool);
+		command.add(program.exists() ? program.getPath() : tool);
 		command.addAll(Arrays.asList(arguments));
 		if (m_config.getUser() != null && !tool.equals("pg_ctl"))
 			command.addAll(Arrays.asList("-U", m_config.getUser()));

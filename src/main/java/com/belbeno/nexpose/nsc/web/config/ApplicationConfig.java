@@ -21,14 +21,19 @@ import com.belbeno.nexpose.nsc.maintenance.MaintenanceManager;
 import com.belbeno.nexpose.nsc.scan.ScanEventMonitor;
 import com.belbeno.nexpose.policy.service.PolicyCheckSourceService;
 import com.belbeno.nexpose.policy.service.PolicyService;
+import com.belbeno.nexpose.risk.RiskFileSystem;
+import com.belbeno.nexpose.risk.RiskModel;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
 import com.belbeno.scheduler.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -199,6 +204,22 @@ public class ApplicationConfig
         PolicyService.init(policyFileSystem);
         PolicyCheckSourceService.init(policyFileSystem.getPolicyOvalFilesystem());
         return policyFileSystem;
+    }
+
+    /**
+     * The risk models: the built-in ones of shared/riskStrategies/builtin, and the custom ones, global and of
+     * each silo, under shared/riskStrategies/custom.
+     */
+    @Bean
+    public RiskFileSystem riskFileSystem(@Qualifier(PathConfig.PRODUCT_ROOT_DIRECTORY_BEAN_NAME) File productRootDirectory,
+        @Qualifier("siloIDProvider") ISiloIDProvider siloIDProvider) throws Exception
+    {
+        Path riskDirectory = new File(new File(productRootDirectory, "shared"), "riskStrategies").toPath();
+        Files.createDirectories(riskDirectory.resolve("custom"));
+        RiskFileSystem riskFileSystem = new RiskFileSystem(riskDirectory, Collections.singletonList("xml"),
+            Collections.singletonMap(RiskModel.class, "xml"));
+        riskFileSystem.setSiloIDProvider(siloIDProvider);
+        return riskFileSystem;
     }
 
     @Bean
