@@ -1276,12 +1276,15 @@ public final class NSC
     // //////////////////////////////////////////////////////////////////////////
 
     /**
-     * Makes the local scan engine, in the nse directory beside the console directory.
+     * Makes the local scan engine, in the nse directory beside the console directory; it is updated
+     * with the console, so its updates are those of the console's update table.
      */
     public static NSE createLocalNSE ()
             throws IOException
     {
-        return new NSE(new File(ms_rootDir.getParentFile(), "nse"));
+        NSE nse = new NSE(new File(ms_rootDir.getParentFile(), "nse"));
+        nse.setDescriptorRetriever(ms_descriptorRetriever);
+        return nse;
     }
 
     /**
