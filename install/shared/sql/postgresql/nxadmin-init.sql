@@ -1,5 +1,6 @@
 -- The data of a new administration schema (SchemaProvider: nxadmin-init.sql): the built-in roles
--- (BuiltInRole), the global administrator with every privilege.
+-- (BuiltInRole), the global administrator with every privilege that a role is granted (those that the
+-- role resources name; ASSET_VIEW and ASSET_DELETE are held through a site or an asset group).
 INSERT INTO global_roles (role_id, role_name, full_name, enabled, description, scope) VALUES
     (1, 'global-admin', 'Global Administrator', TRUE, 'Holds every privilege.', 'G'),
     (2, 'security-manager', 'Security Manager', TRUE, 'Security Manager', 'G'),
@@ -19,5 +20,9 @@ INSERT INTO role_privileges (role_id, privilege)
         'GLOBAL_DELETE_VULN_EXCEPTIONS', 'SITE_VIEW', 'SITE_CONFIGURE_SETTINGS', 'SITE_CONFIGURE_TARGETS',
         'SITE_CONFIGURE_SCAN_ENGINE', 'SITE_CONFIGURE_SCAN_TEMPLATE', 'SITE_CONFIGURE_SCAN_ALERTS',
         'SITE_CONFIGURE_SCAN_CREDENTIALS', 'SITE_SCHEDULE_SCANS', 'SITE_SCAN', 'SITE_PURGE_ASSET_DATA', 'GROUP_VIEW',
-        'GROUP_CONFIGURE', 'ASSET_DELETE', 'ASSET_VIEW']) AS p
+        'GROUP_CONFIGURE']) AS p
     ON CONFLICT DO NOTHING;
+-- The authentication sources that the first-time configuration gives the console (nsc.xml): its
+-- administrators (XML) and its users (DataStore).
+INSERT INTO auth_sources (auth_type, auth_name) VALUES ('XML', 'Builtin Administrators'), ('DataStore', 'Builtin Users')
+    ON CONFLICT (auth_name) DO NOTHING;

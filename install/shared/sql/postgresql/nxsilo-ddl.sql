@@ -27,6 +27,9 @@ CREATE TABLE IF NOT EXISTS password_policy (
     special_chars INTEGER,
     expiration_days INTEGER
 );
+-- A new silo's password policy, which asks nothing of a password until one is set.
+INSERT INTO password_policy (policy_name, min_length, max_length, capitals, digits, special_chars, expiration_days)
+    SELECT 'Default', 0, 0, 0, 0, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM password_policy);
 
 -- The one-time tasks that the silo has completed (TaskService).
 CREATE TABLE IF NOT EXISTS task_status (
@@ -234,11 +237,11 @@ CREATE OR REPLACE VIEW user_assets AS
     UNION SELECT u.user_id, a.asset_id FROM user_asset_groups u JOIN asset_group_assets a ON a.group_id = u.group_id;
 -- The criticality tags, whose values are the risk modifiers of their assets (RiskConfig).
 INSERT INTO tags (tag_name, tag_type, tag_value, tag_source) VALUES
-    ('Very High', 'CRITICALITY', '2.0', 'built-in'),
-    ('High', 'CRITICALITY', '1.5', 'built-in'),
-    ('Medium', 'CRITICALITY', '1.0', 'built-in'),
-    ('Low', 'CRITICALITY', '0.75', 'built-in'),
-    ('Very Low', 'CRITICALITY', '0.5', 'built-in')
+    ('Very High', 'CRITICALITY', '2.0', 'Built-in'),
+    ('High', 'CRITICALITY', '1.5', 'Built-in'),
+    ('Medium', 'CRITICALITY', '1.0', 'Built-in'),
+    ('Low', 'CRITICALITY', '0.75', 'Built-in'),
+    ('Very Low', 'CRITICALITY', '0.5', 'Built-in')
     ON CONFLICT (tag_name, tag_type) DO NOTHING;
 -- Scan configurations (ScanConfigRepository): the engine and scan template that a site scans with.
 CREATE TABLE IF NOT EXISTS scan_configs (

@@ -36,6 +36,7 @@ import com.belbeno.nex.system.db.schema.SchemaCreator;
 import com.belbeno.nex.system.db.schema.SchemaProvider;
 import com.belbeno.nex.system.db.schema.SchemaType;
 import com.belbeno.nex.system.db.schema.SiloSchema;
+import com.belbeno.nexpose.assetgroups.AssetGroupUpdateManager;
 import com.belbeno.nexpose.console.GetPropertyCommand;
 import com.belbeno.nexpose.content.service.ContentServiceRegistry;
 import com.belbeno.nexpose.content.service.IContentServiceRegistry;
@@ -403,6 +404,11 @@ public final class NSC
 
             updateInitProgress(80, "Starting the scheduler");
             initSiloSchedulers();
+            try {
+                SpringApplicationContextLocator.getApplicationContext().getBean("assetGroupUpdateManager", AssetGroupUpdateManager.class).initialize();
+            } catch (Throwable t) {
+                DEFAULT_LOGGER.error("Could not start the asset group updates.", t);
+            }
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
             if (ms_config.isExposureAnalyticsEnabled()) {

@@ -19,8 +19,9 @@ import org.junit.jupiter.api.Test;
 class PasswordPolicyServiceTest
 {
 	/**
-	 * A stored policy replaces the one before it, reads back whole and judges passwords by its rules
-	 * until it is removed; a user's password expiry is kept until it is removed.
+	 * A new silo has a policy that asks nothing of a password; a stored policy replaces the one before it,
+	 * reads back whole and judges passwords by its rules until it is removed; a user's password expiry is
+	 * kept until it is removed.
 	 */
 	@Test
 	void keepsThePolicyAndTheExpiryOfPasswords() throws Exception
@@ -30,6 +31,7 @@ class PasswordPolicyServiceTest
 			PasswordPolicyService service = new PasswordPolicyService();
 			service.setPasswordPolicyRepository(new PasswordPolicyRepository().setDataSource(schema.getDataSource())
 				.setQueries(schema.queries("users.xml")));
+			assertTrue(service.validatePassword("a", service.getSiloPasswordPolicy()));
 			PasswordPolicy policy = new PasswordPolicy();
 			policy.setMinimumRequiredLength(6);
 			service.setSiloPasswordPolicy(policy, "first");

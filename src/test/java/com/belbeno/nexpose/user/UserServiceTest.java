@@ -52,8 +52,7 @@ class UserServiceTest
 	void createSchema() throws Exception
 	{
 		m_schema = new ScratchSchema("nxsilo_user_service_test");
-		m_schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('user_service_test', 'users');"
-			+ "INSERT INTO auth_sources (auth_type, auth_name) VALUES ('XML', 'Builtin Administrators'), ('DataStore', 'Builtin Users')");
+		m_schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('user_service_test', 'users')");
 		m_users = new UserRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml"))
 			.setSiloIDProvider(() -> m_silo);
 		m_privileges = new UserPrivilegeRepository().setDataSource(m_schema.getDataSource())
@@ -95,7 +94,8 @@ class UserServiceTest
 	/**
 	 * A user is created with a password to change, refused a second time, given another role and
 	 * password, disabled and removed; the password is checked as the data store's login module checks
-	 * it, the role's privileges apply in the user's silo, and the user's authentication source lists the user.
+	 * it, the role's privileges apply in the user's silo, and the user and the authentication source that
+	 * the schema ships name each other.
 	 */
 	@Test
 	void createsUpdatesDisablesAndRemovesAUser() throws Exception
@@ -112,6 +112,7 @@ class UserServiceTest
 			.filter(a -> a.getAuthenticatorType().equals("DataStore")).findFirst().get();
 		assertEquals("Builtin Users", authenticators.getAuthenticator(source.getID()).getAuthenticatorName());
 		assertEquals(List.of(id), List.copyOf(authenticators.getUsersForAuthenticator(source.getID())));
+		assertEquals(source.getID(), m_service.getUser(id).getAuthID());
 		assertEquals(UserServiceException.ErrorCode.USER_ALREADY_EXISTS,
 			assertThrows(UserServiceException.class, () -> m_service.createUser(m_user, "x", List.of())).getErrorCode());
 

@@ -5,6 +5,7 @@ import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.nsc.tag.TagID;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -58,7 +60,8 @@ public class Tag
 	public Tag(String name, String type, String value, String source, UserID creatorUserID, Date creationDate)
 	{
 		m_name = name;
-		m_type = type;
+		// the types are upper case, whatever case a request gives
+		m_type = type == null ? null : type.toUpperCase(Locale.US);
 		m_value = value;
 		m_source = source;
 		m_creatorUserID = creatorUserID;
@@ -82,6 +85,14 @@ public class Tag
 	public static boolean isValidType(String type)
 	{
 		return Arrays.asList(VALID_TYPES).contains(type);
+	}
+
+	/**
+	 * @return The ID of the stored tag ({@link IdentifiableTag}); {@code null} for a tag that is not stored.
+	 */
+	public TagID getID()
+	{
+		return null;
 	}
 
 	public String getName()

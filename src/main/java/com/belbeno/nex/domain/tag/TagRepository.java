@@ -92,10 +92,13 @@ public class TagRepository extends DatabaseRepository<TagRepository>
 	}
 
 	/**
+	 * @param userID The user, or {@code null} for a task of the console that runs for no user, which sees every tag.
 	 * @return The tag, if the user may see it.
 	 */
 	public IdentifiableTag getTag(UserID userID, TagID tagID)
 	{
+		if (userID == null)
+			return getTag(tagID);
 		return first("q_getAccessibleTag", tag(tagID).set("userID", userID.getID()));
 	}
 

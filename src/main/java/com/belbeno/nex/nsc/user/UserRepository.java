@@ -4,6 +4,7 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.system.auth.AuthenticationSourceID;
 import com.belbeno.nex.system.localization.LocalizationUtils;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.privilege.PrivilegeID;
@@ -447,6 +448,9 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 		for (String siloID : m_queryExecutor.queryForList(getSQL("q_getUserSiloIDs"), Parameters.params().set("userID", user.getID()), String.class))
 			siloAccess.add(new SiloID(siloID));
 		user.setSiloAccess(siloAccess);
+		Integer authSourceID = first(m_queryExecutor.queryForList(getSQL("q_getUserAuthSourceID"),
+				Parameters.params().set("authName", user.getAuthName()).set("authType", user.getAuthType()), Integer.class));
+		user.setAuthID(authSourceID == null ? null : new AuthenticationSourceID(authSourceID));
 		Map<String, String> locales = getPreferences(user.getID(), "locale.");
 		user.setHelpLocale(LocalizationUtils.toLocale(locales.get("locale.help-default")));
 		user.setReportLocale(LocalizationUtils.toLocale(locales.get("locale.reports-default")));

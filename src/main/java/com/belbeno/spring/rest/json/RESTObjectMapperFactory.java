@@ -1,9 +1,11 @@
 package com.belbeno.spring.rest.json;
 
+import com.belbeno.model.identity.json.JacksonIdentityModelModule;
 import com.belbeno.spring.hateoas.version.IVersion;
 import com.belbeno.spring.hateoas.version.SupportedVersionProcessor;
 import com.belbeno.spring.mvc.locale.LocalizedMessage;
 import com.belbeno.spring.mvc.request.IServerHttpRequestProvider;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.JsonSerializer;
@@ -13,6 +15,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+import com.fasterxml.jackson.databind.ser.impl.UnwrappingBeanPropertyWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,11 +24,13 @@ import java.util.function.Supplier;
 
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
+import org.springframework.hateoas.Link;
 
 /**
  * Makes the object mappers of REST resources: they read the resources' annotations with the
  * REST introspector, write only the properties that the version of the current request
- * supports, and write localized messages in the request's locale.
+ * supports, write localized messages in the request's locale, type-safe identifiers as their
+ * values, and links as their href and relation.
  *
  * @param <V> the version type
  * @param <M> the object mapper type
@@ -62,13 +67,28 @@ public class RESTObjectMapperFactory<V extends IVersion<V>, M extends ObjectMapp
             public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription description, List<BeanPropertyWriter> properties) {
                 List<BeanPropertyWriter> versioned = new ArrayList<>();
                 for (BeanPropertyWriter property : properties) {
-                    versioned.add(new VersionedPropertyWriter(property));
+                    // an unwrapped property stays as it is, its own properties being versioned
+                    versioned.add(property instanceof UnwrappingBeanPropertyWriter ? property : new VersionedPropertyWriter(property));
                 }
                 return versioned;
             }
         });
         mapper.registerModule(module);
+        mapper.registerModule(new JacksonIdentityModelModule());
+        mapper.addMixIn(Link.class, LinkMixin.class);
         return mapper;
+    }
+
+    /**
+     * Describes a link, whose class carries no JSON annotations, to mappers that detect nothing.
+     */
+    private abstract static class LinkMixin {
+
+        @JsonProperty("href")
+        public abstract String getHref();
+
+        @JsonProperty("rel")
+        public abstract String getRel();
     }
 
     /**

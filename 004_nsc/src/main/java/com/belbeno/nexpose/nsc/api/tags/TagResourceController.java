@@ -111,7 +111,7 @@ public class TagResourceController extends URLVersionedController<APIVersion>
 			.withMessage("tag.errorcode.tag_name_conflicts")
 			.enforce();
 
-		final IdentifiableTag createdTag = m_tagService.createTag(tag);
+		final Tag createdTag = m_tagService.createTag(tag);
 
 		// The self link points back at this POST, and the reference link points to GET /tags/{id}
 		// for the new ID.

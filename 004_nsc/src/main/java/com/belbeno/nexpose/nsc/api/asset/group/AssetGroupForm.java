@@ -1,5 +1,6 @@
 package com.belbeno.nexpose.nsc.api.asset.group;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.belbeno.nex.domain.asset.group.AssetGroup;
 import com.belbeno.nex.domain.asset.group.IdentifiableAssetGroup;
@@ -17,6 +18,7 @@ import java.util.Arrays;
  * Use to hold data submitted to the API that represents an asset group. Values can be transformed into asset groups by using the assemble method.
  *
  */
+@JsonAutoDetect(setterVisibility = JsonAutoDetect.Visibility.PUBLIC_ONLY)
 public class AssetGroupForm implements IAssembler<AssetGroup> , IValidatable<AssetGroupForm>
 
 {

@@ -3,6 +3,7 @@ package com.belbeno.nexpose.nsc.api.legacy.v2.v2_0.assembler;
 import com.belbeno.lang.Pair;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.system.rbac.role.BuiltInRole;
 import com.belbeno.nex.system.rbac.role.Role;
 import com.belbeno.nex.system.silo.SiloAccessConfig;
 import com.belbeno.nex.system.user.AppUser;
@@ -89,7 +90,9 @@ public class MultitenantUserResourceAssembler {
     List<SiloAccessConfig> siloAccessConfigs = new ArrayList<SiloAccessConfig>();
     Set<SiloID> siloAccess = new HashSet<SiloID>();
     for (SiloAccessConfigResource accessResource : resource.getSiloAccesses()) {
-      SiloAccessConfig config = new SiloAccessConfig(accessResource.getSiloID(), new Role(accessResource.getRoleName()));
+      // the role of the name, as the built-in roles that this API offers carry their IDs
+      Role role = BuiltInRole.getBuiltinRole(accessResource.getRoleName());
+      SiloAccessConfig config = new SiloAccessConfig(accessResource.getSiloID(), role == null ? new Role(accessResource.getRoleName()) : role);
       config.setAllSites(accessResource.isAllSites());
       for (Integer siteID : accessResource.getSites()) {
         config.addSite(siteID);
