@@ -1,8 +1,8 @@
 #!/bin/sh
 # Sets a console up in <dir> (default: run/ in the project): starts PostgreSQL on 127.0.0.1
 # (bin/setup-postgres.sh), lays out the console's root directory from install/, and runs the
-# first-time configuration (FirstTimeConfigurator <dir>/nsc): configuration, certificate,
-# database and administrator. Needs the built classes (mvn package).
+# first-time configuration (FirstTimeConfigurator <dir>/nsc <dir>/nse): configuration, certificate,
+# database, administrator and the local scan engine. Needs the built classes (mvn package).
 #   NSC_DB_PASSWORD     password of the database role nxpgsql (default nxpgsql)
 #   NSC_ADMIN_USER      administrator's login (default nxadmin)
 #   NSC_ADMIN_PASSWORD  administrator's password (default nxpassword)
@@ -30,7 +30,7 @@ if [ ! -f "$DIR/nsc/conf/nsc.xml" ]; then
         "-Dcom.belbeno.nexpose.ftc.adminUser=${NSC_ADMIN_USER:-nxadmin}" \
         "-Dcom.belbeno.nexpose.ftc.adminPassword=${NSC_ADMIN_PASSWORD:-nxpassword}" \
         "-Dcom.belbeno.nexpose.ftc.adminEmail=${NSC_ADMIN_EMAIL:-nxadmin@localhost}" \
-        com.belbeno.nexpose.nsc.FirstTimeConfigurator "$DIR/nsc")
+        com.belbeno.nexpose.nsc.FirstTimeConfigurator "$DIR/nsc" "$DIR/nse")
 fi
 
 for f in conf/nsc.xml keystores/nsc.ks conf/userdb.xml; do

@@ -535,9 +535,9 @@ public final class IOTools
     }
 
     /**
-     * Extracts the entries of the zip file that lie in one of the given top directories (all when
-     * null) into the directory, and returns the count of bytes written. An entry whose path would
-     * leave the directory is refused.
+     * Extracts the entries at the top of the zip file and those that lie in one of the given top
+     * directories (all when null) into the directory, and returns the count of bytes written. An
+     * entry whose path would leave the directory is refused.
      */
     public static long safeUnzip(File zipFile, File directory, List<String> topDirectories) throws IOException
     {
@@ -552,7 +552,7 @@ public final class IOTools
                 if (topDirectories != null)
                 {
                     int slash = name.indexOf('/');
-                    if (slash < 0 || !topDirectories.contains(name.substring(0, slash)))
+                    if (slash >= 0 && !topDirectories.contains(name.substring(0, slash)))
                         continue;
                 }
 

@@ -98,6 +98,7 @@ import com.belbeno.nexpose.scan.IScanDataService;
 import com.belbeno.nexpose.scan.IScanLifecycleService;
 import com.belbeno.nexpose.scan.ScanDecryptor;
 import com.belbeno.nexpose.scan.SiloScanID;
+import com.belbeno.nexpose.scan.service.ScanTemplateService;
 import com.belbeno.nexpose.scheduler.PauseQueueCollection;
 import com.belbeno.nexpose.scheduler.SchedulerService;
 import com.belbeno.nexpose.scheduler.SchedulerSiloHooks;
@@ -387,6 +388,11 @@ public final class NSC
         if (ms_maintenanceManager.getBootMode() != 2) {
             updateInitProgress(35, "Loading the content");
             ms_contentServiceRegistry.loadContent();
+
+            // The scan templates of shared/scanTemplates; the built-in ones go into the database,
+            // where the template services read them.
+            ScanTemplateService.init(new File(new File(rootDir.getParentFile(), "shared"), "scanTemplates"), ms_licenseManager);
+            ScanTemplateService.getInstance().syncRepositories();
 
             updateInitProgress(75, "Starting the scan engines");
             ms_scanManager.setIdleTimeout(ms_config.getIdleTimeout());

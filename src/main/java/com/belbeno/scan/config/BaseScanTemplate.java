@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -890,6 +891,22 @@ public abstract class BaseScanTemplate implements Cloneable
          if (plugin.getKey().endsWith("ServiceEditor") && !plugin.getValue().isEmpty())
             return true;
       return false;
+   }
+
+   /**
+    * Templates are the same template when their IDs are equal, whatever their settings: a file's
+    * template and its copy in the database pair up.
+    */
+   @Override
+   public boolean equals(Object other)
+   {
+      return other instanceof BaseScanTemplate && Objects.equals(m_id, ((BaseScanTemplate) other).m_id);
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return Objects.hashCode(m_id);
    }
 
    @Override

@@ -1,6 +1,9 @@
 package com.belbeno.nexpose.nsc.content;
 
 import com.google.common.eventbus.EventBus;
+import com.belbeno.assessment.policy.PolicyBenchmarkFileSystem;
+import com.belbeno.assessment.policy.plugin.CheckServiceUtils;
+import com.belbeno.assessment.policy.service.PolicyCheckService;
 import com.belbeno.extension.IExtensionManager;
 import com.belbeno.framework.load.LoadStateContext;
 import com.belbeno.handlers.plugin.vulnck.VulnerabilityCheckManager;
@@ -21,6 +24,7 @@ import com.belbeno.nexpose.content.service.ContentLoadService;
 import com.belbeno.nexpose.content.service.ContentProviders;
 import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.nexpose.events.VulnerabilityUpdatedEvent;
+import com.belbeno.nexpose.license.PolicyLicenseManager;
 import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
 import com.belbeno.nexpose.nsc.NSC;
 import com.belbeno.nexpose.nsc.content.load.CorrelationData;
@@ -28,6 +32,7 @@ import com.belbeno.nexpose.nsc.content.load.ExploitData;
 import com.belbeno.nexpose.nsc.content.load.ExploitUpdater;
 import com.belbeno.nexpose.nsc.content.load.LocalizedStrings;
 import com.belbeno.nexpose.nsc.content.load.MalwareImport;
+import com.belbeno.nexpose.nsc.content.load.PolicyBenchmarksData;
 import com.belbeno.nexpose.nsc.content.load.VulnerabilitiesAndSolutionsData;
 import com.belbeno.nexpose.nsc.content.load.VulnerabilityCategories;
 import com.belbeno.nexpose.plugin.Vulnerability;
@@ -35,6 +40,7 @@ import com.belbeno.nexpose.plugin.VulnerabilityManager;
 import com.belbeno.nexpose.plugin.vulnck.ChecksModifiedVulnerabilityManager;
 import com.belbeno.nexpose.plugin.vulnck.VulnerabilityManagerImpl;
 import com.belbeno.nexpose.plugin.vulnck.VulnerabilitySolutionManagerImpl;
+import com.belbeno.nexpose.policy.service.IPolicyService;
 import com.belbeno.nexpose.vuln.solution.SolutionSynchronizer;
 import com.belbeno.nexpose.vuln.solution.VulnerabilitySolution;
 import com.belbeno.nexpose.vuln.solution.VulnerabilitySolutionManager;
@@ -157,6 +163,9 @@ public class ConsoleContentLoadService extends ContentLoadService {
 				providers.setMsiPatchTable(createAndInitMsiPatchTable(configDir));
 				this.setContentProviders(providers);
 				NSC.updateInitProgress(69);
+
+				context.loadState(new PolicyBenchmarksData(new DBPolicyImporter(m_schemaProvider, new PolicyBenchmarkFileSystem(new File(getPluginsDir(), "policy").toPath()),
+						CheckServiceUtils.getFrameworkVersion(IPolicyService.class, PolicyCheckService.class.getSimpleName(), "FRAMEWORK_VERSION"), PolicyLicenseManager.getInstance())));
 				
 				VulnerabilityService vulnerabilityService = (VulnerabilityService) SpringApplicationContextLocator.getApplicationContext().getBean(VulnerabilityService.class);
 				if(vulnerabilityService != null) {

@@ -34,6 +34,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -125,6 +126,10 @@ public final class PolicyBenchmarkFactory {
         benchmark.setBenchmarkFrameworkVersion(frameworkVersion);
         benchmark.setResolvedData(new String(content, StandardCharsets.UTF_8));
         benchmark.setHash(hash(content));
+        // Created on the date of its status, else when its file was last written.
+        Element status = child(root, "status");
+        String statusDate = status == null ? "" : status.getAttribute("date");
+        benchmark.setCreationDate(statusDate.isEmpty() ? new Date(Files.getLastModifiedTime(file).toMillis()) : java.sql.Date.valueOf(statusDate));
         benchmark.setPlatformSpecification(readPlatformSpecification(root));
 
         List<Element> profiles = children(root, "Profile");
