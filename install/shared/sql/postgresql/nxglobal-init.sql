@@ -1,2 +1,5 @@
 -- The data of a new global schema (SchemaProvider: nxglobal-init.sql): none; the local scan engine is
 -- added by FirstTimeConfigurator.
+
+-- The report sections that report templates may hold (each a class of nexpose.report.cumulative).
+INSERT INTO report_sections (rsec_name) VALUES ('BaselineComparison'), ('CoverPage'), ('DatabaseListing'), ('ExecutiveSummary'), ('FileSystemListing'), ('HighestRiskVulnerabilities'), ('PCIAssetVulnerabilitiesComplianceOverviewV12'), ('PCIAttestationReportV12'), ('PCIComponentComplianceSummaryV12'), ('PCIExecutiveSummary'), ('PCIExecutiveSummaryReportV12'), ('PCIHostDetailsV12'), ('PCIReportCard'), ('PCIScanInformationV12'), ('PCIScannedHosts'), ('PCISpecialNotesV12'), ('PCIVulnDetailsReportV12'), ('PCIVulnerabilityIndex'), ('PolicyEvaluation'), ('RemediationPlan'), ('RemediationSynopsis'), ('RiskAssessment'), ('RiskTrendReportSection'), ('SANSTop20DeviceListing'), ('SANSTop20DeviceSynopsis'), ('SANSTop20VulnerabilityIndex'), ('SpideredWebsite'), ('SystemOverview'), ('TOC'), ('UserGroupListing'), ('VulnerabilityDetailListing'), ('VulnerabilityIndex') ON CONFLICT (rsec_name) DO NOTHING;

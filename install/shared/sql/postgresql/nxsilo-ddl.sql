@@ -1171,7 +1171,9 @@ CREATE OR REPLACE VIEW device_synopsis AS
         COALESCE(y.critical_vulnerabilities, 0) AS vcnt_crit, a.os AS product, n.scan_id, a.os AS os_desc, a.ip_address AS dev_ip,
         COALESCE(a.host_name, a.ip_address) AS display_primary_name, a.host_name AS dev_name, a.mac_address AS addr_mac,
         COALESCE(n.end_time, a.last_scan_date) AS scan_end_time,
-        (SELECT string_agg(DISTINCT u.source, ',') FROM asset_unique_ids u WHERE u.asset_id = a.asset_id) AS sources
+        (SELECT string_agg(DISTINCT u.source, ',') FROM asset_unique_ids u WHERE u.asset_id = a.asset_id) AS sources,
+        COALESCE(a.primary_node_id, (SELECT MAX(l.node_id) FROM nodes l WHERE l.asset_id = a.asset_id)) AS node_id,
+        COALESCE(y.assessed_for_policies, FALSE) AS assessment_status
     FROM assets a LEFT JOIN asset_synopsis y ON y.asset_id = a.asset_id LEFT JOIN nodes n ON n.node_id = a.primary_node_id;
 
 -- Risk score recalculations (status: a RiskScoreRecalculationStatus code) and the changes of the risk strategy.
@@ -1240,3 +1242,87 @@ CREATE OR REPLACE VIEW discovered_asset_ancestors AS
 CREATE OR REPLACE VIEW dynamic_asset_attributes AS
     SELECT t.discovered_asset_id AS asset_id, d.type AS entity_type, t.name, t.value
     FROM discovered_asset_attributes t JOIN discovered_assets d ON d.discovered_asset_id = t.discovered_asset_id;
+
+-- The scan data under the names that the report data stores (report.ReportDataStoreManager) and the
+-- data store export read: an asset is a device (dev_id), a node's address, names, endpoints (ep_id:
+-- node, port and protocol) and test results, a result's status as its code (ve, vv, vp, nv, er, ds).
+CREATE OR REPLACE VIEW site_devices AS SELECT site_id, asset_id AS dev_id FROM site_assets;
+CREATE OR REPLACE VIEW site_scancfgs AS SELECT site_id, cfg_id FROM site_scan_cfgs
+    UNION SELECT site_id, cfg_id FROM scans WHERE site_id IS NOT NULL AND cfg_id IS NOT NULL;
+CREATE OR REPLACE VIEW site_ip_ranges AS SELECT site_id, CAST(ip_start AS INET) AS from_ip,
+    CAST(COALESCE(ip_end, ip_start) AS INET) AS to_ip FROM site_targets WHERE incl_target = 1 AND ip_start IS NOT NULL;
+CREATE OR REPLACE VIEW site_organization AS SELECT * FROM site_organizations;
+CREATE OR REPLACE VIEW device_nodes AS SELECT asset_id AS dev_id, node_id FROM nodes WHERE asset_id IS NOT NULL;
+CREATE OR REPLACE VIEW node_addr_ip AS SELECT node_id, CAST(ip_address AS INET) AS addr_ip FROM node_addresses
+    WHERE ip_address IS NOT NULL;
+CREATE OR REPLACE VIEW node_addr_mac AS SELECT node_id, mac_address AS addr_mac FROM node_addresses WHERE mac_address IS NOT NULL;
+CREATE OR REPLACE VIEW node_name AS SELECT node_id, name FROM node_host_names;
+CREATE OR REPLACE VIEW node_ep AS
+    SELECT n.node_id * 262144 + s.port * 4 + CASE WHEN lower(s.protocol) = 'udp' THEN 1 ELSE 0 END AS ep_id, n.node_id,
+        CAST(CASE WHEN lower(s.protocol) = 'udp' THEN 17 ELSE 6 END AS SMALLINT) AS ep_proto, s.port AS ep_port,
+        v.service_type_id AS svc_id
+    FROM nodes n JOIN asset_services s ON s.asset_id = n.asset_id LEFT JOIN services v ON v.service_id = s.service_id;
+CREATE OR REPLACE VIEW legacy_test_results AS
+    SELECT r.node_id, d.vuln_id, CASE r.status WHEN 'VULNERABLE_EXPL' THEN 've' WHEN 'VULNERABLE_VERS' THEN 'vv'
+            WHEN 'VULNERABLE_POTENTIAL' THEN 'vp' WHEN 'NOT_VULNERABLE' THEN 'nv' WHEN 'UNEXPECTED_ERR' THEN 'er' ELSE 'ds' END AS status,
+        r.result_key AS vkey, r.proof, CAST(NULL AS BIGINT) AS proof_id, r.port,
+        CASE WHEN lower(r.protocol) = 'udp' THEN 1 ELSE 0 END AS proto
+    FROM node_vulnerability_results r JOIN vuln_defs d ON d.vuln_nexid = r.vulnerability_id;
+CREATE OR REPLACE VIEW node_tests AS SELECT node_id, vuln_id, status, vkey, proof, proof_id FROM legacy_test_results WHERE port IS NULL;
+CREATE OR REPLACE VIEW ep_tests AS SELECT node_id * 262144 + port * 4 + proto AS ep_id, vuln_id, status, vkey, proof, proof_id
+    FROM legacy_test_results WHERE port IS NOT NULL;
+CREATE OR REPLACE VIEW proofs AS SELECT CAST(NULL AS BIGINT) AS proof_id, CAST(NULL AS TEXT) AS proof WHERE FALSE;
+CREATE OR REPLACE VIEW os_types AS SELECT os_id, os_vendor AS vend_id, os_family AS fam_id, CAST(NULL AS INTEGER) AS dtype_id,
+    os_product AS product, CAST(NULL AS INTEGER) AS arch_id, os_version AS version FROM operating_systems;
+CREATE OR REPLACE VIEW prod_vendors AS SELECT os_vendor AS vend_id, os_vendor AS name FROM operating_systems
+    UNION SELECT vendor, vendor FROM software UNION SELECT vendor, vendor FROM services;
+CREATE OR REPLACE VIEW prod_families AS SELECT os_family AS fam_id, os_family AS name FROM operating_systems
+    UNION SELECT family, family FROM software UNION SELECT family, family FROM services;
+CREATE OR REPLACE VIEW sw_types AS SELECT software_id AS sw_id, vendor AS vend_id, family AS fam_id, type AS swclass_id, product, version
+    FROM software;
+CREATE OR REPLACE VIEW sw_classes AS SELECT DISTINCT type AS swclass_id, type AS description FROM software;
+CREATE OR REPLACE VIEW node_sw AS SELECT n.node_id, s.software_id AS sw_id, CAST(1 AS REAL) AS certainty
+    FROM nodes n JOIN asset_software s ON s.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW service_fp AS SELECT service_id AS svcfp_id, vendor AS vend_id, family AS fam_id, product, version FROM services;
+CREATE OR REPLACE VIEW ep_fp AS SELECT e.ep_id, s.service_id AS svcfp_id, CAST(1 AS REAL) AS certainty
+    FROM node_ep e JOIN nodes n ON n.node_id = e.node_id JOIN asset_services s ON s.asset_id = n.asset_id AND s.port = e.ep_port
+        AND (CASE WHEN lower(s.protocol) = 'udp' THEN 17 ELSE 6 END) = e.ep_proto WHERE s.service_id IS NOT NULL;
+CREATE OR REPLACE VIEW ep_cfg AS SELECT node_id * 262144 + port * 4 + CASE WHEN lower(protocol) = 'udp' THEN 1 ELSE 0 END AS ep_id,
+    name AS cfg_name, value AS cfg_value FROM node_service_configs;
+CREATE OR REPLACE VIEW ep_db AS SELECT CAST(NULL AS BIGINT) AS ep_id, CAST(NULL AS TEXT) AS name, CAST(NULL AS TEXT) AS db_desc WHERE FALSE;
+CREATE OR REPLACE VIEW node_db AS SELECT n.node_id, d.database_id AS db_id, d.name, d.description AS db_desc
+    FROM nodes n JOIN asset_databases d ON d.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW node_file AS SELECT CAST(row_number() OVER (ORDER BY n.node_id, f.name) AS BIGINT) AS file_id, n.node_id,
+    f.name AS fname, CASE WHEN f.directory THEN 'd' ELSE 'f' END AS ftype, f.size AS fsize, CAST(NULL AS TEXT) AS fattrs
+    FROM nodes n JOIN asset_files f ON f.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW node_user AS SELECT u.user_id, n.node_id, u.user_id AS node_uid, u.name, u.full_name AS fullname
+    FROM nodes n JOIN asset_users u ON u.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW node_group AS SELECT g.group_id, n.node_id, g.group_id AS node_gid, g.name
+    FROM nodes n JOIN asset_user_groups g ON g.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW node_user_attr AS SELECT CAST(NULL AS INTEGER) AS user_id, CAST(NULL AS TEXT) AS attr_name,
+    CAST(NULL AS TEXT) AS attr_value WHERE FALSE;
+CREATE OR REPLACE VIEW node_group_attr AS SELECT CAST(NULL AS INTEGER) AS group_id, CAST(NULL AS TEXT) AS attr_name,
+    CAST(NULL AS TEXT) AS attr_value WHERE FALSE;
+CREATE OR REPLACE VIEW node_file_attr AS SELECT CAST(NULL AS BIGINT) AS file_id, CAST(NULL AS TEXT) AS attr_name,
+    CAST(NULL AS TEXT) AS attr_value WHERE FALSE;
+CREATE OR REPLACE VIEW ep_webs AS SELECT CAST(NULL AS BIGINT) AS ep_id, CAST(NULL AS BIGINT) AS web_id WHERE FALSE;
+CREATE OR REPLACE VIEW policy AS SELECT CAST(NULL AS INTEGER) AS pol_id, CAST(NULL AS TEXT) AS pol_name WHERE FALSE;
+CREATE OR REPLACE VIEW policy_element AS SELECT CAST(NULL AS INTEGER) AS pe_id, CAST(NULL AS TEXT) AS pe_key,
+    CAST(NULL AS INTEGER) AS pol_id WHERE FALSE;
+CREATE OR REPLACE VIEW node_pol_eval AS SELECT CAST(NULL AS BIGINT) AS node_id, CAST(NULL AS INTEGER) AS pe_id,
+    CAST(NULL AS TEXT) AS status, CAST(NULL AS TEXT) AS proof WHERE FALSE;
+CREATE OR REPLACE VIEW node_os AS SELECT n.node_id, o.os_id, CAST(1 AS REAL) AS certainty
+    FROM nodes n JOIN asset_operating_systems o ON o.asset_id = n.asset_id;
+CREATE OR REPLACE VIEW device_types AS SELECT CAST(NULL AS INTEGER) AS dtype_id, CAST(NULL AS TEXT) AS description,
+    CAST(1 AS REAL) AS riskfactor WHERE FALSE;
+CREATE OR REPLACE VIEW sys_arch AS SELECT CAST(NULL AS INTEGER) AS arch_id, CAST(NULL AS TEXT) AS description WHERE FALSE;
+ALTER TABLE service_types ADD COLUMN IF NOT EXISTS svc_id INTEGER GENERATED ALWAYS AS (service_type_id) STORED;
+ALTER TABLE service_types ADD COLUMN IF NOT EXISTS svc_name VARCHAR(256) GENERATED ALWAYS AS (name) STORED;
+ALTER TABLE node_synopsis ADD COLUMN IF NOT EXISTS vcnt_crit INTEGER GENERATED ALWAYS AS (critical_vulnerabilities) STORED;
+ALTER TABLE node_synopsis ADD COLUMN IF NOT EXISTS vcnt_sev INTEGER GENERATED ALWAYS AS (severe_vulnerabilities) STORED;
+ALTER TABLE node_synopsis ADD COLUMN IF NOT EXISTS vcnt_mod INTEGER GENERATED ALWAYS AS (moderate_vulnerabilities) STORED;
+ALTER TABLE node_synopsis ADD COLUMN IF NOT EXISTS os_id BIGINT;
+CREATE OR REPLACE VIEW asset_risk_history AS SELECT asset_id, date AS history_date, riskscore AS risk_score FROM asset_history;
+ALTER TABLE web_pages ADD COLUMN IF NOT EXISTS web_id BIGINT GENERATED ALWAYS AS (web_application_id) STORED;
+ALTER TABLE web_pages ADD COLUMN IF NOT EXISTS disc_link_type VARCHAR(32) GENERATED ALWAYS AS (link_type) STORED;
+ALTER TABLE web_pages ADD COLUMN IF NOT EXISTS resp_code SMALLINT GENERATED ALWAYS AS (response_code) STORED;

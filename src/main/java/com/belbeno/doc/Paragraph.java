@@ -3,7 +3,7 @@ package com.belbeno.doc;
 /**
  * A paragraph of text and inline elements.
  */
-public class Paragraph extends ContainerBlockElement
+public class Paragraph extends BlockElement
 {
     private static final long serialVersionUID = 1L;
 

@@ -389,7 +389,7 @@ public final class IOTools
     }
 
     /**
-     * Returns the size in bytes of the file, or of all the files in the directory.
+     * Returns the size in bytes of the file, or of all the files in the directory; 0 where there is none.
      *
      * @throws UncheckedIOException if a size cannot be read.
      */
@@ -397,6 +397,8 @@ public final class IOTools
     {
         try
         {
+            if (!Files.exists(path))
+                return 0;
             if (!Files.isDirectory(path))
                 return Files.size(path);
 

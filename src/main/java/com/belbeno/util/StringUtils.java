@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public final class StringUtils
 {
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern VARIABLE = Pattern.compile("\\$\\((\\w+)\\)");
     /** The length of a password from {@link #randomASCIIPassword()}. */
@@ -260,7 +260,8 @@ public final class StringUtils
     }
 
     /**
-     * Returns the bytes in lower-case hexadecimal, two digits a byte.
+     * Returns the bytes in upper-case hexadecimal, two digits a byte (as ReportPathAssembler names the
+     * report folders that ReportCreationContext makes with it).
      */
     public static String toHexString(byte[] bytes)
     {

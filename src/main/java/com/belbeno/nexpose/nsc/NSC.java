@@ -403,6 +403,9 @@ public final class NSC
 
             updateInitProgress(80, "Starting the scheduler");
             initSiloSchedulers();
+            // The report templates of shared/reportTemplates; the built-in ones go into the database.
+            com.belbeno.nexpose.report.service.ReportTemplateService.init(new File(new File(rootDir.getParentFile(), "shared"), "reportTemplates"), ms_licenseManager);
+            com.belbeno.nexpose.report.service.ReportTemplateService.getInstance().syncRepositories();
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
             if (ms_config.isExposureAnalyticsEnabled()) {

@@ -37,8 +37,8 @@ public abstract class DocumentReportExporter extends ReportExporter
         throws FileNotFoundException, IOException, ReportException;
 
     /**
-     * Saves the picture of the graphic as a PNG file in the images directory of the export
-     * directory.
+     * Saves the picture of the graphic as a PNG file in the export directory, beside the report
+     * file, where the report's links and the ad hoc report's attachments find it.
      *
      * @return the file written
      * @throws IOException if the graphic has no picture or the file cannot be written
@@ -48,7 +48,7 @@ public abstract class DocumentReportExporter extends ReportExporter
         BufferedImage image = graphic.getImage();
         if (image == null)
             throw new IOException("The graphic " + graphic.getName() + " has no picture.");
-        File file = new File(new File(m_exportDir, "images"), "graphic" + (++m_graphicCount) + ".png");
+        File file = new File(m_exportDir, "graphic" + (++m_graphicCount) + ".png");
         file.getParentFile().mkdirs();
         if (!ImageIO.write(image, "png", file))
             throw new IOException("No PNG writer for the graphic " + graphic.getName() + ".");

@@ -840,12 +840,14 @@ public class ReportDataStoreManager
                 row.put(ReportAttribute.VULNERABILITY_SEVERITY_LEVEL, m_rs.getInt("severity"));
                 row.put(ReportAttribute.VULNERABILITY_CVSS_SCORE, m_rs.getFloat("cvss_score"));
                 row.put(ReportAttribute.VULNERABILITY_PUBLISHED_DATE, m_rs.getTimestamp("dt_published"));
-                row.put(ReportAttribute.VULNERABILITY_TEST_RESULT_CODE, m_rs.getString("status"));
+                row.put(ReportAttribute.VULNERABILITY_TEST_RESULT_CODE, VulnStatusUtils.getStatusFlag(m_rs.getString("status")));
+                row.put(ReportAttribute.VULNERABILITY_TEST_RESULT_DESCRIPTION, VulnStatusUtils.getStatusFlag(m_rs.getString("status")));
                 row.put(ReportAttribute.VULNERABILITY_PROOF, m_rs.getString("proof"));
                 row.put(ReportAttribute.SERVICE_PORT, m_rs.getInt("ep_port"));
                 row.put(ReportAttribute.SERVICE_PROTOCOL, m_rs.getShort("ep_proto"));
                 row.put(ReportAttribute.SERVICE_NAME, m_rs.getString("svc_name"));
                 row.put(ReportAttribute.ASSET_IP_ADDRESS, m_rs.getString("addr"));
+                row.put(ReportAttribute.ASSET_NAMES, m_rs.getString("node_name"));
                 return row;
             }
         };

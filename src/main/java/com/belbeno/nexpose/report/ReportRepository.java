@@ -400,8 +400,8 @@ public class ReportRepository extends DatabaseRepository<ReportRepository>
         return first(m_queryExecutor.query(getSQL("q_getReportOutput"), params().set("reportID", reportID), (ResultSet rs, int rowNum) -> {
             ReportConfigID configID = new ReportConfigID(m_siloIDProvider.getID(), rs.getInt("rpt_id"));
             ReportFormat format = ReportFormat.fromExporterName(rs.getString("rexp_name"));
-            File reportDirectory = new File(new File(m_reportRootDirectory, Integer.toString(configID.getConfigID())), Integer.toString(rs.getInt("rgen_id")));
-            return new ReportOutputInfo(configID, new File(reportDirectory, format.getDefaultFileName()), reportID);
+            return new ReportOutputInfo(configID, ReportPathAssembler.getReportFile(m_reportRootDirectory.toPath(), configID.getSiloID(),
+                configID, new ReportID(rs.getInt("rgen_id")), format).toFile(), reportID);
         }));
     }
 

@@ -9,11 +9,15 @@ import com.belbeno.nex.nsc.report.ReportTemplateID;
 import com.belbeno.nexpose.report.repo.ReportTemplateRepositoryException;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The silo's own report templates kept by the report template repository through the shipped
@@ -61,4 +65,31 @@ class ReportTemplateRepositoryTest
 		assertNull(templates.getSiloReportTemplateID("Board"));
 		assertThrows(ReportTemplateRepositoryException.class, () -> templates.removeSiloReportTemplate(id));
 	}
+
+    /**
+     * Each built-in template that the code names ships in the template folder; stored as a global template
+     * it is found by its ID; every seeded section names a section class.
+     */
+    @Test
+    void builtInTemplatesAndSectionsAreShipped(@TempDir Path templateDirectory) throws Exception
+    {
+        ReportTemplateRepository templates = new ReportTemplateRepository();
+        templates.setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("report-templates.xml"));
+        Path builtin = Files.createDirectories(templateDirectory.resolve("builtin"));
+        for (File file : new File("install/shared/reportTemplates/builtin").listFiles())
+            Files.copy(file.toPath(), builtin.resolve(file.getName()));
+        ReportTemplateFileSystem fileSystem = new ReportTemplateFileSystem();
+        fileSystem.setReportTemplateDirectory(templateDirectory.toFile());
+
+        for (java.lang.reflect.Field field : BuiltinReportTemplates.class.getFields())
+        {
+            ReportTemplateID id = (ReportTemplateID) field.get(null);
+            assertTrue(fileSystem.isBuiltinReportTemplate(id));
+            templates.createGlobalReportTemplate(fileSystem.getGlobalReportTemplate(id));
+            assertEquals(id, templates.getReportTemplate(id).getID());
+        }
+        assertTrue(templates.getReportTemplate(BuiltinReportTemplates.AUDIT_REPORT_TEMPLATE_ID).hasReportSection("VulnerabilityDetailListing"));
+        assertEquals(templates.getAllReportSections().size(), templates.getReportSections().size());
+        assertTrue(templates.getAvailableReportSections().contains("CoverPage"));
+    }
 }

@@ -273,7 +273,10 @@ public class ReportTemplateRepository extends DatabaseRepository<ReportTemplateR
     {
         Contracts.nonNullValue(reportTemplateID, "template ID");
 
-        return m_queryExecutor.query(getSQL("q_getSiloReportTemplate"),
+        ReportTemplate template = m_queryExecutor.query(getSQL("q_getSiloReportTemplate"),
+                                     Parameters.params().set("rtTempID", reportTemplateID),
+                                     new ReportTemplateRowMapper().nullableObject());
+        return template != null ? template : m_queryExecutor.query(getSQL("q_getGlobalReportTemplate"),
                                      Parameters.params().set("rtTempID", reportTemplateID),
                                      new ReportTemplateRowMapper().nullableObject());
     }

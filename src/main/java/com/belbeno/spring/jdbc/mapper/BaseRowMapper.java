@@ -18,7 +18,7 @@ import com.google.common.collect.Multimap;
 
 /**
  * Base of the row mappers: maps each row through {@link #processRow(ResultSet)}, and offers
- * readers of nullable columns and extractors built on the mapping.
+ * readers of nullable (or absent) columns and extractors built on the mapping.
  *
  * @param <T> the type that a row maps to
  */
@@ -84,15 +84,21 @@ public abstract class BaseRowMapper<T> implements RowMapper<T> {
     }
 
     protected String getString(ResultSet rs, String column) throws SQLException {
-        return rs.getString(column);
+        return absent(column) ? null : rs.getString(column);
     }
 
     protected Long getLong(ResultSet rs, String column) throws SQLException {
+        if (absent(column)) {
+            return null;
+        }
         long value = rs.getLong(column);
         return rs.wasNull() ? null : value;
     }
 
     protected Integer getInt(ResultSet rs, String column) throws SQLException {
+        if (absent(column)) {
+            return null;
+        }
         int value = rs.getInt(column);
         return rs.wasNull() ? null : value;
     }
@@ -103,17 +109,23 @@ public abstract class BaseRowMapper<T> implements RowMapper<T> {
     }
 
     protected Float getFloat(ResultSet rs, String column) throws SQLException {
+        if (absent(column)) {
+            return null;
+        }
         float value = rs.getFloat(column);
         return rs.wasNull() ? null : value;
     }
 
     protected Boolean getBoolean(ResultSet rs, String column) throws SQLException {
+        if (absent(column)) {
+            return null;
+        }
         boolean value = rs.getBoolean(column);
         return rs.wasNull() ? null : value;
     }
 
     protected Date getDate(ResultSet rs, String column) throws SQLException {
-        Timestamp value = rs.getTimestamp(column);
+        Timestamp value = absent(column) ? null : rs.getTimestamp(column);
         return value == null ? null : new Date(value.getTime());
     }
 
@@ -121,8 +133,17 @@ public abstract class BaseRowMapper<T> implements RowMapper<T> {
      * @return the time of the column in milliseconds since the epoch, -1 for NULL
      */
     protected long getTimeStamp(ResultSet rs, String column) throws SQLException {
-        Timestamp value = rs.getTimestamp(column);
+        Timestamp value = absent(column) ? null : rs.getTimestamp(column);
         return value == null ? -1 : value.getTime();
+    }
+
+    /**
+     * @return whether the result set being mapped has no such column: the nullable readers give null
+     *         for it, as for a NULL value (mappers such as AssetRowMapper read columns that only some
+     *         of their queries select)
+     */
+    private boolean absent(String column) {
+        return !m_resultSetColumns.isEmpty() && !m_resultSetColumns.contains(column.toLowerCase());
     }
 
     protected Blob getBlob(ResultSet rs, String column) throws SQLException {

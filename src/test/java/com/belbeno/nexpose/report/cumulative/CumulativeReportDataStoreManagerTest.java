@@ -6,6 +6,7 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nexpose.report.ILegacyReportCreationContext;
 import com.belbeno.nexpose.report.ReportConfig;
 import com.belbeno.nexpose.report.ReportConfigID;
+import com.belbeno.nexpose.testdb.ScratchSchema;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -100,5 +101,50 @@ class CumulativeReportDataStoreManagerTest
             manager.close();
         }
         assertEquals(Arrays.asList("1000 ssh-vuln"), findings);
+    }
+
+    /**
+     * A site report reads the scan data that the console keeps (assets, nodes, addresses, names,
+     * services and test results) through the shipped silo schema's views.
+     */
+    @Test
+    void siteReportReadsTheConsolesScanData() throws Exception
+    {
+        ReportConfig config = config();
+        config.addSite(new SiteID(1));
+        List<String> findings = new ArrayList<>();
+        try (ScratchSchema schema = new ScratchSchema("report_scan_data_test"))
+        {
+            schema.execute("INSERT INTO vuln_defs (vuln_id, vuln_nexid, severity, pci_severity, cvss_score) VALUES (1, 'http-vuln', 9, 5, 9.3),"
+                + " (2, 'os-vuln', 3, 1, 2);"
+                + "INSERT INTO sites (site_id, site_name) VALUES (1, 'Site One');"
+                + "INSERT INTO assets (asset_id, ip_address, primary_node_id) VALUES (10, '10.0.0.5', 1000), (11, '10.0.0.6', 1001);"
+                + "INSERT INTO site_assets VALUES (1, 10), (1, 11);"
+                + "INSERT INTO scans (scan_id, site_id, status) VALUES (100, 1, 'C');"
+                + "INSERT INTO nodes (node_id, scan_id, asset_id) VALUES (1000, 100, 10), (1001, 100, 11);"
+                + "INSERT INTO node_addresses VALUES (1000, '10.0.0.5', NULL), (1001, '10.0.0.6', NULL);"
+                + "INSERT INTO service_types (service_type_id, name) VALUES (1, 'HTTP');"
+                + "INSERT INTO services (service_id, service_type_id) VALUES (1, 1);"
+                + "INSERT INTO asset_services VALUES (10, 80, 'TCP', 1);"
+                + "INSERT INTO node_vulnerability_results (node_id, scan_id, vulnerability_id, status, port, protocol) VALUES"
+                + " (1000, 100, 'http-vuln', 'VULNERABLE_EXPL', 80, 'TCP'), (1001, 100, 'os-vuln', 'VULNERABLE_VERS', NULL, NULL),"
+                + " (1001, 100, 'http-vuln', 'NOT_VULNERABLE', NULL, NULL)");
+            ILegacyReportCreationContext context = (ILegacyReportCreationContext) Proxy.newProxyInstance(
+                ILegacyReportCreationContext.class.getClassLoader(), new Class<?>[] { ILegacyReportCreationContext.class },
+                (proxy, method, args) -> method.getName().equals("getReportConfig") ? config : null);
+            CumulativeReportDataStoreManager manager = new CumulativeReportDataStoreManager(config.getID(), context, null,
+                schema.getDataSource().getConnection());
+            try
+            {
+                assertEquals(Arrays.asList("10.0.0.5", "10.0.0.6"), manager.getAllIPs());
+                manager.vulnListing((IVulnListingHandler) (ctx, asset, vuln, pci, address, service, protocol, port, status, proof,
+                    severity, key) -> findings.add(asset + " " + vuln + " " + address + ":" + port + " " + service + " " + status));
+            }
+            finally
+            {
+                manager.close();
+            }
+        }
+        assertEquals(Arrays.asList("10 http-vuln 10.0.0.5:80 HTTP 2", "11 os-vuln 10.0.0.6:0 null 3"), findings);
     }
 }

@@ -3,7 +3,6 @@ package com.belbeno.nexpose.report.cumulative;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.database.JdbcDriverManager;
 import com.belbeno.log.LoggerConstants;
-import com.belbeno.nexpose.datastore.DataStoreExporter;
 import com.belbeno.nexpose.report.ILegacyReportCreationContext;
 import com.belbeno.nexpose.report.ReportExporter;
 import com.belbeno.util.StringUtils;
@@ -121,7 +120,7 @@ public class DatabaseReportExporter extends ReportExporter
 					props);
 
             try {
-                exporter(context, connection).export();
+                context.getCumulativeReportDataStoreManager().exporter(connection).export();
             } catch (final Throwable t) {
                 primaryError = t;
                 throw t;
@@ -158,13 +157,5 @@ public class DatabaseReportExporter extends ReportExporter
 			LoggerConstants.DEFAULT_LOGGER.error("Unhandled error in exporting database report", ex);
 			throw new RuntimeException(ex.toString());
 		}
-	}
-
-	/**
-	 * @return the exporter of the report's data into the database of the connection
-	 */
-	protected DataStoreExporter exporter(ILegacyReportCreationContext context, Connection connection) throws SQLException
-	{
-		return context.getCumulativeReportDataStoreManager().exporter(connection);
 	}
 }

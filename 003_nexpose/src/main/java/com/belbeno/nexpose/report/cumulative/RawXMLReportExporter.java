@@ -1279,7 +1279,7 @@ public class RawXMLReportExporter extends ReportExporter
                 write("<references>");
                 newLine();
 
-                for (final Iterator<Pair<String, String>> lit = vulnerability.getAlternateIds(); lit
+                for (final Iterator<Pair> lit = vulnerability.getAlternateIds(); lit
                         .hasNext();)
                 {
                     final Pair p = lit.next();
