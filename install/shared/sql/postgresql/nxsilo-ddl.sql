@@ -41,6 +41,8 @@ CREATE TABLE IF NOT EXISTS silo_settings (
     key VARCHAR(256) PRIMARY KEY,
     value TEXT
 );
+-- A silo has no ICS subscription until one is enabled (ScheduleExportService: an empty feed UID).
+INSERT INTO silo_settings (key, value) VALUES ('ics.feed.uid', '') ON CONFLICT (key) DO NOTHING;
 -- The scan exclusions of every site: host names, and addresses (ip_end NULL: one address).
 CREATE TABLE IF NOT EXISTS global_exclusion_hosts (
     host_name VARCHAR(256) PRIMARY KEY,

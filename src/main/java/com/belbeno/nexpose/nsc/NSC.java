@@ -437,6 +437,7 @@ public final class NSC
             // The report templates of shared/reportTemplates; the built-in ones go into the database.
             com.belbeno.nexpose.report.service.ReportTemplateService.init(new File(new File(rootDir.getParentFile(), "shared"), "reportTemplates"), ms_licenseManager);
             com.belbeno.nexpose.report.service.ReportTemplateService.getInstance().syncRepositories();
+            initSiloFeatureSets();
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
             if (ms_config.isExposureAnalyticsEnabled()) {
@@ -802,6 +803,20 @@ public final class NSC
     {
         return new IJob[] { new AssetRetentionJob(siloID), new ReportRetentionJob(siloID), new ScanRetentionJob(siloID),
                 new DailyAssetGroupUpdateJob(siloID), new RiskUpdateJob(siloID) };
+    }
+
+    /**
+     * Gives the licence manager the silos and writes each silo's feature set file
+     * (nexpose-features.js), as its licences allow, for the web pages.
+     */
+    private static void initSiloFeatureSets ()
+    {
+        ms_licenseManager.setSiloRepository(SpringApplicationContextLocator.getApplicationContext().getBean("siloRepository", SiloRepository.class));
+        try {
+            ms_licenseManager.refreshSiloFeatureSets(ms_webManager);
+        } catch (Throwable t) {
+            DEFAULT_LOGGER.error("Could not write the silos' feature sets.", t);
+        }
     }
 
     private static void registerCommands ()

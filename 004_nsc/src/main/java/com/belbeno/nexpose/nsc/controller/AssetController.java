@@ -73,7 +73,6 @@ import com.belbeno.nex.nsc.tag.TagID;
 import com.belbeno.nex.nsc.vulnerability.IdentifiableVulnerabilityDefinition;
 import com.belbeno.nex.nsc.vulnerability.VulnerabilityService;
 import com.belbeno.nex.nsc.vulnerability.exploit.ExploitService;
-import com.belbeno.nex.nsc.vulnerability.exploit.IdentifiableExploitSource;
 import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
@@ -1121,7 +1120,7 @@ public class AssetController extends BaseTableController
             availableValues.put(BuiltInMetaData.HOST_TYPE.name(), hostTypes);
             List<IdentifiableTag> criticalityTags = m_tagService.getCriticalityTags();
             availableValues.put(BuiltInMetaData.TAG_CRITICALITY.name(), criticalityTags);
-            Collection<IdentifiableExploitSource> exposures = m_exploitService.getExploitSources();
+            Collection<String> exposures = m_exploitService.getExploitSources();
             availableValues.put(BuiltInMetaData.VULNERABILITY_EXPOSURES.name(), exposures);
 
             SiloID siloID = m_siloIDProvider.getID();

@@ -1,0 +1,54 @@
+package com.belbeno.nexpose.nsc.json.mappers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belbeno.credential.CryptoModes.Mode;
+import com.belbeno.credential.cert.KeyStoreManager;
+import com.belbeno.nex.domain.tag.IdentifiableTag;
+import com.belbeno.nex.domain.tag.Tag;
+import com.belbeno.nex.nsc.tag.TagID;
+import com.belbeno.nexpose.nsc.http.IVirtualHost;
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.security.cert.Certificate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The JSON mapper of the console's data controllers.
+ */
+class ObjectMapperFactoryTest
+{
+	@TempDir
+	File m_dir;
+
+	/**
+	 * The tags that PUT /data/tag and POST /data/tag send: a new tag, and a stored one with its ID and the
+	 * properties that a tag writes.
+	 */
+	@Test
+	void readsNewAndStoredTags() throws Exception
+	{
+		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
+		Certificate certificate = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
+		IVirtualHost host = (IVirtualHost) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVirtualHost.class }, (proxy, method, args) -> null);
+
+		List<Tag> tags = new ObjectMapperFactory(host, certificate).newInstance().readValue("[{\"name\": \"lab\", \"type\": \"CUSTOM\", \"color\": \"#ff0000\"},"
+			+ " {\"tagID\": 3, \"id\": 3, \"name\": \"Medium\", \"type\": \"CRITICALITY\", \"value\": \"1.0\", \"riskModifier\": 1.0, \"builtInTag\": true,"
+			+ " \"creatorUserID\": 0, \"creationDate\": 1000, \"assetGroups\": []}]", new TypeReference<List<Tag>>() {});
+
+		assertFalse(tags.get(0) instanceof IdentifiableTag);
+		assertEquals("lab", tags.get(0).getName());
+		assertEquals("#ff0000", tags.get(0).getColor());
+		assertTrue(tags.get(1) instanceof IdentifiableTag);
+		assertEquals(new TagID(3), ((IdentifiableTag) tags.get(1)).getID());
+		assertEquals(1.0, tags.get(1).getRiskModifier());
+		assertEquals(1000L, tags.get(1).getCreationDate().getTime());
+	}
+}
