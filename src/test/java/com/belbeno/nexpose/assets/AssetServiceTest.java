@@ -1,6 +1,7 @@
 package com.belbeno.nexpose.assets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belbeno.model.asset.Asset;
 import com.belbeno.model.asset.types.HostName;
@@ -26,7 +27,7 @@ class AssetServiceTest
 {
 	/**
 	 * The site's assets come a page at a time, with the count of all, in the page's order; an asset reads back with its addresses, host
-	 * names and unique IDs.
+	 * names and unique IDs, an unknown one as none.
 	 */
 	@Test
 	void siteAssetsAndTheirNames() throws Exception
@@ -55,6 +56,8 @@ class AssetServiceTest
 			assertEquals(1, asset.getAlternateAddresses().size());
 			assertEquals(List.of("web1", "web1.example.com"), asset.getHostNames().stream().map(HostName::getName).sorted().collect(Collectors.toList()));
 			assertEquals(List.of("R7 Agent agent-7"), asset.getUniqueIDs().stream().map(id -> id.getSource() + " " + id.getValue()).collect(Collectors.toList()));
+			// an asset that does not exist is none, which the API answers with 404
+			assertNull(assets.getAsset(new AssetID(99L)));
 		}
 	}
 }

@@ -409,7 +409,8 @@ public class AssetService {
 	}
 
 	public IdentifiableAsset getAsset(@RequiresPrivilege(Privilege.ASSET_VIEW) AssetID assetID) {
-		return new IdentifiableAsset(assetID, m_nexAssetRepository.getAsset(assetID));
+		com.belbeno.model.asset.Asset asset = m_nexAssetRepository.getAsset(assetID);
+		return asset == null ? null : new IdentifiableAsset(assetID, asset);
 	}
 
 	public com.belbeno.model.asset.assessment.AssetAssessment getAssetAssessment(

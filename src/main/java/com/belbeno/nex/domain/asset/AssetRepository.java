@@ -266,10 +266,12 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 
 	/**
 	 * @return The asset with its addresses, host names, unique IDs, endpoints and the users, user groups,
-	 *         databases and files found on it.
+	 *         databases and files found on it, or {@code null} if there is no such asset.
 	 */
 	public com.belbeno.model.asset.Asset getAsset(AssetID assetID)
 	{
+		if (getAssetCreationTime(assetID) == null)
+			return null;
 		com.belbeno.model.asset.Asset asset = getAssetSystemNames(Collections.singletonList(assetID)).get(assetID);
 		asset.addUniqueIDs(getAssetUniqueIDs(assetID));
 		asset.addEndpoints(getAssetServices(assetID).keySet());

@@ -26,8 +26,12 @@ public class SupportedVersionRange<V extends IVersion<V>> {
         return m_until;
     }
 
+    /**
+     * @return whether the range holds the version: an end that no version follows, the newest
+     *         numbered one, holds the versions after it too, as an experimental one
+     */
     public boolean contains(V version) {
-        return version != null && m_from.compareTo(version) <= 0 && m_until.compareTo(version) >= 0;
+        return version != null && m_from.compareTo(version) <= 0 && (m_until.compareTo(version) >= 0 || m_until.next() == null);
     }
 
     @Override

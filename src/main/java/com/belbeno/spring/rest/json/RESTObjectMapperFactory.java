@@ -16,8 +16,11 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.databind.ser.impl.UnwrappingBeanPropertyWriter;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -30,7 +33,8 @@ import org.springframework.hateoas.Link;
  * Makes the object mappers of REST resources: they read the resources' annotations with the
  * REST introspector, write only the properties that the version of the current request
  * supports, write localized messages in the request's locale, type-safe identifiers as their
- * values, and links as their href and relation.
+ * values, instants and local date-times as their ISO-8601 text, and links as their href and
+ * relation.
  *
  * @param <V> the version type
  * @param <M> the object mapper type
@@ -62,6 +66,8 @@ public class RESTObjectMapperFactory<V extends IVersion<V>, M extends ObjectMapp
                 generator.writeString(m_messageSource.getMessage(message, LocaleContextHolder.getLocale()));
             }
         });
+        module.addSerializer(Instant.class, ToStringSerializer.instance);
+        module.addSerializer(LocalDateTime.class, ToStringSerializer.instance);
         module.setSerializerModifier(new BeanSerializerModifier() {
             @Override
             public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription description, List<BeanPropertyWriter> properties) {

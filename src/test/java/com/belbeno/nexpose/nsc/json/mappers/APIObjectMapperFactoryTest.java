@@ -12,6 +12,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,16 @@ class APIObjectMapperFactoryTest
 			m_mapper.writeValueAsString(new Link("https://console/api/3/users/1")));
 		assertEquals("[7]", m_mapper.writeValueAsString(Collections.singletonList(new UserID(7))));
 		assertEquals("{\"name\":\"auditor\"}", m_mapper.writeValueAsString(new Unwrapping(new RoleNameResource(new RoleName("auditor")))));
+	}
+
+	/**
+	 * Instants and local date-times are written as their ISO-8601 text, as an asset's date and a scan's start.
+	 */
+	@Test
+	void writesDatesAsText() throws Exception
+	{
+		assertEquals("\"2030-06-01T13:00:00Z\"", m_mapper.writeValueAsString(Instant.parse("2030-06-01T13:00:00Z")));
+		assertEquals("\"2030-06-01T09:00:30\"", m_mapper.writeValueAsString(LocalDateTime.of(2030, 6, 1, 9, 0, 30)));
 	}
 
 	/**

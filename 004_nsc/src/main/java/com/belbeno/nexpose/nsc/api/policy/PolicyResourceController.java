@@ -228,8 +228,8 @@ public class PolicyResourceController extends URLVersionedController<APIVersion>
         // The asset is resolved through the asset service in either branch, and the policy service
         // receives that asset's ID rather than the raw path value.
         Page<IdentifiablePolicy> policies = applicableOnly != null && applicableOnly
-                ? m_policyService.getApplicablePoliciesForAsset(resourceMustExist(assetID, m_assetService.getAsset(assetID).getID()), pageable)
-                : m_policyService.getPoliciesForAsset(resourceMustExist(assetID, m_assetService.getAsset(assetID).getID()), pageable);
+                ? m_policyService.getApplicablePoliciesForAsset(resourceMustExist(assetID, m_assetService.getAsset(assetID)).getID(), pageable)
+                : m_policyService.getPoliciesForAsset(resourceMustExist(assetID, m_assetService.getAsset(assetID)).getID(), pageable);
         // The factory is built per request so each policy resource carries the asset ID. Self
         // links still point at the plain policy endpoint, not an asset-scoped one.
         return m_assembler.toResource(policies, m_assetPolicyResourceFactoryBuilder.build(assetID),

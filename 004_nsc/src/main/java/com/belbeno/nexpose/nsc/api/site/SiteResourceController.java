@@ -1255,7 +1255,7 @@ public class SiteResourceController extends URLVersionedController<APIVersion>
         resourceMustExist(id, m_siteService.getSite(id));
 
         return m_assetAssembler.toResource(m_assetService.getAssetsForSite(id, pageable), m_assetResourceFactory,
-            asset -> self(linkThat(invokes(SiteResourceController.class).getAssets(id, pageable))));
+            asset -> self(linkThat(invokes(AssetResourceController.class).getAsset(asset.getID()))));
     }
 
     /**
