@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.databind.ser.impl.UnwrappingBeanPropertyWriter;
@@ -79,6 +80,8 @@ public class RESTObjectMapperFactory<V extends IVersion<V>, M extends ObjectMapp
                 return versioned;
             }
         });
+        // java.time values are read by the JSR-310 module, and written as ISO text by this module
+        mapper.registerModule(new JavaTimeModule());
         mapper.registerModule(module);
         mapper.registerModule(new JacksonIdentityModelModule());
         mapper.addMixIn(Link.class, LinkMixin.class);

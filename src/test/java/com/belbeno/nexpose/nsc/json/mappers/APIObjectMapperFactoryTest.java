@@ -42,13 +42,15 @@ class APIObjectMapperFactoryTest
 	}
 
 	/**
-	 * Instants and local date-times are written as their ISO-8601 text, as an asset's date and a scan's start.
+	 * Instants and local date-times are written as their ISO-8601 text, as an asset's date and a scan's start, and a
+	 * schedule's local date-time is read from it.
 	 */
 	@Test
-	void writesDatesAsText() throws Exception
+	void writesAndReadsDatesAsText() throws Exception
 	{
 		assertEquals("\"2030-06-01T13:00:00Z\"", m_mapper.writeValueAsString(Instant.parse("2030-06-01T13:00:00Z")));
 		assertEquals("\"2030-06-01T09:00:30\"", m_mapper.writeValueAsString(LocalDateTime.of(2030, 6, 1, 9, 0, 30)));
+		assertEquals(LocalDateTime.of(2030, 6, 1, 9, 0, 30), m_mapper.readValue("\"2030-06-01T09:00:30\"", LocalDateTime.class));
 	}
 
 	/**
