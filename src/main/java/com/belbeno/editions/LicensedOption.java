@@ -22,6 +22,7 @@ public enum LicensedOption
    MOBILE(Category.PRODUCT),
    MSSPDISCOVERY(Category.FEATURE),
    MULTITENANCY(Category.FEATURE),
+   PCI(Category.FEATURE),
    POLICYENGINEV2(Category.SCAN),
    POLICYSCAN(Category.SCAN),
    REMEDIATION_ANALYTICS(Category.FEATURE),

@@ -1,6 +1,8 @@
 package com.belbeno.nexpose.nsc;
 
+import com.belbeno.multitenant.locale.ILocaleProvider;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.system.localization.LocalizationUtils;
 import com.belbeno.nexpose.datastore.DBManager;
 import com.belbeno.usermanage.XMLLoginModule;
 
@@ -72,7 +74,8 @@ public class ExternalDatabaseConfigurator extends FirstTimeConfigurator
 
     /**
      * Writes the administrator to userdb.xml, then to the users table as a global administrator
-     * (role 1) of the default silo, with the built-in store as its authentication source.
+     * (role 1) of the default silo, with the built-in store as its authentication source and the
+     * default report locale.
      */
     @Override
     public void createAdminUser (String loginName, String emailAddr, String password, boolean enabled)
@@ -83,7 +86,8 @@ public class ExternalDatabaseConfigurator extends FirstTimeConfigurator
         try (Connection conn = DBManager.getAdminConnection();
                 PreparedStatement user = conn.prepareStatement("INSERT INTO users (login_name, full_name, email, disabled, super_user, auth_name, auth_type, default_silo_id)"
                         + " VALUES (?, ?, ?, ?, TRUE, ?, ?, ?) RETURNING user_id");
-                PreparedStatement access = conn.prepareStatement("INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (?, ?, 1)")) {
+                PreparedStatement access = conn.prepareStatement("INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (?, ?, 1)");
+                PreparedStatement locale = conn.prepareStatement("INSERT INTO user_preferences (user_id, pref_name, pref_value) VALUES (?, ?, ?)")) {
             user.setString(1, loginName);
             user.setString(2, loginName);
             user.setString(3, emailAddr);
@@ -95,10 +99,14 @@ public class ExternalDatabaseConfigurator extends FirstTimeConfigurator
             try (ResultSet rs = user.executeQuery()) {
                 rs.next();
                 access.setInt(1, rs.getInt(1));
+                locale.setInt(1, rs.getInt(1));
             }
 
             access.setString(2, SiloID.DEFAULT_SILO_ID.getID());
             access.executeUpdate();
+            locale.setString(2, "locale.reports-default");
+            locale.setString(3, LocalizationUtils.toLanguageTag(ILocaleProvider.DEFAULT_LOCALE));
+            locale.executeUpdate();
         } finally {
             DBManager.shutdownDB();
         }

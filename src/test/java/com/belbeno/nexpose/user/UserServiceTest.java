@@ -29,6 +29,7 @@ import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.nexpose.usermanage.UserManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,7 +96,8 @@ class UserServiceTest
 	 * A user is created with a password to change, refused a second time, given another role and
 	 * password, disabled and removed; the password is checked as the data store's login module checks
 	 * it, the role's privileges apply in the user's silo, and the user and the authentication source that
-	 * the schema ships name each other, and the user's summary names its module.
+	 * the schema ships name each other, and the user's summary names its module; the user gets the default
+	 * report locale.
 	 */
 	@Test
 	void createsUpdatesDisablesAndRemovesAUser() throws Exception
@@ -114,6 +116,7 @@ class UserServiceTest
 		assertEquals("Builtin Users", authenticators.getAuthenticator(source.getID()).getAuthenticatorName());
 		assertEquals(List.of(id), List.copyOf(authenticators.getUsersForAuthenticator(source.getID())));
 		assertEquals(source.getID(), m_service.getUser(id).getAuthID());
+		assertEquals(Locale.US, m_service.getUser(id).getReportLocale());
 		assertEquals(UserServiceException.ErrorCode.USER_ALREADY_EXISTS,
 			assertThrows(UserServiceException.class, () -> m_service.createUser(m_user, "x", List.of())).getErrorCode());
 

@@ -1,5 +1,6 @@
 package com.belbeno.nex.nsc.user;
 
+import com.belbeno.multitenant.locale.ILocaleProvider;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
@@ -28,6 +29,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -337,6 +339,9 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	{
 		UserID userID = m_queryExecutor.insert(getSQL("q_insertUser"), userParameters(user), (rs, row) -> new UserID(rs.getInt("user_id")));
 		storeSiloAccess(userID, siloAccessConfigs);
+		// The report pages read the user's report locale from this preference.
+		Locale reportLocale = user.getReportLocale() == null ? ILocaleProvider.DEFAULT_LOCALE : user.getReportLocale();
+		savePreferences(userID, Collections.singletonMap("locale.reports-default", LocalizationUtils.toLanguageTag(reportLocale)));
 		return userID;
 	}
 

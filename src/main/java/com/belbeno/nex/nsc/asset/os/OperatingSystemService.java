@@ -19,10 +19,13 @@ public class OperatingSystemService
 	}
 
 	/**
-	 * @return The operating system, or {@code null} when none has the ID.
+	 * @return The operating system, or {@code null} when none has the ID or the ID is {@code null} (an asset
+	 *         whose operating system is unknown).
 	 */
 	public IdentifiableOperatingSystem getOperatingSystem(OperatingSystemID id)
 	{
+		if (id == null)
+			return null;
 		List<IdentifiableOperatingSystem> operatingSystems = m_operatingSystemRepository.getOperatingSystems(Collections.singleton(id));
 		return operatingSystems.isEmpty() ? null : operatingSystems.get(0);
 	}

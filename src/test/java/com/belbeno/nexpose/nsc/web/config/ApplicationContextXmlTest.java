@@ -28,7 +28,8 @@ class ApplicationContextXmlTest
 			{ "administrationService", "scanKeyStoreFileRepository" }, { "assetController", "localeProvider" },
 			{ "assetController", "contentServiceRegistry" },
 			{ "exposureAnalyticsController", "localeProvider" }, { "scanTemplateController", "contentServiceRegistry" },
-			{ "assetManagerUtil", "assetService" } };
+			{ "assetManagerUtil", "assetService" }, { "assetController", "vulnerabilitySolutionMatcherService" },
+			{ "reportController", "localeProvider" }, { "scanCredentialController", "credentialJSONBuilder" }, { "SCAPController", "dateResource" } };
 		for (String[] use : uses)
 		{
 			PropertyValue value = factory.getBeanDefinition(use[0]).getPropertyValues().getPropertyValue(use[1]);
