@@ -1,7 +1,8 @@
 #!/bin/sh
 # Installs PostgreSQL from Debian's packages when it is missing and starts its cluster, listening
 # on 127.0.0.1 only. With arguments it also makes a login role and its database when they are
-# missing:
+# missing; the role may create roles (the console makes its silo's administrator role and a user
+# for each report's data model):
 #   bin/setup-postgres.sh [<user> <password> [<database>]]
 # Runs as root (CI) or, through sudo, as another user.
 set -e
@@ -67,6 +68,7 @@ if [ $# -ge 2 ]; then
     if [ -z "$(psql_admin -tAc "SELECT 1 FROM pg_roles WHERE rolname = '$USER_NAME'")" ]; then
         psql_admin -c "CREATE ROLE \"$USER_NAME\" LOGIN PASSWORD '$PASSWORD'"
     fi
+    psql_admin -c "ALTER ROLE \"$USER_NAME\" CREATEROLE"
     if [ -z "$(psql_admin -tAc "SELECT 1 FROM pg_database WHERE datname = '$DATABASE'")" ]; then
         psql_admin -c "CREATE DATABASE \"$DATABASE\" OWNER \"$USER_NAME\""
     fi

@@ -18,7 +18,7 @@ public class SearchPath
         List<String> names = new ArrayList<>();
         for (ISchema schema : schemas)
             names.add(schema.getName());
-        m_schemas = Collections.unmodifiableList(names);
+        m_schemas = names;
     }
 
     /**
@@ -26,32 +26,35 @@ public class SearchPath
      */
     public SearchPath(List<String> schemaNames)
     {
-        m_schemas = Collections.unmodifiableList(new ArrayList<>(schemaNames));
+        m_schemas = new ArrayList<>(schemaNames);
     }
 
     public List<String> getSchemaNames()
     {
-        return m_schemas;
+        return Collections.unmodifiableList(m_schemas);
     }
 
     /**
-     * Returns a new path with the schema added at the end.
+     * Adds the schema at the end of this path.
+     *
+     * @return this path
      */
     public SearchPath append(ISchema schema)
     {
-        List<String> names = new ArrayList<>(m_schemas);
-        names.add(schema.getName());
-        return new SearchPath(names);
+        m_schemas.add(schema.getName());
+        return this;
     }
 
     /**
-     * Returns a new path with the schema added at the front.
+     * Adds the schema at the front of this path: a caller that keeps the path before it keeps a copy
+     * of its own (ReportingDataModelBuilder reads the connection's path twice).
+     *
+     * @return this path
      */
     public SearchPath prepend(ISchema schema)
     {
-        List<String> names = new ArrayList<>(m_schemas);
-        names.add(0, schema.getName());
-        return new SearchPath(names);
+        m_schemas.add(0, schema.getName());
+        return this;
     }
 
     /**

@@ -48,6 +48,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -602,16 +603,16 @@ public class ReportDataStoreManager
     }
 
     /**
-     * Hands each scan in scope to the handler: its ID, scan template, site, start and end times,
-     * status and reason.
+     * Hands each scan in scope to the handler: its ID, its site's name (as the plan and the site),
+     * start and end times, status and reason.
      */
     public void scanStatus(IScanStatusHandler handler) throws SQLException, ReportException
     {
-        query("SELECT s.scan_id, c.stmpl_id, st.site_name, s.start_time, s.end_time, s.status, s.reason FROM scans s"
-            + " LEFT JOIN scan_configs c ON c.cfg_id = s.cfg_id LEFT JOIN site_scancfgs sc ON sc.cfg_id = s.cfg_id"
+        query("SELECT s.scan_id, st.site_name, s.start_time, s.end_time, s.status, s.reason FROM scans s"
+            + " LEFT JOIN site_scancfgs sc ON sc.cfg_id = s.cfg_id"
             + " LEFT JOIN sites st ON st.site_id = sc.site_id WHERE s.scan_id = ANY (?) ORDER BY s.start_time",
-            rs -> handler.handleScanStatus(m_context, rs.getLong(1), rs.getString(2), rs.getString(3),
-                time(rs.getTimestamp(4)), time(rs.getTimestamp(5)), rs.getString(6), rs.getString(7)), scans());
+            rs -> handler.handleScanStatus(m_context, rs.getLong(1), rs.getString(2), rs.getString(2),
+                time(rs.getTimestamp(3)), time(rs.getTimestamp(4)), rs.getString(5), rs.getString(6)), scans());
     }
 
     /**
@@ -671,6 +672,22 @@ public class ReportDataStoreManager
                 sink.handle(rs, nodeID, deviceOf(nodeID), new VulnerabilityNaturalID(rs.getString("vuln_nexid")),
                     address(rs.getString("addr")), VulnStatusUtils.getStatusFlag(rs.getString("status")));
             }, all);
+    }
+
+    /**
+     * Hands each node in scope that is not listed to the handler, with its address, scan, site and
+     * risk as the findings have them: the node listings (raw XML, Qualys) show it with no tests.
+     */
+    protected void nodesWithoutFindings(Set<Long> listed, RowHandler handler) throws SQLException, ReportException
+    {
+        Set<Long> nodes = new LinkedHashSet<Long>(m_deviceByNode.keySet());
+        nodes.removeAll(listed);
+        query("SELECT n.node_id, n.scan_id, cfg.stmpl_id AS scan_template, st.site_name, st.riskfactor AS site_importance,"
+            + " ns.riskscore AS node_risk,"
+            + " (SELECT HOST(a.addr_ip) FROM node_addr_ip a WHERE a.node_id = n.node_id ORDER BY a.addr_ip LIMIT 1) AS addr"
+            + " FROM nodes n LEFT JOIN node_synopsis ns ON ns.node_id = n.node_id LEFT JOIN scans s ON s.scan_id = n.scan_id"
+            + " LEFT JOIN scan_configs cfg ON cfg.cfg_id = s.cfg_id LEFT JOIN site_scancfgs ssc ON ssc.cfg_id = s.cfg_id"
+            + " LEFT JOIN sites st ON st.site_id = ssc.site_id WHERE n.node_id = ANY (?) ORDER BY n.node_id", handler, longs(nodes));
     }
 
     protected static long endpoint(ResultSet rs) throws SQLException
@@ -734,9 +751,21 @@ public class ReportDataStoreManager
 
     protected void listVulns(ListingSink handler, Array nodeIDs, String order) throws SQLException, ReportException
     {
-        findings(nodeIDs, null, order, (rs, node, device, vuln, address, status) -> handler.handle(m_context,
-            listingID(node, device), vuln, rs.getShort("pci_severity"), address, rs.getString("svc_name"), (byte) rs.getShort("ep_proto"),
-            rs.getInt("ep_port"), status, proof(rs.getString("proof")), (byte) rs.getInt("severity"), rs.getString("vkey")));
+        listVulns(handler, nodeIDs, order, new HashSet<Long>());
+    }
+
+    /**
+     * Lists the findings as {@link #listVulns(ListingSink, Array, String)} does, adding the node of
+     * each to the listed nodes.
+     */
+    protected void listVulns(ListingSink handler, Array nodeIDs, String order, Set<Long> listed) throws SQLException, ReportException
+    {
+        findings(nodeIDs, null, order, (rs, node, device, vuln, address, status) -> {
+            listed.add(node);
+            handler.handle(m_context, listingID(node, device), vuln, rs.getShort("pci_severity"), address, rs.getString("svc_name"),
+                (byte) rs.getShort("ep_proto"), rs.getInt("ep_port"), status, proof(rs.getString("proof")), (byte) rs.getInt("severity"),
+                rs.getString("vkey"));
+        });
     }
 
     /**

@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -241,9 +242,17 @@ public class CumulativeReportDataStoreManager extends ReportDataStoreManager
         listVulns(handler::handleVulnListing, nodes(), BY_NODE);
     }
 
+    /**
+     * Hands each finding in scope to the handler by node, then each node without one with no
+     * vulnerability.
+     */
     public void reportForNodes(IVulnListingHandler handler) throws SQLException, ReportException
     {
-        listVulns(handler::handleVulnListing, nodes(), BY_NODE);
+        Set<Long> listed = new HashSet<Long>();
+        listVulns(handler::handleVulnListing, nodes(), BY_NODE, listed);
+        nodesWithoutFindings(listed, rs -> handler.handleVulnListing(m_context, listingID(rs.getLong("node_id"),
+            deviceOf(rs.getLong("node_id"))), null, (short) 0, address(rs.getString("addr")), null, (byte) 0, 0, (byte) 0, null,
+            (byte) 0, null));
     }
 
     public void sansReportCard(IVulnListingHandler handler, String yearSuffix) throws SQLException, ReportException
@@ -263,21 +272,28 @@ public class CumulativeReportDataStoreManager extends ReportDataStoreManager
 
     /**
      * Hands each finding whose status the filters select to the raw XML exporter, with the
-     * asset's address, MAC address and the scan.
+     * asset's address, MAC address and the scan, then each node without one with no vulnerability.
      */
     public void customVulnExport(IRawVulnExportHandler handler, Set<VulnerabilityStatusFilter> filters, boolean validatedOnly)
         throws SQLException, ReportException
     {
         Set<Byte> codes = statusCodes(filters);
+        Set<Long> listed = new HashSet<Long>();
         findings(nodes(), null, BY_NODE, (rs, node, device, vuln, address, status) -> {
-            if (codes.contains(status) && (!validatedOnly || status == VulnerabilityStatusFilter.VULNERABLE_EXPLOITED.getStatusCode()))
-                handler.handleRawVulnExport(m_context, device, vuln, (short) 0, rs.getString("node_name"), rs.getString("svc_name"),
-                    (byte) rs.getShort("ep_proto"), rs.getInt("ep_port"), status, proof(rs.getString("proof")), (byte) 0,
-                    rs.getString("addr"), rs.getString("vkey"), getNodeMacAddress(node), strings(rs.getString("scan_template")),
-                    strings(rs.getString("site_name")), rs.getString("site_importance"), vulnerableSince(device, rs.getInt("vuln_id")),
-                    malwareKits(vuln), rs.getString("exploit_ids"), (short) 0, rs.getLong("scan_id"), rs.getFloat("node_risk"),
-                    rs.getFloat("cvss_score"), rs.getInt("pci_severity") < PCI_FAILING_SEVERITY);
-            });
+            if (!codes.contains(status) || validatedOnly && status != VulnerabilityStatusFilter.VULNERABLE_EXPLOITED.getStatusCode())
+                return;
+            listed.add(node);
+            handler.handleRawVulnExport(m_context, device, vuln, (short) 0, rs.getString("addr"), rs.getString("svc_name"),
+                (byte) rs.getShort("ep_proto"), rs.getInt("ep_port"), status, proof(rs.getString("proof")), (byte) 0,
+                rs.getString("addr"), rs.getString("vkey"), getNodeMacAddress(node), strings(rs.getString("scan_template")),
+                strings(rs.getString("site_name")), rs.getString("site_importance"), vulnerableSince(device, rs.getInt("vuln_id")),
+                malwareKits(vuln), rs.getString("exploit_ids"), (short) 0, rs.getLong("scan_id"), rs.getFloat("node_risk"),
+                rs.getFloat("cvss_score"), rs.getInt("pci_severity") < PCI_FAILING_SEVERITY);
+        });
+        nodesWithoutFindings(listed, rs -> handler.handleRawVulnExport(m_context, deviceOf(rs.getLong("node_id")), null, (short) 0,
+            rs.getString("addr"), null, (byte) 0, 0, (byte) 0, null, (byte) 0, rs.getString("addr"), null,
+            getNodeMacAddress(rs.getLong("node_id")), strings(rs.getString("scan_template")), strings(rs.getString("site_name")),
+            rs.getString("site_importance"), null, null, null, (short) 0, rs.getLong("scan_id"), rs.getFloat("node_risk"), 0, false));
     }
 
     private static String[] strings(String value)

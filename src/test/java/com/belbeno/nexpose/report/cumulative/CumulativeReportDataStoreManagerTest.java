@@ -80,6 +80,31 @@ class CumulativeReportDataStoreManagerTest
     }
 
     /**
+     * The node listing of the Qualys export hands each asset without a finding on with no
+     * vulnerability, and a scan's status names its site.
+     */
+    @Test
+    void nodeListingHandsAssetsWithoutFindingsOn() throws Exception
+    {
+        ReportConfig config = config();
+        config.addSite(new SiteID(1));
+        config.addFilter(ReportConfig.FILTER_TYPE_VULN_SEVERITY, "9");
+        CumulativeReportDataStoreManager manager = manager(config);
+        List<String> rows = new ArrayList<>();
+        try
+        {
+            manager.reportForNodes((IVulnListingHandler) (ctx, asset, vuln, pci, address, service, protocol, port, status, proof,
+                severity, key) -> rows.add(asset + " " + vuln + " " + address));
+            manager.scanStatus((ctx, scan, planName, siteName, start, end, status, reason) -> rows.add(scan + " " + planName));
+        }
+        finally
+        {
+            manager.close();
+        }
+        assertEquals(Arrays.asList("10 http-vuln 10.0.0.5", "11 null 10.0.0.6", "101 Site One"), rows);
+    }
+
+    /**
      * A report of a scan reads the nodes of that scan, and its listings name nodes.
      */
     @Test

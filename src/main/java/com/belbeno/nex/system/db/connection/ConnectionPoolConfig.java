@@ -5,8 +5,9 @@ package com.belbeno.nex.system.db.connection;
  */
 public class ConnectionPoolConfig
 {
-	private int m_maximumAdminDBConnectionPoolSize;
-	private int m_maximumSiloDBConnectionPoolSize;
+	/** -1, as in DBManager, is no limit; a pool of 0 would never hand out a connection. */
+	private int m_maximumAdminDBConnectionPoolSize = -1;
+	private int m_maximumSiloDBConnectionPoolSize = -1;
 	private int m_maximumPreparedStatementPoolSize;
 
 	public int getMaximumAdminDBConnectionPoolSize()

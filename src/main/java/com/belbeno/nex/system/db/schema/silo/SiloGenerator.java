@@ -42,7 +42,8 @@ public class SiloGenerator
 	}
 
 	/**
-	 * Makes the schema of the default silo and stores the silo.
+	 * Makes the schema of the default silo, its administrator user (a role of the connection's user, that
+	 * owns the silo's report and asset manager schemas) and stores the silo.
 	 *
 	 * @param config The database of the silo, with the credentials of its user.
 	 * @param encryptor Protects the password of the silo's database user.
@@ -55,6 +56,13 @@ public class SiloGenerator
 		try (Statement statement = connection.createStatement())
 		{
 			statement.executeUpdate("CREATE SCHEMA IF NOT EXISTS " + schema);
+			try (PreparedStatement role = connection.prepareStatement("SELECT 1 FROM pg_roles WHERE rolname = ?"))
+			{
+				role.setString(1, schema.getAdminUser());
+				if (!role.executeQuery().next())
+					statement.executeUpdate("CREATE ROLE " + Postgres.escapeName(schema.getAdminUser()));
+			}
+			statement.executeUpdate("GRANT " + Postgres.escapeName(schema.getAdminUser()) + " TO CURRENT_USER");
 			Postgres.setSearchPath(connection, new SearchPath(schema, Schema.GLOBAL_SCHEMA, Schema.ADMIN_SCHEMA));
 			try (Reader ddl = m_schemaProvider.getSchemaDDL(SchemaType.SILO))
 			{
