@@ -515,6 +515,17 @@ CREATE TABLE IF NOT EXISTS node_synopsis (
     moderate_vulnerabilities INTEGER NOT NULL DEFAULT 0,
     riskscore DOUBLE PRECISION NOT NULL DEFAULT 0
 );
+-- The asset manager's assets (UUIDs) of a scan's nodes, until the correlation at the end of the scan
+-- (assetmanager.AssetCorrelator) bridges them to the nodes' devices in device_asset_bridge.
+CREATE TABLE IF NOT EXISTS node_asset_bridge (
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    scan_id BIGINT NOT NULL,
+    asset_id UUID NOT NULL
+);
+CREATE TABLE IF NOT EXISTS device_asset_bridge (
+    device_id BIGINT NOT NULL,
+    asset_id UUID NOT NULL
+);
 -- The content's vulnerabilities by natural ID, with their severity (1-10) and, as their risk, their
 -- CVSS score.
 -- The risk score of each vulnerability under the silo's risk model (RiskRepository), by the content's vuln_id.

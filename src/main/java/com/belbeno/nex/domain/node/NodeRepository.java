@@ -1,6 +1,7 @@
 package com.belbeno.nex.domain.node;
 
 import com.belbeno.model.asset.assessment.AssetAssessment;
+import com.belbeno.model.asset.assessment.type.AssetAssessmentStatus;
 import com.belbeno.model.asset.types.EndpointNaturalID;
 import com.belbeno.model.asset.types.HostName;
 import com.belbeno.model.asset.types.IPAddress;
@@ -14,6 +15,7 @@ import com.belbeno.nex.nsc.asset.node.NodeID;
 import com.belbeno.nex.nsc.asset.service.ServiceTypeID;
 import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.nexpose.node.Node.NodeScanStatus;
 import com.belbeno.spring.jdbc.query.parameters.Parameters;
 
 import java.sql.Timestamp;
@@ -40,12 +42,17 @@ public class NodeRepository extends DatabaseRepository<NodeRepository>
 	}
 
 	/**
-	 * Stores a node of the scan for the assessment, with its times.
+	 * Stores a node of the scan for the assessment, with its times and its status: completed ('C'), failed
+	 * ('E'), or stopped ('S') when the scan ended before the assessment did.
 	 */
 	public NodeID createNode(AssetAssessment assessment, ScanID scanID)
 	{
+		AssetAssessmentStatus status = assessment.getStatus();
+		NodeScanStatus nodeStatus = status == AssetAssessmentStatus.COMPLETE ? NodeScanStatus.COMPLETED
+			: status == AssetAssessmentStatus.FAILED ? NodeScanStatus.ERROR : NodeScanStatus.STOPPED;
 		return m_queryExecutor.insert(getSQL("q_createNode"), Parameters.params()
 			.set("scanID", scanID.getID())
+			.set("status", nodeStatus.getStatus().toString())
 			.set("startTime", time(assessment.getAssetAssessmentStartTime()))
 			.set("endTime", time(assessment.getAssetAssessmentEndTime())), (rs, rowNum) -> new NodeID(rs.getLong(1)));
 	}

@@ -7,6 +7,7 @@ import com.belbeno.ingestor.DataOrigin;
 import com.belbeno.model.asset.Asset;
 import com.belbeno.model.asset.assessment.AssetAssessment;
 import com.belbeno.model.asset.assessment.type.AssessmentResultStatus;
+import com.belbeno.model.asset.assessment.type.AssetAssessmentStatus;
 import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityAssessment;
 import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityCheckID;
 import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityCheckResult;
@@ -65,7 +66,11 @@ class ExternalAssetAssessmentIngestorTest
 				+ "CREATE TABLE site_assets (site_id INTEGER REFERENCES sites, asset_id BIGINT REFERENCES assets, PRIMARY KEY (site_id, asset_id));"
 				+ "CREATE TABLE asset_unique_ids (asset_id BIGINT REFERENCES assets, source VARCHAR(64), value VARCHAR(256));"
 				+ "CREATE TABLE nodes (node_id BIGSERIAL PRIMARY KEY, scan_id BIGINT REFERENCES scans, asset_id BIGINT REFERENCES assets,"
-				+ " start_time TIMESTAMP, end_time TIMESTAMP);"
+				+ " status CHAR(1), start_time TIMESTAMP, end_time TIMESTAMP);"
+				+ "CREATE TABLE node_synopsis (node_id BIGINT PRIMARY KEY, critical_vulnerabilities INTEGER, severe_vulnerabilities INTEGER,"
+				+ " moderate_vulnerabilities INTEGER, riskscore DOUBLE PRECISION);"
+				+ "CREATE TABLE vulnerabilities (vulnerability_id VARCHAR(256), severity INTEGER, riskscore REAL);"
+				+ "INSERT INTO vulnerabilities VALUES ('vuln-a', 9, 7.5), ('vuln-b', 3, 2);"
 				+ "CREATE TABLE node_addresses (node_id BIGINT REFERENCES nodes, ip_address VARCHAR(64), mac_address VARCHAR(64));"
 				+ "CREATE TABLE node_host_names (node_id BIGINT REFERENCES nodes, name VARCHAR(256), source VARCHAR(64), PRIMARY KEY (node_id, name));"
 				+ "CREATE TABLE asset_versions (asset_id BIGINT REFERENCES assets, version INTEGER, version_date TIMESTAMP, node_id BIGINT,"
@@ -99,7 +104,7 @@ class ExternalAssetAssessmentIngestorTest
 				new VulnerabilityNaturalID(vulnerability), AssessmentResultStatus.VULNERABLE_VERS, "", "seen by scan " + scanID));
 		ExternalAssetAssessmentIngestor ingestor = new ExternalAssetAssessmentIngestor(new DataOrigin(scanID, "SCAN", null, new Date()),
 			m_factory.createIntegrator(new ScanID(scanID), new SiteID(1), SiloID.DEFAULT_SILO_ID, null, context, null, false, null));
-		ingestor.ingested(new AssetAssessment(new Asset(new IPAddress("10.0.0.9")), found), null);
+		ingestor.ingested(new AssetAssessment(new Asset(new IPAddress("10.0.0.9")), found).setStatus(AssetAssessmentStatus.COMPLETE), null);
 		ingestor.close();
 		assertTrue(ingestor.getErrors().isEmpty(), ingestor.getErrors().toString());
 	}
@@ -144,5 +149,17 @@ class ExternalAssetAssessmentIngestorTest
 		assertEquals(new VulnerabilityNaturalID("vuln-b"), results.get(0).getAssessmentID());
 		assertEquals(AssessmentResultStatus.VULNERABLE_VERS, results.get(0).getStatus());
 		assertEquals("seen by scan 1", results.get(0).getProof());
+	}
+
+	/**
+	 * The node of a completed assessment is stored as completed, with the counts of its vulnerabilities by
+	 * severity and the sum of their risk as its synopsis, which the reports read.
+	 */
+	@Test
+	void nodeKeepsItsStatusAndSynopsis() throws Exception
+	{
+		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), "vuln-a", "vuln-b");
+		assertEquals(List.of("C 1 0 1 9.5"), column("SELECT n.status || ' ' || s.critical_vulnerabilities || ' ' || s.severe_vulnerabilities"
+			+ " || ' ' || s.moderate_vulnerabilities || ' ' || s.riskscore FROM nodes n JOIN node_synopsis s USING (node_id)"));
 	}
 }

@@ -38,7 +38,8 @@ import java.util.logging.Logger;
  * Makes the integrators that bring the asset assessments of a scan into the console's store. Each assessment
  * becomes a node of the scan, which is correlated with the assets of the site (a new asset when none
  * matches) and makes a new version of the asset; the vulnerabilities that the assessment found are stored
- * with the node and the asset, and those of the asset that the scan looked at and did not find are removed.
+ * with the node and the asset and counted in the node's synopsis, and those of the asset that the scan looked at
+ * and did not find are removed.
  * Closing the integrator makes the scan's nodes the primary nodes of their assets.
  */
 public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<AssetAssessmentAndNodeIntegratorFactory>
@@ -146,7 +147,7 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 			m_nodeRepository.newNodeHostNames(nodeID, asset.getHostNames());
 			m_queryExecutor.update(m_queries.get("q_setNodeAsset"), Parameters.params().set("nodeID", nodeID.getID()).set("assetID", assetID.getID()));
 
-			integrateVulnerabilities(assetID, nodeID, assessment.getVulnerabilityAssessment());
+			m_nodeRepository.updateNodeSynopsis(nodeID, integrateVulnerabilities(assetID, nodeID, assessment.getVulnerabilityAssessment()));
 			m_queryExecutor.update(m_queries.get("q_createAssetVersion"), Parameters.params()
 				.set("assetID", assetID.getID())
 				.set("nodeID", nodeID.getID())
@@ -160,8 +161,10 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 		/**
 		 * Stores the vulnerable results of the assessment with the node and the asset. A vulnerability of the
 		 * asset that the scan looked at loses its old results: they are replaced by what the scan found, or go.
+		 *
+		 * @return The IDs of the vulnerabilities found.
 		 */
-		private void integrateVulnerabilities(AssetID assetID, NodeID nodeID, VulnerabilityAssessment vulnerabilities)
+		private Set<String> integrateVulnerabilities(AssetID assetID, NodeID nodeID, VulnerabilityAssessment vulnerabilities)
 		{
 			Map<VulnerabilityCheckResult, EndpointNaturalID> results = new LinkedHashMap<>();
 			if (vulnerabilities != null)
@@ -198,6 +201,7 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 				m_queryExecutor.update(m_queries.get("q_createNodeVulnerabilityResult"), parameters);
 				m_queryExecutor.update(m_queries.get("q_createAssetVulnerabilityResult"), parameters);
 			}
+			return found;
 		}
 
 		@Override
