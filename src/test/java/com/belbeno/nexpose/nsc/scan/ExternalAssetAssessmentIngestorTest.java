@@ -18,6 +18,7 @@ import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.node.NodeRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.asset.manager.mapper.AssetModelMapper;
 import com.belbeno.nex.nsc.asset.correlation.AssetCorrelationService;
 import com.belbeno.nex.nsc.differ.asset.AssetAssessmentCollectorContext;
 import com.belbeno.nex.nsc.integrator.AssetImportService;
@@ -62,7 +63,9 @@ class ExternalAssetAssessmentIngestorTest
 				+ "CREATE TABLE sites (site_id SERIAL PRIMARY KEY, site_name VARCHAR(256));"
 				+ "CREATE TABLE scans (scan_id BIGSERIAL PRIMARY KEY, site_id INTEGER REFERENCES sites);"
 				+ "CREATE TABLE assets (asset_id BIGSERIAL PRIMARY KEY, ip_address VARCHAR(64), mac_address VARCHAR(64),"
-				+ " host_name VARCHAR(256), source_uri TEXT, created TIMESTAMP, last_scan_date TIMESTAMP, primary_node_id BIGINT);"
+				+ " host_name VARCHAR(256), source_uri TEXT, created TIMESTAMP, last_scan_date TIMESTAMP, primary_node_id BIGINT,"
+				+ " asset_uuid UUID NOT NULL DEFAULT gen_random_uuid());"
+				+ "CREATE TABLE node_asset_bridge (node_id BIGINT, scan_id BIGINT, asset_id UUID);"
 				+ "CREATE TABLE site_assets (site_id INTEGER REFERENCES sites, asset_id BIGINT REFERENCES assets, PRIMARY KEY (site_id, asset_id));"
 				+ "CREATE TABLE asset_unique_ids (asset_id BIGINT REFERENCES assets, source VARCHAR(64), value VARCHAR(256));"
 				+ "CREATE TABLE nodes (node_id BIGSERIAL PRIMARY KEY, scan_id BIGINT REFERENCES scans, asset_id BIGINT REFERENCES assets,"
@@ -96,14 +99,14 @@ class ExternalAssetAssessmentIngestorTest
 		return new LegacyPreparedStatementFactoryReloadingQueryMap(new File("install/shared/sql"), "postgresql", file);
 	}
 
-	private void integrate(long scanID, AssetAssessmentCollectorContext context, String... vulnerabilities) throws Exception
+	private void integrate(long scanID, AssetAssessmentCollectorContext context, AssetModelMapper mapper, String... vulnerabilities) throws Exception
 	{
 		VulnerabilityAssessment found = new VulnerabilityAssessment();
 		for (String vulnerability : vulnerabilities)
 			found.addAssetResult(new VulnerabilityCheckResult(new VulnerabilityCheckID(vulnerability + "-check"),
 				new VulnerabilityNaturalID(vulnerability), AssessmentResultStatus.VULNERABLE_VERS, "", "seen by scan " + scanID));
 		ExternalAssetAssessmentIngestor ingestor = new ExternalAssetAssessmentIngestor(new DataOrigin(scanID, "SCAN", null, new Date()),
-			m_factory.createIntegrator(new ScanID(scanID), new SiteID(1), SiloID.DEFAULT_SILO_ID, null, context, null, false, null));
+			m_factory.createIntegrator(new ScanID(scanID), new SiteID(1), SiloID.DEFAULT_SILO_ID, null, context, mapper, false, null));
 		ingestor.ingested(new AssetAssessment(new Asset(new IPAddress("10.0.0.9")), found).setStatus(AssetAssessmentStatus.COMPLETE), null);
 		ingestor.close();
 		assertTrue(ingestor.getErrors().isEmpty(), ingestor.getErrors().toString());
@@ -129,12 +132,12 @@ class ExternalAssetAssessmentIngestorTest
 	@Test
 	void secondScanKeepsWhatItDidNotLookAt() throws Exception
 	{
-		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), "vuln-a", "vuln-b");
+		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), null, "vuln-a", "vuln-b");
 		assertEquals(Collections.singletonList("1"), column("SELECT asset_id FROM assets"));
 		assertEquals(List.of("vuln-a", "vuln-b"), column("SELECT vulnerability_id FROM asset_vulnerability_results ORDER BY 1"));
 
 		integrate(2, new AssetAssessmentCollectorContext(new AssetCollectorContext())
-			.vulnerabilities(Collections.singletonList(new VulnerabilityNaturalID("vuln-a"))));
+			.vulnerabilities(Collections.singletonList(new VulnerabilityNaturalID("vuln-a"))), null);
 
 		assertEquals(Collections.singletonList("1"), column("SELECT asset_id FROM assets"));
 		assertEquals(Collections.singletonList("vuln-b"), column("SELECT vulnerability_id FROM asset_vulnerability_results"));
@@ -158,8 +161,21 @@ class ExternalAssetAssessmentIngestorTest
 	@Test
 	void nodeKeepsItsStatusAndSynopsis() throws Exception
 	{
-		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), "vuln-a", "vuln-b");
+		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), null, "vuln-a", "vuln-b");
 		assertEquals(List.of("C 1 0 1 9.5"), column("SELECT n.status || ' ' || s.critical_vulnerabilities || ' ' || s.severe_vulnerabilities"
 			+ " || ' ' || s.moderate_vulnerabilities || ' ' || s.riskscore FROM nodes n JOIN node_synopsis s USING (node_id)"));
+	}
+
+	/**
+	 * With an asset model mapper (the Centrics option), the node's asset goes by its UUID to the node bridge of
+	 * the scan, which the asset manager's correlation reads at the end of the scan.
+	 */
+	@Test
+	void mapperBridgesTheNodeToItsAsset() throws Exception
+	{
+		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()),
+			new AssetModelMapper(SiloID.DEFAULT_SILO_ID, m_dataSource, new ScanID(1L), new SiteID(1), null, null, null), "vuln-a");
+		assertEquals(column("SELECT n.node_id || ' 1 ' || a.asset_uuid FROM nodes n JOIN assets a USING (asset_id)"),
+			column("SELECT node_id || ' ' || scan_id || ' ' || asset_id FROM node_asset_bridge"));
 	}
 }

@@ -39,14 +39,15 @@ import java.util.logging.Logger;
  * becomes a node of the scan, which is correlated with the assets of the site (a new asset when none
  * matches) and makes a new version of the asset; the vulnerabilities that the assessment found are stored
  * with the node and the asset and counted in the node's synopsis, and those of the asset that the scan looked at
- * and did not find are removed.
+ * and did not find are removed. With an asset model mapper, each node's asset also goes to the asset manager's
+ * node bridge (node_asset_bridge), which the correlation at the end of the scan bridges to the node's asset.
  * Closing the integrator makes the scan's nodes the primary nodes of their assets.
  */
 public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<AssetAssessmentAndNodeIntegratorFactory>
 {
 	private static final Logger LOGGER = Logger.getLogger(AssetAssessmentAndNodeIntegratorFactory.class.getName());
 	private static final String[] QUERIES = { "q_setNodeAsset", "q_getAssetVulnerabilityIDs", "q_deleteAssetVulnerabilityResults",
-		"q_createNodeVulnerabilityResult", "q_createAssetVulnerabilityResult", "q_createAssetVersion", "q_setAssetPrimaryNode" };
+		"q_createNodeVulnerabilityResult", "q_createAssetVulnerabilityResult", "q_createAssetVersion", "q_setAssetPrimaryNode", "q_createNodeAssetBridge" };
 
 	private NodeRepository m_nodeRepository;
 	private AssetImportService m_assetImportService;
@@ -95,7 +96,7 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 				throw new QueryParseException(e);
 			}
 		}
-		return new Integrator(scanID, siteID, collectorContext,
+		return new Integrator(scanID, siteID, collectorContext, assetModelMapper,
 			dynamicAssetIDs == null ? Collections.<IPAddress, UniqueID> emptyMap() : dynamicAssetIDs, queries);
 	}
 
@@ -104,17 +105,19 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 		private final ScanID m_scanID;
 		private final SiteID m_siteID;
 		private final AssetAssessmentCollectorContext m_collectorContext;
+		private final AssetModelMapper m_assetModelMapper;
 		private final Map<IPAddress, UniqueID> m_dynamicAssetIDs;
 		private final Map<String, String> m_queries;
 		private final Map<AssetID, NodeID> m_primaryNodes = new LinkedHashMap<>();
 
-		Integrator(ScanID scanID, SiteID siteID, AssetAssessmentCollectorContext collectorContext,
+		Integrator(ScanID scanID, SiteID siteID, AssetAssessmentCollectorContext collectorContext, AssetModelMapper assetModelMapper,
 			Map<IPAddress, UniqueID> dynamicAssetIDs, Map<String, String> queries)
 		{
 			m_queries = queries;
 			m_scanID = scanID;
 			m_siteID = siteID;
 			m_collectorContext = collectorContext;
+			m_assetModelMapper = assetModelMapper;
 			m_dynamicAssetIDs = dynamicAssetIDs;
 		}
 
@@ -146,6 +149,9 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 				m_nodeRepository.newNodeMACAddress(nodeID, asset.getMAC());
 			m_nodeRepository.newNodeHostNames(nodeID, asset.getHostNames());
 			m_queryExecutor.update(m_queries.get("q_setNodeAsset"), Parameters.params().set("nodeID", nodeID.getID()).set("assetID", assetID.getID()));
+			if (m_assetModelMapper != null)
+				m_queryExecutor.update(m_queries.get("q_createNodeAssetBridge"), Parameters.params()
+					.set("nodeID", nodeID.getID()).set("scanID", m_scanID.getID()).set("assetID", assetID.getID()));
 
 			m_nodeRepository.updateNodeSynopsis(nodeID, integrateVulnerabilities(assetID, nodeID, assessment.getVulnerabilityAssessment()));
 			m_queryExecutor.update(m_queries.get("q_createAssetVersion"), Parameters.params()
