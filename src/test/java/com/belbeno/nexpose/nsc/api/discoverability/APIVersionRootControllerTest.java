@@ -15,7 +15,7 @@ import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.util.StreamUtils;
 
 /**
- * The documentation of API 3 opens at /api/3/documentation and lists its resources.
+ * The documentation of each API version opens at /api/<version>/documentation and lists its resources.
  */
 class APIVersionRootControllerTest
 {
@@ -26,17 +26,25 @@ class APIVersionRootControllerTest
         f.set(target, value);
     }
 
-    @Test
-    void theDocumentationListsTheResources() throws Exception
+    private static String page(String url) throws Exception
     {
         APIVersionRootController controller = new APIVersionRootController();
         set(controller, "m_resourceLoader", new DefaultResourceLoader());
         set(controller, "m_versionRequestProcessor", new MVCConfig().versionRequestProcessor());
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(APIVersionRootControllerTest.class.getClassLoader(),
             new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) ->
-                method.getName().equals("getRequestURL") ? new StringBuffer("https://127.0.0.1:3780/api/3/documentation") : null);
+                method.getName().equals("getRequestURL") ? new StringBuffer(url) : null);
 
-        String page = StreamUtils.copyToString(controller.getDocumentation(request).getInputStream(), StandardCharsets.UTF_8);
+        return StreamUtils.copyToString(controller.getDocumentation(request).getInputStream(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theDocumentationListsTheResources() throws Exception
+    {
+        String page = page("https://127.0.0.1:3780/api/3/documentation");
         assertTrue(page.contains("<td>/api/3/administration/commands</td><td>OPTIONS, POST</td>"), page);
+
+        page = page("https://127.0.0.1:3780/api/experimental/documentation");
+        assertTrue(page.contains("<td>/api/experimental/sites</td><td>OPTIONS, GET, POST</td>"), page);
     }
 }
