@@ -22,7 +22,3 @@ INSERT INTO role_privileges (role_id, privilege)
         'SITE_CONFIGURE_SCAN_CREDENTIALS', 'SITE_SCHEDULE_SCANS', 'SITE_SCAN', 'SITE_PURGE_ASSET_DATA', 'GROUP_VIEW',
         'GROUP_CONFIGURE']) AS p
     ON CONFLICT DO NOTHING;
--- The authentication sources that the first-time configuration gives the console (nsc.xml): its
--- administrators (XML) and its users (DataStore).
-INSERT INTO auth_sources (auth_type, auth_name) VALUES ('XML', 'Builtin Administrators'), ('DataStore', 'Builtin Users')
-    ON CONFLICT (auth_name) DO NOTHING;

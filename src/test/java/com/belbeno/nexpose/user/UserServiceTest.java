@@ -53,7 +53,8 @@ class UserServiceTest
 	void createSchema() throws Exception
 	{
 		m_schema = new ScratchSchema("nxsilo_user_service_test");
-		m_schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('user_service_test', 'users')");
+		m_schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('user_service_test', 'users');"
+			+ "INSERT INTO auth_sources (auth_type, auth_name) VALUES ('XML', 'Builtin Administrators'), ('DataStore', 'Builtin Users')");
 		m_users = new UserRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml"))
 			.setSiloIDProvider(() -> m_silo);
 		m_privileges = new UserPrivilegeRepository().setDataSource(m_schema.getDataSource())
@@ -95,8 +96,8 @@ class UserServiceTest
 	/**
 	 * A user is created with a password to change, refused a second time, given another role and
 	 * password, disabled and removed; the password is checked as the data store's login module checks
-	 * it, the role's privileges apply in the user's silo, and the user and the authentication source that
-	 * the schema ships name each other, and the user's summary names its module; the user gets the default
+	 * it, the role's privileges apply in the user's silo, and the user and its authentication source name
+	 * each other, and the user's summary names its module; the user gets the default
 	 * report locale.
 	 */
 	@Test

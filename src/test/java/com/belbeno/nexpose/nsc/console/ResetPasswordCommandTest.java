@@ -38,7 +38,8 @@ class ResetPasswordCommandTest
 		SiloID silo = new SiloID("reset_password_test");
 		try (ScratchSchema schema = new ScratchSchema("nxsilo_reset_password_test"))
 		{
-			schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('reset_password_test', 'users')");
+			schema.execute("INSERT INTO silos (silo_id, silo_name) VALUES ('reset_password_test', 'users');"
+				+ "INSERT INTO auth_sources (auth_type, auth_name) VALUES ('DataStore', 'Builtin Users')");
 			UserRepository users = new UserRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("users.xml"))
 				.setSiloIDProvider(() -> silo);
 			RoleService roles = new RoleService();
