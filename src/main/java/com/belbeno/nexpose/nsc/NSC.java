@@ -36,6 +36,7 @@ import com.belbeno.nex.system.db.schema.SchemaCreator;
 import com.belbeno.nex.system.db.schema.SchemaProvider;
 import com.belbeno.nex.system.db.schema.SchemaType;
 import com.belbeno.nex.system.db.schema.SiloSchema;
+import com.belbeno.nex.system.silo.ISiloPostSaveHook;
 import com.belbeno.nexpose.assetgroups.AssetGroupUpdateManager;
 import com.belbeno.nexpose.console.GetPropertyCommand;
 import com.belbeno.nexpose.content.service.ContentServiceRegistry;
@@ -404,10 +405,13 @@ public final class NSC
             updateInitProgress(35, "Loading the content");
             ms_contentServiceRegistry.loadContent();
 
-            // The scan templates of shared/scanTemplates; the built-in ones go into the database,
-            // where the template services read them.
-            ScanTemplateService.init(new File(new File(rootDir.getParentFile(), "shared"), "scanTemplates"), ms_licenseManager);
+            // The scan and report templates of shared/scanTemplates and shared/reportTemplates; the
+            // built-in ones go into the database, where the template services read them.
+            File sharedDir = new File(rootDir.getParentFile(), "shared");
+            ScanTemplateService.init(new File(sharedDir, "scanTemplates"), ms_licenseManager);
             ScanTemplateService.getInstance().syncRepositories();
+            com.belbeno.nexpose.report.service.ReportTemplateService.init(new File(sharedDir, "reportTemplates"), ms_licenseManager);
+            com.belbeno.nexpose.report.service.ReportTemplateService.getInstance().syncRepositories();
 
             updateInitProgress(75, "Starting the scan engines");
             ms_scanManager.setIdleTimeout(ms_config.getIdleTimeout());
@@ -434,9 +438,6 @@ public final class NSC
             } catch (Exception e) {
                 DEFAULT_LOGGER.error("Could not load the risk models.", e);
             }
-            // The report templates of shared/reportTemplates; the built-in ones go into the database.
-            com.belbeno.nexpose.report.service.ReportTemplateService.init(new File(new File(rootDir.getParentFile(), "shared"), "reportTemplates"), ms_licenseManager);
-            com.belbeno.nexpose.report.service.ReportTemplateService.getInstance().syncRepositories();
             initSiloFeatureSets();
             ms_scheduler.add(ms_autoUpdateJob);
             ms_scheduler.start();
@@ -784,14 +785,16 @@ public final class NSC
         SchedulerSiloHooks hooks = new SchedulerSiloHooks(context.getBean("scanService", ScanService.class), PauseQueueCollection.getInstance(),
                 ms_schedulerService, new QueuedScheduleExecutor(ms_schedulerService));
 
+        ISiloPostSaveHook addSiloJobs = id -> Arrays.stream(getSiloJobs(id)).forEach(ms_scheduler::add);
+
         SiloService.addSiloPostSaveHook(hooks);
         SiloService.addSiloPostDeleteHook(hooks);
-        SiloService.addSiloPostSaveHook(id -> Arrays.stream(getSiloJobs(id)).forEach(ms_scheduler::add));
+        SiloService.addSiloPostSaveHook(addSiloJobs);
         SiloService.addSiloPostDeleteHook(id -> Arrays.stream(getSiloJobs(id)).forEach(ms_scheduler::remove));
 
         for (Silo silo : context.getBean("siloRepository", SiloRepository.class).getSilos()) {
             hooks.siloSaved(silo.getID());
-            Arrays.stream(getSiloJobs(silo.getID())).forEach(ms_scheduler::add);
+            addSiloJobs.siloSaved(silo.getID());
         }
     }
 
