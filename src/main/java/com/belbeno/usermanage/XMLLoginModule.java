@@ -1,9 +1,13 @@
 package com.belbeno.usermanage;
 
 import com.belbeno.credential.FIPSMode;
+import com.belbeno.io.BufferedFormattedWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -45,28 +49,62 @@ public class XMLLoginModule extends BaseLoginModule
    {
       try
       {
-         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-         NodeList users = factory.newDocumentBuilder().parse(ms_userDBFile).getElementsByTagName("User");
-         for (int index = 0; index < users.getLength(); index++)
-         {
-            Element user = (Element) users.item(index);
-            if (!user.getAttribute("login").equals(loginName))
-               continue;
-            List<String> roles = new ArrayList<>();
-            NodeList roleElements = user.getElementsByTagName("Role");
-            for (int role = 0; role < roleElements.getLength(); role++)
-               roles.add(((Element) roleElements.item(role)).getAttribute("name"));
-            return new XMLLoginEntry(loginName, user.getAttribute("fullName"), user.getAttribute("email"), Long.parseLong(user.getAttribute("salt")),
-               HexFormat.of().parseHex(user.getAttribute("hash")), "1".equals(user.getAttribute("locked")), !"0".equals(user.getAttribute("enabled")),
-               roles);
-         }
+         for (XMLLoginEntry entry : readEntries())
+            if (entry.getLoginName().equals(loginName))
+               return entry;
       }
       catch (Exception e)
       {
          return null;
       }
       return null;
+   }
+
+   /**
+    * Stores a new password, with a new salt, for the user of the login name.
+    *
+    * @return false if the store has no such user.
+    */
+   public static synchronized boolean setPassword(String loginName, String password) throws Exception
+   {
+      List<XMLLoginEntry> entries = readEntries();
+      boolean found = false;
+      for (int index = 0; index < entries.size(); index++)
+      {
+         XMLLoginEntry entry = entries.get(index);
+         if (!entry.getLoginName().equals(loginName))
+            continue;
+         long salt = new SecureRandom().nextLong() & Long.MAX_VALUE;
+         entries.set(index, new XMLLoginEntry(loginName, entry.getFullName(), entry.getEmail(), salt,
+            phash(salt, loginName, password, FIPSMode.getCryptoMode()), entry.isLocked(), entry.isEnabled(), entry.getRoles()));
+         found = true;
+      }
+      if (found)
+         try (OutputStream out = new FileOutputStream(ms_userDBFile))
+         {
+            new XMLLoginExporter().export(entries.iterator(), new BufferedFormattedWriter(out));
+         }
+      return found;
+   }
+
+   private static List<XMLLoginEntry> readEntries() throws Exception
+   {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      NodeList users = factory.newDocumentBuilder().parse(ms_userDBFile).getElementsByTagName("User");
+      List<XMLLoginEntry> entries = new ArrayList<>();
+      for (int index = 0; index < users.getLength(); index++)
+      {
+         Element user = (Element) users.item(index);
+         List<String> roles = new ArrayList<>();
+         NodeList roleElements = user.getElementsByTagName("Role");
+         for (int role = 0; role < roleElements.getLength(); role++)
+            roles.add(((Element) roleElements.item(role)).getAttribute("name"));
+         entries.add(new XMLLoginEntry(user.getAttribute("login"), user.getAttribute("fullName"), user.getAttribute("email"),
+            Long.parseLong(user.getAttribute("salt")), HexFormat.of().parseHex(user.getAttribute("hash")), "1".equals(user.getAttribute("locked")),
+            !"0".equals(user.getAttribute("enabled")), roles));
+      }
+      return entries;
    }
 
    @Override

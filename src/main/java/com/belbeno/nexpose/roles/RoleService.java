@@ -3,13 +3,13 @@ package com.belbeno.nexpose.roles;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
-import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.role.Role;
 import com.belbeno.nex.system.rbac.role.RoleID;
 import com.belbeno.nex.system.rbac.role.RoleName;
 import com.belbeno.nex.system.rbac.role.RoleRepository;
 import com.belbeno.nex.system.silo.MultiTenancyScope;
 import com.belbeno.nexpose.admin.UserConfig;
+import com.belbeno.nexpose.tenant.service.UserConfigAssembler;
 
 import java.util.Map;
 import java.util.Set;
@@ -98,26 +98,12 @@ public class RoleService
     }
 
     /**
-     * @return the predefined role that the user configuration names, or else the custom role of the
-     *         user that holds the privileges of the configuration.
+     * @return the role that the user configuration names: its predefined role, else the role of its
+     *         role name, else the custom role of the user that holds the privileges of the
+     *         configuration; null when the named role does not exist.
      */
     public Role extractRole(UserConfig userConfig)
     {
-        if (userConfig.isRolePreDefined() && !userConfig.isCustom())
-        {
-            Role role = getRole(userConfig.getRoleID());
-            if (role != null)
-                return new Role(role);
-        }
-
-        Role role = new Role(Role.generateUserDefinedCustomRoleName(userConfig.getUserID()));
-        role.setFullName(String.valueOf(role.getRoleName().getID()));
-        for (Privilege privilege : userConfig.getGlobalPrivileges().getPrivileges())
-            role.addGlobalPrivilege(privilege);
-        for (Privilege privilege : userConfig.getSitePrivileges().getPrivileges())
-            role.addSitePrivilege(privilege);
-        for (Privilege privilege : userConfig.getGroupPrivileges().getPrivileges())
-            role.addGroupPrivilege(privilege);
-        return role;
+        return UserConfigAssembler.extractRole(userConfig, null, m_roleRepository);
     }
 }

@@ -10,6 +10,7 @@ import com.belbeno.nex.domain.privilege.UserPrivilegeRepository;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.nsc.ticket.TicketRepository;
 import com.belbeno.nex.nsc.user.UserRepository;
+import com.belbeno.nex.system.auth.AuthenticationSource;
 import com.belbeno.nex.system.auth.AuthenticatorRepository;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.privilege.PrivilegeID;
@@ -26,6 +27,7 @@ import com.belbeno.nexpose.admin.PasswordPolicyRepository;
 import com.belbeno.nexpose.admin.ThemeType;
 import com.belbeno.nexpose.admin.UserConfig;
 import com.belbeno.nexpose.admin.UserConfigExporter;
+import com.belbeno.nexpose.datastore.DataStoreLoginModule;
 import com.belbeno.nexpose.password.PasswordExpirationTime;
 import com.belbeno.nexpose.report.ReportRepository;
 import com.belbeno.nexpose.roles.RoleService;
@@ -33,6 +35,7 @@ import com.belbeno.nexpose.site.SiteRepository;
 import com.belbeno.nexpose.tenant.UserServiceException;
 import com.belbeno.nexpose.usermanage.UserManager;
 import com.belbeno.usermanage.IUserManager;
+import com.belbeno.usermanage.XMLLoginModule;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -46,6 +49,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.security.auth.login.LoginException;
+
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Looks up, creates, updates and removes the console's users, with their passwords, silo access,
@@ -306,12 +311,9 @@ public class UserService
      */
     public boolean isSuperUser(UserConfig userConfig)
     {
-        if (userConfig.isCustom() || !userConfig.isRolePreDefined())
-            return userConfig.getGlobalPrivileges().hasPrivilege(Privilege.GLOBAL_ALL_PRIVILEGE);
-
-        Role role = m_roleService.getRole(userConfig.getRoleID());
+        Role role = m_roleService.extractRole(userConfig);
         if (role == null)
-            throw new IllegalArgumentException("No role with ID " + userConfig.getRoleID() + " exists.");
+            throw new IllegalArgumentException("The role of the configuration does not exist.");
         return BuiltInRole.GLOBAL_ADMIN_NAME.equals(role.getRoleName()) || role.getGlobalPrivileges().hasPrivilege(Privilege.GLOBAL_ALL_PRIVILEGE);
     }
 
@@ -355,16 +357,26 @@ public class UserService
     // //////////////////////////////////////////////////////////////////////////
 
     /**
-     * Stores a new user with the password and the silo access.
+     * Stores a new user with the password and the silo access, in one transaction; a user without
+     * an authentication source is given the built-in users' (the data store's) source.
      *
      * @return the ID that the user was given.
      * @throws UserServiceException when the login name is taken or the password can't be hashed.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public UserID createUser(AppUser user, String password, List<SiloAccessConfig> siloAccessConfigs) throws UserServiceException
     {
         if (m_userRepository.getUser(user.getLoginName()) != null)
             throw new UserServiceException(UserServiceException.ErrorCode.USER_ALREADY_EXISTS, user.getLoginName());
 
+        if (user.getAuthType() == null)
+        {
+            for (AuthenticationSource source : m_authenticatorRepository.getAuthenticators())
+            {
+                if (DataStoreLoginModule.LOGIN_SOURCE.equals(source.getAuthenticatorType()))
+                    user.setAuth(source.getAuthenticatorName(), source.getAuthenticatorType());
+            }
+        }
         UserID userID = m_userRepository.createUser(user, siloAccessConfigs);
         if (userID == null)
             throw new UserServiceException(UserServiceException.ErrorCode.UNABLE_TO_CREATE_USER, user.getLoginName());
@@ -377,6 +389,7 @@ public class UserService
     /**
      * Stores a new user, who must change the password at the next log-on.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public UserID createUserWithPasswordReset(AppUser user, String password, List<SiloAccessConfig> siloAccessConfigs) throws UserServiceException
     {
         UserID userID = createUser(user, password, siloAccessConfigs);
@@ -387,6 +400,7 @@ public class UserService
     /**
      * Stores the user's details and silo access, and the password when one is given.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public void updateUser(AppUser user, String password, List<SiloAccessConfig> siloAccessConfigs) throws UserServiceException
     {
         m_userRepository.updateUser(user, siloAccessConfigs);
@@ -398,6 +412,7 @@ public class UserService
      * Stores the user's details with access to the silos, and the password when one is given: the
      * access to a silo that the user had is kept, and a new silo is given with the user's role.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public void updateUser(AppUser user, String password, ArrayList<SiloID> siloIDs) throws UserServiceException
     {
         List<SiloAccessConfig> siloAccessConfigs = new ArrayList<>();
@@ -412,6 +427,7 @@ public class UserService
     /**
      * Stores the user, who must change the password at the next log-on.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public void updateUserWithPasswordReset(AppUser user, String password, List<SiloAccessConfig> siloAccessConfigs) throws UserServiceException
     {
         updateUser(user, password, siloAccessConfigs);
@@ -439,6 +455,7 @@ public class UserService
      *
      * @throws UserServiceException when the user still owns tickets or reports.
      */
+    @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public void removeUser(UserID userID) throws UserServiceException
     {
         AppUser user = m_userRepository.getUser(userID);
@@ -531,11 +548,23 @@ public class UserService
     }
 
     /**
-     * Sets the password of an administrator from the console, without the old one.
+     * Sets the password of an administrator from the console, without the old one; a user of the
+     * built-in administrators' source (the XML user store) gets it there too, where it logs in.
      */
     public void resetAdminUserPassword(AppUser user, String password) throws UserServiceException
     {
         storePassword(user, password);
+        boolean stored;
+        try
+        {
+            stored = !XMLLoginModule.LOGIN_SOURCE.equals(user.getAuthType()) || XMLLoginModule.setPassword(user.getLoginName(), password);
+        }
+        catch (Exception e)
+        {
+            throw new UserServiceException("The user store could not be written.", e);
+        }
+        if (!stored)
+            throw new UserServiceException("The user store has no user " + user.getLoginName() + ".");
     }
 
     /**

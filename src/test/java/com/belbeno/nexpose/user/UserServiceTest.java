@@ -15,19 +15,24 @@ import com.belbeno.nex.system.auth.AuthenticationSource;
 import com.belbeno.nex.system.auth.AuthenticatorRepository;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.role.BuiltInRole;
+import com.belbeno.nex.system.rbac.role.Role;
 import com.belbeno.nex.system.rbac.role.RoleRepository;
 import com.belbeno.nex.system.silo.SiloAccessConfig;
 import com.belbeno.nex.system.user.AppUser;
 import com.belbeno.nex.system.user.UserPreferences;
 import com.belbeno.nexpose.admin.PasswordPolicyRepository;
 import com.belbeno.nexpose.admin.ThemeType;
+import com.belbeno.nexpose.admin.UserConfig;
+import com.belbeno.nexpose.admin.UserConfigImporter;
 import com.belbeno.nexpose.auth.AuthenticatorService;
 import com.belbeno.nexpose.report.ReportRepository;
 import com.belbeno.nexpose.roles.RoleService;
 import com.belbeno.nexpose.tenant.UserServiceException;
+import com.belbeno.nexpose.tenant.service.UserConfigAssembler;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.nexpose.usermanage.UserManager;
 
+import java.io.StringReader;
 import java.util.List;
 import java.util.Locale;
 
@@ -165,5 +170,27 @@ class UserServiceTest
 		assertEquals(UserService.DEFAULT_THEME_TYPE, m_service.getUserThemeType(id));
 		m_service.savePreference("themeType", ThemeType.DARK.name());
 		assertEquals(ThemeType.DARK, m_service.getUserThemeType(id));
+	}
+	/**
+	 * A user saved as the administration page saves it, naming its role by name and no authentication
+	 * source, gets the role of the name and the built-in users' source, and is listed with its role.
+	 */
+	@Test
+	void givesASavedUserTheNamedRoleAndTheBuiltInUsersSource() throws Exception
+	{
+		m_service.setAuthenticatorRepository(new AuthenticatorRepository().setDataSource(m_schema.getDataSource())
+			.setQueries(m_schema.queries("authenticators.xml")));
+		UserConfigImporter importer = new UserConfigImporter();
+		importer.parse(new StringReader("<UserConfig id=\"-1\" role-name=\"security-manager\" authsrcid=\"-1\" name=\"jroe\""
+			+ " fullname=\"John Roe\" password=\"secret\" allSites=\"true\"/>"));
+		UserConfig config = importer.getUserConfig();
+		Role role = m_roles.extractRole(config);
+		config.setRoleName(role.getRoleName());
+		UserID id = m_service.createUser(config.toAppUser(m_silo, List.of(), m_service.isSuperUser(config)), config.getPassword(),
+			List.of(UserConfigAssembler.convertSiloAccess(config, m_silo)));
+
+		assertEquals("DataStore", m_service.getUser(id).getAuthType());
+		assertEquals(BuiltInRole.SECURITY_MANAGER_NAME, m_users.getSiloUserSummaries().iterator().next().getAppUser().getRole().getRoleName());
+		assertEquals(List.of(m_silo), List.copyOf(m_service.getSiloUser(id).getSiloAccess()));
 	}
 }

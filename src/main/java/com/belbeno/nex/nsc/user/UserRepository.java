@@ -95,11 +95,12 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 	}
 
 	/**
-	 * @return The user, if the user may access the silo of the request; else {@code null}.
+	 * @return The user with the user's silo access, if the user may access the silo of the request; else
+	 *         {@code null}.
 	 */
 	public AppUser getSiloUser(UserID userID)
 	{
-		return first(m_queryExecutor.query(getSQL("q_getSiloUser"), siloParameters().set("userID", userID), USER_MAPPER));
+		return withAccount(first(m_queryExecutor.query(getSQL("q_getSiloUser"), siloParameters().set("userID", userID), USER_MAPPER)));
 	}
 
 	/**
@@ -434,7 +435,12 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 			AppUserSummary summary = new AppUserSummary(user);
 			summary.setAuthModule(user.getAuthType());
 			for (SiloAccessConfig access : getSiloAccessConfigs(user.getID()))
+			{
 				summary.addSiloAccessConfig(access);
+				// the user's role is the role of the silo of the request
+				if (m_siloIDProvider != null && access.getSiloID().equals(m_siloIDProvider.getID()))
+					user.setRole(access.getRole());
+			}
 			summary.setSiloCount(user.getSiloAccess().size());
 			summaries.add(summary);
 		}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbeno.io.BufferedFormattedWriter;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.user.UserRepository;
@@ -16,11 +18,23 @@ import com.belbeno.nexpose.roles.RoleService;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.nexpose.user.UserService;
 import com.belbeno.nexpose.usermanage.UserManager;
+import com.belbeno.usermanage.BaseLoginModule;
+import com.belbeno.usermanage.BasicLoginCallbackHandler;
+import com.belbeno.usermanage.XMLLoginEntry;
+import com.belbeno.usermanage.XMLLoginExporter;
+import com.belbeno.usermanage.XMLLoginModule;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.Subject;
+import javax.security.auth.login.FailedLoginException;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The "reset password" console command, matched and run as the console runs a typed command, over the
@@ -73,5 +87,42 @@ class ResetPasswordCommandTest
 			assertTrue(users.authenticateUser(id, UserManager.phash(users.getUserSalt(id), "jdoe", "new-secret")));
 			assertFalse(users.authenticateUser(id, UserManager.phash(users.getUserSalt(id), "jdoe", "old-secret")));
 		}
+	}
+	/**
+	 * The password of a built-in administrator, who logs in through the XML user store, is reset there
+	 * too: the store's login module takes the new password and refuses the old one.
+	 */
+	@Test
+	void resetsAnAdministratorsPasswordInTheXMLUserStore(@TempDir File dir) throws Exception
+	{
+		File userDB = new File(dir, "userdb.xml");
+		try (FileWriter out = new FileWriter(userDB))
+		{
+			new XMLLoginExporter().export(List.of(new XMLLoginEntry("nxadmin", "nxadmin", null, 7L,
+				BaseLoginModule.phash(7L, "nxadmin", "old-secret".toCharArray()), false, true, List.of("nexposeadmin"))).iterator(),
+				new BufferedFormattedWriter(out));
+		}
+		XMLLoginModule.setUserDBFile(userDB);
+		try (ScratchSchema schema = new ScratchSchema("nxsilo_reset_password_test"))
+		{
+			UserService service = new UserService();
+			service.setUserRepository(new UserRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("users.xml")));
+			AppUser admin = new AppUser();
+			admin.setLoginName("nxadmin");
+			admin.setAuth("Builtin Administrators", XMLLoginModule.LOGIN_SOURCE);
+			service.createUser(admin, null, List.of());
+
+			ResetPasswordCommand command = new ResetPasswordCommand(service);
+			assertEquals("Password successfully reset for user nxadmin", command.execute(command.match("reset password nxadmin new-secret new-secret")));
+			assertTrue(logsIn("new-secret"));
+			assertThrows(FailedLoginException.class, () -> logsIn("old-secret"));
+		}
+	}
+
+	private static boolean logsIn(String password) throws Exception
+	{
+		XMLLoginModule module = new XMLLoginModule();
+		module.initialize(new Subject(), new BasicLoginCallbackHandler(XMLLoginModule.LOGIN_SOURCE, "nxadmin", password.toCharArray()), null, null);
+		return module.login();
 	}
 }
