@@ -39,6 +39,11 @@ import java.util.Locale;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * The console's users, kept with the shipped schema and users.xml in a silo schema of the test's own.
@@ -192,5 +197,32 @@ class UserServiceTest
 		assertEquals("DataStore", m_service.getUser(id).getAuthType());
 		assertEquals(BuiltInRole.SECURITY_MANAGER_NAME, m_users.getSiloUserSummaries().iterator().next().getAppUser().getRole().getRoleName());
 		assertEquals(List.of(m_silo), List.copyOf(m_service.getSiloUser(id).getSiloAccess()));
+	}
+
+	/** The transactions of ApplicationConfig. */
+	@Configuration
+	@EnableTransactionManagement(proxyTargetClass = true)
+	static class Transactions
+	{
+	}
+
+	/**
+	 * A user whose silo access can't be stored (a request without the silo), created through the
+	 * console's proxy of the service, in a transaction of the adminTxManager over the data source, leaves
+	 * no user row.
+	 */
+	@Test
+	void storesNothingOfAUserWhoseSiloAccessFails() throws Exception
+	{
+		try (AnnotationConfigApplicationContext beans = new AnnotationConfigApplicationContext())
+		{
+			beans.register(Transactions.class);
+			beans.getBeanFactory().registerSingleton("adminTxManager", new DataSourceTransactionManager(m_schema.getDataSource()));
+			beans.refresh();
+			UserService service = (UserService)beans.getAutowireCapableBeanFactory().initializeBean(m_service, "userService");
+			assertThrows(DataIntegrityViolationException.class,
+				() -> service.createUser(m_user, "secret", List.of(new SiloAccessConfig(null, m_user.getRole()))));
+		}
+		assertEquals(List.of(), m_schema.column("SELECT user_id FROM users"));
 	}
 }
