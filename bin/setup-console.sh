@@ -21,6 +21,19 @@ DIR=$(cd "$DIR" && pwd)
 cp -R -n "$PROJECT/install/." "$DIR/"
 mkdir -p "$DIR/nsc/webapps/console/scripts" "$DIR/nsc/temp" "$DIR/nsc/licenses" "$DIR/nsc/logs" "$DIR/plugins/fp/builtin" "$DIR/shared/reportImages/builtin"
 
+# The support package reads the database's settings where a bundled database keeps them
+# (nsc/nxpgsql/nxpdata): a copy of those of the cluster that bin/setup-postgres.sh started.
+SUDO=
+if [ "$(id -u)" -ne 0 ]; then
+    SUDO=sudo
+fi
+VERSION=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
+PGDATA=$(pg_lsclusters -h | awk -v v="$VERSION" '$1 == v && $2 == "main" { print $6 }')
+mkdir -p "$DIR/nsc/nxpgsql/nxpdata"
+for f in /etc/postgresql/$VERSION/main/*.conf "$PGDATA/PG_VERSION"; do
+    $SUDO cat "$f" > "$DIR/nsc/nxpgsql/nxpdata/$(basename "$f")"
+done
+
 # The classes that mvn package built, and the pom's dependencies.
 (cd "$PROJECT" && mvn -q -B dependency:build-classpath "-Dmdep.outputFile=$DIR/classpath.txt" >/dev/null)
 CP="$PROJECT/target/classes:$(cat "$DIR/classpath.txt")"

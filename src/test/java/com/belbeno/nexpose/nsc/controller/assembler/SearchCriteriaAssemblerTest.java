@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.domain.search.criteria.metadata.BuiltInDiscoveryMetaData;
+import com.belbeno.nex.domain.search.criteria.metadata.BuiltInDiscoveryMetaDataAWS;
 import com.belbeno.nex.domain.search.criteria.metadata.BuiltInDiscoveryMetaDataActiveSync;
 import com.belbeno.nex.domain.search.criteria.metadata.CriterionOperator;
 import com.belbeno.nexpose.nsc.web.config.LocalizationConfig;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The search options of the discovered assets' pages (GET /data/discoveryAsset/metadataOptions and its
- * ActiveSync form), with the console's messages.
+ * AWS and ActiveSync forms), with the console's messages.
  */
 class SearchCriteriaAssemblerTest
 {
@@ -42,5 +43,9 @@ class SearchCriteriaAssemblerTest
 			SearchCriteria.VALID_OPERATORS, values, Locale.US);
 		assertEquals(3, activeSync.getJSONArray("metadata").size());
 		assertEquals("Last Sync Time", activeSync.getJSONArray("metadata").getJSONObject(0).getString("displayName"));
+
+		JSONObject aws = assembler.marshalCriteriaInfo(BuiltInDiscoveryMetaDataAWS.values(), CriterionOperator.values(), SearchCriteria.VALID_OPERATORS,
+			values, Locale.US);
+		assertEquals("IN", aws.getJSONArray("metadata").getJSONObject(0).getJSONArray("supportedOperators").getString(0));
 	}
 }

@@ -444,8 +444,9 @@ public class SearchCriteriaAssembler extends ObjectAssembler<SearchCriteria> imp
 				// time.
 				discoveryConfigList.keySet().forEach(configId -> discoveryConfigs.add(transformDiscoveryConfigToJson(discoveryConfigList.get(configId))));
 			} else {
-				// Other fields are made of the listed keys (json-lib takes no enum as a bean).
-				JSONObject buffer = new JSONObject();
+				// Other fields start from their bean properties. The explicit puts then set or
+				// overwrite the listed keys.
+				JSONObject buffer = JSONObject.fromObject(metaDatum);
 				buffer.put("fieldName", metaDatum.getFieldName());
 				buffer.put("type", metaDatum.getType());
 				buffer.put("supportedOperators", metaDatum.getSupportedOperators());
@@ -563,13 +564,13 @@ public class SearchCriteriaAssembler extends ObjectAssembler<SearchCriteria> imp
 	        instanceStateList.put(m_messageSource.getMessage(name, null, locale), name);
         }
 
-        // Same split as the generic discovery overload. Only the state, type and region fields
-        // get a "list".
+        // Same split as the generic discovery overload. After the bean properties, only the state,
+        // type and region fields get a "list".
         for (IMetaData metaDatum : discoveryMetaData) {
 			if (metaDatum.getFieldName().equals(BuiltInDiscoveryMetaData.DISCOVERY_CONFIG.name())) {
 				discoveryConfigList.keySet().forEach(configId -> discoveryConfigs.add(transformDiscoveryConfigToJson(discoveryConfigList.get(configId))));
 			} else {
-				JSONObject buffer = new JSONObject();
+				JSONObject buffer = JSONObject.fromObject(metaDatum);
 				buffer.put("fieldName", metaDatum.getFieldName());
 				buffer.put("type", metaDatum.getType());
 				buffer.put("supportedOperators", metaDatum.getSupportedOperators());

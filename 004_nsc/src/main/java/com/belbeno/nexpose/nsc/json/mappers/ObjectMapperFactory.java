@@ -2,22 +2,13 @@ package com.belbeno.nexpose.nsc.json.mappers;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.SerializableString;
 import com.fasterxml.jackson.core.io.CharacterEscapes;
-import com.fasterxml.jackson.databind.DeserializationContext;
-import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.belbeno.contracts.Contracts;
 import com.belbeno.model.identity.json.JacksonIdentityModelModule;
-import com.belbeno.multitenant.user.UserID;
-import com.belbeno.nex.domain.tag.IdentifiableTag;
-import com.belbeno.nex.domain.tag.Tag;
-import com.belbeno.nex.nsc.tag.TagID;
 import com.belbeno.net.ISessionEndpoint;
 import com.belbeno.nexpose.nsc.http.IVirtualHost;
 import com.belbeno.nexpose.nsc.json.i18n.JacksonLocaleModule;
@@ -29,9 +20,7 @@ import com.belbeno.nexpose.nsc.json.site.JacksonSiteModule;
 import com.belbeno.nexpose.oem.LicenseRequestContact;
 import com.belbeno.nexpose.oem.OEMConfig;
 
-import java.io.IOException;
 import java.security.cert.Certificate;
-import java.util.Date;
 
 /**
  * Factory for creating object mappers for core modules json marshalling requirements.
@@ -86,7 +75,6 @@ public class ObjectMapperFactory
 
         // various mixins for core types
         objectMapper.addMixIn(OEMConfig.class, OEMConfigMixin.class);
-        objectMapper.registerModule(new SimpleModule("TagModule").addDeserializer(Tag.class, new TagDeserializer()));
 
         objectMapper.getFactory().setCharacterEscapes(new HTMLCharacterEscapes());
 
@@ -103,31 +91,6 @@ public class ObjectMapperFactory
 
         @JsonIgnore
         public abstract ISessionEndpoint getDefaultSMTPRelayServer();
-    }
-
-    /**
-     * Reads a tag as the tag controller's requests send it: a tag that carries its ID ("tagID" or
-     * "id") is a stored tag, another a new one. The other properties that a tag writes are ignored.
-     */
-    private static class TagDeserializer extends JsonDeserializer<Tag>
-    {
-        @Override
-        public Tag deserialize(JsonParser parser, DeserializationContext context) throws IOException
-        {
-            JsonNode node = parser.getCodec().readTree(parser);
-            JsonNode creator = node.path("creatorUserID");
-            JsonNode created = node.path("creationDate");
-            Tag tag = new Tag(text(node, "name"), text(node, "type"), text(node, "value"), text(node, "source"),
-                    creator.isNumber() ? new UserID(creator.asInt()) : null, created.isNumber() ? new Date(created.asLong()) : null);
-            tag.setColor(text(node, "color"));
-            JsonNode id = node.hasNonNull("tagID") ? node.get("tagID") : node.path("id");
-            return id.isNumber() ? new IdentifiableTag(new TagID(id.asInt()), tag) : tag;
-        }
-
-        private static String text(JsonNode node, String name)
-        {
-            return node.hasNonNull(name) ? node.get(name).asText() : null;
-        }
     }
 
     /**

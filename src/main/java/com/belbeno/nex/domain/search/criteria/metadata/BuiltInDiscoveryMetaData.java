@@ -6,35 +6,18 @@ import static com.belbeno.nex.domain.search.criteria.metadata.MetaDataType.*;
 /**
  * The fields of virtual machines that a dynamic (vSphere) discovery search tests.
  */
-public enum BuiltInDiscoveryMetaData implements IMetaData
+public final class BuiltInDiscoveryMetaData extends MetaDataConstant
 {
-	DISCOVERY_CONFIG(ENUMERATION, IN),
-	POWER_STATE(ENUMERATION, IN);
+	public static final BuiltInDiscoveryMetaData DISCOVERY_CONFIG = new BuiltInDiscoveryMetaData("DISCOVERY_CONFIG", ENUMERATION, IN);
+	public static final BuiltInDiscoveryMetaData POWER_STATE = new BuiltInDiscoveryMetaData("POWER_STATE", ENUMERATION, IN);
 
-	private final MetaDataType m_type;
-	private final CriterionOperator[] m_supportedOperators;
-
-	BuiltInDiscoveryMetaData(MetaDataType type, CriterionOperator... supportedOperators)
+	private BuiltInDiscoveryMetaData(String name, MetaDataType type, CriterionOperator... supportedOperators)
 	{
-		m_type = type;
-		m_supportedOperators = supportedOperators;
+		super(name, type, supportedOperators);
 	}
 
-	@Override
-	public String getFieldName()
+	public static BuiltInDiscoveryMetaData[] values()
 	{
-		return name();
-	}
-
-	@Override
-	public MetaDataType getType()
-	{
-		return m_type;
-	}
-
-	@Override
-	public CriterionOperator[] getSupportedOperators()
-	{
-		return m_supportedOperators.clone();
+		return new BuiltInDiscoveryMetaData[] { DISCOVERY_CONFIG, POWER_STATE };
 	}
 }

@@ -6,36 +6,19 @@ import static com.belbeno.nex.domain.search.criteria.metadata.MetaDataType.*;
 /**
  * The fields of AWS instances that a dynamic discovery search tests.
  */
-public enum BuiltInDiscoveryMetaDataAWS implements IMetaData
+public final class BuiltInDiscoveryMetaDataAWS extends MetaDataConstant
 {
-	INSTANCE_STATE(ENUMERATION, IN),
-	INSTANCE_TYPE(ENUMERATION, IN),
-	REGION(ENUMERATION, IN);
+	public static final BuiltInDiscoveryMetaDataAWS INSTANCE_STATE = new BuiltInDiscoveryMetaDataAWS("INSTANCE_STATE", ENUMERATION, IN);
+	public static final BuiltInDiscoveryMetaDataAWS INSTANCE_TYPE = new BuiltInDiscoveryMetaDataAWS("INSTANCE_TYPE", ENUMERATION, IN);
+	public static final BuiltInDiscoveryMetaDataAWS REGION = new BuiltInDiscoveryMetaDataAWS("REGION", ENUMERATION, IN);
 
-	private final MetaDataType m_type;
-	private final CriterionOperator[] m_supportedOperators;
-
-	BuiltInDiscoveryMetaDataAWS(MetaDataType type, CriterionOperator... supportedOperators)
+	private BuiltInDiscoveryMetaDataAWS(String name, MetaDataType type, CriterionOperator... supportedOperators)
 	{
-		m_type = type;
-		m_supportedOperators = supportedOperators;
+		super(name, type, supportedOperators);
 	}
 
-	@Override
-	public String getFieldName()
+	public static BuiltInDiscoveryMetaDataAWS[] values()
 	{
-		return name();
-	}
-
-	@Override
-	public MetaDataType getType()
-	{
-		return m_type;
-	}
-
-	@Override
-	public CriterionOperator[] getSupportedOperators()
-	{
-		return m_supportedOperators.clone();
+		return new BuiltInDiscoveryMetaDataAWS[] { INSTANCE_STATE, INSTANCE_TYPE, REGION };
 	}
 }

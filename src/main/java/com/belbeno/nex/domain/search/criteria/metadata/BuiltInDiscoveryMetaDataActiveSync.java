@@ -6,36 +6,19 @@ import static com.belbeno.nex.domain.search.criteria.metadata.MetaDataType.*;
 /**
  * The fields of mobile devices that an ActiveSync discovery search tests.
  */
-public enum BuiltInDiscoveryMetaDataActiveSync implements IMetaData
+public final class BuiltInDiscoveryMetaDataActiveSync extends MetaDataConstant
 {
-	DEVICE_LAST_SYNC_TIME(DATE, ON_OR_AFTER, EARLIER_THAN, WITHIN_THE_LAST),
-	DEVICE_OPERATING_SYSTEM(STRING, IS, CONTAINS),
-	DEVICE_USER_DISPLAY_NAME(STRING, IS, CONTAINS);
+	public static final BuiltInDiscoveryMetaDataActiveSync DEVICE_LAST_SYNC_TIME = new BuiltInDiscoveryMetaDataActiveSync("DEVICE_LAST_SYNC_TIME", DATE, ON_OR_AFTER, EARLIER_THAN, WITHIN_THE_LAST);
+	public static final BuiltInDiscoveryMetaDataActiveSync DEVICE_OPERATING_SYSTEM = new BuiltInDiscoveryMetaDataActiveSync("DEVICE_OPERATING_SYSTEM", STRING, IS, CONTAINS);
+	public static final BuiltInDiscoveryMetaDataActiveSync DEVICE_USER_DISPLAY_NAME = new BuiltInDiscoveryMetaDataActiveSync("DEVICE_USER_DISPLAY_NAME", STRING, IS, CONTAINS);
 
-	private final MetaDataType m_type;
-	private final CriterionOperator[] m_supportedOperators;
-
-	BuiltInDiscoveryMetaDataActiveSync(MetaDataType type, CriterionOperator... supportedOperators)
+	private BuiltInDiscoveryMetaDataActiveSync(String name, MetaDataType type, CriterionOperator... supportedOperators)
 	{
-		m_type = type;
-		m_supportedOperators = supportedOperators;
+		super(name, type, supportedOperators);
 	}
 
-	@Override
-	public String getFieldName()
+	public static BuiltInDiscoveryMetaDataActiveSync[] values()
 	{
-		return name();
-	}
-
-	@Override
-	public MetaDataType getType()
-	{
-		return m_type;
-	}
-
-	@Override
-	public CriterionOperator[] getSupportedOperators()
-	{
-		return m_supportedOperators.clone();
+		return new BuiltInDiscoveryMetaDataActiveSync[] { DEVICE_LAST_SYNC_TIME, DEVICE_OPERATING_SYSTEM, DEVICE_USER_DISPLAY_NAME };
 	}
 }
