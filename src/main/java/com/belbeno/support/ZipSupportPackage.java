@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,6 +25,8 @@ class ZipSupportPackage implements ISupportPackage
    private File m_packageFile;
    private final ZipOutputStream m_zip;
    private final Properties m_properties = new Properties();
+   /** The names of the entries written, so that a file added twice (as the console's logs are) is written once. */
+   private final Set<String> m_entryNames = new HashSet<>();
    private boolean m_closed;
 
    ZipSupportPackage(File packageFile) throws IOException
@@ -63,6 +67,8 @@ class ZipSupportPackage implements ISupportPackage
    @Override
    public synchronized void addFile(String name, InputStream content) throws IOException
    {
+      if (!m_entryNames.add(name))
+         return;
       m_zip.putNextEntry(new ZipEntry(name));
       byte[] buffer = new byte[8192];
       for (int read = content.read(buffer); read >= 0; read = content.read(buffer))

@@ -104,6 +104,9 @@ public abstract class BaseRowMapper<T> implements RowMapper<T> {
     }
 
     protected Double getDouble(ResultSet rs, String column) throws SQLException {
+        if (absent(column)) {
+            return null;
+        }
         double value = rs.getDouble(column);
         return rs.wasNull() ? null : value;
     }

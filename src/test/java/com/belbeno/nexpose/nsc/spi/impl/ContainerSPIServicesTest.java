@@ -2,6 +2,9 @@ package com.belbeno.nexpose.nsc.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.belbeno.eso.nexpose.domain.SiteFilter;
+import com.belbeno.eso.nexpose.domain.SiteSummaryDTO;
+import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
@@ -9,6 +12,9 @@ import com.belbeno.nex.domain.tag.TagRepository;
 import com.belbeno.nexpose.domain.Filter;
 import com.belbeno.nexpose.domain.FilterType;
 import com.belbeno.nexpose.domain.SiteSummary;
+import com.belbeno.nexpose.nsc.controller.SearchUtils;
+import com.belbeno.nexpose.pagination.AssetPageCriteria;
+import com.belbeno.nexpose.site.SiteRepository;
 import com.belbeno.nexpose.site.SiteSummaryRepository;
 import com.belbeno.nexpose.spi.strategy.DefaultUUIDMergeStrategy;
 import com.belbeno.nexpose.testdb.ScratchSchema;
@@ -18,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,5 +110,27 @@ class ContainerSPIServicesTest
 		sites.add(high);
 		Set<UUID> highOnly = new HashSet<>(service.getFilteredUUIDResults(sites, DefaultUUIDMergeStrategy.getInstance()));
 		assertEquals(Set.of(UUID.fromString(m_schema.column("SELECT asset_uuid FROM assets WHERE asset_id = 8").get(0))), highOnly);
+	}
+
+	/**
+	 * The site service lists the sites from their simple definitions, which carry no risk score; the asset
+	 * service finds a silo's assets, for its asset summary, by a text search of the silo's ID.
+	 */
+	@Test
+	void listsSitesAndFindsTheSilosAssets() throws Exception
+	{
+		m_schema.execute("INSERT INTO silos (silo_id, silo_name, siloprof_id) VALUES ('spi_services_test', 'SPI', 'default')");
+		SiteRepository siteRepository = new SiteRepository();
+		siteRepository.setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("site-configs.xml"));
+		SPISiteService sites = new SPISiteService();
+		sites.setSiteRepository(siteRepository);
+		assertEquals(List.of("alpha", "beta", "gamma"), sites.retrieveSites(new SiteFilter(null, true, true, true, true)).stream()
+			.map(SiteSummaryDTO::getName).collect(Collectors.toList()));
+
+		com.belbeno.nexpose.assets.AssetRepository assets = new com.belbeno.nexpose.assets.AssetRepository();
+		assets.setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("legacy-assets.xml"))
+			.setSiloIDProvider(() -> new SiloID("spi_services_test")).setUserIDProvider(() -> new UserID(1));
+		assertEquals(2, (int) assets.getAssets(SearchUtils.parseSearch("true", "spi_services_test"),
+			new AssetPageCriteria(AssetPageCriteria.PageType.ALL_ASSETS, 500, 0)).getA());
 	}
 }

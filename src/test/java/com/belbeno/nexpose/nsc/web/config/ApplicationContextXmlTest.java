@@ -29,7 +29,8 @@ class ApplicationContextXmlTest
 			{ "assetController", "contentServiceRegistry" },
 			{ "exposureAnalyticsController", "localeProvider" }, { "scanTemplateController", "contentServiceRegistry" },
 			{ "assetManagerUtil", "assetService" }, { "assetController", "vulnerabilitySolutionMatcherService" },
-			{ "reportController", "localeProvider" }, { "scanCredentialController", "credentialJSONBuilder" }, { "SCAPController", "dateResource" } };
+			{ "reportController", "localeProvider" }, { "scanCredentialController", "credentialJSONBuilder" }, { "SCAPController", "dateResource" },
+			{ "containerService", "localeProvider" } };
 		for (String[] use : uses)
 		{
 			PropertyValue value = factory.getBeanDefinition(use[0]).getPropertyValues().getPropertyValue(use[1]);
