@@ -1,5 +1,5 @@
-<%-- The error page: the status, the message and the page of the error (else the container's status and message). --%>
-<%@ page session="false" %>
+<%-- The error page: the status, the message and the page of the error (else the container's status and message). As an error page it answers every method, PUT and DELETE too. --%>
+<%@ page session="false" isErrorPage="true" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <c:set var="code" value="${empty errorCode ? requestScope['javax.servlet.error.status_code'] : errorCode}"/>
 <c:set var="text" value="${empty errorText ? requestScope['javax.servlet.error.message'] : errorText}"/>

@@ -11,7 +11,7 @@ import com.belbeno.nexpose.site.SiteService;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.apache.tomcat.util.http.fileupload.ByteArrayOutputStream;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Exports a scan engine as XML.

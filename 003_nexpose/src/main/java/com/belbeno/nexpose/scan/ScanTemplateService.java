@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
-import org.apache.tomcat.util.http.fileupload.ByteArrayOutputStream;
+import java.io.ByteArrayOutputStream;
 import org.springframework.context.MessageSource;
 import org.springframework.context.NoSuchMessageException;
 import org.springframework.data.domain.Pageable;

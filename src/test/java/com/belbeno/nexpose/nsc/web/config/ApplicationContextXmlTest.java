@@ -1,9 +1,20 @@
 package com.belbeno.nexpose.nsc.web.config;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nexpose.diagnostics.DiagnosticsManager;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -40,6 +51,37 @@ class ApplicationContextXmlTest
 				// contentServiceRegistry is a bean of ApplicationConfig
 				assertTrue(factory.containsBean(name) || "contentServiceRegistry".equals(name), name);
 			}
+		}
+	}
+
+	/**
+	 * GET /data/diagnostics/tests lists the general, database, network and OS diagnostics of the
+	 * diagnostics manager, and each runs its tests: the OS diagnostics all four.
+	 */
+	@Test
+	void diagnosticsManagerHoldsTheDiagnosticsAndTheirTests() throws Exception
+	{
+		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+		new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ClassPathResource("com/belbeno/nexpose/nsc/web/config/application-context.xml"));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		factory.registerSingleton("nexTaskExecutor", executor);
+		// the database tests, without the services that they read
+		for (Object test : (List<?>) factory.getBeanDefinition("DBDiagnostics").getPropertyValues().getPropertyValue("tests").getValue())
+		{
+			String name = ((RuntimeBeanReference) test).getBeanName();
+			factory.registerSingleton(name, BeanUtils.instantiateClass(factory.getType(name)));
+		}
+		try
+		{
+			DiagnosticsManager manager = factory.getBean("diagnosticsManager", DiagnosticsManager.class);
+			Set<String> names = new TreeSet<>();
+			manager.getDiagnostics().forEach(diagnostics -> names.add(diagnostics.getID()));
+			assertEquals("[diagnosticsDatabase, diagnosticsGeneral, diagnosticsNetwork, diagnosticsOS]", names.toString());
+			assertEquals(4, manager.getDiagnostic("OS Diagnostics").performDiag(SiloID.DEFAULT_SILO_ID).getNumAll());
+		}
+		finally
+		{
+			executor.shutdown();
 		}
 	}
 }

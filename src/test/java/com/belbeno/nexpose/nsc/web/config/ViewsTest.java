@@ -3,6 +3,8 @@ package com.belbeno.nexpose.nsc.web.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbeno.nexpose.nsc.web.exception.DefaultExceptionHandler;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,12 +26,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.ViewResolver;
+import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 import org.springframework.web.servlet.view.JstlView;
 
 /**
  * The console's views, as its view resolver finds them in the console's web root and its JSP
  * servlet renders them: a page shows the model that its controller sets, whether the controller
- * names the view with a leading "/" or not; the error page shows the status and the message.
+ * names the view with a leading "/" or not; the error page shows the status and the message, also to a
+ * refused PUT or DELETE, where the console's handler of failures includes it.
  */
 class ViewsTest
 {
@@ -53,6 +57,19 @@ class ViewsTest
             {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Fails with the message of the request's "error" parameter, as a data controller refuses a change. */
+    private static class RefusingServlet extends HttpServlet
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response)
+        {
+            new DefaultExceptionHandler(new SessionLocaleResolver(), new LocalizationConfig().messageSource())
+                    .resolveException(request, response, null, new IllegalArgumentException(request.getParameter("error")));
         }
     }
 
@@ -93,6 +110,10 @@ class ViewsTest
         context.addServletMapping("/WEB-INF/jsp/*", "jsp");
         Tomcat.addServlet(context, "view", new ViewServlet());
         context.addServletMapping("/view", "view");
+        // As the error controller does, the included error page resolves to the view that the request names.
+        context.addServletMapping("/exceptionHandler.jsp", "view");
+        Tomcat.addServlet(context, "refuse", new RefusingServlet());
+        context.addServletMapping("/refuse", "refuse");
         tomcat.start();
         try
         {
@@ -107,6 +128,19 @@ class ViewsTest
 
             String error = get(port, "view=exceptionHandler&name=errorText&value=Unknown+command");
             assertTrue(error.contains("<p>Unknown command</p>"), error);
+
+            for (String method : new String[] { "PUT", "DELETE" })
+            {
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                        + "/refuse?view=exceptionHandler&name=tag&value=&error=A+tag+needs+a+name.").openConnection();
+                connection.setRequestMethod(method);
+                assertEquals(500, connection.getResponseCode(), method);
+                try (InputStream in = connection.getErrorStream())
+                {
+                    String refused = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    assertTrue(refused.contains("<p>A tag needs a name.</p>"), method + ": " + refused);
+                }
+            }
         }
         finally
         {

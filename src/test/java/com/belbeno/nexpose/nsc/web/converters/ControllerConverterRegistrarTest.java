@@ -1,12 +1,14 @@
 package com.belbeno.nexpose.nsc.web.converters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.multitenant.locale.StaticLocaleProvider;
 import com.belbeno.nexpose.engine.ScanEngine;
 import com.belbeno.nexpose.nsc.controller.EnginePoolConfigItem;
+import com.belbeno.nexpose.nsc.controller.dto.ScanEngineDTO;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -31,14 +33,7 @@ class ControllerConverterRegistrarTest
 	@Test
 	void engineItemBecomesAScanEngine()
 	{
-		DefaultFormattingConversionService conversions = new DefaultFormattingConversionService();
-		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
-		new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ClassPathResource("com/belbeno/nexpose/nsc/web/config/controllers.xml"));
-		factory.registerSingleton("mvcConversionService", conversions);
-		factory.registerSingleton("messageSource", new StaticMessageSource());
-		factory.registerSingleton("localeProvider", new StaticLocaleProvider(Locale.US));
-		factory.getBean("controllerConverters");
-
+		DefaultFormattingConversionService conversions = conversions();
 		EnginePoolConfigItem item = new EnginePoolConfigItem();
 		item.setName("lab engine");
 		item.setType(EnginePoolConfigItem.ENGINE_STRING);
@@ -54,5 +49,37 @@ class ControllerConverterRegistrarTest
 
 		item.setName("");
 		assertThrows(ConversionFailedException.class, () -> conversions.convert(item, ScanEngine.class));
+	}
+
+	/**
+	 * The local engine, as POST /data/engines lists it: its address and port, and neither its fields
+	 * nor the engine can be removed or changed by hand.
+	 */
+	@Test
+	void scanEngineBecomesAnEngineOfTheList()
+	{
+		ScanEngine engine = new ScanEngine(1, ScanEngine.LOCAL_ENGINE_NAME, "127.0.0.1", 40814);
+		engine.addSite(3);
+		ScanEngineDTO dto = conversions().convert(engine, ScanEngineDTO.class);
+		assertEquals(1, dto.getID());
+		assertEquals(ScanEngine.LOCAL_ENGINE_NAME, dto.getName());
+		assertEquals("127.0.0.1", dto.getAddress());
+		assertEquals(40814, dto.getPort());
+		assertEquals(1, dto.getSiteCount());
+		assertEquals("Unknown", dto.getStatus());
+		assertFalse(dto.isDeletable() || dto.isFieldsEditable());
+	}
+
+	/** The web conversion service with the converters of controllers.xml. */
+	private static DefaultFormattingConversionService conversions()
+	{
+		DefaultFormattingConversionService conversions = new DefaultFormattingConversionService();
+		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+		new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ClassPathResource("com/belbeno/nexpose/nsc/web/config/controllers.xml"));
+		factory.registerSingleton("mvcConversionService", conversions);
+		factory.registerSingleton("messageSource", new StaticMessageSource());
+		factory.registerSingleton("localeProvider", new StaticLocaleProvider(Locale.US));
+		factory.getBean("controllerConverters");
+		return conversions;
 	}
 }
