@@ -2,11 +2,14 @@ package com.belbeno.nexpose.assetgroups;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.asset.group.AssetGroup;
 import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
+import com.belbeno.nex.domain.asset.group.IdentifiableAssetGroup;
 import com.belbeno.nex.domain.privilege.UserPrivilegeRepository;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
 import com.belbeno.nex.domain.tag.TagRepository;
@@ -15,9 +18,11 @@ import com.belbeno.nex.domain.vulnerability.exception.VulnerabilityExceptionWrit
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.report.ReportRepository;
+import com.belbeno.nex.nsc.user.UserRepository;
 import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.assetgroups.services.AssetGroupServiceException;
 import com.belbeno.nexpose.assetgroups.services.IAssetCollectionEvent;
+import com.belbeno.nexpose.tags.TagService;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.nexpose.vulnexception.VulnerabilityExceptionService;
 import com.google.common.eventbus.EventBus;
@@ -25,6 +30,7 @@ import com.google.common.eventbus.EventBus;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -154,5 +160,35 @@ class AssetGroupServiceTest
 		assertEquals(List.of(), m_schema.column("SELECT group_id FROM asset_groups"));
 		assertEquals(List.of("D"), m_schema.column("SELECT state FROM vuln_exceptions"));
 		assertEquals(List.of(), m_schema.column("SELECT asset_id FROM applied_vuln_exceptions"));
+	}
+
+	/**
+	 * A group that a user sees with every other group (its custom role holds no group privilege) takes assets, as
+	 * PUT /asset_groups/{id}/assets gives them: the users that the group is loaded with pass the check of its users.
+	 * The user's asset groups list it.
+	 */
+	@Test
+	void groupOfAnAllGroupsUserTakesAssets() throws Exception
+	{
+		DataSource dataSource = m_schema.getDataSource();
+		m_schema.execute("INSERT INTO users (user_id, login_name) VALUES (2, 'bob'); INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (2, 'groups_test', 6);"
+			+ "INSERT INTO user_silo_object_access (user_id, silo_id, object_type, object_id) VALUES (2, 'groups_test', 'group', -1)");
+		m_groups.setUserRepository(new UserRepository().setDataSource(dataSource).setQueries(m_schema.queries("users.xml")).setSiloIDProvider(() -> new SiloID("groups_test")));
+		m_groups.setVulnerabilityExceptionService(new VulnerabilityExceptionService().setDataSource(dataSource).setQueries(m_schema.queries("vulnerabilities.xml"))
+			.setVulnerabilityExceptionRepository(new VulnerabilityExceptionRepository().setDataSource(dataSource).setQueries(m_schema.queries("vulnerabilities.xml")))
+			.setEventBus(new EventBus()));
+		TagService tags = new TagService();
+		tags.setTagRepository(new TagRepository().setDataSource(dataSource).setQueries(m_schema.queries("tags.xml")));
+		tags.setUserIDProvider(() -> new UserID(1));
+		m_groups.setTagService(tags);
+		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("servers", null));
+		IdentifiableAssetGroup group = m_groups.getAssetGroup(id, true);
+		group.clearAssets();
+		group.loadAssets(Set.of(new AssetID(7L), new AssetID(8L)));
+
+		assertTrue(m_groups.updateAssetGroup(group));
+		assertEquals(List.of(new AssetID(7L), new AssetID(8L)), m_groups.getAssets(id));
+		assertEquals(id, new AssetGroupRepository().setDataSource(dataSource).setQueries(m_schema.queries("asset-groups.xml"))
+			.getAssetGroupsByUserID(new UserID(2), false).get(0).getID());
 	}
 }

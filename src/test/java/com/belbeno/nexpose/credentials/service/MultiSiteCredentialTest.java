@@ -1,7 +1,6 @@
 package com.belbeno.nexpose.credentials.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belbeno.credential.CryptoModes.Mode;
 import com.belbeno.credential.cert.KeyStoreManager;
@@ -12,6 +11,7 @@ import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.credentials.Credential;
 import com.belbeno.nexpose.credentials.account.AccountResolverFacade;
 import com.belbeno.nexpose.credentials.account.nexpose.NexposeAccountResolver;
+import com.belbeno.nexpose.credentials.restriction.BooleanAndRestriction;
 import com.belbeno.nexpose.credentials.repo.JSONAccountMarshaller;
 import com.belbeno.nexpose.credentials.repo.ScanCredentialRepository;
 import com.belbeno.nexpose.testdb.ScratchSchema;
@@ -36,7 +36,8 @@ class MultiSiteCredentialTest
 	File m_dir;
 
 	/**
-	 * A credential without restrictions is stored without any and reads back with its service and account.
+	 * A credential without restrictions reads back with its service and account, and with an empty restriction, which
+	 * the site configurations read (the stored 0 stands for none).
 	 */
 	@Test
 	void credentialWithoutRestrictionsReadsBack() throws Exception
@@ -64,7 +65,7 @@ class MultiSiteCredentialTest
 			Credential stored = service.getCredential(id);
 			assertEquals("lab cifs", stored.getName());
 			assertEquals("admin", stored.getAccount().getFieldValue("USERNAME"));
-			assertNull(stored.getRestriction());
+			assertEquals(new BooleanAndRestriction(), stored.getRestriction());
 		}
 	}
 }

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import net.sf.json.JSONException;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
@@ -93,7 +94,7 @@ class ScanCredentialRowMapper implements RowMapper<Credential>
 		} else {
 			try {
 				restrictions = new BooleanAndRestrictionMarshaller().unmarshall(restrictionsJson);
-			} catch (RestrictionMarshallingException e) {
+			} catch (RestrictionMarshallingException | JSONException e) {
 				// Unreadable restrictions fall back to an empty restriction
 				restrictions = new BooleanAndRestriction();
 			}

@@ -1,10 +1,10 @@
 package com.belbeno.nexpose.nsc.api.user;
 
 import com.belbeno.multitenant.user.UserID;
+import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
 import com.belbeno.nex.domain.asset.group.IdentifiableAssetGroup;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.site.SiteID;
-import com.belbeno.nexpose.assetgroups.IAssetGroupService;
 import com.belbeno.nexpose.nsc.api.APIVersion;
 import com.belbeno.nexpose.nsc.api.PublicAPI;
 import com.belbeno.nexpose.nsc.api.Supported;
@@ -36,7 +36,7 @@ public class UserResourceController extends URLVersionedController<APIVersion> {
 	private UserService m_userService;
 
 	@Autowired
-	private IAssetGroupService m_assetGroupService;
+	private AssetGroupRepository m_assetGroupRepository;
 
 	@Autowired
 	private UserResourceFactory m_userResourceFactory;
@@ -68,12 +68,10 @@ public class UserResourceController extends URLVersionedController<APIVersion> {
 	@Supported(from = APIVersion.V3)
 	public ReferencesResource<AssetGroupID> getUserAssetGroups(@PathVariable("id") UserID userID) {
 		resourceMustExist(userID, m_userService.getUser(userID));
-		// The asset groups of a user are those that name it among their users.
+		// The asset groups of a user are those that it may see, as its sites are.
 		Collection<AssetGroupID> assetGroupIDs = new ArrayList<>();
-		for (IdentifiableAssetGroup assetGroup : m_assetGroupService.getAssetGroups()) {
-			if (assetGroup.getUsers().contains(userID)) {
-				assetGroupIDs.add(assetGroup.getID());
-			}
+		for (IdentifiableAssetGroup assetGroup : m_assetGroupRepository.getAssetGroupsByUserID(userID, false)) {
+			assetGroupIDs.add(assetGroup.getID());
 		}
 		return new ReferencesResource<>(assetGroupIDs,
 				self(linkThat(invokes(UserResourceController.class).getUserAssetGroups(userID))),

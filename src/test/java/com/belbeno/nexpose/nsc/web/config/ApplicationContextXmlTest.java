@@ -11,8 +11,8 @@ import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.ClassPathResource;
 
 /**
- * The beans of application-context.xml and controllers.xml that the data controllers (/data/*) run through
- * get what their classes use.
+ * The beans of application-context.xml and controllers.xml that the data controllers (/data/*) and the site, asset
+ * group and credential saves and deletes run through get what their classes use.
  */
 class ApplicationContextXmlTest
 {
@@ -29,7 +29,8 @@ class ApplicationContextXmlTest
 			{ "assetController", "contentServiceRegistry" },
 			{ "exposureAnalyticsController", "localeProvider" }, { "scanTemplateController", "contentServiceRegistry" },
 			{ "assetManagerUtil", "assetService" }, { "assetController", "vulnerabilitySolutionMatcherService" },
-			{ "reportController", "localeProvider" }, { "scanCredentialController", "credentialJSONBuilder" }, { "SCAPController", "dateResource" } };
+			{ "reportController", "localeProvider" }, { "scanCredentialController", "credentialJSONBuilder" }, { "SCAPController", "dateResource" },
+			{ "siteService", "taskExecutor" }, { "assetGroupService", "reportRepository" }, { "credentialAssembler", "accountResolverFacade" } };
 		for (String[] use : uses)
 		{
 			PropertyValue value = factory.getBeanDefinition(use[0]).getPropertyValues().getPropertyValue(use[1]);
@@ -37,8 +38,8 @@ class ApplicationContextXmlTest
 			if (value.getValue() instanceof RuntimeBeanReference)
 			{
 				String name = ((RuntimeBeanReference) value.getValue()).getBeanName();
-				// contentServiceRegistry is a bean of ApplicationConfig
-				assertTrue(factory.containsBean(name) || "contentServiceRegistry".equals(name), name);
+				// contentServiceRegistry is a bean of ApplicationConfig, nexTaskExecutor one of ThreadConfig
+				assertTrue(factory.containsBean(name) || "contentServiceRegistry".equals(name) || "nexTaskExecutor".equals(name), name);
 			}
 		}
 	}

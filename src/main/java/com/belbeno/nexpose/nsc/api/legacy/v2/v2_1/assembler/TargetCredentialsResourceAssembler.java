@@ -144,7 +144,7 @@ public class TargetCredentialsResourceAssembler {
         resource.setName(credential.getName());
         resource.setDescription(credential.getDescription());
         resource.setEnabled(isCredentialEnabledForSite(siteID, credential));
-        resource.setScope(credential.getScope().toString());
+        resource.setScope(credential.getScope().getCode());
 
         final Map<String, String> variables = new HashMap<>();
         variables.put("credential_id", String.valueOf(credentialID));
