@@ -220,20 +220,22 @@ CREATE OR REPLACE VIEW asset_search AS
         (SELECT string_agg(t.tag_name, ',') FROM asset_tags x JOIN tags t ON t.tag_id = x.tag_id WHERE x.asset_id = a.asset_id AND t.tag_type = 'OWNER') AS tag_owner
     FROM assets a LEFT JOIN asset_synopsis y ON y.asset_id = a.asset_id;
 -- What each user may see in the silo whose schema the connection searches first: the sites and
--- asset groups that their access lists (object_id -1: all of them), everything for a super user,
--- and the assets of those.
+-- asset groups that their access lists (object_id -1: all of them), everything for a super user and for
+-- the system user (0, SystemUserID) that the console's own tasks run as, and the assets of those.
 CREATE OR REPLACE VIEW user_sites AS
     SELECT o.user_id, t.site_id FROM user_silo_object_access o
         JOIN silos s ON s.silo_id = o.silo_id AND 'nxsilo_' || lower(s.silo_id) = current_schema()
         JOIN sites t ON o.object_id IN (-1, t.site_id)
         WHERE o.object_type = 'site'
-    UNION SELECT u.user_id, t.site_id FROM users u CROSS JOIN sites t WHERE u.super_user;
+    UNION SELECT u.user_id, t.site_id FROM users u CROSS JOIN sites t WHERE u.super_user
+    UNION SELECT 0, t.site_id FROM sites t;
 CREATE OR REPLACE VIEW user_asset_groups AS
     SELECT o.user_id, g.group_id FROM user_silo_object_access o
         JOIN silos s ON s.silo_id = o.silo_id AND 'nxsilo_' || lower(s.silo_id) = current_schema()
         JOIN asset_groups g ON o.object_id IN (-1, g.group_id)
         WHERE o.object_type = 'group'
-    UNION SELECT u.user_id, g.group_id FROM users u CROSS JOIN asset_groups g WHERE u.super_user;
+    UNION SELECT u.user_id, g.group_id FROM users u CROSS JOIN asset_groups g WHERE u.super_user
+    UNION SELECT 0, g.group_id FROM asset_groups g;
 CREATE OR REPLACE VIEW user_assets AS
     SELECT u.user_id, a.asset_id FROM user_sites u JOIN site_assets a ON a.site_id = u.site_id
     UNION SELECT u.user_id, a.asset_id FROM user_asset_groups u JOIN asset_group_assets a ON a.group_id = u.group_id;
@@ -1189,7 +1191,8 @@ CREATE OR REPLACE VIEW device_synopsis AS
         COALESCE(n.end_time, a.last_scan_date) AS scan_end_time,
         (SELECT string_agg(DISTINCT u.source, ',') FROM asset_unique_ids u WHERE u.asset_id = a.asset_id) AS sources,
         COALESCE(a.primary_node_id, (SELECT MAX(l.node_id) FROM nodes l WHERE l.asset_id = a.asset_id)) AS node_id,
-        COALESCE(y.assessed_for_policies, FALSE) AS assessment_status
+        COALESCE(y.assessed_for_policies, FALSE) AS assessment_status,
+        (SELECT MAX(t.riskfactor) FROM site_assets sa JOIN sites t ON t.site_id = sa.site_id WHERE sa.asset_id = a.asset_id) AS riskfactor
     FROM assets a LEFT JOIN asset_synopsis y ON y.asset_id = a.asset_id LEFT JOIN nodes n ON n.node_id = a.primary_node_id;
 
 -- Risk score recalculations (status: a RiskScoreRecalculationStatus code) and the changes of the risk strategy.
@@ -1263,6 +1266,11 @@ CREATE OR REPLACE VIEW dynamic_asset_attributes AS
 -- data store export read: an asset is a device (dev_id), a node's address, names, endpoints (ep_id:
 -- node, port and protocol) and test results, a result's status as its code (ve, vv, vp, nv, er, ds).
 CREATE OR REPLACE VIEW site_devices AS SELECT site_id, asset_id AS dev_id FROM site_assets;
+CREATE OR REPLACE VIEW dgroup_synopsis AS SELECT group_id, devices, risk_score AS riskscore, critical_vulns AS vcnt_crit,
+    severe_vulns AS vcnt_sev, moderate_vulns AS vcnt_mod FROM asset_group_synopsis;
+CREATE OR REPLACE VIEW tag AS SELECT tag_id, tag_name, tag_type, tag_source, tag_created FROM tags;
+CREATE OR REPLACE VIEW cp_policies AS SELECT policy_id AS policy_uid, policy_id, scope AS policy_scope, benchmark_name, benchmark_version,
+    policy_name FROM policies;
 CREATE OR REPLACE VIEW site_scancfgs AS SELECT site_id, cfg_id FROM site_scan_cfgs
     UNION SELECT site_id, cfg_id FROM scans WHERE site_id IS NOT NULL AND cfg_id IS NOT NULL;
 CREATE OR REPLACE VIEW site_ip_ranges AS SELECT site_id, CAST(ip_start AS INET) AS from_ip,

@@ -18,7 +18,7 @@ CREATE TABLE report_scope_policy AS SELECT CAST(NULL AS TEXT) AS policy_uid WHER
 CREATE TABLE report_assets AS
     SELECT asset_id FROM site_assets WHERE site_id IN (SELECT site_id FROM report_scope_site)
     UNION SELECT asset_id FROM asset_group_assets WHERE group_id IN (SELECT group_id FROM report_scope_asset_group)
-    UNION SELECT asset_id FROM tag_assets WHERE tag_id IN (SELECT tag_id FROM report_scope_tag)
+    UNION SELECT asset_id FROM asset_tags WHERE tag_id IN (SELECT tag_id FROM report_scope_tag)
     UNION SELECT asset_id FROM report_scope_asset
     UNION SELECT asset_id FROM nodes WHERE asset_id IS NOT NULL AND scan_id IN (SELECT scan_id FROM report_scope_scan);
 CREATE VIEW applied_vulnerability_status_filters AS SELECT status::character(1) FROM (VALUES ('2'), ('3'), ('9')) AS filters(status);

@@ -3,6 +3,13 @@
 CREATE VIEW dim_site AS SELECT site_id, site_name AS name, riskfactor AS importance, type FROM sites
     WHERE site_id IN (SELECT site_id FROM site_assets WHERE asset_id IN (SELECT asset_id FROM report_assets));
 CREATE VIEW dim_site_asset AS SELECT site_id, asset_id FROM site_assets WHERE asset_id IN (SELECT asset_id FROM report_assets);
+CREATE VIEW dim_asset_group AS SELECT group_id AS asset_group_id, group_name AS name, description, dynamic FROM asset_groups
+    WHERE group_id IN (SELECT group_id FROM asset_group_assets WHERE asset_id IN (SELECT asset_id FROM report_assets));
+CREATE VIEW dim_asset_group_asset AS SELECT group_id AS asset_group_id, asset_id FROM asset_group_assets
+    WHERE asset_id IN (SELECT asset_id FROM report_assets);
+CREATE VIEW dim_tag AS SELECT tag_id, tag_name AS name, tag_type AS type, tag_source AS source, tag_created AS created, tag_color AS color FROM tags
+    WHERE tag_id IN (SELECT tag_id FROM asset_tags WHERE asset_id IN (SELECT asset_id FROM report_assets));
+CREATE VIEW dim_tag_asset AS SELECT tag_id, asset_id, source AS association FROM asset_tags WHERE asset_id IN (SELECT asset_id FROM report_assets);
 CREATE VIEW dim_asset AS SELECT a.asset_id, a.mac_address, a.ip_address, a.host_name, a.os AS operating_system, a.host_type,
         a.last_scan_date AS last_assessed_for_vulnerabilities
     FROM assets a WHERE a.asset_id IN (SELECT asset_id FROM report_assets);

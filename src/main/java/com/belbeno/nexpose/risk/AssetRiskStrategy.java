@@ -31,7 +31,7 @@ public class AssetRiskStrategy extends RiskStrategy
     }
 
     /**
-     * Scores every node.
+     * Scores the node of every asset that has one.
      *
      * @return the new scores of the nodes.
      */
@@ -61,6 +61,9 @@ public class AssetRiskStrategy extends RiskStrategy
         List<AssetNodeRiskResult> results = new ArrayList<>();
         for (AssetNodeRisk asset : assets)
         {
+            // An asset that no scan assessed (added through the API) has no node to score.
+            if (!forAssets && asset.getNodeID() == null)
+                continue;
             Collection<VulnRisk> assetVulnRisks = vulnRisks.get(forAssets ? asset.getAssetIDVal() : asset.getNodeIDVal());
             List<ServiceRisk> services = forAssets ? riskRepository.getServiceRiskScores(asset.getAssetID())
                 : riskRepository.getServiceRiskScores(asset.getNodeID());

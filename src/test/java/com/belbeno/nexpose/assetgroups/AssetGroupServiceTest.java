@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.asset.group.AssetGroup;
 import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
@@ -15,6 +16,7 @@ import com.belbeno.nex.domain.vulnerability.exception.VulnerabilityExceptionWrit
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.report.ReportRepository;
+import com.belbeno.nex.system.user.RequestUserProvider;
 import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.assetgroups.services.AssetGroupServiceException;
 import com.belbeno.nexpose.assetgroups.services.IAssetCollectionEvent;
@@ -127,6 +129,24 @@ class AssetGroupServiceTest
 
 		assertEquals(List.of(new AssetID(7L)), m_groups.getAssets(id));
 		assertEquals(inSiteLab, m_groups.getAssetGroup(id, false).getSearchCriteria());
+	}
+
+	/**
+	 * The daily job re-saves a dynamic group in a task of the console's own, with no user authenticated: it runs
+	 * as the system user, who sees and may update every group.
+	 */
+	@Test
+	void dynamicGroupResavedAsTheSystemUser() throws Throwable
+	{
+		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("lab assets", criteria("SITE_NAME", "IN", "\"lab\"")));
+		m_groups.setRequestUserProvider(new RequestUserProvider());
+
+		String name = new AdminSiloTask<>("recalculate-membership", new SiloID("groups_test"), () -> {
+			m_groups.updateAssetGroup(m_groups.getAssetGroup(id, true), AssetGroup.ChangeType.RECALCULATE_MEMBERSHIP.getChangeType());
+			return m_groups.getAssetGroup(id, true).getGroupName();
+		}).runSynchronously();
+
+		assertEquals("lab assets", name);
 	}
 
 	/**

@@ -6,6 +6,8 @@ import com.belbeno.ingestor.DataOrigin;
 import com.belbeno.model.asset.Database;
 import com.belbeno.model.asset.Endpoint;
 import com.belbeno.model.asset.File;
+import com.belbeno.model.asset.Fingerprint;
+import com.belbeno.model.asset.OperatingSystem;
 import com.belbeno.model.asset.Service;
 import com.belbeno.model.asset.User;
 import com.belbeno.model.asset.UserGroup;
@@ -38,6 +40,7 @@ import com.belbeno.nex.nsc.asset.AssetVersion;
 import com.belbeno.nex.nsc.asset.IdentifiableAsset;
 import com.belbeno.nex.nsc.asset.VersionID;
 import com.belbeno.nex.nsc.asset.node.NodeID;
+import com.belbeno.nex.nsc.asset.os.dao.FingerprintIdentifiableOperatingSystemRowMapper;
 import com.belbeno.nex.nsc.asset.service.IdentifiableService;
 import com.belbeno.nex.nsc.asset.service.ServiceID;
 import com.belbeno.nex.nsc.asset.web.IdentifiableWebApplication;
@@ -279,6 +282,8 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 		asset.addUserGroups(getAssetUserGroups(assetID));
 		asset.addDatabases(getAssetDatabases(assetID));
 		asset.addFiles(getAssetFiles(assetID));
+		m_queryExecutor.query(getSQL("q_getAssetOperatingSystems"), asset(assetID), new FingerprintIdentifiableOperatingSystemRowMapper())
+			.forEach(os -> asset.addOperatingSystem(new Fingerprint<OperatingSystem>(os.getCertainty(), os.getData(), os.getSource())));
 		return asset;
 	}
 

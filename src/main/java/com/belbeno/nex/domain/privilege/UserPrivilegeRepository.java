@@ -1,6 +1,7 @@
 package com.belbeno.nex.domain.privilege;
 
 import com.belbeno.model.identity.typesafe.TypeSafeID;
+import com.belbeno.multitenant.user.SystemUserID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
@@ -38,9 +39,14 @@ public class UserPrivilegeRepository extends DatabaseRepository<UserPrivilegeRep
 		return this;
 	}
 
+	/**
+	 * The system user (SystemUserID), under which the console's own tasks run, holds the all-privilege.
+	 */
 	public GlobalPrivileges getGlobalPrivileges(int userID)
 	{
 		GlobalPrivileges privileges = new GlobalPrivileges();
+		if (SystemUserID.SYSTEM_USER_ID.getID().equals(userID))
+			privileges.addPrivilege(Privilege.GLOBAL_ALL_PRIVILEGE);
 		addPrivileges(privileges, getSQL("q_getUserGlobalPrivileges"), Parameters.params().set("userID", userID));
 		return privileges;
 	}

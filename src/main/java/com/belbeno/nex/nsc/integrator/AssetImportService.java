@@ -2,6 +2,7 @@ package com.belbeno.nex.nsc.integrator;
 
 import com.belbeno.ingestor.Ingestable;
 import com.belbeno.model.asset.Asset;
+import com.belbeno.model.asset.OperatingSystem;
 import com.belbeno.model.asset.context.AssetCollectorContext;
 import com.belbeno.model.asset.context.AssetCollectorContext.Property;
 import com.belbeno.nex.nsc.asset.AssetID;
@@ -22,7 +23,8 @@ import java.util.logging.Logger;
 
 /**
  * Imports assets from a third party into a site: each is correlated with the stored assets of the site,
- * then stored as a new asset of the site or recorded as seen again on the asset that it is.
+ * then stored as a new asset of the site (with an empty synopsis) or recorded as seen again on the asset that it is.
+ * The operating system found, when there is one, becomes the asset's.
  */
 public class AssetImportService extends DatabaseRepository<AssetImportService>
 {
@@ -105,6 +107,12 @@ public class AssetImportService extends DatabaseRepository<AssetImportService>
 				assetID = correlation.getAsset().getID();
 				m_queryExecutor.update(getSQL("q_updateImportedAsset"), parameters.set("assetID", assetID.getID()));
 			}
+			OperatingSystem os = asset.getOperatingSystem();
+			if (os != null)
+				m_queryExecutor.update(getSQL("q_setAssetOperatingSystem"), Parameters.params().set("assetID", assetID.getID())
+					.set("osID", m_queryExecutor.getLong(getSQL("q_createOperatingSystem"), Parameters.params()
+						.set("vendor", os.getVendor()).set("family", os.getFamily()).set("product", os.getProduct())
+						.set("version", os.getVersion()).set("architecture", os.getArchitecture()).set("type", os.getType()))));
 			return new Integration(assetID, correlation);
 		}
 		catch (RuntimeException e)

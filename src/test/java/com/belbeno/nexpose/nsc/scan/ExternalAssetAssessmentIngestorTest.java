@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.ingestor.DataOrigin;
 import com.belbeno.model.asset.Asset;
+import com.belbeno.model.asset.Fingerprint;
+import com.belbeno.model.asset.OperatingSystem;
 import com.belbeno.model.asset.assessment.AssetAssessment;
 import com.belbeno.model.asset.assessment.type.AssessmentResultStatus;
 import com.belbeno.model.asset.assessment.type.AssetAssessmentStatus;
@@ -63,15 +65,21 @@ class ExternalAssetAssessmentIngestorTest
 				+ "CREATE TABLE sites (site_id SERIAL PRIMARY KEY, site_name VARCHAR(256));"
 				+ "CREATE TABLE scans (scan_id BIGSERIAL PRIMARY KEY, site_id INTEGER REFERENCES sites);"
 				+ "CREATE TABLE assets (asset_id BIGSERIAL PRIMARY KEY, ip_address VARCHAR(64), mac_address VARCHAR(64),"
-				+ " host_name VARCHAR(256), source_uri TEXT, created TIMESTAMP, last_scan_date TIMESTAMP, primary_node_id BIGINT,"
+				+ " host_name VARCHAR(256), os VARCHAR(256), source_uri TEXT, created TIMESTAMP, last_scan_date TIMESTAMP, primary_node_id BIGINT,"
 				+ " asset_uuid UUID NOT NULL DEFAULT gen_random_uuid());"
+				+ "CREATE TABLE asset_synopsis (asset_id BIGINT PRIMARY KEY, critical_vulnerabilities INTEGER, severe_vulnerabilities INTEGER,"
+				+ " moderate_vulnerabilities INTEGER, riskscore DOUBLE PRECISION, raw_riskscore DOUBLE PRECISION, ip_address VARCHAR(64),"
+				+ " mac_address VARCHAR(64), host_name VARCHAR(256), assessed_for_vulnerabilities TIMESTAMP);"
+				+ "CREATE TABLE operating_systems (os_id BIGSERIAL PRIMARY KEY, os_vendor VARCHAR(256), os_family VARCHAR(256),"
+				+ " os_product VARCHAR(256), os_version VARCHAR(256), os_arch VARCHAR(64), os_type VARCHAR(64), os_cpe VARCHAR(256));"
+				+ "CREATE TABLE asset_operating_systems (asset_id BIGINT, os_id BIGINT, PRIMARY KEY (asset_id, os_id));"
 				+ "CREATE TABLE node_asset_bridge (node_id BIGINT, scan_id BIGINT, asset_id UUID);"
 				+ "CREATE TABLE site_assets (site_id INTEGER REFERENCES sites, asset_id BIGINT REFERENCES assets, PRIMARY KEY (site_id, asset_id));"
 				+ "CREATE TABLE asset_unique_ids (asset_id BIGINT REFERENCES assets, source VARCHAR(64), value VARCHAR(256));"
 				+ "CREATE TABLE nodes (node_id BIGSERIAL PRIMARY KEY, scan_id BIGINT REFERENCES scans, asset_id BIGINT REFERENCES assets,"
 				+ " status CHAR(1), start_time TIMESTAMP, end_time TIMESTAMP);"
 				+ "CREATE TABLE node_synopsis (node_id BIGINT PRIMARY KEY, critical_vulnerabilities INTEGER, severe_vulnerabilities INTEGER,"
-				+ " moderate_vulnerabilities INTEGER, riskscore DOUBLE PRECISION);"
+				+ " moderate_vulnerabilities INTEGER, riskscore DOUBLE PRECISION, os_id BIGINT);"
 				+ "CREATE TABLE vulnerabilities (vulnerability_id VARCHAR(256), severity INTEGER, riskscore REAL);"
 				+ "INSERT INTO vulnerabilities VALUES ('vuln-a', 9, 7.5), ('vuln-b', 3, 2);"
 				+ "CREATE TABLE node_addresses (node_id BIGINT REFERENCES nodes, ip_address VARCHAR(64), mac_address VARCHAR(64));"
@@ -90,6 +98,7 @@ class ExternalAssetAssessmentIngestorTest
 			.setNodeRepository(new NodeRepository().setDataSource(m_dataSource).setQueries(queries))
 			.setAssetImportService(new AssetImportService().setDataSource(m_dataSource).setQueries(queries)
 				.setAssetCorrelationService(new AssetCorrelationService().setDataSource(m_dataSource).setQueries(queries)))
+			.setAssetRepository(new AssetRepository().setDataSource(m_dataSource).setQueries(queries("assets.xml")))
 			.setDataSource(m_dataSource)
 			.setQueries(queries);
 	}
@@ -101,13 +110,19 @@ class ExternalAssetAssessmentIngestorTest
 
 	private void integrate(long scanID, AssetAssessmentCollectorContext context, AssetModelMapper mapper, String... vulnerabilities) throws Exception
 	{
+		integrate(scanID, context, mapper, new Asset(new IPAddress("10.0.0.9")), vulnerabilities);
+	}
+
+	private void integrate(long scanID, AssetAssessmentCollectorContext context, AssetModelMapper mapper, Asset asset, String... vulnerabilities)
+		throws Exception
+	{
 		VulnerabilityAssessment found = new VulnerabilityAssessment();
 		for (String vulnerability : vulnerabilities)
 			found.addAssetResult(new VulnerabilityCheckResult(new VulnerabilityCheckID(vulnerability + "-check"),
 				new VulnerabilityNaturalID(vulnerability), AssessmentResultStatus.VULNERABLE_VERS, "", "seen by scan " + scanID));
 		ExternalAssetAssessmentIngestor ingestor = new ExternalAssetAssessmentIngestor(new DataOrigin(scanID, "SCAN", null, new Date()),
 			m_factory.createIntegrator(new ScanID(scanID), new SiteID(1), SiloID.DEFAULT_SILO_ID, null, context, mapper, false, null));
-		ingestor.ingested(new AssetAssessment(new Asset(new IPAddress("10.0.0.9")), found).setStatus(AssetAssessmentStatus.COMPLETE), null);
+		ingestor.ingested(new AssetAssessment(asset, found).setStatus(AssetAssessmentStatus.COMPLETE), null);
 		ingestor.close();
 		assertTrue(ingestor.getErrors().isEmpty(), ingestor.getErrors().toString());
 	}
@@ -164,6 +179,26 @@ class ExternalAssetAssessmentIngestorTest
 		integrate(1, new AssetAssessmentCollectorContext(new AssetCollectorContext()), null, "vuln-a", "vuln-b");
 		assertEquals(List.of("C 1 0 1 9.5"), column("SELECT n.status || ' ' || s.critical_vulnerabilities || ' ' || s.severe_vulnerabilities"
 			+ " || ' ' || s.moderate_vulnerabilities || ' ' || s.riskscore FROM nodes n JOIN node_synopsis s USING (node_id)"));
+	}
+
+	/**
+	 * Each scanned asset gets its synopsis (the counts of its vulnerabilities and the sum of their risk, which the
+	 * risk scores start from) and the operating system that its fingerprints found, which its node's synopsis names
+	 * too; a second scan that finds the same system keeps the one stored.
+	 */
+	@Test
+	void assetKeepsItsSynopsisAndOperatingSystem() throws Exception
+	{
+		for (long scanID = 1; scanID <= 2; scanID++)
+		{
+			Asset asset = new Asset(new IPAddress("10.0.0.9"));
+			asset.addOperatingSystem(new Fingerprint<>(0.9f, new OperatingSystem("Canonical", "Linux", "Ubuntu Linux", "22.04", "x86_64", "General")));
+			integrate(scanID, new AssetAssessmentCollectorContext(new AssetCollectorContext()), null, asset, "vuln-a", "vuln-b");
+		}
+		assertEquals(List.of("1 1 0 1 9.5 10.0.0.9"), column("SELECT asset_id || ' ' || critical_vulnerabilities || ' ' || severe_vulnerabilities"
+			+ " || ' ' || moderate_vulnerabilities || ' ' || riskscore || ' ' || ip_address FROM asset_synopsis"));
+		assertEquals(List.of("1 Canonical Linux Ubuntu Linux 22.04"), column("SELECT x.asset_id || ' ' || a.os FROM asset_operating_systems x JOIN assets a USING (asset_id)"));
+		assertEquals(List.of("1", "1"), column("SELECT os_id FROM node_synopsis"));
 	}
 
 	/**

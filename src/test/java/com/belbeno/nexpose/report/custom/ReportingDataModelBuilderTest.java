@@ -32,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ReportingDataModelBuilderTest
 {
     /**
-     * The report's own user reads the assets of the report's sites through the model's views.
+     * The report's own user reads the assets of the report's sites through the model's views, with their asset
+     * groups and tags (those of a tagged site too).
      */
     @Test
     void reportUserReadsTheAssetsInScope(@TempDir Path dir) throws Exception
@@ -46,6 +47,8 @@ class ReportingDataModelBuilderTest
                 + "INSERT INTO sites (site_id, site_name) VALUES (1, 'Site One');"
                 + "INSERT INTO assets (asset_id, ip_address) VALUES (10, '10.0.0.5'), (11, '10.0.0.6');"
                 + "INSERT INTO site_assets VALUES (1, 10);"
+                + "INSERT INTO asset_groups (group_id, group_name) VALUES (3, 'web'); INSERT INTO asset_group_assets VALUES (3, 10);"
+                + "INSERT INTO tags (tag_id, tag_name, tag_type) VALUES (40, 'prod', 'CUSTOM'); INSERT INTO tag_sites VALUES (40, 1);"
                 + "INSERT INTO report_configs (rpt_id, rpt_name, rtmpl_id, rexp_name) VALUES (1, 'sql report', 'sql', 'sql');"
                 + "INSERT INTO report_config_items (rpt_id, item_type, item_value) VALUES (1, 'site', '1')");
             DBConfig config = new DBConfig(System.getProperty("pluginhost.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/nexpose_plugin_test"));
@@ -58,13 +61,15 @@ class ReportingDataModelBuilderTest
                  Connection silo = schema.getDataSource().getConnection();
                  Connection reportConnection = builder.prepareReportingDataModel(silo, ReportingDataModelVersion.V2_0_0);
                  Statement statement = reportConnection.createStatement();
-                 ResultSet result = statement.executeQuery("SELECT current_user, ip_address FROM dim_asset"))
+                 ResultSet result = statement.executeQuery("SELECT current_user, ip_address, g.name, t.name FROM dim_asset"
+                     + " JOIN dim_asset_group_asset USING (asset_id) JOIN dim_asset_group g USING (asset_group_id)"
+                     + " JOIN dim_tag_asset USING (asset_id) JOIN dim_tag t USING (tag_id)"))
             {
                 while (result.next())
-                    rows.add(result.getString(1) + " " + result.getString(2));
+                    rows.add(result.getString(1) + " " + result.getString(2) + " " + result.getString(3) + " " + result.getString(4));
             }
             assertEquals(List.of(), schema.column("SELECT rolname FROM pg_roles WHERE rolname = 'rdm_default_model_test'"));
         }
-        assertEquals(List.of("rdm_default_model_test 10.0.0.5"), rows);
+        assertEquals(List.of("rdm_default_model_test 10.0.0.5 web prod"), rows);
     }
 }

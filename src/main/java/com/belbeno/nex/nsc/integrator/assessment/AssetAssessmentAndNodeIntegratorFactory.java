@@ -10,6 +10,7 @@ import com.belbeno.model.asset.types.EndpointNaturalID;
 import com.belbeno.model.asset.types.IPAddress;
 import com.belbeno.model.asset.types.UniqueID;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.node.NodeRepository;
 import com.belbeno.nex.domain.node.NodeScanRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
@@ -38,19 +39,21 @@ import java.util.logging.Logger;
  * Makes the integrators that bring the asset assessments of a scan into the console's store. Each assessment
  * becomes a node of the scan, which is correlated with the assets of the site (a new asset when none
  * matches) and makes a new version of the asset; the vulnerabilities that the assessment found are stored
- * with the node and the asset and counted in the node's synopsis, and those of the asset that the scan looked at
+ * with the node and the asset and counted in the node's synopsis (with the asset's operating system), and those of the asset that the scan looked at
  * and did not find are removed. With an asset model mapper, each node's asset also goes to the asset manager's
  * node bridge (node_asset_bridge), which the correlation at the end of the scan bridges to the node's asset.
- * Closing the integrator makes the scan's nodes the primary nodes of their assets.
+ * Closing the integrator makes the scan's nodes the primary nodes of their assets and recomputes the assets' synopses.
  */
 public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<AssetAssessmentAndNodeIntegratorFactory>
 {
 	private static final Logger LOGGER = Logger.getLogger(AssetAssessmentAndNodeIntegratorFactory.class.getName());
 	private static final String[] QUERIES = { "q_setNodeAsset", "q_getAssetVulnerabilityIDs", "q_deleteAssetVulnerabilityResults",
-		"q_createNodeVulnerabilityResult", "q_createAssetVulnerabilityResult", "q_createAssetVersion", "q_setAssetPrimaryNode", "q_createNodeAssetBridge" };
+		"q_createNodeVulnerabilityResult", "q_createAssetVulnerabilityResult", "q_createAssetVersion", "q_setAssetPrimaryNode", "q_createNodeAssetBridge",
+		"q_setNodeOperatingSystem" };
 
 	private NodeRepository m_nodeRepository;
 	private AssetImportService m_assetImportService;
+	private AssetRepository m_assetRepository;
 
 	@Override
 	protected AssetAssessmentAndNodeIntegratorFactory self()
@@ -61,6 +64,12 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 	public AssetAssessmentAndNodeIntegratorFactory setNodeRepository(NodeRepository nodeRepository)
 	{
 		m_nodeRepository = nodeRepository;
+		return this;
+	}
+
+	public AssetAssessmentAndNodeIntegratorFactory setAssetRepository(AssetRepository assetRepository)
+	{
+		m_assetRepository = assetRepository;
 		return this;
 	}
 
@@ -154,6 +163,7 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 					.set("nodeID", nodeID.getID()).set("scanID", m_scanID.getID()).set("assetID", assetID.getID()));
 
 			m_nodeRepository.updateNodeSynopsis(nodeID, integrateVulnerabilities(assetID, nodeID, assessment.getVulnerabilityAssessment()));
+			m_queryExecutor.update(m_queries.get("q_setNodeOperatingSystem"), Parameters.params().set("nodeID", nodeID.getID()).set("assetID", assetID.getID()));
 			m_queryExecutor.update(m_queries.get("q_createAssetVersion"), Parameters.params()
 				.set("assetID", assetID.getID())
 				.set("nodeID", nodeID.getID())
@@ -216,6 +226,7 @@ public class AssetAssessmentAndNodeIntegratorFactory extends DatabaseRepository<
 			for (Map.Entry<AssetID, NodeID> entry : m_primaryNodes.entrySet())
 				m_queryExecutor.update(m_queries.get("q_setAssetPrimaryNode"),
 					Parameters.params().set("assetID", entry.getKey().getID()).set("nodeID", entry.getValue().getID()));
+			m_assetRepository.updateAssetSynopsis(new HashSet<>(m_primaryNodes.keySet()));
 			m_primaryNodes.clear();
 		}
 	}
