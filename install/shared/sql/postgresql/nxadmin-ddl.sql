@@ -52,7 +52,7 @@ CREATE TABLE IF NOT EXISTS users (
 CREATE TABLE IF NOT EXISTS user_silo_access (
     user_id INTEGER NOT NULL REFERENCES users (user_id) ON DELETE CASCADE,
     silo_id VARCHAR(64) NOT NULL REFERENCES silos (silo_id) ON DELETE CASCADE,
-    role_id INTEGER REFERENCES global_roles (role_id),
+    role_id INTEGER NOT NULL REFERENCES global_roles (role_id),
     PRIMARY KEY (user_id, silo_id)
 );
 CREATE TABLE IF NOT EXISTS user_silo_object_access (

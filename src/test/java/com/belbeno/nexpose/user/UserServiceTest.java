@@ -16,7 +16,9 @@ import com.belbeno.nex.system.auth.AuthenticatorRepository;
 import com.belbeno.nex.system.rbac.privilege.Privilege;
 import com.belbeno.nex.system.rbac.role.BuiltInRole;
 import com.belbeno.nex.system.rbac.role.Role;
+import com.belbeno.nex.system.rbac.role.RoleName;
 import com.belbeno.nex.system.rbac.role.RoleRepository;
+import com.belbeno.nex.system.silo.MultiTenancyScope;
 import com.belbeno.nex.system.silo.SiloAccessConfig;
 import com.belbeno.nex.system.user.AppUser;
 import com.belbeno.nex.system.user.UserPreferences;
@@ -199,6 +201,23 @@ class UserServiceTest
 		assertEquals(List.of(m_silo), List.copyOf(m_service.getSiloUser(id).getSiloAccess()));
 	}
 
+	/**
+	 * A user given a custom role as the administration page gives it (the role is made, and the silo
+	 * access carries only its name) gets that role, and is listed with it.
+	 */
+	@Test
+	void givesASavedUserTheCustomRoleOfItsName() throws Exception
+	{
+		m_roles.createRole(new Role(null, new RoleName("Auditors"), "Auditors", true, "Auditors", MultiTenancyScope.SILO));
+		UserConfigImporter importer = new UserConfigImporter();
+		importer.parse(new StringReader("<UserConfig id=\"-1\" role-name=\"Auditors\" authsrcid=\"2\" name=\"jdoe\" fullname=\"Jane Doe\"/>"));
+		UserConfig config = importer.getUserConfig();
+		UserID id = m_service.createUser(m_user, null, List.of(UserConfigAssembler.convertSiloAccess(config, m_silo)));
+
+		assertEquals(m_roles.getRole(new RoleName("Auditors")).getID(), m_users.getSiloAccessConfig(id, m_silo).getRole().getID());
+		assertEquals(new RoleName("Auditors"), m_users.getSiloUserSummaries().iterator().next().getAppUser().getRole().getRoleName());
+	}
+
 	/** The transactions of ApplicationConfig. */
 	@Configuration
 	@EnableTransactionManagement(proxyTargetClass = true)
@@ -207,9 +226,9 @@ class UserServiceTest
 	}
 
 	/**
-	 * A user whose silo access can't be stored (a request without the silo), created through the
-	 * console's proxy of the service, in a transaction of the adminTxManager over the data source, leaves
-	 * no user row.
+	 * A user whose silo access can't be stored (a request without the silo, or with a role that does not
+	 * exist), created through the console's proxy of the service, in a transaction of the adminTxManager
+	 * over the data source, leaves no user row.
 	 */
 	@Test
 	void storesNothingOfAUserWhoseSiloAccessFails() throws Exception
@@ -222,6 +241,8 @@ class UserServiceTest
 			UserService service = (UserService)beans.getAutowireCapableBeanFactory().initializeBean(m_service, "userService");
 			assertThrows(DataIntegrityViolationException.class,
 				() -> service.createUser(m_user, "secret", List.of(new SiloAccessConfig(null, m_user.getRole()))));
+			assertThrows(DataIntegrityViolationException.class,
+				() -> service.createUser(m_user, "secret", List.of(new SiloAccessConfig(m_silo, new Role(new RoleName("no-such-role"))))));
 		}
 		assertEquals(List.of(), m_schema.column("SELECT user_id FROM users"));
 	}

@@ -409,7 +409,7 @@ public class UserRepository extends DatabaseRepository<UserRepository>
 		for (SiloAccessConfig access : siloAccessConfigs)
 		{
 			Parameters parameters = Parameters.params().set("userID", userID).set("siloID", access.getSiloID())
-					.set("roleID", access.getRole() == null ? null : access.getRole().getID());
+					.set("roleID", access.getRole() == null ? null : access.getRole().getID()).set("roleName", access.getRoleName());
 			m_queryExecutor.update(getSQL("q_insertUserSiloAccess"), parameters);
 			storeObjectAccess(parameters, "site", access.isAllSites(), access.getSites());
 			storeObjectAccess(parameters, "group", access.isAllGroups(), access.getGroups());
