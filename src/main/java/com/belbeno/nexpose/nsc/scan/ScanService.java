@@ -760,13 +760,9 @@ public class ScanService
      */
     public void queueScan(SiteID siteID) throws ScanServiceException
     {
-        // The site is read here, with the privileges of the user who asks; the task, which runs as the system user,
-        // launches the scan. It keeps what the launch threw, and reading it once the task ends logs a refused scan.
-        ScannableScanConfig config = newScannableScanConfig(siteID, ScanType.SCAN_TYPE_ADHOC, null, null, null);
-        ExecutiveScanConfig executiveConfig = new ExecutiveScanConfig(
-                Collections.singletonMap(new EngineID(config.getScanConfig().getEngine()), config.getIncludedScanTargets()), config);
         AdminSiloTask<INexposeScanContext> task = new AdminSiloTask<>("queue-scan", siloOf(siteID),
-                () -> startNewScan(executiveConfig, siteID, ScanType.SCAN_TYPE_ADHOC));
+                () -> startNewScan(siteID, ScanType.SCAN_TYPE_ADHOC));
+        // The task keeps what the launch threw; reading it once the task ends logs a refused scan.
         task.setDoneCallback(task::get);
         NexsharedAvoidUsingMeBeanProvider.getTaskExecutor().execute(task);
     }
