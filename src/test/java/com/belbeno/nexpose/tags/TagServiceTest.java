@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belbeno.lang.Pair;
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.privilege.UserPrivilegeRepository;
 import com.belbeno.nex.domain.search.criteria.SearchCriteria;
@@ -13,6 +14,7 @@ import com.belbeno.nex.domain.tag.Tag;
 import com.belbeno.nex.domain.tag.TagRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.user.UserRepository;
+import com.belbeno.nex.system.user.RequestUserIDProvider;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.google.common.eventbus.EventBus;
 
@@ -116,5 +118,19 @@ class TagServiceTest
 		Map<String, Pair<Integer, BigDecimal>> summary = tags.getTagTypesSummary();
 		assertEquals(1, summary.get("CUSTOM").getA());
 		assertEquals(0, summary.get("LOCATION").getA());
+	}
+
+	/**
+	 * A task of the console's own, which runs as the system user with no user authenticated (the dynamic tag
+	 * refresh), reads a built-in tag.
+	 */
+	@Test
+	void systemTaskReadsBuiltInTag() throws Throwable
+	{
+		TagService tags = tagService();
+		tags.setUserIDProvider(new RequestUserIDProvider());
+		IdentifiableTag high = tags.getTagByNameAndType("High", "CRITICALITY");
+
+		assertEquals("High", new AdminSiloTask<>("refresh-tag", SiloID.DEFAULT_SILO_ID, () -> tags.getTag(high.getID()).getName()).runSynchronously());
 	}
 }
