@@ -4,24 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.belbeno.credential.CryptoModes.Mode;
 import com.belbeno.credential.cert.KeyStoreManager;
-import com.belbeno.crypt.SecretDecryptor;
-import com.belbeno.crypt.SecretEncryptor;
 import com.belbeno.nex.nsc.assessment.credential.CredentialID;
-import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.credentials.Credential;
-import com.belbeno.nexpose.credentials.account.AccountResolverFacade;
-import com.belbeno.nexpose.credentials.account.nexpose.NexposeAccountResolver;
 import com.belbeno.nexpose.credentials.restriction.BooleanAndRestriction;
-import com.belbeno.nexpose.credentials.repo.JSONAccountMarshaller;
-import com.belbeno.nexpose.credentials.repo.ScanCredentialRepository;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
 import java.io.File;
 import java.io.StringReader;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateKey;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,16 +36,7 @@ class MultiSiteCredentialTest
 		Certificate console = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
 		try (ScratchSchema schema = new ScratchSchema("multi_site_credential_test"))
 		{
-			AccountResolverFacade resolvers = new AccountResolverFacade(Arrays.asList(new NexposeAccountResolver()));
-			ScanCredentialRepository repository = new ScanCredentialRepository();
-			repository.setDataSource(schema.getDataSource()).setQueries(schema.queries("credentials.xml"));
-			repository.setAccountMarshaller(new JSONAccountMarshaller(new SecretEncryptor(new Certificate[] {console}),
-				new SecretDecryptor((X509Certificate) console, (RSAPrivateKey) keys.getPrivateKey("console"))));
-			repository.setAccountResolverFacade(resolvers);
-			repository.setUserProvider(() -> new User(1));
-			ScanCredentialService service = new ScanCredentialService();
-			service.setScanCredentialRepository(repository);
-			service.setAccountResolverFacade(resolvers);
+			ScanCredentialService service = SharedCredentialTest.credentialService(schema, keys, console);
 
 			MultiSiteCredentialImporter importer = new MultiSiteCredentialImporter();
 			importer.parse(new StringReader("<Credential><Name>lab cifs</Name><Services><Service type=\"cifs\"/></Services>"

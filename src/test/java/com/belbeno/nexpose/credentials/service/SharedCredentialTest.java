@@ -48,16 +48,7 @@ class SharedCredentialTest
 		Certificate console = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
 		try (ScratchSchema schema = new ScratchSchema("shared_credential_test"))
 		{
-			AccountResolverFacade resolvers = new AccountResolverFacade(Arrays.asList(new NexposeAccountResolver()));
-			ScanCredentialRepository repository = new ScanCredentialRepository();
-			repository.setDataSource(schema.getDataSource()).setQueries(schema.queries("credentials.xml"));
-			repository.setAccountMarshaller(new JSONAccountMarshaller(new SecretEncryptor(new Certificate[] {console}),
-				new SecretDecryptor((X509Certificate) console, (RSAPrivateKey) keys.getPrivateKey("console"))));
-			repository.setAccountResolverFacade(resolvers);
-			repository.setUserProvider(() -> new User(1));
-			ScanCredentialService service = new ScanCredentialService();
-			service.setScanCredentialRepository(repository);
-			service.setAccountResolverFacade(resolvers);
+			ScanCredentialService service = credentialService(schema, keys, console);
 
 			CredentialResource resource = new ObjectMapper().readValue("{\"service\": \"SSH\", \"name\": \"Linux root\", \"scope\": \"D\","
 				+ " \"username\": \"root\", \"password\": \"s3cret\"}", CredentialResource.class);
@@ -70,5 +61,24 @@ class SharedCredentialTest
 			assertNotEquals("s3cret", stored.getAccount().getFieldValue("PASSWORD"));
 			assertEquals(1, service.getAllCredentials().size());
 		}
+	}
+
+	/**
+	 * The credential service over the schema, with the repository that the console wires: its account marshaller
+	 * (secrets encrypted for the console's certificate, whose key is in the key store) and resolvers.
+	 */
+	static ScanCredentialService credentialService(ScratchSchema schema, KeyStoreManager keys, Certificate console) throws Exception
+	{
+		AccountResolverFacade resolvers = new AccountResolverFacade(Arrays.asList(new NexposeAccountResolver()));
+		ScanCredentialRepository repository = new ScanCredentialRepository();
+		repository.setDataSource(schema.getDataSource()).setQueries(schema.queries("credentials.xml"));
+		repository.setAccountMarshaller(new JSONAccountMarshaller(new SecretEncryptor(new Certificate[] {console}),
+			new SecretDecryptor((X509Certificate) console, (RSAPrivateKey) keys.getPrivateKey("console"))));
+		repository.setAccountResolverFacade(resolvers);
+		repository.setUserProvider(() -> new User(1));
+		ScanCredentialService service = new ScanCredentialService();
+		service.setScanCredentialRepository(repository);
+		service.setAccountResolverFacade(resolvers);
+		return service;
 	}
 }

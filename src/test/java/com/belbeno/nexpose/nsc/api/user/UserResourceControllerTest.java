@@ -7,28 +7,17 @@ import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
 import com.belbeno.nex.nsc.asset.group.AssetGroupID;
 import com.belbeno.nex.nsc.user.UserRepository;
-import com.belbeno.nexpose.nsc.api.APIVersion;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.belbeno.nexpose.user.UserService;
 import com.belbeno.spring.hateoas.resource.ReferencesResource;
-import com.belbeno.spring.hateoas.version.link.url.URLVersionLinkBuilderFactory;
-import com.belbeno.spring.mvc.converter.TypeSafeIDConverterRegistrar;
-import com.belbeno.spring.rest.web.RESTPageableHandlerMethodArgumentResolver;
-import com.belbeno.spring.rest.web.RESTSortHandlerMethodArgumentResolver;
+import com.belbeno.spring.hateoas.version.link.url.URLVersionLinkBuilderFactoryTest;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
 import java.util.List;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.format.support.DefaultFormattingConversionService;
-import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * GET /api/3/users/{id}/asset_groups: the asset groups that the user may see, in a schema of the test's own (silo
@@ -62,30 +51,7 @@ class UserResourceControllerTest
 				+ "INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (2, 'user_groups_test', 5), (3, 'user_groups_test', 5);"
 				+ "INSERT INTO asset_groups (group_id, group_name) VALUES (1, 'servers'), (2, 'desktops');"
 				+ "INSERT INTO user_silo_object_access (user_id, silo_id, object_type, object_id) VALUES (2, 'user_groups_test', 'group', 2)");
-			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {HttpServletRequest.class}, (proxy, method, arguments) -> {
-					switch (method.getName())
-					{
-						case "getScheme": return "https";
-						case "getServerName": return "console";
-						case "getServerPort": return 3780;
-						case "getRequestURI": return "/api/3/users/2/asset_groups";
-						case "getRequestURL": return new StringBuffer("https://console:3780/api/3/users/2/asset_groups");
-						case "getContextPath":
-						case "getServletPath": return "";
-						case "getHeaders":
-						case "getHeaderNames": return Collections.emptyEnumeration();
-						case "isSecure": return true;
-						default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
-					}
-				});
-			RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-			DefaultFormattingConversionService conversionService = new DefaultFormattingConversionService();
-			new TypeSafeIDConverterRegistrar().registerConverters(conversionService);
-			RESTSortHandlerMethodArgumentResolver sortResolver = new RESTSortHandlerMethodArgumentResolver();
-			UserResourceController controller = new UserResourceController(new URLVersionLinkBuilderFactory<>(conversionService,
-				new RESTPageableHandlerMethodArgumentResolver(sortResolver), sortResolver, () -> new ServletServerHttpRequest(request),
-				ignored -> APIVersion.V3));
+			UserResourceController controller = new UserResourceController(URLVersionLinkBuilderFactoryTest.linkBuilderFactory());
 			UserService users = new UserService();
 			users.setUserRepository(new UserRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("users.xml"))
 				.setSiloIDProvider(() -> new SiloID("user_groups_test")));

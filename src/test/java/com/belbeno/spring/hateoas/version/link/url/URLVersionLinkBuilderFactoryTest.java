@@ -31,7 +31,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * Links to the controllers' methods in the version of the request, their path variables written by the
  * console's conversion service.
  */
-class URLVersionLinkBuilderFactoryTest
+public class URLVersionLinkBuilderFactoryTest
 {
 	@AfterEach
 	void leaveTheRequest()
@@ -46,14 +46,7 @@ class URLVersionLinkBuilderFactoryTest
 	@Test
 	void linksToMethodsWithTypeSafeIdentifiers() throws Exception
 	{
-		HttpServletRequest request = request();
-		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-		DefaultFormattingConversionService conversionService = new DefaultFormattingConversionService();
-		new TypeSafeIDConverterRegistrar().registerConverters(conversionService);
-		RESTSortHandlerMethodArgumentResolver sortResolver = new RESTSortHandlerMethodArgumentResolver();
-		URLVersionLinkBuilderFactory<APIVersion> factory = new URLVersionLinkBuilderFactory<>(conversionService,
-			new RESTPageableHandlerMethodArgumentResolver(sortResolver), sortResolver, () -> new ServletServerHttpRequest(request),
-			ignored -> APIVersion.V3);
+		URLVersionLinkBuilderFactory<APIVersion> factory = linkBuilderFactory();
 
 		assertEquals("https://console:3780/api/3/users/7",
 			factory.linkTo(invocation(UserResourceController.class, "getUser", UserID.class, new UserID(7))).withSelfRel().getHref());
@@ -101,6 +94,21 @@ class URLVersionLinkBuilderFactoryTest
 				return invocation;
 			}
 		};
+	}
+
+	/**
+	 * The link builder factory of version 3 that the console's controllers use, over a request for
+	 * https://console:3780/api/3/users, which it puts on the thread (a test resets it after).
+	 */
+	public static URLVersionLinkBuilderFactory<APIVersion> linkBuilderFactory()
+	{
+		HttpServletRequest request = request();
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		DefaultFormattingConversionService conversionService = new DefaultFormattingConversionService();
+		new TypeSafeIDConverterRegistrar().registerConverters(conversionService);
+		RESTSortHandlerMethodArgumentResolver sortResolver = new RESTSortHandlerMethodArgumentResolver();
+		return new URLVersionLinkBuilderFactory<>(conversionService, new RESTPageableHandlerMethodArgumentResolver(sortResolver), sortResolver,
+			() -> new ServletServerHttpRequest(request), ignored -> APIVersion.V3);
 	}
 
 	/**
