@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -80,11 +81,30 @@ public class XMLLoginModule extends BaseLoginModule
          found = true;
       }
       if (found)
-         try (OutputStream out = new FileOutputStream(ms_userDBFile))
-         {
-            new XMLLoginExporter().export(entries.iterator(), new BufferedFormattedWriter(out));
-         }
+         writeEntries(entries);
       return found;
+   }
+
+   /**
+    * Stores a user with the password, with a new salt, in place of the user of the login name if the
+    * store has one.
+    */
+   public static synchronized void addUser(String loginName, String fullName, String email, String password, Collection<String> roles)
+      throws Exception
+   {
+      List<XMLLoginEntry> entries = readEntries();
+      entries.removeIf(entry -> entry.getLoginName().equals(loginName));
+      long salt = new SecureRandom().nextLong() & Long.MAX_VALUE;
+      entries.add(new XMLLoginEntry(loginName, fullName, email, salt, phash(salt, loginName, password, FIPSMode.getCryptoMode()), false, true, roles));
+      writeEntries(entries);
+   }
+
+   private static void writeEntries(List<XMLLoginEntry> entries) throws Exception
+   {
+      try (OutputStream out = new FileOutputStream(ms_userDBFile))
+      {
+         new XMLLoginExporter().export(entries.iterator(), new BufferedFormattedWriter(out));
+      }
    }
 
    private static List<XMLLoginEntry> readEntries() throws Exception

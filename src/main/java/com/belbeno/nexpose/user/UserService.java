@@ -270,11 +270,11 @@ public class UserService
     }
 
     /**
-     * @return the access of the user to each silo.
+     * @return the access of the user to each silo; none for no user.
      */
     public List<SiloAccessConfig> getSiloAccessConfigs(AppUser user)
     {
-        return m_userRepository.getSiloAccessConfigs(user.getID());
+        return (user == null) ? Collections.emptyList() : m_userRepository.getSiloAccessConfigs(user.getID());
     }
 
     /**
@@ -358,7 +358,8 @@ public class UserService
 
     /**
      * Stores a new user with the password and the silo access, in one transaction; a user without
-     * an authentication source is given the built-in users' (the data store's) source.
+     * an authentication source is given the built-in users' (the data store's) source, and a user of
+     * the built-in administrators' source with a password is written to their user store too.
      *
      * @return the ID that the user was given.
      * @throws UserServiceException when the login name is taken or the password can't be hashed.
@@ -382,7 +383,21 @@ public class UserService
             throw new UserServiceException(UserServiceException.ErrorCode.UNABLE_TO_CREATE_USER, user.getLoginName());
         user.setID(userID);
         if (password != null && !password.isEmpty())
+        {
             storePassword(user, password);
+            if (XMLLoginModule.LOGIN_SOURCE.equals(user.getAuthType()))
+            {
+                try
+                {
+                    XMLLoginModule.addUser(user.getLoginName(), user.getFullName(), user.getEmail(), password,
+                        user.isSuperUser() ? List.of(UserManager.ADMIN_ROLE_NAME) : null);
+                }
+                catch (Exception e)
+                {
+                    throw new UserServiceException("The user store could not be written.", e);
+                }
+            }
+        }
         return userID;
     }
 
@@ -549,11 +564,10 @@ public class UserService
 
     /**
      * Sets the password of an administrator from the console, without the old one; a user of the
-     * built-in administrators' source (the XML user store) gets it there too, where it logs in.
+     * built-in administrators' source (the XML user store) gets it there first, where it logs in.
      */
     public void resetAdminUserPassword(AppUser user, String password) throws UserServiceException
     {
-        storePassword(user, password);
         boolean stored;
         try
         {
@@ -565,6 +579,7 @@ public class UserService
         }
         if (!stored)
             throw new UserServiceException("The user store has no user " + user.getLoginName() + ".");
+        storePassword(user, password);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.belbeno.usermanage.XMLLoginModule;
 import java.io.File;
 import java.io.FileWriter;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -89,33 +90,46 @@ class ResetPasswordCommandTest
 		}
 	}
 	/**
-	 * The password of a built-in administrator, who logs in through the XML user store, is reset there
-	 * too: the store's login module takes the new password and refuses the old one.
+	 * A user made into the built-in administrators' source logs in through their XML user store; a reset
+	 * of the password there takes the new password and refuses the old one; a reset of a user whom the
+	 * store lacks is told and changes no stored password.
 	 */
 	@Test
-	void resetsAnAdministratorsPasswordInTheXMLUserStore(@TempDir File dir) throws Exception
+	void createsAndResetsAnAdministratorInTheXMLUserStore(@TempDir File dir) throws Exception
 	{
 		File userDB = new File(dir, "userdb.xml");
 		try (FileWriter out = new FileWriter(userDB))
 		{
-			new XMLLoginExporter().export(List.of(new XMLLoginEntry("nxadmin", "nxadmin", null, 7L,
-				BaseLoginModule.phash(7L, "nxadmin", "old-secret".toCharArray()), false, true, List.of("nexposeadmin"))).iterator(),
-				new BufferedFormattedWriter(out));
+			new XMLLoginExporter().export(List.<XMLLoginEntry>of().iterator(), new BufferedFormattedWriter(out));
 		}
 		XMLLoginModule.setUserDBFile(userDB);
 		try (ScratchSchema schema = new ScratchSchema("nxsilo_reset_password_test"))
 		{
+			UserRepository users = new UserRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("users.xml"));
 			UserService service = new UserService();
-			service.setUserRepository(new UserRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("users.xml")));
+			service.setUserRepository(users);
 			AppUser admin = new AppUser();
 			admin.setLoginName("nxadmin");
 			admin.setAuth("Builtin Administrators", XMLLoginModule.LOGIN_SOURCE);
-			service.createUser(admin, null, List.of());
+			service.createUser(admin, "old-secret", List.of());
+			assertTrue(logsIn("old-secret"));
 
 			ResetPasswordCommand command = new ResetPasswordCommand(service);
 			assertEquals("Password successfully reset for user nxadmin", command.execute(command.match("reset password nxadmin new-secret new-secret")));
 			assertTrue(logsIn("new-secret"));
 			assertThrows(FailedLoginException.class, () -> logsIn("old-secret"));
+
+			AppUser other = new AppUser();
+			other.setLoginName("jroe");
+			other.setAuth("Builtin Administrators", XMLLoginModule.LOGIN_SOURCE);
+			service.createUser(other, null, List.of());
+			assertEquals("An error was encountered resetting the password for user jroe.\n\nThe user store has no user jroe.",
+				command.execute(command.match("reset password jroe new-secret new-secret")));
+			assertEquals(Collections.singletonList(null), schema.column("SELECT password_hash FROM users WHERE login_name = 'jroe'"));
+		}
+		finally
+		{
+			XMLLoginModule.setUserDBFile(new File("conf", "userdb.xml"));
 		}
 	}
 
