@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -130,5 +131,21 @@ class ScanEngineRepositoryTest
 		global.removeScanEngine(id);
 		assertNull(m_repository.getScanEngine(id));
 		assertFalse(global.scanEngineExists("hosted"));
+	}
+
+	/**
+	 * One engine read by its ID lists the sites whose scan configurations use it.
+	 */
+	@Test
+	void readsOneEngineWithItsSites() throws Exception
+	{
+		ScanEngine engine = new ScanEngine(-1, "engine-a", "10.0.0.20", 40814);
+		engine.setCertificate(certificate("engine-a"));
+		int id = (Integer) m_repository.createScanEngine(engine).getID();
+		m_schema.execute("INSERT INTO sites (site_id, site_name) VALUES (3, 'three'), (17, 'seventeen'), (18, 'other');"
+			+ " INSERT INTO scan_configs (cfg_id, seng_id) VALUES (1, " + id + "), (2, " + id + "), (3, NULL);"
+			+ " INSERT INTO site_scan_cfgs (site_id, cfg_id) VALUES (3, 1), (17, 2), (18, 3)");
+
+		assertEquals(Set.of(3, 17), m_repository.getScanEngine(id).getSites().keySet());
 	}
 }

@@ -1,14 +1,22 @@
 package com.belbeno.nexpose.nsc.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.eso.nexpose.domain.SiteFilter;
 import com.belbeno.eso.nexpose.domain.SiteSummaryDTO;
+import com.belbeno.model.asset.Asset;
+import com.belbeno.model.asset.types.IPAddress;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.domain.asset.group.AssetGroupRepository;
 import com.belbeno.nex.domain.tag.TagRepository;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.asset.correlation.AssetCorrelationService;
+import com.belbeno.nex.nsc.integrator.AssetImportService;
+import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nexpose.domain.Filter;
 import com.belbeno.nexpose.domain.FilterType;
 import com.belbeno.nexpose.domain.SiteSummary;
@@ -19,6 +27,7 @@ import com.belbeno.nexpose.site.SiteSummaryRepository;
 import com.belbeno.nexpose.spi.strategy.DefaultUUIDMergeStrategy;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -132,5 +141,25 @@ class ContainerSPIServicesTest
 			.setSiloIDProvider(() -> new SiloID("spi_services_test")).setUserIDProvider(() -> new UserID(1));
 		assertEquals(2, (int) assets.getAssets(SearchUtils.parseSearch("true", "spi_services_test"),
 			new AssetPageCriteria(AssetPageCriteria.PageType.ALL_ASSETS, 500, 0)).getA());
+	}
+
+	/**
+	 * An asset added to a site, as the sites' asset API adds it, reads back for the asset summary as never
+	 * scanned: no last scan date, which would send the summary to a scan that there is not.
+	 */
+	@Test
+	void readsAnAddedAssetAsNeverScanned() throws Exception
+	{
+		AssetID id = new AssetImportService().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("asset-integration.xml"))
+			.setAssetCorrelationService(new AssetCorrelationService().setDataSource(m_schema.getDataSource())
+				.setQueries(m_schema.queries("asset-integration.xml")))
+			.importAsset(new SiteID(3), new Asset(new IPAddress("10.0.0.20")), Instant.now(), "crawl").getAssetID();
+
+		com.belbeno.nexpose.assets.AssetRepository assets = new com.belbeno.nexpose.assets.AssetRepository();
+		assets.setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("legacy-assets.xml"))
+			.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID).setUserIDProvider(() -> new UserID(1));
+		com.belbeno.nexpose.assets.Asset added = assets.getAssets(Set.of(id)).get(0);
+		assertTrue(added.getLastScanDate() <= 0);
+		assertNull(added.getScanID());
 	}
 }
