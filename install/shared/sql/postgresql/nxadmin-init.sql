@@ -1,6 +1,7 @@
 -- The data of a new administration schema (SchemaProvider: nxadmin-init.sql): the built-in roles
 -- (BuiltInRole), the global administrator with every privilege that a role is granted (those that the
--- role resources name; ASSET_VIEW and ASSET_DELETE are held through a site or an asset group).
+-- role resources name; ASSET_VIEW and ASSET_DELETE are held through a site or an asset group), and the
+-- other built-in roles with the privileges that their descriptions (builtin.*.description) name.
 INSERT INTO global_roles (role_id, role_name, full_name, enabled, description, scope) VALUES
     (1, 'global-admin', 'Global Administrator', TRUE, 'Holds every privilege.', 'G'),
     (2, 'security-manager', 'Security Manager', TRUE, 'Security Manager', 'G'),
@@ -21,4 +22,12 @@ INSERT INTO role_privileges (role_id, privilege)
         'SITE_CONFIGURE_SCAN_ENGINE', 'SITE_CONFIGURE_SCAN_TEMPLATE', 'SITE_CONFIGURE_SCAN_ALERTS',
         'SITE_CONFIGURE_SCAN_CREDENTIALS', 'SITE_SCHEDULE_SCANS', 'SITE_SCAN', 'SITE_PURGE_ASSET_DATA', 'GROUP_VIEW',
         'GROUP_CONFIGURE']) AS p
+    ON CONFLICT DO NOTHING;
+INSERT INTO role_privileges (role_id, privilege) VALUES
+    (2, 'SITE_VIEW'), (2, 'GROUP_VIEW'), (2, 'GLOBAL_MANAGE_REPORTS'), (2, 'GLOBAL_CREATE_TICKETS'),
+    (2, 'GLOBAL_CLOSE_TICKETS'), (2, 'GLOBAL_TICKET_ASSIGNEE'),
+    (3, 'SITE_VIEW'), (3, 'SITE_CONFIGURE_SETTINGS'), (3, 'SITE_CONFIGURE_TARGETS'), (3, 'SITE_SCHEDULE_SCANS'),
+    (3, 'SITE_CONFIGURE_SCAN_CREDENTIALS'), (3, 'SITE_SCAN'),
+    (4, 'GLOBAL_CONFIGURE_SETTINGS'), (4, 'GLOBAL_MANAGE_SCAN_ENGINES'), (4, 'GLOBAL_MANAGE_SCAN_TEMPLATES'),
+    (5, 'SITE_VIEW'), (5, 'GROUP_VIEW')
     ON CONFLICT DO NOTHING;

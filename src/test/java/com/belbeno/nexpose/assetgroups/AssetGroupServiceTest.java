@@ -190,9 +190,45 @@ class AssetGroupServiceTest
 	@Test
 	void groupOfAnAllGroupsUserTakesAssets() throws Exception
 	{
-		DataSource dataSource = m_schema.getDataSource();
 		m_schema.execute("INSERT INTO users (user_id, login_name) VALUES (2, 'bob'); INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (2, 'groups_test', 6);"
 			+ "INSERT INTO user_silo_object_access (user_id, silo_id, object_type, object_id) VALUES (2, 'groups_test', 'group', -1)");
+		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("servers", null));
+		IdentifiableAssetGroup group = updatableGroup(id);
+		group.clearAssets();
+		group.loadAssets(Set.of(new AssetID(7L), new AssetID(8L)));
+
+		assertTrue(m_groups.updateAssetGroup(group));
+		assertEquals(List.of(new AssetID(7L), new AssetID(8L)), m_groups.getAssets(id));
+		assertEquals(id, new AssetGroupRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("asset-groups.xml"))
+			.getAssetGroupsByUserID(new UserID(2), false).get(0).getID());
+	}
+
+	/**
+	 * A group is given, as PUT /asset_groups/{id}/users gives it, to users of the built-in security manager and user
+	 * roles, whose seeded privileges apply to asset groups; each user's asset groups then list it.
+	 */
+	@Test
+	void groupGivenToBuiltInRoleUsers() throws Exception
+	{
+		m_schema.execute("INSERT INTO users (user_id, login_name) VALUES (2, 'sam'), (3, 'uma');"
+			+ "INSERT INTO user_silo_access (user_id, silo_id, role_id) VALUES (2, 'groups_test', 2), (3, 'groups_test', 5)");
+		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("servers", null));
+		IdentifiableAssetGroup group = updatableGroup(id);
+		group.clearUsers();
+		group.loadUsers(Set.of(new UserID(2), new UserID(3)));
+
+		assertTrue(m_groups.updateAssetGroup(group));
+		AssetGroupRepository groups = new AssetGroupRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("asset-groups.xml"));
+		assertEquals(id, groups.getAssetGroupsByUserID(new UserID(2), false).get(0).getID());
+		assertEquals(id, groups.getAssetGroupsByUserID(new UserID(3), false).get(0).getID());
+	}
+
+	/**
+	 * Wires what an update of a group needs, and loads the group as the API does before it changes it.
+	 */
+	private IdentifiableAssetGroup updatableGroup(AssetGroupID id) throws Exception
+	{
+		DataSource dataSource = m_schema.getDataSource();
 		m_groups.setUserRepository(new UserRepository().setDataSource(dataSource).setQueries(m_schema.queries("users.xml")).setSiloIDProvider(() -> new SiloID("groups_test")));
 		m_groups.setVulnerabilityExceptionService(new VulnerabilityExceptionService().setDataSource(dataSource).setQueries(m_schema.queries("vulnerabilities.xml"))
 			.setVulnerabilityExceptionRepository(new VulnerabilityExceptionRepository().setDataSource(dataSource).setQueries(m_schema.queries("vulnerabilities.xml")))
@@ -201,14 +237,6 @@ class AssetGroupServiceTest
 		tags.setTagRepository(new TagRepository().setDataSource(dataSource).setQueries(m_schema.queries("tags.xml")));
 		tags.setUserIDProvider(() -> new UserID(1));
 		m_groups.setTagService(tags);
-		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("servers", null));
-		IdentifiableAssetGroup group = m_groups.getAssetGroup(id, true);
-		group.clearAssets();
-		group.loadAssets(Set.of(new AssetID(7L), new AssetID(8L)));
-
-		assertTrue(m_groups.updateAssetGroup(group));
-		assertEquals(List.of(new AssetID(7L), new AssetID(8L)), m_groups.getAssets(id));
-		assertEquals(id, new AssetGroupRepository().setDataSource(dataSource).setQueries(m_schema.queries("asset-groups.xml"))
-			.getAssetGroupsByUserID(new UserID(2), false).get(0).getID());
+		return m_groups.getAssetGroup(id, true);
 	}
 }
