@@ -184,7 +184,7 @@ CREATE TABLE IF NOT EXISTS tags (
 CREATE TABLE IF NOT EXISTS tag_assets (
     tag_id INTEGER NOT NULL REFERENCES tags (tag_id) ON DELETE CASCADE,
     asset_id BIGINT NOT NULL REFERENCES assets (asset_id) ON DELETE CASCADE,
-    source VARCHAR(64) NOT NULL DEFAULT 'user',
+    source VARCHAR(64) NOT NULL DEFAULT 'T',
     PRIMARY KEY (tag_id, asset_id)
 );
 CREATE TABLE IF NOT EXISTS tag_asset_groups (

@@ -14,16 +14,21 @@ import com.belbeno.nex.domain.tag.Tag;
 import com.belbeno.nex.domain.tag.TagRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.user.UserRepository;
+import com.belbeno.nex.nsc.tag.TagID;
 import com.belbeno.nex.system.user.RequestUserIDProvider;
+import com.belbeno.nexpose.nsc.controller.BulkAssetTagDTO;
+import com.belbeno.nexpose.nsc.controller.BulkController;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -89,6 +94,33 @@ class TagServiceTest
 		assertEquals(tag.getID(), tags.getTagByNameAndType("web servers", "CUSTOM").getID());
 		TagServiceException twice = assertThrows(TagServiceException.class, () -> tags.addTagToAssets(tag, List.of(new AssetID(7L), new AssetID(8L))));
 		assertEquals(TagServiceException.ErrorCode.OBJECT_TAGGED_TWICE, twice.getErrorCode());
+	}
+
+	/**
+	 * The bulk tag requests: PATCH adds the tag to the selected assets that lack it; PUT makes the selection the
+	 * tag's directly tagged assets.
+	 */
+	@Test
+	void bulkTagAssets() throws Exception
+	{
+		TagService tags = tagService();
+		BulkController bulk = new BulkController();
+		bulk.setTagService(tags);
+		IdentifiableTag tag = tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		tags.addTagToAssets(tag, List.of(new AssetID(7L)));
+
+		assertEquals(1, bulk.appendToTag(bulkTag(tag.getID(), 7L, 8L)));
+		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(tag.getID()));
+		assertEquals(0, bulk.overrideTag(bulkTag(tag.getID(), 8L)));
+		assertEquals(Set.of(new AssetID(8L)), tags.getAssets(tag.getID()));
+	}
+
+	private static BulkAssetTagDTO bulkTag(TagID tagID, Long... assetIDs)
+	{
+		BulkAssetTagDTO dto = new BulkAssetTagDTO();
+		dto.setTags(Set.of(tagID));
+		dto.setAssets(Arrays.stream(assetIDs).map(AssetID::new).collect(Collectors.toSet()));
+		return dto;
 	}
 
 	/**

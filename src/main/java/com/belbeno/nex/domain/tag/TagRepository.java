@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EnumMap;
@@ -86,20 +87,23 @@ public class TagRepository extends DatabaseRepository<TagRepository>
 			tag(tagID).set("searchCriteria", searchCriteria == null ? null : searchCriteria.toString()));
 	}
 
+	/**
+	 * @return The tag with its assets loaded.
+	 */
 	public IdentifiableTag getTag(TagID tagID)
 	{
-		return first("q_getTag", tag(tagID));
+		return withAssets(first("q_getTag", tag(tagID)));
 	}
 
 	/**
 	 * @param userID The user, or {@code null} for a task of the console that runs for no user, which sees every tag.
-	 * @return The tag, if the user may see it.
+	 * @return The tag, with its assets loaded, if the user may see it.
 	 */
 	public IdentifiableTag getTag(UserID userID, TagID tagID)
 	{
 		if (userID == null)
 			return getTag(tagID);
-		return first("q_getAccessibleTag", tag(tagID).set("userID", userID.getID()));
+		return withAssets(first("q_getAccessibleTag", tag(tagID).set("userID", userID.getID())));
 	}
 
 	public IdentifiableTag getTagByNameAndType(String name, String type)
@@ -535,6 +539,13 @@ public class TagRepository extends DatabaseRepository<TagRepository>
 	{
 		String field = criterion.getMetaData().getFieldName();
 		return BuiltInMetaData.TAG.name().equals(field) ? Tag.CUSTOM : field.substring("TAG_".length());
+	}
+
+	private IdentifiableTag withAssets(IdentifiableTag tag)
+	{
+		if (tag != null)
+			tag.loadAssets(getAssetIDs(Collections.singleton(tag.getID())));
+		return tag;
 	}
 
 	private IdentifiableTag first(String queryName, Parameters parameters)

@@ -18,6 +18,7 @@ import com.belbeno.handlers.plugin.vulnck.VulnerabilityCheckManager;
 import com.belbeno.io.StandardFileFilter;
 import com.belbeno.lang.Pair;
 import com.belbeno.log.LoggerConstants;
+import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityCheckID;
 import com.belbeno.model.asset.assessment.vulnerability.VulnerabilityNaturalID;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.nsc.vulnerability.VulnerabilityID;
@@ -172,6 +173,11 @@ public class DBVulnImporter
 
   private final VulnerabilitySolutionManager m_solutionMgr;
 
+  /**
+   * Provides the checks of each vulnerability, which go to vuln_checks
+   */
+  private final VulnerabilityCheckManager m_vulnCheckMgr;
+
   private SolutionSynchronizer m_solutionSynchronizer;
 
   private int m_solutionIDSequence = 0;
@@ -197,6 +203,7 @@ public class DBVulnImporter
     m_vulnMgr = (VulnerabilityManager) Contracts.nonNullValue(vulnManager, "vulnerability manager");
     m_solutionMgr = (VulnerabilitySolutionManager) Contracts.nonNullValue(solutionManager, "vulnerability solution manager");
     m_solutionSynchronizer = solutionSynchronizer;
+    m_vulnCheckMgr = vulnCheckManager;
   }
 
   public void importCategories(File importDir) throws SQLException, DataStoreException, IOException {
@@ -1773,7 +1780,7 @@ public class DBVulnImporter
 
         long startTime = System.currentTimeMillis();
         LoggerConstants.DEFAULT_LOGGER.info("Updating vulnerability tags, cross-references and full-text index. This may take several minutes.");
-        try (PreparedStatement addVulnRefStatement = conn.prepareStatement("INSERT INTO vuln_refs (vuln_id, ref_id) VALUES (?, ?)"); PreparedStatement addTagStatement = conn.prepareStatement("INSERT INTO vtag_defs (vtag_name) VALUES (?)", Statement.RETURN_GENERATED_KEYS); PreparedStatement addVulnTagStatement = conn.prepareStatement("INSERT INTO vuln_tags (vuln_id, vtag_id) VALUES (?, ?)"); PreparedStatement deleteFullTextSearchStatement = conn.prepareStatement("DELETE FROM vuln_search where vuln_id = ?"); PreparedStatement addFullTextSearchStatement = conn.prepareStatement("INSERT INTO vuln_search (vuln_id, search_words) VALUES ( ?, to_tsvector_sanitize(?))")) {
+        try (PreparedStatement addVulnRefStatement = conn.prepareStatement("INSERT INTO vuln_refs (vuln_id, ref_id) VALUES (?, ?)"); PreparedStatement addTagStatement = conn.prepareStatement("INSERT INTO vtag_defs (vtag_name) VALUES (?)", Statement.RETURN_GENERATED_KEYS); PreparedStatement addVulnTagStatement = conn.prepareStatement("INSERT INTO vuln_tags (vuln_id, vtag_id) VALUES (?, ?)"); PreparedStatement deleteFullTextSearchStatement = conn.prepareStatement("DELETE FROM vuln_search where vuln_id = ?"); PreparedStatement addFullTextSearchStatement = conn.prepareStatement("INSERT INTO vuln_search (vuln_id, search_words) VALUES ( ?, to_tsvector_sanitize(?))"); PreparedStatement deleteVulnChecksStatement = conn.prepareStatement("DELETE FROM vuln_checks WHERE vuln_id = ?"); PreparedStatement addVulnCheckStatement = conn.prepareStatement("INSERT INTO vuln_checks (vuln_id, check_id) VALUES (?, ?)")) {
 
             int index = 0;
             int errCounter = 0;
@@ -1794,6 +1801,9 @@ public class DBVulnImporter
                             insertVulnerabilityReferences(refIdsByType, vulnRecord, addVulnRefStatement);
                             insertVulnerabilityTags(tagIds, vulnRecord, addTagStatement, addVulnTagStatement);
                             insertFullTextVulnerabilityWords(vulnRecord, addFullTextSearchStatement, deleteFullTextSearchStatement);
+                            deleteVulnChecksStatement.setInt(1, vulnRecord.m_vulnID.getID());
+                            deleteVulnChecksStatement.addBatch();
+                            insertVulnerabilityChecks(vulnRecord.m_vulnID.getID(), vulnRecord.m_nexID, addVulnCheckStatement);
                             // reset error counter on successful loads
                             errCounter = 0;
                         } else {
@@ -1833,6 +1843,8 @@ public class DBVulnImporter
                 addVulnTagStatement.executeBatch();
                 deleteFullTextSearchStatement.executeBatch();
                 addFullTextSearchStatement.executeBatch();
+                deleteVulnChecksStatement.executeBatch();
+                addVulnCheckStatement.executeBatch();
             } catch (Throwable t) {
                 LoggerConstants.DEFAULT_LOGGER.error("Problem executing batch updates for vulnerability associations", t);
             }
@@ -1865,6 +1877,17 @@ public class DBVulnImporter
                     addVulnRefStatement.addBatch();
                 }
             }
+        }
+    }
+
+    /**
+     * Queues a vuln_checks row for each check that the content gives the vulnerability.
+     */
+    private void insertVulnerabilityChecks(int vulnID, VulnerabilityNaturalID nexID, PreparedStatement addVulnCheckStatement) throws SQLException {
+        for (Iterator<VulnerabilityCheckID> checks = m_vulnCheckMgr.getChecksForVulnerability(nexID); checks.hasNext(); ) {
+            addVulnCheckStatement.setInt(1, vulnID);
+            addVulnCheckStatement.setString(2, checks.next().getID());
+            addVulnCheckStatement.addBatch();
         }
     }
 
@@ -2296,6 +2319,13 @@ public class DBVulnImporter
             }
 
             LoggerConstants.DEFAULT_LOGGER.info(LogUtils.format("Completed loading vulnerability full text search.", LogUtils.withTime(time)));
+        }
+        // The checks reference vuln_defs, so they are inserted once its copy is stored.
+        try (final PreparedStatement ps = connection.prepareStatement("INSERT INTO vuln_checks (vuln_id, check_id) VALUES (?, ?)")) {
+            for (final Pair<Integer, Vulnerability> e : vulnDefsIDToProduct) {
+                insertVulnerabilityChecks(e.getA(), e.getB().getID(), ps);
+            }
+            ps.executeBatch();
         }
     }
 

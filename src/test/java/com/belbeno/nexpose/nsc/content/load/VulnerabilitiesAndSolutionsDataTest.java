@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.belbeno.extension.ExtensionManager;
 import com.belbeno.framework.load.LoadStateContext;
+import com.belbeno.handlers.plugin.vulnck.VulnerabilityCheckManager;
+import com.belbeno.handlers.plugin.vulnck.VulnerabilityCheckManagerImpl;
 import com.belbeno.nex.system.db.DBConfig;
 import com.belbeno.nex.system.db.connection.ConnectionPoolConfig;
 import com.belbeno.nex.system.db.schema.FileSystemSchemaLocator;
@@ -14,6 +16,7 @@ import com.belbeno.nexpose.plugin.VulnerabilityManager;
 import com.belbeno.nexpose.plugin.vulnck.VulnerabilityManagerImpl;
 import com.belbeno.nexpose.plugin.vulnck.VulnerabilitySolutionManagerImpl;
 import com.belbeno.nexpose.testdb.ScratchSchema;
+import com.belbeno.nexpose.vuln.VulnerabilityRepository;
 import com.belbeno.nexpose.vuln.solution.VulnerabilitySolutionManager;
 
 import java.io.File;
@@ -21,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The start's first load of the vulnerability content: the .vuln and .sol files of an extension reach
  * the vulnerability, reference and solution tables, a reference that two vulnerabilities name (in
- * either case of its source) once.
+ * either case of its source) once, and the checks of the .vck files, which a category's vulnerabilities carry.
  */
 class VulnerabilitiesAndSolutionsDataTest
 {
@@ -44,6 +49,8 @@ class VulnerabilitiesAndSolutionsDataTest
 		write(extension.resolve("banner.vuln"), "<Vulnerability id='banner' title='Banner' severity='3'><Description><Paragraph>Version.</Paragraph></Description>"
 			+ "<Reference source='cve'>CVE-2099-0001</Reference><Solution><Summary>Hide the version</Summary></Solution></Vulnerability>");
 		write(extension.resolve("ssh-ciphers.sol"), "<Solution id='ssh-ciphers' fixType='workaround'><Summary>Restrict the ciphers</Summary></Solution>");
+		write(extension.resolve("ssh-weak-ciphers.vck"), "<VulnerabilityCheck id='ssh-weak-ciphers' vulnerability='weak-ciphers'><Test type='ssh'/></VulnerabilityCheck>");
+		write(m_dir.resolve("plugins/weak.vct"), "<VulnerabilityCategory name='Weak'><vuln id='weak-ciphers'/></VulnerabilityCategory>");
 		ExtensionManager extensions = new ExtensionManager(m_dir.resolve("plugins").toFile());
 		VulnerabilitySolutionManager solutions = new VulnerabilitySolutionManager(new VulnerabilitySolutionManagerImpl(extensions, false));
 
@@ -53,9 +60,14 @@ class VulnerabilitiesAndSolutionsDataTest
 			DBConfig config = new DBConfig(System.getProperty("pluginhost.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/nexpose_plugin_test"));
 			config.setCredentials(System.getProperty("pluginhost.jdbc.user", "pluginhost"), System.getProperty("pluginhost.jdbc.password", "pluginhost"));
 			DBManager.initialize(m_dir.toFile(), config, new ConnectionPoolConfig(), null);
-			new LoadStateContext().loadState(new VulnerabilitiesAndSolutionsData(new DBVulnImporter(
-				new SchemaProvider(new FileSystemSchemaLocator(new File("install/shared/sql/postgresql"))),
-				new VulnerabilityManager(new VulnerabilityManagerImpl(null, extensions, solutions, false)), solutions, null, null)));
+			DBVulnImporter importer = new DBVulnImporter(new SchemaProvider(new FileSystemSchemaLocator(new File("install/shared/sql/postgresql"))),
+				new VulnerabilityManager(new VulnerabilityManagerImpl(null, extensions, solutions, false)), solutions, null,
+				new VulnerabilityCheckManager(new VulnerabilityCheckManagerImpl(null, null, extensions, 0)));
+			LoadStateContext context = new LoadStateContext();
+			context.loadState(new VulnerabilitiesAndSolutionsData(importer));
+			// the categories' tables are the global schema's alone, as in the console
+			admin.close();
+			context.loadState(new VulnerabilityCategories(m_dir.resolve("plugins").toFile(), importer));
 
 			assertEquals(List.of("banner 3", "weak-ciphers 7"), schema.column("SELECT vuln_nexid || ' ' || severity FROM vuln_defs ORDER BY 1"));
 			assertEquals(List.of("banner cve CVE-2099-0001", "weak-ciphers bid 99001", "weak-ciphers cve CVE-2099-0001"),
@@ -64,6 +76,8 @@ class VulnerabilitiesAndSolutionsDataTest
 			assertEquals(List.of("2"), schema.column("SELECT COUNT(*) FROM ref_defs"));
 			assertEquals(List.of("banner banner", "weak-ciphers ssh-ciphers"), schema.column("SELECT d.vuln_nexid || ' ' || s.solution_nexid"
 				+ " FROM vuln_defs d JOIN vuln_solution_brg USING (vuln_id) JOIN solutions s USING (solution_id) ORDER BY 1"));
+			assertEquals(Map.of("weak-ciphers", Set.of("ssh-weak-ciphers")), new VulnerabilityRepository().setDataSource(schema.getDataSource())
+				.setQueries(schema.queries("vulnerability-results.xml")).getVulnerabilitiesForCategory("Weak"));
 		}
 	}
 
