@@ -75,9 +75,7 @@ public class XMLLoginModule extends BaseLoginModule
          XMLLoginEntry entry = entries.get(index);
          if (!entry.getLoginName().equals(loginName))
             continue;
-         long salt = new SecureRandom().nextLong() & Long.MAX_VALUE;
-         entries.set(index, new XMLLoginEntry(loginName, entry.getFullName(), entry.getEmail(), salt,
-            phash(salt, loginName, password, FIPSMode.getCryptoMode()), entry.isLocked(), entry.isEnabled(), entry.getRoles()));
+         entries.set(index, newEntry(loginName, entry.getFullName(), entry.getEmail(), password, entry.isLocked(), entry.isEnabled(), entry.getRoles()));
          found = true;
       }
       if (found)
@@ -94,9 +92,18 @@ public class XMLLoginModule extends BaseLoginModule
    {
       List<XMLLoginEntry> entries = readEntries();
       entries.removeIf(entry -> entry.getLoginName().equals(loginName));
-      long salt = new SecureRandom().nextLong() & Long.MAX_VALUE;
-      entries.add(new XMLLoginEntry(loginName, fullName, email, salt, phash(salt, loginName, password, FIPSMode.getCryptoMode()), false, true, roles));
+      entries.add(newEntry(loginName, fullName, email, password, false, true, roles));
       writeEntries(entries);
+   }
+
+   /**
+    * @return the entry of the user with the password hashed under a new salt.
+    */
+   private static XMLLoginEntry newEntry(String loginName, String fullName, String email, String password, boolean locked,
+      boolean enabled, Collection<String> roles) throws Exception
+   {
+      long salt = new SecureRandom().nextLong() & Long.MAX_VALUE;
+      return new XMLLoginEntry(loginName, fullName, email, salt, phash(salt, loginName, password, FIPSMode.getCryptoMode()), locked, enabled, roles);
    }
 
    private static void writeEntries(List<XMLLoginEntry> entries) throws Exception
