@@ -413,14 +413,15 @@ public class UserService
     }
 
     /**
-     * Stores the user's details and silo access, and the password when one is given.
+     * Stores the user's details and silo access, and the password when one is given (for a user of
+     * the built-in administrators' source, in their user store too, as a reset does).
      */
     @Transactional(value = "adminTxManager", rollbackFor = UserServiceException.class)
     public void updateUser(AppUser user, String password, List<SiloAccessConfig> siloAccessConfigs) throws UserServiceException
     {
         m_userRepository.updateUser(user, siloAccessConfigs);
         if (password != null && !password.isEmpty())
-            storePassword(user, password);
+            resetAdminUserPassword(user, password);
     }
 
     /**

@@ -91,8 +91,8 @@ class ResetPasswordCommandTest
 	}
 	/**
 	 * A user made into the built-in administrators' source logs in through their XML user store; a reset
-	 * of the password there takes the new password and refuses the old one; a reset of a user whom the
-	 * store lacks is told and changes no stored password.
+	 * of the password there, or an edit that gives one, takes the new password and refuses the old one;
+	 * a reset of a user whom the store lacks is told and changes no stored password.
 	 */
 	@Test
 	void createsAndResetsAnAdministratorInTheXMLUserStore(@TempDir File dir) throws Exception
@@ -118,6 +118,10 @@ class ResetPasswordCommandTest
 			assertEquals("Password successfully reset for user nxadmin", command.execute(command.match("reset password nxadmin new-secret new-secret")));
 			assertTrue(logsIn("new-secret"));
 			assertThrows(FailedLoginException.class, () -> logsIn("old-secret"));
+			service.updateUser(admin, "edited-secret", List.of());
+			service.updateUser(admin, null, List.of());
+			assertTrue(logsIn("edited-secret"));
+			assertThrows(FailedLoginException.class, () -> logsIn("new-secret"));
 
 			AppUser other = new AppUser();
 			other.setLoginName("jroe");
