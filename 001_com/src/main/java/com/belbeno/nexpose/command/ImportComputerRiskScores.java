@@ -24,9 +24,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -289,13 +291,14 @@ public class ImportComputerRiskScores extends VisibleCommandBase implements Conn
         int currentUpdateCount = 0;
         List<NexposeAssetRiskScore> assetsToInsert = new ArrayList<>();
         List<NexposeAssetRiskScore> assetsToUpdate = new ArrayList<>();
+        Set<String> guidsToInsert = new HashSet<>();
 
-        // Each entry costs one lookup in EPO and one existence query. Two entries with the same
-        // new GUID both go into the insert batch.
+        // Each entry costs one lookup in EPO and one existence query. A repeated new GUID is
+        // inserted once and its later entries go into the update batch.
         for (NexposeAssetRiskScore nexposeAssetRiskScoreObject : nexposeAssetRiskScore) {
             if (isEPOValidComputer(nexposeAssetRiskScoreObject)) {
                 String agentGuid = nexposeAssetRiskScoreObject.getAgentGUID();
-                if (checkIfRecordExists(agentGuid)) {
+                if (checkIfRecordExists(agentGuid) || !guidsToInsert.add(agentGuid)) {
                     assetsToUpdate.add(nexposeAssetRiskScoreObject);
                 } else {
                     assetsToInsert.add(nexposeAssetRiskScoreObject);
@@ -391,11 +394,12 @@ public class ImportComputerRiskScores extends VisibleCommandBase implements Conn
             m_connection.setAutoCommit(false);
             int[] countInsert = ps.executeBatch();
             m_connection.commit();
-            // If the batch throws, the count stays 0 and the error is only logged.
+            // If the batch throws, the count stays 0, the error is logged and the batch is rolled back.
             assetRecordsInserted = sumOfAffectedRecords(countInsert);
         } catch (SQLException sqlException) {
             ms_logger.error("Nexpose Extension: Problem inserting data",
                     sqlException);
+            rollbackBatch();
         } finally {
             IOUtil.close(ps);
         }
@@ -428,10 +432,25 @@ public class ImportComputerRiskScores extends VisibleCommandBase implements Conn
         } catch (SQLException sqlException) {
             ms_logger.error("Nexpose Extension: Problem updating data",
                     sqlException);
+            rollbackBatch();
         } finally {
             IOUtil.close(ps);
         }
         return assetRecordsUpdated;
+    }
+
+    /**
+     * Discards pending batch work
+     */
+    private void rollbackBatch() {
+
+        try {
+            if (!m_connection.getAutoCommit()) {
+                m_connection.rollback();
+            }
+        } catch (SQLException rollbackException) {
+            ms_logger.error("Nexpose Extension: Problem rolling back data", rollbackException);
+        }
     }
 
     /**
