@@ -26,12 +26,13 @@ public class LoadNexposePolicy implements UserAware {
         Collection<PolicySettings> policySettingsCollection = policyObject.getPolicySettingsList();
         PolicySettings policySettings;
 
-        // With no settings, the page opens without "pso" and "psoid" is left as it was on the
+        // With no settings, the page opens without "pso" and "psoid" is cleared on the
         // user.
         if (policySettingsCollection.size() > 0) {
             policySettings = policySettingsCollection.iterator().next();
             request.setAttribute("pso", policySettings);
         } else {
+            getUser().setAttribute("psoid", null);
             return ActionResponse.forward(context, "/nexposePolicyConfiguration.jsp");
         }
 
