@@ -51,10 +51,10 @@ public class AdministrationRepository extends DatabaseRepository<AdministrationR
 	private IRequestUserProvider m_requestUserProvider;
 	private String m_currentPostgresVesion;
 	/**
-	 * Must match the whole version text and needs three numeric parts, so "PostgreSQL 9.4.26 on
-	 * x86_64" matches while a two-part "PostgreSQL 10.4" does not.
+	 * Must match the whole version text and needs two or three numeric parts, so both
+	 * "PostgreSQL 9.4.26 on x86_64" and a two-part "PostgreSQL 10.4" match.
 	 */
-	private static Pattern ms_versionPattern = Pattern.compile("PostgreSQL (\\d+)\\.(\\d+)\\.(\\d+).*", Pattern.CASE_INSENSITIVE);
+	private static Pattern ms_versionPattern = Pattern.compile("PostgreSQL (\\d+)\\.(\\d+)(?:\\.(\\d+))?.*", Pattern.CASE_INSENSITIVE);
 
 	public void setTagRepository(TagRepository tagRepository)
 	{
@@ -629,7 +629,8 @@ public class AdministrationRepository extends DatabaseRepository<AdministrationR
 			if (matcher.matches())
 			{
 				// Parsing drops leading zeros, e.g. "PostgreSQL 9.04.026" becomes "9.4.26".
-				m_currentPostgresVesion = Integer.parseInt(matcher.group(1)) + "." + Integer.parseInt(matcher.group(2)) + "." + Integer.parseInt(matcher.group(3));
+				m_currentPostgresVesion = Integer.parseInt(matcher.group(1)) + "." + Integer.parseInt(matcher.group(2))
+					+ (matcher.group(3) == null ? "" : "." + Integer.parseInt(matcher.group(3)));
 			}
 		}
 		return m_currentPostgresVesion;
