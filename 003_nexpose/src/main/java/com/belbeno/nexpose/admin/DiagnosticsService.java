@@ -202,6 +202,7 @@ public class DiagnosticsService {
             ZipEntry curEntry = entries.nextElement();
 
             // Source entries are copied in their original order. Directory entries get no data.
+            curEntry.setCompressedSize(-1);
             outStream.putNextEntry(curEntry);
             if (!curEntry.isDirectory()) {
               IOTools.pipeStream(sourceZip.getInputStream(curEntry), outStream);
@@ -359,6 +360,7 @@ public class DiagnosticsService {
       pkg = createSupportPackage(engine, support);
     } catch (final IOException e) {
       DEFAULT_LOGGER.error("Error while processing Save Logs.", e);
+      throw e;
     }
 
     try {
