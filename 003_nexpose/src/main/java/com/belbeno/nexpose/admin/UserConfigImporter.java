@@ -267,13 +267,13 @@ public class UserConfigImporter extends SAXReflectImporter {
 
         ProductNotificationPreferences notificationPreferences = new ProductNotificationPreferences();
         // A preference is on only when its value is "1"; any other value turns it off.
-        notificationPreferences.setShowNotificationsAfterLogin(showAfterLogin.equalsIgnoreCase("1"));
-        notificationPreferences.setProductUpdates(productUpdates.equalsIgnoreCase("1"));
-        notificationPreferences.setContentUpdates(contentUpdates.equalsIgnoreCase("1"));
-        notificationPreferences.setCloudConnectivity(cloudConnectivity.equalsIgnoreCase("1"));
-        notificationPreferences.setDiskSpace(diskSpace.equalsIgnoreCase("1"));
-        notificationPreferences.setDiscoveryConnections(discoveryConnections.equalsIgnoreCase("1"));
-        notificationPreferences.setReporting(reporting.equalsIgnoreCase("1"));
+        notificationPreferences.setShowNotificationsAfterLogin("1".equalsIgnoreCase(showAfterLogin));
+        notificationPreferences.setProductUpdates("1".equalsIgnoreCase(productUpdates));
+        notificationPreferences.setContentUpdates("1".equalsIgnoreCase(contentUpdates));
+        notificationPreferences.setCloudConnectivity("1".equalsIgnoreCase(cloudConnectivity));
+        notificationPreferences.setDiskSpace("1".equalsIgnoreCase(diskSpace));
+        notificationPreferences.setDiscoveryConnections("1".equalsIgnoreCase(discoveryConnections));
+        notificationPreferences.setReporting("1".equalsIgnoreCase(reporting));
 
         m_config.setNotificationPreferences(notificationPreferences);
 
