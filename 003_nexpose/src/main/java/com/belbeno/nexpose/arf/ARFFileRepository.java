@@ -206,9 +206,8 @@ public class ARFFileRepository extends DatabaseRepository<ARFFileRepository>
 					// A fresh entry is created rather than reusing ze, so ZipOutputStream works
 					// out the size and CRC of the recompressed data itself.
 					ZipEntry newZE = new ZipEntry(fileName);
-					// Any entry whose name contains the policy ID anywhere is dropped, not only
-					// entries under the "<policyID>/" folder.
-					if (!ze.getName().contains(policyID.toString()))
+					// Only entries under the "<policyID>/" folder are dropped.
+					if (!ze.getName().startsWith(policyID.toString() + "/"))
 					{
 						out.putNextEntry(newZE);
 						int len;
@@ -285,9 +284,9 @@ public class ARFFileRepository extends DatabaseRepository<ARFFileRepository>
 			while (entries.hasMoreElements())
 			{
 				ZipEntry entry = entries.nextElement();
-				// Matching is by substring, so the results type and the policy ID may appear
-				// anywhere in the entry name; entries are appended in archive order.
-				if (entry.getName().contains(resultsType) && entry.getName().contains(policyID))
+				// The results type may appear anywhere in the entry name, which must sit under the
+				// "<policyID>/" folder; entries are appended in archive order.
+				if (entry.getName().contains(resultsType) && entry.getName().startsWith(policyID + "/"))
 				{
 					InputStream is = zipFile.getInputStream(entry);
 					InputStreamReader isReader = new InputStreamReader(is);
