@@ -19,9 +19,9 @@ import com.belbeno.nexpose.tags.ITagService;
 import com.belbeno.nexpose.user.UserService;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -131,7 +131,7 @@ public class AssetGroupUpdateManager implements ISiloScanHook {
      */
     public synchronized void initialize () throws Throwable {
         if (this.m_dagUpdaters == null) {
-            this.m_dagUpdaters = new HashMap<> ();
+            this.m_dagUpdaters = new ConcurrentHashMap<> ();
             this.registerSiloEventsHooks ();
             // Trigger full dynamic asset group risk update for all silos.
             m_siloService.forEachSilo ((ISiloIDExecutor) siloID -> {
