@@ -254,7 +254,8 @@ public class DynamicAssetCollectionUpdater {
                 // stored asset group lists to the root tag's asset group members.
                 if (tag.getSearchCriteria () != null) {
                     // Calculate the min risk and max exposure scores for the tag with the updated search criteria.
-                    this.refreshAssetCollectionID (rootCollectionId, tag.getID (), refreshContext, tagValidator);
+                    updatedSet.addAll (this.refreshAssetCollectionID (rootCollectionId, tag.getID (), refreshContext,
+                                                                      tagValidator));
                 }
 
                 // Now that it has been refreshed, add it to the updated set & add it to the refresh context
