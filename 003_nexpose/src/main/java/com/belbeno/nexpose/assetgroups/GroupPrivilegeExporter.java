@@ -26,10 +26,10 @@ public class GroupPrivilegeExporter {
 			bfw.write(Integer.toString(m_gp.getID()));
 			
 			bfw.write("\" viewAssets=\"");
-			bfw.write(m_gp.hasPrivilege(Privilege.GROUP_VIEW)  ? 1 : 0 );
+			bfw.write(m_gp.hasPrivilege(Privilege.GROUP_VIEW)  ? "1" : "0" );
 			
 			bfw.write("\" configureAssets=\"");
-			bfw.write(m_gp.hasPrivilege(Privilege.GROUP_CONFIGURE) ? 1 : 0);
+			bfw.write(m_gp.hasPrivilege(Privilege.GROUP_CONFIGURE) ? "1" : "0");
 			bfw.write("\">\n");
 			
 
