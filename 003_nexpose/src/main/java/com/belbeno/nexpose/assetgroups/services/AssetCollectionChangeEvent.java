@@ -88,6 +88,7 @@ public class AssetCollectionChangeEvent extends StaticAssetCollectionEvent {
             m_assetsAdded = (temp_assetsAdded);
             m_assetsRemoved = (temp_assetsRemoved);
         }
+        m_assetsChanged = !m_assetsAdded.isEmpty() || !m_assetsRemoved.isEmpty();
     }
 
     /**
