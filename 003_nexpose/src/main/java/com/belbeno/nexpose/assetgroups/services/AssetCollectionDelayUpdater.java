@@ -196,8 +196,7 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                    
 		                    // Collect the callables attached to the events; they run after the update
 		                    for(IAssetCollectionEvent currentEvent: elements){
-		                        // Callables are gathered from every event in the batch, including
-		                        // events after the update-all break below.
+		                        // Callables are gathered from every event in the batch.
 		                        if(currentEvent.getCallable()!=null){
 		                            callables.add(currentEvent.getCallable());
 		                        }
@@ -221,8 +220,8 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                        if(currentEvent.isUpdateAllDAGs()){
 		                            updateAllDAG = true;
 		                            // Once all DAGs will be refreshed, per-event collection IDs
-		                            // are not needed, so the scan stops here.
-		                            break;
+		                            // are not needed, so the scan moves on to the next event.
+		                            continue;
 		                        }
 		                        if(!currentEvent.isStatic()){
 		                        	collectionIDs.addAll(currentEvent.getCollectionIDs());
