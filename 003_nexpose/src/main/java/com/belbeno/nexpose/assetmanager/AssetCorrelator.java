@@ -120,10 +120,11 @@ public class AssetCorrelator {
           connection.commit();
         }
       } catch (SQLException e) {
-        // The error is logged and not rethrown, so correlate still goes on to post the session.
+        // The error is logged and rethrown, so correlate does not post the session.
         connection.rollback();
 
         LoggerConstants.DEFAULT_LOGGER.error("Problem merging assets", e);
+        throw e;
       }
     } finally {
       try {
