@@ -58,6 +58,9 @@ public class SearchCriteriaDiscoveryRepository extends DatabaseRepository<Search
         // The stored query is read to reuse its existing criteria ID rather than the one in the
         // incoming object.
         DiscoveryQuery currentDiscoveryQuery = getDiscoveryQueryByID(discoveryQuery.getDiscoveryQueryID());
+        if(currentDiscoveryQuery == null) {
+            throw new DiscoveryAssetRepositoryException("Trying to update an invalid Discovery Query");
+        }
 
         SearchCriteriaID searchCriteriaID = null;
         // Only IdentifiableSearchCriteria carry an ID. For any other type, null is passed to the
