@@ -104,16 +104,24 @@ public class ClientConnection extends Thread {
                 // which is caught as a failed attempt.
                 final IConnectSocket socket =
                         m_socketFactory.setup(m_consoleAddress, m_consolePort);
-                LoggerConstants.DEFAULT_LOGGER.info("[{}:{}] Console connection "
-                        + "established with local port {}.", m_consoleAddress,
-                        m_consolePort, socket.getLocalPort());
-                ((SSLSocket)socket).setKeepAlive(KEEP_ALIVE);
-                ((SSLSocket)socket).startHandshake();
-                LoggerConstants.DEFAULT_LOGGER.info("[{}:{}] SSL handshake complete.",
-                        m_consoleAddress, m_consolePort);
-                // A normal return counts as success even if the session was short, so the next
-                // attempt uses the short delay.
-                m_nscConnectionHandler.handleConnection(socket);
+                try {
+                    LoggerConstants.DEFAULT_LOGGER.info("[{}:{}] Console connection "
+                            + "established with local port {}.", m_consoleAddress,
+                            m_consolePort, socket.getLocalPort());
+                    ((SSLSocket)socket).setKeepAlive(KEEP_ALIVE);
+                    ((SSLSocket)socket).startHandshake();
+                    LoggerConstants.DEFAULT_LOGGER.info("[{}:{}] SSL handshake complete.",
+                            m_consoleAddress, m_consolePort);
+                    // A normal return counts as success even if the session was short, so the next
+                    // attempt uses the short delay.
+                    m_nscConnectionHandler.handleConnection(socket);
+                } catch(Throwable t) {
+                    try {
+                        socket.close();
+                    } catch(Throwable ignored) {
+                    }
+                    throw t;
+                }
                 lastAttemptSucceeded = true;
             }  catch(InterruptedException e) {
                 LoggerConstants.DEFAULT_LOGGER.info("[{}:{}] Stopping console connection "
