@@ -294,7 +294,8 @@ public class DiscoveryConfigService
 		{
 			builder.setEngineID(m_scanEngineRepository.getScanEngine("Local scan engine").getEngineID());
 		}		
-		else if(((Integer) config.getEngineID().getID())
+		else if(m_scanEngineRepository.getScanEngineID("Local scan engine") != null &&
+		        ((Integer) config.getEngineID().getID())
 		        .equals(m_scanEngineRepository.getScanEngineID("Local scan engine").getID())) {
 		    builder.setEngineID(m_scanEngineRepository.getScanEngine("Local scan engine")
 		                .getEngineID());		
