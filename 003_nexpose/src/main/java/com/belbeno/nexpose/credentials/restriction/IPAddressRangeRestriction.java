@@ -43,6 +43,8 @@ public class IPAddressRangeRestriction extends Restriction
             {
                 if ( NetUtils.isValidIPAddress( range ) )
                     m_addressRange = NetUtils.parseRange( range + "-" + range);
+                else
+                    throw unhandled;
             }
             catch ( InvalidAddressException ignored )
             {
