@@ -301,7 +301,7 @@ public class ScanCredentialService implements IScanCredentialService {
 				}
 				m_credentialRepo.updateCredential(synchronizeSecretFields(existingCredential,credential));
 			}
-			boolean wasDisabled = disabled.length == 1;
+			boolean wasDisabled = assocs.hasDisabledEntry(id);
 			assocs.clearAllAssociations();
 			if( wasDisabled ) {
 				assocs.disableSite(id);
@@ -371,6 +371,10 @@ public class ScanCredentialService implements IScanCredentialService {
 			Credential cred = m_credentialRepo.getCredential(id);
 			if( cred.getScope() != CredentialScope.SITE_SPECIFIC ) {
 				throw new IllegalArgumentException("Cannot delete a multi-site credential");
+			}
+			CredentialSiteAssociations sites = cred.getSites();
+			if( sites == null || (!sites.hasEnabledEntry(siteId) && !sites.hasDisabledEntry(siteId)) ) {
+				throw new IllegalArgumentException("The credential with id \""+id+"\" is not assigned the requested site ID ("+siteId+")");
 			}
 			m_credentialRepo.deleteCredential(id);
 		}
@@ -448,7 +452,7 @@ public class ScanCredentialService implements IScanCredentialService {
 		for(String fieldName : updateeAccount.getFieldNames()) {
 			final AccountField field;
 			try {
-				field = m_accountResolverFacade.getResolver(type).getAccountField(fieldName);
+				field = m_accountResolverFacade.getResolver(updatee.getAccountType()).getAccountField(fieldName);
 			} catch (com.belbeno.nexpose.credentials.account.NoSuchFieldException | NoSuchResolverException e) {
 				throw new ScanCredentialServiceException("Could not resolve account field: " + fieldName, e);
 			}
