@@ -601,10 +601,16 @@ public class DataStoreManager implements AutoCloseable
 		LegacyPreparedStatementFactory stmt = this.getStatementFactory("q_isAdmin");
 		stmt.setParam("userID", new Integer(userID));
 		
+		boolean connHeld = m_conn != null;
 		try (ResultSet rs = stmt.executeQuery(this.getConnection()))
 		{
 			// A user counts as an admin if q_isAdmin returns any row.
 			return rs.next();
+		}
+		finally
+		{
+			if(!connHeld)
+				returnConn();
 		}
 	}
     
