@@ -1496,6 +1496,19 @@ public class JdbcExportHandler implements IDataStoreExportHandler
                                 logAndExecuteUpdate(s, "CREATE INDEX ix_e_db_eid ON nxp_ep_db (ep_id)");
                                 m_tmpBuf.setLength(0);
                         }
+
+                        // Record the schema level reached so upgrade steps do not run again.
+                        if (curschemaver < schemaver)
+                        {
+                                try (PreparedStatement upd = m_conn.prepareStatement("UPDATE nxp_dbver SET ver_no = ?");
+                                        PreparedStatement ins = m_conn.prepareStatement("INSERT INTO nxp_dbver (ver_no) VALUES (?)"))
+                                {
+                                        upd.setInt(1, schemaver);
+                                        ins.setInt(1, schemaver);
+                                        if (upd.executeUpdate() == 0)
+                                                ins.executeUpdate();
+                                }
+                        }
                 } catch (SQLException e)
                 {
                         // Log the statement that was being built when the error occurred
@@ -3752,7 +3765,7 @@ public class JdbcExportHandler implements IDataStoreExportHandler
 
                 // Insert a new scan
                 m_expScan.setLong(1, xdev);
-                m_expScan.setInt(2, cfgID);
+                m_expScan.setInt(2, cfgID | m_iNscID);
                 m_expScan.setTimestamp(3, sts);
                 // An end time of -1 stores NULL. The Timestamp built from -1 is only used in the
                 // failure log.
