@@ -125,7 +125,8 @@ public class SearchCriteriaFilterFactory extends SAXImporter
 
         if (m_ipMask != null)
         {
-            String deviceAddress = m_ipMask.getA();
+            // A lone last octet after the dash takes the leading octets of the start address.
+            String deviceAddress = m_ipMask.getA().replaceFirst("^\\s*((\\d+\\.){3})(\\d+\\s*-\\s*)(\\d+)\\s*$", "$1$3$1$4");
             List<String> ipAddresses = new ArrayList<String>();
             
             if (NetUtils.isValidIPAddress(deviceAddress))
