@@ -274,7 +274,7 @@ public class DiscoveryAsset {
             change |= ChangeType.CHANGED_OS.getChangeType();
             // With no asset to compare, the attributes bit is set only when this asset's name is
             // non-empty.
-            if (getName().length() > 0) {
+            if (getName() != null && getName().length() > 0) {
                 change |= ChangeType.CHANGED_ATTRIBUTES.getChangeType();
             }
         } else {
