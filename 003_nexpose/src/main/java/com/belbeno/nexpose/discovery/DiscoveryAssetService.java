@@ -141,16 +141,24 @@ public class DiscoveryAssetService {
                 try {
                     while (true) {
                         Future<ConfigID> future = ms_discoveryExecutor.take();
-                        if (future.get() != null) {
-                            ms_discoveryTasks.remove(future.get());
+                        try {
+                            if (future.get() != null) {
+                                ms_discoveryTasks.remove(future.get());
+                            }
+                        }
+                        catch (Exception e) {
+                            // The task failed or was cancelled, so its config is found by its future.
+                            for (Map.Entry<ConfigID, List<Future<ConfigID>>> entry : ms_discoveryTasks.entrySet()) {
+                                if (entry.getValue().contains(future)) {
+                                    ms_discoveryTasks.remove(entry.getKey(), entry.getValue());
+                                }
+                            }
                         }
                     }
                 }
                 catch (Exception e) {
-                    // If future.get() throws, because a task failed or was cancelled, the loop
-                    // ends. Resubmitting this runnable to the single-thread monitor keeps
-                    // completed tasks draining. The entry for the task that threw is not removed
-                    // here.
+                    // If take() throws, the loop ends. Resubmitting this runnable to the
+                    // single-thread monitor keeps completed tasks draining.
                     ms_discoveryTaskMonitor.submit(this);
                 }
             }
