@@ -79,12 +79,14 @@ public class ActiveSyncTask implements IDiscoveryTask {
                     }
 
                     boolean successful = false;
+                    boolean started = false;
                     DiscoveryScan scan = null;
                     try {
                         // The transaction opens before the scan is created. It commits only if
-                        // root node creation, integration and correlation all succeed. If
-                        // newDiscoveryScan fails, scan stays null and no rollback is issued.
+                        // root node creation, integration and correlation all succeed. Once
+                        // started, any failure rolls the transaction back.
                         m_activesyncIntegrator.xact_start();
+                        started = true;
                         scan = m_activesyncIntegrator.newDiscoveryScan(m_discoveryConfig);
                         m_activesyncIntegrator.createRootNode(scan, "ACTIVESYNC");
                         m_activesyncIntegrator.integrate(new Object[0], scan);
@@ -95,7 +97,7 @@ public class ActiveSyncTask implements IDiscoveryTask {
                         // day.
                         throw new DiscoveryIntegratorException(e);
                     } finally {
-                        if(scan != null) {
+                        if(started) {
                             try {
                                 if(successful) {
                                     m_activesyncIntegrator.xact_commit();
