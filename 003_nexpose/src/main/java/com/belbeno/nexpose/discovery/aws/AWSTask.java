@@ -292,7 +292,7 @@ public class AWSTask implements IDiscoveryTask
 					}
 					finally
 					{
-						if (discoveryScan != null)
+						if (transactionStatus != null)
 						{
 							if (commitTransaction)
 							{
@@ -371,7 +371,7 @@ public class AWSTask implements IDiscoveryTask
 			
 			AWSCredentialsProvider asscaProvider = new STSAssumeRoleSessionCredentialsProvider(arn, sessionName);
 			
-			return new AmazonEC2Client(asscaProvider.getCredentials(), clientConfiguration);
+			return new AmazonEC2Client(asscaProvider, clientConfiguration);
 			}
 			return new AmazonEC2Client( clientConfiguration );
 		}
