@@ -89,6 +89,10 @@ public class DHCPIntegrator extends DiscoveryIntegrator {
                 DiscoveryConfig discoveryConfig = setRootDiscoveryAsset(config);
                 if (m_rootDiscoveryAsset == null) {
                     createRootDiscoveryAsset(discoveryConfig, discoveryScanID);
+                    m_discoveredAssetRepo.createDiscoveredAsset(m_rootDiscoveryAsset);
+                    Node rootNode = new Node(m_rootDiscoveryAsset.getNodeID());
+                    rootNode.setUniqueID(m_rootDiscoveryAsset.getUniqueID(), null);
+                    m_discoveredAssetRepo.updateDiscoveredAssetHierarchy(rootNode);
                 }
                 return null;
             };
