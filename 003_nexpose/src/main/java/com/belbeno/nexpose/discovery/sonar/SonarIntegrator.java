@@ -81,8 +81,8 @@ public class SonarIntegrator extends DiscoveryIntegrator {
 
     /**
      * Reuses the discovery scan already stored for this config and finds or creates its root
-     * asset. Only when no scan exists does it create one and persist a new root with its hierarchy
-     * entry.
+     * asset. When no scan exists it creates one. A newly created root is persisted with its
+     * hierarchy entry.
      */
     public ScanID initialize(DiscoveryConfig config) throws DiscoveryIntegratorException {
         ScanID scanID = getDiscoveryScanID(config.getConfigID());
@@ -96,6 +96,10 @@ public class SonarIntegrator extends DiscoveryIntegrator {
                                             DiscoveryConfig rootNodeConfig = setRootDiscoveryAsset(config);
                                             if (m_rootDiscoveryAsset == null) {
                                                 createRootDiscoveryAsset(rootNodeConfig, scanID);
+                                                m_discoveredAssetRepo.createDiscoveredAsset(m_rootDiscoveryAsset);
+                                                Node rootNode = new Node(m_rootDiscoveryAsset.getNodeID());
+                                                rootNode.setUniqueID(m_rootDiscoveryAsset.getUniqueID(), null);
+                                                m_discoveredAssetRepo.updateDiscoveredAssetHierarchy(rootNode);
                                             }
                                             return null; };
 
@@ -145,8 +149,7 @@ public class SonarIntegrator extends DiscoveryIntegrator {
         AssetAssessment discoveredAsset = (AssetAssessment) objects[0];
         Asset nscAsset = discoveredAsset.getAsset();
         ScanID scanID = discoveryScan.getScanID();
-        // correlate needs at least one host name on the asset; only the first is used in the
-        // candidate lookup.
+        // correlate uses only the first host name, if any, in the candidate lookup.
         Correlation correlation = correlate(nscAsset, scanID);
 
         // A match is replaced, not updated: its discovered asset is deleted by node ID and a fresh
@@ -213,7 +216,8 @@ public class SonarIntegrator extends DiscoveryIntegrator {
     private Correlation correlate(Asset asset, ScanID scanID) {
         Contracts.nonNullValue(asset, "asset");
         CorrelationAttributes nscAsset = new CorrelationAttributes(asset);
-        Collection<CorrelationAttributes> correlationAssets = m_nodeRepository.getNodesByScanAndSearchCriteria(scanID, asset.getIP(), asset.getMAC(), asset.getHostNames().iterator().next());
+        HostName hostName = asset.getHostNames() != null && !asset.getHostNames().isEmpty() ? asset.getHostNames().iterator().next() : null;
+        Collection<CorrelationAttributes> correlationAssets = m_nodeRepository.getNodesByScanAndSearchCriteria(scanID, asset.getIP(), asset.getMAC(), hostName);
         return m_correlationMatcher.findCorrelation(nscAsset, correlationAssets);
     }
 
