@@ -73,7 +73,7 @@ public class SonarTask implements IDiscoveryTask {
      * May be null at construction; call() then blocks in waitForSonar until a local service is
      * online.
      */
-    private ISonarService m_sonarService = SonarUtils.getOnlineSonarService();
+    private volatile ISonarService m_sonarService = SonarUtils.getOnlineSonarService();
     private final SonarIntegrator m_integrator;
     private final SearchCriteriaDiscoveryRepository m_searchCriteriaRepository;
 
@@ -148,6 +148,7 @@ public class SonarTask implements IDiscoveryTask {
             integrate();
         } catch (Throwable e) {
             ms_logger.error(e.getLocalizedMessage(), e);
+            integrate();
         }
 
         // Returned even when retrieval failed.
@@ -475,7 +476,9 @@ public class SonarTask implements IDiscoveryTask {
         if (Objects.isNull(m_sonarService)) {
             synchronized (listener) {
                 try {
-                    listener.wait();
+                    while (Objects.isNull(m_sonarService)) {
+                        listener.wait();
+                    }
                 } catch (InterruptedException e) {
                     // Returns with m_sonarService possibly still null.
                     ms_logger.error("Wait for Sonar service interrupted.");
