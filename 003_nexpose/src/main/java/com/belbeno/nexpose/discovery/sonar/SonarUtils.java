@@ -89,7 +89,7 @@ public class SonarUtils {
 				if( "SEARCH_DOMAIN".equals( metaData.getFieldName() ) )
 					builder.addSourceDomainCriteria( criterion.getValues().get( 0 ) );
 				if( "IP_ADDRESS".equals( metaData.getFieldName() ) )
-					builder.addIPCriteria( criterion.getValues().get( 0 ), criterion.getValues().get( 1 ) );
+					builder.addIPCriteria( criterion.getValues().get( 0 ), criterion.getValues().size() > 1 ? criterion.getValues().get( 1 ) : criterion.getValues().get( 0 ) );
                                 if( "SONAR_SCAN_DATE".equals( metaData.getFieldName() ) )
 					builder.addWithinTheLastDays( Integer.parseInt( criterion.getValues().get( 0 ) ) );                                         
 			}
