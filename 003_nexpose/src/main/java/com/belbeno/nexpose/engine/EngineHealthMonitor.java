@@ -29,6 +29,10 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
     private Map<String,IScanManager> m_deadEngines;
     /** Reusable reference to a scheduler*/
     private ScheduledExecutorService m_service;
+    /** Guards m_polling and the decision to schedule the next poll. */
+    private final Object m_pollLock = new Object();
+    /** True while a poll is pending or running. */
+    private boolean m_polling;
 
     /**
      * In seconds.
@@ -73,7 +77,7 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
     public void setDeadEngines(Map<String,IScanManager> deadEngines)
     {
         // Replacing the map does not start polling. Polling starts only when
-        // notifyMonitorDeadEngine adds to an empty map.
+        // notifyMonitorDeadEngine adds an engine while no poll is running.
         m_deadEngines = new ConcurrentHashMap<String,IScanManager>(deadEngines);
     }
 
@@ -118,15 +122,19 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
         }
 
         //either reschedule or be done here.
-        if (!m_deadEngines.isEmpty())
+        synchronized (m_pollLock)
         {
-            // At most one poll is pending, since a new one is scheduled only here or when the map
-            // was empty.
-            m_service.schedule(this, POLL_INTERVAL, TimeUnit.SECONDS);
-        }
-        else
-        {
-            LoggerConstants.DEFAULT_LOGGER.info("No more dead engines left to monitor...sleeping");
+            if (!m_deadEngines.isEmpty())
+            {
+                // At most one poll is pending, since a new one is scheduled only here or when no
+                // poll was running.
+                m_service.schedule(this, POLL_INTERVAL, TimeUnit.SECONDS);
+            }
+            else
+            {
+                m_polling = false;
+                LoggerConstants.DEFAULT_LOGGER.info("No more dead engines left to monitor...sleeping");
+            }
         }
     }
 
@@ -185,13 +193,6 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
         }
 
         LoggerConstants.DEFAULT_LOGGER.info("Detected dead engine " + deadEngineName + ", adding to collection of engines to monitor");
-        // Only the first dead engine starts polling; run() reschedules itself while entries
-        // remain. This check must come before the put below.
-        if (m_deadEngines.isEmpty())
-        {
-            m_service.schedule(this, POLL_INTERVAL, TimeUnit.SECONDS);
-        }
-
         synchronized (m_pools)
         {
             for (ScanEnginePool pool : m_pools)
@@ -201,6 +202,17 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
         }
 
         m_deadEngines.put(deadEngineName, engine);
+
+        // Polling starts only when no poll is running; run() reschedules itself while entries
+        // remain. This check must come after the put above.
+        synchronized (m_pollLock)
+        {
+            if (!m_polling)
+            {
+                m_polling = true;
+                m_service.schedule(this, POLL_INTERVAL, TimeUnit.SECONDS);
+            }
+        }
     }
 
     private long getScanEngineLocalTime(IScanManager engine) throws IOException
