@@ -118,10 +118,9 @@ public class RandomRoundRobinStrategy extends BaseStrategy {
 	@Override
 	public void removeScanEngine(IScanManager scanEngine) {
 		synchronized (m_collectionLock) {
-			// The engine leaves the dead set only if it was also found in the live list.
-			if (m_scanEngines.remove(scanEngine)) {
-				m_deadEngines.remove(scanEngine);
-			}
+			// The engine leaves both the live list and the dead set.
+			m_scanEngines.remove(scanEngine);
+			m_deadEngines.remove(scanEngine);
 		}
 	}
 
