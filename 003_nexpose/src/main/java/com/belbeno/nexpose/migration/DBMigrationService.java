@@ -215,7 +215,7 @@ public class DBMigrationService {
         try
         {
             // The copy time is scaled by dbSize / htrootSize. Example: 2 GB of htroot copied in 40
-            // s with a 20 GB database gives 400 s. The ratio uses integer division.
+            // s with a 20 GB database gives 400 s. The ratio uses floating-point division.
             long htrootSize = getHtrootFolderSize();
             long dbSize = m_postgresDB.getSize();
             long startTime = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class DBMigrationService {
             long time = System.currentTimeMillis() - startTime;
             // A copy that takes under one second counts as one second in the logged speed.
             LoggerConstants.DEFAULT_LOGGER.info("The data copying speed measured at: {} MG/second", (htrootSize / 1024 / 1024 / Math.max(1L, time / 1000)));
-            return Duration.ofMillis(time * (dbSize / htrootSize));
+            return Duration.ofMillis((long) (time * ((double) dbSize / Math.max(1L, htrootSize))));
         }
         catch (IOException | SQLException e)
         {
