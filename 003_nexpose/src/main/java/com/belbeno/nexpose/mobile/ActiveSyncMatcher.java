@@ -76,9 +76,9 @@ public class ActiveSyncMatcher implements Predicate<ActiveSyncDeviceInfo>{
 		// The value is a day count. For example, "30" compares against now minus 30 days. A
 		// non-number throws NumberFormatException.
 		case WITHIN_THE_LAST:
-			return info.getLastSyncTime().after(daysAgo(query));
+			return info.getLastSyncTime() != null && info.getLastSyncTime().after(daysAgo(query));
 		case EARLIER_THAN:
-			return info.getLastSyncTime().before(daysAgo(query));
+			return info.getLastSyncTime() != null && info.getLastSyncTime().before(daysAgo(query));
 			default:
 				throw new IllegalArgumentException("Operator: " + m_crit.getOperator() + " not supported.");
 		}
