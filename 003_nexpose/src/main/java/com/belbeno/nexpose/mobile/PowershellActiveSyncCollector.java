@@ -68,7 +68,7 @@ public class PowershellActiveSyncCollector extends AbstractActiveSyncCollector
         WinRMClient winrmClient = new WinRMClient(uri, username, m_gatewayCredentials.getPassword(), m_hostname, domain);
 
         String exchangeUserName;
-        if (m_exchangeCredentials.getAuthenticationRealm() != null) {
+        if (!StringUtils.isBlank(m_exchangeCredentials.getAuthenticationRealm())) {
             exchangeUserName = m_exchangeCredentials.getAuthenticationRealm() + "\\" + m_exchangeCredentials.getUserId();
         } else {
             exchangeUserName = m_exchangeCredentials.getUserId();
