@@ -331,7 +331,8 @@ public class ProductNotificationService extends EventHandler {
         if (!m_oemConfigProvider.getOEMConfig().isOEM()) {
             // Remove all notifications pointing to Rapid7
             return productNotifications.stream()
-                .filter(notification -> !notification.getMoreInformationLink().contains("rapid7"))
+                .filter(notification -> notification.getMoreInformationLink() == null
+                        || !notification.getMoreInformationLink().contains("rapid7"))
                 .collect(Collectors.toList());
         }
         return productNotifications;
