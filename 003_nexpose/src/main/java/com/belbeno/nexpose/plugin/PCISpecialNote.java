@@ -234,7 +234,7 @@ public class PCISpecialNote {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element currentElement = (Element) nodes.item(i);
 			String attributeValue = currentElement.getAttribute(attributeName);
-			String elementValue = currentElement.getFirstChild().getNodeValue();
+			String elementValue = currentElement.getFirstChild() == null ? "" : currentElement.getFirstChild().getNodeValue();
 			elementMap.put(attributeValue, elementValue);
 		}
 		
@@ -284,10 +284,15 @@ public class PCISpecialNote {
 		
 		// Automatic Failure Score Override
 		String cvss = rootNode.getAttribute("pci-automatic-failure-cvss-override-score");
-		// An empty attribute or the value "NaN" falls back to 4.0.
-		if(!cvss.isEmpty() && !Double.isNaN(Double.valueOf(cvss))){
-			m_pciAutomaticFailureCVSSOverrideScore = Double.valueOf(cvss);
-		} else {
+		// An empty attribute, a non-numeric value or the value "NaN" falls back to 4.0.
+		try {
+			if(!cvss.isEmpty() && !Double.isNaN(Double.valueOf(cvss))){
+				m_pciAutomaticFailureCVSSOverrideScore = Double.valueOf(cvss);
+			} else {
+				m_pciAutomaticFailureCVSSOverrideScore = 4.0;
+			}
+		} catch (NumberFormatException e) {
+			LoggerConstants.DEFAULT_LOGGER.warn("Invalid PCI automatic failure CVSS override score: " + cvss);
 			m_pciAutomaticFailureCVSSOverrideScore = 4.0;
 		}
 		
