@@ -170,9 +170,9 @@ public class OvalObjectsExporter
                             sourcesWithCheckAll.add(policyCheckID.getPolicySource());
                         }
                     }
-                    // m_checksAllSources is a field that is never cleared, so IDs added for one
-                    // policy stay visible to later policies and later calls, and the same ID can
-                    // be appended again.
+                    // m_checksAllSources is a field that is cleared for each policy, so IDs added
+                    // for one policy do not stay visible to later policies and later calls.
+                    m_checksAllSources.clear();
                     for (PolicyCheckID policyCheckID : m_policyCheckIDs.keySet()) // get all policy checks from the cache
                     {
                         if (sourcesWithCheckAll.contains(policyCheckID.getPolicySource()))
