@@ -250,12 +250,12 @@ public class PCKGenerationService
             throw new IllegalArgumentException("The check definition file " + definitions + " does not exist.");
         }
 
-        // For non-built-in benchmarks the safe file name is first resolved against itself, and
-        // sourceId is then resolved on top of that.
+        // For non-built-in benchmarks sourceId is resolved against the benchmark's relative target
+        // path, the same path that its definitions are read from.
         PolicySource expandedPolicySourceID = PolicySource.resolve(
                 policyBenchmark.isBuiltInBenchmark()
                         ? policyBenchmark.getTypedID().getResourceName(PolicyBenchmark.getBuiltInCategoryID(policyBenchmark.getTypedID()))
-                        : PolicySource.resolve(policyBenchmark.getTypedID().getSafeFileName(), policyBenchmark.getTypedID().getSafeFileName()),
+                        : m_policyFileSystem.getRelativeTargetPath(policyBenchmark.getTypedID()),
                 sourceId);
         return content.translate(repo, expandedPolicySourceID, rId);
     }
