@@ -421,7 +421,7 @@ public class PolicyCheckResultSummary
         {
             return false;
         }
-        if (!m_proof.equals(other.m_proof))
+        if (m_proof == null ? other.m_proof != null : !m_proof.equals(other.m_proof))
         {
             return false;
         }
@@ -451,7 +451,7 @@ public class PolicyCheckResultSummary
         builder.append(m_policyCheckResultType);
         builder.append(m_proof);
         builder.append(m_nodeID);
-        builder.append(m_endPointID);
+        builder.append(m_port);
         return builder.toHashCode();
     }
 
