@@ -140,6 +140,10 @@ public class PolicyRule extends PolicyItem<PolicyRuleID> {
         return m_remediations;
     }
 
+    public void setRemediations(List<String> remediations) {
+        m_remediations = remediations;
+    }
+
     @Override
     protected boolean sameContent(BasePolicyObject<?> other) {
         PolicyRule rule = (PolicyRule) other;

@@ -238,7 +238,7 @@ public class PolicyRepository extends BasePolicyRepository
                 m_queryExecutor.queryForList(getSQL(rationaleString),
                 Parameters.params().set("ruleID", ruleID, Types.BIGINT),
                 String.class));
-        policyRule.setRationales(
+        policyRule.setRemediations(
                 m_queryExecutor.queryForList(getSQL(remediationString),
                 Parameters.params().set("ruleID", ruleID, Types.BIGINT),
                 String.class));
@@ -2443,7 +2443,7 @@ public class PolicyRepository extends BasePolicyRepository
                             String hash = results.getString("hash");
                             SupportedSchema schema = SupportedSchema.valueOf(results.getString("schema_version"));
                             String benchmarkTitle = results.getString("benchmark_title");
-                            String benchmarkDescription = results.getString("benchmark_version");
+                            String benchmarkDescription = results.getString("benchmark_description");
 
                             PolicyBenchmark policyBenchmark = new PolicyBenchmark(benchmarkName, benchmarkVersion, schema, siloID);
                             policyBenchmark.setCreationDate(creationDate);
