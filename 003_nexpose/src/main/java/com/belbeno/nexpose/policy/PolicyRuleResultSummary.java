@@ -244,7 +244,7 @@ public class PolicyRuleResultSummary
     if (override != null)
     {
       // An override is all-or-nothing: 0.0 when its new type maps to FAIL, otherwise 1.0.
-      return override.getNewResultType().getPolicyResultType().equals(PolicyResultType.FAIL) ? 0.0f : 1.0f;
+      return (override.getNewResultType() != null && override.getNewResultType().getPolicyResultType().equals(PolicyResultType.FAIL)) ? 0.0f : 1.0f;
     }
     else if (m_policyCheckResults.isEmpty())
     {
@@ -272,6 +272,10 @@ public class PolicyRuleResultSummary
     }
     
     //get the percentage
+    if (passCount + failCount + notApplicableCount == 0)
+    {
+      return 0.0F;
+    }
     return ((float) (passCount + notApplicableCount)) / (float) (passCount + failCount + notApplicableCount);
   }
 
