@@ -694,6 +694,7 @@ public class PolicyService {
             LoggerConstants.DEFAULT_LOGGER.error("Failed to copy the policy.", e);
             PolicySurrogateID surrogateID = getPolicyID(destinationPolicyID);
             if (surrogateID != null) removePolicy(surrogateID);
+            throw new PolicyServiceException(e);
         }
     }
 
@@ -1022,7 +1023,7 @@ public class PolicyService {
         }
 
         //If it is approved or deleted, notify our listener and update the summaries
-        if (policyRuleOverride.isApproved() || policyRuleOverride.isDeleted())
+        if (!checkResults.isEmpty() && (policyRuleOverride.isApproved() || policyRuleOverride.isDeleted()))
         {
             // The summary update and the listener task share a single check-result override built
             // from the first check result. That one instance stands in for the whole rule on this
@@ -1757,8 +1758,17 @@ public class PolicyService {
             }
             else
             {
-                final PolicyBenchmark benchmark = m_policyBenchmarkRepository.getPolicyBenchmark(benchmarkID);
-                benchmark.setResolvedData(m_policyBenchmarkRepository.getPolicyBenchmarkResolvedData(benchmarkID));
+                final PolicyBenchmark benchmark;
+                if (benchmarkID.isGlobal())
+                {
+                    benchmark = m_globalPolicyBenchmarkRepository.getPolicyBenchmark(benchmarkID);
+                    benchmark.setResolvedData(m_globalPolicyBenchmarkRepository.getPolicyBenchmarkResolvedData(benchmarkID));
+                }
+                else
+                {
+                    benchmark = m_policyBenchmarkRepository.getPolicyBenchmark(benchmarkID);
+                    benchmark.setResolvedData(m_policyBenchmarkRepository.getPolicyBenchmarkResolvedData(benchmarkID));
+                }
 
                 XCCDFBenchmarkProxyFactory proxyFactory = new XCCDFBenchmarkProxyFactory();
                 final IXCCDFBenchmarkProxy proxy = proxyFactory.createXCCDFBenchmarkProxy(benchmark);
@@ -1795,7 +1805,9 @@ public class PolicyService {
     {
         Objects.requireNonNull(benchmarkID, "The policy benchmark ID parameter cannot be null");
 
-        final PolicyBenchmarkSurrogateID sid = m_policyBenchmarkRepository.getPolicyBenchmarkSurrogateID(benchmarkID);
+        final PolicyBenchmarkSurrogateID sid = benchmarkID.isGlobal()
+                ? m_globalPolicyBenchmarkRepository.getPolicyBenchmarkSurrogateID(benchmarkID)
+                : m_policyBenchmarkRepository.getPolicyBenchmarkSurrogateID(benchmarkID);
 
         // A benchmark that is being scanned cannot be removed. This check also applies when the
         // benchmark is removed while undoing a failed upload.
