@@ -325,6 +325,13 @@ public class PolicyRepository extends BaseRepository {
                         for (PolicyItem<? extends BasePolicyItemID> item : items) {
                             createPolicyItem(item, policyUID, uid, benchmarkUID, benchmarkIdentifier);
                         }
+
+                        // Check-to-value links whose value had no row when the rule was written are added now.
+                        for (PolicyRule rule : policy.getAllPolicyRules()) {
+                            for (PolicyCheck check : rule.getPolicyChecks()) {
+                                createPolicyCheckLocator(rule.getTypedID(), check, policyUID, uid);
+                            }
+                        }
                     }
                 }
             }
@@ -1538,6 +1545,10 @@ public class PolicyRepository extends BaseRepository {
                 break;
             case GROUP:
                 itemID = createPolicyGroup((PolicyGroup) policyItem, policyUID, policyID, policyBenchmarkUID, policyBenchmarkID, groupID);
+                // An empty group gets no row, so it gets no bridge row either.
+                if (itemID == -1) {
+                    return;
+                }
                 break;
             default:
                 throw new IllegalArgumentException("The object type " + policyItem.getClass().getSimpleName() + " is not supported.");
@@ -1618,6 +1629,10 @@ public class PolicyRepository extends BaseRepository {
             Collection<PolicyValueID> valueIDs = policyCheck.getPolicyValueIDs();
             for (PolicyValueID valueID : valueIDs) {
                 long valueDBID = getPolicyValueID(valueID);
+                // A value without a row yet is linked once the whole policy has been written.
+                if (valueDBID == -1) {
+                    continue;
+                }
 
                 // A locator can be shared by several rules, so each check-to-value link is first
                 // looked up. The link is inserted only when it is missing.
@@ -1849,7 +1864,7 @@ public class PolicyRepository extends BaseRepository {
 
             // Values are written before groups and rules. When a rule's check locator is later
             // tied to its values, each value's ID comes from getPolicyValueID, which returns -1
-            // for a value that has no row yet.
+            // for a value that has no row yet; createPolicy adds that link once all items are written.
             List<PolicyValue> values = policyGroup.getPolicyValues();
             for (PolicyValue value : values) {
 
