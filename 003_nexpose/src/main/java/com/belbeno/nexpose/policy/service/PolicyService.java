@@ -395,7 +395,7 @@ public class PolicyService extends BaseService implements IPolicyService
                 ms_policyFileSystem.getPolicyBenchmarkFileSystem().copyPolicyBenchmarkResources(sourceID.getPolicyBenchmarkID(),targetBenchmark.getSiloID(),targetBenchmark.getTypedID());
 
                 // Set only after every step. The checked exceptions listed below are logged and
-                // not rethrown, so the caller sees a normal return with nothing copied.
+                // rethrown as a PolicyServiceException after the transaction is rolled back.
                 commit = true;
                 
             }
@@ -409,11 +409,12 @@ public class PolicyService extends BaseService implements IPolicyService
                         LogUtils.forPolicy(sourceID)),
                     ex
                 );
+                throw new PolicyServiceException(ex);
             }
             finally {
 
 
-                // A failed commit or rollback is only logged; the method still returns normally.
+                // A failed commit is logged and rethrown; a failed rollback is only logged.
                 try {
                     if (commit) {
                         m_dsm.xact_commit();
@@ -424,6 +425,9 @@ public class PolicyService extends BaseService implements IPolicyService
                 }
                 catch (SQLException ex) {
                     LoggerConstants.DEFAULT_LOGGER.error("Failed to commit/rollback copy service operation.",ex);
+                    if (commit) {
+                        throw new PolicyServiceException(ex);
+                    }
                 }
             }
         }
