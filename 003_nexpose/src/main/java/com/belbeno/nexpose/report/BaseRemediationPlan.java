@@ -65,7 +65,7 @@ public abstract class BaseRemediationPlan extends ReportSection
 				SolutionFix fixB = b.getSolution().getFix();
 
 				if (fixA == null && fixB != null)
-					return fixB.getPrecedence();
+					return -fixB.getPrecedence();
 				else if (fixA != null && fixB == null)
 					return fixA.getPrecedence();
 				else if (fixA == null && fixB == null)
