@@ -102,7 +102,7 @@ public class CalendarReportDetails {
                return false;
             }
 
-            if (!this.m_schedule.equals(report.m_schedule)) {
+            if (this.m_schedule == null ? report.m_schedule != null : !this.m_schedule.equals(report.m_schedule)) {
                return false;
             }
 
