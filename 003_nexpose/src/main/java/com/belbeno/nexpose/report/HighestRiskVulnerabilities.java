@@ -229,6 +229,7 @@ public class HighestRiskVulnerabilities extends ExecutiveSummary implements IVul
 		{
 			// TODO: DO WE FAIL????
 			System.err.println("*** MISSING VULN: " + vulnID);
+			m_lastVulnID = null;
 			return;
 		}
 
