@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
   @Override
   public synchronized void export(final ILegacyReportCreationContext ctx) throws IOException, ReportException {
     try (OutputStream os = new BufferedOutputStream(new FileOutputStream(getOuputFile(ctx)))) {
-      m_wtr = new BufferedWriter(new OutputStreamWriter(os));
+      m_wtr = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
       
       /*
        * Service vulnerability map is used to collect the vulns per service type
