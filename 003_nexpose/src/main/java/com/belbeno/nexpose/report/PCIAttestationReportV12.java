@@ -603,7 +603,7 @@ public class PCIAttestationReportV12 extends BasePCIReportSection implements IVu
     // With no usable site names, the merchant company name is used, then the bundle place holder.
     if(customerName.toString().isEmpty()){
       PCIInfo pciInfo = getPCIInfo();
-      if(pciInfo!= null && pciInfo.getMerchantInfo()!= null){
+      if(pciInfo!= null && pciInfo.getMerchantInfo()!= null && pciInfo.getMerchantInfo().getCompanyName() != null){
         custName = pciInfo.getMerchantInfo().getCompanyName().toString();
       }else{
         custName = m_resourceBundle.getString("customerNamePlaceHolder");
