@@ -83,8 +83,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
     
     private Section m_section;
     /**
-     * -1 means no listing has opened a node yet. finishNode never resets it, so after the first
-     * node it stays set.
+     * -1 means no node is currently open. finishNode resets it once the node has been closed.
      */
     private long m_nodeID;
     private IAddress<?> m_nodeAddr;
@@ -462,7 +461,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
 
         // A new row is added when the vulnerability differs from the previous row of this node.
         // Otherwise the listing only contributes its port to that row.
-        if (!vulnID.equals(m_lastVulnID) || "generic-service-version-disclosure".equals(vulnID) || "generic-service-open".equals(vulnID))
+        if (!vulnID.equals(m_lastVulnID) || "generic-service-version-disclosure".equals(vulnID.getID()) || "generic-service-open".equals(vulnID.getID()))
         {
             m_lastPort = port;
             m_lastVulnID = vulnID;
@@ -471,7 +470,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
             
             // For these generic service checks, the evidence replaces the references cell when
             // evidence is present.
-            if (("generic-service-version-disclosure".equals(vulnID) || "generic-service-open".equals(vulnID)) && evidence != null)
+            if (("generic-service-version-disclosure".equals(vulnID.getID()) || "generic-service-open".equals(vulnID.getID())) && evidence != null)
                 refs = evidence;
             Map keySectionMap = new HashMap();
             boolean hasKeySections = getKeySections(context, keySectionMap);
@@ -556,6 +555,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
         
         createPlans(context, m_nodeID);
         
+        m_nodeID = -1;
         m_nodeAddr = null;
         m_lastPort = -1;
         m_lastVulnID = null;
