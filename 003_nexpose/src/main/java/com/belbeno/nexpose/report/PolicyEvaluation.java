@@ -118,6 +118,9 @@ public class PolicyEvaluation extends ReportSection
     {
       throw new RuntimeException("Error encountered creating section: " + getName(), e);
     }
+    if (this.m_lastDevice != null) {
+      appendSummary();
+    }
     // Still null only when the handler was never called.
     if (this.m_lastDevice == null)
     {
@@ -145,66 +148,7 @@ public class PolicyEvaluation extends ReportSection
       // also gets the error count as {1}.
       if (this.m_lastDevice != null)
       {
-        if (this.m_numViolations == 0)
-        {
-          if (this.m_numErrors == 0)
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceNoErrors, new Object[] {
-              new Integer(this.m_numConformances) })));
-          }
-          else if (this.m_numErrors == 1)
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceOneError, new Object[] {
-              new Integer(this.m_numErrors) })));
-          }
-          else
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceMultErrors, new Object[] {
-              new Integer(this.m_numErrors) })));
-          }
-        }
-        else if (this.m_numViolations == 1)
-        {
-          if (this.m_numErrors == 0)
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationNoErrors, new Object[] {
-              new Integer(this.m_numViolations) })));
-          }
-          else if (this.m_numErrors == 1)
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationOneError, new Object[] {
-              new Integer(this.m_numErrors) })));
-          }
-          else
-          {
-            this.m_introPara.addChild(new Text(this.m_sentenceSep));
-            this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationMultErrors, new Object[] {
-              new Integer(this.m_numErrors) })));
-          }
-        }
-        else if (this.m_numErrors == 0)
-        {
-          this.m_introPara.addChild(new Text(this.m_sentenceSep));
-          this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsNoErrors, new Object[] {
-            new Integer(this.m_numViolations) })));
-        }
-        else if (this.m_numErrors == 1)
-        {
-          this.m_introPara.addChild(new Text(this.m_sentenceSep));
-          this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsOneError, new Object[] {
-            new Integer(this.m_numViolations) })));
-        }
-        else
-        {
-          this.m_introPara.addChild(new Text(this.m_sentenceSep));
-          this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsMultErrors, new Object[] {
-            new Integer(this.m_numViolations), new Integer(this.m_numErrors) })));
-        }
+        appendSummary();
       }
       // Table and counts restart for the new device; the intro names the policy of the device's
       // first result.
@@ -315,6 +259,70 @@ public class PolicyEvaluation extends ReportSection
         peKey = this.m_policyElement;
       }
       addRow(this.m_resTable, peKey, resText, message);
+    }
+  }
+  
+  private void appendSummary()
+  {
+    if (this.m_numViolations == 0)
+    {
+      if (this.m_numErrors == 0)
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceNoErrors, new Object[] {
+          new Integer(this.m_numConformances) })));
+      }
+      else if (this.m_numErrors == 1)
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceOneError, new Object[] {
+          new Integer(this.m_numErrors) })));
+      }
+      else
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_conformanceMultErrors, new Object[] {
+          new Integer(this.m_numErrors) })));
+      }
+    }
+    else if (this.m_numViolations == 1)
+    {
+      if (this.m_numErrors == 0)
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationNoErrors, new Object[] {
+          new Integer(this.m_numViolations) })));
+      }
+      else if (this.m_numErrors == 1)
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationOneError, new Object[] {
+          new Integer(this.m_numErrors) })));
+      }
+      else
+      {
+        this.m_introPara.addChild(new Text(this.m_sentenceSep));
+        this.m_introPara.addChild(new Text(MessageFormat.format(this.m_oneViolationMultErrors, new Object[] {
+          new Integer(this.m_numErrors) })));
+      }
+    }
+    else if (this.m_numErrors == 0)
+    {
+      this.m_introPara.addChild(new Text(this.m_sentenceSep));
+      this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsNoErrors, new Object[] {
+        new Integer(this.m_numViolations) })));
+    }
+    else if (this.m_numErrors == 1)
+    {
+      this.m_introPara.addChild(new Text(this.m_sentenceSep));
+      this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsOneError, new Object[] {
+        new Integer(this.m_numViolations) })));
+    }
+    else
+    {
+      this.m_introPara.addChild(new Text(this.m_sentenceSep));
+      this.m_introPara.addChild(new Text(MessageFormat.format(this.m_multViolationsMultErrors, new Object[] {
+        new Integer(this.m_numViolations), new Integer(this.m_numErrors) })));
     }
   }
 }
