@@ -315,7 +315,7 @@ public class QualysXMLReportExporter extends ReportExporter implements IScanStat
                 if (os != null)
                 {
                     write("<OS>");
-                    write(os.toString());
+                    text(os.toString());
                     write("</OS>");
                     newLine();
                 }
