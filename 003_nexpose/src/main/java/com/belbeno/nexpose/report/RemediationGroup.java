@@ -68,6 +68,8 @@ public class RemediationGroup {
             // A group with a null target equals another with a null target and sorts before one
             // with a target.
             if (obj == null) return m_appliesTo == null ? 0 : -1;
+            if (m_appliesTo == null) return -1;
+            return m_appliesTo.compareTo((String)obj);
         }
         if (obj instanceof IFingerprint) {
             if (m_appliesTo == null) return -1;
