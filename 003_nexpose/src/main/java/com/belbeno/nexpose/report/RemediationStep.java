@@ -76,7 +76,9 @@ public class RemediationStep implements Comparable<Object> {
         Integer vc = (pvc == null ? 1 : pvc + 1);
 
         if (pvc == null) {
-            m_fixSeconds = m_vSol.getTimeSeconds();
+            SolutionFix fix = m_vSol.getFix();
+            // Per-instance fixes accumulate time across vulnerabilities; others count one solution time.
+            m_fixSeconds = (fix != null && fix.isPerInstance() ? m_fixSeconds : 0) + m_vSol.getTimeSeconds();
             m_vulns.add(vuln);
         }
         else {
