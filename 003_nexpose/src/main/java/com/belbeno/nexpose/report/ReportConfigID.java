@@ -89,7 +89,7 @@ public class ReportConfigID implements Comparable<ReportConfigID>
 	{
 		// Two IDs that are equal have the same config ID and equal silos, so this hash stays
 		// consistent with equals.
-		return m_configID ^ m_siloID.hashCode();
+		return m_configID ^ Objects.hashCode(m_siloID);
 	}
 
 	/**
