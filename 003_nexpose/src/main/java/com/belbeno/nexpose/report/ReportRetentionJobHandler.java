@@ -37,8 +37,11 @@ public class ReportRetentionJobHandler extends AbstractRetentionJobHandler {
         // runs never overlap.
         if (!isRunning(reportRetentionJob)) {
             setRunning(reportRetentionJob, true);
-            runRetentionPolicy(siloID);
-            setRunning(reportRetentionJob, false);
+            try {
+                runRetentionPolicy(siloID);
+            } finally {
+                setRunning(reportRetentionJob, false);
+            }
         } else {
             LoggerConstants.DEFAULT_LOGGER.info("A report retention policy for {} silo is already running. Skipping job.", siloID);
         }
