@@ -119,6 +119,10 @@ public class ReportSectionConfig {
      */
     public Map<String, String> getProperties() {
         // Callers get a new map, so changing the result does not alter this config.
+        if (m_properties == null) {
+            return new HashMap<String, String>();
+        }
+
         return new HashMap<String, String>(m_properties);
     }
 
