@@ -300,7 +300,7 @@ public class ReportTemplateService
 
     @Override
     @RequiresPrivilege(Privilege.GLOBAL_MANAGE_REPORT_TEMPLATES)
-    @Transactional(value = "adminTxManager", rollbackFor = ReportTemplateServiceException.class)
+    @Transactional(rollbackFor = ReportTemplateServiceException.class)
     public void updateSiloReportTemplate(ReportTemplate template)
             throws ReportTemplateServiceException
     {
@@ -315,6 +315,12 @@ public class ReportTemplateService
     {
         if(template == null) {
             throw new IllegalArgumentException("Report template cannot be null.");
+        }
+
+        User user = m_userProvider.getUser();
+        if(!user.isSuperUser()) {
+            throw new ReportTemplateServiceException(
+                    "Must be a super user to update a global report template.");
         }
 
         SiloID siloID = m_siloIDProvider.getID();
