@@ -16,6 +16,7 @@ import com.belbeno.util.TimeUtils;
 import java.awt.Color;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -52,7 +54,7 @@ public class RiskTrendReportSection extends ReportSection
        m_insufficientRiskiestAssetGroupsHistoryText, m_insufficientRiskiestTagsHistoryText, m_insufficientAssetsHistoryText,
        m_highesetRiskAssetsAxisLabel, m_insufficientDataToGenerateRiskTrend, m_noDataText;
     private Date m_startDate,  m_endDate, m_availableHistoryEndDate = null;
-    private static DecimalFormat ms_singleDecimalFormat = new DecimalFormat("#.#");
+    private static DecimalFormat ms_singleDecimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
     /**
      * At least 8 records are needed before a trend chart is drawn, and at most 5 entities are
      * charted.
@@ -333,6 +335,9 @@ public class RiskTrendReportSection extends ReportSection
                 axislabel = m_averageRiskScoreAxisLabel;
                 collection.addSeries(seriesAveRiskScore);
             }
+
+            if(collection.getSeriesCount() == 0)
+                return;
 
             // Only the first series added to the primary collection is measured. With fewer than 8
             // daily points, this writes the insufficient-history text and returns before the
