@@ -268,7 +268,7 @@ public class SpideredWebsite
 		// Loop through the pages
 		Map<String, IDocElement> uriPartToElement = new HashMap<String, IDocElement>();
 		String title, desc;
-		int lastFlags = -1;
+		Integer lastFlags = null;
 		String lastRc = null;
 		for (int ii = 0, ll = pages.size(); ii < ll; ii++)
 		{
@@ -281,7 +281,7 @@ public class SpideredWebsite
 				continue;
 
 			// Handle lists with different flags
-			if (lastFlags != flags)
+			if (lastFlags == null || lastFlags != flags)
 			{
 				lastFlags = flags;
 				lastRc = null;
@@ -341,9 +341,11 @@ public class SpideredWebsite
 			// StringTokenizer skips empty segments, so "/a//b.html" yields "a" and "b.html". Every
 			// segment but the last becomes a nested list, and the last becomes a link.
 			StringTokenizer st = new StringTokenizer(url, "/\\");
+			String path = "";
 			while (st.hasMoreTokens())
 			{
 				String part = st.nextToken();
+				path = path + "/" + part;
 
 				if (!st.hasMoreTokens())
 				{
@@ -354,13 +356,13 @@ public class SpideredWebsite
 
 					// Should we add this as a directory that might have URIs below it?
 					if (lastWasSlash)
-						uriPartToElement.put(part, li);
+						uriPartToElement.put(path, li);
 					break;
 				}
 
-				// Lookups are keyed by a single segment name and cleared per response group, so
-				// equal names within one group resolve to the same element.
-				IDocElement foundElement = uriPartToElement.get(part);
+				// Lookups are keyed by the full path up to this segment and cleared per response
+				// group, so equal paths within one group resolve to the same element.
+				IDocElement foundElement = uriPartToElement.get(path);
 				if (null == foundElement)
 				{
 					ListItem li = new ListItem();
@@ -369,14 +371,14 @@ public class SpideredWebsite
 					UnorderedList ul = new UnorderedList();
 					li.addChild(ul);
 					parent = ul;
-					uriPartToElement.put(part, ul);
+					uriPartToElement.put(path, ul);
 				}
 				else if (foundElement instanceof ListItem)
 				{
 					UnorderedList ul = new UnorderedList();
 					foundElement.addChild(ul);
 					parent = ul;
-					uriPartToElement.put(part, ul);
+					uriPartToElement.put(path, ul);
 				}
 				else
 				{
