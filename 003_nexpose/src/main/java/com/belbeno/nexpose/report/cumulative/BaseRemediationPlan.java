@@ -638,7 +638,7 @@ public abstract class BaseRemediationPlan extends ReportSection
             // safety first
             if ( fix1 == null && fix2 != null )
             {
-                return fix2.getPrecedence();
+                return -fix2.getPrecedence();
             }
             else if ( fix1 != null && fix2 == null )
             {
