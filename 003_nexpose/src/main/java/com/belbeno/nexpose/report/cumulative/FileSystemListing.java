@@ -91,6 +91,7 @@ public class FileSystemListing extends ResourceListing
 		// A new table is created for each node section. The column widths 40, 14 and 46 add up to
 		// 100.
 		m_table = new Table(null);
+		m_lastFile = null;
 
 		row = addRow(m_table);
 		addHeader(row, m_name).setAttribute("width", "40");
