@@ -179,6 +179,7 @@ public class HighestRiskVulnerabilities extends ExecutiveSummary implements IVul
         Vulnerability vulnObj = ctx.getVulnerability(vuln);
         if (vulnObj == null)
         {
+            m_lastVulnID = null;
             // vulnerability not found: report it and skip
             System.err.println("*** MISSING VULN: " + vuln);
             return;
