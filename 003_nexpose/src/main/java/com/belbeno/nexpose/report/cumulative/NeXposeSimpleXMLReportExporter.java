@@ -93,7 +93,7 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
             {
                 try
                 {
-                    m_wtr = new BufferedWriter(new OutputStreamWriter(os));
+                    m_wtr = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
                     m_serviceVulnMap = new HashMap<ServiceType, List<VulnerabilityType>>();
 
@@ -188,8 +188,8 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
         EndpointNaturalID endpoint = null;
 
         // An endpoint is built only when no stored service exists and both port and protocol are
-        // positive. With a service ID of -1, the endpoint stays null even for port 80.
-        if (serviceID == INVALID_ID && (port >= 1 && protoID >= 1))
+        // positive. A service ID of -1 counts as no stored service, like the sentinel.
+        if ((serviceID == -1L || serviceID == INVALID_ID) && (port >= 1 && protoID >= 1))
             endpoint = new EndpointNaturalID(port, ProtocolTypeTranslator.getTypeFromCode(protoID));
 
         try
