@@ -115,10 +115,11 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                 ARFFile arfFile = arfAsset.getValue();
                 // Assets with an ARF file but no rule results for this policy have nothing to
                 // attach tests to, so they are skipped.
-                if (!ovalAssets.containsKey(assetId)) {
+                Long deviceId = assetId.getID();
+                if (!ovalAssets.containsKey(deviceId)) {
                     continue;
                 }
-                Map<Long, OvalRule> policyRules = ovalAssets.get(assetId).getRules();
+                Map<Long, OvalRule> policyRules = ovalAssets.get(deviceId).getRules();
                 Map<String, OvalTestResult> tests = new HashMap<>();
                 File ovalFile = File.createTempFile("ovalReportOvalTemp", ".xml");
                 try {
@@ -140,11 +141,13 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                         }
                     }
                 } catch (Exception e) {
+                    ovalFile.delete();
                     throw new ReportException("Error exporting scan result for OVAL XML Report", e);
                 }
                 // An empty temp file means no OVAL results were written for this asset. The asset
                 // is skipped, and its rules keep whatever tests they already had.
                 if (ovalFile.length() == 0) {
+                    ovalFile.delete();
                     continue;
                 }
 
@@ -154,6 +157,7 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                     // their states up by reference. Found items come before test results, because
                     // results attach items by id.
                     Document doc = parseXML(ovalFile);
+                    ovalFile.delete();
                     Map<String, String> variables = parseVariables(doc);
                     Map<String, OvalState> states = parseStates(doc, variables);
                     tests = parseTests(doc, states);
@@ -185,6 +189,9 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                         final Long rid = entry.getKey();
                         final Set<String> defResults = entry.getValue();
                         final OvalRule rule = policyRules.get(rid);
+                        if (rule == null) {
+                            continue;
+                        }
                         for (String defResult : defResults) {
                             Set<OvalTestResult> currentTests = definitionResultsAssoc.get(defResult);
                             if (currentTests != null) {
@@ -193,6 +200,7 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                         }
                     }
                 } catch (Exception e) {
+                    ovalFile.delete();
                     throw new ReportException("Error exporting scan result for OVAL XML Report", e);
                 }
             }
