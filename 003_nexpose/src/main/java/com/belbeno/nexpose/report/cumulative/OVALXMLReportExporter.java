@@ -126,6 +126,7 @@ public class OVALXMLReportExporter extends ARFReportExporter
         File ovalTempFile=File.createTempFile("ovalReportOvalTemp", ".xml");
         File patchesTempFile=File.createTempFile("ovalReportPatchTemp", ".xml");
         File cpeTempFile=File.createTempFile("ovalReportCpeTemp", ".xml");
+        try {
 
         try {          
           if (arfFileRepository.hasComponentResult(arfFile, 
@@ -184,6 +185,11 @@ public class OVALXMLReportExporter extends ARFReportExporter
           // Closes the last component entry; the try-with-resources then writes the zip's central
           // directory.
           zipArfOutput.closeEntry();
+        }
+        } finally {
+          ovalTempFile.delete();
+          patchesTempFile.delete();
+          cpeTempFile.delete();
         }
         
       } else {       
