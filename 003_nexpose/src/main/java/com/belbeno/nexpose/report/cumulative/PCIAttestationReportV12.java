@@ -557,7 +557,7 @@ public class PCIAttestationReportV12 extends BasePCIReportSection
     	// Falls back to the merchant company, then to the placeholder, only when no organization
     	// has a name.
     	PCIInfo info = getPCIInfo();
-    	if (info != null && info.getMerchantInfo() != null) {
+    	if (info != null && info.getMerchantInfo() != null && info.getMerchantInfo().getCompanyName() != null) {
     		return info.getMerchantInfo().getCompanyName().toString();
     	}
     	
