@@ -162,7 +162,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
             throw new RuntimeException("Error encountered creating section: " + getName(), e);
         }
 
-        if (m_assetOrNodeID == -1) {
+        if (m_assetOrNodeID != -1) {
             finishAsset(ctx);
         }
     }
@@ -409,7 +409,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
         }
 
         // Is this the same vulnerability and only a different port?
-        if (vulnNaturalID.equals(m_lastVulnID) && !"generic-service-version-disclosure".equals(vulnNaturalID) && !"generic-service-open".equals(vulnNaturalID)) {
+        if (vulnNaturalID.equals(m_lastVulnID) && !"generic-service-version-disclosure".equals(vulnNaturalID.getID()) && !"generic-service-open".equals(vulnNaturalID.getID())) {
             // A repeat of the previous row's vulnerability on a new port adds the port to that row
             // instead of adding a row. The same port again adds nothing. Only consecutive rows
             // merge.
@@ -438,7 +438,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
             TableRow vulnTR = addRow(m_vulnTab);
           String title = vulnTitle;
 
-          if ("generic-service-version-disclosure".equals(vulnNaturalID) || "generic-service-open".equals(vulnNaturalID)) {
+          if ("generic-service-version-disclosure".equals(vulnNaturalID.getID()) || "generic-service-open".equals(vulnNaturalID.getID())) {
             if (element != null) {
               reflist = element;
             }
@@ -486,6 +486,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
         createPlans(ctx, m_assetOrNodeID);
 
         // Blank out the non-necessary fields.
+        m_assetOrNodeID = -1;
         m_assetAddr = null;
         m_lastPort = -1;
         m_lastVulnID = null;
