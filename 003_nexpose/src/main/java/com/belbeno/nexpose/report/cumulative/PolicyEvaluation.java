@@ -113,6 +113,9 @@ public class PolicyEvaluation
                 Paragraph paragraph = new Paragraph();
                 this.m_peSec.addChild( paragraph );
                 paragraph.addChild( new Text( this.m_noEvalsPerformed ));
+            } else {
+                // The last device has no following device to trigger its summary.
+                this.appendSummary();
             }
         }
     }
@@ -144,62 +147,13 @@ public class PolicyEvaluation
             // run before m_introPara is replaced further down, or the text would land in the new
             // device's section.
             if( this.m_lastDevice != null ){
-
-                if( this.m_numViolations == 0 ){
-
-                    if( this.m_numErrors == 0 ){
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild( new Text( MessageFormat.format( 
-                                                                                   this.m_conformanceNoErrors,
-                                                                                   new Integer( this.m_numConformances ))));
-                    } else if( this.m_numErrors == 1 ) {
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild( new Text( MessageFormat.format( 
-                                this.m_conformanceOneError,new Integer( this.m_numErrors ))));
-                    }else{
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild( new Text( MessageFormat.format( this.m_conformanceMultErrors,
-                                                                                   new Integer( this.m_numErrors ))));
-                    }
-                } else if( this.m_numViolations == 1 ){
-                    if( this.m_numErrors == 0 ){
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild(
-                        		new Text( MessageFormat.format( this.m_oneViolationNoErrors,
-                        				new Integer( this.m_numViolations ))));
-                    } else if( this.m_numErrors == 1 ) {
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild(
-                        		new Text( MessageFormat.format( this.m_oneViolationOneError,
-                        				new Integer( this.m_numErrors ))));
-                    } else {
-                        this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                        this.m_introPara.addChild(
-                        		new Text( MessageFormat.format( this.m_oneViolationMultErrors,
-                        				new Integer( this.m_numErrors ))));
-                    }
-                                    
-                } else if( this.m_numErrors == 0 ){
-                    this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                    this.m_introPara.addChild(
-                    		new Text( MessageFormat.format( this.m_multViolationsNoErrors,
-                    				new Integer( this.m_numViolations ))));
-                } else if( this.m_numErrors == 1 ) {
-                    this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                    this.m_introPara.addChild( new Text( MessageFormat.format( this.m_multViolationsOneError,
-                                                                               new Integer( this.m_numViolations ))));
-                } else {
-
-                    // Only this template gets two arguments, violations as {0} and errors as {1}.
-                    // Every other summary template gets a single count.
-                    this.m_introPara.addChild( new Text( this.m_sentenceSep ));
-                    this.m_introPara.addChild( new Text( MessageFormat.format( this.m_multViolationsMultErrors,
-                                                                               new Integer( this.m_numViolations ),
-                                                                               new Integer( this.m_numErrors ))));
-                }
+                this.appendSummary();
             }
 
             this.m_lastDevice = deviceName;
+            this.m_numViolations = 0;
+            this.m_numErrors = 0;
+            this.m_numConformances = 0;
             this.m_lastPolicyID=_policyID;
             // Cleared so the next device creates its own table on its first displayed row.
             this.m_resTable = null;
@@ -304,6 +258,61 @@ public class PolicyEvaluation
 			}
             
             this.addRow( this.m_resTable, policyElementName, resultStr, _resultContext );
+        }
+    }
+
+    private void appendSummary() {
+        if( this.m_numViolations == 0 ){
+
+            if( this.m_numErrors == 0 ){
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild( new Text( MessageFormat.format( 
+                                                                           this.m_conformanceNoErrors,
+                                                                           new Integer( this.m_numConformances ))));
+            } else if( this.m_numErrors == 1 ) {
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild( new Text( MessageFormat.format( 
+                        this.m_conformanceOneError,new Integer( this.m_numErrors ))));
+            }else{
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild( new Text( MessageFormat.format( this.m_conformanceMultErrors,
+                                                                           new Integer( this.m_numErrors ))));
+            }
+        } else if( this.m_numViolations == 1 ){
+            if( this.m_numErrors == 0 ){
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild(
+                		new Text( MessageFormat.format( this.m_oneViolationNoErrors,
+                				new Integer( this.m_numViolations ))));
+            } else if( this.m_numErrors == 1 ) {
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild(
+                		new Text( MessageFormat.format( this.m_oneViolationOneError,
+                				new Integer( this.m_numErrors ))));
+            } else {
+                this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+                this.m_introPara.addChild(
+                		new Text( MessageFormat.format( this.m_oneViolationMultErrors,
+                				new Integer( this.m_numErrors ))));
+            }
+
+        } else if( this.m_numErrors == 0 ){
+            this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+            this.m_introPara.addChild(
+            		new Text( MessageFormat.format( this.m_multViolationsNoErrors,
+            				new Integer( this.m_numViolations ))));
+        } else if( this.m_numErrors == 1 ) {
+            this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+            this.m_introPara.addChild( new Text( MessageFormat.format( this.m_multViolationsOneError,
+                                                                       new Integer( this.m_numViolations ))));
+        } else {
+
+            // Only this template gets two arguments, violations as {0} and errors as {1}.
+            // Every other summary template gets a single count.
+            this.m_introPara.addChild( new Text( this.m_sentenceSep ));
+            this.m_introPara.addChild( new Text( MessageFormat.format( this.m_multViolationsMultErrors,
+                                                                       new Integer( this.m_numViolations ),
+                                                                       new Integer( this.m_numErrors ))));
         }
     }
 
