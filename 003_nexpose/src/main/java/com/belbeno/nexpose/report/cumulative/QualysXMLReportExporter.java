@@ -296,7 +296,7 @@ public class QualysXMLReportExporter
           write("<OS>");
           // Only the first fingerprint is reported.
           ISystemFingerprint os = (ISystemFingerprint)sysFingerPrints.get(0);
-          write(os.toString());
+          text(os.toString());
           write("</OS>");
           newLine();
         }
