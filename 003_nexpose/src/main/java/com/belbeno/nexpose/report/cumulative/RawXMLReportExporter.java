@@ -129,6 +129,12 @@ public class RawXMLReportExporter extends ReportExporter
                 write("<nodes>");
 
                 m_vulns = new TreeMap<VulnerabilityNaturalID, Vulnerability>();
+                m_vulnToMalware = new HashMap<VulnerabilityNaturalID, String[]>();
+                m_vulnRiskScoreMap = new HashMap<VulnerabilityNaturalID, Float>();
+                m_vulnToExploit = new HashMap<VulnerabilityNaturalID, String>();
+                m_lastNode = 0;
+                m_lastPort = 0;
+                m_lastProtocol = 0;
                 final CumulativeReportDataStoreManager crdsManager = context
                         .getCumulativeReportDataStoreManager();
                 try
@@ -832,6 +838,7 @@ public class RawXMLReportExporter extends ReportExporter
         {
             LoggerConstants.DEFAULT_LOGGER.error("Failed to write XML record.",
                     e);
+            throw new ReportException("Failed to write XML record.", e);
         }
     }
 
