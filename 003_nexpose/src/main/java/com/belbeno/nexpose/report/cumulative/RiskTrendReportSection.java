@@ -21,12 +21,14 @@ import com.belbeno.util.TimeUtils;
 import java.awt.Color;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -79,7 +81,7 @@ public class RiskTrendReportSection extends ReportSection
 	private String m_insufficientDataToGenerateRiskTrend;
 	private String m_noDataText;
 	
-	private static DecimalFormat ms_singleDecimalFormat = new DecimalFormat("#.#");
+	private static DecimalFormat ms_singleDecimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	/**
 	 * The minimum number of history records a chart needs. Below this, the insufficient-history
@@ -373,6 +375,11 @@ public class RiskTrendReportSection extends ReportSection
 			{
 				domainAxisLabel = m_averageRiskScoreAxisLabel;
 				timeSeriesCollection.addSeries(averageRiskScoreSeries);
+			}
+
+			if (timeSeriesCollection.getSeriesCount() == 0)
+			{
+				return;
 			}
 
 			// With fewer than eight points in the first series, a message replaces both the chart
