@@ -208,7 +208,7 @@ public class SpideredWebsite extends ResourceListing implements IWebsiteListingH
     m_buf.append(endPoint);
     m_bufLen = m_buf.length();
     final Map<String,IDocElement> docs = new HashMap<>();
-    int lastFlags = -1;
+    Integer lastFlags = null;
     String lastTxt = null;
     final int sz = pages.size();
     for (int i = 0; i < sz; ++i) {
@@ -221,7 +221,7 @@ public class SpideredWebsite extends ResourceListing implements IWebsiteListingH
       }
       // A new found-by group also resets lastTxt, so the response subsection restarts even when
       // the text matches the last group's.
-      if (lastFlags != flags) {
+      if (lastFlags == null || lastFlags != flags) {
         lastFlags = flags;
         lastTxt = null;
         docs.clear();
@@ -270,8 +270,10 @@ public class SpideredWebsite extends ResourceListing implements IWebsiteListingH
       // Splits on both "/" and "\" and skips empty segments. A URL of only separators adds no
       // item.
       final StringTokenizer strTok = new StringTokenizer(url, "/\\");
+      String path = "";
       while (strTok.hasMoreTokens()) {
         final String tok = strTok.nextToken();
+        path = path + '/' + tok;
         // The last segment becomes a link carrying the full URL. Earlier segments become nested
         // lists.
         if (!strTok.hasMoreTokens()) {
@@ -281,13 +283,13 @@ public class SpideredWebsite extends ResourceListing implements IWebsiteListingH
           if (isFolder) {
             // A folder's own link is recorded so that a later, deeper URL can hang a sublist under
             // it.
-            docs.put(tok, listItm);
+            docs.put(path, listItm);
           }
           break;
         } else {
-          // docs is keyed by the bare segment name, not by the path, so a name seen anywhere in
-          // the current list reuses that entry.
-          IDocElement elem = docs.get(tok);
+          // docs is keyed by the path up to this segment, so only the same folder in the current
+          // list reuses that entry.
+          IDocElement elem = docs.get(path);
           if (elem == null) {
             final ListItem listItm = new ListItem();
             parent.addChild(listItm);
@@ -295,12 +297,12 @@ public class SpideredWebsite extends ResourceListing implements IWebsiteListingH
             elem = new UnorderedList();
             listItm.addChild(elem);
             parent = elem;
-            docs.put(tok, elem);
+            docs.put(path, elem);
           } else if (elem instanceof ListItem) {
             final IDocElement subList = new UnorderedList();
             elem.addChild(subList);
             parent = subList;
-            docs.put(tok, subList);
+            docs.put(path, subList);
           } else {
             parent = elem;
           }
