@@ -69,6 +69,7 @@ public class XCCDFHumanReadableReportExporter extends BaseXCCDFReportExporter
 		// IOException from the CSV writing passes through unchanged.
 		try {
 			for (PolicyBenchmark pb : xccdfBenchmarkMap.keySet()) {
+				cceIdToXCCDFResultNameMap.clear();
 				Collection<PolicyResultSummary> policyResultSummaries = 
 						prsCollectionMap.get(pb);
 				
