@@ -150,6 +150,9 @@ public class JasperTemplatePG93Updater {
 		protected boolean removeHostFunctionCalls(JasperDesign jasper) {
 			boolean queryModified = false;
 			StringBuilder fixedQuery = new StringBuilder();
+			if (jasper.getQuery() == null || jasper.getQuery().getText() == null) {
+				return false;
+			}
 			// The query is processed line by line, and each line is rebuilt into fixedQuery.
 			try (Scanner scanner = new Scanner(jasper.getQuery().getText())) {
 				while (scanner.hasNextLine()) {
@@ -169,7 +172,7 @@ public class JasperTemplatePG93Updater {
 			}
 
 			// filter last newline character from loop
-			if (fixedQuery.charAt(fixedQuery.length() - 1) == '\n') {
+			if (fixedQuery.length() > 0 && fixedQuery.charAt(fixedQuery.length() - 1) == '\n') {
 				fixedQuery.setLength(fixedQuery.length() - 1);
 			}
 
