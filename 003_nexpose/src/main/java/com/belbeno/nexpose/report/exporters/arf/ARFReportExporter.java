@@ -525,7 +525,10 @@ public class ARFReportExporter extends ReportExporter
 		Set<String> policyIDs = new HashSet<>();
 		for (ARFFile arfFile : arfFiles)
 		{
-			policyIDs.add(arfFile.getPolicyID());
+			if (arfFile.getPolicyID() != null)
+			{
+				policyIDs.add(arfFile.getPolicyID());
+			}
 		}
 
 		for (String policyID : policyIDs)
