@@ -666,9 +666,15 @@ public class CyberscopeReportExporter extends ReportExporter
             List<String> cves = (List<String>) (List) m_policyManager.getCVEs(checkID);
             for (String cve : cves)
             {
-                // The check's node set is stored without copying, so later changes to the set
-                // returned here also show in m_patchPolicyCheckResults.
-                results.put(cve, checkEntry.getValue());
+                // Node sets of all checks mapping to the same CVE are merged into a new set per
+                // CVE, so later changes to the returned sets do not reach m_patchPolicyCheckResults.
+                Set<NodeID> nodes = results.get(cve);
+                if (nodes == null)
+                {
+                    nodes = new HashSet<>();
+                    results.put(cve, nodes);
+                }
+                nodes.addAll(checkEntry.getValue());
             }
         }
 
