@@ -61,6 +61,6 @@ public abstract class SiloScopeID<T extends Number> extends TypeSafeID<T> implem
         int result = ((String) getSiloID().getID()).compareTo((String) other.getSiloID().getID());
         if (result != 0)
             return result;
-        return (int)(getID().longValue() - other.getID().longValue());
+        return Long.compare(getID().longValue(), other.getID().longValue());
     }
 }
