@@ -142,7 +142,7 @@ public class RiskRecalculatorManager {
     public void initializeRiskHistory(RiskModel riskModel, final RiskConfig riskConfig) {
 		Objects.requireNonNull(riskModel, "The riskModel parameter cannot be null");
         RiskRecalculationHistory historyEntry = m_riskRepository.getLatestRiskRecalculationEntry();
-        if (RiskScoreRecalculationStatus.IN_PROGRESS.equals(historyEntry.getRecalculationProcessStatus())) {
+        if (historyEntry != null && RiskScoreRecalculationStatus.IN_PROGRESS.equals(historyEntry.getRecalculationProcessStatus())) {
             recalculateHistoricalRiskScores(riskModel, riskConfig, historyEntry);
         }
 
@@ -167,7 +167,7 @@ public class RiskRecalculatorManager {
             backFillRiskScoreHistory(riskModel, riskConfig, Calendar.getInstance().getTime(),
                     backFillStartDate, false);
             historyEntry = m_riskRepository.getLatestRiskRecalculationEntry();
-            if (RiskScoreRecalculationStatus.IN_PROGRESS.equals(historyEntry.getRecalculationProcessStatus())) {
+            if (historyEntry != null && RiskScoreRecalculationStatus.IN_PROGRESS.equals(historyEntry.getRecalculationProcessStatus())) {
                 m_riskRepository.updateRiskRecalculationHistoryStatus(historyEntry.getID(), RiskScoreRecalculationStatus.COMPLETED);
             }
         } finally {
@@ -360,9 +360,9 @@ public class RiskRecalculatorManager {
 			// recalculated.
 			m_recalculationProgress.put(operatingSilo, meter);
 
-			// recalculate the current day's synopsis scores first
-			m_riskRecalculator.updateSynopsisRiskScores(riskModel, true, riskConfig, meter);
 			try {
+				// recalculate the current day's synopsis scores first
+				m_riskRecalculator.updateSynopsisRiskScores(riskModel, true, riskConfig, meter);
 				if (!DO_NOT_RECALCULATE.equalsIgnoreCase(recalculateDuration)) {
 					LoggerConstants.DEFAULT_LOGGER.debug("Starting recalculation job to recalculate historical " +
 							"risk score ({}) for {} in the {} silo.", riskModel.getID(), recalculateDuration,
