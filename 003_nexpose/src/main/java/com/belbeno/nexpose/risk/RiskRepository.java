@@ -806,6 +806,7 @@ public class RiskRepository extends LegacyPreparedStatementDatabaseRepository
         catch (Throwable e)
         {
             DEFAULT_LOGGER.error("Unable to create asset historical risk scores", e);
+            throw e;
         }
         finally
         {
