@@ -24,9 +24,8 @@ public class RiskUpdateJob implements ISiloJob
         startDate.set(GregorianCalendar.MINUTE, 0);
         startDate.set(GregorianCalendar.SECOND, 0);
         startDate.set(GregorianCalendar.MILLISECOND, 0);
-        // The interval is parsed from the same property the handler reads, here with default 24; a
-        // non-numeric value throws NumberFormatException from this constructor.
-        HourlyRepeater repeat = new HourlyRepeater(startDate, Integer.parseInt(System.getProperty("com.belbeno.risk.recalculation.interval", "24")));
+        // Fires every 24 hours; the handler reads the day interval property and skips the other days.
+        HourlyRepeater repeat = new HourlyRepeater(startDate, 24);
         repeat.setEnabled(true);
         m_schedule = new Schedule(repeat);
         m_siloID = siloID;
