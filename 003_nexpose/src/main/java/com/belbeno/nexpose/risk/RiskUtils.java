@@ -1,7 +1,9 @@
 package com.belbeno.nexpose.risk;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Utilities for risk score manipulation.
@@ -13,7 +15,7 @@ public class RiskUtils
     
     static
     {
-        ms_singleDecimalFormat = new DecimalFormat("#.#");
+        ms_singleDecimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         ms_numberFormat = NumberFormat.getIntegerInstance();
     }
 
@@ -28,7 +30,7 @@ public class RiskUtils
      *
      * @return The string representation of the score.
      */
-    public static String formatRiskScore(float riskScore)
+    public static synchronized String formatRiskScore(float riskScore)
     {
         String displayRiskScore;
         // Example: 12.34 gives "12.3" and 12.0 gives "12.0", since the Float round trip always
