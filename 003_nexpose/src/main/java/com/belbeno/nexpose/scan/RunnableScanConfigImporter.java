@@ -156,7 +156,7 @@ public abstract class RunnableScanConfigImporter<T extends ScanCredential>
 		} else if (qName.equalsIgnoreCase("Credentials")) { // Multi-Cred extension
 			m_proxyImp = null;
 			m_credImporter.reset();
-		} else if (qName.equalsIgnoreCase("WebAppConfigs")) {
+		} else if (m_webImporter != null && qName.equalsIgnoreCase("WebAppConfigs")) {
 			m_proxyImp = null;
 			m_webImporter.reset();
 		}
