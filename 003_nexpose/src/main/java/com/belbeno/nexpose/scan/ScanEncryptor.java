@@ -34,6 +34,6 @@ public class ScanEncryptor
 
     public EncryptedCredentials<? extends ICredentials> encrypt(ICredentials credentials, Certificate certificate) throws GeneralSecurityException
     {
-        return new EncryptedCredentials<>(credentials, m_encryptor);
+        return new EncryptedCredentials<>(credentials, new SecretEncryptor(new Certificate[]{certificate}));
     }
 }
