@@ -471,9 +471,9 @@ public class ScanRepeater extends RepeaterWrapper {
 	public boolean timezoneEquals( Repeater repeater )
 	{
 		boolean equal = false;
-		// The argument must be a ScanRepeater or the cast throws; a null timezone on this instance
-		// throws NullPointerException.
-		if ( getTimezoneID().equals( ( ( ScanRepeater )repeater ).getTimezoneID() ) )
+		// The result is false unless the argument is a ScanRepeater and this instance has a timezone.
+		if ( repeater instanceof ScanRepeater && getTimezoneID() != null
+			&& getTimezoneID().equals( ( ( ScanRepeater )repeater ).getTimezoneID() ) )
 		{
 			equal = true;
 		}
