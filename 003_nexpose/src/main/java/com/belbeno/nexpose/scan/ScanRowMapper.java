@@ -138,7 +138,7 @@ public class ScanRowMapper extends SortablePaginatedRowMapper<BaseScan> {
         String scanName = getString(rs, "scan_name");
         if(scanName != null && !scanName.isEmpty()){
         	scan.setScanName(scanName);
-        }else{
+        }else if(startTime != null){
         	// No locale or time zone is given, so the fallback name uses the JVM defaults and can
         	// differ between servers.
         	SimpleDateFormat s = new SimpleDateFormat("E dd MMM yyyy hh:mm a");
