@@ -147,7 +147,7 @@ public class ScanStatistics {
      */
     public static ScanStatistics defaultScanStatistics(boolean isRunning){
 
-    	return new ScanStatistics(true, isRunning, (byte)1, System.currentTimeMillis(), -1, null,
+    	return new ScanStatistics(true, isRunning, false, (byte)1, System.currentTimeMillis(), -1, null,
     								-1, -1, -1,
     								0, 0, 0, 0, 0, -1, -1, -1,
     								new int[0], new int[0], new int[0],
