@@ -73,7 +73,7 @@ public abstract class BaseScanPoolMessageProcessor<T1 extends ScanPoolID, T2 ext
 
     /**
      * Un-registers a callback function that will execute when a message has been received is received with the
-     * message ID in the callback. All callbacks registered for the same message ID are dropped as well.
+     * message ID in the callback. Other callbacks registered for the same message ID are kept.
      *
      * @param callback Callback with the message ID and callback function.
      */
@@ -82,14 +82,18 @@ public abstract class BaseScanPoolMessageProcessor<T1 extends ScanPoolID, T2 ext
         ScanPoolMessageID messageID = callback.getMessageID();
 
         if (m_messageCallbackByMessageID.containsKey(messageID)) {
-            callbacks = m_messageCallbackByMessageID.remove(messageID);
+            callbacks = m_messageCallbackByMessageID.get(messageID);
 
-            // A warning appears only when another callback was registered for this message ID; the
-            // whole set is removed regardless.
+            // A warning appears only when this callback was not registered for this message ID; the
+            // set is removed once it is empty.
             if (!callbacks.remove(callback)) {
                 LoggerConstants.DEFAULT_LOGGER.warn("Unregistering callback that was not registered: " + callback);
             } else {
                 LoggerConstants.DEFAULT_LOGGER.debug("Unregistered message service callback: " + callback);
+            }
+
+            if (callbacks.isEmpty()) {
+                m_messageCallbackByMessageID.remove(messageID);
             }
         }
     }
