@@ -119,8 +119,8 @@ public class ScanRepository extends BaseRepository
 			
 			spf.setParam("configID", configID.getID());
 
-			ResultSet rs = spf.executeQuery(getConnection());
-
+			try (ResultSet rs = spf.executeQuery(getConnection()))
+			{
 			if(!rs.next())
 			{
 				return null;
@@ -134,6 +134,7 @@ public class ScanRepository extends BaseRepository
 			}
 
 			return new com.belbeno.nex.scan.ScanID(scanID);
+			}
 		}
 		catch(SQLException ex)
 		{
