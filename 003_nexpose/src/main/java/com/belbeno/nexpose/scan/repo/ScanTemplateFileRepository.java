@@ -269,8 +269,8 @@ public class ScanTemplateFileRepository extends BaseFileRepository<BaseScanTempl
 
     /**
      * A title can change on update, so the old entry is found by its ID value rather than by
-     * title. It is then re-added under the new title. Only the first entry holding this ID is
-     * removed. A null tenantID keys the entry by the bare title.
+     * title. It is then re-added under the new title. Only the first entry holding this ID in the
+     * same tenant or bare-title scope is removed. A null tenantID keys the entry by the bare title.
      */
     private void updateNamedMap(SiloID tenantID, BaseScanTemplate newTemplate)
     {
@@ -278,7 +278,7 @@ public class ScanTemplateFileRepository extends BaseFileRepository<BaseScanTempl
 
         for (Map.Entry<String, String> entry : m_nameMap.entrySet())
         {
-            if(entry.getValue().equals(newTemplate.getID()))
+            if(entry.getValue().equals(newTemplate.getID()) && isNameInScope(entry.getKey(), tenantID, newTemplate.getID()))
             {
                 originalName = entry.getKey();
                 break;
@@ -292,6 +292,24 @@ public class ScanTemplateFileRepository extends BaseFileRepository<BaseScanTempl
 
         final String id = tenantID == null ? newTemplate.getDescriptor().getTitle() : getSiloResourceID(tenantID, newTemplate.getDescriptor().getTitle());
         m_nameMap.put(id, newTemplate.getID());
+    }
+
+    /**
+     * Tells whether a map key belongs to the given scope. A null tenantID stands for the bare
+     * titles. A key counts as a silo key only if that silo holds a template with the ID.
+     */
+    private boolean isNameInScope(String name, SiloID tenantID, String id)
+    {
+        int sepIndex = name.indexOf('#');
+        if(sepIndex <= 0)
+        {
+            return tenantID == null;
+        }
+
+        SiloID siloID = tenantID == null ? new SiloID(name.substring(0, sepIndex)) : tenantID;
+        boolean siloName = name.equals(getSiloResourceID(siloID, name.substring(sepIndex + 1)))
+            && getScanTemplate(siloID, id) != null;
+        return siloName == (tenantID != null);
     }
 
     protected String[] getFilePatterns()
