@@ -215,12 +215,14 @@ class ScanTemplateSynchronizer {
         // The slave templates that are left could not be matched to a master template and are removed,
         // unless they are still associated with sites.
         for (BaseScanTemplate scanTemplate : dsiniTemplates) {
-            // An error during the site lookup yields an empty collection, so the template is then
-            // removed as if no site used it.
+            // An error during the site lookup yields null, so the template is then kept.
             if (!processedTemplates.contains(scanTemplate)) {
                 // With a null siloID, sites from every silo count.
                 Collection<String> sites = this.getAssociateSiteForScanTemplates(siloID, scanTemplate);
-                if (sites.isEmpty()) {
+                if (sites == null) {
+                    LoggerConstants.DEFAULT_LOGGER.warn("Failed to determine the sites for the scan template: {}. It is not removed.",
+                            scanTemplate.getID());
+                } else if (sites.isEmpty()) {
                     if (siloID == null) {
                         repo.removeCustomScanTemplate(scanTemplate);
                     } else {
@@ -250,12 +252,12 @@ class ScanTemplateSynchronizer {
      *
      * @param siloID - Silo to check, or null to check all silos
      * @param scanTemplate - Scan template that needs to be checked with sites
-     * @return - list of associated sites with scan template
+     * @return - list of associated sites with scan template, or null if the lookup failed
      */
     private Collection<String> getAssociateSiteForScanTemplates(final SiloID siloID, final BaseScanTemplate scanTemplate) {
 
-        // Every error path, including a failed query in a single silo, contributes an empty
-        // collection instead of throwing.
+        // Every error path, including a failed query in a single silo, yields null instead of
+        // throwing.
         try {
             // grab the silo executor.
             ISiloExecutorService siloExecutorService = SiloExecutor.getInstance(DataStoreManager.getInstance());
@@ -285,7 +287,7 @@ class ScanTemplateSynchronizer {
                         }
                         } catch (SQLException e) {
                             LoggerConstants.DEFAULT_LOGGER.warn("Error in getting sites for scan template ID in the silo: " + siloID, e);
-                            return Collections.emptyList();
+                            return null;
                         }
                     }
                 };
@@ -298,6 +300,9 @@ class ScanTemplateSynchronizer {
                 Collection<Collection<String>> siloExecutorList = siloExecutorService.execute(siloExecutor);
 
                 for (Collection<String> each : siloExecutorList) {
+                    if (each == null) {
+                        return null;
+                    }
                     result.addAll(each);
                 }
                 return result;
@@ -313,7 +318,7 @@ class ScanTemplateSynchronizer {
                 | IOException
                 | SiloRepositoryException e) {
             LoggerConstants.DEFAULT_LOGGER.warn("Error in getting sites for scan template ID", e);
-            return Collections.emptyList();
+            return null;
         }
     }
 }
