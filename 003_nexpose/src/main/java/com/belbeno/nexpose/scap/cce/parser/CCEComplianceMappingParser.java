@@ -163,6 +163,7 @@ public class CCEComplianceMappingParser extends DefaultHandler {
 			m_currCCEId = attributes.getValue("id");
 		} else if (qName.equals(SCAP_CORE_MAPPING)) {
 			/**The NIST.SP.800-53 controls have to be added to our table for reporting later.*/
+			m_buffer.setLength(0);
 			String complianceMapPubDate = attributes.getValue(PUBLISHED);
 			try {
 				m_controlPublished = m_dateFormatter.parse(complianceMapPubDate);
