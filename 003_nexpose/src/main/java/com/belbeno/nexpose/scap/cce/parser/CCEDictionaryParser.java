@@ -55,7 +55,7 @@ public class CCEDictionaryParser extends DefaultHandler {
 	 */
 	private final DateFormat m_dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 	/**
-	 * Text of the element being read. It is reset by newline-led chunks in characters and read at
+	 * Text of the element being read. It is reset at each start tag and read at
 	 * each end tag.
 	 */
 	private final StringBuilder m_buffer = new StringBuilder();
@@ -130,16 +130,19 @@ public class CCEDictionaryParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// Stays null when the modified attribute cannot be parsed. The dictionary or item is then
-		// built with a null date.
+		m_buffer.setLength(0);
+		// Stays null when the modified attribute is missing or cannot be parsed. The dictionary or
+		// item is then built with a null date.
 		Date cceModified = null;
 		if (qName.equals(CCE_LIST_PROP) || qName.equals(CCE_PROP)) {
 			//The 'modified' attribute applies both to the CCE dictionary as a whole and to each entry.
 			String cceModifiedAsString = attributes.getValue(CCE_MODIFIED_PROP);
-			try {
-				cceModified = m_dateFormatter.parse(cceModifiedAsString);
-			} catch (ParseException e) {
-				LoggerConstants.DEFAULT_LOGGER.debug("[CCEDictionaryParser] {}:{}", e.getMessage(),e.getErrorOffset());
+			if (cceModifiedAsString != null) {
+				try {
+					cceModified = m_dateFormatter.parse(cceModifiedAsString);
+				} catch (ParseException e) {
+					LoggerConstants.DEFAULT_LOGGER.debug("[CCEDictionaryParser] {}:{}", e.getMessage(),e.getErrorOffset());
+				}
 			}
 		}
 
@@ -194,13 +197,7 @@ public class CCEDictionaryParser extends DefaultHandler {
 	public void characters(char[] temporaryCharacters,
 			int offset, int length) {
 		String currentData = new String(temporaryCharacters, offset, length);
-		if (currentData.startsWith("\n")) {
-			// i.e. this is the newline we get before the beginning of the same tag
-			// the open tag has no text. So clear this blank piece of data
-			m_buffer.delete(0, m_buffer.length());
-		} else {
-			m_buffer.append(currentData);
-		}
+		m_buffer.append(currentData);
 	}
 
 	@Override
@@ -219,7 +216,7 @@ public class CCEDictionaryParser extends DefaultHandler {
 		} else {
 			// Every other end tag reads the buffer, including tags not handled below, which simply
 			// ignore it.
-			String data = m_buffer.toString();
+			String data = m_buffer.toString().trim();
 
 			if (qName.equals(CCE_DESCRIPTION_PROP)) {
 				if (data.isEmpty()) {
