@@ -64,8 +64,8 @@ public class DummyScheduleRepository {
             RequestKey that = (RequestKey) o;
 
             if (m_value != null ? !m_value.equals(that.m_value) : that.m_value != null) { return false; }
-            // When this key's group is "UNKNOWN", equality compares only the value.
-            if (typeIsKnown() && (m_group != null ? !m_group.equals(that.m_group) : that.m_group != null)) {
+            // When either key's group is "UNKNOWN", equality compares only the value.
+            if (typeIsKnown() && that.typeIsKnown() && (m_group != null ? !m_group.equals(that.m_group) : that.m_group != null)) {
                 return false;
             }
 
@@ -74,13 +74,11 @@ public class DummyScheduleRepository {
 
         @Override
         public int hashCode() {
-            int result = m_group != null ? m_group.hashCode() : 0;
-            result = 31 * result + (m_value != null ? m_value.hashCode() : 0);
-            return result;
+            return m_value != null ? m_value.hashCode() : 0;
         }
 
         private boolean typeIsKnown() {
-            return !m_group.equals("UNKNOWN");
+            return !"UNKNOWN".equals(m_group);
         }
 
     }
