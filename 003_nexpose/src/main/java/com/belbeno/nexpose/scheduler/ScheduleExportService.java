@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -231,7 +232,7 @@ public class ScheduleExportService
 
 	private Iterator<Repeater> getSiteRepeaters(SiteID siteID)
 	{
-		Iterator<Repeater> iterator = null;
+		Iterator<Repeater> iterator = Collections.emptyIterator();
 		try
 		{
 			iterator = m_schedulerService.getSiteSchedule(m_siloIDProvider.getID(), siteID).getRepeaters();
