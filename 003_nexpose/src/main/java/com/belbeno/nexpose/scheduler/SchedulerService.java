@@ -2291,13 +2291,10 @@ public class SchedulerService {
       if (targets != null && targets.namedHosts() != null && targets
           .namedHosts()
           .size() > 0) {
-        for (DNSName hostName : targets.namedHosts()) {
-          targets.clearHosts();
-          try {
-            targets.add(new DNSName(hostName.getName()));
-          } catch (InvalidAddressException e) {
-            e.printStackTrace();
-          }
+        try {
+          overwriteNamedHosts(targets);
+        } catch (InvalidAddressException e) {
+          e.printStackTrace();
         }
         ((ScanRepeater) deletedRepeater).setHosts(targets);
       }
