@@ -29,7 +29,7 @@ public enum TriggerFactory
         {
             Repeater repeater = RepeaterFactory.SECONDS.buildRepeater(start, null, every);
             HourlyTrigger trigger = new HourlyTrigger(jobName, triggerName, start,
-                    null, DateBuilder.IntervalUnit.HOUR, every, repeater);
+                    null, DateBuilder.IntervalUnit.SECOND, every, repeater);
             // JobKey takes name then group, so jobName becomes the key name and triggerName its
             // group.
             trigger.setJobKey(new JobKey(jobName, triggerName));
