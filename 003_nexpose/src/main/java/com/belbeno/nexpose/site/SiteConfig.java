@@ -404,6 +404,8 @@ public class SiteConfig extends RunnableScanConfig<Credential> {
         cfg.m_desc = m_desc;
         cfg.m_riskFactor = m_riskFactor;
 		cfg.m_organization = (SiteOrganization) this.m_organization.clone();
+		cfg.m_users = m_users == null ? null : new ArrayList<Integer>(m_users);
+		cfg.m_tags = new HashSet<Tag>(m_tags);
 		return cfg;
 	}
 
