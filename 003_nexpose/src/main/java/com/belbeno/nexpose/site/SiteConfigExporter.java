@@ -11,7 +11,9 @@ import com.belbeno.nexpose.scan.RunnableScanConfigWebAppAuthInfoExporter;
 import java.io.IOException;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 import org.springframework.util.CollectionUtils;
@@ -61,7 +63,7 @@ public class SiteConfigExporter extends RunnableScanConfigExporter<SiteConfig, C
     	out.write("\" riskfactor=\"");
     	// Writes at least one and at most two decimals: 1.0 gives "1.0", 0.5 gives "0.5" and 1.234
     	// gives "1.23".
-    	out.write(new DecimalFormat("0.0#").format(config.getRiskFactor()));
+    	out.write(new DecimalFormat("0.0#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(config.getRiskFactor()));
         out.write("\" isDynamic=\"");
         out.write(config.isDynamic() ? "1" : "0");
         // A dynamic site must have a discovery config, or this dereference throws.
