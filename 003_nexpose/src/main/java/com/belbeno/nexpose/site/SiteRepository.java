@@ -1507,7 +1507,8 @@ public class SiteRepository extends LegacyPreparedStatementDatabaseRepository im
     site.getSearchCriteria();
 
     // Update Discovery Configuration
-    if (!resultSite.getDiscoveryConfig().getConfigID().equals(site.getDiscoveryConfig().getConfigID())) {
+    if (resultSite.getDiscoveryConfig() != null && site.getDiscoveryConfig() != null
+      && !resultSite.getDiscoveryConfig().getConfigID().equals(site.getDiscoveryConfig().getConfigID())) {
       m_queryExecutor.update(getSQL("q_updateSiteDiscCfgs"),
         params()
           .set("siteID", siteID)
