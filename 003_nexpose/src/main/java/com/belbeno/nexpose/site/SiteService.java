@@ -357,7 +357,12 @@ public class SiteService
     public Collection<Site> getSites(ScanEngineType type) {
         PageRequest pageRequest = new PageRequest(0, Integer.MAX_VALUE);
 
-        return m_siteRepository.getSites(pageRequest).getB();
+        return m_siteRepository.getSites(pageRequest).getB().stream()
+                .filter(site -> {
+                    ScanEngine engine = getScanEngine(site.getID());
+                    return engine != null && type == engine.getEngineType();
+                })
+                .collect(Collectors.toList());
     }
 
     public Pair<Integer,Collection<Site>> getSites(PageCriteria pageable) {
@@ -877,7 +882,7 @@ public class SiteService
      */
     public SiteID updateSiteOrganization(SiteID siteID, SiteOrganization organization)
     {
-        if (!m_userPrivilegeRepository.getSitePrivileges(m_userProvider.getUser().getID(), siteID).canEditScanTemplate()) {
+        if (!m_userPrivilegeRepository.getSitePrivileges(m_userProvider.getUser().getID(), siteID).hasPrivilege(SITE_CONFIGURE_SETTINGS)) {
             throw new PrivilegeException("User " + m_userProvider.getUser().getID() + " does not have enough privileges to update organization for site " + siteID);
         }
         return m_siteRepository.updateSiteOrganization(siteID, organization);
@@ -1832,18 +1837,6 @@ public class SiteService
         if (isAWSAuthorizedEngine(site.getScanConfig()) && !isValidAWSConfiguration(site)) {
             throw new SiteServiceException("AWS authorized scan engines must be associated to an appropriate AWS discovery connection");
         }
-
-        //postSave hook for creating dynamic site updater.
-        com.belbeno.nexpose.tenant.SiloService.addSiloPostSaveHook(siloId -> {
-            try {
-                m_dsUpdaters.put(siloId, new SiteDelayUpdater(siloId));
-            } catch (Exception e) {
-                DEFAULT_LOGGER.warn(format("Unable to register site updater for silo.", forSilo(siloId)), e);
-            }
-        });
-
-        // postDelete hook for removing the site updater for a deleted silo.
-        com.belbeno.nexpose.tenant.SiloService.addSiloPostDeleteHook(siloId -> m_dsUpdaters.remove(siloId));
 
     }
 
