@@ -36,6 +36,7 @@ import com.belbeno.nexpose.site.SiteRepository;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -557,6 +559,7 @@ public class TagService implements ITagService
                             m_tagRepository.removeTagFromAssets(criticTag.getID(), Arrays.asList(assetID));
                             // The removed criticality tag is recorded in the set of updated tags.
                             updatedTags.add(criticTag);
+                            tagIDMap.putIfAbsent(criticTag, criticTag.getID());
                         }
                     }
                 }
@@ -1162,7 +1165,7 @@ public class TagService implements ITagService
 
         // Keeps at most two fraction digits and drops trailing zeros. For example, 3.14159 becomes
         // "3.14" and 2.0 becomes "2".
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         Pair<IdentifiableTag, Float> tag = getHighestTagRisk(userID);
 
         Map<String, String> stat = new HashMap<>();
