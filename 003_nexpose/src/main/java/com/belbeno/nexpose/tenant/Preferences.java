@@ -153,7 +153,7 @@ public class Preferences
     {
 
         m_columnsMap.clear();
-        m_rowsPerPage = 0;
+        m_rowsPerPage = DEFAULT_ROWS_PER_PAGE;
 
     }
 
