@@ -34,8 +34,8 @@ public class UserConfigAssembler {
         user.setPassword(config.getPassword());
         user.setSiloCount(config.getSiloCount());
         // Super user requires the global admin role, matched by id or by name, and the default
-        // silo. getPreDefRoleID() is dereferenced, so it must not be null.
-        user.setSuperUser((config.getPreDefRoleID().equals(BuiltInRole.GLOBAL_ADMIN_ROLE_ID) || BuiltInRole.GLOBAL_ADMIN_NAME.equals(config.getRoleName())) && siloID.equals(SiloID.DEFAULT_SILO_ID));
+        // silo. getPreDefRoleID() may be null, for example for a custom-role user.
+        user.setSuperUser((BuiltInRole.GLOBAL_ADMIN_ROLE_ID.equals(config.getPreDefRoleID()) || BuiltInRole.GLOBAL_ADMIN_NAME.equals(config.getRoleName())) && siloID.equals(SiloID.DEFAULT_SILO_ID));
         return user;
     }
 
