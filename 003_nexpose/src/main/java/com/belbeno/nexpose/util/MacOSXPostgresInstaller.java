@@ -50,6 +50,7 @@ public class MacOSXPostgresInstaller extends PostgresInstaller
         // if we're installing the service then stop it
         if (m_installSystemService)
         {
+            boolean stillRunning = false;
             try
             {
                 // The daemon is built from the source init script given to the constructor, not
@@ -74,7 +75,7 @@ public class MacOSXPostgresInstaller extends PostgresInstaller
                     // still running after waiting
                     if (daemon.getCurrentStatus() == 1)
                     {
-                        throw new OSException("Could not stop the " + MACOSX_DAEMON_NAME + " service");
+                        stillRunning = true;
                     }
                 }
             }
@@ -82,6 +83,11 @@ public class MacOSXPostgresInstaller extends PostgresInstaller
             {
                 // we cannot determine the daemon's status so just warn and move on...
                 LoggerConstants.DEFAULT_LOGGER.warn("Could not determine " + MACOSX_DAEMON_NAME + " daemon status. Continuing installation...");
+            }
+
+            if (stillRunning)
+            {
+                throw new OSException("Could not stop the " + MACOSX_DAEMON_NAME + " service");
             }
         }
 	}
