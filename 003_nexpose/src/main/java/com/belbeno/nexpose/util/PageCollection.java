@@ -111,7 +111,16 @@ public class PageCollection<T> implements Collection<T>
 	@Override
 	public boolean equals(Object o)
 	{
-		return m_collection.equals(o);
+		if (this == o)
+		{
+			return true;
+		}
+		if (!(o instanceof PageCollection))
+		{
+			return false;
+		}
+		PageCollection<?> other = (PageCollection<?>) o;
+		return m_totalRows == other.m_totalRows && m_collection.equals(other.m_collection);
 	}
 
 	@Override
