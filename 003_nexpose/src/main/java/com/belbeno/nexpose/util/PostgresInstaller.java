@@ -520,6 +520,14 @@ public abstract class PostgresInstaller {
 			// waitFor keeps a full pipe from blocking the child.
 			ProcessBuilder pb = new ProcessBuilder(command);
 			pb.directory(m_installPath);
+			if (envp != null) {
+				for (String var : envp) {
+					int eq = var.indexOf('=');
+					if (eq > 0) {
+						pb.environment().put(var.substring(0, eq), var.substring(eq + 1));
+					}
+				}
+			}
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
 			OutputStream outStream = null;
