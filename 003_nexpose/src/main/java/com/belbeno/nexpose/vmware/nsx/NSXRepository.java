@@ -313,6 +313,10 @@ public class NSXRepository extends DatabaseRepository<NSXRepository> {
                     if (tmpID != null) {
                         nsxIdentifiers.put(NSXIdentifier.SERVICEINSTANCE_ID, tmpID);
                     }
+                    tmpID = rs.getString("vendor_template_id");
+                    if (tmpID != null) {
+                        nsxIdentifiers.put(NSXIdentifier.VENDOR_TEMPLATE_ID, tmpID);
+                    }
                     cfg.setNSXIdentifiers(nsxIdentifiers);
                 } else {
                     // Later rows contribute only their scan config ID to the config built from the
