@@ -76,7 +76,7 @@ public class NexposeServiceManagerMessageConverter extends AbstractHttpMessageCo
             // Entity references are kept as nodes rather than expanded into the tree.
             factory.setExpandEntityReferences(false);
             Document document = factory.newDocumentBuilder().parse(message.getBody());
-            return readFromSource(new DOMSource(document));
+            return readFromSource(new DOMSource(document.getDocumentElement()));
         } catch (ParserConfigurationException | SAXException e) {
             throw new HttpMessageNotReadableException("Could not read service manager: " + e.getMessage(), e);
         }
