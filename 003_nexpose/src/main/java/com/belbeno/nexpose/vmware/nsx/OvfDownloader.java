@@ -246,7 +246,8 @@ public class OvfDownloader
 		final Path systemvmdk = m_ovfDestPath.resolve("system.vmdk");
 		final Path ovfpath = m_ovfDestPath.resolve("NexposeVASE.ovf");
 		final Set<PosixFilePermission> perms = Sets.newHashSet(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.GROUP_READ, PosixFilePermission.OTHERS_READ);
-		Files.setPosixFilePermissions(m_ovfDestPath, perms);
+		final Set<PosixFilePermission> dirPerms = Sets.newHashSet(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.GROUP_READ, PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.OTHERS_READ, PosixFilePermission.OTHERS_EXECUTE);
+		Files.setPosixFilePermissions(m_ovfDestPath, dirPerms);
 		Files.setPosixFilePermissions(ovfpath, perms);
 		Files.setPosixFilePermissions(systemvmdk, perms);
 	}
@@ -310,7 +311,7 @@ public class OvfDownloader
 		XMLEventReader eventReader = null;
 		XMLEventWriter eventWriter = null;
 		
-		final Path tmpout = Files.createTempFile(ovfpath.getFileName().toString(), "-tmp");
+		final Path tmpout = Files.createTempFile(m_ovfDestPath, ovfpath.getFileName().toString(), "-tmp");
 		
 		try
 		{
@@ -338,6 +339,7 @@ public class OvfDownloader
 						{
 							final Attribute valAttr = eventFactory.createAttribute("ovf", startElem.getNamespaceURI("ovf"), "value", "ip1".equals(keyAttrVal) ? ipValPayload : netmaskValPayload);
 							final Set<Attribute> updatedAttr = Sets.newHashSet(startElem.getAttributes());
+							updatedAttr.remove(startElem.getAttributeByName(valAttr.getName()));
 							updatedAttr.add(valAttr);
 							eventWriter.add(eventFactory.createStartElement(startElem.getName(), updatedAttr.iterator(), startElem.getNamespaces()));
 							continue;
@@ -352,6 +354,7 @@ public class OvfDownloader
 		catch (XMLStreamException | FactoryConfigurationError e)
 		{
 			DEFAULT_LOGGER.error("Unable to modify ovf file for ip/netmask values", e);
+			throw e;
 		}
 		finally
 		{
