@@ -396,9 +396,10 @@ public class FirstTimeConfigurator implements IFirstTimeConfigurator
 
             } catch (Throwable t) {
                 DEFAULT_LOGGER.error("Failed to configure database for the first time.", t);
+                throw new Exception("Failed to configure database for the first time.", t);
             } finally {
                 // Any failure before success is set rolls back both schemas and the silo. The
-                // error is only logged, so the caller still sees a normal return.
+                // error is logged and passed on to the caller.
                 if (!success) {
                     conn.rollback();
                 }
