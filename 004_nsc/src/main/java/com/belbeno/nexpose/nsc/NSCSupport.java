@@ -286,11 +286,12 @@ public class NSCSupport extends Support
 			}
 
 		});
-		for (String dbFile : dbFiles)
-			try (InputStream is = new FileInputStream(new File(databaseDir, dbFile));)
-			{
-				isp.addFile("database/" + dbFile, is);
-			}
+		if (dbFiles != null)
+			for (String dbFile : dbFiles)
+				try (InputStream is = new FileInputStream(new File(databaseDir, dbFile));)
+				{
+					isp.addFile("database/" + dbFile, is);
+				}
 	}
 
 	protected File getRootDirectory() throws IOException
