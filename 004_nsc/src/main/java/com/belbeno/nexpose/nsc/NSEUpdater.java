@@ -54,6 +54,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -261,15 +262,13 @@ public class NSEUpdater {
                     throw new UpdateException("Cannot update engine while it is already being updated.");
                 }
             }
-            // Failures inside updateEngine are swallowed here. This method only throws
-            // UpdateException for the precondition checks above, never for a failed update.
-            final Future<? extends Object> future = m_engineUpdateExecutorService.submit(new Runnable() {
+            // Failures inside updateEngine are reported through the future and rethrown below as
+            // UpdateException.
+            final Future<? extends Object> future = m_engineUpdateExecutorService.submit(new Callable<Void>() {
                 @Override
-                public void run() {
-                    try {
-                        updateEngine(scanManager, false);
-                    } catch (UpdateException | IOException e) {
-                    }
+                public Void call() throws Exception {
+                    updateEngine(scanManager, false);
+                    return null;
                 }
             });
             int threadTimeout = PropertyUtils.getInteger(THREAD_TIMEOUT_PROPERTY, THREAD_TIMEOUT_MIN,
@@ -281,6 +280,8 @@ public class NSEUpdater {
                 logHandler.warn(LOGGER, "Timed out after {} minutes while updating engine.",
                         threadTimeout);
                 future.cancel(true);
+            } catch (ExecutionException e) {
+                throw new UpdateException("Failed to update engine", e.getCause());
             } catch (Exception e) {
                 // We can expect CancellationExceptions and stuff
             }
@@ -466,7 +467,7 @@ public class NSEUpdater {
 
         // Check to make sure updates are enabled before we start checking for engine updates.
         final UpdatePackageProcessor updater = NSC.getUpdater();
-        if (updater.isProcessingDisabled()) {
+        if (updater != null && updater.isProcessingDisabled()) {
             logHandler.info(LOGGER, LogMessageBuilder.log("Update processing is currently disabled for the console. Skipping engine update.")
                     .with(updateType));
             return;
