@@ -13,9 +13,9 @@ public class SetCustomPropertyCommand extends ConsoleCommand
 
 	public SetCustomPropertyCommand()
 	{
-		// The key runs up to the first whitespace and must sit directly before '='. The value is
-		// everything after '=', including spaces. Either may be empty.
-		super(	"^\\s*set\\s*custom\\s*property\\s*(?<key>[^\\s]*)=(?<value>.*)$", 
+		// The key runs up to the first whitespace and may be separated from '=' by whitespace. The value is
+		// everything after '=' and any whitespace following it, including inner spaces. Either may be empty.
+		super(	"^\\s*set\\s*custom\\s*property\\s*(?<key>[^\\s]*)\\s*=\\s*(?<value>.*)$", 
 				"set custom property <property-name> = <property-value>",
 				"Sets the value of a custom environment property.");
 	}
