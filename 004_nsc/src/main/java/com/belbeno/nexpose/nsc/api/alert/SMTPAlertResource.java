@@ -195,7 +195,7 @@ public class SMTPAlertResource extends AlertResource {
         try {
             smtpSetting = new SMTPAlertSettings(m_name, NetUtils.parseEndpoint(m_server,DEFAULT_PORT), filter);
         } catch (InvalidAddressException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid server: " + m_server, e);
         }
         smtpSetting.setVerbosity( m_verbose);
         smtpSetting.setSender( m_fromAddress);
