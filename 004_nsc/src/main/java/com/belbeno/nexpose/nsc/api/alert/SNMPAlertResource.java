@@ -150,7 +150,7 @@ public class SNMPAlertResource extends AlertResource {
             // 162 is used as the port when the server string gives none.
             SNMPsetting = new SNMPAlertSettings(m_name, NetUtils.parseEndpoint(m_server, 162),m_community, filter);
         } catch (InvalidAddressException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid server address: " + m_server, e);
         }
         SNMPsetting.setEnabled(m_enabled);
         SNMPsetting.setAlertID(-1);
