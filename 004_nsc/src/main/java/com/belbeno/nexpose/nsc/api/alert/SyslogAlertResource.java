@@ -133,7 +133,7 @@ public class SyslogAlertResource extends AlertResource {
             // 514 is used as the port when the server string gives none.
             setting = new SyslogAlertSettings(m_name, NetUtils.parseEndpoint(m_server, 514), filter);
         } catch (InvalidAddressException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid server: " + m_server, e);
         }
 
         setting.setEnabled(m_enabled);
