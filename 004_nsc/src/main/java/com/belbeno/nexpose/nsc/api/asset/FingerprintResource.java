@@ -34,7 +34,7 @@ public class FingerprintResource extends APIComposedResource<IFingerprint>
 	@Supported(from = APIVersion.EXPERIMENTAL)
 	public String getDescription()
 	{
-		return m_object.getVendor();
+		return m_object.getDescription();
 	}
 	
 	@JsonProperty("vendor")
