@@ -1,6 +1,5 @@
 package com.belbeno.nexpose.nsc.api.asset;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.belbeno.nex.domain.tag.IdentifiableTag;
@@ -26,7 +25,6 @@ public class TagNameResource extends APIIdentifiableResource<IdentifiableTag, Ta
     @JsonProperty("id")
     @JsonView({ APIViews.SummaryView.class, APIViews.DetailsView.class })
     @Supported(from = APIVersion.V3)
-    @JsonIgnore
     public TagID getID()
     {
         return m_object.getID();
