@@ -69,7 +69,7 @@ public class CredentialResourceController extends URLVersionedController<APIVers
     @RequestMapping(value = "/credentials", method = RequestMethod.OPTIONS)
     @Discoverable("Credentials")
     @Supported(from = APIVersion.EXPERIMENTAL)
-    public ResponseEntity<Void> getCredentialOptions(@PathVariable("id") CredentialID id) {
+    public ResponseEntity<Void> getCredentialOptions(@PathVariable(value = "id", required = false) CredentialID id) {
         // Answers 204 with no body; the Allow header lists the methods a client may use on
         // credentials, and Supports advertises the view feature.
         return ResponseEntity
