@@ -80,6 +80,8 @@ public class ReportSaveRequestHandler extends ReportRequestHandler
 				// Fail if there's not enough resources to generate a report.
 				if (this.resourcesAvailableForReport(httpResponse, "ReportGenerateResponse", "Insufficient memory resources to create a new report")) {
 					reportService.generateReport(configID);
+				} else {
+					return;
 				}
 			}
 		}
