@@ -141,6 +141,8 @@ public class SendLogRequestHandler extends APIRequestHandler {
 					} catch (PGPException | GeneralSecurityException | IOException e) {
 						LoggerConstants.DEFAULT_LOGGER.error("Error sending scan log package.", e);
 						Support.restoreToLegacySupportPackageFiles(supPack, supPackSent);
+						reportError(response, SEND_LOG_RESPONSE, "Failed to send logs.");
+						return;
 					}
 				} else {
 					reportError(response, SEND_LOG_RESPONSE, "URL provided is null or empty");
