@@ -73,7 +73,7 @@ public class SiloResourceValidator {
 
   public static void validate(ContactResource resource) throws SiloServiceException {
     validateNotNullOrEmpty("Tenant first name", resource.getFirstName());
-    validateNotNullOrEmpty("Tenant first name", resource.getFirstName());
+    validateNotNullOrEmpty("Tenant last name", resource.getLastName());
   }
 
   /**
