@@ -148,10 +148,9 @@ public class SiteResourceController extends Api20Controller
                 switch (type)
                 {
                     case SUMMARY:
-                        // The expanded summary is built from a new SiteSummary rather than one
-                        // fetched from the site service, as the /sites/{site_id}/summary endpoint
-                        // does.
-                        summary = new SiteSummary();
+                        // The expanded summary is fetched from the site service, as the
+                        // /sites/{site_id}/summary endpoint does.
+                        summary = m_siteService.getSiteSummary(site.getID());
                         siteResource.setSummary(m_summaryResourceAssembler.toResource(site, summary, request));
                         break;
                     // Each SiteExpandTypes constant needs its own case here. A constant without a
