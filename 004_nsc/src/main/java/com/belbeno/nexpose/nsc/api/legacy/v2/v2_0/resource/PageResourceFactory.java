@@ -69,9 +69,9 @@ public class PageResourceFactory
     /*
      * Set last page URL.
      */
-    long lastPage = (totalCount / perPage) + ((totalCount % perPage) == 0 ? 0 : 1);
+    long lastPage = Math.max(1, (totalCount / perPage) + ((totalCount % perPage) == 0 ? 0 : 1));
     // Rounds up: 25 total at 10 per page gives 2 + 1 = 3, and 20 total gives 2. Divides by
-    // perPage, so perPage must be non-zero. A total of 0 yields page 0.
+    // perPage, so perPage must be non-zero. A total of 0 yields page 1, matching the first URL.
     String last = uriBuilder.replaceQueryParam("page", lastPage).build().toUri().toString();
     pageResource.setLastUrl(last);
 
