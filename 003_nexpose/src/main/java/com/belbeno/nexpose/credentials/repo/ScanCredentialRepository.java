@@ -137,9 +137,8 @@ public class ScanCredentialRepository extends LegacyPreparedStatementDatabaseRep
     }
 
     // Get our site associations
-    boolean disabled = disabledSites.length == 1;
-    // Whatever site the entries named, the association is rebuilt to hold only siteID. Only the
-    // enabled or disabled state is kept.
+    boolean disabled = newSites.hasDisabledEntry(siteID);
+    // The association is rebuilt to hold only siteID, in the state of siteID's own entry.
     newSites.clearAllAssociations();
 
     if (disabled) {
