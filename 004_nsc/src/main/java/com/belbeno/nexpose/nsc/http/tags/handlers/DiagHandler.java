@@ -751,6 +751,7 @@ public class DiagHandler extends BaseTagHandler
                     Enumeration en = originalSupport.entries();
                     while ( en.hasMoreElements() ) {
                         ZipEntry entry = (ZipEntry)en.nextElement();
+                        entry.setCompressedSize(-1);
                         zipStream.putNextEntry(entry);
                         if ( !entry.isDirectory() ) {
                             IOTools.pipeStream(originalSupport.getInputStream(entry), zipStream);
