@@ -31,12 +31,15 @@ public class ScanRetentionJobHandler extends AbstractRetentionJobHandler {
         ScanRetentionJob job = (ScanRetentionJob) activeJob;
         SiloID siloID = job.getSiloID();
 
-        // At most one run per job is allowed by the running flag. The flag is cleared only when
-        // the policy returns normally, so a thrown JobExecutionException leaves it set.
+        // At most one run per job is allowed by the running flag. The flag is cleared when the
+        // policy returns or throws.
         if(!isRunning(job)) {
             setRunning(job, true);
-            runRetentionPolicy(siloID);
-            setRunning(job, false);
+            try {
+                runRetentionPolicy(siloID);
+            } finally {
+                setRunning(job, false);
+            }
         } else {
             LoggerConstants.DEFAULT_LOGGER.info("A scan retention policy for {} silo is already running. Skipping job.", siloID);
         }
