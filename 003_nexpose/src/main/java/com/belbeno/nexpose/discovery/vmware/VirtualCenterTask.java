@@ -602,7 +602,7 @@ public class VirtualCenterTask implements IDiscoveryTask {
                         // Commits only after a complete, correlated pass. Otherwise any
                         // transaction that was opened is rolled back, including when an exception
                         // is propagating.
-                        if (null != discoveryScan) {
+                        if (null != transactionStatus) {
                             if (okToCommit) {
                                 m_virtualCenterResultsIntegrator.commitTransaction(transactionStatus);
 
