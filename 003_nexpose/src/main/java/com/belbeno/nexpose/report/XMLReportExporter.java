@@ -30,7 +30,7 @@ public class XMLReportExporter extends DocumentReportExporter
 		// before the file is closed.
 		try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file)))
 		{
-			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream)))
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8")))
 			{
 				outputElement(document, writer);
 				writer.flush();
