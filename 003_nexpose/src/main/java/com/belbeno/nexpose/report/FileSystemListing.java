@@ -100,6 +100,7 @@ public class FileSystemListing extends ResourceListing implements IFileSystemLis
 	{
 		// Each node gets its own table, and later rows go into the most recent one.
 		m_table = new Table(null);
+		m_lastFile = null;
 		TableRow row = addRow(m_table);
 		TableCell cell = addHeader(row, m_name);
 		// Column widths 40, 14 and 46 add up to 100.
@@ -135,8 +136,7 @@ public class FileSystemListing extends ResourceListing implements IFileSystemLis
 
 		// skip file name if it was just processed
 		if(fileName.equals(m_lastFile)) return;
-		// Only a name equal to the one just before it is skipped. The field is never reset, so the
-		// comparison also holds across a change of node.
+		// Only a name equal to the one just before it in the same node is skipped.
 		m_lastFile = fileName;
 
         // add size to arguments
