@@ -8,6 +8,8 @@ import com.belbeno.nexpose.scan.ScanTargetsExporter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * XML exporter for the {@link GlobalSettings} data type.
@@ -49,7 +51,7 @@ public class GlobalSettingsExporter extends ScanTargetsExporter
     {
         // Uses at most three decimals and drops trailing zeros, so 1.23456 becomes "1.235" and 2.0
         // becomes "2".
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         bw.write("<RiskConfig includeRiskModifiers=\"");
         bw.write(Boolean.toString(config.isIncludeRiskModifier()));
