@@ -782,6 +782,7 @@ public class ScanController extends BaseTableController {
         } catch (PGPException | GeneralSecurityException | IOException e) {
             DEFAULT_LOGGER.error("Error sending scan log package.", e);
             Support.restoreToLegacySupportPackageFiles(supportPackage, supportPackagePGP);
+            throw new IOException("Failed to send logs.", e);
         }
 
         return 200;
