@@ -60,6 +60,12 @@ class ImportComputerRiskScoresTest {
     }
 
     @Test
+    void storesAnAgentListedTwiceOnceWithItsLastScore() throws Exception {
+        assertEquals(2, upload("[{\"agentGUID\":\"" + AGENT_1 + "\",\"riskScore\":3.5}, {\"agentGUID\":\"" + AGENT_1 + "\",\"riskScore\":7}]"));
+        assertEquals(Map.of(AGENT_1, 7.0), scores());
+    }
+
+    @Test
     void dropsUnknownAgentsNegativeScoresAndUnreadableFilesAndRefusesAMissingFile() throws Exception {
         assertEquals(1, upload("[{\"agentGUID\":\"" + AGENT_1 + "\",\"riskScore\":3.5}, {\"agentGUID\":\"00000000-DEAD-4000-8000-000000000000\","
             + "\"riskScore\":3.5}, {\"agentGUID\":\"" + AGENT_4 + "\",\"riskScore\":-1}, {\"riskScore\":2}]"));

@@ -61,6 +61,17 @@ class CustomPropertyCommandsTest
     }
 
     @Test
+    void setsAPropertyTypedAsItsUsageShows() throws Exception
+    {
+        CustomEnvironmentLoader.getInstance().initialize(m_dir.toFile());
+
+        assertEquals("Set custom property: [com.belbeno.test.port=8080]",
+            run(new SetCustomPropertyCommand(), "set custom property com.belbeno.test.port = 8080"));
+        assertEquals("8080", System.getProperty("com.belbeno.test.port"));
+        System.clearProperty("com.belbeno.test.port");
+    }
+
+    @Test
     void refusesOtherPropertiesAndUnknownDeletes() throws Exception
     {
         CustomEnvironmentLoader.getInstance().initialize(m_dir.toFile());

@@ -72,6 +72,7 @@ class NexposePolicyPagesTest {
     void loadsNoSettingsAndSavesNothingWithoutLoadedSettingsAndKeepsTheTypeOnAnUnknownOne() throws Exception {
         HttpServletRequest page = PluginHost.request(Map.of());
         page.setAttribute("epoPolicyObject", new PolicyObject("empty", List.of()));
+        m_admin.setAttribute("psoid", 7);
         assertEquals("/nexpose/nexposePolicyConfiguration.jsp", load(page).getTarget());
         assertNull(page.getAttribute("pso"));
         assertNull(m_admin.getAttribute("psoid"));

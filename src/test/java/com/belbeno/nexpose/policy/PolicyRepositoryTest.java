@@ -11,6 +11,7 @@ import com.belbeno.assessment.policy.PolicySummary;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.PolicyID;
+import com.belbeno.nex.domain.policy.PolicyRuleID;
 import com.belbeno.nex.domain.policy.type.PolicyResultType;
 import com.belbeno.nex.nsc.asset.node.NodeID;
 import com.belbeno.nexpose.scan.ScanRepository;
@@ -69,6 +70,38 @@ class PolicyRepositoryTest
 			results.setScanRepository(scans);
 			results.removePolicyResults(new PolicyID(benchmark.getTypedID(), "p1", policy.getTypedID().getUniqueID()));
 			assertTrue(schema.column("SELECT check_result_id FROM policy_check_results").isEmpty());
+		}
+	}
+
+	/**
+	 * A rule reads back its own rationales and remediations, and a policy its benchmark's description.
+	 */
+	@Test
+	void loadsARuleTextsAndThePolicyBenchmarkDescription() throws Exception
+	{
+		try (ScratchSchema schema = new ScratchSchema("policy_repository_test"))
+		{
+			schema.execute("INSERT INTO policy_benchmarks (benchmark_scope, benchmark_name, benchmark_version, description, schema_version)"
+				+ " VALUES ('G', 'bench', '1.0', 'About the bench', 'XCCDF120')");
+			GlobalPolicyRepository content = new GlobalPolicyRepository();
+			content.setDataSource(schema.getDataSource());
+			content.setQueries(schema.queries("policy-content.xml"));
+			PolicyBenchmark benchmark = new PolicyBenchmark("bench", "1.0", SupportedSchema.XCCDF120, null);
+			Policy policy = new Policy(benchmark, "p1", "1");
+			PolicyRule rule = new PolicyRule(policy, "r1", "1", benchmark);
+			rule.getRationales().add("Why");
+			rule.getRemediations().add("Fix");
+			policy.addPolicyItem(rule);
+			content.createPolicies(Arrays.asList(policy), benchmark.getTypedID(), true);
+
+			PolicyRepository repository = new PolicyRepository().setDataSource(schema.getDataSource());
+			repository.setQueries(schema.queries("policy-content.xml"));
+			repository.setSiloIDProvider(() -> new SiloID("default"));
+			PolicyID policyID = new PolicyID(benchmark.getTypedID(), "p1");
+			PolicyRule loaded = repository.getPolicyRule(new PolicyRuleID(policyID, "r1"));
+			assertEquals(Arrays.asList("Why"), loaded.getRationales());
+			assertEquals(Arrays.asList("Fix"), loaded.getRemediations());
+			assertEquals("About the bench", repository.getPolicy(policyID, false).getPolicyBenchmark().getDescription());
 		}
 	}
 }

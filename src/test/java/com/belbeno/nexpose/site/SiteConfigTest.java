@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.SAXException;
@@ -117,6 +118,24 @@ class SiteConfigTest
 		new SiteConfigExporter(new SiteWizardCredentialExporter(), null)
 				.export(site, false, xml);
 		assertSite(importSite(xml.toString()));
+	}
+
+	/** A console whose default locale writes decimals with a comma still writes the risk factor as the importer reads it. */
+	@Test
+	void siteExportedUnderACommaDecimalLocaleReadsBack() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			StringWriter xml = new StringWriter();
+			new SiteConfigExporter(new SiteWizardCredentialExporter(), null).export(importSite(SITE), false, xml);
+			assertSite(importSite(xml.toString()));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -68,7 +69,8 @@ class TagServiceTest
 		tags.setTagRepository(new TagRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("tags.xml"))
 			.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID).setUserIDProvider(() -> new UserID(1)));
 		tags.setUserPrivilegeRepository(new UserPrivilegeRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml")));
-		tags.setUserRepository(new UserRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml")));
+		tags.setUserRepository(new UserRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("users.xml"))
+			.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID));
 		tags.setUserIDProvider(() -> new UserID(1));
 		tags.setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID);
 		tags.setTaskExecutor(m_executor);
@@ -150,6 +152,31 @@ class TagServiceTest
 		Map<String, Pair<Integer, BigDecimal>> summary = tags.getTagTypesSummary();
 		assertEquals(1, summary.get("CUSTOM").getA());
 		assertEquals(0, summary.get("LOCATION").getA());
+	}
+
+	/**
+	 * On a console whose default locale writes decimals with a comma, the summary reads back the risk scores that the
+	 * tag statistics update stored.
+	 */
+	@Test
+	void tagTypesSummaryUnderACommaDecimalLocale() throws Exception
+	{
+		TagService tags = tagService();
+		tags.setTagAssessmentRepository((TagAssessmentRepository) new TagAssessmentRepository().setDataSource(m_schema.getDataSource())
+			.setQueries(m_schema.queries("silo-data.xml")).setSiloIDProvider(() -> SiloID.DEFAULT_SILO_ID).setUserIDProvider(() -> new UserID(1)));
+		tags.addTagToAssets(tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date())), List.of(new AssetID(7L)));
+		m_schema.execute("INSERT INTO asset_synopsis (asset_id, riskscore) VALUES (7, 12.5)");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			tags.updateTagUserStats(new UserID(1));
+			assertEquals(new BigDecimal("12.5"), tags.getTagTypesSummary().get("CUSTOM").getB());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	/**

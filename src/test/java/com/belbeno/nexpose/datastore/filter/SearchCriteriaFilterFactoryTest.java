@@ -40,4 +40,11 @@ class SearchCriteriaFilterFactoryTest
             .getCriterion(BuiltInMetaData.IP_RANGE).getValues());
         assertThrows(SAXException.class, () -> read("<filter value=\"x\"/>"));
     }
+
+    @Test
+    void readsTheShortRangeWithTheLeadingOctetsOfItsStart() throws Exception
+    {
+        assertEquals(List.of("10.0.0.4", "10.0.0.9"), read("<filter type=\"deviceAddress\" value=\"10.0.0.4-9\"/>")
+            .getCriterion(BuiltInMetaData.IP_RANGE).getValues());
+    }
 }

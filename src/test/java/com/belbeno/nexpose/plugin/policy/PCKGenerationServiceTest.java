@@ -126,8 +126,8 @@ class PCKGenerationServiceTest {
             assertTrue(index.contains("name=\"cpe:/o:x\" title=\"X OS\""), index);
             assertTrue(index.contains("frameworkVersion=\"4\""), index);
         }
-        assertTrue(entries.containsAll(Arrays.asList("checks/s1/" + safeName + "/oval.xml", "checks/" + safeName + "/" + safeName + "/cpe-oval.xml",
-            "checks/" + safeName + "/" + safeName + "/platform-oval.xml")), entries.toString());
+        assertTrue(entries.containsAll(Arrays.asList("checks/s1/" + safeName + "/oval.xml", "checks/Custom_Policies/" + safeName + "/cpe-oval.xml",
+            "checks/Custom_Policies/" + safeName + "/platform-oval.xml")), entries.toString());
 
         try (PCKFileRepository reopened = new PCKFileRepository(repository.getJarFile(), SILO)) {
             assertEquals(PolicySource.valueOf("s1/" + safeName), reopened.getPolicyBenchmark(benchmark.getTypedID()).getPolicySource());

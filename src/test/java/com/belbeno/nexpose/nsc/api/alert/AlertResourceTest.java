@@ -3,6 +3,7 @@ package com.belbeno.nexpose.nsc.api.alert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.nexpose.alert.IAlertSettings;
@@ -53,5 +54,18 @@ class AlertResourceTest
     assertTrue(shown.get("scanFilter").get("fail").asBoolean());
     assertFalse(shown.get("scanFilter").get("stop").asBoolean());
     assertEquals(8, shown.get("vulnFilter").get("severity").asInt());
+  }
+
+  @Test
+  void refusesAnAlertWhoseServerIsNoAddress() throws Exception
+  {
+    List<AlertResource> posted = m_mapper.readValue("[{\"notification\": \"SMTP\", \"name\": \"ops mail\", "
+        + "\"recipients\": [\"ops@example.com\"], \"scanFilter\": {\"fail\": true}, \"vulnFilter\": {\"severity\": 8}}, "
+        + "{\"notification\": \"Syslog\", \"name\": \"ops log\", \"server\": \"syslog.example.com:port\", "
+        + "\"scanFilter\": {\"fail\": true}, \"vulnFilter\": {\"severity\": 8}}]", new TypeReference<List<AlertResource>>() { });
+
+    for (AlertResource alert : posted) {
+      assertThrows(IllegalArgumentException.class, () -> alert.validate().assemble());
+    }
   }
 }

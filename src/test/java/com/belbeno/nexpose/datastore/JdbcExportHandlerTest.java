@@ -1,0 +1,58 @@
+package com.belbeno.nexpose.datastore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * A database export's tables, written into a schema of the test's own in the database of the tests (the
+ * pluginhost.jdbc.url, .user and .password settings, else nexpose_plugin_test on 127.0.0.1).
+ */
+class JdbcExportHandlerTest
+{
+    private static Connection connect(String schema) throws SQLException
+    {
+        PGSimpleDataSource dataSource = new PGSimpleDataSource();
+        dataSource.setUrl(System.getProperty("pluginhost.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/nexpose_plugin_test"));
+        dataSource.setUser(System.getProperty("pluginhost.jdbc.user", "pluginhost"));
+        dataSource.setPassword(System.getProperty("pluginhost.jdbc.password", "pluginhost"));
+        Connection connection = dataSource.getConnection();
+        try (Statement statement = connection.createStatement())
+        {
+            statement.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE; CREATE SCHEMA " + schema + "; SET search_path TO " + schema);
+        }
+        return connection;
+    }
+
+    private static int count(Statement statement, String sql) throws SQLException
+    {
+        try (ResultSet rows = statement.executeQuery(sql))
+        {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+
+    /**
+     * A database of schema version 1 is brought to version 2 by its first export, and the next export
+     * finds it there.
+     */
+    @Test
+    void aVersionOneDatabaseIsUpgradedOnlyOnce() throws Exception
+    {
+        try (Connection connection = connect("export_upgrade"); Statement statement = connection.createStatement())
+        {
+            statement.execute("CREATE TABLE nxp_dbver (ver_no INTEGER); INSERT INTO nxp_dbver (ver_no) VALUES (1)");
+            new JdbcExportHandler(connection);
+            new JdbcExportHandler(connection);
+            assertEquals(2, count(statement, "SELECT MAX(ver_no) FROM nxp_dbver"));
+            statement.execute("DROP SCHEMA export_upgrade CASCADE");
+        }
+    }
+}
