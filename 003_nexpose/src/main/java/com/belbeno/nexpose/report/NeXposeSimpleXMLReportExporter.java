@@ -22,11 +22,13 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -78,7 +80,7 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
        */
       m_serviceVulnMap = new HashMap<>();
       // Two fixed decimals, e.g. 0.857 is written as "0.86" and 1 as "1.00".
-      m_certaintyFormat = new DecimalFormat("0.00");
+      m_certaintyFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
   
       // Write the document
       try{        
