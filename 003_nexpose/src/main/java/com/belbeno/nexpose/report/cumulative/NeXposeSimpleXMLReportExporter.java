@@ -26,11 +26,13 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -97,7 +99,7 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
 
                     m_serviceVulnMap = new HashMap<ServiceType, List<VulnerabilityType>>();
 
-                    m_certaintyFormat = new DecimalFormat("0.00");
+                    m_certaintyFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
                     /* Generate the head of the output document. */
                     write("<NeXposeSimpleXML");
