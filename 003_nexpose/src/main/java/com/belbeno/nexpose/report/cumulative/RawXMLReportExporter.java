@@ -38,12 +38,14 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -98,7 +100,7 @@ public class RawXMLReportExporter extends ReportExporter
                 m_df = new DateFormatISO8601();
                 // Certainties are written with exactly two decimals. For example, 0.8 becomes
                 // "0.80" and 1 becomes "1.00".
-                m_cf = new DecimalFormat("0.00");
+                m_cf = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 write("<NexposeReport");
                 // A SCAP version is still written as version 1.0 in the root element.
                 if ("SCAP".equals(getXMLVersion()))
