@@ -756,7 +756,8 @@ public class DiscoveryConfigService
         }
         
 		String userName = discoveryConfig.getExchangeCredentials().getUserId();
-		if(discoveryConfig.getExchangeCredentials().getAuthenticationRealm() != null){
+		if(discoveryConfig.getExchangeCredentials().getAuthenticationRealm() != null
+				&& !discoveryConfig.getExchangeCredentials().getAuthenticationRealm().isEmpty()){
 			String domain = discoveryConfig.getExchangeCredentials().getAuthenticationRealm();
 			// With a realm, the Exchange user becomes realm, backslash, user. For example, "CORP"
 			// and "svc" give CORP\svc.
