@@ -64,8 +64,8 @@ public class SiloScanID extends ScanID {
             return compare;
         }
 
-        // Within one silo, orders by scan ID using the difference narrowed to int.
-        return (int) ((Long) getID() - (Long) otherScanID.getID());
+        // Within one silo, orders by scan ID.
+        return Long.compare((Long) getID(), (Long) otherScanID.getID());
     }
 
 }
