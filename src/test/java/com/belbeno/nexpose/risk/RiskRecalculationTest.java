@@ -66,6 +66,7 @@ class RiskRecalculationTest
 	private RiskRepository m_risks;
 	private AssetID m_assetID;
 	private final User m_admin = new User(1);
+	private int m_synopsisFailures;
 
 	@BeforeEach
 	void importAnAsset() throws Exception
@@ -102,7 +103,16 @@ class RiskRecalculationTest
 		contexts.setSiteRepository(sites);
 		contexts.setAssetGroupRepository(groups);
 		contexts.setScanRepository((ScanRepository) new ScanRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("scans.xml")));
-		RiskRecalculator recalculator = new RiskRecalculator();
+		RiskRecalculator recalculator = new RiskRecalculator()
+		{
+			@Override
+			public void updateSynopsisRiskScores(RiskModel model, boolean staticScores, RiskConfig config, RiskRecalculatorManager.RecalculationProgress progress)
+			{
+				if (m_synopsisFailures-- > 0)
+					throw new IllegalStateException("the synopsis update failed");
+				super.updateSynopsisRiskScores(model, staticScores, config, progress);
+			}
+		};
 		recalculator.setAssetRepository(assets);
 		recalculator.setSiteRepository(sites);
 		recalculator.setAssetGroupRepository(groups);
@@ -221,5 +231,28 @@ class RiskRecalculationTest
 		}
 		assertEquals(List.of("real_risk C"), m_schema.column("SELECT risk_model_id || ' ' || status FROM risk_recalculation_history"));
 		assertEquals(List.of("40"), m_schema.column("SELECT riskscore FROM asset_synopsis"));
+	}
+
+	/**
+	 * A recalculation whose first synopsis update fails is aborted, and the next save of the settings recalculates.
+	 */
+	@Test
+	void aFailedRecalculationDoesNotBlockTheNextOne() throws Exception
+	{
+		m_synopsisFailures = 1;
+		AdministrationService administration = new AdministrationService();
+		administration.setAdministrationRepository(m_administration);
+		administration.setRequestUserProvider(() -> m_admin);
+		administration.setRiskService(m_riskService);
+		GlobalSettingsImporter importer = new GlobalSettingsImporter();
+		importer.parse(new StringReader("<GlobalSettings><riskModel id=\"real_risk\" recalculation_duration=\"6_months\"/>"
+			+ "<RiskConfig includeRiskModifiers=\"false\" modifyRiskScoresOnScan=\"false\">"
+			+ "<RiskModifiers veryHigh=\"2\" high=\"1.5\" medium=\"1\" low=\"0.75\" veryLow=\"0.5\"/></RiskConfig></GlobalSettings>"));
+		for (int save = 0; save < 2; save++)
+		{
+			administration.saveGlobalSettings(importer.getGlobalSettings());
+			m_executor.submit(() -> null).get();
+		}
+		assertEquals(List.of("real_risk C"), m_schema.column("SELECT risk_model_id || ' ' || status FROM risk_recalculation_history"));
 	}
 }

@@ -28,4 +28,22 @@ class RiskUpdateJobTest
         assertEquals(job, new RiskUpdateJob(new SiloID("north")));
         assertNotEquals(job.getUniqueID(), new RiskUpdateJob(new SiloID("south")).getUniqueID());
     }
+
+    /**
+     * A day interval of 7 is read by the handler as days; the job still fires once a day, at midnight.
+     */
+    @Test
+    void aDayIntervalStillFiresAtTheNextMidnight()
+    {
+        System.setProperty("com.belbeno.risk.recalculation.interval", "7");
+        try
+        {
+            Calendar next = new RiskUpdateJob(new SiloID("north")).getSchedule().nextRunTime().getNextRunTime();
+            assertEquals(0, next.get(Calendar.HOUR_OF_DAY) + next.get(Calendar.MINUTE) + next.get(Calendar.SECOND));
+        }
+        finally
+        {
+            System.clearProperty("com.belbeno.risk.recalculation.interval");
+        }
+    }
 }

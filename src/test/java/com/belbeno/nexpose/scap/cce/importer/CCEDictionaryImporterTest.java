@@ -164,4 +164,28 @@ class CCEDictionaryImporterTest
 		importMapping("1.1", "2013-03-01", "AU-12");
 		assertEquals(Arrays.asList("AU-12"), controls(audited));
 	}
+
+	/**
+	 * Files written on one line, with an item that has no modified date: each element keeps its own text.
+	 */
+	@Test
+	void importsFilesWrittenOnOneLine() throws Exception
+	{
+		CCEItemID audited = new CCEItemID("CCE-2001-1", "win7");
+		Path dictionary = m_dir.resolve("cce-compact.xml");
+		Files.write(dictionary, ("<cce_list modified=\"2013-01-10\" version=\"5.1\"><cces><cce cce_id=\"CCE-2001-1\" platform=\"win7\">"
+				+ "<description>Audit logon events</description><parameter>enabled</parameter><parameter>disabled</parameter>"
+				+ "</cce></cces></cce_list>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(new CCEDictionaryImporter(new CCEDictionaryParser(dictionary.toFile()), m_repository).importDictionary());
+		assertEquals("Audit logon events", m_repository.getCCEItem(audited).getDescription());
+		assertEquals(Arrays.asList("disabled", "enabled"), parameters(audited));
+
+		Path mapping = m_dir.resolve("mapping-compact.xml");
+		Files.write(mapping, ("<nvd xmlns:scap-core=\"http://scap.nist.gov/core\" nvd_xml_version=\"1.0\" pub_date=\"2013-02-01\">"
+				+ "<entry id=\"CCE-2001-1\"><scap-core:mapping published=\"2013-02-01\">AU-2</scap-core:mapping>"
+				+ "<scap-core:mapping published=\"2013-02-01\">AC-7</scap-core:mapping></entry></nvd>").getBytes(StandardCharsets.UTF_8));
+		new CCEComplianceMappingHandler(new CCEComplianceMappingParser(mapping.toFile()), m_repository)
+				.importComplianceMap(Map.of("CCE-2001-1", Set.of(audited)));
+		assertEquals(Arrays.asList("AC-7", "AU-2"), controls(audited));
+	}
 }
