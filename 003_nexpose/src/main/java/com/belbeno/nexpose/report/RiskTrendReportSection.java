@@ -799,7 +799,7 @@ public class RiskTrendReportSection extends ReportSection
         }
     }
 
-    private static Float roundToSingleDecimalPlace(float value)
+    private static synchronized Float roundToSingleDecimalPlace(float value)
     {
         // Keeps at most one decimal, using DecimalFormat's half-even rounding; for example 12.345
         // becomes 12.3.
