@@ -881,7 +881,7 @@ public class RiskTrendReportSection extends ReportSection
 	/**
 	 * Rounds through the "#.#" pattern and parses the text back, e.g. 33.333 → "33.3" → 33.3.
 	 */
-	private static Float roundToSingleDecimalPlace(float value)
+	private static synchronized Float roundToSingleDecimalPlace(float value)
 	{
 		return Float.valueOf(ms_singleDecimalFormat.format(value));
 	}
