@@ -1758,17 +1758,9 @@ public class PolicyService {
             }
             else
             {
-                final PolicyBenchmark benchmark;
-                if (benchmarkID.isGlobal())
-                {
-                    benchmark = m_globalPolicyBenchmarkRepository.getPolicyBenchmark(benchmarkID);
-                    benchmark.setResolvedData(m_globalPolicyBenchmarkRepository.getPolicyBenchmarkResolvedData(benchmarkID));
-                }
-                else
-                {
-                    benchmark = m_policyBenchmarkRepository.getPolicyBenchmark(benchmarkID);
-                    benchmark.setResolvedData(m_policyBenchmarkRepository.getPolicyBenchmarkResolvedData(benchmarkID));
-                }
+                final BasePolicyBenchmarkRepository benchmarks = benchmarkID.isGlobal() ? m_globalPolicyBenchmarkRepository : m_policyBenchmarkRepository;
+                final PolicyBenchmark benchmark = benchmarks.getPolicyBenchmark(benchmarkID);
+                benchmark.setResolvedData(benchmarks.getPolicyBenchmarkResolvedData(benchmarkID));
 
                 XCCDFBenchmarkProxyFactory proxyFactory = new XCCDFBenchmarkProxyFactory();
                 final IXCCDFBenchmarkProxy proxy = proxyFactory.createXCCDFBenchmarkProxy(benchmark);

@@ -118,15 +118,17 @@ public class PolicyEvaluation extends ReportSection
     {
       throw new RuntimeException("Error encountered creating section: " + getName(), e);
     }
-    if (this.m_lastDevice != null) {
-      appendSummary();
-    }
     // Still null only when the handler was never called.
     if (this.m_lastDevice == null)
     {
       Paragraph paragraph = new Paragraph();
       this.m_peSec.addChild(paragraph);
       paragraph.addChild(new Text(this.m_noEvalsPerformed));
+    }
+    else
+    {
+      // The last device has no following device to trigger its summary.
+      appendSummary();
     }
   }
   
@@ -261,7 +263,7 @@ public class PolicyEvaluation extends ReportSection
       addRow(this.m_resTable, peKey, resText, message);
     }
   }
-  
+
   private void appendSummary()
   {
     if (this.m_numViolations == 0)

@@ -157,7 +157,6 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                     // their states up by reference. Found items come before test results, because
                     // results attach items by id.
                     Document doc = parseXML(ovalFile);
-                    ovalFile.delete();
                     Map<String, String> variables = parseVariables(doc);
                     Map<String, OvalState> states = parseStates(doc, variables);
                     tests = parseTests(doc, states);
@@ -200,8 +199,9 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                         }
                     }
                 } catch (Exception e) {
-                    ovalFile.delete();
                     throw new ReportException("Error exporting scan result for OVAL XML Report", e);
+                } finally {
+                    ovalFile.delete();
                 }
             }
             // The workbook is written once, after every asset has been processed. It covers all
