@@ -236,7 +236,7 @@ public class CredentialAssembler {
         
         if(!sshRes.hasNone()) {
             creds.chainCredential(new ChainableCredentials(sshRes.getPermissionElevationUser(), 
-            		sshRes.getPermissionElevationUser(), sshRes.getPermissionElevationType()));
+            		sshRes.getPermissionElevationPassword(), sshRes.getPermissionElevationType()));
         }
         
         return creds;
