@@ -199,8 +199,8 @@ public class WebAuthResourceAssembler {
   }
 
   /**
-   * Linear search of the site's configurations by numeric ID. Returns the first match, or null
-   * when the site has none or none matches.
+   * Linear search of the site's configurations by numeric ID. Returns the first match; when the
+   * site has none or none matches, a SERVICE ScanCredentialsException is thrown.
    */
   private WebAppAuthInfo getWebAppAuthInfo(final SiteID siteID, final int credentialsID) throws ScanCredentialsException {
     WebAppAuthInfo credentials = null;
@@ -216,6 +216,9 @@ public class WebAuthResourceAssembler {
       }
     }
 
+    if (credentials == null) {
+      throw new ScanCredentialsException(ScanCredentialsException.ErrorCode.SERVICE, "Unable to retrieve existing web app authentication.");
+    }
     return credentials;
   }
 
