@@ -109,7 +109,6 @@ public class CredentialsResourceController extends BaseAPIController
 	 * @param credentialId The credential id.
 	 * @param credentialResource The credential resource.
 	 */
-	@ResponseStatus(HttpStatus.OK)
 	@RequestMapping(value="/credentials/{credential_id}/sites/{site_id}", method = RequestMethod.PUT)
 	@ResponseBody
 	public void updateCredential(@PathVariable("site_id") int siteId,
