@@ -197,12 +197,18 @@ public class SiteConfigurationResourceController extends BaseAPIController {
     @ResponseStatus(HttpStatus.OK)
     @RequestMapping(value = "/site_configurations/{site_id}",
         method = RequestMethod.PUT)
-    public void updateSiteConfiguration(@RequestBody final SiteConfigurationResource resource,
+    public void updateSiteConfiguration(@PathVariable("site_id") int siteId,
+                                        @RequestBody final SiteConfigurationResource resource,
                                         HttpServletRequest request)
         throws SiteServiceException, BindException, DiscoveryConfigServiceException, ScanCredentialsException, ScanConfigurationException, ScanCredentialServiceException, InvalidAddressException, ScanTemplateServiceException {
-        // The site_id path segment is not bound here. Which site gets updated is decided entirely
-        // by the resource body.
+        // The site named in the resource body must be the site of the path, or the request is
+        // rejected.
         validate(resource, m_siteConfigurationValidator, "SiteConfigurationResource");
+        if (resource.getId() != siteId) {
+            BindingResult result = new BeanPropertyBindingResult(resource, "SiteConfigurationResource");
+            result.addError(new FieldError("SiteConfigurationResource", "id", "The site ID in the body must match the site ID in the URL."));
+            throw new BindException(result);
+        }
         SiteConfig siteConfig = m_siteConfigurationAssembler.toSiteConfig(resource);
 
         m_siteService.updateSite(siteConfig);
