@@ -7,7 +7,10 @@ import com.belbeno.scheduler.ScheduleType;
 
 import java.util.Collection;
 
+import org.springframework.validation.BeanPropertyBindingResult;
+import org.springframework.validation.BindingResult;
 import org.springframework.validation.Errors;
+import org.springframework.validation.FieldError;
 import org.springframework.validation.Validator;
 
 /**
@@ -43,8 +46,17 @@ public class ScanSchedulesResourceValidator implements Validator {
     private void validateSchedules(final Collection<ScanScheduleResource> schedules,
                                    final Errors errors) {
 
+        // The collection has no fields of its own, so each schedule is checked against itself and
+        // its errors are recorded under its index, for example "[1].startDate".
+        int index = 0;
         for (ScanScheduleResource schedule : Contracts.nonNullValue(schedules, "scan schedules")) {
-            validateSchedule(schedule, errors);
+            final BindingResult result = new BeanPropertyBindingResult(schedule, errors.getObjectName());
+            validateSchedule(schedule, result);
+            for (FieldError error : result.getFieldErrors()) {
+                ((BindingResult) errors).addError(new FieldError(errors.getObjectName(), "[" + index + "]." + error.getField(),
+                        error.getRejectedValue(), false, error.getCodes(), error.getArguments(), error.getDefaultMessage()));
+            }
+            index++;
         }
     }
 
