@@ -51,7 +51,7 @@ public class PlainPolicyAssetResource extends ComposedResource<PolicyAsset>
     public String getIPAddress(){return m_object.getIPAddress();}
 
     @JsonProperty("status")
-    public String getStatus(){return  m_object.getAssessment().getComplianceStatus().getLocaleCode();}
+    public String getStatus(){return m_object.getAssessment() == null || m_object.getAssessment().getComplianceStatus() == null ? null : m_object.getAssessment().getComplianceStatus().getLocaleCode();}
 
     @JsonProperty("sites")
     public Collection<SitePermissionDTO> getSites()
