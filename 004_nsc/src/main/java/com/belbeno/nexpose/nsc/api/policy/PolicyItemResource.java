@@ -307,8 +307,12 @@ public class PolicyItemResource
     @Supported(from=APIVersion.EXPERIMENTAL)
     public String getStatus()
     {
-        // Unlike getAssets there is no null check, so the item must carry an asset assessment with
-        // a compliance status. The value is its locale code, not localized text.
+        // Like getAssets, gives null when the item has no asset assessment or it has no status.
+        // The value is its locale code, not localized text.
+        if(m_object.getAssetAssessment() == null || m_object.getAssetAssessment().getComplianceStatus() == null)
+        {
+            return null;
+        }
         return m_object.getAssetAssessment().getComplianceStatus().getLocaleCode();
     }
 
