@@ -511,6 +511,7 @@ public class SiteResourceController extends URLVersionedController<APIVersion>
                 .setVerbosity(nexposeAlert.getVerbosity());
         }
 
+        resourceMustExist(id, alertResource);
         alertResource.add(self(linkThat(invokes(SiteResourceController.class).getAlert(id, alertID))));
         return alertResource;
     }
