@@ -56,6 +56,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
@@ -231,10 +232,11 @@ public class AppSpiderAssetAssessmentParser
         }
 
         //A UTC offset is given to us in the document to understand what the dates mean.
-        final DateTime dateTime = DateTime.parse(appSpiderDate, DateTimeFormat.forPattern(APP_SPIDER_DATE_FORMAT));
-        // The text is parsed in the JVM's default time zone and then shifted by whole hours. With
-        // an offset of 3, a parsed 10:00:00 becomes 13:00:00. Text that does not fit the pattern
-        // throws IllegalArgumentException.
+        final DateTime dateTime = DateTime.parse(appSpiderDate,
+                                                 DateTimeFormat.forPattern(APP_SPIDER_DATE_FORMAT).withZone(DateTimeZone.UTC));
+        // The text is parsed as UTC and then shifted by whole hours. With an offset of 3, a parsed
+        // 10:00:00 becomes 13:00:00. Text that does not fit the pattern throws
+        // IllegalArgumentException.
         return dateTime.plusHours(timeOffset).toDate();
     }
 
