@@ -287,6 +287,12 @@ public class ImportOvalTestsCommand extends ConsoleCommand
         PolicyCheckService pcs = pm.getPolicyCheckService();
         for (PolicyBenchmark benchmark : benchmarks)
         {
+            // if a benchmark already has OVAL tests, skip it
+            if(!policyService.getOVALTests(benchmark.getTypedID()).isEmpty())
+            {
+                continue;
+            }
+
             // extract the oval tests
             Set<PolicyCheck> checks = null;
             try
