@@ -293,9 +293,10 @@ public class ConsoleContentLoadService extends ContentLoadService {
 		// events.
 		if (m_eventBus != null && oldVuln != null) {
 			try {
-				// An event is posted only if the CVSS score, name, tag set or alternate-ID set
-				// differs. Each later test runs only while no difference has been found.
-				boolean firePluginUpdate = newVuln.getCVSSScore() != oldVuln.getCVSSScore() || !newVuln.getName().equals(oldVuln.getName());
+				// An event is posted only if the checks were modified or the CVSS score, name, tag
+				// set or alternate-ID set differs. Each later test runs only while no difference has
+				// been found.
+				boolean firePluginUpdate = isChecksModified || newVuln.getCVSSScore() != oldVuln.getCVSSScore() || !newVuln.getName().equals(oldVuln.getName());
 
 				//If the scores and names are the same, check the tags
 				if (!firePluginUpdate) {
