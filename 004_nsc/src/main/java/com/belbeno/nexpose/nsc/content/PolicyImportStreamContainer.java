@@ -36,6 +36,7 @@ public class PolicyImportStreamContainer implements AutoCloseable {
 		// A null database fails here with this message before any stream is opened.
 		Objects.requireNonNull(db, "The database parameter must not be null.");
 
+		try {
 		//Open write stream for bulk table insert
 		benchmarkStream = db.getCopyOutputStream(null, "nxglobal.global_cp_benchmark", 
 				new String[] {"benchmark_uid","benchmark_id", "benchmark_name", "benchmark_version", "content", "creation_date","deleted", "loaded_date", "deleted_date","hash", "schema_version", "title", "description"});
@@ -61,6 +62,10 @@ public class PolicyImportStreamContainer implements AutoCloseable {
 		// Rationale and remediation rows each carry their own id plus the rule_id they belong to.
 		policyRuleRationaleStream = db.getCopyOutputStream(null, "nxglobal.global_policy_rule_rationale", new String[] {"rationale_id", "rule_id", "rationale_desc"});
 		policyRuleRemediationStream = db.getCopyOutputStream(null, "nxglobal.global_policy_rule_remediation", new String[] {"remediation_id", "rule_id", "remediation_desc"});		
+		} catch (SQLException e) {
+			cancelOpenedStreams(e);
+			throw e;
+		}
 	}
 	
 	public PostgresCopyOutputStream getBenchmarkStream() {
@@ -145,6 +150,22 @@ public class PolicyImportStreamContainer implements AutoCloseable {
 		if (policyRuleRemediationStream.isActive()) policyRuleRemediationStream.cancelCopy();
 	}
 	
+	private void cancelOpenedStreams(SQLException cause) {
+		PostgresCopyOutputStream[] opened = {benchmarkStream, categoryBenchmarkBrgStream, policyStream, policyGroupStream,
+				policyRuleStream, policyValueStream, policyItemStream, policyGroupItemStream, policyRuleCCEAssociationStream,
+				policyValueSelectorStream, policyCheckLocatorStream, policyCheckLocatorValueBrgStream,
+				policyRuleCheckLocatorAssociationStream, policyRuleRationaleStream, policyRuleRemediationStream};
+		for (PostgresCopyOutputStream stream : opened) {
+			if (stream == null) continue;
+			try {
+				stream.cancelCopy();
+				stream.close();
+			} catch (Exception e) {
+				cause.addSuppressed(e);
+			}
+		}
+	}
+
 	@Override
 	public void close() throws Exception {
 		if (benchmarkStream.isActive()) benchmarkStream.close();
