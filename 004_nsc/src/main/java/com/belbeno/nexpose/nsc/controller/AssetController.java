@@ -695,7 +695,7 @@ public class AssetController extends BaseTableController
         // The display name is the host name up to its first dot ("a.b.c" gives "a"). Without any
         // host name, the primary IP is used. Aliases skip only names equal to that short label,
         // ignoring case, so the full name "a.b.c" still appears as an alias.
-        String hostIP = hostName != null ? hostName.getName().split("\\.", 2)[0] : ip.toString();
+        String hostIP = hostName != null ? hostName.getName().split("\\.", 2)[0] : (ip != null ? ip.toString() : "");
         for (HostName host : hostNames)
         {
             if (!host.getName().equalsIgnoreCase(hostIP))
@@ -1570,12 +1570,12 @@ public class AssetController extends BaseTableController
 
             // The IP is converted through its string form because site targets use the
             // com.belbeno.net address type.
-            com.belbeno.net.IPAddress ip = new com.belbeno.net.IPAddress(asset.getIP().toString());
+            com.belbeno.net.IPAddress ip = asset.getIP() != null ? new com.belbeno.net.IPAddress(asset.getIP().toString()) : null;
             final ScanTargets includedTargets = config.getIncludedScanTargets();
             // A site counts when its included targets contain the asset by IP, otherwise by any
             // host name, otherwise through one of its included asset groups. Each test runs only
             // if the earlier ones failed.
-            if (includedTargets.contains(ip))
+            if (ip != null && includedTargets.contains(ip))
             {
                 sites.add(site);
                 siteAdded = true;
