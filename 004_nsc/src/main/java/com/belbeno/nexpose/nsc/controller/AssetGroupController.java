@@ -1068,6 +1068,9 @@ public class AssetGroupController extends BaseTableController {
 			// Zero-risk entries are copied straight through and never start or join a bucket. They
 			// can therefore appear ahead of the bucket that holds entries listed before them.
 			if (aggregateAssessment2.getRiskScore() == 0.0d) {
+				if (num == pair.getB().size() && aggregateAssessment1 != null) {
+					mergedAggregateAssessments.add(aggregateAssessment1);
+				}
 				mergedAggregateAssessments.add(aggregateAssessment2);
 			} else if (num == pair.getB().size()) {
 				if (aggregateAssessment1 == null) {
