@@ -1727,7 +1727,9 @@ public class PolicyController extends BaseTableController {
             @RequestParam("scope") String scope,
             Locale locale) throws PolicyServiceException, AssetServiceException {
 
-        VulnerabilityExceptionScope vulnScope = VulnerabilityExceptionScope.getVulnScope(scope.charAt(0));
+        VulnerabilityExceptionScope vulnScope = scope == null
+                ? (nodeID == null && assetID == null ? VulnerabilityExceptionScope.ALL_DEVICE : VulnerabilityExceptionScope.SINGLE_DEVICE)
+                : VulnerabilityExceptionScope.getVulnScope(scope.charAt(0));
 
         if(vulnScope == null) {
             throw new IllegalStateException("Invalid scope: " + scope);
