@@ -644,7 +644,8 @@ public class ReportController extends BaseTableController
                 reportTemplate.setGlobal(true);
                 m_reportTemplateService.updateGlobalReportTemplate(reportTemplate, tmpDir);
             }
-            m_reportTemplateService.updateSiloReportTemplate(reportTemplate, tmpDir);
+            else
+                m_reportTemplateService.updateSiloReportTemplate(reportTemplate, tmpDir);
         }
         finally
         {
