@@ -868,8 +868,10 @@ public class ScanEngineController extends BaseTableController {
       if (!scanEngine.isHosted() && !scanEngine.isLocalScanEngine()) {
          IEngineManager engineManager = m_engineManagerProvider.getEngineManager();
          IScanManager scanManager = engineManager.getScanManager(scanEngine.getEngineID());
-         byte status = scanManager.getEngineInfo().getScanEngineStatus(true);
-         scanEngineDTO.setStatus(ScanEngine.getStatusCode(status));
+         if (scanManager != null) {
+            byte status = scanManager.getEngineInfo().getScanEngineStatus(true);
+            scanEngineDTO.setStatus(ScanEngine.getStatusCode(status));
+         }
       }
       return scanEngineDTO;
    }
