@@ -263,12 +263,15 @@ public class ScanTemplateController extends BaseController {
 
         List<String> list = new ArrayList<>();
 
-        // Without a silo ID in the session, no lookup is made and an empty ID list is returned.
+        // Without a silo ID in the session, the global lookup is used.
+        Collection<BaseScanTemplate> templateCollection;
         if(null != siloID){
-            Collection<BaseScanTemplate> templateCollection = nsc.getAvailableScanTemplates(siloID);
-            for (BaseScanTemplate t : templateCollection) {
-                list.add(t.getID());
-            }
+            templateCollection = nsc.getAvailableScanTemplates(siloID);
+        }else{
+            templateCollection = m_scanTemplateService.getAvailableScanTemplates();
+        }
+        for (BaseScanTemplate t : templateCollection) {
+            list.add(t.getID());
         }
 
         summary = new ScanTemplateSummary(ScanTemplateSummary.SummaryType.ID_LIST, list);
