@@ -133,11 +133,11 @@ public class ScheduleExportController extends BaseController implements AutoClos
         final Calendar calendar = m_scheduleExportBuilder.exportSiloSchedule();
         setResponseAsFile(FILENAME, response);
         try {
-            m_outputStream = response.getOutputStream();
+            final ServletOutputStream outputStream = response.getOutputStream();
             // Passing true makes the outputter validate the calendar, and an invalid calendar
             // raises ValidationException.
             CalendarOutputter calendarOutputter = new CalendarOutputter(true);
-            calendarOutputter.output(calendar, m_outputStream);
+            calendarOutputter.output(calendar, outputStream);
         } catch (IOException | ValidationException e) {
             LoggerConstants.DEFAULT_LOGGER.error(LogMessageBuilder.log("Exception when exporting silo ICS file")
                     .with(LogContext.context(m_siloIDProvider.getID())), e);
@@ -163,9 +163,9 @@ public class ScheduleExportController extends BaseController implements AutoClos
                 .with(LogContext.context(scheduleExportUID)), request.getRemoteAddr());
         try {
             final Calendar calendar = m_scheduleExportBuilder.exportSiloSchedule(new SiloID(siloID), scheduleExportUID);
-            m_outputStream = response.getOutputStream();
+            final ServletOutputStream outputStream = response.getOutputStream();
             CalendarOutputter calendarOutputter = new CalendarOutputter(true);
-            calendarOutputter.output(calendar, m_outputStream);
+            calendarOutputter.output(calendar, outputStream);
         } catch (Throwable e) {
             LoggerConstants.DEFAULT_LOGGER.error(LogMessageBuilder.log("Silo ICS subscription request unsuccessful")
                     .with(LogContext.context(scheduleExportUID)), e);
@@ -241,8 +241,8 @@ public class ScheduleExportController extends BaseController implements AutoClos
 
 
     /**
-     * Closes only the stream stored by the most recent ICS export. If no export has run, nothing
-     * is closed.
+     * Closes the stored stream, if any. ICS exports write to a per-request stream and do not store
+     * it, so nothing is closed for them.
      */
     @Override
     public void close() throws Exception {
