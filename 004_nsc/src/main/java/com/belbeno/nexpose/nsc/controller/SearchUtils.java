@@ -11,9 +11,8 @@ public class SearchUtils {
 
 
     public static FTSearchCriteria parseSearch(String allWords, String phrase) {
-        // A missing or empty allWords gives null even when a phrase is present. The phrase is
-        // looked at only after this check.
-        if(allWords == null || allWords.isEmpty()) {
+        // Null is returned only when both allWords and the phrase are missing or empty.
+        if((allWords == null || allWords.isEmpty()) && (phrase == null || phrase.isEmpty())) {
             return null;
         }
         return parseCriteria(phrase, allWords);
