@@ -62,7 +62,7 @@ public class SessionController extends BaseController {
     @RequestMapping(value={"/session/product/registration"}, method={RequestMethod.GET, RequestMethod.HEAD})
     @ResponseBody
     public void setRegistrationPromptDisplayed(HttpServletRequest request) {
-        // The attribute lasts only for this request, and nothing is written to the session.
-        request.setAttribute("showRegistrationMessage", false);
+        // The attribute is stored in the session so that later requests see it.
+        request.getSession().setAttribute("showRegistrationMessage", false);
     }
 }
