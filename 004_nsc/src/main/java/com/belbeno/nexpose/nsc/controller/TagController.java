@@ -568,7 +568,7 @@ public class TagController extends BaseTableController
             org.springframework.data.domain.Page<IdentifiableAssetGroup> taggedAssetGroups = m_assetGroupService.getAssetGroupsByTagID(identifiableTag.getID(), pageCriteria.toPageable());
 
             // Create the page
-            results = new Page(taggedAssetGroups.getNumberOfElements(), taggedAssetGroups.getContent(), pageCriteria);
+            results = new Page((int)taggedAssetGroups.getTotalElements(), taggedAssetGroups.getContent(), pageCriteria);
         }
 
         return results;
