@@ -136,8 +136,8 @@ public class WebAuthDTOConverter {
 	}
 
 	/**
-	 * Scans the site's configs in order and returns the first one whose ID matches, or null when
-	 * none matches or the list is empty.
+	 * Scans the site's configs in order and returns the first one whose ID matches; when none
+	 * matches or the list is empty, a SERVICE ScanCredentialsException is thrown.
 	 */
 	private WebAppAuthInfo getWebAppAuthInfo(SiteID siteID, int webConfigID) throws ScanCredentialsException {
 		WebAppAuthInfo webAppAuthInfo = null;
@@ -149,6 +149,10 @@ public class WebAuthDTOConverter {
 					break;
 				}
 			}
+		}
+		if (webAppAuthInfo == null) {
+			throw new ScanCredentialsException(ScanCredentialsException.ErrorCode.SERVICE,
+					"Unable to retrieve existing web app authentication.");
 		}
 		return webAppAuthInfo;
 	}
