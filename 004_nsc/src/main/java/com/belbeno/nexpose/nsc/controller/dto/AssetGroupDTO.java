@@ -46,4 +46,9 @@ public class AssetGroupDTO {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return m_id;
+	}
 }
