@@ -111,10 +111,9 @@ public class OSDetailsDTO
             // One model per distinct ID; later summaries with the same ID only add to its instance
             // count.
             OSDetailsDTO model = osModelMap.get(subOSID);
-            String vendor = null;
+            String vendor = FingerprintUtils.unknownFingerprintToNull(operatingSystemSummary.getVendor());
             if (model == null)
             {
-                vendor =  FingerprintUtils.unknownFingerprintToNull(operatingSystemSummary.getVendor());
                 String arch =  FingerprintUtils.unknownFingerprintToNull(operatingSystemSummary.getArchitecture());
                 String desc = operatingSystemSummary.getDescription();
                 // A null or empty description is shown as "Unknown OS", and the literal
