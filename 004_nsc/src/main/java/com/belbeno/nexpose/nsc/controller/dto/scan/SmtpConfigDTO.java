@@ -44,7 +44,7 @@ public class SmtpConfigDTO extends AlertConfigDTO {
     }
 
     public void setVerbose(boolean verbose) {
-        this.m_verbose = !verbose;
+        this.m_verbose = verbose;
     }
 
     public List<String> getRecipients() {
