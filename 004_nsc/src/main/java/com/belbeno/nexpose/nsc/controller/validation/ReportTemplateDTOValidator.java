@@ -96,7 +96,7 @@ public class ReportTemplateDTOValidator implements Validator
             // rejectIfEmpty catches only a null value here, since an empty collection's string
             // form "[]" is not empty; the explicit isEmpty check covers the empty list.
             ValidationUtils.rejectIfEmpty(errors, SECTIONS, SECTIONS_EMPTY_CODE);
-            if (configuration.getSections().isEmpty())
+            if (null != configuration.getSections() && configuration.getSections().isEmpty())
             {
                 errors.rejectValue(SECTIONS, SECTIONS_EMPTY_CODE);
             }
@@ -114,7 +114,8 @@ public class ReportTemplateDTOValidator implements Validator
             }
             // Cover page settings are required only when the sections include the exact string
             // "CoverPage".
-            if (configuration.getSections().contains("CoverPage") && configuration.getCoverPageSettings().isEmpty())
+            if (null != configuration.getSections() && configuration.getSections().contains("CoverPage")
+                && configuration.getCoverPageSettings().isEmpty())
             {
                 errors.rejectValue(COVER_PAGE_SETTINGS, COVER_PAGE_EMPTY_CODE);
             }
@@ -124,7 +125,7 @@ public class ReportTemplateDTOValidator implements Validator
             // As with sections, rejectIfEmpty only catches null; the empty list is caught by the
             // isEmpty check below.
             ValidationUtils.rejectIfEmpty(errors, FIELDS, FIELDS_EMPTY_CODE);
-            if (configuration.getFields().isEmpty())
+            if (null != configuration.getFields() && configuration.getFields().isEmpty())
             {
                 errors.rejectValue(FIELDS, FIELDS_EMPTY_CODE);
             }
