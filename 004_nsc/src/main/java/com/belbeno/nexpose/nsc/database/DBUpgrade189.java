@@ -89,10 +89,11 @@ public class DBUpgrade189 implements IDBSiloUpgrade
                         /*
                          * The policy was found; update the policy filter with its surrogate ID.
                          */
-                        try (PreparedStatement updatePolicyFilter = connection.prepareStatement("UPDATE report_filters SET fvalue = ? WHERE rpt_id = ? AND fname = 'policy-listing'"))
+                        try (PreparedStatement updatePolicyFilter = connection.prepareStatement("UPDATE report_filters SET fvalue = ? WHERE rpt_id = ? AND fname = 'policy-listing' AND fvalue = ?"))
                         {
                             updatePolicyFilter.setString(1, surrogateID.getString());
                             updatePolicyFilter.setInt(2, reportID);
+                            updatePolicyFilter.setString(3, policyFilterValue);
 
                             updatePolicyFilter.executeUpdate();
                         }
@@ -114,9 +115,10 @@ public class DBUpgrade189 implements IDBSiloUpgrade
                          */
                         DEFAULT_LOGGER.warn(format("Unable to successfully update policy filter value \"{}\". Removing invalid policy filter for report configuration.", forReport(reportID, (String) siloID.getID())), policyFilterValue);
 
-                        try (PreparedStatement updatePolicyFilter = connection.prepareStatement("DELETE FROM report_filters WHERE rpt_id = ? AND fname = 'policy-listing'"))
+                        try (PreparedStatement updatePolicyFilter = connection.prepareStatement("DELETE FROM report_filters WHERE rpt_id = ? AND fname = 'policy-listing' AND fvalue = ?"))
                         {
                             updatePolicyFilter.setInt(1, reportID);
+                            updatePolicyFilter.setString(2, policyFilterValue);
                             updatePolicyFilter.executeUpdate();
                         }
                         catch (SQLException e)
