@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.time.Instant;
@@ -92,7 +93,7 @@ public class AgentAssetIntegrationService
     private ScanRepository                m_scanRepository;
 
     private static final DownloadHostnameVerifier ms_downloadHostnameVerifier;
-    // Installs a default hostname verifier that also accepts the hosts of the download URLs.
+    // Installs a default hostname verifier that also accepts explicitly registered hosts.
     static
     {
         DownloadHostnameVerifier verifier = new DownloadHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
@@ -159,7 +160,8 @@ public class AgentAssetIntegrationService
     {
         if (Constants.EA_ASSET_IGNORE_INCOMPLETE_EA_ASSET_INTEGRATION)
             return Collections.emptyList();
-        return Arrays.asList(m_rootDowloadDir.listFiles(f -> f.isDirectory()));
+        File[] dirs = m_rootDowloadDir.listFiles(f -> f.isDirectory());
+        return dirs == null ? Collections.emptyList() : Arrays.asList(dirs);
     }
 
     public void resumeDownloadAndIntegrateAssets(List<File> incompleteIntegrationPaths) throws Exception
@@ -399,9 +401,12 @@ public class AgentAssetIntegrationService
         if (downloadUrl == null)
             return;
         URL url = new URL(downloadUrl);
-        ms_downloadHostnameVerifier.addTrustedAwsHostname(url.getHost());
+        String host = url.getHost();
+        URLConnection conn = url.openConnection();
+        if (conn instanceof HttpsURLConnection)
+            ((HttpsURLConnection) conn).setHostnameVerifier((h, s) -> h.equals(host) || ms_downloadHostnameVerifier.verify(h, s));
         String basePath = path.getCanonicalPath() + File.separator;
-        try (ZipInputStream zipis = new ZipInputStream(url.openStream()))
+        try (ZipInputStream zipis = new ZipInputStream(conn.getInputStream()))
         {
             for (ZipEntry entry = zipis.getNextEntry(); entry != null; entry = zipis.getNextEntry())
             {
