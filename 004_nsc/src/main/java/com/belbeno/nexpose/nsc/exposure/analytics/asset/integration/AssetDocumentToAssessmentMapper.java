@@ -153,7 +153,7 @@ public class AssetDocumentToAssessmentMapper {
 			return;
 		}
 		xmdrAsset.setChosenOS(new com.belbeno.model.asset.OperatingSystem(operatingSystem.getVendor(), operatingSystem.getFamily(),
-				operatingSystem.getProduct(), operatingSystem.getVendor(), operatingSystem.getArchitecture(), operatingSystem.getType()));
+				operatingSystem.getProduct(), operatingSystem.getVersion(), operatingSystem.getArchitecture(), operatingSystem.getType()));
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class AssetDocumentToAssessmentMapper {
 			return Collections.emptySet();
 		}
 		return operatingSystems.stream().map(os -> new Fingerprint<>(os.getCertainty().floatValue(), new com.belbeno.model.asset.OperatingSystem(os.getVendor(), os.getFamily(),
-				os.getProduct(), os.getVendor(), os.getArchitecture(), os.getType()), os.getSource())).collect(Collectors.toSet());
+				os.getProduct(), os.getVersion(), os.getArchitecture(), os.getType()), os.getSource())).collect(Collectors.toSet());
 	}
 
 	private Set<HostName> mapHostNames(Set<Hostname> hostnames) {
