@@ -401,6 +401,7 @@ public class WebServerManager implements IVirtualHost {
 			// about 2.5 seconds of waiting.
 			for (int tries = 0; tries < 5; tries++) {
 				try {
+					bais.reset();
 					IOTools.pipeStream(bais, exportFile);
 					success = true;
 					break;
