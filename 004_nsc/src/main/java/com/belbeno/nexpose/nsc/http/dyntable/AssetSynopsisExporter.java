@@ -125,8 +125,9 @@ public class AssetSynopsisExporter {
 
 		// Flag the row if the user may purge asset data on any of the given sites.
 		boolean canTag = false;
-		for (SitePrivileges priv : sitePrivs.values()) {
-			if (priv.hasPrivilege(Privilege.SITE_PURGE_ASSET_DATA)) {
+		for (Site site : sites) {
+			SitePrivileges priv = sitePrivs.get(site.getID());
+			if (priv != null && priv.hasPrivilege(Privilege.SITE_PURGE_ASSET_DATA)) {
 				canTag = true;
 				break;
 			}
