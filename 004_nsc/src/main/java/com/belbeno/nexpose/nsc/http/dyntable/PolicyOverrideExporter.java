@@ -58,7 +58,7 @@ public class PolicyOverrideExporter
 
     out.write("<Column name=\"Comments\" type=\"istring\"/>");
     out.write("<Column name=\"Reported By\" type=\"istring\"/>");
-    out.write("<Column name=\"Reported On\" type=\"istring\"/>");
+    out.write("<Column name=\"Reported On\" type=\"datetime\"/>");
 
     out.write("<Column name=\"Reviewed By\" type=\"istring\"/>");
     out.write("<Column name=\"Reviewer Comments\" type=\"istring\"/>");
