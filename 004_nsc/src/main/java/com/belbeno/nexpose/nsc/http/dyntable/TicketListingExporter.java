@@ -90,7 +90,7 @@ public class TicketListingExporter
         w.write("</td><td>");
         w.writeEscaped( ticket.getTicketName() );
         w.write("</td><td>");
-        w.write( assetAddress );
+        w.writeEscaped( assetAddress );
         w.write("</td><td>");
         w.write( getStateString( ticket.getTicketState() ) );
         w.write("</td><td>");
