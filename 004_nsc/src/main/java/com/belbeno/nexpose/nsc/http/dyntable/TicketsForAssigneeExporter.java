@@ -67,7 +67,7 @@ public class TicketsForAssigneeExporter
             w.write("</td><td>");
             w.write( ticket.getAssetID().toString() );
             w.write("</td><td>");
-            w.write( ticket.getAssetAddress() );
+            w.writeEscaped( ticket.getAssetAddress() );
             w.write("</td><td>");
             // Status is the state's code, not a localized label.
             w.write( ticket.getTicketState().getCode() );
