@@ -186,7 +186,7 @@ public class UserAdminSynopsisExporter
                     w.write("</td><td>");
                     // Only DataStore and XML authentication modules are checked for a two-factor token;
                     // any other module gets -1 (not applicable).
-                    if(authModule.equalsIgnoreCase("DataStore") || authModule.equalsIgnoreCase("XML"))
+                    if(authModule != null && (authModule.equalsIgnoreCase("DataStore") || authModule.equalsIgnoreCase("XML")))
                     {
                         String token = userService.getTwoFactorAuthTokenSiloUser(user.getAppUser());
                         // "1" means a non-empty token exists; a null or empty token gives "0".
