@@ -23,7 +23,7 @@ public class TagAttributeEntry
 
 	public boolean isDynamicParam()
 	{
-		return m_staticValue.length() > 0 && m_staticValue.charAt(0)=='@';
+		return m_staticValue != null && m_staticValue.length() > 0 && m_staticValue.charAt(0)=='@';
 	}
 
 	public String getName()
