@@ -165,16 +165,10 @@ extends PageContext
 		throw new UnsupportedOperationException("This operation is not supported.");
 	}
 
-	// Returns the number of session attributes.
+	// Returns SESSION_SCOPE if the attribute is in the session, else 0.
 	public int getAttributesScope(String name)
 	{
-		Enumeration<String> names = m_request.getSession().getAttributeNames();
-		int result = 0;
-		while (names.hasMoreElements()) {
-			names.nextElement();
-			result++;
-		}
-		return result;
+		return m_request.getSession().getAttribute(name) != null ? SESSION_SCOPE : 0;
 	}
 
 	public VariableResolver getVariableResolver()
