@@ -158,8 +158,9 @@ public final class XTagHTMLParser extends DefaultHandler implements LexicalHandl
 	@Override
 	public void startDocument() throws SAXException
 	{
-		// Reset current HTML run
+		// Reset current HTML run and tag
 		m_curHtmlRun = null;
+		m_curTag = null;
 	}
 
 	/*
@@ -295,12 +296,10 @@ public final class XTagHTMLParser extends DefaultHandler implements LexicalHandl
 	@Override
 	public void endElement(String ns, String localName, String qName) throws SAXException
 	{
-		// Only the prefix is checked here, so end tags of registered libraries step back up to the
-		// parent Tag.
-		String libName = getLibraryName(qName);
-
+		// Inside a library tag every nested element is a Tag, so every end tag there steps back up
+		// to the parent Tag.
 		// Inside of tag
-		if (libName != null && m_tlContainer.hasLibrary(libName)) {
+		if (m_curTag != null) {
 			// Point to our parent tag
 			m_curTag = m_curTag.getParent();
 		}
@@ -407,26 +406,6 @@ public final class XTagHTMLParser extends DefaultHandler implements LexicalHandl
 	public void endDTD() throws SAXException
 	{
 		// Ignore
-	}
-
-	/**
-	 * Given a full name (e.g., "a:foo") return just the library (qualifier)
-	 * portion of the tag.
-	 * @param fullName Full tag name (with qualifier)
-	 * @return The qualifier portion of the full tag name, or null if there is
-	 *         none.
-	 */
-	private String getLibraryName(String fullName)
-	{
-		// A name with no ':' has no library, so null is returned. For example, "div" gives null
-		// and "ui:grid" gives "ui".
-		if (fullName == null)
-			return null;
-
-		int index = fullName.indexOf(':');
-		if (index == -1)
-			return null;
-		return fullName.substring(0, index);
 	}
 
 	/*
