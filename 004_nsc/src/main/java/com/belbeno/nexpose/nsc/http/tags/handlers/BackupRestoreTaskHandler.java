@@ -128,6 +128,11 @@ public class BackupRestoreTaskHandler extends BaseTagHandler implements IMainten
 			if (m_message == null) {
 				m_message = t.toString();
 			}
+			if (CMD_UPLOAD_BACKUP.equals(cmd)) {
+				// upload is based on iframe, need to generate an HTML response
+				writeHtmlResponse(out);
+				return;
+			}
 		}
 
 		PrintWriter pOut = response.getWriter();
