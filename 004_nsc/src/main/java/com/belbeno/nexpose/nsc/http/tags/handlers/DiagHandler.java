@@ -653,6 +653,10 @@ public class DiagHandler extends BaseTagHandler
             throws TagException, IOException
     {
         requirePostMethod(request);
+        if ( !isNexposeAdmin() ) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access denied to requested resource");
+            return;
+        }
         Properties props = new Properties();
 
         if ( "1".equals(request.getParameter("db_compress")) ) {
