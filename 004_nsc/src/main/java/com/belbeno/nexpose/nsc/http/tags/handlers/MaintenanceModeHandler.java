@@ -227,6 +227,9 @@ public class MaintenanceModeHandler extends BaseTagHandler implements IMaintenan
 			if (lastHist != null) {
 				m_lastHistoryEntryQueried = lastHist;
 			}
+			if (NSC.getMaintenanceManager().getCurrentTask() != null) {
+				m_succeded = true;
+			}
 			this.writeStatusResponse(out, includeHistory, returnFullHistory);
 			
 			// The advanced cursor is stored back so the next includeHistory request returns only
@@ -362,8 +365,7 @@ public class MaintenanceModeHandler extends BaseTagHandler implements IMaintenan
 		if (task != null) {
 			m_isAutomatic = task.isAutomatic() ? TRUE : FALSE;
 		}
-		// The success flag is set to true only when a current task exists. Otherwise it keeps the
-		// value it had before this call.
+		// The success flag is written as the caller left it.
 		if (task != null) {
 	        m_message = task.getStatusMsg();
 	        m_status = task.getStatusAsString();
@@ -373,7 +375,6 @@ public class MaintenanceModeHandler extends BaseTagHandler implements IMaintenan
 				// For recovery tasks the cause text replaces the status message.
 				m_message = ((BaseRecoveryTask) task).getCauseText();
 			}
-			m_succeded = true;
         }
         String succ = m_succeded ? TRUE : FALSE;
         a_out.write("<result ");
