@@ -86,6 +86,10 @@ public class JacksonReportConfigModule extends SimpleModule {
                 if (p.nextToken() == JsonToken.END_OBJECT) {
                     throw new RuntimeException("Empty value for key: " + fieldName);
                 }
+                // A null value for a known key leaves that value unset.
+                if (p.getCurrentToken() == JsonToken.VALUE_NULL && isKnownKey(fieldName)) {
+                    continue;
+                }
                 switch (fieldName) {
                     case "format":
                         rec.setFormat(ReportFormat.fromID(p.getText()));
@@ -123,6 +127,22 @@ public class JacksonReportConfigModule extends SimpleModule {
                 rec.setDBCredentials(getEncryptedUserCredentials(tmpDbUser, tmpDbPassword), m_certificate);
             }
             return rec;
+        }
+        
+        private boolean isKnownKey(String key) {
+            switch (key) {
+                case "format":
+                case "dbtype":
+                case "dbserver":
+                case "dbport":
+                case "dbname":
+                case "dbusername":
+                case "dbpassword":
+                case "reportCopyLocation":
+                    return true;
+                default:
+                    return false;
+            }
         }
         
         protected EncryptedUserCredentials getEncryptedUserCredentials(String dbUser, String dbPassword) {
