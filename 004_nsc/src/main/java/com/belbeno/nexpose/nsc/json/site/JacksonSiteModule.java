@@ -68,6 +68,7 @@ public class JacksonSiteModule extends SimpleModule {
                     case "dynamicType":
                     case "vCenter":
                         // these are optional parameters
+                        jsonParser.skipChildren();
                         break;
                     // Any key not listed above aborts the whole read, and no partial Site is
                     // returned.
