@@ -62,10 +62,10 @@ public class NSCLicenseStatisticsGenerator implements IUpdateStatisticsGenerator
         stats.put(STATS_LIC_SCANENG, Long.toString(_licMan.getScanEngineLimit()));
       }
 
-      long deviceCount = -1;
-      long hostedDeviceCount = -1;
-      long engineCount = -1;
-      long rangeCount = -1;
+      long deviceCount = 0;
+      long hostedDeviceCount = 0;
+      long engineCount = 0;
+      long rangeCount = 0;
 
       // Without a database the four usage keys are never put, so callers see them absent rather
       // than with a value.
@@ -212,8 +212,9 @@ public class NSCLicenseStatisticsGenerator implements IUpdateStatisticsGenerator
                       + "FROM site_hosts h "
                       + "  JOIN site_scancfgs sc ON h.site_id = sc.site_id "
                       + "  JOIN scan_configs c ON sc.cfg_id = c.cfg_id "
-                      + "  LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id AND e.seng_addr <> 'scan-engine.hosted.example'"
-                      + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine'")) {
+                      + "  LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id "
+                      + "WHERE e.seng_id IS NULL OR (e.seng_addr <> 'scan-engine.hosted.example'"
+                      + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine')")) {
                 while (rs.next()) {
                   String host = rs.getString(1);
                   hostnames.add(host);
@@ -225,8 +226,9 @@ public class NSCLicenseStatisticsGenerator implements IUpdateStatisticsGenerator
                         + "FROM site_ip_ranges r "
                         + "   JOIN site_scancfgs sc ON r.site_id = sc.site_id "
                         + "   JOIN scan_configs c ON sc.cfg_id = c.cfg_id "
-                        + "   LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id AND e.seng_addr <> 'scan-engine.hosted.example'"
-                        + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine'")) {
+                        + "   LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id "
+                        + "WHERE e.seng_id IS NULL OR (e.seng_addr <> 'scan-engine.hosted.example'"
+                        + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine')")) {
                   while (rs.next()) {
                     final IPAddress startIP = new IPAddress(rs.getString(1));
                     final String endText = rs.getString(2);
@@ -241,8 +243,9 @@ public class NSCLicenseStatisticsGenerator implements IUpdateStatisticsGenerator
                         + " FROM site_ip4_ranges r"
                         + " JOIN site_scancfgs sc ON r.site_id = sc.site_id"
                         + " JOIN scan_configs c ON sc.cfg_id = c.cfg_id"
-                        + " LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id AND e.seng_addr <> 'scan-engine.hosted.example'"
-                        + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine'")) {
+                        + " LEFT OUTER JOIN scan_engines e ON c.seng_id = e.seng_id"
+                        + " WHERE e.seng_id IS NULL OR (e.seng_addr <> 'scan-engine.hosted.example'"
+                        + " AND e.seng_name <> 'Rapid7 Hosted Scan Engine')")) {
                   while(rs.next()) {
                     int start = rs.getInt(1);
                     int end = rs.getInt(2);
@@ -258,7 +261,7 @@ public class NSCLicenseStatisticsGenerator implements IUpdateStatisticsGenerator
               for (AddressRange ar : AddressRange.consolidateRanges(ranges, Collections.<AddressRange>emptyList())) {
                 count += ar.getAddressCount().longValue();
               }
-              rangeCount = count;
+              rangeCount += count;
             }
           }
         }
