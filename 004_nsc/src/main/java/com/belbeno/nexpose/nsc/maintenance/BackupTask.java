@@ -204,14 +204,16 @@ public class BackupTask extends BaseMaintenanceTask {
         setCurrentStatus(IMaintenanceTask.STATUS_RUNNING, "Backing up postgresql database.");
         // The database goes into the same zip stream, after all files and directories.
         db.backup(m_rootDir, zos, platformIndependent);  
+        zos.finish();
+        zos.flush();
       }
       finally {
         if (zos != null)
         {
             try
             {
-                // finish() writes the zip central directory. A failure here or on close is only
-                // logged, and the task still goes on to report success.
+                // finish() writes the zip central directory. After a complete backup it and the
+                // flush have already run above, so a failure here or on close is only logged.
                 zos.finish();
                 zos.close();
             }
