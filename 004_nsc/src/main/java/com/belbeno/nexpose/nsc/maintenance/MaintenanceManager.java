@@ -161,7 +161,7 @@ public class MaintenanceManager {
             complete = task.cancelTask();
         }
 
-        m_config.taskFinished(m_currentTask);
+        m_config.taskFinished(task);
 
         return complete;
     }
