@@ -144,7 +144,7 @@ public class PostgresMigrationTask extends BaseMaintenanceTask implements IPostg
 		// ms_runThread is static, so at most one migration runs per class at a time. A second call
 		// while one runs returns false without touching the database. The finally block below
 		// always clears the reference, so a later run can start again.
-		synchronized(this) {
+		synchronized(PostgresMigrationTask.class) {
 			if(ms_runThread != null) {
 				return false;
 			}
@@ -168,7 +168,7 @@ public class PostgresMigrationTask extends BaseMaintenanceTask implements IPostg
 			// ran.
 			setCurrentStatus(6, "Postgres migration to " + m_pgVersion + " failed: " + t.getMessage() + ", Start " + m_productName + " and try again to complete the migration.");
 		} finally {
-			synchronized (this) {
+			synchronized (PostgresMigrationTask.class) {
 				// Only the shared reference is cleared here. The interrupt that cancelTask sets is
 				// just logged, and migrate does not act on it partway through.
 				if(ms_runThread.isInterrupted()) {
@@ -190,7 +190,7 @@ public class PostgresMigrationTask extends BaseMaintenanceTask implements IPostg
 
     	// When a migration thread is running, it is only interrupted and true is returned. Status
     	// 5 is set only when nothing is running, and that path returns false.
-    	synchronized (this) {
+    	synchronized (PostgresMigrationTask.class) {
 	    	if(ms_runThread != null) {
 				ms_runThread.interrupt();
 				return true;
