@@ -148,10 +148,12 @@ public class PostgresMinorVersionUpgradeTask extends BaseMaintenanceTask {
                         // swapping directories back.
                         db.shutdownDBSystem();
                         long time = System.currentTimeMillis();
-                        DEFAULT_LOGGER.warn("Renaming attempted pgsql upgrade directory to pgsql-{}.", time);
                         // The failed install is kept under a unique millisecond suffix rather than
-                        // deleted.
-                        Files.move(postgresLocation, postgresLocation.getParent().resolve("pgsql-" + time));
+                        // deleted, when it reached the pgsql location at all.
+                        if (Files.exists(postgresLocation)) {
+                            DEFAULT_LOGGER.warn("Renaming attempted pgsql upgrade directory to pgsql-{}.", time);
+                            Files.move(postgresLocation, postgresLocation.getParent().resolve("pgsql-" + time));
+                        }
                         Files.move(backupUpgradeLocation, postgresLocation);
                     } catch (Exception recover) {
                         DEFAULT_LOGGER.error("Unable to restored old postgres binaries, verify backup pgsql folder under {}.", backupUpgradeLocation, recover);
