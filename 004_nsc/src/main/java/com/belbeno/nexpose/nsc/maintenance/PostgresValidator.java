@@ -127,8 +127,8 @@ public class PostgresValidator {
 
     private long getTableDataCount(String tableName, Connection conn) throws SQLException {
 
-        // The table name comes from pg_stat_user_tables in the old database and is used unquoted.
-        String query = "SELECT COUNT(1) FROM " + tableName;
+        // The table name comes from pg_stat_user_tables in the old database and is quoted as an identifier.
+        String query = "SELECT COUNT(1) FROM \"" + tableName.replace("\"", "\"\"") + "\"";
         // Stays -1 if COUNT returns no row. Two such results compare equal.
         long count = -1;
         ResultSet rs = null;
