@@ -241,7 +241,10 @@ public class RestoreTask extends BaseMaintenanceTask
 									
 									// The old directory is kept as "<name>.bak" so rollback can
 									// rename it back.
-									currentDir.renameTo(bkupCurrentDir);
+									if (!currentDir.renameTo(bkupCurrentDir))
+									{
+										throw new IOException("Unable to back up " + currentDir);
+									}
 								}
 								
 								// Ensure this directory gets rolled back if necessary
