@@ -141,7 +141,7 @@ public class ScanExecutorService
     /**
      * Shuts the scan executor service down.
      */
-    public synchronized void shutdown()
+    public void shutdown()
     {
         // The monitor is stopped first so it cannot grow the pool after shutdownNow(). Joining a
         // thread that was never started returns at once.
