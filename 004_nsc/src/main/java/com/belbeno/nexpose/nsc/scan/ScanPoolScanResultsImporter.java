@@ -73,7 +73,7 @@ public class ScanPoolScanResultsImporter extends BaseScanResultsImporter
 			}
 		});
 		for (File file : files) {
-			file.delete();
+			IOTools.rmdir(file);
 		}
 	}
 
