@@ -217,7 +217,7 @@ public class ActiveSyncConsoleScanTaskFactory implements IConsoleScanTaskFactory
                 scanConfig.getSiloID());
         } catch (IOException e) {
             LOGGER.error("failed to initialize ScanLogSink", e);
-            return null;
+            throw new RuntimeException(e);
         }
 
         return scanResultsDirectory;
