@@ -182,6 +182,8 @@ public class ActiveSyncIngestor extends MonitorableAssetAssessmentIngestor imple
                 return;
             }
 
+            m_devices.addAll(devices.values());
+
             // Covers devices saved by earlier runs as well as those collected now.
             for (ActiveSyncDeviceInfo device : devices.values()) {
                 // assessAsset takes the assessment that buildAsset stored in the field; a null
