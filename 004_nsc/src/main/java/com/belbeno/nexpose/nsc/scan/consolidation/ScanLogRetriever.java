@@ -262,8 +262,7 @@ public class ScanLogRetriever implements IScanLogRetriever, IScanCompletionRepor
 						).toString(), t);
             return;
         }
-        try {
-            DirectoryStream<Path> acesDirectoryList = listACESDirectory(remoteScanID);
+        try (DirectoryStream<Path> acesDirectoryList = listACESDirectory(remoteScanID)) {
             for (Path path : acesDirectoryList) {
 
                 // Each listed entry is walked recursively. Every regular file found leads to one
