@@ -175,6 +175,7 @@ public class ExecutiveScanCompletionCallback implements IScanCompletionCallback 
           }
           catch (Exception e) {
               scannerLogSink.info(LogMessageBuilder.log("Restarting Failed Scan has Failed").with(logContexts));
+              completeScan(scan, subScanLifeCycle, scanStatus, errorMessage);
           }
       }
   }
