@@ -84,11 +84,16 @@ public class PauseDispatchable implements ITaskDispatchable<ScanJobPayload, Scan
 		}
 		catch (RuntimeException ex)
 		{
-			// Only the site-lock message sets the error flag; other runtime exceptions are not
-			// logged and leave the flag as it was.
+			// Every runtime exception sets the error flag; those other than the site-lock
+			// message are also logged.
 			if ("This site is in use and cannot be locked for this request.".equals(ex.getMessage()))
 			{
 				// this is a recoverable error
+				m_isErrorRecorded = true;
+			}
+			else
+			{
+				LoggerConstants.DEFAULT_LOGGER.info(LogUtils.format("Problem when pausing scan.", LogUtils.forSilo(payload.getSiloID()), LogUtils.forSite(payload.getSiteID()), LogUtils.forScan(payload.getScanID())), ex);
 				m_isErrorRecorded = true;
 			}
 		}
