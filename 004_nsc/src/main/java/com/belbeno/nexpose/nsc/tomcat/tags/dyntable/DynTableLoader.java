@@ -178,13 +178,19 @@ public class DynTableLoader extends NexTagSupport
         // loadingMsg: The message displayed while the table is being loaded.
         // noDataMsg: The message shown when there isn't any data to display
         int wroteOption = 0;
+        String sortingKey = tableID + ".sorting.columns";
+        String sortingPref = m_userRepository.getPreferences(user.getID(), sortingKey).get(sortingKey);
         // When false, no object literal is opened or closed, and tableDef is passed to
         // LoadDynTableFromURI as undefined.
         final boolean hasTableDef = customizeColumns.hasNext() || insertColumns.hasNext()
                 || addColumns.hasNext() || sortColumns.hasNext() || uriParamNames.hasNext()
                 || postDisplayFunction != null || postLoadFunction != null
                 || loadingMsg != null || noDataMsg != null || divAttributes != null
-                || maxRowsPerPage > 0;
+                || maxRowsPerPage > 0 || maxRowsPerPage == -1
+                || m_dynTableConfig.getShowModalProgressBar() != null
+                || m_dynTableConfig.getMouseScroll() != null
+                || m_dynTableConfig.getFilterHeader() != null
+                || (sortingPref != null && sortingPref.length() != 0);
 
         if (hasTableDef) {
             m_writer.write("tableDef = {\n");
@@ -222,7 +228,7 @@ public class DynTableLoader extends NexTagSupport
                 m_writer.write(",\n");
             }
             m_writer.write("'filterHeader': '");
-            m_writer.write(filterHeader);
+            m_writer.write(StringUtils.javaScriptEscape(filterHeader));
             m_writer.write("'");
             wroteOption = 1;
         }
@@ -264,8 +270,6 @@ public class DynTableLoader extends NexTagSupport
             m_writer.write("\n");
         }
         // sortColumns
-        String sortingKey = tableID + ".sorting.columns";
-        String sortingPref = m_userRepository.getPreferences(user.getID(), sortingKey).get(sortingKey);
         if (sortingPref != null && sortingPref.length() != 0) {
             if (wroteOption != 0) {
                 m_writer.write(",\n");
@@ -436,7 +440,7 @@ public class DynTableLoader extends NexTagSupport
                     // regexpEscape makes the name match literally, and quoteReplacement keeps '$'
                     // and '\' in the value literal. For example, "siteID=1" with value 7 becomes
                     // "siteID=7".
-                    fullUri = fullUri.replaceAll("(" + StringUtils.regexpEscape(paramName) + "=.[^& ]*)",
+                    fullUri = fullUri.replaceAll("(" + StringUtils.regexpEscape(paramName) + "=[^& ]*)",
                             Matcher.quoteReplacement(paramName + "=" + uriParamValue));
                 }
             } else {
