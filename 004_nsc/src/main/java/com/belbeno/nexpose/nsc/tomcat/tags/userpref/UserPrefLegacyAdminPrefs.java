@@ -33,6 +33,9 @@ public class UserPrefLegacyAdminPrefs extends NexTagSupport
 
         // The script element wraps every assignment and is closed even when no role matches.
         m_writer.write("<script type=\"text/javascript\">\n");
+        m_writer.write("document.nxp = document.nxp || {};\n");
+        m_writer.write("document.nxp.priv = document.nxp.priv || {};\n");
+        m_writer.write("document.nxp.priv.site = document.nxp.priv.site || {};\n");
 
         boolean isAdmin = false;
         Iterator<IRole> roles = user.getRoles();
