@@ -49,7 +49,7 @@ public class UserPrefUserInfo extends NexTagSupport
             m_writer.write(StringUtils.javaScriptEscape(getRoleName(user)));
             m_writer.write("',");
             m_writer.write("language: '");
-            m_writer.write(getPreferredLanguage(user));
+            m_writer.write(StringUtils.javaScriptEscape(getPreferredLanguage(user)));
             m_writer.write("'");
             m_writer.write("};\n");
             m_writer.write("</script>\n");
