@@ -907,13 +907,15 @@ public class MVCConfig extends WebMvcConfigurationSupport
     @Override
     public HandlerExceptionResolver handlerExceptionResolver()
     {
-        // The filtered resolver is tried first, and defaultExceptionHandler comes next to take
-        // anything left over. Order 0 places the composite ahead of other resolvers.
+        // The filtered resolver is tried first, then the response status resolver, and
+        // defaultExceptionHandler comes last to take anything left over. Order 0 places the
+        // composite ahead of other resolvers.
         List<HandlerExceptionResolver> exceptionResolvers = new ArrayList<>();
         exceptionResolvers.add(filteredHandlerExceptionResolver());
 
         ResponseStatusExceptionResolver responseStatusExceptionResolver = new ResponseStatusExceptionResolver();
         responseStatusExceptionResolver.setMessageSource(errorResponseMessageSource());
+        exceptionResolvers.add(responseStatusExceptionResolver);
         exceptionResolvers.add(defaultExceptionHandler());
 
         HandlerExceptionResolverComposite composite = new HandlerExceptionResolverComposite();
