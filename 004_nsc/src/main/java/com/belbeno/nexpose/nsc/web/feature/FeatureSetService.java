@@ -142,13 +142,13 @@ public class FeatureSetService {
                 FeatureSetExporter exporter = new FeatureSetExporter();
                 exporter.export(bufferedWriter, featureSet);
             } finally {
-                // Close errors are swallowed, and the rename below still runs.
+                // Close errors are propagated, so the rename below does not run.
                 try {
                     if (bufferedWriter != null) {
                         bufferedWriter.close();
                     }
                 } catch (IOException e) {
-                    // ignore
+                    throw e;
                 } finally {
                     bufferedWriter = null;
                 }
