@@ -33,7 +33,7 @@ public class SessionAnonymizer implements ISessionAnonymizer {
      *
      * @param sessionId The session ID
      */
-    public void remove(String sessionId) {
+    public synchronized void remove(String sessionId) {
         m_cache.remove(sessionId);
     }
 
@@ -43,7 +43,7 @@ public class SessionAnonymizer implements ISessionAnonymizer {
      * @param sessionId session ID to anonymize
      * @return anonymized session id to use in request
      */
-    public String anonymize(String sessionId) {
+    public synchronized String anonymize(String sessionId) {
 
         // A session id keeps the same anonymized value until remove is called; that is the only
         // way an entry leaves the cache.
