@@ -52,7 +52,7 @@ public final class CryptoModes
          }
          catch (NoSuchAlgorithmException e)
          {
-            return new SecureRandom();
+            throw new IllegalStateException("The FIPS JCE provider does not offer DRBG", e);
          }
       }
       return new SecureRandom();
