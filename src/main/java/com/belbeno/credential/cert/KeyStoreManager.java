@@ -94,7 +94,7 @@ public class KeyStoreManager
    {
       File key = file.getAbsoluteFile();
       KeyStoreManager manager = ms_managers.get(key);
-      if (manager == null)
+      if (manager == null || manager.m_readOnly && !readOnly)
       {
          try
          {
