@@ -66,7 +66,16 @@ public class Version implements IVersion<Version>, Comparable<Version>
    @Override
    public int hashCode()
    {
-      return m_version.replaceFirst("(\\.0+)+$", "").toLowerCase().hashCode();
+      int hash = m_parts.length;
+      for (String part : m_parts)
+      {
+         if (part.matches("\\d+"))
+            hash = 31 * hash + part.replaceFirst("^0+(?=\\d)", "").hashCode();
+         else
+            for (char c : part.toCharArray())
+               hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+      }
+      return hash;
    }
 
    @Override
