@@ -217,9 +217,18 @@ public final class IOTools
     {
         MessageDigest digest = MessageDigest.getInstance(algorithm);
         char[] buffer = new char[BUFFER_SIZE];
+        int kept = 0;
         int read;
-        while ((read = reader.read(buffer)) != -1)
-            digest.update(new String(buffer, 0, read).getBytes(StandardCharsets.UTF_8));
+        while ((read = reader.read(buffer, kept, buffer.length - kept)) != -1)
+        {
+            int end = kept + read;
+            kept = end > 0 && Character.isHighSurrogate(buffer[end - 1]) ? 1 : 0;
+            digest.update(new String(buffer, 0, end - kept).getBytes(StandardCharsets.UTF_8));
+            if (kept == 1)
+                buffer[0] = buffer[end - 1];
+        }
+        if (kept == 1)
+            digest.update(new String(buffer, 0, 1).getBytes(StandardCharsets.UTF_8));
 
         return digest.digest();
     }
