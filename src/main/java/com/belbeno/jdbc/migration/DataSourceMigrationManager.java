@@ -1,7 +1,10 @@
 package com.belbeno.jdbc.migration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -10,8 +13,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,6 +126,11 @@ public class DataSourceMigrationManager
                 URL url = DataSourceMigrationManager.class.getClassLoader().getResource(location.substring("classpath:".length()));
                 if (url == null)
                     return scripts;
+                if ("jar".equals(url.getProtocol()))
+                {
+                    readJarScripts(url, scripts);
+                    return scripts;
+                }
                 directory = new File(url.toURI());
             }
             else
@@ -143,6 +154,38 @@ public class DataSourceMigrationManager
         catch (IOException | java.net.URISyntaxException | IllegalArgumentException exception)
         {
             throw new SQLException("Could not read the migration scripts of " + location + ".", exception);
+        }
+    }
+
+    /**
+     * Adds the scripts directly inside the jar directory of the URL to the map by version.
+     */
+    private static void readJarScripts(URL url, TreeMap<Long, String> scripts) throws IOException
+    {
+        JarURLConnection connection = (JarURLConnection) url.openConnection();
+        connection.setUseCaches(false);
+        String prefix = connection.getEntryName() == null ? "" : connection.getEntryName();
+        if (!prefix.isEmpty() && !prefix.endsWith("/"))
+            prefix += "/";
+        try (JarFile jar = connection.getJarFile())
+        {
+            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();)
+            {
+                JarEntry entry = entries.nextElement();
+                String name = entry.getName();
+                if (entry.isDirectory() || !name.startsWith(prefix) || name.indexOf('/', prefix.length()) >= 0)
+                    continue;
+                Matcher matcher = SCRIPT.matcher(name.substring(prefix.length()));
+                if (matcher.matches())
+                {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (InputStream input = jar.getInputStream(entry))
+                    {
+                        IOTools.pipeStream(input, bytes);
+                    }
+                    scripts.put(Long.parseLong(matcher.group(1)), new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                }
+            }
         }
     }
 }
