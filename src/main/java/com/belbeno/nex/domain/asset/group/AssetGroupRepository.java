@@ -88,7 +88,13 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 	 */
 	public boolean updateAssetGroup(IdentifiableAssetGroup assetGroup)
 	{
-		boolean updated = m_queryExecutor.update(getSQL("q_updateAssetGroup"), groupParameters(assetGroup).set("groupID", assetGroup.getID().getID())) > 0;
+		Parameters parameters = groupParameters(assetGroup).set("groupID", assetGroup.getID().getID());
+		// new criteria of a dynamic group are stored first, as on creation
+		if (assetGroup.isDynamic() && assetGroup.getSearchCriteria() != null
+			&& !(assetGroup.getSearchCriteria() instanceof IdentifiableSearchCriteria))
+			parameters.set("searchCriteriaID", m_queryExecutor.getInteger(getSQL("q_createSearchCriteria"),
+				Parameters.params().set("searchCriteria", assetGroup.getSearchCriteria().toString())));
+		boolean updated = m_queryExecutor.update(getSQL("q_updateAssetGroup"), parameters) > 0;
 		if (updated)
 		{
 			for (String query : Arrays.asList("q_removeAssetGroupAssets", "q_removeAssetGroupUsers", "q_removeAssetGroupTags"))
