@@ -354,8 +354,9 @@ public class PolicyRepository extends DatabaseRepository<PolicyRepository>
 		{
 			PolicyNaturalID id = policyNaturalID(rs);
 			long replacement = rs.getLong("replacement_policy_id");
+			PolicySurrogateID replacementID = rs.wasNull() ? null : new PolicySurrogateID(replacement);
 			IdentifiablePolicy policy = new IdentifiablePolicy(id, new PolicySurrogateID(rs.getLong("policy_id")),
-				rs.wasNull() ? null : new PolicySurrogateID(replacement),
+				replacementID,
 				new PolicyCategory(rs.getString("category_name"), null), rs.getString("title"), rs.getString("description"), rs.getString("version"));
 			policy.setStatus(status(rs, "status"));
 			policy.setAssetAssessment(assetAssessment(rs));
