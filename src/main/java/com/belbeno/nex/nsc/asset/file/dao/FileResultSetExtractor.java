@@ -30,7 +30,9 @@ public class FileResultSetExtractor implements ResultSetExtractor<List<File>>
 			if (file == null)
 			{
 				long size = rs.getLong("size");
-				file = new File(rs.getString("name"), rs.wasNull() ? -1 : size, rs.getBoolean("directory"));
+				if (rs.wasNull())
+					size = -1;
+				file = new File(rs.getString("name"), size, rs.getBoolean("directory"));
 				files.put(id, file);
 			}
 			String attributeName = rs.getString("attribute_name");
