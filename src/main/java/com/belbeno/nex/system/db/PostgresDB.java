@@ -454,8 +454,12 @@ public class PostgresDB
 		for (String line : Files.readAllLines(hbaFile.toPath(), StandardCharsets.UTF_8))
 		{
 			String trimmed = line.trim();
-			if (trimmed.startsWith("local") || trimmed.startsWith("host"))
-				line = line.replaceFirst("\\S+\\s*$", method.getConfigName());
+			String[] fields = trimmed.split("\\s+");
+			int index = trimmed.startsWith("local") ? 3 : trimmed.startsWith("host") && fields.length > 4
+				&& isLocalAddress(fields[3]) ? 4 : -1;
+			if (index >= 0 && fields.length > index)
+				line = line.replaceFirst("^(\\s*(?:\\S+\\s+){" + index + "})\\S+",
+					"$1" + Matcher.quoteReplacement(method.getConfigName()));
 			lines.add(line);
 		}
 		Files.write(hbaFile.toPath(), lines, StandardCharsets.UTF_8);
@@ -553,7 +557,7 @@ public class PostgresDB
 					startupDBSystem();
 					runTool("pg_restore", "--clean", "--if-exists", "-h", m_config.getHost(), "-p",
 						Integer.toString(m_config.getPort()), "-d", m_config.getName(), dump.getPath());
-					shutdownDB();
+					shutdownDBSystem();
 				}
 				finally
 				{
@@ -591,6 +595,12 @@ public class PostgresDB
 		{
 			return false;
 		}
+	}
+
+	private static boolean isLocalAddress(String address)
+	{
+		return address.equals("127.0.0.1/32") || address.equals("::1/128") || address.equals("localhost")
+			|| address.equals("samehost");
 	}
 
 	private Connection getServerConnection() throws SQLException
@@ -654,6 +664,8 @@ public class PostgresDB
 	{
 		List<String> command = new ArrayList<>();
 		File program = new File(getBinDirectory(), tool);
+		if (!program.exists())
+			program = new File(getBinDirectory(), tool + ".exe");
 		command.add(program.exists() ? program.getPath() : tool);
 		command.addAll(Arrays.asList(arguments));
 		if (m_config.getUser() != null && !tool.equals("pg_ctl"))
