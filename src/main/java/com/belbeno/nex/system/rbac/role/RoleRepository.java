@@ -142,7 +142,6 @@ public class RoleRepository extends DatabaseRepository<RoleRepository>
 	 */
 	public boolean removeRole(RoleID roleID, MultiTenancyScope scope)
 	{
-		m_queryExecutor.update(getSQL("q_deleteRolePrivileges"), Parameters.params().set("roleID", roleID));
 		return m_queryExecutor.update(getSQL("q_deleteRole"),
 				Parameters.params().set("roleID", roleID).set("scope", scope.getShortString())) > 0;
 	}
