@@ -35,12 +35,13 @@ public class NexposeDocumentExporter
     /**
      * Exports the document, unless Exposure Analytics is disabled.
      *
+     * @return whether the document was exported.
      * @throws NexposeDomainIOException if the document cannot be written.
      */
-    public synchronized void exportDocument(BaseDocument document, EventType type) throws NexposeDomainIOException
+    public synchronized boolean exportDocument(BaseDocument document, EventType type) throws NexposeDomainIOException
     {
         if (!m_exposureAnalyticsSettings.getEaEnabled())
-            return;
+            return false;
         File file = new File(m_exportDirectory, type.name().toLowerCase() + ".json");
         try
         {
@@ -56,5 +57,6 @@ public class NexposeDocumentExporter
         {
             throw new NexposeDomainIOException("Cannot export the " + type + " document to " + file, e);
         }
+        return true;
     }
 }

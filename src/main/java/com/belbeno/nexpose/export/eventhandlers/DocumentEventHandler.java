@@ -95,10 +95,15 @@ public abstract class DocumentEventHandler<E extends NexposeDomainSiloEvent<ID>,
                 {
                     if (document.equals(m_documentCache.get(document.getUuid())))
                         return;
+                }
+            }
+            if (m_documentExporter.exportDocument(document, getHandledDocumentType()) && useDocumentCache())
+            {
+                synchronized (m_documentCache)
+                {
                     m_documentCache.put(document.getUuid(), document);
                 }
             }
-            m_documentExporter.exportDocument(document, getHandledDocumentType());
         }
         catch (NexposeEventValidationException | NexposeEventTransformationException | NexposeDomainIOException e)
         {
