@@ -1056,7 +1056,7 @@ public final class NSC
                 File webKS = NSCCertificateManager.getWebKeyStoreFile();
 
                 ms_webSSLContext = webKS.exists() ? NSCCertificateManager.getWebKeyStoreMgr().getSSLContext(WEB_KEYSTORE_ALIAS, false)
-                        : ms_keyStoreManager.getSSLContext(ms_config.getName(), false);
+                        : ms_keyStoreManager.getSSLContext(ms_keyStoreAlias, false);
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot make the web server's SSL context.", e);
             }
