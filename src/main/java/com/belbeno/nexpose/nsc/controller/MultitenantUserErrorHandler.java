@@ -42,7 +42,7 @@ public class MultitenantUserErrorHandler {
         // The error name is the message key, and the exception's localized message is used when
         // the key is missing. Arguments are HTML-escaped because the text goes into the response
         // body.
-        response.getWriter().write(m_messageSource.getMessage(errorCode.getErrorName(), escapeArguments(throwable.getArguments()), throwable.getLocalizedMessage(), locale));
+        response.getWriter().write(m_messageSource.getMessage(errorCode.getErrorName(), escapeArguments(throwable.getArguments()), StringEscapeUtils.escapeHtml(throwable.getLocalizedMessage()), locale));
     }
 
     private void nullCheck(final Exception throwable, final HttpServletRequest request, final HttpServletResponse response) {
