@@ -215,7 +215,7 @@ public class TargetCredentialsDTOConverter {
             final SSHPublicKeyDTO ssh = (SSHPublicKeyDTO) dto;
             final SSHPublicKeyCredentials credentials = new SSHPublicKeyCredentials(ssh.getUserName());
             if (hasElevation(ssh)) {
-                credentials.chainCredential(new ChainableCredentials(ssh.getPermissionElevationUser(), ssh.getPermissionElevationUser(),
+                credentials.chainCredential(new ChainableCredentials(ssh.getPermissionElevationUser(), ssh.getPermissionElevationPassword(),
                     ssh.getPermissionElevationType()));
             }
             return credentials;
