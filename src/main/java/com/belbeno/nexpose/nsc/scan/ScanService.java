@@ -989,6 +989,11 @@ public class ScanService
             }
         }
 
+        if (targets.isEmpty() && !assetIDs.isEmpty())
+        {
+            throw new ScanServiceException("None of the chosen assets has an address to scan.");
+        }
+
         return targets;
     }
 
