@@ -39,7 +39,7 @@ public class SubscanLifecycleProvider
             return (ISubScanLifeCycle) scanManager;
         }
 
-        if (m_nseManager.getLocalScanEngine() == null)
+        if (scanManager == null || m_nseManager.getLocalScanEngine() == null)
         {
             throw new IllegalArgumentException("No scan engine with ID " + engineID + ".");
         }
