@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -65,7 +66,12 @@ public class LocalizationManager
                     continue;
                 try (InputStream in = zip.getInputStream(entry))
                 {
-                    Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
                     String fileName = name.substring(name.lastIndexOf('/') + 1);
                     String id = root.getAttribute("id").isEmpty() ? fileName.substring(0, fileName.lastIndexOf('.')) : root.getAttribute("id");
                     String framework = root.getAttribute("framework").trim().isEmpty() ? "0" : root.getAttribute("framework").trim();
