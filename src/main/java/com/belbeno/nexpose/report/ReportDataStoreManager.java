@@ -794,7 +794,7 @@ public class ReportDataStoreManager
     protected void exportVulns(ExportSink handler, String order) throws SQLException, ReportException
     {
         findings(nodes(), null, order, (rs, node, device, vuln, address, status) -> handler.handle(m_context, exportNodeID(node),
-            device, vuln, (short) 0, rs.getString("addr"), rs.getString("node_name"), (byte) rs.getShort("ep_proto"),
+            device, vuln, (short) 0, rs.getString("addr"), rs.getString("svc_name"), (byte) rs.getShort("ep_proto"),
             rs.getInt("ep_port"), status, proof(rs.getString("proof")), (byte) 0, null, endpoint(rs), rs.getString("vkey"), null));
     }
 
