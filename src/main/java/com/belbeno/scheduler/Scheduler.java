@@ -135,14 +135,17 @@ public class Scheduler
 
    private synchronized void scheduleNextRun(IJob job)
    {
-      m_runs.remove(job.getUniqueID());
-      if (!m_started || !m_jobs.containsKey(job.getUniqueID()) || job.getSchedule() == null)
+      ScheduledFuture<?> previous = m_runs.remove(job.getUniqueID());
+      if (previous != null)
+         previous.cancel(false);
+      IJob current = m_jobs.get(job.getUniqueID());
+      if (!m_started || current == null || current.getSchedule() == null)
          return;
-      ScheduleTime next = job.getSchedule().nextRunTime();
+      ScheduleTime next = current.getSchedule().nextRunTime();
       if (next == null)
          return;
       long delay = Math.max(0, next.getNextRunTime().getTimeInMillis() - Calendar.getInstance().getTimeInMillis());
-      m_runs.put(job.getUniqueID(), m_executor.schedule(() -> run(job), delay, TimeUnit.MILLISECONDS));
+      m_runs.put(job.getUniqueID(), m_executor.schedule(() -> run(current), delay, TimeUnit.MILLISECONDS));
    }
 
    private void run(IJob job)
