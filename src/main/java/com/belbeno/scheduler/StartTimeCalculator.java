@@ -50,7 +50,7 @@ public class StartTimeCalculator
          while (start.get(Calendar.DAY_OF_WEEK) != weekday || start.before(now))
             start.add(Calendar.DAY_OF_YEAR, 1);
       }
-      else if (start.before(now))
+      else while (start.before(now))
          start.add(type == ScheduleType.HOURLY ? Calendar.HOUR_OF_DAY : Calendar.DAY_OF_YEAR, 1);
       return start;
    }
