@@ -136,7 +136,7 @@ public class URLVersionLinkBuilderFactory<V extends IVersion<V>> implements Meth
                 }
             }
         }
-        return new URLVersionLinkBuilder(UriComponentsBuilder.fromUriString(builder.buildAndExpand(values).toUriString()));
+        return new URLVersionLinkBuilder(UriComponentsBuilder.newInstance().uriComponents(builder.buildAndExpand(values)));
     }
 
     private static String nameOf(String annotated, MethodParameter parameter) {
