@@ -69,6 +69,6 @@ public class MappingJackson2CSVHttpMessageConverter extends AbstractJackson2Http
 
     @Override
     public boolean canWrite(Class<?> clazz, MediaType mediaType) {
-        return mediaType != null && canWrite(mediaType) && !m_ignoredTypes.contains(clazz);
+        return canWrite(mediaType) && !m_ignoredTypes.contains(clazz);
     }
 }
