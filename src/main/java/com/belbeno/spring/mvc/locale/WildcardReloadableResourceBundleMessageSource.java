@@ -2,8 +2,11 @@ package com.belbeno.spring.mvc.locale;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
@@ -46,7 +49,7 @@ public class WildcardReloadableResourceBundleMessageSource extends ReloadableRes
                 if (uri.endsWith(PROPERTIES_SUFFIX)) {
                     String name = uri.substring(0, uri.length() - PROPERTIES_SUFFIX.length());
                     int slash = name.lastIndexOf('/');
-                    int locale = name.indexOf('_', slash);
+                    int locale = localeStart(name, slash);
                     names.add(locale > 0 ? name.substring(0, locale) : name);
                 }
             }
@@ -54,5 +57,20 @@ public class WildcardReloadableResourceBundleMessageSource extends ReloadableRes
             throw new IllegalStateException("Cannot list the message bundles of " + basename, e);
         }
         return names;
+    }
+
+    /**
+     * @return the index of the underscore that starts the locale part of the file name, the first
+     *         one followed by an ISO language code, or -1 if there is none
+     */
+    private static int localeStart(String name, int slash) {
+        Set<String> languages = new HashSet<>(Arrays.asList(Locale.getISOLanguages()));
+        for (int i = name.indexOf('_', slash); i > 0; i = name.indexOf('_', i + 1)) {
+            int end = name.indexOf('_', i + 1);
+            if (languages.contains(name.substring(i + 1, end < 0 ? name.length() : end))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
