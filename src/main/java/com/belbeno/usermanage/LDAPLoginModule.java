@@ -109,7 +109,7 @@ public class LDAPLoginModule extends BaseLoginModule
       environment.put(Context.PROVIDER_URL, (ssl ? "ldaps://" : "ldap://") + option(LDAPConfig.SERVER, "localhost") + ":" + option(LDAPConfig.PORT, ssl ? "636" : "389"));
       environment.put(Context.REFERRAL, "true".equals(option(LDAPConfig.FOLLOW_REFERRALS, "false")) ? "follow" : "ignore");
       String methods = option(LDAPConfig.AUTH_METHODS, "");
-      environment.put(Context.SECURITY_AUTHENTICATION, methods.isEmpty() ? "simple" : methods.replace(',', ' ').toLowerCase());
+      environment.put(Context.SECURITY_AUTHENTICATION, methods.isEmpty() ? "simple" : methods.replace(',', ' '));
       if (principal != null)
       {
          environment.put(Context.SECURITY_PRINCIPAL, principal);
