@@ -111,10 +111,12 @@ public final class StringUtils
     public static String join(Iterable<?> values, char separator)
     {
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         for (Object value : values)
         {
-            if (builder.length() > 0)
+            if (!first)
                 builder.append(separator);
+            first = false;
             builder.append(value);
         }
         return builder.toString();
