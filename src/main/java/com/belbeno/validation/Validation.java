@@ -366,7 +366,7 @@ public class Validation<T>
             }
             catch (RuntimeException exception)
             {
-                holds = false;
+                holds = true;
             }
             return check(!holds, "not", false);
         }
