@@ -691,7 +691,10 @@ public class RestoreTask extends BaseMaintenanceTask
 						bkupFile.delete();
 					}
 					
-					outfile.renameTo(bkupFile);
+					if (!outfile.renameTo(bkupFile))
+					{
+						throw new IOException("Unable to back up " + outfile);
+					}
 				}
 				else 
 				{
