@@ -28,4 +28,19 @@ class MaintenanceManagerTest
         assertEquals(List.of(2), seen);
         assertEquals(2, manager.getBootMode());
     }
+
+    /**
+     * A queued task that is cancelled before it runs leaves the queue, so no later start runs it.
+     */
+    @Test
+    void cancellingAQueuedTaskTakesItOffTheQueue(@TempDir Path root)
+    {
+        MaintenanceManager manager = new MaintenanceManager(root.resolve("maintenance.xml").toFile(),
+                root.toFile(), (observable, mode) -> {});
+        manager.addTask(new FileCleanupTask(root.toFile(), "queued", null));
+
+        manager.cancelTask(manager.getCurrentTask());
+
+        assertEquals(List.of(), manager.getTasks());
+    }
 }

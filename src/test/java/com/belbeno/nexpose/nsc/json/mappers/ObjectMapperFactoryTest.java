@@ -2,6 +2,7 @@ package com.belbeno.nexpose.nsc.json.mappers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.credential.CryptoModes.Mode;
@@ -10,6 +11,8 @@ import com.belbeno.nex.domain.tag.IdentifiableTag;
 import com.belbeno.nex.domain.tag.Tag;
 import com.belbeno.nex.nsc.tag.TagID;
 import com.belbeno.nexpose.nsc.http.IVirtualHost;
+import com.belbeno.nexpose.report.ReportExporterConfig;
+import com.belbeno.nexpose.report.ReportFormat;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.File;
@@ -50,5 +53,23 @@ class ObjectMapperFactoryTest
 		assertEquals(new TagID(3), ((IdentifiableTag) tags.get(1)).getID());
 		assertEquals(1.0, tags.get(1).getRiskModifier());
 		assertEquals(1000L, tags.get(1).getCreationDate().getTime());
+	}
+
+	/**
+	 * The export settings of a report that POST /data/report/configs sends with a JSON null: the
+	 * value stays unset instead of becoming the text "null".
+	 */
+	@Test
+	void readsNullExportSettingsAsUnset() throws Exception
+	{
+		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
+		Certificate certificate = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
+		IVirtualHost host = (IVirtualHost) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVirtualHost.class }, (proxy, method, args) -> null);
+
+		ReportExporterConfig config = new ObjectMapperFactory(host, certificate).newInstance().readValue(
+			"{\"format\": \"pdf\", \"reportCopyLocation\": null}", ReportExporterConfig.class);
+
+		assertEquals(ReportFormat.PDF, config.getFormat());
+		assertNull(config.getReportCopyLocation());
 	}
 }
