@@ -106,6 +106,11 @@ public class DynTableHandler
         Tag noDataMsg = t.getFirstChild("noDataMsg");
         Tag divAttributes = t.getFirstChild("divAttributes");
         
+        String showModalProgressBar = findParameter(t, req, "showModalProgressBar");
+        String mouseScroll = findParameter(t, req, "mouseScroll");
+        String filterHeader = findParameter(t, req, "filterHeader");
+        String sortkey = paramName + ".sorting.columns";
+        String sortSettings = (String)NexsharedAvoidUsingMeBeanProvider.getUserRepository().getPreferences(getCurrentUser(), sortkey).get(sortkey);
         // Set once any property has been written. Every later property then needs a leading comma.
         boolean first = false;
         // This is true whenever maxRowsPerPage is positive or -1. tableDef is left undefined only
@@ -122,7 +127,11 @@ public class DynTableHandler
             noDataMsg!=null ||
             divAttributes!=null || 
             maxRowsPerPage>0 ||
-            maxRowsPerPage==-1;
+            maxRowsPerPage==-1 ||
+            showModalProgressBar!=null ||
+            mouseScroll!=null ||
+            filterHeader!=null ||
+            (sortSettings != null && sortSettings.length()!=0);
         if (hasTableDef) {
             w.write("tableDef = {\n");
         }
@@ -135,7 +144,6 @@ public class DynTableHandler
             first = true;
         }
         
-        String showModalProgressBar = findParameter(t, req, "showModalProgressBar");
         if (showModalProgressBar != null) {
             if (first) {
                 w.write(",\n");
@@ -147,7 +155,6 @@ public class DynTableHandler
             first = true;
         }
         
-        String mouseScroll = findParameter(t, req, "mouseScroll");
         if (mouseScroll != null) {
             if (first) {
                 w.write(",\n");
@@ -158,7 +165,6 @@ public class DynTableHandler
             w.write("'");
             first = true;
         }
-        String filterHeader = findParameter(t, req, "filterHeader");
         if (filterHeader != null) {
         	if(first) {
         		w.write(",\n");
@@ -207,11 +213,9 @@ public class DynTableHandler
         }
         
         // look for user sorting preference
-        String sortkey = paramName + ".sorting.columns";
         // A non-empty saved sorting preference takes precedence, and sortColumn children are then
         // ignored. The format is comma-separated "column[:mode]". For example, "name:-1,risk"
         // gives descending on name and ascending on risk.
-        String sortSettings = (String)NexsharedAvoidUsingMeBeanProvider.getUserRepository().getPreferences(getCurrentUser(), sortkey).get(sortkey);
         if (sortSettings != null && sortSettings.length()!=0) {
             if (first) {
                 w.write(",\n");
@@ -383,7 +387,7 @@ public class DynTableHandler
             // regular expression. For example, "site=3" with value 5 becomes "site=5".
             if (loadURI.contains(uriParamName+'=')) {
                 if (uriParamValue != null && !uriParamValue.trim().isEmpty()) {
-                  loadURI = loadURI.replaceAll("(" + uriParamName+'=' +".[^& ]*)", uriParamName + '=' + uriParamValue);
+                  loadURI = loadURI.replaceAll("(" + uriParamName+'=' +"[^& ]*)", uriParamName + '=' + uriParamValue);
                }
             }
             else {
