@@ -43,6 +43,8 @@ class SessionControllerTest
 					{
 						case "getAttribute":
 							return sessionAttributes.get(args[0]);
+						case "setAttribute":
+							return sessionAttributes.put((String)args[0], args[1]);
 						case "getId":
 							return "5E55104";
 						case "getLastAccessedTime":
@@ -83,5 +85,14 @@ class SessionControllerTest
 		info = new SessionController().info(request(new HashMap<>(), 0, 600));
 		assertFalse(info.containsKey("siloName"));
 		assertEquals(600L, info.get("timeout"));
+	}
+
+	@Test
+	void registrationPromptStaysDismissedForTheSession()
+	{
+		Map<String, Object> attributes = new HashMap<>();
+		new SessionController().setRegistrationPromptDisplayed(request(attributes, 0, 600));
+
+		assertEquals(false, attributes.get("showRegistrationMessage"));
 	}
 }
