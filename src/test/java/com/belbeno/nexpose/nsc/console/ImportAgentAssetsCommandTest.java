@@ -3,9 +3,16 @@ package com.belbeno.nexpose.nsc.console;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.belbeno.document.asset.Asset;
+import com.belbeno.document.asset.AssetDocument;
+import com.belbeno.document.asset.OperatingSystem;
+import com.belbeno.document.asset.OsFingerprints;
 import com.belbeno.nexpose.nsc.NSCConfig;
 import com.belbeno.nexpose.nsc.exposure.analytics.asset.integration.AgentAssetIntegrationService;
+import com.belbeno.nexpose.nsc.exposure.analytics.asset.integration.AssetDocumentToAssessmentMapper;
 import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
+
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +56,19 @@ class ImportAgentAssetsCommandTest
 		{
 			new NSCAvoidUsingMeBeanProvider().setAgentAssetIntegrationService(null);
 		}
+	}
+
+	/**
+	 * A downloaded agent asset document keeps the version of its operating system when mapped for
+	 * the import.
+	 */
+	@Test
+	void mappedAgentAssetKeepsItsOperatingSystemVersion()
+	{
+		OperatingSystem os = new OperatingSystem().withVendor("Microsoft").withFamily("Windows").withProduct("Windows Server")
+			.withVersion("2019").withCertainty(0.9).withSource("agent");
+		AssetDocument document = new AssetDocument().withAsset(new Asset().withOsFingerprints(
+			new OsFingerprints().withBestFingerprint(os).withAlternativeFingerprints(new HashSet<>())));
+		assertEquals("2019", new AssetDocumentToAssessmentMapper().map(document).getAsset().getOperatingSystem().getVersion());
 	}
 }

@@ -81,6 +81,8 @@ class ReportTemplateDTOValidatorTest
         data.setType(ReportTemplateType.DATA);
         data.setFields(List.of());
         assertEquals(List.of("fields report.template.fields.empty"), errors(data));
+        data.setFields(null);
+        assertEquals(List.of("fields report.template.fields.empty"), errors(data));
 
         ReportTemplateDTO noType = new ReportTemplateDTO();
         assertEquals(List.of("name report.template.name.required", "description report.template.description.required",

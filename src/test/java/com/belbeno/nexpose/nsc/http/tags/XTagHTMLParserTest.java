@@ -68,6 +68,10 @@ class XTagHTMLParserTest {
         assertEquals(grid, column.getParent());
         assertEquals("  Address  ", ((TextTag) column.getChild(0)).getText());
         assertEquals(0, grid.getChild(1).getNumChildren());
+
+        // an element of another prefix inside a library tag closes there, and the page goes on after the tag
+        content = parse("<html xmlns:ui=\"urn:ui\" xmlns:zz=\"urn:zz\"><ui:grid><zz:b>x</zz:b></ui:grid><i>tail</i></html>");
+        assertEquals("<i>tail</i></html>", content.get(2).toString());
     }
 
     @Test
