@@ -138,6 +138,20 @@ class AssetGroupServiceTest
 	}
 
 	/**
+	 * A dynamic group renamed as PUT /asset_groups/{id} gives it, with its criteria as they were, keeps its criteria.
+	 */
+	@Test
+	void renamedDynamicGroupKeepsItsCriteria() throws Exception
+	{
+		SearchCriteria inSiteLab = criteria("SITE_NAME", "IN", "\"lab\"");
+		AssetGroupID id = m_groups.createAssetGroup(new AssetGroup("lab assets", inSiteLab));
+		updatableGroup(id);
+
+		assertTrue(m_groups.updateAssetGroup(new IdentifiableAssetGroup(id, new AssetGroup("lab", criteria("SITE_NAME", "IN", "\"lab\"")))));
+		assertEquals(inSiteLab, m_groups.getAssetGroup(id, false).getSearchCriteria());
+	}
+
+	/**
 	 * The daily job re-saves a dynamic group in a task of the console's own, with no user authenticated: it runs
 	 * as the system user, who sees and may update every group.
 	 */

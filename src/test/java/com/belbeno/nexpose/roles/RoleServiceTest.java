@@ -56,6 +56,7 @@ class RoleServiceTest
 			assertTrue(updated.getPrivileges().stream().anyMatch(scoped -> scoped.hasPrivilege(Privilege.GLOBAL_MANAGE_REPORTS)));
 
 			assertFalse(roles.removeRole(updated, MultiTenancyScope.GLOBAL));
+			assertTrue(roles.getRole(role.getID()).getPrivileges().stream().anyMatch(scoped -> scoped.hasPrivilege(Privilege.SITE_VIEW)));
 			assertTrue(roles.removeRole(updated, MultiTenancyScope.SILO));
 			assertNull(roles.getRole(new RoleName("auditor")));
 		}

@@ -1,20 +1,28 @@
 package com.belbeno.nexpose.nsc.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.nsc.asset.AssetID;
+import com.belbeno.nex.nsc.engine.EngineID;
 import com.belbeno.nex.nsc.scan.ScanConfigID;
+import com.belbeno.nex.nsc.scan.ScanTemplateID;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nexpose.assets.Asset;
+import com.belbeno.nexpose.assets.AssetRepository;
 import com.belbeno.nexpose.legacy.SpringApplicationContextLocator;
 import com.belbeno.nexpose.scan.INexposeScanContext;
 import com.belbeno.nexpose.scan.ScanConfig;
+import com.belbeno.nexpose.scan.ScanTargets;
 import com.belbeno.nexpose.scan.ScanType;
 import com.belbeno.nexpose.site.Site;
 import com.belbeno.nexpose.site.SiteService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -98,5 +106,32 @@ class ScanServiceTest
 			SpringApplicationContextLocator.setApplicationContext(null);
 			context.close();
 		}
+	}
+
+	/**
+	 * A scan of chosen assets, none of which has a stored address, is refused instead of running over the whole site.
+	 */
+	@Test
+	void aScanOfAssetsWithoutAddressesIsRefused()
+	{
+		ScanService scans = new ScanService()
+		{
+			@Override
+			public INexposeScanContext startNewScanWithTemplate(SiteID siteID, ScanType scanType, ScanTargets targets, ScanTemplateID scanTemplateID,
+				EngineID engineID)
+			{
+				return null;
+			}
+		};
+		scans.setAssetRepository(new AssetRepository()
+		{
+			@Override
+			public Asset getAsset(AssetID assetID)
+			{
+				return null;
+			}
+		});
+
+		assertThrows(ScanServiceException.class, () -> scans.startNewScan(new SiteID(4), Set.of(new AssetID(5L)), null, ScanType.SCAN_TYPE_ADHOC));
 	}
 }
