@@ -353,7 +353,6 @@ public class SiteConfigurationResourceController extends BaseAPIController {
         }
     }
 
-    @ResponseStatus(HttpStatus.OK)
     @RequestMapping(value = "/site_configurations/{site_id}/credentials",
         method = {RequestMethod.GET, RequestMethod.HEAD})
     @ResponseBody
@@ -371,7 +370,6 @@ public class SiteConfigurationResourceController extends BaseAPIController {
         return null;
     }
 
-    @ResponseStatus(HttpStatus.OK)
     @RequestMapping(value = "/site_configurations/{site_id}/credentials/{credential_id}",
         method = {RequestMethod.GET, RequestMethod.HEAD})
     @ResponseBody
