@@ -120,7 +120,7 @@ public class PolicyGroupResource extends APIIdentifiableResource<IdentifiablePol
     public String getStatus()
     {
         // An unassessed group has no status, so this yields null instead of a compliance code.
-        if( m_object.getAssetAssessment() != null )
+        if( m_object.getAssetAssessment() != null && m_object.getAssetAssessment().getComplianceStatus() != null )
             return m_object.getAssetAssessment().getComplianceStatus().getCode();
         else return null;
     }
