@@ -19,12 +19,14 @@ import com.belbeno.nexpose.vuln.mapping.VulnerabilityMapper;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -76,5 +78,19 @@ class AppSpiderAssetAssessmentParserTest {
         // Only unmapped attacks: no assessment.
         assertNull(AppSpiderAssetAssessmentParser.getAssetAssessmentForAsset("10.0.0.6", new SiteID(1), xml(),
             data.getHeaderData(), MAPPER));
+    }
+
+    /**
+     * The file's times are UTC moved by its offset, whatever the server's own zone.
+     */
+    @Test
+    void readsTheTimesAlikeInEveryServerZone() {
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            assertEquals(Instant.parse("2020-01-02T12:00:00Z").toEpochMilli(), AppSpiderAssetAssessmentParser.parseLongDate("2020-01-02 10:00:00", 2));
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
     }
 }
