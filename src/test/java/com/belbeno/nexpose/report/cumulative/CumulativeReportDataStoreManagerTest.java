@@ -105,6 +105,29 @@ class CumulativeReportDataStoreManagerTest
     }
 
     /**
+     * A vulnerability export names the service of each finding on an endpoint.
+     */
+    @Test
+    void vulnExportNamesTheServiceOfEachFinding() throws Exception
+    {
+        ReportConfig config = config();
+        config.addSite(new SiteID(1));
+        config.addFilter(ReportConfig.FILTER_TYPE_VULN_SEVERITY, "9");
+        CumulativeReportDataStoreManager manager = manager(config);
+        List<String> findings = new ArrayList<>();
+        try
+        {
+            manager.vulnExport((IVulnExportHandler) (ctx, node, asset, vuln, unused, address, service, protocol, port, status, proof,
+                exception, reason, endpoint, key, reviewer) -> findings.add(vuln + " " + address + ":" + port + " " + service));
+        }
+        finally
+        {
+            manager.close();
+        }
+        assertEquals(Arrays.asList("http-vuln 10.0.0.5:80 HTTP"), findings);
+    }
+
+    /**
      * A report of a scan reads the nodes of that scan, and its listings name nodes.
      */
     @Test
