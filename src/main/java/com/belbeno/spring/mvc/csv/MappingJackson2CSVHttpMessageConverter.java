@@ -1,7 +1,12 @@
 package com.belbeno.spring.mvc.csv;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
@@ -17,6 +22,7 @@ import org.springframework.http.HttpOutputMessage;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageNotWritableException;
 import org.springframework.http.converter.json.AbstractJackson2HttpMessageConverter;
+import org.springframework.http.converter.json.MappingJacksonValue;
 
 /**
  * Writes resources as CSV: one row an item, with a header row of the columns that the item
@@ -32,10 +38,22 @@ public class MappingJackson2CSVHttpMessageConverter extends AbstractJackson2Http
         for (Class<?> ignored : ignoredTypes) {
             mapper.configOverride(ignored).setIsIgnoredType(true);
         }
+        // A list of an ignored type, such as a resource's links, is left out too.
+        mapper.registerModule(new SimpleModule().setSerializerModifier(new BeanSerializerModifier() {
+            @Override
+            public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription description, List<BeanPropertyWriter> properties) {
+                properties.removeIf(property -> property.getType().getContentType() != null
+                    && m_ignoredTypes.contains(property.getType().getContentType().getRawClass()));
+                return properties;
+            }
+        }));
     }
 
     @Override
     protected void writeInternal(Object object, Type type, HttpOutputMessage outputMessage) throws IOException {
+        if (object instanceof MappingJacksonValue) {
+            object = ((MappingJacksonValue) object).getValue();
+        }
         Collection<?> rows = object instanceof Resources ? ((Resources<?>) object).getContent()
             : object instanceof Collection ? (Collection<?>) object : java.util.Collections.singletonList(object);
         List<Object> items = new ArrayList<>(rows);
