@@ -41,14 +41,13 @@ import org.springframework.web.bind.annotation.ResponseStatus;
  * Controller for ICS subscriptions, exports, and schedule retrievals
  */
 @PrivateAPI
-public class ScheduleExportController extends BaseController implements AutoCloseable {
+public class ScheduleExportController extends BaseController {
 
     private SchedulerService m_schedulerService;
     private SiteService m_siteService;
     private ScheduleExportBuilder m_scheduleExportBuilder;
     private ScheduleExportService m_scheduleExportService;
     private ISiloIDProvider m_siloIDProvider;
-    private ServletOutputStream m_outputStream;
     private IRequestUserProvider m_requestUserProvider;
 
     /** The file name of the generated iCalendar file. */
@@ -237,17 +236,5 @@ public class ScheduleExportController extends BaseController implements AutoClos
     @ResponseBody
     public String getICSSubscriptionUID() {
         return m_scheduleExportService.getICSSubscriptionID().toString();
-    }
-
-
-    /**
-     * Closes the stored stream, if any. ICS exports write to a per-request stream and do not store
-     * it, so nothing is closed for them.
-     */
-    @Override
-    public void close() throws Exception {
-        if (m_outputStream != null) {
-            m_outputStream.close();
-        }
     }
 }
