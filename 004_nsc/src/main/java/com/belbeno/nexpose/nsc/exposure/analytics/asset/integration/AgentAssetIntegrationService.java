@@ -92,15 +92,6 @@ public class AgentAssetIntegrationService
     private ISiloIDProvider               m_siloIDProvider;
     private ScanRepository                m_scanRepository;
 
-    private static final DownloadHostnameVerifier ms_downloadHostnameVerifier;
-    // Installs a default hostname verifier that also accepts explicitly registered hosts.
-    static
-    {
-        DownloadHostnameVerifier verifier = new DownloadHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
-        ms_downloadHostnameVerifier = verifier;
-    }
-
     public void setMessageSource(MessageSource messageSource)
     {
         m_messageSource = messageSource;
@@ -401,10 +392,14 @@ public class AgentAssetIntegrationService
         if (downloadUrl == null)
             return;
         URL url = new URL(downloadUrl);
-        String host = url.getHost();
         URLConnection conn = url.openConnection();
+        // The download's host is trusted for this connection only.
         if (conn instanceof HttpsURLConnection)
-            ((HttpsURLConnection) conn).setHostnameVerifier((h, s) -> h.equals(host) || ms_downloadHostnameVerifier.verify(h, s));
+        {
+            DownloadHostnameVerifier verifier = new DownloadHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+            verifier.addTrustedAwsHostname(url.getHost());
+            ((HttpsURLConnection) conn).setHostnameVerifier(verifier);
+        }
         String basePath = path.getCanonicalPath() + File.separator;
         try (ZipInputStream zipis = new ZipInputStream(conn.getInputStream()))
         {
