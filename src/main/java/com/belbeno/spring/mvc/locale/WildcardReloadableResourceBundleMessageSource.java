@@ -22,6 +22,8 @@ public class WildcardReloadableResourceBundleMessageSource extends ReloadableRes
 
     private static final String PROPERTIES_SUFFIX = ".properties";
 
+    private static final Set<String> LANGUAGES = new HashSet<>(Arrays.asList(Locale.getISOLanguages()));
+
     private final ResourcePatternResolver m_resolver = new PathMatchingResourcePatternResolver();
 
     @Override
@@ -64,10 +66,9 @@ public class WildcardReloadableResourceBundleMessageSource extends ReloadableRes
      *         one followed by an ISO language code, or -1 if there is none
      */
     private static int localeStart(String name, int slash) {
-        Set<String> languages = new HashSet<>(Arrays.asList(Locale.getISOLanguages()));
         for (int i = name.indexOf('_', slash); i > 0; i = name.indexOf('_', i + 1)) {
             int end = name.indexOf('_', i + 1);
-            if (languages.contains(name.substring(i + 1, end < 0 ? name.length() : end))) {
+            if (LANGUAGES.contains(name.substring(i + 1, end < 0 ? name.length() : end))) {
                 return i;
             }
         }

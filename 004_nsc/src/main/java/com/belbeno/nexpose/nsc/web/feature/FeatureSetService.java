@@ -147,8 +147,6 @@ public class FeatureSetService {
                     if (bufferedWriter != null) {
                         bufferedWriter.close();
                     }
-                } catch (IOException e) {
-                    throw e;
                 } finally {
                     bufferedWriter = null;
                 }
