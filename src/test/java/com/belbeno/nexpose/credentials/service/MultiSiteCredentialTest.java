@@ -28,17 +28,25 @@ class MultiSiteCredentialTest
 	File m_dir;
 
 	/**
+	 * The credential service over the schema, with a console certificate of its own.
+	 */
+	private ScanCredentialService credentialService(ScratchSchema schema) throws Exception
+	{
+		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
+		Certificate console = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
+		return SharedCredentialTest.credentialService(schema, keys, console);
+	}
+
+	/**
 	 * A credential without restrictions reads back with its service and account, and with an empty restriction, which
 	 * the site configurations read (the stored 0 stands for none).
 	 */
 	@Test
 	void credentialWithoutRestrictionsReadsBack() throws Exception
 	{
-		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
-		Certificate console = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
 		try (ScratchSchema schema = new ScratchSchema("multi_site_credential_test"))
 		{
-			ScanCredentialService service = SharedCredentialTest.credentialService(schema, keys, console);
+			ScanCredentialService service = credentialService(schema);
 
 			MultiSiteCredentialImporter importer = new MultiSiteCredentialImporter();
 			importer.parse(new StringReader("<Credential><Name>lab cifs</Name><Services><Service type=\"cifs\"/></Services>"
@@ -58,11 +66,9 @@ class MultiSiteCredentialTest
 	@Test
 	void updateForASiteKeepsThatSitesOwnState() throws Exception
 	{
-		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
-		Certificate console = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
 		try (ScratchSchema schema = new ScratchSchema("multi_site_credential_test"))
 		{
-			ScanCredentialService service = SharedCredentialTest.credentialService(schema, keys, console);
+			ScanCredentialService service = credentialService(schema);
 			schema.execute("INSERT INTO sites (site_id, site_name) VALUES (1, 'lab'), (2, 'office')");
 
 			MultiSiteCredentialImporter importer = new MultiSiteCredentialImporter();

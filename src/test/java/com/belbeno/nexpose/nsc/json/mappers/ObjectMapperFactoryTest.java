@@ -14,6 +14,7 @@ import com.belbeno.nexpose.nsc.http.IVirtualHost;
 import com.belbeno.nexpose.report.ReportExporterConfig;
 import com.belbeno.nexpose.report.ReportFormat;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -32,17 +33,24 @@ class ObjectMapperFactoryTest
 	File m_dir;
 
 	/**
+	 * The mapper of a console with a certificate of its own.
+	 */
+	private ObjectMapper mapper() throws Exception
+	{
+		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
+		Certificate certificate = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
+		IVirtualHost host = (IVirtualHost) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVirtualHost.class }, (proxy, method, args) -> null);
+		return new ObjectMapperFactory(host, certificate).newInstance();
+	}
+
+	/**
 	 * The tags that PUT /data/tag and POST /data/tag send: a new tag, and a stored one with its ID and the
 	 * properties that a tag writes.
 	 */
 	@Test
 	void readsNewAndStoredTags() throws Exception
 	{
-		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
-		Certificate certificate = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
-		IVirtualHost host = (IVirtualHost) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVirtualHost.class }, (proxy, method, args) -> null);
-
-		List<Tag> tags = new ObjectMapperFactory(host, certificate).newInstance().readValue("[{\"name\": \"lab\", \"type\": \"CUSTOM\", \"color\": \"#ff0000\"},"
+		List<Tag> tags = mapper().readValue("[{\"name\": \"lab\", \"type\": \"CUSTOM\", \"color\": \"#ff0000\"},"
 			+ " {\"tagID\": 3, \"id\": 3, \"name\": \"Medium\", \"type\": \"CRITICALITY\", \"value\": \"1.0\", \"riskModifier\": 1.0, \"builtInTag\": true,"
 			+ " \"creatorUserID\": 0, \"creationDate\": 1000, \"assetGroups\": []}]", new TypeReference<List<Tag>>() {});
 
@@ -62,11 +70,7 @@ class ObjectMapperFactoryTest
 	@Test
 	void readsNullExportSettingsAsUnset() throws Exception
 	{
-		KeyStoreManager keys = KeyStoreManager.getInstance(false, new File(m_dir, "keystore"), "changeit".toCharArray());
-		Certificate certificate = keys.createCertificate(null, "CN=console", null, 2048, KeyStoreManager.getDateYearsHence(1), "console", Mode.STANDARD);
-		IVirtualHost host = (IVirtualHost) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVirtualHost.class }, (proxy, method, args) -> null);
-
-		ReportExporterConfig config = new ObjectMapperFactory(host, certificate).newInstance().readValue(
+		ReportExporterConfig config = mapper().readValue(
 			"{\"format\": \"pdf\", \"reportCopyLocation\": null}", ReportExporterConfig.class);
 
 		assertEquals(ReportFormat.PDF, config.getFormat());
