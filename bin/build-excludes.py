@@ -2,14 +2,13 @@
 """Finds which sources compile, with all that they use, and writes the rest into the pom's out-of-build list.
 
 Usage, from the project root:  python3 bin/build-excludes.py
-It runs javac over every main source (the four parts, src/main/java, stubs/src/main/java) with the pom's
+It runs javac over every main source (src/main/java, stubs/src/main/java) with the pom's
 classpath, drops each file that has an error, and repeats until what is left compiles; the dropped files
 go between the markers of the maven-compiler-plugin's <excludes> in pom.xml.
 """
 import os, re, subprocess, sys, tempfile
 
-ROOTS = ["001_com/src/main/java", "002_nexpose/src/main/java", "003_nexpose/src/main/java",
-         "004_nsc/src/main/java", "src/main/java", "stubs/src/main/java"]
+ROOTS = ["src/main/java", "stubs/src/main/java"]
 BEGIN = "<!-- out-of-build: first-commit and added files that do not compile yet (see README) -->"
 END = "</excludes>"
 

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the host's stand-in example for the plug-in in 001_com (stubs/src/main/java/pluginhost):
+# Runs the host's stand-in example for the project's plug-in (stubs/src/main/java/pluginhost):
 # has bin/setup-postgres.sh install and start PostgreSQL on 127.0.0.1 and make the example's role
 # and database, and runs the example from the built classes
 # (target/classes, built with mvn if it is not there yet). As root.

@@ -1,5 +1,5 @@
 /*
- * The host's stand-in example. The plug-in in 001_com is loaded by a separate host program that
+ * The host's stand-in example. The project's plug-in (README) is loaded by a separate host program that
  * can't be had here; this example does that host's part and no more, on the stand-ins of the
  * host's API under stubs/: it sets up the host's tables and the plug-in's table in a PostgreSQL
  * database on this machine, creates each command, page action, comparator and listener of the

@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the API of the host program that loads the plug-in in 001_com; that host can't be had here.
+// Stand-in (stubs/) for the API of the host program that loads the project's plug-in; that host can't be had here.
 package com.mcafee.orion.core.ui.tags;
 
 import com.mcafee.orion.core.util.resource.Resource;
