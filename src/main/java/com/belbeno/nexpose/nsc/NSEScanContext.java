@@ -46,7 +46,7 @@ public class NSEScanContext implements ISiloScanContext
         m_incremental = incremental;
         m_scanLogIngestor = scanLogIngestor;
         m_siteID = siteID;
-        m_scanID = new SiloScanID(config.getSiloID(), (Long) scanID.getID());
+        m_scanID = new SiloScanID(config.getSiloID(), scanID.getID());
         m_arfResultManager = arfResultManager;
         m_startTime = System.currentTimeMillis();
     }
