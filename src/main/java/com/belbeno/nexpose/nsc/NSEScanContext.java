@@ -34,7 +34,7 @@ public class NSEScanContext implements ISiloScanContext
     private final SiloScanID            m_scanID;
     private final ARFResultManager      m_arfResultManager;
     private final long                  m_startTime;
-    private volatile byte               m_status = 1;
+    private volatile byte               m_status = ScanStatus.STATUS_RUNNING.getCode();
     private volatile long               m_finishTime = -1;
     private volatile ScanStatistics     m_cachedStatistics;
 
