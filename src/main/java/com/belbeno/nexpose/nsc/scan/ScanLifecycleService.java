@@ -298,7 +298,7 @@ public class ScanLifecycleService implements IScanLifecycleService
     {
         ScannableScanConfig baseConfig = scanConfig.getScanConfig();
         SiloID siloID = baseConfig.getSiloID();
-        SiloScanID siloScanID = new SiloScanID(siloID, (Long) scanID.getID());
+        SiloScanID siloScanID = new SiloScanID(siloID, scanID.getID());
         File scanDir = m_nseManager.getScanDir(scanID, siloID);
         boolean incremental = NSC.getConfig().getIncrementalScan();
         IFeatureSet featureSet = SiloFeatureSet.getSiloFeatureSet(siloID);

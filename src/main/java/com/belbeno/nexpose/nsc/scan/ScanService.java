@@ -514,7 +514,7 @@ public class ScanService
         try
         {
             insertAdhocScanDetails(scanID, m_scanTemplateService.getScanTemplate(scanTemplateID.toString()),
-                (Integer) engineID.getID());
+                engineID.getID());
         }
         catch (UnlicensedScanTemplateException e)
         {
@@ -747,7 +747,7 @@ public class ScanService
 
         try
         {
-            m_scanLifecycleService.restoreScan(new SiloScanID(config.getSiloID(), (Long) scanID.getID()), config, reason, null, m_scanRepository);
+            m_scanLifecycleService.restoreScan(new SiloScanID(config.getSiloID(), scanID.getID()), config, reason, null, m_scanRepository);
         }
         catch (IOException | ScanCreationException e)
         {
@@ -944,7 +944,7 @@ public class ScanService
 
         if (engineID != null)
         {
-            scanConfig.setEngine((Integer) engineID.getID());
+            scanConfig.setEngine(engineID.getID());
         }
 
         ScannableScanConfig config = new ScannableScanConfig(new SiteConfig(site, scanConfig.getID().getSiloID()), scanType);

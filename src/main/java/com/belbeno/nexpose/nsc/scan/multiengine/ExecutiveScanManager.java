@@ -382,7 +382,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
     {
         try
         {
-            return m_nseManager.linkEngineToScan(m_executiveScanContext.getSiloID(), m_executiveScanContext.getScanID(), (Integer) engineID.getID());
+            return m_nseManager.linkEngineToScan(m_executiveScanContext.getSiloID(), m_executiveScanContext.getScanID(), engineID.getID());
         }
         catch (Throwable t)
         {
