@@ -325,7 +325,7 @@ public class ScanLifecycleService implements IScanLifecycleService
     {
         try
         {
-            while (context.getStatus() == 0 || ScanStatus.isRunning(context.getStatus()))
+            while (context.getStatus() == ScanStatus.STATUS_UNKNOWN.getCode() || ScanStatus.isRunning(context.getStatus()))
             {
                 Thread.sleep(SCAN_WAIT_DELAY);
             }

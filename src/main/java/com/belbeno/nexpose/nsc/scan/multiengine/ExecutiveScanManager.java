@@ -102,7 +102,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
             catch (Exception e)
             {
                 LoggerConstants.DEFAULT_LOGGER.error("Scan {} could not start on engine {}.", m_executiveScanContext.getScanID(), engineID, e);
-                setEngineScanStatus(new EngineSubScanID(engineID, new ScanID(EngineSubScanID.FAILED_TO_START_SCAN_ID)), (byte) 4, e.getMessage(), true);
+                setEngineScanStatus(new EngineSubScanID(engineID, new ScanID(EngineSubScanID.FAILED_TO_START_SCAN_ID)), ScanStatus.STATUS_FAILED.getCode(), e.getMessage(), true);
             }
         }
 
@@ -186,7 +186,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
             m_scanEngineHistoryIDs.put(lifeCycle.getEngineID(), scanEngineHistoryID);
         }
 
-        setEngineScanStatusInDatabase(engineSubScanID, (byte) 1, null);
+        setEngineScanStatusInDatabase(engineSubScanID, ScanStatus.STATUS_RUNNING.getCode(), null);
 
         MonitorableScan scan = new MonitorableScan(m_executiveScanContext.getScanID(), m_executiveScanContext.getSiloID(), engineSubScanID,
                 m_executiveScanContext.getScanDir());
@@ -304,7 +304,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
             return;
         }
 
-        byte status = 2;
+        byte status = ScanStatus.STATUS_SUCCESS.getCode();
         String reason = null;
 
         for (Map.Entry<EngineSubScanID, SubScanResult> result : m_scanResults.entrySet())
@@ -315,7 +315,7 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
                 continue;
             }
 
-            byte subStatus = ScanStatus.isAborted(result.getValue().m_status) ? 4 : result.getValue().m_status;
+            byte subStatus = ScanStatus.isAborted(result.getValue().m_status) ? ScanStatus.STATUS_FAILED.getCode() : result.getValue().m_status;
 
             if (rank(subStatus) > rank(status))
             {
@@ -324,15 +324,15 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
             }
         }
 
-        if (status == 5)
+        if (status == ScanStatus.STATUS_PAUSED.getCode())
         {
             m_executiveScanContext.scanPaused(reason);
         }
-        else if (status == 3)
+        else if (status == ScanStatus.STATUS_STOPPED.getCode())
         {
             m_executiveScanContext.scanStopped(reason);
         }
-        else if (status == 4)
+        else if (status == ScanStatus.STATUS_FAILED.getCode())
         {
             m_executiveScanContext.scanFailed(reason);
         }
@@ -375,7 +375,8 @@ public class ExecutiveScanManager implements IExecutiveScanManagerProxy
      */
     private static int rank(byte status)
     {
-        return status == 5 ? 3 : status == 3 ? 2 : status == 4 ? 1 : 0;
+        return status == ScanStatus.STATUS_PAUSED.getCode() ? 3 : status == ScanStatus.STATUS_STOPPED.getCode() ? 2
+                : status == ScanStatus.STATUS_FAILED.getCode() ? 1 : 0;
     }
 
     private ScanEngineHistoryID linkEngine(EngineID engineID)
