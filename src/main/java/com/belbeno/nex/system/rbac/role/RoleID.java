@@ -15,6 +15,6 @@ public class RoleID extends TypeSafeIntegerID implements Comparable<RoleID>
 	@Override
 	public int compareTo(RoleID other)
 	{
-		return Integer.compare((Integer)getID(), (Integer)other.getID());
+		return Integer.compare(getID(), other.getID());
 	}
 }
