@@ -2,7 +2,7 @@ package com.belbeno.nex.nsc.warehouse;
 
 /**
  * The service that exports the console's data to the data warehouse. The console hands it on through its
- * bean provider; no caller uses a member of it yet.
+ * bean provider.
  */
 public class WarehouseExportService
 {
