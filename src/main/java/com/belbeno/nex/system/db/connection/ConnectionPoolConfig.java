@@ -1,13 +1,15 @@
 package com.belbeno.nex.system.db.connection;
 
+import com.belbeno.nexpose.datastore.DBManager;
+
 /**
  * The sizes of the database connection pools of the console.
  */
 public class ConnectionPoolConfig
 {
-	/** -1, as in DBManager, is no limit; a pool of 0 would never hand out a connection. */
-	private int m_maximumAdminDBConnectionPoolSize = -1;
-	private int m_maximumSiloDBConnectionPoolSize = -1;
+	/** No limit by default; a pool of 0 would never hand out a connection. */
+	private int m_maximumAdminDBConnectionPoolSize = DBManager.ADMIN_POOL_DEFAULT_MAXIMUM_CONNECTIONS;
+	private int m_maximumSiloDBConnectionPoolSize = DBManager.SILO_POOL_DEFAULT_MAXIMUM_CONNECTIONS;
 	private int m_maximumPreparedStatementPoolSize;
 
 	public int getMaximumAdminDBConnectionPoolSize()
