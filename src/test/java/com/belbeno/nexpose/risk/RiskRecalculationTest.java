@@ -102,7 +102,7 @@ class RiskRecalculationTest
 		contexts.setRiskRepository(risks);
 		contexts.setSiteRepository(sites);
 		contexts.setAssetGroupRepository(groups);
-		contexts.setScanRepository((ScanRepository) new ScanRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("scans.xml")));
+		contexts.setScanRepository(new ScanRepository().setDataSource(m_schema.getDataSource()).setQueries(m_schema.queries("scans.xml")));
 		RiskRecalculator recalculator = new RiskRecalculator()
 		{
 			@Override
