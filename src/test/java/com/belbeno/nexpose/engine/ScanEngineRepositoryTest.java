@@ -100,7 +100,7 @@ class ScanEngineRepositoryTest
 		assertEquals(8, reported.getCpuCount());
 		assertEquals(8L << 30, reported.getTotalRam());
 
-		assertThrows(UnsupportedOperationException.class, () -> m_repository.removeScanEngine(new EngineID(MultiTenancyScope.GLOBAL, (Integer) id.getID())));
+		assertThrows(UnsupportedOperationException.class, () -> m_repository.removeScanEngine(new EngineID(MultiTenancyScope.GLOBAL, id.getID())));
 		m_repository.removeScanEngine(id);
 		assertNull(m_repository.getScanEngine(id));
 		assertFalse(m_repository.scanEngineExists("engine-b"));
@@ -119,7 +119,7 @@ class ScanEngineRepositoryTest
 		ScanEngine engine = new ScanEngine(-1, "hosted", "10.0.1.1", 40814);
 		engine.setScope(MultiTenancyScope.GLOBAL);
 		engine.setCertificate(certificate("hosted"));
-		int id = (Integer) global.createScanEngine(engine).getID();
+		int id = global.createScanEngine(engine).getID();
 		assertTrue(global.scanEngineExists("10.0.1.1", 40814));
 
 		ScanEngine seen = m_repository.getScanEngine(id);
@@ -141,7 +141,7 @@ class ScanEngineRepositoryTest
 	{
 		ScanEngine engine = new ScanEngine(-1, "engine-a", "10.0.0.20", 40814);
 		engine.setCertificate(certificate("engine-a"));
-		int id = (Integer) m_repository.createScanEngine(engine).getID();
+		int id = m_repository.createScanEngine(engine).getID();
 		m_schema.execute("INSERT INTO sites (site_id, site_name) VALUES (3, 'three'), (17, 'seventeen'), (18, 'other');"
 			+ " INSERT INTO scan_configs (cfg_id, seng_id) VALUES (1, " + id + "), (2, " + id + "), (3, NULL);"
 			+ " INSERT INTO site_scan_cfgs (site_id, cfg_id) VALUES (3, 1), (17, 2), (18, 3)");
