@@ -40,7 +40,7 @@ class ScanLogWriterFactoryTest
         ScannableScanConfig config = new ScannableScanConfig(ScanType.SCAN_TYPE_ADHOC, silo);
         ScanLogWriterFactory factory = new ScanLogWriterFactory(m_scans);
         ScanID first = factory.newScanID(silo, config, null);
-        assertEquals((Long) first.getID() + 1, factory.newScanID(silo, config, null).getID());
+        assertEquals(first.getID() + 1, factory.newScanID(silo, config, null).getID());
 
         ScanNodeID node = new ScanNodeID(ScanNodeIDType.NODE_TYPE_IP4, "10.0.0.5");
         IScanLogWriter writer = factory.newScanLogWriter(config, null, first, "scan");
