@@ -48,7 +48,7 @@ class ScanNodeConverterTest
 
 			assertEquals("10.0.0.9", node.getIP());
 			assertEquals(List.of("not-in-content null 0 1", "ssh-weak Weak SSH ciphers 7 2"), node.getVulnerabilities().stream()
-				.sorted(Comparator.comparing(vulnerability -> (String) vulnerability.getNexVulnID().getID()))
+				.sorted(Comparator.comparing(vulnerability -> vulnerability.getNexVulnID().getID()))
 				.map(vulnerability -> vulnerability.getNexVulnID().getID() + " " + vulnerability.getTitle() + " " + vulnerability.getSeverity()
 					+ " " + vulnerability.getVulnInstanceCount())
 				.collect(Collectors.toList()));
