@@ -18,7 +18,6 @@ import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Unmarshaller;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -36,8 +35,7 @@ class TicketListingRequestXmlTest {
     private static final String SESSION = "0123456789ABCDEF0123456789abcdef01234567";
 
     private static TicketListingRequest read(String xml) throws Exception {
-        Unmarshaller unmarshaller = JAXBContext.newInstance(TicketListingRequest.class).createUnmarshaller();
-        return (TicketListingRequest) unmarshaller.unmarshal(new StringReader(xml));
+        return (TicketListingRequest) JAXBContext.newInstance(TicketListingRequest.class).createUnmarshaller().unmarshal(new StringReader(xml));
     }
 
     @Test
