@@ -53,8 +53,8 @@ class CompareNexposePolicyTest {
     }
 
     private Set<String> compare(List<PolicySettings> working, PolicySettings baseline) throws Exception {
-        String result = m_comparator.comparePolicies(new PolicyObject("working", working), new PolicyObject("baseline", List.of(baseline))).toString();
-        return Set.of(result.split(System.lineSeparator()));
+        return Set.of(m_comparator.comparePolicies(new PolicyObject("working", working), new PolicyObject("baseline", List.of(baseline))).toString()
+            .split(System.lineSeparator()));
     }
 
     private static PolicySettings settings(String installType, String urlMsi64, String integerBox, String textBox) {
