@@ -29,11 +29,10 @@ class JacksonRepeaterModuleTest
     @Test
     void readsScanSchedulesInTheirZoneAndBlackouts() throws Exception
     {
-        Repeater read = m_mapper.readValue("{\"scanName\":\"weekly\",\"scheduleType\":\"W\",\"enabled\":true,\"interval\":2,"
+        ScanRepeater schedule = (ScanRepeater) m_mapper.readValue("{\"scanName\":\"weekly\",\"scheduleType\":\"W\",\"enabled\":true,\"interval\":2,"
             + "\"timeZone\":\"America/New_York\",\"startTime\":\"20300601T083000.000Z\",\"maxExecutionMS\":3600000,"
             + "\"template\":\"full-audit\",\"engine\":4,\"scanWindowEndStatusCode\":\"SCAN_REPEAT_TYPE_CONTINUE\","
             + "\"includedTargets\":[\"10.0.0.1\",null],\"excludedAssetGroups\":[\"7\"]}", Repeater.class);
-        ScanRepeater schedule = (ScanRepeater) read;
         // the wall-clock time is kept in the schedule's zone: 08:30 in New York is 12:30 UTC
         assertEquals(Instant.parse("2030-06-01T12:30:00Z"), schedule.getStartTime().toInstant());
         assertEquals(ScheduleType.WEEKLY, ScheduleType.parseCode(schedule.getRepeater().getScheduleType()));
