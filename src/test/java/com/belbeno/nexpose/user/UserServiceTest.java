@@ -191,8 +191,7 @@ class UserServiceTest
 		importer.parse(new StringReader("<UserConfig id=\"-1\" role-name=\"security-manager\" authsrcid=\"-1\" name=\"jroe\""
 			+ " fullname=\"John Roe\" password=\"secret\" allSites=\"true\"/>"));
 		UserConfig config = importer.getUserConfig();
-		Role role = m_roles.extractRole(config);
-		config.setRoleName(role.getRoleName());
+		config.setRoleName(m_roles.extractRole(config).getRoleName());
 		UserID id = m_service.createUser(config.toAppUser(m_silo, List.of(), m_service.isSuperUser(config)), config.getPassword(),
 			List.of(UserConfigAssembler.convertSiloAccess(config, m_silo)));
 
