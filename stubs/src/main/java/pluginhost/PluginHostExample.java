@@ -85,8 +85,7 @@ public final class PluginHostExample
 
     public static void main(String[] args) throws Exception
     {
-        ConsoleAppender console = new ConsoleAppender(new PatternLayout("    log %-5p %c{1}: %m%n"));
-        Logger.getRootLogger().addAppender(console);
+        Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("    log %-5p %c{1}: %m%n")));
         Logger.getRootLogger().setLevel(Level.INFO);
 
         PGSimpleDataSource dataSource = new PGSimpleDataSource();
