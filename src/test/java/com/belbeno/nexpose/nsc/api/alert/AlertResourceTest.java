@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.nexpose.alert.IAlertSettings;
+import com.belbeno.nexpose.alert.IScanAlertFilter;
 import com.belbeno.nexpose.alert.SMTPAlertSettings;
 import com.belbeno.nexpose.nsc.json.mappers.APIObjectMapperFactory;
 import com.belbeno.spring.mvc.request.RequestContextServerHttpRequestProvider;
@@ -44,8 +45,8 @@ class AlertResourceTest
     assertEquals(2525, smtp.getServer().getPort());
     assertEquals("console@example.com", smtp.getSender());
     assertEquals("ops@example.com", smtp.getRecipients().next());
-    // start 0x10000, fail 0x40000, potential 0x4000000
-    assertEquals(0x4050000, smtp.getFilter().getTypeMask());
+    // scan start, scan failure and potential vulnerabilities (0x4000000)
+    assertEquals(IScanAlertFilter.SCAN_START | IScanAlertFilter.SCAN_FAIL | 0x4000000, smtp.getFilter().getTypeMask());
     assertEquals(5, smtp.getFilter().getMaxAlerts());
 
     JsonNode shown = m_mapper.valueToTree(new SMTPAlertResource(alert, alert.getFilter()));
