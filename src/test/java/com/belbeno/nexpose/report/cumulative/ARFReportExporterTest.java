@@ -102,7 +102,7 @@ class ARFReportExporterTest
         {
             SpringApplicationContextLocator.setApplicationContext(beans);
             new ARFReportExporter().export(report, context, policies, List.of(asset), Set.of(POLICY), Map.of("7@" + POLICY, arfFile),
-                Map.of(POLICY, xccdf.toFile()), 4, "com/belbeno/nexpose/report/cumulative/arf-report-template.vm");
+                Map.of(POLICY, xccdf.toFile()), ARFReportExporter.OUTPUT_INDENTATION, "com/belbeno/nexpose/report/cumulative/arf-report-template.vm");
         }
         finally
         {
