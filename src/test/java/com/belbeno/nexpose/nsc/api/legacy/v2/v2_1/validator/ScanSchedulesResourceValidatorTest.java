@@ -54,7 +54,7 @@ class ScanSchedulesResourceValidatorTest {
         assertTrue(errorFields(schedule(new Date(), "full-audit", 120, "monthly-date", 1, "restart-scan")).isEmpty());
         // a repeating schedule may leave out its start date, a one-off one may leave out the rest
         assertTrue(errorFields(schedule(null, null, null, "daily", 999, "resume-scan")).isEmpty());
-        assertTrue(errorFields(schedule(new Date(), null, 99999, null, 0, null)).isEmpty());
+        assertTrue(errorFields(schedule(new Date(), null, ScanSchedulesResourceValidator.MAX_SCAN_DURATION, null, 0, null)).isEmpty());
 
         assertEquals(Set.of("scanTemplateID", "maxScanDuration", "repeatScanSettings.interval",
                 "repeatScanSettings.type", "repeatScanSettings.repeatBehavior"),
