@@ -65,7 +65,7 @@ public class SiloScanID extends ScanID {
         }
 
         // Within one silo, orders by scan ID.
-        return Long.compare((Long) getID(), (Long) otherScanID.getID());
+        return Long.compare(getID(), otherScanID.getID());
     }
 
 }
