@@ -833,7 +833,7 @@ public class ReportDataStoreManager
                     endpoint(rs), rs.getString("vkey"), rs.getString("site_name"), rs.getString("scan_template"),
                     rs.getString("site_name"), rs.getString("site_importance"), vulnerableSince(device, rs.getInt("vuln_id")),
                     malwareKits(vuln), rs.getString("exploit_ids"), (short) 0, rs.getLong("scan_id"), rs.getFloat("node_risk"),
-                    rs.getFloat("cvss_score"), rs.getInt("pci_severity") < PCI_FAILING_SEVERITY);
+                    rs.getFloat("cvss_score"), rs.getInt("pci_severity") < BasePCIReportSection.FAILING_PCI_LEVEL);
             });
     }
 
@@ -881,9 +881,6 @@ public class ReportDataStoreManager
             }
         };
     }
-
-    /** PCI severities from this one up fail PCI compliance. */
-    protected static final int PCI_FAILING_SEVERITY = 3;
 
     /**
      * @return the start of the first scan that found the device vulnerable to the vulnerability

@@ -288,7 +288,7 @@ public class CumulativeReportDataStoreManager extends ReportDataStoreManager
                 rs.getString("addr"), rs.getString("vkey"), getNodeMacAddress(node), strings(rs.getString("scan_template")),
                 strings(rs.getString("site_name")), rs.getString("site_importance"), vulnerableSince(device, rs.getInt("vuln_id")),
                 malwareKits(vuln), rs.getString("exploit_ids"), (short) 0, rs.getLong("scan_id"), rs.getFloat("node_risk"),
-                rs.getFloat("cvss_score"), rs.getInt("pci_severity") < PCI_FAILING_SEVERITY);
+                rs.getFloat("cvss_score"), rs.getInt("pci_severity") < BasePCIReportSection.FAILING_PCI_LEVEL);
         });
         nodesWithoutFindings(listed, rs -> handler.handleRawVulnExport(m_context, deviceOf(rs.getLong("node_id")), null, (short) 0,
             rs.getString("addr"), null, (byte) 0, 0, (byte) 0, null, (byte) 0, rs.getString("addr"), null,
