@@ -850,7 +850,8 @@ public class ReportDataStoreManager
         {
             if (validatedOnly && code != VulnerabilityStatusFilter.VULNERABLE_EXPLOITED.getStatusCode())
                 continue;
-            statuses.append(statuses.length() == 0 ? "'" : ", '").append(code == 2 ? "ve" : code == 3 ? "vv" : "vp").append('\'');
+            statuses.append(statuses.length() == 0 ? "'" : ", '").append(code == VulnerabilityStatusFilter.VULNERABLE_EXPLOITED.getStatusCode() ? "ve"
+                : code == VulnerabilityStatusFilter.VULNERABLE_VERSION.getStatusCode() ? "vv" : "vp").append('\'');
         }
         PreparedStatement ps = m_conn.prepareStatement("SELECT * FROM (" + FINDINGS + ") f WHERE f.status IN ("
             + (statuses.length() == 0 ? "NULL" : statuses) + ") AND " + VULN_FILTER + " ORDER BY " + BY_ADDRESS);
