@@ -9,8 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * An HTML form: the page that holds it, its name, action, method, encoding type and fields. The
- * accessors keep the one-letter names that the callers use.
+ * An HTML form: the page that holds it, its name, action, method, encoding type and fields.
  */
 public class HTMLForm implements Serializable {
 
@@ -42,7 +41,7 @@ public class HTMLForm implements Serializable {
     /**
      * @return the URL that the form posts to: its action resolved against the page that holds it
      */
-    public String B() {
+    public String getActionURL() {
         if (m_action == null) {
             return m_parentPage;
         }
@@ -56,42 +55,42 @@ public class HTMLForm implements Serializable {
     /**
      * @return the fields
      */
-    public Set<HTMLField> C() {
+    public Set<HTMLField> getFields() {
         return m_fields;
     }
 
     /**
      * @return the encoding type
      */
-    public String D() {
+    public String getEncType() {
         return m_encType;
     }
 
     /**
      * @return the method
      */
-    public String E() {
+    public String getMethod() {
         return m_method;
     }
 
     /**
      * @return the page that holds the form
      */
-    public String F() {
+    public String getParentPage() {
         return m_parentPage;
     }
 
     /**
      * @return the name
      */
-    public String G() {
+    public String getName() {
         return m_name;
     }
 
     /**
      * @return the action
      */
-    public String H() {
+    public String getAction() {
         return m_action;
     }
 

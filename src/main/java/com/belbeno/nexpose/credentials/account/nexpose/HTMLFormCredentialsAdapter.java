@@ -97,15 +97,15 @@ public class HTMLFormCredentialsAdapter extends CredentialsMarshaller<HTMLFormCr
 
         final HTMLForm form = credential.getForm();
         JSONObject formObj = new JSONObject();
-        formObj.put(PARENT_PAGE, form.F());
-        formObj.put(FORM_NAME, form.G());
-        formObj.put(FORM_ACTION, form.H());
-        formObj.put(FORM_METHOD, form.E());
-        formObj.put(FORM_ENCRYPTION_TYPE, form.D());
+        formObj.put(PARENT_PAGE, form.getParentPage());
+        formObj.put(FORM_NAME, form.getName());
+        formObj.put(FORM_ACTION, form.getAction());
+        formObj.put(FORM_METHOD, form.getMethod());
+        formObj.put(FORM_ENCRYPTION_TYPE, form.getEncType());
         final JSONArray formFieldsArray = new JSONArray();
         // The raw double cast accepts any set. An element that is not an `HTMLField` fails here
         // with `ClassCastException`. The array order follows the set's iteration order.
-        for (HTMLField field : (Set<HTMLField>) (Set) form.C()) {
+        for (HTMLField field : (Set<HTMLField>) (Set) form.getFields()) {
             formFieldsArray.add(getAsJsonObject(field, encryptor));
         }
         formObj.put(FORM_FIELDS, formFieldsArray);

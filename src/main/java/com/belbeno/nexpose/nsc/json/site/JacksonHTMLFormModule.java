@@ -27,20 +27,20 @@ public class JacksonHTMLFormModule extends SimpleModule {
     private static class HTMLFormSerializer extends JsonSerializer<HTMLForm> {
         @Override
         public void serialize(HTMLForm htmlFrom, JsonGenerator jsonGenerator, SerializerProvider provider) throws IOException, JsonGenerationException {
-            LoggerConstants.DEFAULT_LOGGER.debug("Starting searializing HTML Form object := " + htmlFrom.G());
+            LoggerConstants.DEFAULT_LOGGER.debug("Starting searializing HTML Form object := " + htmlFrom.getName());
             jsonGenerator.writeStartObject();
-            jsonGenerator.writeStringField("action", htmlFrom.H());
-            jsonGenerator.writeObjectField("actionURL", htmlFrom.B());
-            jsonGenerator.writeStringField("encType", htmlFrom.D());
+            jsonGenerator.writeStringField("action", htmlFrom.getAction());
+            jsonGenerator.writeObjectField("actionURL", htmlFrom.getActionURL());
+            jsonGenerator.writeStringField("encType", htmlFrom.getEncType());
             // Logs a size of 0 instead of throwing when the field collection is null; the fields
             // value is then written as JSON null.
-            LoggerConstants.DEFAULT_LOGGER.debug("HTML Field size is := " + ((htmlFrom.C() != null) ? htmlFrom.C().size() : 0));
-            jsonGenerator.writeObjectField("fields", htmlFrom.C());
-            jsonGenerator.writeStringField("method", htmlFrom.E());
-            jsonGenerator.writeStringField("name", htmlFrom.G());
-            jsonGenerator.writeStringField("parentPage", htmlFrom.F());
+            LoggerConstants.DEFAULT_LOGGER.debug("HTML Field size is := " + ((htmlFrom.getFields() != null) ? htmlFrom.getFields().size() : 0));
+            jsonGenerator.writeObjectField("fields", htmlFrom.getFields());
+            jsonGenerator.writeStringField("method", htmlFrom.getMethod());
+            jsonGenerator.writeStringField("name", htmlFrom.getName());
+            jsonGenerator.writeStringField("parentPage", htmlFrom.getParentPage());
             jsonGenerator.writeEndObject();
-            LoggerConstants.DEFAULT_LOGGER.debug("Ending serializing HTML Form object := " + htmlFrom.G());
+            LoggerConstants.DEFAULT_LOGGER.debug("Ending serializing HTML Form object := " + htmlFrom.getName());
             return;
         }
     }
