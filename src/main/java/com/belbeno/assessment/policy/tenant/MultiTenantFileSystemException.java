@@ -34,7 +34,7 @@ public class MultiTenantFileSystemException extends Exception implements IErrorC
      * @param arguments the arguments of the code's message
      */
     public MultiTenantFileSystemException(ErrorCode errorCode, Object... arguments) {
-        this(errorCode, errorCode.getErrorName(), (Object[]) arguments);
+        this(errorCode, errorCode.getErrorName(), arguments);
     }
 
     public MultiTenantFileSystemException(ErrorCode errorCode, String message, Object... arguments) {
