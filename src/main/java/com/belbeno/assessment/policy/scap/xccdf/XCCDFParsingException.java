@@ -34,7 +34,7 @@ public class XCCDFParsingException extends Exception implements IErrorCodeExcept
      * @param arguments the arguments of the code's message
      */
     public XCCDFParsingException(ErrorCode errorCode, Object... arguments) {
-        this(errorCode, errorCode.getErrorName(), (Object[]) arguments);
+        this(errorCode, errorCode.getErrorName(), arguments);
     }
 
     public XCCDFParsingException(ErrorCode errorCode, String message, Object... arguments) {
