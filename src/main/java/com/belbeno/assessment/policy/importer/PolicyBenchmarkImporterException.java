@@ -36,7 +36,7 @@ public class PolicyBenchmarkImporterException extends IOException implements IEr
      * @param arguments the arguments of the code's message
      */
     public PolicyBenchmarkImporterException(ErrorCode errorCode, Object... arguments) {
-        this(errorCode, errorCode.getErrorName(), (Object[]) arguments);
+        this(errorCode, errorCode.getErrorName(), arguments);
     }
 
     public PolicyBenchmarkImporterException(ErrorCode errorCode, String message, Object... arguments) {
