@@ -598,7 +598,7 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 		if (assetGroup.getUsers() != null)
 		{
 			for (UserID userID : assetGroup.getUsers())
-				addGroupAccess((Integer) userID.getID(), id);
+				addGroupAccess(userID.getID(), id);
 		}
 		if (assetGroup.getTagsByType() != null)
 		{
