@@ -42,7 +42,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLInputFactory;
@@ -322,8 +321,7 @@ public final class PolicyBenchmarkFactory {
             factory.setNamespaceAware(true);
             factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(new java.io.ByteArrayInputStream(content), file.toUri().toString());
+            return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(content), file.toUri().toString());
         } catch (ParserConfigurationException | SAXException e) {
             throw new XCCDFParsingException("Cannot parse " + file.getFileName() + ": " + e.getMessage(), e);
         }
