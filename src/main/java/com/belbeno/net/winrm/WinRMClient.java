@@ -10,7 +10,6 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -102,8 +101,7 @@ public class WinRMClient {
                 }
                 NodeList states = received.getElementsByTagNameNS(SHELL_URI, "CommandState");
                 if (states.getLength() > 0 && STATE_DONE.equals(((Element) states.item(0)).getAttribute("State"))) {
-                    String exitCode = text(received, "ExitCode");
-                    return Integer.parseInt(exitCode.trim());
+                    return Integer.parseInt(text(received, "ExitCode").trim());
                 }
             }
         } finally {
@@ -141,8 +139,7 @@ public class WinRMClient {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(new ByteArrayInputStream(reply));
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply));
         } catch (IOException | SAXException | ParserConfigurationException e) {
             throw new WinRMException("WinRM request " + action + " failed: " + e.getMessage(), e);
         } finally {
