@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -132,7 +133,7 @@ public class WinRMClient {
             HttpResponse response = m_client.execute(post);
             byte[] reply = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new WinRMException("WinRM request " + action + " failed with HTTP status " + status + ": "
                     + new String(reply, StandardCharsets.UTF_8));
             }
