@@ -11,7 +11,6 @@ import com.belbeno.nexpose.nsc.api.APIVersion;
 import com.belbeno.nexpose.nsc.api.APIViews;
 import com.belbeno.nexpose.nsc.api.Supported;
 import com.belbeno.spring.hateoas.link.entity.ISelfLinkBuilder;
-import com.belbeno.spring.hateoas.version.link.url.URLVersionLinkBuilder;
 import com.belbeno.spring.hateoas.version.link.url.URLVersionLinkBuilderFactory;
 
 import java.util.Objects;
@@ -41,8 +40,8 @@ public class AssetPolicyItemResource extends PolicyItemResource
     {
         if(PolicyItemType.GROUP.equals(m_object.getItemType()))
         {
-            PolicyGroupSurrogateID itemId  = new PolicyGroupSurrogateID((Long)m_object.getID().getID());
-            return ((URLVersionLinkBuilder) linkThat(invokes(PolicyItemResourceController.class).getAssetPolicyGroupChildren(m_assetID, m_policy.getPolicySurrogateID(), itemId))).withRel("Policy group children");
+            PolicyGroupSurrogateID itemId  = new PolicyGroupSurrogateID(m_object.getID().getID());
+            return linkThat(invokes(PolicyItemResourceController.class).getAssetPolicyGroupChildren(m_assetID, m_policy.getPolicySurrogateID(), itemId)).withRel("Policy group children");
         }
         else
         {

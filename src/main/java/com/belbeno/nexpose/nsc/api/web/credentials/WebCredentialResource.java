@@ -37,7 +37,7 @@ public abstract class WebCredentialResource implements IValidatable<WebCredentia
 
     protected WebCredentialResource(WebAppAuthInfo info)
     {
-        m_id = (Integer)info.getWebConfigID().getID();
+        m_id = info.getWebConfigID().getID();
         m_name = info.getName();
         m_enabled = info.isEnabled();
         m_baseURL = info.getBaseURL();

@@ -34,7 +34,7 @@ public final class MultiTenantUserAssembler
         final List<MultiTenantUserSummary> summaries = new ArrayList<>();
         for (AppUserSummary userSummary : userSummaries)
         {
-            MultiTenantUserSummary summary = new MultiTenantUserSummary((Integer) userSummary.getUserID().getID(),
+            MultiTenantUserSummary summary = new MultiTenantUserSummary(userSummary.getUserID().getID(),
                 userSummary.getAuthName(), userSummary.getAuthModule(), userSummary.getLoginName(),
                 userSummary.getFullName(), userSummary.isSuperUser(), !userSummary.isDisabled(),
                 userManager.isAccountLocked(userSummary.getLoginName()), userSummary.getSiloCount());

@@ -26,7 +26,7 @@ public class MultitenantUserResourceAssembler {
     Objects.requireNonNull(user, "The user parameter cannot be null");
     MultitenantUserResource resource = new MultitenantUserResource();
     if (user.getID() != null) {
-      resource.setUserID((Integer) user.getID().getID());
+      resource.setUserID(user.getID().getID());
     }
     resource.setUserName(user.getLoginName());
     resource.setFullName(user.getFullName());

@@ -43,7 +43,7 @@ public class AlertResourceAssembler {
      * @return the enabled alerts of the site, then its disabled ones.
      */
     public List<AlertResource> toResource(final SiteConfig siteConfig, final HttpServletRequest request) {
-        final int siteId = (Integer) siteConfig.getSiteID().getID();
+        final int siteId = siteConfig.getSiteID().getID();
         final List<AlertResource> resources = new ArrayList<>();
         resources.addAll(toResource(siteConfig.getAlertSettingsCollection(), siteId, request));
         resources.addAll(toResource(siteConfig.getDisabledAlertSettingsCollection(), siteId, request));

@@ -60,7 +60,7 @@ public class SiteUserResourceAssembler
         {
             for (AppUserSummary user : users)
             {
-                resources.add(new SiteUserResource((Integer) user.getUserID().getID()));
+                resources.add(new SiteUserResource(user.getUserID().getID()));
             }
         }
         return resources;

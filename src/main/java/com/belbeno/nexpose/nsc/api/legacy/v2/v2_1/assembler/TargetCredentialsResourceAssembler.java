@@ -139,7 +139,7 @@ public class TargetCredentialsResourceAssembler {
         }
 
         setRestrictions(credential, resource);
-        final int credentialID = (Integer) credential.getID().getID();
+        final int credentialID = credential.getID().getID();
         resource.setCredentialID(credentialID);
         resource.setName(credential.getName());
         resource.setDescription(credential.getDescription());

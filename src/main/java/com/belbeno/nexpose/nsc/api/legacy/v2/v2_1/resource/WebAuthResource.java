@@ -36,7 +36,7 @@ public abstract class WebAuthResource extends Resource
 	 */
 	public WebAuthResource(WebAppAuthInfo info)
 	{
-		m_id = (Integer)info.getWebConfigID().getID();
+		m_id = info.getWebConfigID().getID();
 		m_name = info.getName();
 		m_enabled = info.isEnabled();
 		m_baseURL = info.getBaseURL();
