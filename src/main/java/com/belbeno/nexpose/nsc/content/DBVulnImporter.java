@@ -2212,7 +2212,7 @@ public class DBVulnImporter
         }
 
         // Vulnerability IDs and their vulnerabilities, indexed for full text search once the copy streams are done
-        final List<Pair<Integer, Vulnerability>> vulnDefsIDToProduct = new ArrayList<Pair<Integer,Vulnerability>>();
+        final List<Pair<Integer, Vulnerability>> vulnDefsIDToVuln = new ArrayList<Pair<Integer,Vulnerability>>();
         // All streams are closed in reverse order of opening when this block exits, before the
         // full text search rows are inserted.
         try (
@@ -2263,7 +2263,7 @@ public class DBVulnImporter
                 final Vulnerability vuln = m_vulnMgr.getVulnerability(id);
                 if (vuln != null) {
                     storeVulnerabilityRecord(vulnDefsOS, resourceStringsOS, localResourceOS, languageToResrcOS, languageId, vulnID, vuln);
-                    vulnDefsIDToProduct.add(new Pair<>(vulnID, vuln));
+                    vulnDefsIDToVuln.add(new Pair<>(vulnID, vuln));
 
                     for (final VulnerabilitySolution solution : vuln.getSolutions()) {
                         // Store Solution from VDB only if it is an inline solution.  Otherwise it was stored from the solution manager above.
@@ -2305,7 +2305,7 @@ public class DBVulnImporter
         // batches and the check after it sends the last 50. With none, nothing is executed.
         try (final PreparedStatement ps = connection.prepareStatement("INSERT INTO vuln_search (vuln_id, search_words) VALUES ( ?, to_tsvector_sanitize(?))")) {
             LoggerConstants.DEFAULT_LOGGER.info("Loading vulnerability full text search for first-time import.");
-            for (final Pair<Integer, Vulnerability> e : vulnDefsIDToProduct) {
+            for (final Pair<Integer, Vulnerability> e : vulnDefsIDToVuln) {
                 ps.setInt(1, e.getA()); // vulnId
                 ps.setString(2, aggregateWordsFromVulnToIndex(e.getB()));
                 ps.addBatch();
@@ -2322,7 +2322,7 @@ public class DBVulnImporter
         }
         // The checks reference vuln_defs, so they are inserted once its copy is stored.
         try (final PreparedStatement ps = connection.prepareStatement("INSERT INTO vuln_checks (vuln_id, check_id) VALUES (?, ?)")) {
-            for (final Pair<Integer, Vulnerability> e : vulnDefsIDToProduct) {
+            for (final Pair<Integer, Vulnerability> e : vulnDefsIDToVuln) {
                 insertVulnerabilityChecks(e.getA(), e.getB().getID(), ps);
             }
             ps.executeBatch();
