@@ -374,28 +374,28 @@ public final class UserManager implements IUserManager {
     /**
      * Compute a hashed password using the crypto mode of the current FIPS setting.
      *
-     * @param blindWhitespace passed through to the hash function.
+     * @param salt passed through to the hash function.
      * @param userID the user id to use.
      * @param credentials the user credentials.
      *
      * @return an array of bytes with the hashed password.
      */
-    public static final byte[] phash(long blindWhitespace, String userID, String credentials) throws LoginException {
+    public static final byte[] phash(long salt, String userID, String credentials) throws LoginException {
         // The result depends on the FIPS crypto mode at the time of the call.
-        return BaseLoginModule.phash(blindWhitespace, userID, credentials, FIPSMode.getCryptoMode());
+        return BaseLoginModule.phash(salt, userID, credentials, FIPSMode.getCryptoMode());
     }
 
     /**
      * Compute a hashed password using the crypto mode of the current FIPS setting.
      *
-     * @param blindWhitespace passed through to the hash function.
+     * @param salt passed through to the hash function.
      * @param userID the user id to use.
      * @param credentials the user credentials.
      *
      * @return an array of bytes with the hashed password.
      */
-    public static final byte[] phash(long blindWhitespace, String userID, char[] credentials) throws LoginException {
-        return BaseLoginModule.phash(blindWhitespace, userID, credentials, FIPSMode.getCryptoMode());
+    public static final byte[] phash(long salt, String userID, char[] credentials) throws LoginException {
+        return BaseLoginModule.phash(salt, userID, credentials, FIPSMode.getCryptoMode());
     }
 
     private boolean twoFactorAuth(String userName, String userInputToken) throws UserServiceException {
