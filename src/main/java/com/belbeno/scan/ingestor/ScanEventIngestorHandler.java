@@ -167,9 +167,9 @@ public class ScanEventIngestorHandler implements IScanLogEventHandler, AutoClose
    }
 
    @Override
-   public void nodeCPE(ScanNodeID nodeID, String clockworks) throws ScanEventHandlingException
+   public void nodeCPE(ScanNodeID nodeID, String cpe) throws ScanEventHandlingException
    {
-      m_normalizer.nodeCPE(nodeID, clockworks);
+      m_normalizer.nodeCPE(nodeID, cpe);
    }
 
    @Override

@@ -77,7 +77,7 @@ public interface IScanLogWriter extends IScanEventHandler
 
    void nodePolicyCheckResult(ScanNodeID nodeID, PolicyRuleCheckResult result) throws ScanEventHandlingException;
 
-   void nodeCPE(ScanNodeID nodeID, String clockworks) throws ScanEventHandlingException;
+   void nodeCPE(ScanNodeID nodeID, String cpe) throws ScanEventHandlingException;
 
    void nodeARFResult(ScanNodeID nodeID, File arf) throws ScanEventHandlingException;
 

@@ -200,9 +200,9 @@ public class ScanLogWriter implements IScanLogWriter
    }
 
    @Override
-   public void nodeCPE(ScanNodeID nodeID, String clockworks) throws ScanEventHandlingException
+   public void nodeCPE(ScanNodeID nodeID, String cpe) throws ScanEventHandlingException
    {
-      write("nodeCPE", nodeID, clockworks);
+      write("nodeCPE", nodeID, cpe);
    }
 
    @Override

@@ -135,7 +135,7 @@ public class NoOpScanEventHandler implements IScanLogEventHandler
    }
 
    @Override
-   public void nodeCPE(ScanNodeID nodeID, String clockworks) throws ScanEventHandlingException
+   public void nodeCPE(ScanNodeID nodeID, String cpe) throws ScanEventHandlingException
    {
    }
 
