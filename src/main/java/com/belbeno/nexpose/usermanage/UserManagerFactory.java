@@ -45,9 +45,9 @@ public final class UserManagerFactory {
         // ignore p. The manager is not initialized here, so init must be called before
         // authentication.
         if (null == ms_manager) {
-            final UserManager wareHouse = new UserManager();
-            wareHouse.configure(p);
-            ms_manager = wareHouse;
+            final UserManager manager = new UserManager();
+            manager.configure(p);
+            ms_manager = manager;
         }
         return ms_manager;
     }
