@@ -68,7 +68,7 @@ public final class TimeUtils
     public static String formatSignificantDifference(Calendar start, Calendar end)
     {
         long seconds = Math.max(0, (end.getTimeInMillis() - start.getTimeInMillis()) / 1000);
-        long[] values = {seconds / 86400, (seconds % 86400) / 3600, (seconds % 3600) / 60, seconds % 60};
+        long[] values = {seconds / 86400, (seconds % 86400) / SECONDS_IN_HOUR, (seconds % SECONDS_IN_HOUR) / 60, seconds % 60};
         String[] units = {"day", "hour", "minute", "second"};
         for (int i = 0; i < values.length; i++)
         {
