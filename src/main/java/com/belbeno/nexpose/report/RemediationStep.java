@@ -99,8 +99,8 @@ public class RemediationStep implements Comparable<Object> {
 
     @Override
     public int hashCode() {
-        // Identity rests on the solution's ID_2 only, matching compareTo and equals.
-        return m_vSol.getID_2().hashCode();
+        // Identity rests on the solution's ID only, matching compareTo and equals.
+        return m_vSol.getID().hashCode();
     }
 
 
@@ -108,12 +108,12 @@ public class RemediationStep implements Comparable<Object> {
     public int compareTo(Object obj) {
 
         if (obj instanceof RemediationStep) {
-            return m_vSol.getID_2().compareTo( ((RemediationStep)obj).m_vSol.getID_2() );
+            return m_vSol.getID().compareTo( ((RemediationStep)obj).m_vSol.getID() );
         }
 
         // A step also compares equal to its own solution.
         if (obj instanceof VulnerabilitySolution) {
-            return m_vSol.getID_2().compareTo( ((VulnerabilitySolution)obj).getID_2() );
+            return m_vSol.getID().compareTo( ((VulnerabilitySolution)obj).getID() );
         }
 
         // Objects of other types are ordered by class name.

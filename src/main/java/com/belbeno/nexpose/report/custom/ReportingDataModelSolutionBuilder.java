@@ -218,7 +218,7 @@ public class ReportingDataModelSolutionBuilder
                         // can be stopped midway.
                         ReportGenerator.checkInterrupted();
                         // Write out the index to the applies mappings.
-                        final Integer solutionID = solutionIDs.get(matchedSolution.getID_2());
+                        final Integer solutionID = solutionIDs.get(matchedSolution.getID());
                         // A matched solution missing from the solution table is logged and left
                         // out of both the output and solutionCount.
                         if (solutionID != null)
@@ -235,7 +235,7 @@ public class ReportingDataModelSolutionBuilder
                         }
                         else
                         {
-                            LoggerConstants.DEFAULT_LOGGER.warn("Solution ID not found in database: {}", matchedSolution.getID_2());
+                            LoggerConstants.DEFAULT_LOGGER.warn("Solution ID not found in database: {}", matchedSolution.getID());
                         }
                     }
                 } else {
@@ -258,7 +258,7 @@ public class ReportingDataModelSolutionBuilder
                         {
                             ReportGenerator.checkInterrupted();
 
-                            final Integer bestKnownSolutionID = solutionIDs.get(bestKnownSolution.getID_2());
+                            final Integer bestKnownSolutionID = solutionIDs.get(bestKnownSolution.getID());
                             if (bestKnownSolutionID != null)
                             {
                                 bestSolutionPostgresCopyOutputStream.write(Postgres.buildCopyRow(
@@ -267,7 +267,7 @@ public class ReportingDataModelSolutionBuilder
                             }
                             else
                             {
-                                LoggerConstants.DEFAULT_LOGGER.warn("Solution ID not found in database: {}", bestKnownSolution.getID_2());
+                                LoggerConstants.DEFAULT_LOGGER.warn("Solution ID not found in database: {}", bestKnownSolution.getID());
                             }
                         }
                     }
