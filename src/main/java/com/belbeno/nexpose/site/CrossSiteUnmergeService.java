@@ -185,7 +185,7 @@ public class CrossSiteUnmergeService extends TransactionManagerSupport<CrossSite
                     //remove any site exceptions that mentioned a no permission asset
                     Collection<Integer> noPermissionAssets = m_siteUnmergeRepository.getAssetsForSiteToUnmerge(siteID);
                     try {
-                        long startString = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         LoggerConstants.DEFAULT_LOGGER
                                 .info(LogMessageBuilder.log("Removing site level exceptions.")
                                         .with(LogContext.context(siteID)));
@@ -193,7 +193,7 @@ public class CrossSiteUnmergeService extends TransactionManagerSupport<CrossSite
                                 .removeSiteScopeVulnExceptionsFromAssets(siteID, noPermissionAssets);
                         LoggerConstants.DEFAULT_LOGGER
                                 .info(LogMessageBuilder.log("Completed removing site level exceptions.")
-                                        .withDuration(startString)
+                                        .withDuration(startTime)
                                         .with(LogContext.context(siteID)));
                     } catch (InvalidVulnerabilityException | VulnerabilityExceptionServiceException e) {
                         LoggerConstants.DEFAULT_LOGGER
