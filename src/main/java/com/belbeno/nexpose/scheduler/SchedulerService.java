@@ -2412,15 +2412,15 @@ public class SchedulerService {
         newRepeater = new DailyRepeater(calendar, 0);
       } else {
         Date date = startCalendar.getTime();
-        final GregorianCalendar biggerCalendar;
+        final GregorianCalendar calendar;
         if (timezone != null) {
-          biggerCalendar = new GregorianCalendar(TimeZone.getTimeZone(timezone));
+          calendar = new GregorianCalendar(TimeZone.getTimeZone(timezone));
         } else {
-          biggerCalendar = new GregorianCalendar();
+          calendar = new GregorianCalendar();
         }
-        biggerCalendar.setTime(date);
-        biggerCalendar.set(14, 0);
-        newRepeater = new DailyRepeater(biggerCalendar, 0);
+        calendar.setTime(date);
+        calendar.set(14, 0);
+        newRepeater = new DailyRepeater(calendar, 0);
       }
     }
     // The subclass picks the repeater kind: D = daily, W = weekly, H = hourly, M = monthly by
