@@ -51,7 +51,7 @@ public class UpdateDescriptor implements Serializable
    /**
     * @return whether the update was already applied by an automatic content update.
     */
-   public boolean A()
+   public boolean isAutoApplied()
    {
       return m_autoApplied;
    }

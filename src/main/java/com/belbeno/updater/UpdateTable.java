@@ -71,7 +71,7 @@ public class UpdateTable implements Serializable
    /**
     * @return the number of updates in the table.
     */
-   public int H()
+   public int getUpdateCount()
    {
       return m_entries.size();
    }

@@ -515,7 +515,7 @@ public class NSEUpdater {
         if (engineUpdateTableFile.exists() && engineUpdateTableFile.isFile()) {
             localUpdateTableSize = engineUpdateTableFile.length();
             localUpdateTable = UpdateTable.getUpdateTable(engineUpdateTableFile);
-            localUpdateTableCount = localUpdateTable.H();
+            localUpdateTableCount = localUpdateTable.getUpdateCount();
             Files.copy(engineUpdateTableFile.toPath(),
                        Paths.get(dir.toPath().toString(), "updatetable.bak"),
                        StandardCopyOption.REPLACE_EXISTING);
@@ -523,7 +523,7 @@ public class NSEUpdater {
 
         File updateTableFile = nsesm.getUpdateTable(dir);
         UpdateTable updateTable = UpdateTable.getUpdateTable(updateTableFile);
-        int updateTableCount = updateTable.H();
+        int updateTableCount = updateTable.getUpdateCount();
         if (localUpdateTableSize > updateTableFile.length()) {
             logHandler.warn(LOGGER, "Local copy of {} was {} bytes larger than remote copy.", updateTableFile.getPath(),
                     localUpdateTableSize - updateTableFile.length());
@@ -593,7 +593,7 @@ public class NSEUpdater {
         UpdateTable table = engineProcessor.getUpdateTable();
         // The result picks between the apply branch and the branch that only sends the table when
         // nothing is applied.
-        boolean newUpdatesFound = table.H() - updateTableCount != 0;
+        boolean newUpdatesFound = table.getUpdateCount() - updateTableCount != 0;
 
         List<Long> newUpdatesToAcknowledgeToEngine;
         Iterator<UpdateTableEntry> updateTableEntries = table.unprocessedUpdates();
@@ -632,7 +632,7 @@ public class NSEUpdater {
             while (updateTableEntries.hasNext() && !Thread.currentThread().isInterrupted()) {
                 UpdateTableEntry entry = updateTableEntries.next();
                 UpdateDescriptor uDesc = entry.getDescriptor();
-                if (!((!autoContentUpdate && !entry.isApplied()) || (autoContentUpdate && uDesc.getProductID() == 300L && !uDesc.A()))) {
+                if (!((!autoContentUpdate && !entry.isApplied()) || (autoContentUpdate && uDesc.getProductID() == 300L && !uDesc.isAutoApplied()))) {
                     // Only send updates that have not been applied or, in content-only mode, not yet transferred updates of product 300.
                     continue;
                 }
@@ -790,7 +790,7 @@ public class NSEUpdater {
             UpdateDescriptor uDesc = entry.getDescriptor();
             // Manual mode lists every entry. Content mode lists only product 300 entries for which
             // A() is true. This consumes the iterator.
-            if ((autoContentUpdate && uDesc.getProductID() == 300L && uDesc.A()) // Already transferred
+            if ((autoContentUpdate && uDesc.getProductID() == 300L && uDesc.isAutoApplied()) // Already transferred
                     || !autoContentUpdate) { // All updates have to be transferred in manual updates
                 transferredEngineUpdateIDs.add(uDesc.getID());
             }

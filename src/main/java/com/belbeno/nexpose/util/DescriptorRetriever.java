@@ -164,7 +164,7 @@ public class DescriptorRetriever
                         // it. Only entries whose flag matches checkDynamic are kept.
                         if (productID == 300L)
                         {
-                            if (!entry.isApplied() && tempUpdateDescriptor.A())
+                            if (!entry.isApplied() && tempUpdateDescriptor.isAutoApplied())
                                 checkDynamicFound = true;
                             else if (entry.isApplied())
                                 checkDynamicFound = false;
