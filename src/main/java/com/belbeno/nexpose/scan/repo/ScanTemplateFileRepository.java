@@ -307,9 +307,9 @@ public class ScanTemplateFileRepository extends BaseFileRepository<BaseScanTempl
         }
 
         SiloID siloID = tenantID == null ? new SiloID(name.substring(0, sepIndex)) : tenantID;
-        boolean siloName = name.equals(getSiloResourceID(siloID, name.substring(sepIndex + 1)))
+        boolean siloKey = name.equals(getSiloResourceID(siloID, name.substring(sepIndex + 1)))
             && getScanTemplate(siloID, id) != null;
-        return siloName == (tenantID != null);
+        return siloKey == (tenantID != null);
     }
 
     protected String[] getFilePatterns()
