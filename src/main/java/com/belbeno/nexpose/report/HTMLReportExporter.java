@@ -71,7 +71,7 @@ public class HTMLReportExporter extends DocumentReportExporter
     }
 
     @Override
-    protected void export(ILegacyReportCreationContext context, Document rcnt, File outputFile)
+    protected void export(ILegacyReportCreationContext context, Document document, File outputFile)
         throws FileNotFoundException, IOException, ReportException {
         // urlsAsText is reset to true on every export because the field outlives a single report.
         // Only the value "false", in any letter case, turns the printed URLs off.
@@ -91,7 +91,7 @@ public class HTMLReportExporter extends DocumentReportExporter
         // default encoding.
         try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out))) {
-            outputElement(rcnt, bw);
+            outputElement(document, bw);
             bw.flush();
         }
     }
