@@ -97,17 +97,17 @@ public class PCIComponentComplianceSummaryV12 extends BasePCIReportSection imple
 
     @Override
     public void handleVulnExport(ILegacyReportCreationContext u, long assetID, long vulnID, VulnerabilityNaturalID vulnKey,
-            short port, String serviceName, String protocol, byte expResultsStatus, int vulnStatus,
+            short port, String ipAddress, String protocol, byte expResultsStatus, int vulnStatus,
             byte scanStatus, IDocElement vulnDetailsSection, byte vulnExcStatus, String vulnExceptionScript,
             long exc_by, String ipaddrObj, String reason) throws ReportException {
 
         // remove this host from the list
-        m_ipList.remove(serviceName);
+        m_ipList.remove(ipAddress);
 
         try {
-            // The host address is parsed from the serviceName argument, which is also the string
+            // The host address is parsed from the ipAddress argument, which is also the string
             // removed from m_ipList.
-            IPAddress host = new IPAddress(serviceName);
+            IPAddress host = new IPAddress(ipAddress);
             boolean vIgnoredByScanner = isExceptionStatus(vulnExcStatus);
 
             // Only vulnerable results and excepted results decide the status. An exception makes
