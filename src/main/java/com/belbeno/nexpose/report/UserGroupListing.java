@@ -128,7 +128,7 @@ public class UserGroupListing extends ResourceListing
     @Override
     protected void onNode(
             final ILegacyReportCreationContext cc, 
-            final long engineId, 
+            final long nodeID, 
             final String node) 
             throws ReportException {
 
@@ -136,11 +136,11 @@ public class UserGroupListing extends ResourceListing
         if (m_lastNode == null || !m_lastNode.equals(node))
             m_lastName = null;
 
-        super.onNode(cc, engineId, node);
+        super.onNode(cc, nodeID, node);
     }
 
     @Override
-    public void handleUserListing(ILegacyReportCreationContext cc, long engineId,
+    public void handleUserListing(ILegacyReportCreationContext cc, long nodeID,
             String serviceName, IAddress<?> node, int id, String name, String fullName,
             Map<String, String> info) throws ReportException {
 
@@ -150,7 +150,7 @@ public class UserGroupListing extends ResourceListing
         // The service has to be handled before the node, so both resets happen before the
         // duplicate check below.
         onService(cc, serviceName);
-        onNode(cc, engineId, node.toString());
+        onNode(cc, nodeID, node.toString());
 
         // Only consecutive repeats are dropped. If the names come in the order A, B, A, A is
         // listed twice.
@@ -172,7 +172,7 @@ public class UserGroupListing extends ResourceListing
     }
 
     @Override
-    public void handleGroupListing(ILegacyReportCreationContext cc, long engineId,
+    public void handleGroupListing(ILegacyReportCreationContext cc, long nodeID,
             String serviceName, IAddress<?> node, final int id, final String name,
             final Map<String, String> info) throws ReportException {
 
@@ -180,7 +180,7 @@ public class UserGroupListing extends ResourceListing
             return;
 
         onService(cc, serviceName);
-        onNode(cc, engineId, node.toString());
+        onNode(cc, nodeID, node.toString());
 
         // Users and groups share one last-name slot, so a group with the same name as the user
         // just listed is skipped.
