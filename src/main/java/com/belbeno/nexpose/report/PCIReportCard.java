@@ -229,7 +229,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
      * Handles one row. Status codes without a case (for example 5) drop the row before any node
      * section is opened. A node whose rows all carry such codes gets no section.
      */
-    public void handleVulnListing(ILegacyReportCreationContext context, long nodeID, VulnerabilityNaturalID vulnID, short pci, IAddress<?> addr, String vulnTitle, byte proto, int port, byte status, IDocElement evidence, byte severity, String vulnParam) throws ReportException
+    public void handleVulnListing(ILegacyReportCreationContext context, long nodeID, VulnerabilityNaturalID vulnID, short pci, IAddress<?> addr, String service, byte proto, int port, byte status, IDocElement evidence, byte severity, String vulnParam) throws ReportException
     {
         String addrString = addr.toString();
         String status2;
@@ -260,7 +260,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
                 return;
         }
 
-        String vulnTitle2 = null;
+        String vulnTitle = null;
         Vulnerability vuln = null;
 
         // A null ID marks a node with no findings. It is handled when the node section is opened.
@@ -272,11 +272,11 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
                 // Falls back to the raw ID as the title. vuln stays null, so the row gets no
                 // reference links.
                 System.err.println("*** MISSING VULN: " + vulnID);
-                vulnTitle2 = (String) vulnID.getID();
+                vulnTitle = (String) vulnID.getID();
             }
             else
             {
-                vulnTitle2 = vuln.getName();
+                vulnTitle = vuln.getName();
             }
         }
         
@@ -481,15 +481,15 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
                 String keySectionPrefix = PCIVulnerabilityIndex.getSectionPrefix();
                 if (keySectionPrefix.length() != 0){
                     if (keySectionMap.containsKey(keySectionPrefix)){
-                        addCell(row, new XRef(vulnTitle2, keySectionPrefix + vulnID));
+                        addCell(row, new XRef(vulnTitle, keySectionPrefix + vulnID));
                     }else{
-                        addCell(row, vulnTitle2);
+                        addCell(row, vulnTitle);
                     }
                 } else {
-                    addCell(row, vulnTitle2);
+                    addCell(row, vulnTitle);
                 }
             } else {
-                addCell(row, vulnTitle2);
+                addCell(row, vulnTitle);
             }
             addCell(row, pciText).setAttribute("class", pciClass);
             if (pci < 3)

@@ -173,7 +173,7 @@ public class PCIReportCard extends BaseRemediationPlan implements IVulnListingHa
         VulnerabilityNaturalID vulnNaturalID,
         short pciLevel,
         IAddress<?> pAssetAddr,
-        String something,
+        String service,
         byte protocol,
         int pPort,
         byte vulnStatus,
