@@ -378,7 +378,7 @@ public class PCIAssetVulnerabilitiesComplianceOverviewV12 extends BasePCIReportS
          * Nothing is collected per fix group; remediation times come only from addRemediationStep.
          */
         @Override
-        protected void processFixes(ILegacyReportCreationContext context, long vulnId, String vulnTitle, Map<String, RemediationGroup> platformFixes, Map<String, RemediationGroup> notPlatformFixes) throws ReportException
+        protected void processFixes(ILegacyReportCreationContext context, long nodeId, String ipAddress, Map<String, RemediationGroup> fixes, Map<String, RemediationGroup> unknowns) throws ReportException
         {
         }
         

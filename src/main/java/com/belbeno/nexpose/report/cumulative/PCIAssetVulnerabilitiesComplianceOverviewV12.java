@@ -390,7 +390,7 @@ public class PCIAssetVulnerabilitiesComplianceOverviewV12 extends BasePCIReportS
         }
         
         @Override
-        public void processFixes(ILegacyReportCreationContext rcc,long reportId,String groupID, Map<String, RemediationGroup> names,Map<String, RemediationGroup> objectGroupNames) throws ReportException
+        public void processFixes(ILegacyReportCreationContext rcc,long deviceId,String displayId, Map<String, RemediationGroup> fixes,Map<String, RemediationGroup> unmatchedFixes) throws ReportException
         {
         }
     }
