@@ -700,7 +700,7 @@ public class PCIExecutiveSummaryReportV12 extends BasePCIReportSection implement
         }
 
         @Override
-        public void processFixes(ILegacyReportCreationContext ctx, long scanId, String nodeIP,
+        public void processFixes(ILegacyReportCreationContext ctx, long nodeId, String nodeIP,
                                     Map<String, RemediationGroup> gmap, Map<String, RemediationGroup> pmap) throws ReportException
         {
             // Each node IP gets one consolidation section. A later call for the same IP replaces

@@ -664,7 +664,7 @@ public class PCIExecutiveSummaryReportV12 extends BasePCIReportSection implement
 		}
 
 		@Override
-		public void processFixes(ILegacyReportCreationContext context, long scanID, String hostAddress, Map<String,RemediationGroup> osPlans, Map<String,RemediationGroup> genericPlans)
+		public void processFixes(ILegacyReportCreationContext context, long deviceId, String hostAddress, Map<String,RemediationGroup> osPlans, Map<String,RemediationGroup> genericPlans)
 				throws ReportException
 		{
 			// Each call replaces any section already stored for this host address. OS-specific
