@@ -110,20 +110,20 @@ public class ReportImageService extends BaseService implements IReportImageServi
     }
 
     @Override
-    public ReportImage getReportImage(SiloID siloID, String reportID) throws ReportImageServiceException {
-        validateImageParameters(siloID, reportID);
-        return m_reportImageRepository.getReportImage(siloID, reportID);
+    public ReportImage getReportImage(SiloID siloID, String imageID) throws ReportImageServiceException {
+        validateImageParameters(siloID, imageID);
+        return m_reportImageRepository.getReportImage(siloID, imageID);
     }
 
     @Override
-    public ReportImage getAvailableReportImage(SiloID siloID, String reportID) throws ReportImageServiceException {
+    public ReportImage getAvailableReportImage(SiloID siloID, String imageID) throws ReportImageServiceException {
         // Looks in the silo first and falls back to the unscoped lookup only when the silo has no
         // image with that id.
-        ReportImage reportImage = getReportImage(siloID, reportID);
+        ReportImage reportImage = getReportImage(siloID, imageID);
         if (reportImage != null) {
             return reportImage;
         } else {
-            return getReportImage(reportID);
+            return getReportImage(imageID);
         }
     }
     @Override
