@@ -47,20 +47,20 @@ public class SessionScanTemplateService extends BaseSessionService<IScanTemplate
     }
 
     @Override
-    public BaseScanTemplate copyScanTemplate(BaseScanTemplate masterTemplate, String newID) throws ScanTemplateServiceException {
+    public BaseScanTemplate copyScanTemplate(BaseScanTemplate masterTemplate, String name) throws ScanTemplateServiceException {
         // Changing a global template requires a super user. The same rule applies to copy, create,
         // update and remove without a silo.
         checkManageGlobalScanTemplates();
-        return m_service.copyScanTemplate(masterTemplate, newID);
+        return m_service.copyScanTemplate(masterTemplate, name);
     }
 
     @Override
-    public BaseScanTemplate copyScanTemplate(BaseScanTemplate masterTemplate, SiloID sid, String newID) throws ScanTemplateServiceException {
+    public BaseScanTemplate copyScanTemplate(BaseScanTemplate masterTemplate, SiloID sid, String name) throws ScanTemplateServiceException {
         // The silo check runs before the privilege check, and both must pass before the call
         // reaches the wrapped service.
         checkSilo(sid);
         checkManageSiloScanTemplates();
-        return m_service.copyScanTemplate(masterTemplate, sid, newID);
+        return m_service.copyScanTemplate(masterTemplate, sid, name);
     }
 
     @Override
