@@ -430,13 +430,13 @@ public class PCISpecialNotesV12 extends BasePCIReportSection implements IVulnExp
 			return m_itemNoted;
 		}
 		
-		public void addItemNoted(String assetName)
+		public void addItemNoted(String itemNoted)
 		{
 			if (m_itemNoted == null)
 			{
 				m_itemNoted = new HashSet<String>();
 			}
-			m_itemNoted.add(assetName);
+			m_itemNoted.add(itemNoted);
 		}
 	}
 
