@@ -435,9 +435,9 @@ ISystemVulnStatisticsHandler {
             m_topVRisk.clear();
             man.vulnStatsByCVSSDistribution(new IVulnStatisticsHandler() {
                 @Override
-                public void handleVulnStatistics (ILegacyReportCreationContext ctx, String name, double count, int riskScore) {
+                public void handleVulnStatistics (ILegacyReportCreationContext ctx, String name, double riskScore, int count) {
                     if (m_topVRiskCount++ < 10) {
-                        m_topVRisk.add(new Pair<String, Integer>(name, new Integer((int)Math.round(count))));
+                        m_topVRisk.add(new Pair<String, Integer>(name, new Integer((int)Math.round(riskScore))));
                     }
                 }
             });
