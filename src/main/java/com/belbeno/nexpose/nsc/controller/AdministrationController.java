@@ -290,16 +290,16 @@ public class AdministrationController extends BaseTableController
             {
                 // Retrieve the user matching the specified id from the server.
                 user = m_userService.getSiloUser( new UserID( userid ) );
-                List<SiloAccessConfig> addons = m_userService.getSiloAccessConfigs( user );
+                List<SiloAccessConfig> siloAccessConfigs = m_userService.getSiloAccessConfigs( user );
 
                 // Finds the config access config matching the current silo id from the user account
-                for ( SiloAccessConfig addon : addons )
+                for ( SiloAccessConfig config : siloAccessConfigs )
                 {
                     // When several access configs match the current silo, the last one in the list
                     // wins.
-                    if ( addon.getSiloID( ).equals( siloID ) )
+                    if ( config.getSiloID( ).equals( siloID ) )
                     {
-                        siloAccessConfig = addon;
+                        siloAccessConfig = config;
                     }
                 }
             }
