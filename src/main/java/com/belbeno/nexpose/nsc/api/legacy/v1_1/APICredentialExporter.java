@@ -61,10 +61,10 @@ public class APICredentialExporter extends LegacyCredentialExporter<Credential, 
     }
 
     @Override
-    protected boolean filter(Credential influxCredential)
+    protected boolean filter(Credential credential)
     {
         // Returns true for every credential whose scope is not SITE_SPECIFIC.
-        return influxCredential.getScope() != CredentialScope.SITE_SPECIFIC;
+        return credential.getScope() != CredentialScope.SITE_SPECIFIC;
     }
 
 }
