@@ -91,7 +91,7 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
     public void run()
     {
         //you can't kick anything out of a collection you are iterating over, so collect the recovered engines first.
-        HashSet<IScanManager> uncool = new HashSet<IScanManager>();
+        HashSet<IScanManager> recoveredEngines = new HashSet<IScanManager>();
         for (IScanManager engine : m_deadEngines.values())
         {
             try
@@ -107,16 +107,16 @@ public class EngineHealthMonitor implements IEngineHealthMonitor, Runnable
                             pool.receiveRevivedEngineNotification(engine);
                         }
                     }
-                    uncool.add(engine);
+                    recoveredEngines.add(engine);
                 }
             }
             catch (Throwable th)
             {}
         }
         // remove all the engines that were recovered.
-        for (IScanManager ucoolEngine : uncool)
+        for (IScanManager recoveredEngine : recoveredEngines)
         {
-            String engine = ucoolEngine.getScanEngineName();
+            String engine = recoveredEngine.getScanEngineName();
             m_deadEngines.remove(engine);
             LoggerConstants.DEFAULT_LOGGER.info("Engine " + engine + " is available for pools to use");
         }
