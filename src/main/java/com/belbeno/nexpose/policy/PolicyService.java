@@ -360,10 +360,10 @@ public class PolicyService {
         if (scapContent == null) throw new IllegalArgumentException("The content parameter cannot be null");
 
         final PolicyBenchmarkID benchmarkID = policyBenchmark.getTypedID();
-        final PolicyBenchmark fullBenchmarkImproveName = m_policyRepository.getPolicyBenchmark(benchmarkID);
+        final PolicyBenchmark existingBenchmark = m_policyRepository.getPolicyBenchmark(benchmarkID);
 
         // If another policy benchmark with the same name exists, fail
-        if (fullBenchmarkImproveName != null)
+        if (existingBenchmark != null)
         {
             LoggerConstants.DEFAULT_LOGGER.error("Cannot save the policy {}. Another policy by the same name exists", benchmarkID.toString());
             throw new PolicyCreateException(benchmarkID.getID(), PolicyCreateException.ErrorCode.POLICY_ALREADY_EXISTS);
