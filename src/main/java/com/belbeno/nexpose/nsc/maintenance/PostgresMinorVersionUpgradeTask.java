@@ -96,11 +96,11 @@ public class PostgresMinorVersionUpgradeTask extends BaseMaintenanceTask {
             String oldVersion = majorVersion + "-" + minorVersion + "-" + maintenanceVersion;
             db.shutdownDBSystem();
             Path backupUpgradeLocation = parentLocation.resolve("pgsql-" + oldVersion);
-            boolean upgraded = Files.exists(postgresLocation);
+            boolean postgresExists = Files.exists(postgresLocation);
             // The backup name comes from the running version, so a leftover copy from an earlier
             // attempt at the same version would block the move of pgsql; it is removed only when
             // pgsql itself is present.
-            if (upgraded && Files.exists(backupUpgradeLocation)) {
+            if (postgresExists && Files.exists(backupUpgradeLocation)) {
                 //clean up potentially stale backups first.
                 IOTools.deleteDirectory(backupUpgradeLocation);
             }
@@ -131,7 +131,7 @@ public class PostgresMinorVersionUpgradeTask extends BaseMaintenanceTask {
                     // carried into the new tree first, overwriting any copy shipped in the zip.
                     Files.copy(daemonScript.toPath(), newUnzippedPostgres.resolve(daemonScript.getName()), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
                 }
-                if (upgraded) {
+                if (postgresExists) {
                     Files.move(postgresLocation, backupUpgradeLocation);
                 }
                 //Move to expected location
