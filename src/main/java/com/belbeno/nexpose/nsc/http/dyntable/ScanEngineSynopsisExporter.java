@@ -152,7 +152,7 @@ public class ScanEngineSynopsisExporter
 			
 			// One value feeds CanEdit, CanUpdate and CanRefresh: 1 for real engines, 0 for virtual
 			// ones.
-			String designator = engine.isVirtual() ? "0" : "1";
+			String realEngine = engine.isVirtual() ? "0" : "1";
 			
 			writer.write("\n<tr>");
 			writer.write("<td>");
@@ -183,11 +183,11 @@ public class ScanEngineSynopsisExporter
 			writer.write("</td><td>");
 			writer.write(Long.toString(lastRefreshTime));
 			writer.write("</td><td>");
-			writer.write(designator);
+			writer.write(realEngine);
 			writer.write("</td><td>");
-			writer.write(designator);
+			writer.write(realEngine);
 			writer.write("</td><td>");
-			writer.write(designator);
+			writer.write(realEngine);
 			writer.write("</td><td>");
 			writer.write(engine.getScope().toString());
 			writer.write("</td><td>");
