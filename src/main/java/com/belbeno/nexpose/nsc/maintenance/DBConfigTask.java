@@ -148,9 +148,9 @@ public class DBConfigTask extends BaseRecoveryTask {
   }
 
   /**
-   * With checkBrokenness set, the target must contain no tables at all, otherwise the check fails.
+   * With checkEmpty set, the target must contain no tables at all, otherwise the check fails.
    */
-  public boolean testConfiguration(boolean checkBrokenness) {
+  public boolean testConfiguration(boolean checkEmpty) {
     setCurrentStatus(IMaintenanceTask.STATUS_RUNNING, "Checking target database configuration.");
    
     File dbDir = new File(m_rootDir, "nxpgsql");
@@ -170,7 +170,7 @@ public class DBConfigTask extends BaseRecoveryTask {
       targetDb = DBManager.getDB(targetConfig, dbDir);
       setCurrentStatus(IMaintenanceTask.STATUS_RUNNING, "Connecting to nexpose db on postgresql");
       conn = targetDb.getConnection();
-      if (checkBrokenness) {
+      if (checkEmpty) {
         String[] tables = targetDb.getTableNames(conn);
         if (tables.length > 0) {
           setCurrentStatus(IMaintenanceTask.STATUS_FAILED, "The target database already has tables defined." +
