@@ -168,9 +168,9 @@ public class ScanEventDatabaseHandler extends DatabaseRepository<ScanEventDataba
 
         // Inference is allowed only on an exact match. For example, 120 expected and 118 loaded
         // stores false.
-        boolean isValidPolicyCompacted = (checkRuleCount == ruleCount);
+        boolean isValidPolicy = (checkRuleCount == ruleCount);
 
-        if (!isValidPolicyCompacted) {
+        if (!isValidPolicy) {
             Object[] args = new Object[] {policyName.toString(), Integer.toString(checkRuleCount), Integer.toString(ruleCount) };
             LoggerConstants.DEFAULT_LOGGER.warn("Policy N/A inference is turned off for {} expected {} but got {} rules loaded.", args);
         }
@@ -180,7 +180,7 @@ public class ScanEventDatabaseHandler extends DatabaseRepository<ScanEventDataba
         m_queryExecutor.update(
                 getSQL("q_newPolicyLoadStatus"),
                 Parameters.params()
-                        .set("policyValid", isValidPolicyCompacted)
+                        .set("policyValid", isValidPolicy)
                         .set("scope", policyID.getScope().getShortString())
                         .set("policyName", policyID.getID())
                         .set("benchmarkName", policyID.getPolicyBenchmarkID().getID())
@@ -191,7 +191,7 @@ public class ScanEventDatabaseHandler extends DatabaseRepository<ScanEventDataba
         // Replaces the false value put in by setupPolicyScan.
         m_policyStateStructures.getPolicyRuleInferenceMap().put(
                 policyID,
-                isValidPolicyCompacted
+                isValidPolicy
         );
 
     }
