@@ -79,8 +79,8 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 		this.m_arfFileRepository = Contracts.nonNullValue(arfFileRepository, "ARF file repository");
 	}
 
-	public void setPolicyFileSystem(PolicyFileSystem policyRepository){
-		this.m_policyFileSystem = Contracts.nonNullValue(policyRepository, "policy file system");
+	public void setPolicyFileSystem(PolicyFileSystem policyFileSystem){
+		this.m_policyFileSystem = Contracts.nonNullValue(policyFileSystem, "policy file system");
 	}
 	
 	public void setPolicyRepository(PolicyRepository policyRepository){
