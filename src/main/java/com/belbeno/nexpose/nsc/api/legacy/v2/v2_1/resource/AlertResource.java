@@ -86,9 +86,9 @@ public abstract class AlertResource extends Resource
 		return m_name;
 	}
 
-	public void setName(String sNick)
+	public void setName(String name)
 	{
-		m_name = sNick;
+		m_name = name;
 	}
 
 	@JsonProperty("id")
