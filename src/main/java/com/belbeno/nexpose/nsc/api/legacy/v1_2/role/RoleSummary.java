@@ -72,9 +72,9 @@ public class RoleSummary extends RoleNameType
 	 * Unlike the description, a null full name is accepted and leaves the attribute out of the
 	 * XML.
 	 */
-	public void setFullName(String fullKey)
+	public void setFullName(String fullName)
 	{
-		m_fullName = fullKey;
+		m_fullName = fullName;
 	}
 
 
