@@ -137,9 +137,9 @@ public class DiscoveryConfigBuilder
         return this;
     }
 
-    public DiscoveryConfigBuilder setPath(String address)
+    public DiscoveryConfigBuilder setPath(String path)
     {
-        m_path = Objects.nonNull(address)? validatedAddress(address) : null;
+        m_path = Objects.nonNull(path)? validatedAddress(path) : null;
         return this;
     }
 
