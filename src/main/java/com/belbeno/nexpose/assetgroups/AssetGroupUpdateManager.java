@@ -176,7 +176,7 @@ public class AssetGroupUpdateManager implements ISiloScanHook {
     }
 
     @Override
-    public void scanStopped (ISiloScanContext siloScanContext, String arg1) {
+    public void scanStopped (ISiloScanContext siloScanContext, String stopReason) {
         if (this.m_dagUpdaters == null) {
             throw new IllegalStateException ("The asset group updater was never initialized");
         }
@@ -185,7 +185,7 @@ public class AssetGroupUpdateManager implements ISiloScanHook {
     }
 
     @Override
-    public void scanPaused (ISiloScanContext siloScanContext, String arg1) {
+    public void scanPaused (ISiloScanContext siloScanContext, String pauseReason) {
         if (this.m_dagUpdaters == null) {
             throw new IllegalStateException ("The asset group updater was never initialized");
         }
@@ -194,7 +194,7 @@ public class AssetGroupUpdateManager implements ISiloScanHook {
     }
 
     @Override
-    public void scanFailed (ISiloScanContext siloScanContext, String arg1) {
+    public void scanFailed (ISiloScanContext siloScanContext, String errorReason) {
         if (this.m_dagUpdaters == null) {
             throw new IllegalStateException ("The asset group updater was never initialized");
         }
