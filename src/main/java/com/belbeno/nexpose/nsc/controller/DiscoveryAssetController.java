@@ -1710,7 +1710,7 @@ public class DiscoveryAssetController extends BaseTableController
             config.registerJsonBeanProcessor( DiscoveryAssetEvent.class, new JsonBeanProcessor()
             {
                 @Override
-                public JSONObject processBean( Object bean, JsonConfig arg1 )
+                public JSONObject processBean( Object bean, JsonConfig jsonConfig )
                 {
                     // Only DiscoveryAssetEvent beans are expected. Anything else is written as
                     // json-lib's null object.
