@@ -573,16 +573,16 @@ public class ScanEnginePool implements IScanManager, IEngineHealthSubscriber, IE
   }
 
   /**
-   * Validates credentials against a given site's sessionEndpoint.
+   * Validates credentials against the given sessionEndpoint.
    *
-   * @param siteID
+   * @param serviceType
    * @param sessionEndpoint
    * @param credentials
    * @return
    * @throws IOException
    */
   @Override
-  public boolean validateCredentials(String siteID, ISessionEndpoint sessionEndpoint, ICredentials credentials) throws IOException
+  public boolean validateCredentials(String serviceType, ISessionEndpoint sessionEndpoint, ICredentials credentials) throws IOException
   {
     String endpointAddr;
     // The attempt count is fixed before the loop, so each available engine is tried at most about
@@ -598,7 +598,7 @@ public class ScanEnginePool implements IScanManager, IEngineHealthSubscriber, IE
         if (sm instanceof IEngineCredentialValidator)
         {
           IEngineCredentialValidator validator = (IEngineCredentialValidator) sm;
-          return validator.validateCredentials(siteID, sessionEndpoint, credentials);
+          return validator.validateCredentials(serviceType, sessionEndpoint, credentials);
         }
       }
       catch (IOException ex)

@@ -10,7 +10,7 @@ import java.util.Set;
 
 public interface IEngineCredentialValidator extends IScanManager
 	{
-	boolean validateCredentials(String username, ISessionEndpoint repository, ICredentials credentials)
+	boolean validateCredentials(String serviceType, ISessionEndpoint endpoint, ICredentials credentials)
 		throws IOException;
 	
 	/**
