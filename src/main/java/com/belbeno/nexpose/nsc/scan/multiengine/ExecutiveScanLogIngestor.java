@@ -129,10 +129,10 @@ public class ExecutiveScanLogIngestor extends com.belbeno.scan.ingestor.ScanLogI
 	 * Returns the first AssetAssessment found by a registered sub ingestor for the given arguments, or null.
 	 */
 	@Override
-	public AssetAssessment getIngestingAssetAssesment(String addr, String engineName) {
+	public AssetAssessment getIngestingAssetAssesment(String addr, String assessmentId) {
 		AssetAssessment aa = null;
 		for (MonitorableAssetAssessmentIngestor ingestor : m_scanLogIngestors) {
-			aa = ingestor.getIngestingAssetAssesment(addr, engineName);
+			aa = ingestor.getIngestingAssetAssesment(addr, assessmentId);
 			if (aa != null)
 				break;
 		}
