@@ -135,9 +135,9 @@ public class TagController extends BaseTableController
         m_oemConfigProvider = Objects.requireNonNull(oemConfigProvider, "The OEMConfig must not be null.");
     }
 
-    public void setSearchCriteriaAssembler(SearchCriteriaAssembler alarmCriteriaAssembler)
+    public void setSearchCriteriaAssembler(SearchCriteriaAssembler searchCriteriaAssembler)
     {
-        this.m_searchCriteriaAssembler = Objects.requireNonNull(alarmCriteriaAssembler, "The SearchCriteriaAssembler cannot be null");
+        this.m_searchCriteriaAssembler = Objects.requireNonNull(searchCriteriaAssembler, "The SearchCriteriaAssembler cannot be null");
     }
 
     public void setTagErrorHandler(TagErrorHandler tagErrorHandler)
