@@ -16,13 +16,13 @@ public class VulnCategoryExporter
      * Every row repeats the requested category as its hidden first cell, and the rows are fetched
      * from the repository by that same category ID.
      */
-    public void export(BufferedFormattedWriter w, String context, String vulnerabilityCategoryNaturalID) throws IOException
+    public void export(BufferedFormattedWriter w, String tableId, String vulnerabilityCategoryNaturalID) throws IOException
     {
         w.write("<DynTable>");
 
         // Tell the client the model info, basically column metadata, the id for the bean, and the number of columns for centering (column span)
         w.write("<MetaData cols=\"5\" id=\"");
-        w.writeEscaped(context);
+        w.writeEscaped(tableId);
         w.write("\">");
 
         // Column definitions
