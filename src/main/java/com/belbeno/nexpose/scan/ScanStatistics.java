@@ -365,30 +365,30 @@ public class ScanStatistics {
      * Returns total number of vulnerabilities that were found at the specified severity level and above.
      * 
      * @param level lowest severity level to count, 0 for all levels
-     * @param allcl whether vulnerable exploits are counted
-     * @param allc  whether vulnerable versions are counted
-     * @param anm whether potential vulnerabilities are counted
+     * @param includeExploits whether vulnerable exploits are counted
+     * @param includeVersion  whether vulnerable versions are counted
+     * @param includePotential whether potential vulnerabilities are counted
      * @return Total number of matching vulnerabilities.
      */
-    public int getVulnerabilityCount(final int level, final boolean allcl, final boolean allc, final boolean anm) {
+    public int getVulnerabilityCount(final int level, final boolean includeExploits, final boolean includeVersion, final boolean includePotential) {
     	// Counts severities at or above level. Level 0 and level 1 both start at index 0. Example:
-    	// exploit array {2,5,1}, level 2, only allcl set gives 5 + 1 = 6. A level above the array
+    	// exploit array {2,5,1}, level 2, only includeExploits set gives 5 + 1 = 6. A level above the array
     	// length adds nothing. The level must not be negative.
     	int ret = 0;
     	int i = (level == 0 ? 0 : level - 1);
-    	if (allcl)
+    	if (includeExploits)
     	{
     		for (; i < m_confVulnStats.length; i++)
     			ret += m_confVulnStats[i];    		
     	}
-    	if (allc)
+    	if (includeVersion)
     	{
     		// i is reset for each array because the first loop leaves it at the first array's
     		// length.
     		for (i = (level == 0 ? 0 : level - 1); i < m_unconfVulnStats.length; i++)
     			ret += m_unconfVulnStats[i];    		
     	}
-    	if (anm)
+    	if (includePotential)
     	{
     		for (i = (level == 0 ? 0 : level - 1); i < m_potentialVulnStats.length; i++)
     			ret += m_potentialVulnStats[i];    		
