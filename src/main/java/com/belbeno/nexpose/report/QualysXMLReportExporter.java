@@ -249,7 +249,7 @@ public class QualysXMLReportExporter extends ReportExporter implements IScanStat
 
     @Override
     public void handleScanStatus(
-        ILegacyReportCreationContext context, long scanID, String siteName, String owner, long dateTime, long nodeType, String serverIP, String filter) 
+        ILegacyReportCreationContext context, long scanID, String siteName, String owner, long dateTime, long endTime, String status, String stopReason) 
     {
         // Created on first use, so null means no scan has been handled; export relies on that.
         if (m_scanValue == null)
