@@ -237,10 +237,10 @@ public class QualysXMLReportExporter
 
 
   /**
-   * Only scanID, siteName and completedDate are used. A repeated scanID overwrites its map entry
+   * Only scanID, siteName and startTime are used. A repeated scanID overwrites its map entry
    * but is appended to the value again.
    */
-  public void handleScanStatus(ILegacyReportCreationContext reportCtx, long scanID, String siteName, String username, long completedDate, long duration, String sitename, String target)
+  public void handleScanStatus(ILegacyReportCreationContext reportCtx, long scanID, String siteName, String username, long startTime, long endTime, String status, String stopReason)
   {
     if (m_scanValue == null) {
       m_scanValue = new StringBuilder();
@@ -249,7 +249,7 @@ public class QualysXMLReportExporter
     m_scanValue.append("scan/");
     m_scanValue.append(Long.toString(scanID));
     m_scanValue.append(":");
-    m_scanValue.append(Long.toString(completedDate));
+    m_scanValue.append(Long.toString(startTime));
     m_scanValue.append("/");
     m_scanMap.put(Long.valueOf(scanID), siteName);
   }
