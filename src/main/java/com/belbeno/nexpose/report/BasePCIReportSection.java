@@ -259,12 +259,12 @@ public abstract class BasePCIReportSection extends ReportSection implements ISca
     @Override
     public void handleScanStatus(final ILegacyReportCreationContext context,
                                  long scanID,
+                                 String planName,
                                  String siteName,
-                                 String status,
                                  long scanStartTime,
                                  long scanEndTime,
-                                 String deviceName,
-                                 String ipAddress)
+                                 String status,
+                                 String stopReason)
     {
         // -1 marks a scan with no end time and is skipped, so it never replaces a real time. For
         // end times 100, -1 and 50, m_endTime ends at 100.
