@@ -199,8 +199,8 @@ public abstract class BasePCIReportSection extends ReportSection implements ISca
 
 	@Override
 	public void handleScanStatus(ILegacyReportCreationContext context, long scanId,
-								 String scanName, String scanStatus, long scanStartTime, final long endTime,
-								 String scanOwner, String scanSite)
+								 String scanName, String siteName, long scanStartTime, final long endTime,
+								 String status, String stopReason)
 	{
 		// Keep the latest end time of the completed scans; it is used as the
 		// effective date for the scan expiration date.
