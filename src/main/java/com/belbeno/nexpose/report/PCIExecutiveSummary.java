@@ -300,7 +300,7 @@ public class PCIExecutiveSummary extends ReportSection implements IScanStatusHan
      * If this is called more than once, the last call's values win.
      */
     public void handleScanStatus(ILegacyReportCreationContext ic, long id, String siteName, String scanType, long startTime, long endTime, String status,
-            String scanEngine) {
+            String stopReason) {
         // Calculates the scan duration string, accounting for an unknown end time.
         if (endTime == -1) {
             m_scanTotalTime = m_noEndTime;
