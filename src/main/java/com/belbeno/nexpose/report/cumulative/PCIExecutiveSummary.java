@@ -224,7 +224,7 @@ public class PCIExecutiveSummary extends ReportSection
                                  String scanConfigName,
                                  long startTimestamp,
                                  long endTimestamp,
-                                 String description,
+                                 String status,
                                  String errMsg) {
         // An end time of -1 shows the localized "no end time" text instead of a duration.
         if (endTimestamp == -1) {
