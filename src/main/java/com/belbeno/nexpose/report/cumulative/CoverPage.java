@@ -380,7 +380,7 @@ public class CoverPage extends ReportSection
 	 * on the same day therefore add one date but two audits.
 	 */
 	@Override
-	public void handleScanStatus(ILegacyReportCreationContext context, long scanId, String planname, String macAddress, long startTime, long endTime, String scanSource, String scanType)
+	public void handleScanStatus(ILegacyReportCreationContext context, long scanId, String planname, String siteName, long startTime, long endTime, String status, String stopReason)
 	{
 		String			str;
 		String			scanDateParam;
