@@ -160,7 +160,7 @@ public class SANSTop20ExecutiveSummary extends SANSTop20Resources implements ISc
 	}
 
 	@Override
-	public void handleScanStatus(ILegacyReportCreationContext ctx, long scanID, String startedBy, String scanSource, long startTime, long endTime, String status, String aliases) {
+	public void handleScanStatus(ILegacyReportCreationContext ctx, long scanID, String startedBy, String siteName, long startTime, long endTime, String status, String stopReason) {
 		String endTimeStr;
 		
 		// -1 means the scan has no end time.
