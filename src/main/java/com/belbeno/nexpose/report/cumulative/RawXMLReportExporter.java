@@ -1351,24 +1351,24 @@ public class RawXMLReportExporter extends ReportExporter
 
     @Override
     public void handleScanStatus(final ILegacyReportCreationContext context,
-            final long scanId, final String robotName,
-            final String fullDescription, final long starttime,
-            final long endtime, final String status, final String scanTemplate)
+            final long scanId, final String planName,
+            final String siteName, final long starttime,
+            final long endtime, final String status, final String stopReason)
     {
         try
         {
             newLine();
             write("<scan");
             attr("id", Long.toString(scanId));
-            // The full description is preferred as the name, then the robot name, then a fixed
+            // The site name is preferred as the name, then the plan name, then a fixed
             // placeholder.
-            if (fullDescription != null)
+            if (siteName != null)
             {
-                attr("name", fullDescription);
+                attr("name", siteName);
             }
-            else if (robotName != null)
+            else if (planName != null)
             {
-                attr("name", robotName);
+                attr("name", planName);
             }
             else
             {
