@@ -346,11 +346,11 @@ public class PolicyRepository extends BaseRepository {
      * Retrieves all of the persisted data that corresponds to the given typed ID.
      *
      * @param policyID  the given typed ID.
-     * @param anyScope  flag to indicate whether the policy items should be loaded as well.
+     * @param includeContent  flag to indicate whether the policy items should be loaded as well.
      * @return the policy corresponding to the given ID.
      * @throws PolicyRepositoryException
      */
-    public Policy getPolicy(PolicyID policyID, boolean anyScope) throws PolicyRepositoryException {
+    public Policy getPolicy(PolicyID policyID, boolean includeContent) throws PolicyRepositoryException {
         if (policyID == null) {
             throw new IllegalArgumentException("Policy ID cannot be null.");
         }
@@ -406,7 +406,7 @@ public class PolicyRepository extends BaseRepository {
 
                 // Had to set it, because the policy needs to have the unique id set
                 // before it can populate the items.
-                if (anyScope && policy != null) {
+                if (includeContent && policy != null) {
                     populatePolicy(policy);
                 }
             }
@@ -421,10 +421,10 @@ public class PolicyRepository extends BaseRepository {
      * Retrieves a collection of policies that correspond to the given benchmark ID.
      *
      * @param benchmarkID the benchmark ID to filter on.
-     * @param anyScope    flag to indicate whether the policy items should be loaded as well.
+     * @param includeContent    flag to indicate whether the policy items should be loaded as well.
      * @return the corresponding collection of policies.
      */
-    public PolicyBenchmark getPolicyBenchmark(PolicyBenchmarkID benchmarkID, boolean anyScope) throws PolicyRepositoryException {
+    public PolicyBenchmark getPolicyBenchmark(PolicyBenchmarkID benchmarkID, boolean includeContent) throws PolicyRepositoryException {
         if (benchmarkID == null) {
             throw new IllegalArgumentException("Policy benchmark cannot be null.");
         }
@@ -465,7 +465,7 @@ public class PolicyRepository extends BaseRepository {
 
                     // Items are loaded while the policy result set is still open, before the
                     // finally block closes it.
-                    if (anyScope) {
+                    if (includeContent) {
                         for (Policy policy : policies) {
                             populatePolicy(policy);
                         }
