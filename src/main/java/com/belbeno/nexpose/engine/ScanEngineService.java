@@ -605,7 +605,7 @@ public class ScanEngineService {
 				oldPoolName = m_scanEnginePoolRepository.getScanEnginePoolName(pool.getID(), MultiTenancyScope.GLOBAL);
 			}
 
-			final int changesetId = m_scanEnginePoolRepository.updateScanEnginePool(pool);
+			final int poolId = m_scanEnginePoolRepository.updateScanEnginePool(pool);
 			if (m_engineManagerProvider.getEngineManager() != null) {
 				m_engineManagerProvider.getEngineManager().updateScanEnginePool(pool);
 			}
@@ -624,7 +624,7 @@ public class ScanEngineService {
 				}
 			});
 
-			return changesetId;
+			return poolId;
 		} catch (IOException ex) {
 			throw new com.belbeno.nexpose.engine.service.ScanEngineServiceException(ex);
 		}
@@ -800,7 +800,7 @@ public class ScanEngineService {
 			existingEngine.setPort(engine.getPort());
 		}
 
-		int changeSetId = repository.updateScanEngine(existingEngine, changed);
+		int engineID = repository.updateScanEngine(existingEngine, changed);
 
 		// A history row is written only when one of the identity fields above changed.
 		if(changed){
@@ -833,7 +833,7 @@ public class ScanEngineService {
 				SiteConfig siteConfig = m_siteService.getSiteConfig(siteID);
 
 				// Update the site ScanConfig with the new engine ID
-				siteConfig.getScanConfig().setEngine(changeSetId);
+				siteConfig.getScanConfig().setEngine(engineID);
 
 				// Update the site with these new settings
 				m_siteService.updateSite(siteConfig);
