@@ -187,7 +187,7 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                    
 		                    Collection<AssetID> assetIDs = new ArrayList<>();
 		                    Set<AssetCollectionID> collectionIDs = new HashSet<>();
-		                    Set<AssetCollectionID> expirePairings = new HashSet<>();
+		                    Set<AssetCollectionID> staticCollectionIDs = new HashSet<>();
 		                    Set<AssetCollectionID> refreshedAssets = new HashSet<>();
 		                    List<Callable<Void>> callables = new ArrayList<>();
 		                    boolean updateAllDAG = false;
@@ -215,7 +215,7 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                        // Static sources are not refreshed as dynamic collections but are
 		                        // added to refreshedAssets before risk is applied.
 		                        if(currentEvent.isStatic() && currentEvent.getSourceID()!=null){
-		                            expirePairings.add(currentEvent.getSourceID());
+		                            staticCollectionIDs.add(currentEvent.getSourceID());
 		                        }
 		                        if(currentEvent.isUpdateAllDAGs()){
 		                            updateAllDAG = true;
@@ -260,9 +260,9 @@ public class AssetCollectionDelayUpdater extends BaseAssetGroupUpdater {
 		                        // scores are applied.
 		                        phaseTwoRefresh(refreshedAssets);
 		                        
-		                        if(expirePairings.size()>0)
+		                        if(staticCollectionIDs.size()>0)
 		                        {
-		                        	refreshedAssets.addAll(expirePairings);
+		                        	refreshedAssets.addAll(staticCollectionIDs);
 		                        }
 		                        
 		                        RiskConfig config = m_administrationService.getRiskConfig();
