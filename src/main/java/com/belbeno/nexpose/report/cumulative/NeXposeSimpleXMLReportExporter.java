@@ -488,11 +488,11 @@ public class NeXposeSimpleXMLReportExporter extends ReportExporter implements IV
     {
         // The opening tag is escaped once and reused for every ID of this type. An empty iterator
         // writes nothing.
-        final String depot = "<id type=\"" + XmlTreeWalker.convertToXmlEntities(type) + "\">";
+        final String tagStart = "<id type=\"" + XmlTreeWalker.convertToXmlEntities(type) + "\">";
         while (it.hasNext())
         {
             final String id = it.next();
-            write(depot);
+            write(tagStart);
             text(id);
             write("</id>");
             newLine();
