@@ -162,15 +162,15 @@ public class PCIAttestationReportV12 extends BasePCIReportSection
         int cellWidth = calcCellWidth(certifiedLogo.getWidth());
         
         Section documentRoot = new Section("");
-        Table itemizedTable = new Table("");
-        itemizedTable.setAttribute("class", "titleImage");
-				itemizedTable.setAttribute("template", "PCI_V12");
-        TableRow mainTitleRow = addRow(itemizedTable);
+        Table titleTable = new Table("");
+        titleTable.setAttribute("class", "titleImage");
+				titleTable.setAttribute("template", "PCI_V12");
+        TableRow mainTitleRow = addRow(titleTable);
         Text mainTitleText = new Text(m_mainTitle);
         mainTitleText.setAttribute("class", "h2");        
         addCell(mainTitleRow, certifiedLogo).setAttribute("width", Integer.toString(cellWidth));
         addCell(mainTitleRow, mainTitleText).setAttribute("class", "alignLeft");
-        documentRoot.addChild(itemizedTable);
+        documentRoot.addChild(titleTable);
 
         documentRoot.setUsingSectionNumbers(false);
 
