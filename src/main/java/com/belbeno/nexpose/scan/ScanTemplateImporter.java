@@ -555,13 +555,13 @@ public class ScanTemplateImporter extends SAXReflectImporter {
     @Deprecated
     public final void start_CheckHosts(Attributes attrs) throws SAXException {
         if (m_template.getConfigVersion() >= 3) {
-            String maxretries = attrs.getValue("timeout");
-            if (maxretries != null && !maxretries.isEmpty()) {
-                m_template.maxTimeout(Integer.valueOf(maxretries).intValue());
+            String str = attrs.getValue("timeout");
+            if (str != null && !str.isEmpty()) {
+                m_template.maxTimeout(Integer.valueOf(str).intValue());
             }
-            maxretries = attrs.getValue("retries");
-            if (maxretries != null && !maxretries.isEmpty()) {
-                m_template.maxRetries(Integer.valueOf(maxretries).intValue());
+            str = attrs.getValue("retries");
+            if (str != null && !str.isEmpty()) {
+                m_template.maxRetries(Integer.valueOf(str).intValue());
             }
             String sendDelay = attrs.getValue("sendDelay");
             if (sendDelay != null && ! sendDelay.isEmpty()) {
