@@ -53,10 +53,10 @@ public class ExchangePowerShellClient
         this.hostname = hostname;
         this.username = username;
         this.password = password;
-        String azureADHost = "outlook.office365.com";
+        String office365Host = "outlook.office365.com";
         // Only this exact host name, in any case, selects the Office 365 URL and Basic
         // authentication; every other host gets the on-premises URL with Kerberos.
-        this.isOffice365 = hostname.equalsIgnoreCase(azureADHost);
+        this.isOffice365 = hostname.equalsIgnoreCase(office365Host);
         // Reads month/day/year with 24-hour time as UTC. SimpleDateFormat is not thread-safe, so
         // this shared instance must not be used by concurrent calls.
         this.dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
