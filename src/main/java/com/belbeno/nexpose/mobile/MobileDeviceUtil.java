@@ -114,7 +114,7 @@ public class MobileDeviceUtil
         String vendor = "Unknown";
         String produtName = "Unknown";
         String versionString = "Unknown";
-        String hardwareVendor = "Mobile Device";
+        String deviceType = "Mobile Device";
         float confidence = 1.0F;
 
         switch (d.getPlatform().getType()) {
@@ -149,7 +149,7 @@ public class MobileDeviceUtil
                 break;
         }
 
-        OperatingSystem os = new OperatingSystem(vendor, produtName, versionString, d.getPlatform().getVersion(), "Unknown", hardwareVendor);
+        OperatingSystem os = new OperatingSystem(vendor, produtName, versionString, d.getPlatform().getVersion(), "Unknown", deviceType);
         return new Fingerprint<>(confidence, os, ACTIVE_SYNC_SOURCE);
     }
 }
