@@ -1,5 +1,6 @@
 package com.belbeno.nexpose.nsc.maintenance;
 
+import com.belbeno.db.postgres.Postgres;
 import com.belbeno.nex.system.db.schema.upgrade.DBUpgradeVersion;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class PostgresValidator {
     private long getTableDataCount(String tableName, Connection conn) throws SQLException {
 
         // The table name comes from pg_stat_user_tables in the old database and is quoted as an identifier.
-        String query = "SELECT COUNT(1) FROM \"" + tableName.replace("\"", "\"\"") + "\"";
+        String query = "SELECT COUNT(1) FROM " + Postgres.escapeName(tableName);
         // Stays -1 if COUNT returns no row. Two such results compare equal.
         long count = -1;
         ResultSet rs = null;
