@@ -68,13 +68,7 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 	 */
 	public AssetGroupID createAssetGroup(AssetGroup assetGroup)
 	{
-		Parameters parameters = groupParameters(assetGroup);
-		// a new dynamic group's criteria are stored first, as a site's are
-		if (assetGroup.isDynamic() && assetGroup.getSearchCriteria() != null
-			&& !(assetGroup.getSearchCriteria() instanceof IdentifiableSearchCriteria))
-			parameters.set("searchCriteriaID", m_queryExecutor.getInteger(getSQL("q_createSearchCriteria"),
-				Parameters.params().set("searchCriteria", assetGroup.getSearchCriteria().toString())));
-		AssetGroupID id = m_queryExecutor.insert(getSQL("q_createAssetGroup"), parameters,
+		AssetGroupID id = m_queryExecutor.insert(getSQL("q_createAssetGroup"), groupParameters(assetGroup),
 			(rs, rowNum) -> new AssetGroupID(rs.getInt(1)));
 		storeMembers(id, assetGroup);
 		return id;
@@ -88,13 +82,7 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 	 */
 	public boolean updateAssetGroup(IdentifiableAssetGroup assetGroup)
 	{
-		Parameters parameters = groupParameters(assetGroup).set("groupID", assetGroup.getID().getID());
-		// new criteria of a dynamic group are stored first, as on creation
-		if (assetGroup.isDynamic() && assetGroup.getSearchCriteria() != null
-			&& !(assetGroup.getSearchCriteria() instanceof IdentifiableSearchCriteria))
-			parameters.set("searchCriteriaID", m_queryExecutor.getInteger(getSQL("q_createSearchCriteria"),
-				Parameters.params().set("searchCriteria", assetGroup.getSearchCriteria().toString())));
-		boolean updated = m_queryExecutor.update(getSQL("q_updateAssetGroup"), parameters) > 0;
+		boolean updated = m_queryExecutor.update(getSQL("q_updateAssetGroup"), groupParameters(assetGroup).set("groupID", assetGroup.getID().getID())) > 0;
 		if (updated)
 		{
 			for (String query : Arrays.asList("q_removeAssetGroupAssets", "q_removeAssetGroupUsers", "q_removeAssetGroupTags"))
@@ -658,14 +646,21 @@ public class AssetGroupRepository extends DatabaseRepository<AssetGroupRepositor
 		return Parameters.params().set("groupID", assetGroupID.getID());
 	}
 
-	private static Parameters groupParameters(AssetGroup assetGroup)
+	/**
+	 * The group's columns; new criteria of a dynamic group are stored first, as a site's are.
+	 */
+	private Parameters groupParameters(AssetGroup assetGroup)
 	{
 		SearchCriteria criteria = assetGroup.getSearchCriteria();
+		Integer searchCriteriaID = criteria instanceof IdentifiableSearchCriteria ? ((IdentifiableSearchCriteria) criteria).getID().getID() : null;
+		if (assetGroup.isDynamic() && criteria != null && !(criteria instanceof IdentifiableSearchCriteria))
+			searchCriteriaID = m_queryExecutor.getInteger(getSQL("q_createSearchCriteria"),
+				Parameters.params().set("searchCriteria", criteria.toString()));
 		return Parameters.params()
 			.set("name", assetGroup.getGroupName())
 			.set("description", assetGroup.getDescription())
 			.set("dynamic", assetGroup.isDynamic())
-			.set("searchCriteriaID", criteria instanceof IdentifiableSearchCriteria ? ((IdentifiableSearchCriteria) criteria).getID().getID() : null);
+			.set("searchCriteriaID", searchCriteriaID);
 	}
 
 	private static List<Object> ids(Collection<? extends TypeSafeID<?>> ids)
