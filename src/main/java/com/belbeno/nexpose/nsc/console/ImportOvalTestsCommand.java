@@ -239,11 +239,13 @@ public class ImportOvalTestsCommand extends ConsoleCommand
 
         // map for id pairs -> policy rule id
         Map<String, Set<PolicyRuleID>> checkIDPairsToPolicyRuleIDs = new HashMap<>();
+        Set<PolicyBenchmark> withTests = new HashSet<>();
         for (PolicyBenchmark benchmark : benchmarks)
         {
             // if a benchmark already has OVAL tests, skip it
             if(!policyService.getOVALTests(benchmark.getTypedID()).isEmpty())
             {
+                withTests.add(benchmark);
                 continue;
             }
 
@@ -288,7 +290,7 @@ public class ImportOvalTestsCommand extends ConsoleCommand
         for (PolicyBenchmark benchmark : benchmarks)
         {
             // if a benchmark already has OVAL tests, skip it
-            if(!policyService.getOVALTests(benchmark.getTypedID()).isEmpty())
+            if(withTests.contains(benchmark))
             {
                 continue;
             }
