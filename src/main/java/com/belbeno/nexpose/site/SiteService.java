@@ -358,10 +358,7 @@ public class SiteService
         PageRequest pageRequest = new PageRequest(0, Integer.MAX_VALUE);
 
         return m_siteRepository.getSites(pageRequest).getB().stream()
-                .filter(site -> {
-                    ScanEngine engine = getScanEngine(site.getID());
-                    return engine != null && type == engine.getEngineType();
-                })
+                .filter(site -> site.getEngineType() != null && type == site.getEngineType())
                 .collect(Collectors.toList());
     }
 
