@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -216,20 +218,11 @@ public final class IOTools
     public static byte[] digestReader(Reader reader, String algorithm) throws IOException, NoSuchAlgorithmException
     {
         MessageDigest digest = MessageDigest.getInstance(algorithm);
-        char[] buffer = new char[BUFFER_SIZE];
-        int kept = 0;
-        int read;
-        while ((read = reader.read(buffer, kept, buffer.length - kept)) != -1)
+        // The encoder keeps a surrogate pair whole across reads.
+        try (Writer writer = new OutputStreamWriter(new DigestOutputStream(OutputStream.nullOutputStream(), digest), StandardCharsets.UTF_8))
         {
-            int end = kept + read;
-            kept = end > 0 && Character.isHighSurrogate(buffer[end - 1]) ? 1 : 0;
-            digest.update(new String(buffer, 0, end - kept).getBytes(StandardCharsets.UTF_8));
-            if (kept == 1)
-                buffer[0] = buffer[end - 1];
+            pipeReader(reader, writer);
         }
-        if (kept == 1)
-            digest.update(new String(buffer, 0, 1).getBytes(StandardCharsets.UTF_8));
-
         return digest.digest();
     }
 
