@@ -1,11 +1,7 @@
 package com.belbeno.jdbc.migration;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -13,18 +9,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.util.StreamUtils;
+
 import com.belbeno.db.postgres.Postgres;
-import com.belbeno.io.IOTools;
 
 import static com.belbeno.log.LoggerConstants.DEFAULT_LOGGER;
 
@@ -120,72 +116,27 @@ public class DataSourceMigrationManager
         TreeMap<Long, String> scripts = new TreeMap<>();
         try
         {
-            File directory;
-            if (location.startsWith("classpath:"))
-            {
-                URL url = DataSourceMigrationManager.class.getClassLoader().getResource(location.substring("classpath:".length()));
-                if (url == null)
-                    return scripts;
-                if ("jar".equals(url.getProtocol()))
-                {
-                    readJarScripts(url, scripts);
-                    return scripts;
-                }
-                directory = new File(url.toURI());
-            }
-            else
-            {
-                directory = new File(location);
-            }
-
-            File[] files = directory.listFiles();
-            if (files == null)
+            // a folder in a directory or a jar alike
+            PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver(DataSourceMigrationManager.class.getClassLoader());
+            String root = location.startsWith("classpath:") ? location : "file:" + location;
+            if (!resolver.getResource(root).exists())
                 return scripts;
-            for (File file : files)
+            for (Resource resource : resolver.getResources(root + "/*"))
             {
-                Matcher matcher = SCRIPT.matcher(file.getName());
+                Matcher matcher = SCRIPT.matcher(resource.getFilename());
                 if (matcher.matches())
                 {
-                    scripts.put(Long.parseLong(matcher.group(1)), new String(IOTools.readIntoMemory(file), StandardCharsets.UTF_8));
+                    try (InputStream input = resource.getInputStream())
+                    {
+                        scripts.put(Long.parseLong(matcher.group(1)), StreamUtils.copyToString(input, StandardCharsets.UTF_8));
+                    }
                 }
             }
             return scripts;
         }
-        catch (IOException | java.net.URISyntaxException | IllegalArgumentException exception)
+        catch (IOException | IllegalArgumentException exception)
         {
             throw new SQLException("Could not read the migration scripts of " + location + ".", exception);
-        }
-    }
-
-    /**
-     * Adds the scripts directly inside the jar directory of the URL to the map by version.
-     */
-    private static void readJarScripts(URL url, TreeMap<Long, String> scripts) throws IOException
-    {
-        JarURLConnection connection = (JarURLConnection) url.openConnection();
-        connection.setUseCaches(false);
-        String prefix = connection.getEntryName() == null ? "" : connection.getEntryName();
-        if (!prefix.isEmpty() && !prefix.endsWith("/"))
-            prefix += "/";
-        try (JarFile jar = connection.getJarFile())
-        {
-            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();)
-            {
-                JarEntry entry = entries.nextElement();
-                String name = entry.getName();
-                if (entry.isDirectory() || !name.startsWith(prefix) || name.indexOf('/', prefix.length()) >= 0)
-                    continue;
-                Matcher matcher = SCRIPT.matcher(name.substring(prefix.length()));
-                if (matcher.matches())
-                {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    try (InputStream input = jar.getInputStream(entry))
-                    {
-                        IOTools.pipeStream(input, bytes);
-                    }
-                    scripts.put(Long.parseLong(matcher.group(1)), new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                }
-            }
         }
     }
 }
