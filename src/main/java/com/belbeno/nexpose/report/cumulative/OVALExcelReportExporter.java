@@ -123,6 +123,8 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                 Map<String, OvalTestResult> tests = new HashMap<>();
                 File ovalFile = File.createTempFile("ovalReportOvalTemp", ".xml");
                 try {
+
+                try {
                     // Component result files are exported through exportComponentToOutputStream.
                     // When such a file has no compliance component, the temp file is left empty
                     // and the length check below skips the asset.
@@ -141,13 +143,11 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                         }
                     }
                 } catch (Exception e) {
-                    ovalFile.delete();
                     throw new ReportException("Error exporting scan result for OVAL XML Report", e);
                 }
                 // An empty temp file means no OVAL results were written for this asset. The asset
                 // is skipped, and its rules keep whatever tests they already had.
                 if (ovalFile.length() == 0) {
-                    ovalFile.delete();
                     continue;
                 }
 
@@ -200,6 +200,7 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                     }
                 } catch (Exception e) {
                     throw new ReportException("Error exporting scan result for OVAL XML Report", e);
+                }
                 } finally {
                     ovalFile.delete();
                 }
