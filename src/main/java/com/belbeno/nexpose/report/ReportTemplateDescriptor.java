@@ -151,13 +151,7 @@ public class ReportTemplateDescriptor {
      */
     @Override
     public int hashCode() {
-        int result = 17;
-        result = 31 * result + (m_name == null ? 0 : m_name.hashCode());
-        result = 31 * result + (m_locale == null ? 0 : m_locale.hashCode());
-        result = 31 * result + (m_summary == null ? 0 : m_summary.hashCode());
-        result = 31 * result
-                + (m_description == null ? 0 : m_description.hashCode());
-        return result;
+        return ObjectUtils.hashCode(m_name, m_locale, m_summary, m_description);
     }
 
     /**
