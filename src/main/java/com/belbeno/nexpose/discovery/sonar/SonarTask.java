@@ -143,13 +143,12 @@ public class SonarTask implements IDiscoveryTask {
                 // from all starting together.
                 scheduleDiscovery(q, NumberUtils.randomNumbers(1, 0, MAX_START_DELAY)[0]);
             }
-
-            // Signal that this task is active
-            integrate();
         } catch (Throwable e) {
             ms_logger.error(e.getLocalizedMessage(), e);
-            integrate();
         }
+
+        // Signal that this task is active
+        integrate();
 
         // Returned even when retrieval failed.
         return config.getConfigID();
