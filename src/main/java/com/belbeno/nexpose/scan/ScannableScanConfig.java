@@ -67,11 +67,10 @@ public class ScannableScanConfig extends RunnableScanConfig<ScanCredential> {
         m_includedTargets = new ScanTargets(config.m_includedTargets); // Normally this would be 'selected targets'.
         m_name = config.m_name;
         m_id = config.m_id;
-        // The list is assigned, not copied, so both configs hold the same list. setScanConfig and
-        // clearScanConfigs empty it for the source as well. The one-config limit of addScanConfig
-        // is not applied here, so it may hold several entries, and getScanTemplate reads only the
-        // first.
-        m_scanConfigs = config.m_scanConfigs;
+        // Copied into this object's own list, so setScanConfig and clearScanConfigs leave the
+        // source's list alone. The one-config limit of addScanConfig is not applied here, so it may
+        // hold several entries, and getScanTemplate reads only the first.
+        m_scanConfigs.addAll(config.m_scanConfigs);
         // Unchecked cast: the source's elements are taken to be ScanCredential. A different
         // element type only shows up later, as a ClassCastException when read.
         m_scanCreds.addAll((Collection<? extends ScanCredential>) config.m_scanCreds);
