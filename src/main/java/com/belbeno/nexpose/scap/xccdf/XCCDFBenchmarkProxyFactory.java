@@ -23,6 +23,7 @@ import com.belbeno.assessment.policy.scap.xccdf.v114.XCCDFOverrideType114Proxy;
 import com.belbeno.assessment.policy.scap.xccdf.v114.XCCDFRuleResultType114Proxy;
 import com.belbeno.assessment.policy.scap.xccdf.v114.XCCDFTestResult114Proxy;
 import com.belbeno.assessment.policy.scap.xccdf.v12.XCCDFBenchmark12Proxy;
+import com.belbeno.assessment.policy.scap.xccdf.v12.XCCDFOverrideType12Proxy;
 import com.belbeno.assessment.policy.scap.xccdf.v12.XCCDFRuleResultType12Proxy;
 import com.belbeno.assessment.policy.scap.xccdf.v12.XCCDFTestResult12Proxy;
 import com.belbeno.lang.Pair;
@@ -970,6 +971,8 @@ public class XCCDFBenchmarkProxyFactory {
         IXCCDFOverrideTypeProxy<?> proxy = null;
         if (schema.equals(SupportedSchema.XCCDF114)) {
             proxy = new XCCDFOverrideType114Proxy();
+        } else if (schema.equals(SupportedSchema.XCCDF120)) {
+            proxy = new XCCDFOverrideType12Proxy();
         }
         if (proxy == null) {
             throw new IllegalStateException("Unknown schema type: " + schema);

@@ -6,19 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.assessment.policy.PolicyBenchmark;
+import com.belbeno.assessment.policy.PolicyRuleOverride;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFBenchmarkProxy;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFRuleItemProxy;
+import com.belbeno.assessment.policy.scap.xccdf.IXCCDFRuleResultTypeProxy;
 import com.belbeno.assessment.policy.scap.xccdf.XCCDFScoringModel;
 import com.belbeno.assessment.policy.scap.xccdf.PolicyBenchmarkFactory;
 import com.belbeno.lang.Pair;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.model.scap.XCCDFValidatorFactory;
+import com.belbeno.model.scap.jaxb.xccdf12.OverrideType;
+import com.belbeno.model.scap.jaxb.xccdf12.RuleResultType;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.PolicyID;
 import com.belbeno.nex.domain.policy.PolicyRuleID;
 import com.belbeno.nex.domain.policy.PolicySource;
 import com.belbeno.nex.domain.policy.type.PolicyCheckResultType;
+import com.belbeno.nex.domain.vulnerability.exception.VulnerabilityExceptionState;
 import com.belbeno.nex.nsc.asset.node.NodeID;
+import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.policy.PolicyCheckResultSummary;
 import com.belbeno.nexpose.policy.PolicyResultSummary;
 import com.belbeno.nexpose.policy.PolicyRuleResultSummary;
@@ -122,5 +128,25 @@ class XCCDFBenchmarkProxyFactoryTest {
         assertTrue(xml.contains(">00:11:22:33:44:55</fact>") && xml.contains("<identity authenticated=\"false\" privileged=\"false\">admin</identity>"), xml);
         assertTrue(xml.contains("<rule-result idref=\"r1\">") && xml.contains("<result>fail</result>"), xml);
         assertTrue(xml.contains("<score system=\"urn:xccdf:scoring:flat\""), xml);
+    }
+
+    @Test
+    void reportsTheOverrideOfARuleResultInXCCDF12() throws Exception {
+        PolicyBenchmark benchmark = load(m_directory.resolve("b.xml"));
+        PolicyID policyID = new PolicyID(benchmark.getTypedID(), "p2");
+        PolicyRuleResultSummary ruleResult = new PolicyRuleResultSummary(new PolicyRuleID(policyID, "r1"), new NodeID(7L), null, "Rule one", null);
+        User user = new User(1);
+        user.setUserName("admin");
+        PolicyRuleOverride override = new PolicyRuleOverride(ruleResult.getPolicyRuleID(), user, PolicyCheckResultType.FAIL, PolicyCheckResultType.PASS, "Accepted risk");
+        override.setState(VulnerabilityExceptionState.APPROVED);
+        ruleResult.addPolicyRuleOverride(override);
+
+        XCCDFBenchmarkProxyFactory factory = new XCCDFBenchmarkProxyFactory();
+        IXCCDFRuleResultTypeProxy<?> result = factory.createRuleResultTypeProxy(factory.createXCCDFBenchmarkProxy(benchmark, true, null), ruleResult,
+            SupportedSchema.XCCDF120, null, policyID, null, null, "pass", null);
+        OverrideType stored = ((RuleResultType) result.getProxiedItem()).getOverrides().get(0);
+        assertEquals("admin", stored.getAuthority());
+        assertEquals(PolicyCheckResultType.PASS.getName(), stored.getNewResult());
+        assertEquals("Accepted risk", stored.getRemark().getValue());
     }
 }
