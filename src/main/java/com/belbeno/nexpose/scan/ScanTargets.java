@@ -216,7 +216,7 @@ public class ScanTargets implements Serializable {
   /**
    * Add targets to the current configuration
    */
-  public final void addAll(ScanTargets source) {
+  public void addAll(ScanTargets source) {
     // Appends without locking and without skipping duplicates, so names or groups already present
     // can end up listed twice.
     m_addressRanges.addAll(source.m_addressRanges);
@@ -504,7 +504,8 @@ public class ScanTargets implements Serializable {
   }
 
   /**
-   * Unmodifiable version of the ScanTargets object
+   * Unmodifiable version of the ScanTargets object. Asset group IDs can still be added, as the
+   * site repository and the site save request add a site's excluded asset groups through it.
    */
   private class UnmodifiableScanTargets extends ScanTargets {
 
@@ -539,7 +540,22 @@ public class ScanTargets implements Serializable {
     }
 
     @Override
+    public void addAll(Collection<DNSName> names) {
+      throw new UnsupportedOperationException("Modifications to the scan targets are not permitted");
+    }
+
+    @Override
+    public void addAll(ScanTargets source) {
+      throw new UnsupportedOperationException("Modifications to the scan targets are not permitted");
+    }
+
+    @Override
     public void clear() {
+      throw new UnsupportedOperationException("Modifications to the scan targets are not permitted");
+    }
+
+    @Override
+    public void clearHosts() {
       throw new UnsupportedOperationException("Modifications to the scan targets are not permitted");
     }
 

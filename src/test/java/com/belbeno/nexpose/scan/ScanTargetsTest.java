@@ -2,6 +2,7 @@ package com.belbeno.nexpose.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.net.AddressRange;
@@ -11,6 +12,7 @@ import com.belbeno.net.IPAddress;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +80,16 @@ class ScanTargetsTest
 		mismatches.clear();
 		assertFalse(allowed.isSubset(targets("10.0.0.7", "ftp.example.com"), mismatches));
 		assertEquals(Arrays.asList("ftp.example.com"), mismatches);
+	}
+
+	@Test
+	void theReadOnlyViewRefusesBulkAddsAndClearingHosts() throws Exception
+	{
+		ScanTargets targets = targets("10.0.0.1", "mail.example.com");
+		ScanTargets view = targets.unmodifiableScanTargets();
+		assertThrows(UnsupportedOperationException.class, () -> view.addAll(Collections.singletonList(new DNSName("www.example.com"))));
+		assertThrows(UnsupportedOperationException.class, () -> view.addAll(targets("10.0.0.2")));
+		assertThrows(UnsupportedOperationException.class, view::clearHosts);
+		assertEquals(targets("10.0.0.1", "mail.example.com"), targets);
 	}
 }
