@@ -154,11 +154,11 @@ public class AssetAssessmentDocumentMapper {
     /**
      * Picks the fingerprint with the highest certainty as the best one. Fingerprints without data
      * never compete and map to empty objects. The collect is the terminal operation that drives
-     * the stream; without it the best fingerprint would never be set.
+     * the stream, and every mapped fingerprint, the best one included, becomes an alternative.
      */
     private OsFingerprints mapOsFingerprints(final Set<Fingerprint<OperatingSystem>> operatingSystems) {
         final OsFingerprints osFingerprints = new OsFingerprints();
-        operatingSystems.stream()
+        osFingerprints.setAlternativeFingerprints(operatingSystems.stream()
                 .map(
                         os -> {
                             if (os.getData() != null) {
@@ -179,7 +179,7 @@ public class AssetAssessmentDocumentMapper {
                                 return new com.belbeno.document.asset.OperatingSystem();
                             }
                         })
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+                .collect(Collectors.toCollection(LinkedHashSet::new)));
         return osFingerprints;
     }
 
