@@ -119,17 +119,17 @@ public class RiskTrendProperties {
   }
   
   /**
-   * The computed date is written back to m_startDate, so getStartDate() and getTrendStartDate()
-   * return it afterwards. On each call, the custom branch converts whatever the previous call
-   * stored. A null m_dateRangeOption skips both custom tests and throws NullPointerException in
-   * the switch.
+   * A custom start date is converted on each call and stays as stored. Any other computed date is
+   * written back to m_startDate, so getStartDate() and getTrendStartDate() return it afterwards.
+   * A null m_dateRangeOption skips both custom tests and throws NullPointerException in the
+   * switch.
    */
   public Date getStartDate(TimeZone tz) {
     
     
     // doing some logic here to make the start date inclusive
     if (m_dateRangeOption == DateRangeOption.CUSTOM_RANGE || m_dateRangeOption == DateRangeOption.CUSTOM_START_DATE) {
-      m_startDate= TimeUtils.getTimeZoneDate(m_startDate, tz);
+      return TimeUtils.getTimeZoneDate(m_startDate, tz);
     }
     else {
       Calendar cal = Calendar.getInstance(tz);
