@@ -101,10 +101,9 @@ public class CalendarBlackoutRepeater extends BlackoutRepeater
 	 */
 	@Override
 	public int hashCode() {
-		// Dereferences both the site ID and the site name, so both must be non-null here.
+		// Hashes the site ID that equals compares, not the name, so the site ID must be non-null here.
 		int result = super.hashCode();
 		result = 31 * result + m_siteID.hashCode();
-		result = 31 * result + m_siteName.hashCode();
 		return result;
 	}
 }
