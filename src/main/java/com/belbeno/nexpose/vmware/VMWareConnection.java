@@ -20,7 +20,8 @@ public abstract class VMWareConnection {
    * @param protocol the URL protocol
    * @param host IP address or host name
    * @param port port of the VCenter
-   * @param trustManager trust manager; if null, the Axis fake trust socket factory is used.
+   * @param trustManager trust manager; the server's certificate is checked against the JVM's trust
+   *        store, whether or not one is given.
    * @throws IllegalArgumentException if any arguments are null or invalid.
    */
   public VMWareConnection(String user, String pass, String protocol,
@@ -39,10 +40,6 @@ public abstract class VMWareConnection {
     }
     if (!NetUtils.isValidPort(port)) {
       throw new IllegalArgumentException("Enter a valid port number.");
-    }
-
-    if (trustManager == null) {
-      System.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
     }
 
     m_host = host;

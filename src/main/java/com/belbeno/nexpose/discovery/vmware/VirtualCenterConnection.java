@@ -37,10 +37,6 @@ public class VirtualCenterConnection extends VMWareConnection
 	{
 		super(username, password, protocol == null ? null : protocol.toString(), host, port, pStore);
 
-        // Without a store, Axis is told to accept any server certificate
-        if (pStore == null)
-        	System.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
-        
 		try
 		{
 			String url = getURLBase();
