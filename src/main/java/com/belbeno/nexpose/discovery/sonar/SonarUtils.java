@@ -216,7 +216,7 @@ public class SonarUtils {
 		// Iteration order of the HashSet is undefined, so which DNS address becomes the asset's
 		// primary IP is arbitrary when a host has several.
 		Address parentAddress = addresses.isEmpty() ? null : addresses.stream().findFirst().get();
-		Asset asset = new Asset( parentAddress.getIP() );
+		Asset asset = new Asset( parentAddress == null ? null : parentAddress.getIP() );
 		// Removed before the alternates are added so the primary IP is not also listed as an
 		// alternate.
 		addresses.remove( parentAddress );
