@@ -202,7 +202,6 @@ public final class NSC
 
     /** The web server's own keystore, nscweb.ks, when it has one (NSCCertificateManager). */
     private static final String WEB_KEYSTORE_ALIAS = "nscweb";
-    private static final char[] WEB_KEYSTORE_PASSWORD = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
 
     /** The product resource bundle: version string and product, content and JRE IDs. */
     private static final ResourceBundle ms_productBundle = ResourceBundle.getBundle(NSC.class.getName());
@@ -390,7 +389,7 @@ public final class NSC
 
         updateInitProgress(30, "Starting the web server");
         ms_sslServerInfo = NSCCertificateManager.getWebKeyStoreFile().exists()
-                ? new TomcatSSLServerInfo(getWebSSLContext(), NSCCertificateManager.getWebKeyStoreFile(), new String(WEB_KEYSTORE_PASSWORD), WEB_KEYSTORE_ALIAS)
+                ? new TomcatSSLServerInfo(getWebSSLContext(), NSCCertificateManager.getWebKeyStoreFile(), new String(NSCCertificateManager.NSC_WEB_KEYSTORE_PASSWORD), WEB_KEYSTORE_ALIAS)
                 : new TomcatSSLServerInfo(getWebSSLContext(), new File(new File(rootDir, "keystores"), "nsc.ks"), new String(KEYSTORE_PASSWORD), ms_keyStoreAlias);
         ms_webManager = new WebServerManager(new File(new File(rootDir, "conf"), "httpd.xml"), ms_oemConfig, ms_featureSet);
         ms_webManager.startWebServer();

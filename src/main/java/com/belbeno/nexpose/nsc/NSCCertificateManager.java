@@ -24,8 +24,12 @@ import java.util.Arrays;
 public class NSCCertificateManager
 {
     private static final String NSC_WEB_KEYSTORE_ALIAS = "nscweb";
-    private static final char[] NSC_WEB_KEYSTORE_PASSWORD =
-            new char[]{'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e'};
+    /**
+     * The com.belbeno.nsc.web.keystore.password setting (a system or custom property), read once at
+     * the start; without it, the built-in password, which the keystores made before it have.
+     */
+    static final char[] NSC_WEB_KEYSTORE_PASSWORD = System.getProperty("com.belbeno.nsc.web.keystore.password",
+            new String(new char[]{'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e'})).toCharArray();
 
 
     public static X509Certificate[] getWebCertificates() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
