@@ -99,6 +99,7 @@ public class DiscoveryConfigBuilder
         m_awsArn = discoveryConfig.getAwsArn();
         m_awsSessionName = discoveryConfig.getAwsSessionName();
         m_usePrivateIPAddressForEngine = discoveryConfig.isUsePrivateIPAddressForEngine();
+        m_isAWSRestricted = discoveryConfig.isAWSRestricted();
         return this;
     }
 
