@@ -62,7 +62,7 @@ public class DiscoveryAssetRowMapper extends SortablePaginatedRowMapper<Discover
         if(!Strings.isNullOrEmpty(resultSet.getString("discovered")))
             asset.setDiscoveryTime(getTimeStamp(resultSet, "discovered"));
         if(!Strings.isNullOrEmpty(resultSet.getString("last_seen")))
-            asset.setDiscoveryTime(getTimeStamp(resultSet, "last_seen"));
+            asset.setTimeLastSeen(getTimeStamp(resultSet, "last_seen"));
         return asset;
     }
 }
