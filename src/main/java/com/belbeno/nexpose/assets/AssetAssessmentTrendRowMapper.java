@@ -37,11 +37,11 @@ public class AssetAssessmentTrendRowMapper implements ResultSetExtractor<Collect
                     trend = trends.get(assetID);
 
                 } else {
-                    // The trend label is taken from the asset_ip column, and only on the first row
+                    // The trend label is taken from the asset_name column, and only on the first row
                     // seen for the asset.
                     trend = new AssetAssessmentTrend(
                             new AssetID(rs.getLong("asset_id")),
-                            getString(rs, "asset_ip")
+                            getString(rs, "asset_name")
                     );
 
                     trends.put(assetID, trend);

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belbeno.model.asset.Asset;
 import com.belbeno.model.asset.types.HostName;
+import com.belbeno.multitenant.user.StaticUserIDProvider;
+import com.belbeno.multitenant.user.UserID;
 import com.belbeno.nex.domain.asset.AssetRepository;
 import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.IdentifiableAsset;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.system.repo.types.Duration;
+import com.belbeno.nex.system.repo.types.Interval;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
 import java.util.List;
@@ -58,6 +62,27 @@ class AssetServiceTest
 			assertEquals(List.of("R7 Agent agent-7"), asset.getUniqueIDs().stream().map(id -> id.getSource() + " " + id.getValue()).collect(Collectors.toList()));
 			// an asset that does not exist is none, which the API answers with 404
 			assertNull(assets.getAsset(new AssetID(99L)));
+		}
+	}
+
+	/**
+	 * An asset's risk trend is labelled with the asset's name.
+	 */
+	@Test
+	void assetTrendIsLabelledWithItsName() throws Exception
+	{
+		try (ScratchSchema schema = new ScratchSchema("asset_trend_test"))
+		{
+			schema.execute("INSERT INTO sites (site_id, site_name) VALUES (1, 'lab'); INSERT INTO assets (asset_id, ip_address, host_name) VALUES (7, '10.0.0.5', 'web1');"
+				+ "INSERT INTO site_assets (site_id, asset_id) VALUES (1, 7); INSERT INTO asset_history (asset_id, date, critical, severe, moderate) VALUES (7, '2026-01-05', 1, 2, 3)");
+			com.belbeno.nexpose.assets.AssetRepository repository = new com.belbeno.nexpose.assets.AssetRepository();
+			repository.setDataSource(schema.getDataSource()).setQueries(schema.queries("legacy-assets.xml"));
+			repository.setUserIDProvider(new StaticUserIDProvider(new UserID(0)));
+			AssetService assets = new AssetService();
+			assets.setAssetRepository(repository);
+
+			Duration day = new Duration(Duration.parseStartDate("2026-01-05"), Duration.parseEndDate("2026-01-05"), new Interval(1, "day"));
+			assertEquals("web1", assets.getAssetAssessmentTrends(day, new AssetID(7L)).iterator().next().getName().getName());
 		}
 	}
 }
