@@ -355,7 +355,7 @@ public class AssetService {
 
 	public Map<IdentifiableService, Integer> getAssetServices(AssetPageCriteria criteria) {
 		Objects.requireNonNull(criteria, "The page criteria cannot be null.");
-		return m_nexAssetRepository.getAssetServices();
+		return m_nexAssetRepository.getAssetServices(criteria);
 	}
 
 	/**

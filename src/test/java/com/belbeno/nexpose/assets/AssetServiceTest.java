@@ -13,6 +13,7 @@ import com.belbeno.nex.nsc.asset.IdentifiableAsset;
 import com.belbeno.nex.nsc.site.SiteID;
 import com.belbeno.nex.system.repo.types.Duration;
 import com.belbeno.nex.system.repo.types.Interval;
+import com.belbeno.nexpose.pagination.AssetPageCriteria;
 import com.belbeno.nexpose.testdb.ScratchSchema;
 
 import java.util.List;
@@ -62,6 +63,27 @@ class AssetServiceTest
 			assertEquals(List.of("R7 Agent agent-7"), asset.getUniqueIDs().stream().map(id -> id.getSource() + " " + id.getValue()).collect(Collectors.toList()));
 			// an asset that does not exist is none, which the API answers with 404
 			assertNull(assets.getAsset(new AssetID(99L)));
+		}
+	}
+
+	/**
+	 * The services found on the assets come a page at a time, each with the number of assets that run it.
+	 */
+	@Test
+	void servicesComeAPageAtATime() throws Exception
+	{
+		try (ScratchSchema schema = new ScratchSchema("asset_services_test"))
+		{
+			schema.execute("INSERT INTO assets (asset_id, ip_address) VALUES (7, '10.0.0.5'), (8, '10.0.0.6');"
+				+ "INSERT INTO services (service_id, name) VALUES (1, 'HTTP'), (2, 'SSH');"
+				+ "INSERT INTO asset_services (asset_id, port, protocol, service_id) VALUES (7, 80, 'TCP', 1), (8, 80, 'TCP', 1), (7, 22, 'TCP', 2)");
+			AssetService assets = new AssetService();
+			assets.setNexAssetRepository(new AssetRepository().setDataSource(schema.getDataSource()).setQueries(schema.queries("assets.xml")));
+
+			AssetPageCriteria page = new AssetPageCriteria(AssetPageCriteria.PageType.ASSETS_BY_SERVICE, 1, 1);
+			page.setSortColumn("name");
+			assertEquals(List.of("SSH 1"), assets.getAssetServices(page).entrySet().stream()
+				.map(service -> service.getKey().getName() + " " + service.getValue()).collect(Collectors.toList()));
 		}
 	}
 

@@ -231,6 +231,20 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 	}
 
 	/**
+	 * @return The page of the services found on the assets, with the number of assets that run each.
+	 */
+	public Map<IdentifiableService, Integer> getAssetServices(PageCriteria criteria)
+	{
+		Map<IdentifiableService, Integer> services = new LinkedHashMap<>();
+		m_queryExecutor.query(getSQL("q_getServiceAssetCountsPage", criteria, null), Parameters.params()
+			.set("rowsPerPage", criteria.getRowsPerPage() >= 0 && !criteria.isLoadAll() ? criteria.getRowsPerPage() : Integer.MAX_VALUE)
+			.set("startIndex", criteria.getStartIndex() < 0 ? 0 : criteria.getStartIndex()), rs -> {
+			services.put(service(rs), rs.getInt("count"));
+		});
+		return services;
+	}
+
+	/**
 	 * @return The web applications found on the asset's endpoint, with their pages.
 	 */
 	public Set<IdentifiableWebApplication> getAssetWebApplications(AssetID assetID, EndpointNaturalID endpointID)
