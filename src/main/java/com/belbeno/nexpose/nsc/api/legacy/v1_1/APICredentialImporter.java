@@ -73,13 +73,21 @@ public class APICredentialImporter extends LegacyCredentialImporter<Credential, 
 
             id = new CredentialID(legacyCredential.getID());
             credentials = legacyCredential.getCredentials();
+            try
+            {
+                ciphertext = m_encryptor.encrypt(credentials);
+            }
+            catch (GeneralSecurityException e1)
+            {
+                return null;
+            }
         }
 
         Properties p = new Properties();
         // buildAccount fills p, and the Service below reads p, so this call must come first.
         IAccount account = LegacyCredentialsAdapter.buildAccount(serviceName, credentials, p);
 
-        // The Service keeps the original ciphertext, not the unwrapped credentials.
+        // The Service keeps the ciphertext of the unwrapped credentials.
         List<Service> services = Arrays.asList(
                 new Service(ServiceCategory.fromName(serviceName), p, ciphertext));
 
@@ -133,6 +141,14 @@ public class APICredentialImporter extends LegacyCredentialImporter<Credential, 
 
             authID = new WebAppAuthInfoID(legacyCredential.getID());
             credentials =  legacyCredential.getCredentials();
+            try
+            {
+                ciphertext = (EncryptedCredentials<WebApplicationCredentials>) m_encryptor.encrypt(credentials);
+            }
+            catch (GeneralSecurityException e1)
+            {
+                return null;
+            }
         }
 
         String webRoot;
