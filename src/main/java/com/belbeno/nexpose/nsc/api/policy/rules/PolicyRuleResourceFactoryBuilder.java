@@ -8,13 +8,17 @@ import com.belbeno.spring.hateoas.version.link.url.URLVersionLinkBuilderFactory;
 import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Set both policy and benchmark before build. The factory constructor checks all three values it
- * receives, and the link builder factory is injected.
+ * receives, and the link builder factory is injected. Each request has its own builder.
  */
 @Component
+@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class PolicyRuleResourceFactoryBuilder {
 
     @Autowired
