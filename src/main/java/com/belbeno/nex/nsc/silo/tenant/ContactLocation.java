@@ -12,7 +12,7 @@ public class ContactLocation
 	private final String m_zip;
 	private final String m_country;
 
-	public ContactLocation(String addressLine1, String addressLine2, String city, String state, String zip, String country)
+	public ContactLocation(String addressLine1, String addressLine2, String state, String city, String zip, String country)
 	{
 		m_addressLine1 = addressLine1;
 		m_addressLine2 = addressLine2;
