@@ -12,7 +12,7 @@ public class ContactName
 	private final String m_last;
 	private final String m_positionTitle;
 
-	public ContactName(String first, String last, String positionTitle)
+	public ContactName(String positionTitle, String first, String last)
 	{
 		m_first = first;
 		m_last = last;

@@ -37,15 +37,29 @@ class SiloConverterTest
         ms_rootDir.set(null, null);
     }
 
-    @Test
-    void readsTheTenantsAddress() throws Exception
+    private static TenantInfo readTenant() throws Exception
     {
         String xml = SiloAssembler.getTenantInfoXML(new OrganizationContact("Jane", "Doe", "CISO", "Acme", "555-0100", "jane@acme.example",
             new Address("1 Main St", "Suite 2", "Boston", "MA", "02110", "US"), "https://acme.example"));
+        return new SiloConverter().getTenantInfoFromXML(xml);
+    }
 
-        TenantInfo tenant = new SiloConverter().getTenantInfoFromXML(xml);
+    @Test
+    void readsTheTenantsAddress() throws Exception
+    {
+        TenantInfo tenant = readTenant();
 
         assertEquals("Boston", tenant.getLocation().getCity());
         assertEquals("MA", tenant.getLocation().getState());
+    }
+
+    @Test
+    void readsTheTenantsContactName() throws Exception
+    {
+        TenantInfo tenant = readTenant();
+
+        assertEquals("Jane", tenant.getPrimaryContactName().getFirst());
+        assertEquals("Doe", tenant.getPrimaryContactName().getLast());
+        assertEquals("CISO", tenant.getPrimaryContactName().getPositionTitle());
     }
 }
