@@ -147,11 +147,11 @@ public class MultitenantUserResourceController extends Api20Controller {
         final Pair userSiloAccessConfigPair =
                 m_multitenantUserResourceAssembler.toUser(userInfoResource);
 
-        m_multitenantUserService.createUser((AppUser) userSiloAccessConfigPair.getA(),
+        final UserID userID = m_multitenantUserService.createUser((AppUser) userSiloAccessConfigPair.getA(),
                 userInfoResource.getPassword(), (List) userSiloAccessConfigPair.getB());
 
         final Map<String,Object> variables = new HashMap<>(1);
-        variables.put("user_id", userInfoResource.getName());
+        variables.put("user_id", String.valueOf(userID.getID()));
 
         return LinkBuilder.buildURL(getClass(), "getUser", variables, request);
     }
