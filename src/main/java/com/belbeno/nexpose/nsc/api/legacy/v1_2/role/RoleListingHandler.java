@@ -34,6 +34,6 @@ public class RoleListingHandler extends Handler<RoleListingRequest, RoleListingR
 					role.getFullName(),MultiTenancyScope.getMultiTenancyScope(role.getRoleScope().toString()));
 			categories.add(summary);
         }
-		return new RoleListingResponse(categories);
+		return new RoleListingResponse(request.getSyncID(), categories);
     }
 }

@@ -44,7 +44,7 @@ public class RoleListingResponse extends Response
 	 */
 	public RoleListingResponse(List<RoleSummary> roleSummaries)
 	{
-		// The sync id stays null here; RoleListingHandler uses this constructor.
+		// The sync id stays null here.
 		super(null);
 		setRoleSummaries(roleSummaries);
 	}
