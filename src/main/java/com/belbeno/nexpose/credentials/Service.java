@@ -2,6 +2,7 @@ package com.belbeno.nexpose.credentials;
 
 import com.belbeno.jess.credentials.ServiceCategory;
 
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -42,5 +43,24 @@ public class Service<T>
     public T resolveCredentials()
     {
         return m_credentials;
+    }
+
+    /**
+     * Services are equal when their category and properties are: the credentials are encrypted, each
+     * time anew, so a site saved back with its exported credentials keeps the stored ones.
+     */
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (!(obj instanceof Service))
+            return false;
+        Service<?> other = (Service<?>) obj;
+        return m_serviceCategory == other.m_serviceCategory && Objects.equals(m_properties, other.m_properties);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(m_serviceCategory, m_properties);
     }
 }

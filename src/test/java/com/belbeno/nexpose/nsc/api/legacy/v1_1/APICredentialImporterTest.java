@@ -8,8 +8,10 @@ import com.belbeno.auth.KeyCredentialsConverter;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.credential.CryptoModes.Mode;
 import com.belbeno.credential.cert.KeyStoreManager;
+import com.belbeno.jess.credentials.ServiceCategory;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nexpose.credentials.Credential;
+import com.belbeno.nexpose.credentials.Service;
 import com.belbeno.nexpose.credentials.legacy.LegacyCredential;
 import com.belbeno.nexpose.scan.ScanDecryptor;
 import com.belbeno.nexpose.scan.ScanEncryptor;
@@ -20,6 +22,8 @@ import java.io.File;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +56,7 @@ class APICredentialImporterTest
         assertEquals(7, credential.getID().getID());
         ICredentials stored = decryptor.decrypt((EncryptedCredentials<? extends ICredentials>) credential.getServices().get(0).resolveCredentials());
         assertEquals("svc-scan", ((UserCredentials) stored).getUserId());
+        // The stored credential's service, encrypted apart: the site save keeps the stored credential.
+        assertEquals(credential.getServices(), List.of(new Service<>(ServiceCategory.CIFS, new Properties(), encryptor.encrypt(stored))));
     }
 }
