@@ -51,6 +51,7 @@ import com.belbeno.nex.scan.ScanID;
 import com.belbeno.nex.system.paging.Page;
 import com.belbeno.nex.system.paging.PageCriteria;
 import com.belbeno.nex.system.repo.DatabaseRepository;
+import com.belbeno.nex.system.repo.query.parameters.PageCriteriaParameterBuilder;
 import com.belbeno.nex.system.search.FTSearchCriteria;
 import com.belbeno.spring.jdbc.mapper.PaginatedRowMapper;
 import com.belbeno.spring.jdbc.mapper.SortablePaginatedRowMapper;
@@ -236,9 +237,7 @@ public class AssetRepository extends DatabaseRepository<AssetRepository>
 	public Map<IdentifiableService, Integer> getAssetServices(PageCriteria criteria)
 	{
 		Map<IdentifiableService, Integer> services = new LinkedHashMap<>();
-		m_queryExecutor.query(getSQL("q_getServiceAssetCountsPage", criteria, null), Parameters.params()
-			.set("rowsPerPage", criteria.getRowsPerPage() >= 0 && !criteria.isLoadAll() ? criteria.getRowsPerPage() : Integer.MAX_VALUE)
-			.set("startIndex", criteria.getStartIndex() < 0 ? 0 : criteria.getStartIndex()), rs -> {
+		m_queryExecutor.query(getSQL("q_getServiceAssetCountsPage", criteria, null), PageCriteriaParameterBuilder.parameters(criteria), rs -> {
 			services.put(service(rs), rs.getInt("count"));
 		});
 		return services;
