@@ -371,9 +371,9 @@ public class ScanTargets implements Serializable {
    */
   public boolean contains(DNSName name) {
     for (DNSName target : m_hostNames) {
-      // Checks whether the given name contains a stored entry, not the reverse. A null name throws
-      // NullPointerException once the list is non-empty.
-      if (name.contains(target)) return true;
+      // Checks whether a stored entry contains the given name: the name itself or a host within its
+      // domain. A null name throws NullPointerException once the list is non-empty.
+      if (target.contains(name)) return true;
     }
     return false;
   }

@@ -92,4 +92,11 @@ class ScanTargetsTest
 		assertThrows(UnsupportedOperationException.class, view::clearHosts);
 		assertEquals(targets("10.0.0.1", "mail.example.com"), targets);
 	}
+
+	@Test
+	void aHostUnderAStoredDomainIsATarget() throws Exception
+	{
+		assertTrue(targets("example.com").contains(new DNSName("www.example.com")));
+		assertFalse(targets("www.example.com").contains(new DNSName("example.com")));
+	}
 }
