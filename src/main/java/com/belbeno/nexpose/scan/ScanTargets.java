@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -591,6 +592,12 @@ public class ScanTargets implements Serializable {
     }
     // Hosts are compared as stored, ignoring order.
     return ObjectUtils.unorderedEquals(m_hostNames, other.m_hostNames);
+  }
+
+  @Override
+  public int hashCode() {
+    // Hashes what equals compares, as sets so that the order is ignored as equals ignores it.
+    return ObjectUtils.hashCode(new HashSet<>(addressRanges()), new HashSet<>(m_assetGroupIDs), new HashSet<>(m_hostNames));
   }
 
 	@Override

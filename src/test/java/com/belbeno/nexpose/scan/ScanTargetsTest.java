@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -98,5 +99,12 @@ class ScanTargetsTest
 	{
 		assertTrue(targets("example.com").contains(new DNSName("www.example.com")));
 		assertFalse(targets("www.example.com").contains(new DNSName("example.com")));
+	}
+
+	@Test
+	void equalTargetsHashAlike() throws Exception
+	{
+		HashSet<ScanTargets> set = new HashSet<>(Arrays.asList(targets("10.0.0.1-10.0.0.5", "mail.example.com")));
+		assertTrue(set.contains(targets("mail.example.com", "10.0.0.4-10.0.0.5", "10.0.0.1-10.0.0.3")));
 	}
 }
