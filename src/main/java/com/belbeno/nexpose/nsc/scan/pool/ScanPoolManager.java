@@ -103,9 +103,9 @@ public class ScanPoolManager extends BaseScanPoolManager
             return true;
         }
 
-        m_isStarted = true;
         if (m_manager == null)
             throw new IllegalStateException("No NSEManager was setup for this manager");
+        m_isStarted = true;
 
         final Map<EngineID, IScanManager> scanManagers = m_manager.getScanManagers();
         Consumer<EngineID> engineConsumer = new Consumer<EngineID>()
