@@ -117,10 +117,34 @@ class TagServiceTest
 		assertEquals(Set.of(new AssetID(8L)), tags.getAssets(tag.getID()));
 	}
 
+	/**
+	 * A PUT of several tags keeps a selected asset on each tag that it is directly tagged with.
+	 */
+	@Test
+	void bulkReplaceSeveralTags() throws Exception
+	{
+		TagService tags = tagService();
+		BulkController bulk = new BulkController();
+		bulk.setTagService(tags);
+		IdentifiableTag web = tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		IdentifiableTag mail = tags.createTag(new Tag("mail servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		tags.addTagToAssets(web, List.of(new AssetID(7L)));
+		tags.addTagToAssets(mail, List.of(new AssetID(7L)));
+
+		assertEquals(2, bulk.overrideTag(bulkTag(Set.of(web.getID(), mail.getID()), 7L, 8L)));
+		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(web.getID()));
+		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(mail.getID()));
+	}
+
 	private static BulkAssetTagDTO bulkTag(TagID tagID, Long... assetIDs)
 	{
+		return bulkTag(Set.of(tagID), assetIDs);
+	}
+
+	private static BulkAssetTagDTO bulkTag(Set<TagID> tagIDs, Long... assetIDs)
+	{
 		BulkAssetTagDTO dto = new BulkAssetTagDTO();
-		dto.setTags(Set.of(tagID));
+		dto.setTags(tagIDs);
 		dto.setAssets(Arrays.stream(assetIDs).map(AssetID::new).collect(Collectors.toSet()));
 		return dto;
 	}

@@ -17,6 +17,7 @@ import com.belbeno.nexpose.tags.TagServiceException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -135,6 +136,7 @@ public class BulkController extends BaseTableController
             throws TagNotFoundException, TagServiceException, TagException, TagCycleException
     {
         Set<AssetID> bulkTagAssets = bulkTagDTO.getAssets();
+        int addedAssets = 0;
         for (IdentifiableTag tag : getTags(bulkTagDTO.getTags()))
         {
             // The sources of the assets on the tag as it was when loaded.
@@ -149,11 +151,13 @@ public class BulkController extends BaseTableController
             if (!taskTagAssets.isEmpty())
                 m_tagService.removeTagFromAssets(tag.getID(), new ArrayList<AssetID>(taskTagAssets));
 
-            // add the tag to all selected assets
-            bulkTagAssets.removeAll(tag.getAssets());
-            m_tagService.addTagToAssets(tag, new ArrayList<AssetID>(bulkTagAssets));
+            // add the tag to all selected assets that lack it, leaving the selection whole for the next tag
+            Set<AssetID> newTagAssets = new HashSet<AssetID>(bulkTagAssets);
+            newTagAssets.removeAll(tag.getAssets());
+            m_tagService.addTagToAssets(tag, new ArrayList<AssetID>(newTagAssets));
+            addedAssets += newTagAssets.size();
         }
-        return bulkTagAssets.size();
+        return addedAssets;
     }
 
     /**
