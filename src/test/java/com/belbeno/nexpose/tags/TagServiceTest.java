@@ -136,6 +136,25 @@ class TagServiceTest
 		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(mail.getID()));
 	}
 
+	/**
+	 * A PATCH of several tags puts each on every selected asset, also on one that another of the tags is on already.
+	 */
+	@Test
+	void bulkAppendSeveralTags() throws Exception
+	{
+		TagService tags = tagService();
+		BulkController bulk = new BulkController();
+		bulk.setTagService(tags);
+		IdentifiableTag web = tags.createTag(new Tag("web servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		IdentifiableTag mail = tags.createTag(new Tag("mail servers", "CUSTOM", null, "T", new UserID(1), new Date()));
+		tags.addTagToAssets(web, List.of(new AssetID(7L)));
+		tags.addTagToAssets(mail, List.of(new AssetID(8L)));
+
+		assertEquals(2, bulk.appendToTag(bulkTag(Set.of(web.getID(), mail.getID()), 7L, 8L)));
+		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(web.getID()));
+		assertEquals(Set.of(new AssetID(7L), new AssetID(8L)), tags.getAssets(mail.getID()));
+	}
+
 	private static BulkAssetTagDTO bulkTag(TagID tagID, Long... assetIDs)
 	{
 		return bulkTag(Set.of(tagID), assetIDs);

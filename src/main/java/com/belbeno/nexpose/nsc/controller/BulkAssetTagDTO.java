@@ -17,7 +17,7 @@ public class BulkAssetTagDTO
      */
     public Set<AssetID> getAssets()
     {
-        // Returns the live set. BulkController removes elements from it while processing.
+        // Returns the live set. BulkController copies it for each tag.
         return m_assetIDs;
     }
 

@@ -104,19 +104,20 @@ public class BulkController extends BaseTableController
     public int appendToTag(@RequestBody BulkAssetTagDTO bulkTagDTO)
             throws TagNotFoundException, TagServiceException, TagException, TagCycleException
     {
-        // This is the DTO's own set, so removals carry over from one tag to the next.
-        Set<AssetID> assets = bulkTagDTO.getAssets();
+        int addedAssets = 0;
         // getTags resolves every tag first, so an unknown tag ID aborts before any asset is
         // changed.
         for (IdentifiableTag tag : getTags(bulkTagDTO.getTags()))
         {
-            // Example: assets {1,2,3}, tag A holds {1}, tag B holds {}. A gets {2,3}. B also gets
-            // only {2,3}, because 1 was already removed. The result is 2.
+            // Example: assets {1,2,3}, tag A holds {1}, tag B holds {}. A gets {2,3} and B gets
+            // {1,2,3}, each from a copy of the selection. The result is 5.
+            Set<AssetID> assets = new HashSet<AssetID>(bulkTagDTO.getAssets());
             assets.removeAll(tag.getAssets());
             m_tagService.addTagToAssets(tag, new ArrayList<AssetID>(assets));
+            addedAssets += assets.size();
         }
-        // This is the size of the set left after the last tag, not a total across tags.
-        return assets.size();
+        // This is the total across tags.
+        return addedAssets;
     }
 
     /**
