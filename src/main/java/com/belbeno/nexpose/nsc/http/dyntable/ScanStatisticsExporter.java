@@ -163,7 +163,7 @@ public class ScanStatisticsExporter {
         bw.write("</td><td>");
         bw.write(String.valueOf(duration));
         bw.write("</td><td>");
-        bw.write(String.valueOf(duration));
+        bw.write(displayScanHM(duration));
         bw.write("</td><td>");
         //Remaining time not available for ScanStatisticsExporter
         bw.write("N/A");
