@@ -490,7 +490,7 @@ public class XCCDFBenchmarkProxyFactory {
             }
 
             if (benchmarkProxy.isScoringModelEnabled(XCCDFScoringModel.FLAT_UNWEIGHTED.getModelURI())) {
-                testResultProxy.addScore(XCCDFScoringModel.FLAT_UNWEIGHTED, score.getXCCDFFlatUnweightedScore(), score.getXCCDFFlatUnweightedScore());
+                testResultProxy.addScore(XCCDFScoringModel.FLAT_UNWEIGHTED, score.getXCCDFFlatUnweightedScore(), score.getXCCDFMaxFlatUnweightedScore());
                 addedScore = true;
             }
 

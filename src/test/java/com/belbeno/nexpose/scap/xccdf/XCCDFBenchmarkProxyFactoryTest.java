@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 class XCCDFBenchmarkProxyFactoryTest {
 
     private static final String BENCHMARK = "<Benchmark xmlns='http://checklists.nist.gov/xccdf/1.1' id='b1'><status>draft</status>"
-        + "<title>Bench</title><version>1</version><model system='urn:xccdf:scoring:flat'/>"
+        + "<title>Bench</title><version>1</version><model system='urn:xccdf:scoring:flat'/><model system='urn:xccdf:scoring:flat-unweighted'/>"
         + "<Profile id='p1'><title>One</title></Profile><Profile id='p2'><title>Two</title><select idref='g1' selected='true'/></Profile>"
         + "<Rule id='r1' severity='low'><title>Rule one</title><ident system='http://cce.mitre.org'>CCE-1</ident>"
         + "<check system='http://oval.mitre.org/XMLSchema/oval-definitions-5'><check-content-ref href='oval.xml' name='oval:x:def:1'/></check></Rule>"
@@ -128,6 +128,7 @@ class XCCDFBenchmarkProxyFactoryTest {
         assertTrue(xml.contains(">00:11:22:33:44:55</fact>") && xml.contains("<identity authenticated=\"false\" privileged=\"false\">admin</identity>"), xml);
         assertTrue(xml.contains("<rule-result idref=\"r1\">") && xml.contains("<result>fail</result>"), xml);
         assertTrue(xml.contains("<score system=\"urn:xccdf:scoring:flat\""), xml);
+        assertTrue(xml.contains("<score system=\"urn:xccdf:scoring:flat-unweighted\" maximum=\"1.00\">0.00</score>"), xml);
     }
 
     @Test
