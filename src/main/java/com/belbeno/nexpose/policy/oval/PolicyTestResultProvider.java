@@ -55,8 +55,8 @@ import org.w3c.dom.NodeList;
 /**
  * Builds per-asset OVAL rule results for one policy. It parses the policy's OVAL definitions once,
  * then reads each asset's ARF components in a fixed order: system data, test results, collected
- * objects, definition results. Objects, states and tests from the definitions are shared by every
- * asset and are changed in place as each asset is processed.
+ * objects, definition results. Each asset gets its own objects, states and tests from the
+ * definitions, which its results change in place.
  */
 public class PolicyTestResultProvider implements IPolicyTestResultProvider
 {
@@ -92,24 +92,15 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 			PolicyID policyID, List<AssetARFFile> arfFiles, Map<String, String> extendedValues, ILogHandler logHandler)
 					throws WarehouseExportException {
 		Map<Long, OvalRule> ruleResults = new HashMap<Long, OvalRule>();
-		Map<OvalState, Pair<String, String>> stateEntityRefs = new HashMap<OvalState, Pair<String, String>>();
-		Map<OvalObject, Pair<String, String>> objectEntityRefs = new HashMap<OvalObject, Pair<String, String>>();
 		
 		File definitions = null;
-		Map<String, OvalObject> objects = null;
-		Map<String, OvalState> states = null;
-		Map<String, OvalTestResult> tests = null;
+		Document definitionsDoc = null;
 		try
 		{
 			definitions = findOvalDefinitionsFileByPolicyID(policyID);
-			Document definitionsDoc = parseXML(definitions);
+			definitionsDoc = parseXML(definitions);
 
 			logHandler.trace(LOGGER, "Parsing OVAL definitions file: {}", new Object[]{definitions.getAbsolutePath()});
-			// States and objects are parsed before tests, because parseTests looks up each test's
-			// state_ref and object_ref in these maps. A ref with no match is stored as null.
-			states = parseStates(definitionsDoc, extendedValues, stateEntityRefs);
-			objects = parseObjects(definitionsDoc, extendedValues, objectEntityRefs);
-			tests = parseTests(definitionsDoc, states, objects);		
 		}
 		catch (Exception e){
 			logHandler.error(LOGGER, LogUtils.format("An error occurred while parsing the OVAL definitions file.", LogUtils.forPolicy(policyID)), e);
@@ -143,6 +134,22 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 				continue;
 			Map<Long, OvalRule> rules = assetRuleResults.get(assetId).getRules();
 			Map<Integer, OvalItem> items = new HashMap<Integer, OvalItem>();
+			Map<OvalState, Pair<String, String>> stateEntityRefs = new HashMap<OvalState, Pair<String, String>>();
+			Map<OvalObject, Pair<String, String>> objectEntityRefs = new HashMap<OvalObject, Pair<String, String>>();
+			Map<String, OvalObject> objects = null;
+			Map<String, OvalTestResult> tests = null;
+			try
+			{
+				// States and objects are parsed before tests, because parseTests looks up each test's
+				// state_ref and object_ref in these maps. A ref with no match is stored as null.
+				Map<String, OvalState> states = parseStates(definitionsDoc, extendedValues, stateEntityRefs);
+				objects = parseObjects(definitionsDoc, extendedValues, objectEntityRefs);
+				tests = parseTests(definitionsDoc, states, objects);
+			}
+			catch (Exception e){
+				logHandler.error(LOGGER, LogUtils.format("An error occurred while parsing the OVAL definitions file.", LogUtils.forPolicy(policyID)), e);
+				return Collections.emptyList();
+			}
 			File inventory = null;
 			
 			try
@@ -187,10 +194,8 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 				Document resultsDoc = parseXML(results);
 				parseTestedVariables(resultsDoc, testedVariables);
 				// Values for var_ref entities that could not be resolved from the extended values
-				// are filled in here, before parseTestResults. Each asset's tested_variable values
-				// overwrite the shared state and object entities. The ref map is never cleared, so
-				// the next asset's results file can overwrite those values again. The entity's
-				// operation is carried over unchanged.
+				// are filled in here, before parseTestResults, from this asset's tested_variable
+				// values. The entity's operation is carried over unchanged.
 				for (Entry<OvalState, Pair<String, String>> stateVarRef : stateEntityRefs.entrySet()) {
 					OvalState state = stateVarRef.getKey();
 					String stateEntityName = stateVarRef.getValue().getA();
