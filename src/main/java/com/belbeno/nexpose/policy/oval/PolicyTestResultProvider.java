@@ -134,8 +134,8 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 				continue;
 			Map<Long, OvalRule> rules = assetRuleResults.get(assetId).getRules();
 			Map<Integer, OvalItem> items = new HashMap<Integer, OvalItem>();
-			Map<OvalState, Pair<String, String>> stateEntityRefs = new HashMap<OvalState, Pair<String, String>>();
-			Map<OvalObject, Pair<String, String>> objectEntityRefs = new HashMap<OvalObject, Pair<String, String>>();
+			Map<Pair<OvalState, String>, String> stateEntityRefs = new HashMap<Pair<OvalState, String>, String>();
+			Map<Pair<OvalObject, String>, String> objectEntityRefs = new HashMap<Pair<OvalObject, String>, String>();
 			Map<String, OvalObject> objects = null;
 			Map<String, OvalTestResult> tests = null;
 			try
@@ -196,20 +196,20 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 				// Values for var_ref entities that could not be resolved from the extended values
 				// are filled in here, before parseTestResults, from this asset's tested_variable
 				// values. The entity's operation is carried over unchanged.
-				for (Entry<OvalState, Pair<String, String>> stateVarRef : stateEntityRefs.entrySet()) {
-					OvalState state = stateVarRef.getKey();
-					String stateEntityName = stateVarRef.getValue().getA();
-					String stateVarRefId = stateVarRef.getValue().getB();
+				for (Entry<Pair<OvalState, String>, String> stateVarRef : stateEntityRefs.entrySet()) {
+					OvalState state = stateVarRef.getKey().getA();
+					String stateEntityName = stateVarRef.getKey().getB();
+					String stateVarRefId = stateVarRef.getValue();
 					if (testedVariables.containsKey(stateVarRefId))
 					{
 						String operation = state.getEntities().get(stateEntityName).getB();
 						state.getEntities().put(stateEntityName, new Pair<String, String>(testedVariables.get(stateVarRefId), operation));
 					}
 				}
-				for (Entry<OvalObject, Pair<String, String>> objVarRef : objectEntityRefs.entrySet()) {
-					OvalObject object = objVarRef.getKey();
-					String objEntityName = objVarRef.getValue().getA();
-					String objVarRefId = objVarRef.getValue().getB();
+				for (Entry<Pair<OvalObject, String>, String> objVarRef : objectEntityRefs.entrySet()) {
+					OvalObject object = objVarRef.getKey().getA();
+					String objEntityName = objVarRef.getKey().getB();
+					String objVarRefId = objVarRef.getValue();
 					if (testedVariables.containsKey(objVarRefId))
 					{
 						String operation = object.getEntities().get(objEntityName).getB();
@@ -392,7 +392,7 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 	private Map<String, OvalState> parseStates(
 			Document doc,
 			Map<String, String> testedVariables,
-			Map<OvalState, Pair<String, String>> stateEntityRefs) throws XPathExpressionException {
+			Map<Pair<OvalState, String>, String> stateEntityRefs) throws XPathExpressionException {
 		Map<String, OvalState> states = new HashMap<String, OvalState>();
 	    XPath xPath = XPathFactory.newInstance().newXPath();
 	    // Matches the children of any element whose qualified name contains "states". Each child
@@ -433,7 +433,7 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 	    			}
 	    			else {
 	    				entityValue = testedVarId;
-	    				stateEntityRefs.put(state, new Pair<String, String>(entityName, testedVarId));
+	    				stateEntityRefs.put(new Pair<OvalState, String>(state, entityName), testedVarId);
 	    			}
 	    		}
 	    		else {
@@ -451,7 +451,7 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 	private Map<String, OvalObject> parseObjects(
 			Document doc,
 			Map<String, String> testedVariables,
-			Map<OvalObject, Pair<String, String>> objectEntityRefs) throws XPathExpressionException {
+			Map<Pair<OvalObject, String>, String> objectEntityRefs) throws XPathExpressionException {
 		Map<String, OvalObject> objects = new HashMap<String, OvalObject>();
 	    XPath xPath = XPathFactory.newInstance().newXPath();
 	    String objectString = "//*[contains(name(), 'objects')]/*";
@@ -488,7 +488,7 @@ public class PolicyTestResultProvider implements IPolicyTestResultProvider
 	    			}
 	    			else {
 	    				entityValue = testedVarId;
-	    				objectEntityRefs.put(object, new Pair<String, String>(entityName, testedVarId));
+	    				objectEntityRefs.put(new Pair<OvalObject, String>(object, entityName), testedVarId);
 	    			}
 	    		}
 	    		else {

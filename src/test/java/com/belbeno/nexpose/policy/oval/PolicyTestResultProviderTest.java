@@ -3,6 +3,7 @@ package com.belbeno.nexpose.policy.oval;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.belbeno.assessment.policy.PolicyFileSystem;
+import com.belbeno.lang.Pair;
 import com.belbeno.logging.handlers.ContextLogHandler;
 import com.belbeno.nex.domain.policy.PolicyBenchmarkID;
 import com.belbeno.nex.domain.policy.PolicyID;
@@ -127,5 +128,8 @@ class PolicyTestResultProviderTest {
         assertEquals("false", tests.get(2L).getResult());
         assertEquals(1, tests.get(1L).getItems().size());
         assertEquals("found1", tests.get(1L).getItems().get(0).getEntities().get("subexpression"));
+        Map<String, Pair<String, String>> entities = tests.get(1L).getStates().get(0).getEntities();
+        assertEquals("a1", entities.get("subexpression").getA());
+        assertEquals("b1", entities.get("instance").getA());
     }
 }
