@@ -137,7 +137,7 @@ public class OVALExcelReportExporter extends OVALXMLReportExporter {
                     } else {
                         try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ovalFile), XML_CHARSET), 8192)) {
                             try (DataStoreManager dataStoreManager = DataStoreManager.getInstance(context.getReportConfig().getID().getSiloID())) {
-                                export(writer, context, new PolicyService(dataStoreManager), getAssets(allAssetSummaries), Collections.setOf(policyID.toString()),
+                                export(writer, context, new PolicyService(dataStoreManager), getAssets(Collections.setOf(assetId)), Collections.setOf(policyID.toString()),
                                         assetARFFileMapByArfId, null, 4, m_templateFilePath);
                             }
                         }
