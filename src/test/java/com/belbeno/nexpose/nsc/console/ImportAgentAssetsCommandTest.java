@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belbeno.document.asset.Asset;
 import com.belbeno.document.asset.AssetDocument;
+import com.belbeno.document.asset.Endpoint;
+import com.belbeno.document.asset.EndpointDetails;
 import com.belbeno.document.asset.OperatingSystem;
 import com.belbeno.document.asset.OsFingerprints;
+import com.belbeno.document.asset.Service;
 import com.belbeno.nexpose.nsc.NSCConfig;
 import com.belbeno.nexpose.nsc.exposure.analytics.asset.integration.AgentAssetIntegrationService;
 import com.belbeno.nexpose.nsc.exposure.analytics.asset.integration.AssetDocumentToAssessmentMapper;
 import com.belbeno.nexpose.nsc.legacy.NSCAvoidUsingMeBeanProvider;
 
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
@@ -70,5 +74,18 @@ class ImportAgentAssetsCommandTest
 		AssetDocument document = new AssetDocument().withAsset(new Asset().withOsFingerprints(
 			new OsFingerprints().withBestFingerprint(os).withAlternativeFingerprints(new HashSet<>())));
 		assertEquals("2019", new AssetDocumentToAssessmentMapper().map(document).getAsset().getOperatingSystem().getVersion());
+	}
+
+	/**
+	 * A service fingerprint of an agent asset keeps its fractional certainty when mapped for the import.
+	 */
+	@Test
+	void mappedAgentServiceKeepsItsCertainty()
+	{
+		EndpointDetails details = new EndpointDetails().withServices(Collections.singleton(new Service().withName("HTTP").withCertainty(0.85)));
+		AssetDocument document = new AssetDocument().withAsset(new Asset().withEndpoints(
+			Collections.singletonMap(new Endpoint().withPort(80L).withProtocol(Endpoint.Protocol.TCP), details)));
+		assertEquals(0.85f, new AssetDocumentToAssessmentMapper().map(document).getAsset().getEndpoints().iterator().next()
+			.getServices().first().getCertainty());
 	}
 }

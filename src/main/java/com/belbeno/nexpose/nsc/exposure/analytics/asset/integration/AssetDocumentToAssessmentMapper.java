@@ -265,10 +265,8 @@ public class AssetDocumentToAssessmentMapper {
 			return Collections.emptySet();
 		}
 
-		// Service certainty is narrowed with intValue, while software and OS certainty use
-		// floatValue.
 		return services.stream()
-				.map(s -> new Fingerprint<>(s.getCertainty().intValue(), new com.belbeno.model.asset.Service(s.getVendor(), s.getFamily(), s.getProduct(), s.getVersion(), s.getName()),
+				.map(s -> new Fingerprint<>(s.getCertainty().floatValue(), new com.belbeno.model.asset.Service(s.getVendor(), s.getFamily(), s.getProduct(), s.getVersion(), s.getName()),
 						s.getSource()))
 				.collect(Collectors.toSet());
 	}
