@@ -9,6 +9,8 @@ import java.util.Date;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeParser;
 import org.joda.time.format.ISODateTimeFormat;
 
 public class CalendarJSONDateDeserializer extends JsonDeserializer<Date>
@@ -17,12 +19,14 @@ public class CalendarJSONDateDeserializer extends JsonDeserializer<Date>
     public Date deserialize(JsonParser parser, DeserializationContext ctxt) throws IOException
     {
          // try possible date formats
-        DateTimeFormatter localDateTimeFormat = ISODateTimeFormat.dateTimeNoMillis();
+        DateTimeFormatter localDateTimeFormat = new DateTimeFormatterBuilder().append(null,
+            new DateTimeParser[] { ISODateTimeFormat.dateTimeNoMillis().getParser(), ISODateTimeFormat.dateTime().getParser() }).toFormatter();
         String date = parser.getText();
 
         try
         {
-            // First try the ISO extended form with a zone offset and without milliseconds.
+            // First try the ISO extended form with a zone offset, with or without the fraction of
+            // a second that the calendar date serializer writes when there is one.
             return localDateTimeFormat.parseDateTime(date).toDate();
         }
         catch (UnsupportedOperationException | IllegalArgumentException e)
