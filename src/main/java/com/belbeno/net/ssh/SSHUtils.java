@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -139,9 +140,7 @@ public final class SSHUtils {
         }
         String[] parts = dekInfo.split(",");
         String algorithm = parts[0].trim().toUpperCase();
-        byte[] iv = new BigInteger(parts[1].trim(), 16).toByteArray();
-        int ivLength = parts[1].trim().length() / 2;
-        iv = Arrays.copyOfRange(iv, iv.length - ivLength, iv.length);
+        byte[] iv = HexFormat.of().parseHex(parts[1].trim());
         int keyLength;
         String cipher;
         String keyAlgorithm;
