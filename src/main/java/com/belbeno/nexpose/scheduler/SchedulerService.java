@@ -1326,15 +1326,19 @@ public class SchedulerService {
    * @throws SchedulerException
    */
   public Blackout getSiloBlackout(SiloID siloID) throws SchedulerException {
+    return getSiloBlackout(siloID, true);
+  }
+
+  private Blackout getSiloBlackout(SiloID siloID, boolean forUser) throws SchedulerException {
     nonNullValue(siloID, "siloID cannot be null");
 
     User user = nonNullValue(m_requestUserProvider.getUser(), "user");
 
     Blackout blackout = new Blackout();
 
-    // Without the privilege, an empty Blackout is returned, so checkForBlackout then sees no
-    // global blackouts.
-    if (m_userService.hasScanSchedulingPrivilege(user)) {
+    // Without the privilege, the user is shown an empty Blackout; checkForBlackout reads the
+    // global blackouts whatever the user.
+    if (!forUser || m_userService.hasScanSchedulingPrivilege(user)) {
       Scheduler scheduler = m_pooledScheduler.lookup(siloID);
       JobDetail jobDetails;
 
@@ -1381,7 +1385,7 @@ public class SchedulerService {
     nonNullValue(siteID, "siteID cannot be null");
     nonNullValue(instanceDate, "calendar cannot be null");
     Blackout siteBlackout = getSiteBlackout(siloID, siteID);
-    Blackout siloBlackout = getSiloBlackout(siloID);
+    Blackout siloBlackout = getSiloBlackout(siloID, false);
     Iterator<Repeater> r;
     Repeater repeater;
     Iterator<Repeater> siteBlackoutList = Lists.newArrayList(siteBlackout.getRepeaters())

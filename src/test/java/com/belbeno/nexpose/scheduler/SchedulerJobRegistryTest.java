@@ -1,16 +1,22 @@
 package com.belbeno.nexpose.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.multitenant.silo.SiloID;
+import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_1.assembler.BlackoutConfigurationAssembler;
 import com.belbeno.nexpose.nsc.api.legacy.v2.v2_1.resource.ScanBlackoutResource;
 import com.belbeno.nexpose.nsc.scheduler.BlackoutJob;
 import com.belbeno.nexpose.nsc.scheduler.StartAdHocScan;
 import com.belbeno.nexpose.nsc.scheduler.StartScan;
+import com.belbeno.nexpose.user.UserService;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -68,6 +74,21 @@ class SchedulerJobRegistryTest
 			service.saveSiloBlackout(new BlackoutConfigurationAssembler().toBlackout(List.of(blackout)), siloID);
 
 			assertEquals(BlackoutJob.class, scheduler.getJobDetail(new JobKey("1", SchedulerServiceConstants.SILO_BLACKOUT)).getJobClass());
+
+			// The blackout check counts the silo blackout (22:00 to 23:00 in Berlin) for a user who may not
+			// schedule scans too.
+			service.setRequestUserProvider(() -> new User(7));
+			service.setUserService(new UserService()
+			{
+				@Override
+				public boolean hasScanSchedulingPrivilege(User user)
+				{
+					return false;
+				}
+			});
+			Calendar during = Calendar.getInstance();
+			during.setTime(Date.from(Instant.parse("2030-06-01T20:30:00Z")));
+			assertTrue(service.checkForBlackout(siloID, new SiteID(1), during));
 		}
 		finally
 		{
