@@ -213,8 +213,8 @@ public class SMTPAlertResource extends AlertResource {
     public Validation<AlertResource> validation() {
         EmailValidator.getInstance();
 
-        // Only name and recipients are checked. An empty recipient list fails with
-        // site.recipients.invalid.
+        // Name, recipients and both filters, which assemble reads, are checked. An empty recipient
+        // list fails with site.recipients.invalid.
         return new Validation<>(this)
                 .property("name")
                 .value(m_name)
@@ -222,7 +222,15 @@ public class SMTPAlertResource extends AlertResource {
 
                 .property("recipients")
                 .value(m_recipients)
-                .not(m_recipients.isEmpty()).withMessage("site.recipients.invalid", m_recipients);
+                .not(m_recipients.isEmpty()).withMessage("site.recipients.invalid", m_recipients)
+
+                .property("scanFilter")
+                .value(m_scanFilter)
+                .isNotNull().withDefaultMessage()
+
+                .property("vulnFilter")
+                .value(m_vulnFilter)
+                .isNotNull().withDefaultMessage();
 
     }
 

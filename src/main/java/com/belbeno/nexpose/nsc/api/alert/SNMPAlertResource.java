@@ -160,8 +160,8 @@ public class SNMPAlertResource extends AlertResource {
 
     @Override
     public Validation<AlertResource> validation() {
-        // Name, community and server must be non-empty. The filters are not checked here, yet
-        // assemble reads them.
+        // Name, community and server must be non-empty, and both filters, which assemble reads,
+        // must be given.
         return new Validation<>(this)
                 .property("name")
                 .value(m_name)
@@ -174,6 +174,14 @@ public class SNMPAlertResource extends AlertResource {
                 .property("server")
                 .value(m_server)
                 .isNotEmpty()
+                .withDefaultMessage()
+                .property("scanFilter")
+                .value(m_scanFilter)
+                .isNotNull()
+                .withDefaultMessage()
+                .property("vulnFilter")
+                .value(m_vulnFilter)
+                .isNotNull()
                 .withDefaultMessage();
     }
 

@@ -146,13 +146,19 @@ public class SyslogAlertResource extends AlertResource {
     @Override
     public Validation<AlertResource> validation() {
 
-        // Only name and server are checked. Both filters must still be set for assemble.
+        // Name and server must be non-empty, and both filters, which assemble reads, must be given.
         return new Validation<AlertResource>(this)
                 .property("name")
                 .value(m_name)
                 .isNotEmpty().withDefaultMessage()
                 .property("server")
                 .value(m_server)
-                .isNotEmpty().withDefaultMessage();
+                .isNotEmpty().withDefaultMessage()
+                .property("scanFilter")
+                .value(m_scanFilter)
+                .isNotNull().withDefaultMessage()
+                .property("vulnFilter")
+                .value(m_vulnFilter)
+                .isNotNull().withDefaultMessage();
     }
 }

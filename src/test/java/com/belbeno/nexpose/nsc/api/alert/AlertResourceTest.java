@@ -12,6 +12,7 @@ import com.belbeno.nexpose.alert.SMTPAlertSettings;
 import com.belbeno.nexpose.nsc.json.mappers.APIObjectMapperFactory;
 import com.belbeno.spring.mvc.request.RequestContextServerHttpRequestProvider;
 import com.belbeno.spring.rest.json.JacksonRESTIntrospector;
+import com.belbeno.validation.ValidationException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -67,6 +68,22 @@ class AlertResourceTest
 
     for (AlertResource alert : posted) {
       assertThrows(IllegalArgumentException.class, () -> alert.validate().assemble());
+    }
+  }
+
+  @Test
+  void refusesAnAlertWithoutItsFilters() throws Exception
+  {
+    List<AlertResource> posted = m_mapper.readValue("[{\"notification\": \"SNMP\", \"name\": \"ops trap\", "
+        + "\"community\": \"public\", \"server\": \"trap.example.com\", \"scanFilter\": {\"fail\": true}}, "
+        + "{\"notification\": \"SNMP\", \"name\": \"ops trap\", \"community\": \"public\", "
+        + "\"server\": \"trap.example.com\", \"vulnFilter\": {\"severity\": 8}}, "
+        + "{\"notification\": \"Syslog\", \"name\": \"ops log\", \"server\": \"syslog.example.com\", \"scanFilter\": {}}, "
+        + "{\"notification\": \"SMTP\", \"name\": \"ops mail\", \"server\": \"mail.example.com\", "
+        + "\"recipients\": [\"ops@example.com\"], \"vulnFilter\": {\"severity\": 8}}]", new TypeReference<List<AlertResource>>() { });
+
+    for (AlertResource alert : posted) {
+      assertThrows(ValidationException.class, alert::validate);
     }
   }
 }
