@@ -307,8 +307,8 @@ public class UserManagerAuthenticationProvider implements AuthenticationProvider
 
 	private Role loadRoles(AppUser appUser, IPrincipal principal, SiloID siloID) {
 		try {
-			//A principal with the nexposeadmin role also gets the global admin role.
-			if ( principal.hasRole("nexposeadmin")) {
+			//A principal with the nexposeadmin role, or a super user, who is given it below, also gets the global admin role.
+			if ( principal.hasRole("nexposeadmin") || appUser.isSuperUser()) {
 				principal.addRole(new SessionRole(BuiltInRole.GLOBAL_ADMIN_ROLE));
 			}
 
