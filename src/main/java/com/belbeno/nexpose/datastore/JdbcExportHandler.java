@@ -936,10 +936,11 @@ public class JdbcExportHandler implements IDataStoreExportHandler
                                 logAndExecuteUpdate(s, "CREATE INDEX ix_nsyn_nid ON nxp_nodesynopsis (node_id)");
                         } else if (curschemaver == 1)
                         {
-                                // Upgrade from schema version 1: add the index.
-                                m_tmpBuf.append("ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_nid");
-                                m_tmpBuf.append("ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_oid");
-                                m_tmpBuf.append("ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_hid");
+                                // Upgrade from schema version 1: drop the old constraints
+                                // and add an index instead.
+                                logAndExecuteUpdate(s, "ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_nid");
+                                logAndExecuteUpdate(s, "ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_oid");
+                                logAndExecuteUpdate(s, "ALTER TABLE nxp_nodesynopsis DROP CONSTRAINT fk_nsyn_hid");
                                 logAndExecuteUpdate(s, "CREATE INDEX ix_nsyn_nid ON nxp_nodesynopsis (node_id)");
                         }
 
@@ -1000,8 +1001,8 @@ public class JdbcExportHandler implements IDataStoreExportHandler
                         {
                                 // Upgrade from schema version 1: drop the old constraints
                                 // and add an index instead.
-                                m_tmpBuf.append("ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_oid");
-                                m_tmpBuf.append("ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_hid");
+                                logAndExecuteUpdate(s, "ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_oid");
+                                logAndExecuteUpdate(s, "ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_hid");
                                 logAndExecuteUpdate(s, "ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_nid");
                                 logAndExecuteUpdate(s, "ALTER TABLE nxp_devsynopsis DROP CONSTRAINT fk_dsyn_did");
                                 logAndExecuteUpdate(s, "CREATE INDEX ix_dsyn_sid ON nxp_devsynopsis (dev_id)");

@@ -55,4 +55,25 @@ class JdbcExportHandlerTest
             statement.execute("DROP SCHEMA export_upgrade CASCADE");
         }
     }
+
+    /**
+     * The upgrade from schema version 1 drops the old foreign keys of the node and device synopses.
+     */
+    @Test
+    void aVersionOneUpgradeDropsTheSynopsisForeignKeys() throws Exception
+    {
+        try (Connection connection = connect("export_upgrade_keys"); Statement statement = connection.createStatement())
+        {
+            statement.execute("CREATE TABLE nxp_dbver (ver_no INTEGER); INSERT INTO nxp_dbver (ver_no) VALUES (1);"
+                + " CREATE TABLE v1_ids (id BIGINT PRIMARY KEY);"
+                + " CREATE TABLE nxp_nodesynopsis (node_id BIGINT CONSTRAINT fk_nsyn_nid REFERENCES v1_ids,"
+                + " os_id BIGINT CONSTRAINT fk_nsyn_oid REFERENCES v1_ids, host_id BIGINT CONSTRAINT fk_nsyn_hid REFERENCES v1_ids);"
+                + " CREATE TABLE nxp_devsynopsis (dev_id BIGINT CONSTRAINT fk_dsyn_did REFERENCES v1_ids,"
+                + " node_id BIGINT CONSTRAINT fk_dsyn_nid REFERENCES v1_ids, os_id BIGINT CONSTRAINT fk_dsyn_oid REFERENCES v1_ids,"
+                + " host_id BIGINT CONSTRAINT fk_dsyn_hid REFERENCES v1_ids)");
+            new JdbcExportHandler(connection);
+            assertEquals(0, count(statement, "SELECT COUNT(*) FROM pg_constraint WHERE confrelid = 'v1_ids'::regclass"));
+            statement.execute("DROP SCHEMA export_upgrade_keys CASCADE");
+        }
+    }
 }
