@@ -247,8 +247,8 @@ public final class Postgres
             case Types.INTEGER: return "INTEGER";
             case Types.BIGINT: return "BIGINT";
             case Types.SMALLINT: return "SMALLINT";
-            case Types.FLOAT:
             case Types.REAL: return "REAL";
+            case Types.FLOAT:
             case Types.DOUBLE: return "DOUBLE PRECISION";
             case Types.NUMERIC:
             case Types.DECIMAL: return "NUMERIC";

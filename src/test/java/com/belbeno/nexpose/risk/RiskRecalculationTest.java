@@ -14,6 +14,7 @@ import com.belbeno.nex.nsc.asset.AssetID;
 import com.belbeno.nex.nsc.asset.correlation.AssetCorrelationService;
 import com.belbeno.nex.nsc.integrator.AssetImportService;
 import com.belbeno.nex.nsc.site.SiteID;
+import com.belbeno.nex.nsc.vulnerability.VulnerabilityID;
 import com.belbeno.nex.system.user.User;
 import com.belbeno.nexpose.admin.AdministrationRepository;
 import com.belbeno.nexpose.admin.AdministrationService;
@@ -36,6 +37,7 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -46,6 +48,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Risk scores computed again by the risk service and its recalculator over the shipped schema, risk.xml and the
@@ -254,5 +258,28 @@ class RiskRecalculationTest
 			m_executor.submit(() -> null).get();
 		}
 		assertEquals(List.of("real_risk C"), m_schema.column("SELECT risk_model_id || ' ' || status FROM risk_recalculation_history"));
+	}
+
+	/**
+	 * The asset history made again from the vulnerabilities' scores sums them in double precision: an asset with a
+	 * thousand vulnerabilities of score 0.1 scores 100, not 99.999.
+	 */
+	@Test
+	void historicalRiskScoresAreSummedInDoublePrecision() throws Exception
+	{
+		m_schema.execute("INSERT INTO scans (scan_id, site_id) VALUES (1, 1);"
+			+ "INSERT INTO nodes (node_id, scan_id, asset_id) SELECT 1, 1, asset_id FROM assets;"
+			+ "INSERT INTO vuln_defs (vuln_id, vuln_nexid, severity) SELECT v, 'v' || v, 1 FROM generate_series(3, 1002) v;"
+			+ "INSERT INTO node_vulnerability_results (node_id, vulnerability_id, status) SELECT 1, 'v' || v, 'vulnerable-version' FROM generate_series(3, 1002) v;"
+			+ "INSERT INTO asset_history (asset_id, date, riskscore, node_id) SELECT asset_id, current_date - 7, 0, 1 FROM assets");
+		List<VulnRisk> scores = new ArrayList<>();
+		for (int v = 3; v <= 1002; v++)
+			scores.add(new VulnRisk(new VulnerabilityID(v), null, 0.1f, 0, null));
+		// in one transaction, as RiskRecalculator.recalculateRiskForDate runs it, which keeps its temporary table
+		new TransactionTemplate(new DataSourceTransactionManager(m_schema.getDataSource())).execute(status -> {
+			m_risks.createAssetHistoricalRiskScores(new Date(), scores, false);
+			return null;
+		});
+		assertEquals(List.of("100.000"), m_schema.column("SELECT round(riskscore::numeric, 3) FROM asset_history WHERE date > current_date - 7"));
 	}
 }
