@@ -3,6 +3,7 @@ package com.belbeno.nexpose.nsc.maintenance;
 import com.belbeno.log.LoggerConstants;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.multitenant.task.AdminGlobalTask;
+import com.belbeno.multitenant.task.AdminSiloTask;
 import com.belbeno.nex.nsc.silo.SiloSummary;
 import com.belbeno.nexpose.editions.FeatureSet;
 import com.belbeno.nexpose.legacy.NexsharedAvoidUsingMeBeanProvider;
@@ -44,9 +45,11 @@ public class SiloMaintenanceExecutor<T>
     {
         List<Callable<T>> callables = new ArrayList<>();
 
-        // The silo list is fetched through an AdminGlobalTask. A failure there propagates from
-        // get() as one of the declared exceptions.
-        List<SiloSummary> siloSummaries = (List<SiloSummary>) (List) new AdminGlobalTask("get-silo-summaries", () -> NexsharedAvoidUsingMeBeanProvider.getLegacySiloService().getSiloSummaries()).get();
+        // The silo list is fetched through an AdminGlobalTask, run on this thread. A failure there
+        // propagates from get() as one of the declared exceptions.
+        AdminGlobalTask<List<SiloSummary>> siloSummariesTask = new AdminGlobalTask<>("get-silo-summaries", () -> NexsharedAvoidUsingMeBeanProvider.getLegacySiloService().getSiloSummaries());
+        siloSummariesTask.run();
+        List<SiloSummary> siloSummaries = siloSummariesTask.get();
         for (SiloSummary silo : siloSummaries) {
 
             SiloID siloID = silo.getID();
@@ -56,9 +59,13 @@ public class SiloMaintenanceExecutor<T>
                 continue;
             }
 
-            // The same callable instance is queued once per eligible silo and receives no silo ID.
-            // An empty silo list queues nothing.
-            callables.add(callableFactory);
+            // The callable runs once per eligible silo, in an AdminSiloTask of that silo, so that
+            // it works on that silo. An empty silo list queues nothing.
+            AdminSiloTask<T> siloTask = new AdminSiloTask<>(m_siloMaintenanceThreadNamePart, siloID, callableFactory);
+            callables.add(() -> {
+                siloTask.run();
+                return siloTask.get();
+            });
         }
 
         return executeAll(callables);
