@@ -3658,9 +3658,10 @@ public class JdbcExportHandler implements IDataStoreExportHandler
         {
                 // Adjust the IDs
                 long xdev = devID | m_lNscID;
-                // Device and node IDs both get the console bits; the OS ID is the one ID stored as
-                // given.
+                // Device and node IDs both get the console bits; the OS ID is translated to the
+                // local one, as for a node synopsis.
                 long xnode = nodeID | m_lNscID;
+                osID = getLocalOSID((int) osID);
 
                 // Insert a new synopsis or update the existing one.
                 Statement s = m_conn.createStatement();

@@ -76,4 +76,35 @@ class JdbcExportHandlerTest
             statement.execute("DROP SCHEMA export_upgrade_keys CASCADE");
         }
     }
+
+    /**
+     * A device synopsis names its operating system by the ID that the export gave the system, as a node synopsis does.
+     */
+    @Test
+    void aDeviceSynopsisNamesTheExportedOperatingSystem() throws Exception
+    {
+        try (Connection connection = connect("export_device_os"); Statement statement = connection.createStatement())
+        {
+            JdbcExportHandler export = new JdbcExportHandler(connection);
+            export.exportNSC("console-uuid", "console", "127.0.0.1");
+            export.startProductVendorExport();
+            export.exportProductVendor(7, "Microsoft");
+            export.finishProductVendorExport();
+            export.startProductFamilyExport();
+            export.exportProductFamily(8, "Windows");
+            export.finishProductFamilyExport();
+            export.startDeviceTypeExport();
+            export.exportDeviceType(9, "General", 1f);
+            export.finishDeviceTypeExport();
+            export.startSystemArchExport();
+            export.exportSystemArch(10, "x86_64");
+            export.finishSystemArchExport();
+            export.startOSExport();
+            export.exportOS(42, 7, 8, 9, 10, "Windows Server", "2019");
+            export.finishOSExport();
+            export.exportDeviceSynopsis(1, 1, 42, 12.5f, 1, 0, 0);
+            assertEquals(1, count(statement, "SELECT COUNT(*) FROM nxp_devsynopsis d JOIN nxp_os o ON o.os_id = d.os_id"));
+            statement.execute("DROP SCHEMA export_device_os CASCADE");
+        }
+    }
 }
