@@ -6,6 +6,7 @@ import com.belbeno.nex.nsc.report.jasper.template.JasperTemplatePackageException
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarFile;
@@ -26,6 +27,8 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 public class JasperTemplateProcessor
 {
 	private static final String JAVA_LANGUAGE = "java";
+	/** Names the directory, beside that of the template, where an update is kept and compiled before it takes its place. */
+	private static final String NEW_TEMPLATE_SUFFIX = ".new";
 
 	private final JasperTemplateRepository m_repository;
 	private final List<IJasperVersionVerifier> m_verifiers;
@@ -71,13 +74,25 @@ public class JasperTemplateProcessor
 
 	/**
 	 * Checks the package and keeps its files in place of those of the template; a package that fails the
-	 * checks leaves the template as it was.
+	 * checks or does not compile leaves the template as it was. The package is kept and compiled first
+	 * under the ID of the template with {@link #NEW_TEMPLATE_SUFFIX}, and only then put in place of the template.
 	 */
 	public void updateJasperTemplateResources(ReportTemplateID templateID, JarFile jarFile) throws JasperTemplatePackageException
 	{
 		verify(jarFile);
+		ReportTemplateID newTemplateID = new ReportTemplateID(templateID.getID() + NEW_TEMPLATE_SUFFIX);
+		removeTemplate(newTemplateID);
+		createJasperTemplateResources(newTemplateID, jarFile);
 		removeTemplate(templateID);
-		createJasperTemplateResources(templateID, jarFile);
+		try
+		{
+			Files.move(m_repository.getTemplateDirectory(newTemplateID).toPath(), m_repository.getTemplateDirectory(templateID).toPath());
+		}
+		catch (IOException e)
+		{
+			removeQuietly(newTemplateID);
+			throw new JasperTemplatePackageException(ExceptionCode.ERROR_SAVING_TEMPLATE, "Cannot save the template " + templateID + ".", e);
+		}
 	}
 
 	/**
