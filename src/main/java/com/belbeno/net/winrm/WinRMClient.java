@@ -3,6 +3,7 @@ package com.belbeno.net.winrm;
 import com.belbeno.net.winrm.exception.WinRMException;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -33,9 +34,9 @@ import org.xml.sax.SAXException;
 /**
  * Runs commands on a Windows host through WinRM (WS-Management): it opens a remote shell, runs
  * the command, reads its output until it is done, and closes the shell. The client logs in with
- * NTLM.
+ * NTLM, and keeps its connections open until it is closed.
  */
-public class WinRMClient {
+public class WinRMClient implements Closeable {
 
     private static final String SHELL_URI = "http://schemas.microsoft.com/wbem/wsman/1/windows/shell";
     private static final String CMD_RESOURCE = SHELL_URI + "/cmd";
@@ -108,6 +109,14 @@ public class WinRMClient {
         } finally {
             send(TRANSFER + "/Delete", shellId, "");
         }
+    }
+
+    /**
+     * Closes the HTTP client and the connections that it keeps open.
+     */
+    @Override
+    public void close() throws IOException {
+        m_client.close();
     }
 
     /**

@@ -70,6 +70,7 @@ import javax.annotation.PostConstruct;
 import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -778,6 +779,8 @@ public class DiscoveryConfigService
             throw new DiscoveryConfigServiceException("Error establishing WinRM connection.  Verify WinRM HTTPS listener is enabled and connection information is correct", e);
         } catch (Exception e) {
 			throw new DiscoveryConfigServiceException("Error while trying to connect to WinRM/Exchange: "+ e.getLocalizedMessage(), e);        
+		} finally {
+			IOUtils.closeQuietly(winRMClient);
 		}
 	}
 
