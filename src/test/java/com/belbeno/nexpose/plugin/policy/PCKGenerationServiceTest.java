@@ -143,6 +143,15 @@ class PCKGenerationServiceTest {
     }
 
     @Test
+    void findsTheContentOfABenchmarkBesideADocumentThatCannotBeRead() throws Exception {
+        PolicyBenchmark benchmark = loadBenchmark(oval("oval:x:def:1", "oval:x:tst:1"));
+        Path other = Files.createDirectories(m_root.resolve("policy/custom/s1/A/A"));
+        Files.write(other.resolve("a-xccdf.xml"), BENCHMARK.replace("B1", "B0").replace("<status>", "<status date='May'>").getBytes(StandardCharsets.UTF_8));
+        PolicyFileSystem fileSystem = PolicyManager.getInstance().getPolicyFileSystem();
+        assertEquals(fileSystem.getPolicyBenchmarkPath(benchmark), fileSystem.getPolicyBenchmarkFileSystem().getPolicyBenchmarkArchive(benchmark.getTypedID()));
+    }
+
+    @Test
     void readsTheOvalTestsAndVariablesOfASourceAsPolicyChecks() throws Exception {
         PolicyBenchmark benchmark = loadBenchmark(oval("oval:x:def:1", "oval:x:tst:1"));
         PolicyCheck check = PolicyManager.getInstance().getPolicyCheckService().getPolicyChecks(benchmark.getTypedID()).iterator().next();
